@@ -1,0 +1,60 @@
+package com.evsator.collections;
+
+public final class StringTreeIterator implements Cursor {
+
+    // iterative in-order traversal of a string-keyed tree.
+
+    // nodes still to visit are kept in a second tree, ordered by key
+    private LinkCollection tree;
+    private StringTreeNode head;
+    private StringTreeNode current = null;
+
+    public final int index() {
+        return -1;
+    }
+
+    public StringTreeIterator(LinkCollection tree) {
+        this.tree = new LinkCollection();
+        this.head = LinkCollection.rootOf(tree);
+        if (this.head == null) {
+            return;
+        }
+        // Descends to the leftmost node, keeping each ancestor passed as pending.
+        while (this.head.left != null) {
+            this.tree.put(this.head.key, this.head);
+            this.head = this.head.left;
+        }
+    }
+
+    public final boolean hasNext() {
+        return (this.head != null);
+    }
+
+    public final Object value() {
+        return current.value;
+    }
+
+    public final Object key() {
+        return current.key;
+    }
+
+    /**
+     * Requires hasNext(); head is read without a null check.
+     */
+    public final Object next() {
+        final Object val = this.head.value;
+        current = this.head;
+        StringTreeNode rightNode = this.head.right;
+        // Queues the left spine of head's right subtree, which follows head in order.
+        while (rightNode != null) {
+            tree.put(rightNode.key, rightNode);
+            rightNode = rightNode.left;
+        }
+        // The next node comes from the pending tree and is removed from it.
+        this.head = (StringTreeNode) tree.firstValue();
+        if (this.head != null) {
+            tree.remove(this.head.key);
+        }
+        return val;
+    }
+}

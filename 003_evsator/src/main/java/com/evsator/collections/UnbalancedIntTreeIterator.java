@@ -1,0 +1,62 @@
+package com.evsator.collections;
+
+public final class UnbalancedIntTreeIterator implements Cursor {
+
+    // iterative in-order traversal of an unbalanced tree.
+
+    // nodes still to visit are kept in a second tree, ordered by key
+    private UnbalancedIntTree tree;
+    private UnbalancedIntTreeNode head;
+    private UnbalancedIntTreeNode current = null;
+
+    public UnbalancedIntTreeIterator(UnbalancedIntTree tree) {
+        this.tree = new UnbalancedIntTree();
+        this.head = UnbalancedIntTree.rootOf(tree);
+        if (this.head == null) {
+            return;
+        }
+        // Descends to the smallest key, keeping each ancestor passed as pending.
+        while (this.head.left != null) {
+            this.tree.put(head.key, head);
+            this.head = this.head.left;
+        }
+    }
+
+    public boolean hasNext() {
+        return (this.head != null);
+    }
+
+    public Object value() {
+        return current.value;
+    }
+
+    /**
+     * Returns the value, as value() does; the int key comes from index().
+     */
+    public Object key() {
+        return current.value;
+    }
+
+    public int index() {
+        return current.key;
+    }
+
+    /**
+     * Requires hasNext(); head is read without a null check.
+     */
+    public Object next() {
+        final Object val = this.head.value;
+        current = this.head;
+        UnbalancedIntTreeNode rightNode = this.head.right;
+        while (rightNode != null) {
+            tree.put(rightNode.key, rightNode);
+            rightNode = rightNode.left;
+        }
+        // lastValue walks left, so this is the pending node with the smallest key.
+        this.head = (UnbalancedIntTreeNode) tree.lastValue();
+        if (this.head != null) {
+            tree.remove(this.head.key);
+        }
+        return val;
+    }
+}

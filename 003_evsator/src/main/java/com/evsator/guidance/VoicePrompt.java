@@ -1,0 +1,204 @@
+package com.evsator.guidance;
+
+import com.evsator.cache.CacheEntry;
+import com.evsator.cache.RoadSegment;
+import com.evsator.cache.SegmentCache;
+import com.evsator.collections.TrafficUtils;
+import com.evsator.ui.AppConfig;
+
+import java.io.InputStream;
+
+public final class VoicePrompt {
+
+	public boolean played = false;
+	public boolean queued = false;
+	String filename;
+	String fallbackName;
+	public int segment;
+	public int exitNumber;
+	public PolylineNode route = null;
+	public VoicePrompt next = null;
+	public int exitIndex = -1;
+	public int routeIndex = -1;
+	public int nodeIndex = -1;
+	public int count;
+
+	/**
+	 * returns the first prompt, starting with this one, whose count is set
+	 */
+	public final VoicePrompt findActivePrompt() {
+		VoicePrompt p = this;
+		while (p != null) {
+			if (p.count != 0)
+				return p;
+
+			p = p.next;
+		}
+		return null;
+	}
+
+	/**
+	 * chooses the roundabout announcement from the number of exits at the
+	 * node
+	 */
+	public final void chooseExitFile(SegmentCache cache) {
+		cache.loadAround( route.getPosition(), false );
+		CacheEntry ce = cache.getEntry( nodeIndex );
+		RoadSegment seg = ce.segments;
+		int exits = 0;
+		int safety = 0;
+		while (seg != null) {
+			if (((seg.linkId >= 0) && seg.road.isPassable()))
+				++exits;
+
+			seg = seg.next;
+			safety++;
+			if (safety > 100)
+				break;
+		}
+		switch( exits ) {
+		case 1 :
+			filename = "RbExit1.wav";
+			break;
+		case 2 :
+			filename = "RbExit2.wav";
+			break;
+		case 3 :
+			filename = "RbExit3.wav";
+			break;
+		case 4 :
+			filename = "RbExit4.wav";
+			break;
+		case 5 :
+			filename = "RbExit5.wav";
+			break;
+		case 6 :
+			filename = "RbExit6.wav";
+			break;
+		default :
+			filename = "RbExit6.wav";
+
+		}
+
+		fallbackName = filename;
+
+	}
+
+	/**
+	 * linear search for next active prompt
+	 */
+	public final VoicePrompt findNextActivePrompt() {
+		VoicePrompt p = next;
+		if (p == null)
+			return p;
+
+		while (p != null) {
+			if (p.count != 0)
+				return p;
+
+			p = p.next;
+		}
+		return null;
+
+	}
+
+	public final void playStream(InputStream in, boolean waitForPlay) {
+		if (in == null)
+			return;
+		try {
+			VoicePlayer p = new VoicePlayer(this, in);
+			// just create a player and then disappear into nirvana
+			(new Thread(p)).start();
+			if (!waitForPlay)
+				return;
+
+			int ticks = 0;
+			long duration;
+			while ((duration = p.duration) == -1) {
+				Thread.currentThread();
+				Thread.sleep(100);
+				if (ticks++ > 20)
+					break;
+			}
+			Thread.currentThread();
+			Thread.sleep(duration / 1000);
+		} catch (Exception f) {
+			System.out.println(f.getMessage());
+		}
+	}
+
+	// this gets a file played through the multimedia player
+	public final void playFile() {
+		if (filename == null)
+			return;
+		if (filename.length() < 1)
+			return;
+		if (AppConfig.volume == 0)
+			return;
+		InputStream stream = null;
+		String urlString = (filename.startsWith("//")) ? filename : String.valueOf(AppConfig.getVoicePath())
+				.concat(filename);
+		stream = TrafficUtils.openStream(urlString);
+		playStream(stream, true);
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (Exception ignored) {
+			}
+		}
+		queued = true;
+		played = true;
+	}
+
+	public final void playWithThen() {
+		if (filename == null)
+			return;
+		if (filename.length() < 1)
+			return;
+		if (AppConfig.volume == 0)
+			return;
+		InputStream stream = null;
+		stream = TrafficUtils.openStream(String.valueOf(AppConfig.getVoicePath()).concat("Then.wav"));
+		playStream(stream, true);
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (Exception ignored) {
+			}
+		}
+		stream = TrafficUtils.openStream(String.valueOf(AppConfig.getVoicePath()).concat(filename));
+		playStream(stream, true);
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (Exception ignored) {
+			}
+		}
+	}
+
+	public static void playPromptFile(String s) {
+		final VoicePrompt v = new VoicePrompt();
+		v.filename = s;
+		v.playFile();
+	}
+
+	public final void playFallback() {
+		if (fallbackName == null)
+			return;
+		if (fallbackName.length() < 1)
+			return;
+		if (AppConfig.volume == 0)
+			return;
+		InputStream stream = null;
+		stream = TrafficUtils.openStream(String.valueOf(AppConfig.getVoicePath()).concat(fallbackName));
+		playStream(stream, true);
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (Exception ignored) {
+			}
+		}
+		played = true;
+	}
+
+}

@@ -1,0 +1,209 @@
+package com.evsator.http;
+
+import com.evsator.collections.DataBuffer;
+import com.evsator.collections.Log;
+import com.evsator.collections.TraceLogger;
+import com.evsator.ui.AppConfig;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+/**
+ * posts a data buffer over http, optionally with basic authentication, and
+ * reports whether the server accepted it
+ */
+public final class HttpRequestThread implements Runnable {
+
+	// the http connection to use
+	private HttpConnection c;
+	// to be freed when we return
+	private InputStream s;
+	private OutputStream o;
+
+	private String ua;
+
+	private String response = null;
+	private DataBuffer request = null;
+	private String username;
+	private String password;
+
+	private int mode;
+
+	private boolean success = false;
+
+	// performs the upload and reports whether the server answered <OK>
+	public final void run() {
+		if (AppConfig.offlineMode) Log.write( "Starting http authenticated communication thread" );
+		success = false;
+		try {
+			response = performRequest();
+			success = false;
+			if (response != null) {
+				if (AppConfig.offlineMode) Log.write( "Received : " + response );
+				if (response.equalsIgnoreCase( "<OK>" ))
+					success = true;
+				else
+					success = false;
+			}
+			if (AppConfig.offlineMode) Log.write( "Result overall : " + success );
+		} catch (Exception f) {
+			if (AppConfig.offlineMode) Log.write( "Exception during pro\u00e7cesing : " + f.getMessage() );
+
+		} finally {
+			TraceLogger.finishUpload( success );
+		}
+	}
+
+	public final void setRequest(DataBuffer data) {
+		this.request = data;
+		if (AppConfig.offlineMode) Log.write( "data to send : " + data.getData() );
+	}
+
+	public final void setMode(int i) {
+		this.mode = i;
+	}
+
+	public final void setUserId(String id) {
+		if (AppConfig.offlineMode) Log.write( "Setting uid : " + id );
+		this.username = id;
+	}
+
+	public final void setPassword(String pwd) {
+		this.password = pwd;
+		if (AppConfig.offlineMode) Log.write( "Setting pwd" );
+	}
+
+	public HttpRequestThread() {
+		ua = (new StringBuffer("Profile/"))
+				.append(System.getProperty("microedition.profiles"))
+				.append(" ").append("Configuration/").append(System.getProperty("microedition.configuration"))
+				.toString();
+	}
+
+	// posts the request buffer, following redirects, and returns the start
+	// of the response text, or null if the exchange failed
+	private String performRequest() {
+		String ret = null;
+		try {
+			String requestUrl = "http://www.upload-server.example/php/Hello.php";
+			HttpRequestThread.this.s = null;
+			HttpRequestThread.this.o = null;
+			HttpRequestThread.this.c = null;
+			if (AppConfig.offlineMode) Log.write( "Opening connection to " + requestUrl );
+			byte dataBytes[] = null;
+			int count = 0;
+			while (HttpRequestThread.this.c == null) {
+
+				HttpRequestThread.this.c = (HttpConnection) Connector.open(requestUrl);
+				HttpRequestThread.this.c.setRequestMethod( HttpConnection.POST );
+				HttpRequestThread.this.c.setRequestProperty( "User-Agent", ua );
+				String langLocale = System.getProperty( "microedition.locale" );
+				if (langLocale == null)
+					langLocale = "en-US";
+				HttpRequestThread.this.c.setRequestProperty( "Accept-Language", langLocale );
+				DataBuffer sendData = new DataBuffer();
+
+				sendData.writeInt( mode );
+				sendData.writeBuffer( request );
+				HttpRequestThread.this.c.setRequestProperty( "Content-Type", "application/octet-stream" );
+				HttpRequestThread.this.c.setRequestProperty( "Content-Length", "" + sendData.getLength() );
+				HttpRequestThread.this.c.setRequestProperty( "Accept", "text/plain" );
+				if ((username != null) && (password != null)) {
+					// send login data
+					HttpRequestThread.this.c.setRequestProperty(
+							"Authorization",
+							"Basic "
+									+ BasicAuth.encodeBasic(
+											(String) username,
+											(String) password));
+				}
+				HttpRequestThread.this.o = ((OutputConnection) HttpRequestThread.this.c).openOutputStream();
+				if (AppConfig.offlineMode) Log.write( "Outputstream opened, writing bytes " + sendData.getLength() );
+				HttpRequestThread.this.o.write( sendData.getData(), 0, sendData.getLength() );
+				if (AppConfig.offlineMode) Log.write( "sendbuffer written" );
+				HttpRequestThread.this.s = ((InputConnection) HttpRequestThread.this.c).openInputStream();
+				if (AppConfig.offlineMode) Log.write( "input stream opened" );
+				HttpRequestThread.this.o.close();
+				HttpRequestThread.this.o = null;
+				int status;
+				if (AppConfig.offlineMode) Log.write( "Getting response code" );
+				status = HttpRequestThread.this.c.getResponseCode();
+				if (AppConfig.offlineMode) Log.write( "Http response : " + status );
+
+				if (AppConfig.offlineMode) Log.write( "Opening input stream" );
+
+				switch (status) {
+				case HttpConnection.HTTP_TEMP_REDIRECT:
+				case HttpConnection.HTTP_MOVED_PERM:
+				case HttpConnection.HTTP_MOVED_TEMP:
+					requestUrl = HttpRequestThread.this.c.getHeaderField( "location" );
+					if (AppConfig.offlineMode) Log.write( "redirect to : " + requestUrl );
+					if (HttpRequestThread.this.o != null)
+						HttpRequestThread.this.o.close();
+					HttpRequestThread.this.o = null;
+					HttpRequestThread.this.c.close();
+					HttpRequestThread.this.c = null;
+					continue;
+				case HttpConnection.HTTP_NOT_AUTHORITATIVE:
+					break;
+				case HttpConnection.HTTP_OK:
+					success = true;
+					break;
+				default:
+					if (HttpRequestThread.this.o != null)
+						HttpRequestThread.this.o.close();
+					HttpRequestThread.this.c.close();
+					throw new java.io.IOException( "Response status not OK:" + status );
+				}
+			}
+			dataBytes = null;
+			int l = 0;
+			if (s != null) {
+				if (AppConfig.offlineMode) Log.write( "Available on is : " + s.available() );
+				try {
+					dataBytes = new byte[100];
+					l = s.read( dataBytes, 0, 100 );
+					if (AppConfig.offlineMode) Log.write( "read " + l + " bytes" );
+					if (AppConfig.offlineMode) Log.write( "data : " + dataBytes );
+				} catch (Exception e) {
+					Log.write( "Exception reading from data input stream" );
+					int i;
+					while (s.available() > 0) {
+						i = s.read();
+						Log.write( "read byte :" + i );
+					}
+					Log.write( "all read ?" );
+				}
+				HttpRequestThread.this.s.close();
+				HttpRequestThread.this.s = null;
+				ret = new String(dataBytes, 0, l, "UTF-8");
+				if (AppConfig.offlineMode) Log.write( "Response : " + ret );
+			} else {
+				if (AppConfig.offlineMode) Log.write( "Resulting input stream is null" );
+			}
+		} catch (IOException e) {
+			if (AppConfig.offlineMode) Log.write( "IO Exception in HTTP communication : " + e.getMessage() );
+			e.printStackTrace();
+		} catch (Exception e) {
+			if (AppConfig.offlineMode) Log.write( "Exception while uploading : " + e.getMessage() );
+		} catch (Throwable e) {
+		}
+		try {
+			if (HttpRequestThread.this.c != null)
+				HttpRequestThread.this.c.close();
+			if (HttpRequestThread.this.o != null)
+				HttpRequestThread.this.o.close();
+			if (HttpRequestThread.this.s != null)
+				HttpRequestThread.this.s.close();
+		} catch (IOException e) {
+			if (AppConfig.offlineMode) Log.write( "Exception : " + e.getMessage() );
+		}
+		return ret;
+	}
+}

@@ -1,0 +1,61 @@
+package com.evsator.map;
+
+import com.evsator.ui.AppConfig;
+import com.evsator.collections.Log;
+import com.evsator.gps.LocationUpdate;
+
+/**
+ * Runs one fix on its own thread. The starter holds this object's monitor and waits for the notify
+ * in run.
+ */
+final class DrawTask implements Runnable {
+    private NavApp navApp;
+    private LocationUpdate route;
+    private long fixTime;
+    private long flags;
+    private int heading;
+
+    private NavApp owner;
+
+    DrawTask (NavApp owner, NavApp navApp, LocationUpdate route, long fixtime, long flags, int heading) {
+        this.owner = owner;
+        this.navApp = navApp;
+        this.fixTime = fixtime;
+        this.route = route;
+        this.flags = flags;
+        this.heading = heading;
+    }
+
+    public final void run () {
+        // A fix at exactly 0,0 is dropped.
+        if (route.getLatitude() == 0 && route.getLongitude() == 0) {
+            if (AppConfig.tracesEnabled) Log.trace ("Received location update with null coordinates");
+            return;
+        }
+        if (AppConfig.tracesEnabled) Log.trace ("draw thread run");
+        // flags is the session id. The sentinel -1<<31 (used by replays) skips onLocationUpdate.
+        if (flags != -1<<31) {
+            navApp.onLocationUpdate (route, fixTime, flags, heading);
+        }
+        synchronized (this) {
+            try {
+                // Skipped while a draw is in progress or when startPendingPlugin returns true.
+                if (! navApp.isDrawing() && ! owner.appController.startPendingPlugin()) {
+                    NavApp.forwardLocation (navApp, route, fixTime);
+                }
+            }
+
+            catch (OutOfMemoryError e) {
+                // The map is marked flushed so the listener can empty the cost cache and retry.
+                if (AppConfig.tracesEnabled) Log.trace ("Out of memory in drawing, flusing all !");
+                NavApp.releaseDraw (navApp);
+                NavApp.setMapFlushed (navApp, true);
+            }
+
+            finally {
+                NavApp.clearBusy (owner, false);
+                notify();
+            }
+        }
+    }
+}

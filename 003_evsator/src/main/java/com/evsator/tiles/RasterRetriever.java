@@ -1,0 +1,129 @@
+package com.evsator.tiles;
+
+import com.evsator.ui.AppConfig;
+import com.evsator.collections.ImageDrawer;
+import com.evsator.collections.Log;
+import com.evsator.collections.RasterRequest;
+import com.evsator.collections.TrafficUtils;
+import com.evsator.map.NavApp;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Background worker that fills the nine tile slots of its TileCache. It is also the ImageDrawer
+ * that atlas requests report back to.
+ */
+final class RasterRetriever implements ImageDrawer, Runnable {
+	private TileCache owner;
+
+	public final void run() {
+		do {
+			retrieveLoop();
+		} while (owner.retrieverDone() >= 0);
+
+		NavApp listener;
+		if ((listener = owner.getListener()) != null) {
+			owner.listener.repaintCanvas();
+		}
+	}
+
+	/**
+	 * Any state other than 0 stores the No Data image as state 1, so the slot no longer reads as
+	 * queued.
+	 */
+	public final void draw(int tileIndex, Image image, int state) {
+		if (state == 0) {
+			owner.setTile(tileIndex, image, state);
+		} else {
+			Image image1 = TileCache.getNoDataImage();
+			owner.setTile(tileIndex, image1, 1);
+		}
+	}
+
+	private void retrieveLoop() {
+		try {
+			if (owner.mode == 0) {
+				RasterRetriever retriever = this;
+				if (AppConfig.debugLogging) {
+					Log.log("Starting retrieve loop type 0");
+				}
+
+				int tile;
+				while ((tile = retriever.owner.nextPendingTile()) >= 0) {
+					// mode is read again for every tile because getTile can change it while this
+					// loop runs.
+					if (retriever.owner.mode == 1) {
+						retriever.owner.loadTileFromAtlas(tile);
+					} else {
+						retriever.owner.loadClassicTile(tile);
+					}
+
+					// Slot 4 is always served first by nextPendingTile, so the screen repaints as
+					// soon as it arrives.
+					if (tile == 4) {
+						retriever.owner.listener.repaintCanvas();
+					}
+				}
+
+				return;
+			} else {
+				RasterRetriever retriever = this;
+				if (AppConfig.debugLogging) {
+					Log.log("wtar loader sequence init");
+					Log.log("Current zoom : " + retriever.owner.zoom);
+					Log.log("Atlasroot : " + retriever.owner.atlas.atlasRoot + " naam : "
+							+ retriever.owner.atlas.atlasName);
+					Log.log("wtar : " + retriever.owner.atlas.getZoomRoot(retriever.owner.zoom));
+				}
+
+				int[] xs = new int[9];
+				int[] ys = new int[9];
+
+				int i;
+				int state;
+
+				// only tiles still queued are requested, the rest are marked with -1
+				for (i = 0; i < 9; ++i) {
+					if ((state = retriever.owner.getTileState(i)) == 2) {
+						xs[i] = retriever.owner.tileXs[i];
+						ys[i] = retriever.owner.tileYs[i];
+					} else {
+						// -1 tells the request to skip slots that are not queued.
+						xs[i] = -1;
+						ys[i] = -1;
+					}
+				}
+
+				RasterRequest request;
+				(request = new RasterRequest(retriever.owner.atlas.getZoomRoot(retriever.owner.zoom),
+						String.valueOf(retriever.owner.atlas.atlasName) + "-"
+								+ TrafficUtils.padTwoDigits(retriever.owner.zoom), retriever)).start(xs, ys,
+										retriever.owner.atlas.offsets[retriever.owner.zoom]);
+				
+			}
+		} catch (Exception e) {
+			// Failures are only logged. run still asks retrieverDone whether tiles are pending.
+			if (AppConfig.debugLogging) {
+				Log.log("Exception in raster loader thread " + e.getMessage());
+			}
+		} catch (Throwable e) {
+			if (AppConfig.debugLogging) {
+				Log.log("Throwable in raster loader thread " + e.getMessage());
+			}
+		} finally {
+			if (AppConfig.debugLogging) {
+				Log.log("Raster retriever final");
+			}
+
+		}
+	}
+
+	private RasterRetriever(TileCache owner, byte unused) {
+		this.owner = owner;
+	}
+
+	RasterRetriever(TileCache owner) {
+		this(owner, (byte) 0);
+	}
+
+}

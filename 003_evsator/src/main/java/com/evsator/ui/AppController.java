@@ -1,0 +1,1550 @@
+package com.evsator.ui;
+
+import com.evsator.translation.Translation;
+
+import com.evsator.cache.CacheEntry;
+import com.evsator.cache.CityMatch;
+import com.evsator.cache.CityRecord;
+import com.evsator.cache.Destination;
+import com.evsator.cache.GeoPoint2;
+import com.evsator.cache.GpsStatus;
+import com.evsator.cache.GroupEntry;
+import com.evsator.cache.PoiLoader;
+import com.evsator.cache.RoadSegment;
+import com.evsator.cache.SegmentCache;
+import com.evsator.cache.SegmentData;
+import com.evsator.cache.Waypoint;
+import com.evsator.collections.AvlIntTree;
+import com.evsator.collections.ByteStream;
+import com.evsator.collections.Connection2;
+import com.evsator.collections.LinkCollection;
+import com.evsator.collections.Log;
+import com.evsator.collections.NodeList;
+import com.evsator.collections.PositionConverter;
+import com.evsator.collections.TraceLogger;
+import com.evsator.collections.TrafficUtils;
+import com.evsator.guidance.PolylineNode;
+import com.evsator.guidance.RouteTask;
+import com.evsator.render.LayoutLoader;
+import com.evsator.render.OverlayPair;
+import com.evsator.render.TextOverlay;
+import com.evsator.gps.GpsFix;
+
+import java.io.InputStream;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import wt.api.WtCommon;
+import wt.api.WtScreen;
+
+public final class AppController implements WtCommon {
+   public CityRecord mapState;
+   public GroupEntry routeResult;
+   private Screen currentScreen;
+   public static AppController instance = null;
+   // current menu flow and the step reached inside it, driven by advanceStateMachine and goBack
+   private int scenario;
+   private int state;
+   private Stack screenStack;
+   static Stack pluginQueue;
+   public Display display;
+   public RoadSegment routeContext = null;
+
+   public CacheEntry guidance = null;
+   public GeoPoint2 routePoint = null;
+   public int routeSide = 1;
+   public long routeStartNode = Long.MIN_VALUE;
+   public GeoPoint2 recalcStart = null;
+   public int recalcTarget = Integer.MIN_VALUE;
+   public int zoomLevel = Integer.MIN_VALUE;
+   public int routeProfile = 1;
+   public boolean routeDirty = false;
+   public PolylineNode lastSegment;
+   public int stepIndex = 0;
+   public long latestTime = 0L;
+   public long earliestTime = 0L;
+   private NodeList routeGraph;
+   private PolylineNode routeTail;
+   public NodeList routeMap;
+   public SegmentCache routeCosts;
+   public PoiLoader trackStore;
+   public PolylineNode calculatedRoute;
+   public int activeIndex;
+   public MIDlet midlet;
+   public int backlightMode;
+   public GeoPoint2 origin;
+   public int recalcStatus;
+   public CityMatch selectedPoint;
+   private int poiSource;
+   public GeoPoint2 destinationPoint;
+   public GeoPoint2 routeEndPoint;
+   public GeoPoint2 lastPoint;
+   public Waypoint[] waypoints;
+   public Waypoint[] tracePoints;
+   public GpsStatus waypointSet;
+   public GpsStatus traceSet;
+   public boolean routeReady;
+   public OverlayPair layout;
+   public GeoPoint2 nearestPoint;
+   public int displayMode;
+   public int viewPitch;
+   public int viewHeading;
+   private String serverUrl;
+   private String userName;
+   public long timeOffset;
+   public long fixTime;
+   private Destination destination;
+   int routeTypeSelected;
+
+   public final synchronized String getUserName() {
+      return this.userName;
+   }
+
+   public final synchronized void setServerUrl(String url) {
+      this.serverUrl = url;
+   }
+
+   /**
+    * A missing server URL keeps the previous one, while the user name is always overwritten, even
+    * with null.
+    */
+   public final synchronized void applySessionInfo(GpsFix fix) {
+      String server;
+      if ((server = fix.serverUrl()) != null) {
+         this.serverUrl = server;
+      }
+
+      this.userName = fix.userName();
+      this.fixTime = fix.timing().fix();
+      this.timeOffset = fix.timing().offset();
+   }
+
+   public final synchronized String getServerUrl() {
+      return this.serverUrl;
+   }
+
+   /**
+    * Any one of the four flags turns logging on.
+    */
+   public static boolean isDebugLogging() {
+      if (!Config.recordingEnabled && !Config.debugLogging && !Config.tracesEnabled && !Config.offlineMode) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public final void log(String message) {
+      if (isDebugLogging()) {
+         Log.write(message);
+      }
+
+   }
+
+   /**
+    * Returns -1 when there is no road context, no route map or no prompt lookup.
+    */
+   public final int getRouteIndex() {
+      Object placeholder = null;
+      if (this.routeContext != null && this.routeMap != null && this.routeContext.promptLookup != null) {
+         com.evsator.guidance.VoicePrompt prompt;
+         return (prompt = this.routeContext.promptLookup.findPrompt(this.routeMap)).count;
+      } else {
+         return -1;
+      }
+   }
+
+   /**
+    * Configuration is reloaded before the caches, layout, menus and translations that read it.
+    */
+   public final void reloadResources() {
+      Config.loadPoiConfig();
+      ((com.evsator.map.NavApp)this.screenStack.elementAt(0)).resetState();
+      TrafficUtils.loadPoiConfig();
+      this.routeCosts = new SegmentCache(this);
+      this.trackStore = new PoiLoader();
+      this.loadLayout();
+      TrafficUtils.resetLocalMode();
+      Config.loadMenuConfig();
+      Translation.init(Config.spokenLanguage);
+   }
+
+   public final void resetTrackers() {
+      Config.loadPoiConfig();
+      this.routeCosts = new SegmentCache(this);
+      this.trackStore = new PoiLoader();
+   }
+
+   public final boolean setDestination(String s1, String s2, String s3) {
+      this.destination = new Destination(s1, s2, s3);
+      // Only destinations of type 3 are stored and routed; any other type is built but rejected.
+      if (this.destination.type != 3) {
+         return false;
+      } else {
+         Destination.store(this.destination);
+         this.recalculateRoute();
+         this.routeDirty = true;
+         return true;
+      }
+   }
+
+   private void loadLayout() {
+      ByteStream stream = null;
+      if (Config.subSkinPath != null && Config.subSkinPath.length() > 0) {
+         stream = new ByteStream(TrafficUtils.openStream((new StringBuffer(String.valueOf(Config.logRoot))).append("Skins/").append(Config.subSkinPath).append("/layout.xml").toString()));
+      }
+
+      // The default skins/layout.xml is used when no sub-skin path is set.
+      if (stream == null) {
+         stream = new ByteStream(TrafficUtils.openStream((new StringBuffer(String.valueOf(Config.logRoot))).append("skins/layout.xml").toString()));
+      }
+
+      this.layout = LayoutLoader.load(stream);
+   }
+
+   public final void clearRouteContext() {
+      this.routeContext = null;
+      this.guidance = null;
+      this.routePoint = null;
+      this.lastSegment = null;
+   }
+
+   private void shutdownNavigator() {
+      com.evsator.map.NavApp navApp;
+      (navApp = this.getNavigationScreen()).locationProvider.stop();
+   }
+
+   public final com.evsator.map.NavApp getNavigationScreen() {
+      // Index 0 must always hold the root navigation screen, because the cast here and in
+      // reloadResources depends on it. The constructor pushes it first and popToRootScreen never
+      // pops below one entry.
+      return (com.evsator.map.NavApp)this.screenStack.elementAt(0);
+   }
+
+   public final synchronized void startTracking() {
+      // Tracking disables and empties the cost cache and drops the road context. stopTracking only
+      // re-enables the cache, so the cleared entries are not restored.
+      this.routeCosts.disabled = true;
+      this.routeCosts.clear();
+      this.clearRouteContext();
+      this.getNavigationScreen().setMapLock(true);
+   }
+
+   public final synchronized void stopTracking() {
+      this.routeCosts.disabled = false;
+      this.getNavigationScreen().setMapLock(false);
+   }
+
+   public AppController(Screen rootScreen) {
+      this.destination = null;
+      this.screenStack = new Stack();
+      this.routeResult = null;
+      this.routeGraph = null;
+      this.routeTail = null;
+      this.routeMap = null;
+      this.routeCosts = new SegmentCache(this);
+      this.trackStore = new PoiLoader();
+      this.calculatedRoute = null;
+      this.activeIndex = -1;
+      this.backlightMode = -1;
+      this.origin = null;
+      this.recalcStatus = 0;
+      this.selectedPoint = null;
+      this.poiSource = 0;
+      this.destinationPoint = null;
+      this.routeEndPoint = null;
+      this.lastPoint = null;
+      this.waypoints = null;
+      this.tracePoints = null;
+      this.waypointSet = null;
+      this.traceSet = null;
+      this.routeReady = true;
+      this.layout = null;
+      this.nearestPoint = null;
+      this.displayMode = 0;
+      this.viewPitch = 90;
+      this.viewHeading = 90;
+      this.serverUrl = null;
+      this.userName = null;
+      this.timeOffset = 0L;
+      this.fixTime = 0L;
+      this.routeTypeSelected = -1;
+      // The root screen must be pushed before anything that looks it up at index 0.
+      this.screenStack.push(rootScreen);
+      TrafficUtils.initTables();
+      AppController self = this;
+
+      // The vendor DeviceControl class is probed by name. backlightMode becomes 0 only if it loads
+      // and otherwise stays -1.
+      try {
+         Class.forName("com.nokia.mid.ui.DeviceControl");
+         System.out.println("Trying Nokia backlight ");
+         self.backlightMode = 0;
+      } catch (Exception e) {
+         System.out.println("No Nokia backlight support");
+      }
+
+      this.loadInitialWaypoints();
+      TraceLogger.setTracks(this);
+      this.loadLayout();
+      Translation.init(Config.spokenLanguage);
+      // The singleton is published last, so getInstance returns null while the constructor runs,
+      // including inside TraceLogger.setTracks.
+      instance = this;
+   }
+
+   public static AppController getInstance() {
+      return instance;
+   }
+
+   private synchronized void loadInitialWaypoints() {
+      InputStream stream = null;
+
+      try {
+         TrafficUtils.isFlagSet(Config.binaryConfig, 13);
+         // When the file is missing, waypoints stays null; errors are only logged.
+         if ((stream = TrafficUtils.openStream((new StringBuffer(String.valueOf(Config.logRoot))).append("CurrentTraces/wpt.gpx").toString())) != null) {
+            this.waypoints = Waypoint.parse(stream, TrafficUtils.isFlagSet(Config.binaryConfig, 14), null);
+         }
+      } catch (Exception e) {
+         if (Config.debugLogging) {
+            Log.write((new StringBuffer("Exception while loading initial waypoint set : ")).append(e.getMessage()).toString());
+         }
+      } finally {
+         try {
+            if (stream != null) {
+               stream.close();
+            }
+         } catch (Exception e) {
+         }
+
+      }
+   }
+
+   public final synchronized void loadTrackFile() {
+      InputStream stream = null;
+      GpsStatus status = new GpsStatus();
+      if (TrafficUtils.isFlagSet(Config.binaryConfig, 16)) {
+         status.enabled = true;
+      } else {
+         status.enabled = false;
+      }
+
+      if (Config.debugLogging) {
+         Log.write("About to load trace file");
+      }
+
+      try {
+         if ((stream = TrafficUtils.openStream((new StringBuffer(String.valueOf(Config.logRoot))).append("CurrentTraces/gpx.gpx").toString())) != null) {
+            Waypoint.parse(stream, false, status);
+            status.finishLoad();
+         }
+
+         if (Config.debugLogging) {
+            Log.write("Track loaded !");
+         }
+      } catch (Exception e) {
+         if (Config.debugLogging) {
+            Log.write((new StringBuffer("Exception while loading initial waypoint set : ")).append(e.getMessage()).toString());
+         }
+      } finally {
+         // traceSet is assigned in finally, so it is set even when the file is missing or parsing
+         // fails part way through.
+         this.traceSet = status;
+         if (stream != null) {
+            try {
+               stream.close();
+            } catch (Exception e) {
+            }
+         }
+
+      }
+
+   }
+
+   public final void loadWaypointFile(String path) {
+      InputStream stream = null;
+      Object placeholder = null;
+      GpsStatus status = new GpsStatus();
+      if (TrafficUtils.isFlagSet(Config.binaryConfig, 16)) {
+         status.enabled = true;
+      } else {
+         status.enabled = false;
+      }
+
+      try {
+         TrafficUtils.isFlagSet(Config.binaryConfig, 13);
+         if ((stream = TrafficUtils.openStream(path)) != null) {
+            this.tracePoints = Waypoint.parse(stream, TrafficUtils.isFlagSet(Config.binaryConfig, 14), status);
+         }
+
+         // With no file, tracePoints keeps its previous value while waypointSet is replaced by the
+         // empty status.
+         this.waypointSet = status;
+      } catch (Exception e) {
+         if (Config.debugLogging) {
+            Log.write((new StringBuffer("Exception while loading waypoint set from ")).append(path).append(" : ").append(e.getMessage()).toString());
+         }
+      } finally {
+         if (stream != null) {
+            try {
+               stream.close();
+            } catch (Exception e) {
+            }
+         }
+
+      }
+
+   }
+
+   private void pushScreen(Screen screen) {
+      // The outgoing top screen is disposed but stays on the stack, so goBack can show it again.
+      if (this.screenStack.size() > 0) {
+         ((Screen)this.screenStack.peek()).dispose();
+      }
+
+      this.currentScreen = screen;
+      this.screenStack.push(screen);
+      // The navigation screen is never passed to show(); it is only scheduled with callSerially.
+      if (!(screen instanceof com.evsator.map.NavApp)) {
+         screen.show(this.display, this);
+      }
+
+      this.display.callSerially(screen);
+   }
+
+   public final void enterAdvancedPoi() {
+      if (this.scenario == 4 && this.state == 1) {
+         this.state = 3;
+         this.pushScreen(new PoiListScreen());
+      } else {
+         System.out.println("Trying to enter advanced POI in wrong state");
+      }
+   }
+
+   private void showPoiScreen() {
+      this.scenario = 3;
+      if (this.poiSource == 2) {
+         this.state = 5;
+         this.pushScreen(new CitySearchScreen());
+      } else {
+         this.state = 1;
+         this.pushScreen(new PlaceSearchScreen());
+      }
+   }
+
+   public final void showStartScreen() {
+      this.pushScreen(new NewEntryForm());
+   }
+
+   public static boolean isFeatureEnabled(String feature) {
+      if (feature == null) {
+         return true;
+      } else if (feature.equals("rotate")) {
+         return Config.mapRotate;
+      } else if (feature.equals("map3D")) {
+         return Config.map3D;
+      } else if (feature.equals("showfullscreen")) {
+         return Config.showFullScreen;
+      } else {
+         // Unknown feature names count as enabled.
+         return feature.equals("backlight") ? Config.backlightOn : true;
+      }
+   }
+
+   public final void setFeatureEnabled(String feature) {
+      if (feature == null) {
+         return;
+      }
+
+      boolean enabled;
+      boolean disabled;
+      // This toggles rather than sets: the stored value becomes the opposite of the current one.
+      // Names without a flag only trigger a save.
+      if (enabled = isFeatureEnabled(feature)) {
+         disabled = false;
+      } else {
+         disabled = true;
+      }
+
+      if (feature.equals("rotate")) {
+         Config.mapRotate = disabled;
+      }
+
+      if (feature.equals("map3D")) {
+         Config.map3D = disabled;
+      }
+
+      if (feature.equals("showfullscreen")) {
+         Config.showFullScreen = disabled;
+      }
+
+      if (feature.equals("backlight")) {
+         Config.backlightOn = disabled;
+      }
+
+      Config.saveConfig();
+   }
+
+   public final void requestAttention(String pluginName) {
+      System.out.println((new StringBuffer("Request attention loged for : ")).append(pluginName).toString());
+      pluginQueue.push(pluginName);
+   }
+
+   public final String getAttributeValue(String text) {
+      return TextOverlay.expandTemplate(text, this);
+   }
+
+   public final void exitApplication() {
+      Config.resetConfigStore();
+      this.shutdownNavigator();
+      this.midlet.notifyDestroyed();
+   }
+
+   public final boolean startPendingPlugin() {
+      if (Config.debugLogging) {
+         Log.write("Checking attention");
+      }
+
+      if (pluginQueue.empty()) {
+         return false;
+      } else {
+         // The queue is a stack, so the most recently requested plugin starts first. Names without
+         // a dot after the first character are dropped.
+         String pluginName = (String)pluginQueue.pop();
+         System.out.println((new StringBuffer("Starting plugin : ")).append(pluginName).toString());
+         if (pluginName.indexOf(46) > 0) {
+            try {
+               if (Config.debugLogging) {
+                  Log.write((new StringBuffer("Loading class ")).append(pluginName).append(" for menu command").toString());
+               }
+
+               if (this.currentScreen != null) {
+                  this.currentScreen.dispose();
+               }
+
+               WtScreen screen;
+               (screen = (WtScreen)Class.forName(pluginName).newInstance()).init(this.display, this);
+               this.display.callSerially(screen);
+               return true;
+            } catch (Exception e) {
+               if (Config.debugLogging) {
+                  Log.write((new StringBuffer("Failed loading class ")).append(pluginName).toString());
+                  Log.write((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
+               }
+
+               return false;
+            }
+         } else {
+            return false;
+         }
+      }
+   }
+
+   public final boolean handleMenuAction(String action) {
+      if (action == null) {
+         return true;
+      }
+
+      if (Config.debugLogging) {
+         Log.write((new StringBuffer("Menu action : ")).append(action).toString());
+      }
+
+      // An action containing "://" after its first character is treated as a URL template. It is
+      // expanded, then handed to the platform.
+      if (action.indexOf("://") > 0) {
+         String attributeValue = this.getAttributeValue(action);
+
+         try {
+            if (Config.offlineMode) {
+               Log.write((new StringBuffer("Opening ")).append(attributeValue).toString());
+            }
+
+            this.midlet.platformRequest(attributeValue);
+         } catch (Exception e) {
+            if (Config.offlineMode) {
+               Log.write((new StringBuffer("Failed opening : ")).append(e.getMessage()).toString());
+            }
+         }
+      } else if (action.indexOf(46) > 0) {
+         try {
+            WtScreen screen;
+            if (Config.debugLogging) {
+               Log.write((new StringBuffer("Loading class ")).append(action).append(" for menu command").toString());
+            }
+
+            this.currentScreen.dispose();
+            (screen = (WtScreen)Class.forName(action).newInstance()).init(this.display, this);
+            this.display.callSerially(screen);
+            return false;
+         } catch (Exception e) {
+            if (Config.debugLogging) {
+               Log.write((new StringBuffer("Failed loading class ")).append(action).toString());
+               Log.write((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
+               // A failed class load returns true only when debug logging is on. Otherwise the
+               // action falls through to the name checks below.
+               return true;
+            }
+         }
+      }
+
+      if (action.startsWith("menu_")) {
+         this.currentScreen.dispose();
+         int parseInt = Integer.parseInt(action.substring(6));
+         this.scenario = -1;
+         this.state = -1;
+         MenuCanvas menu;
+         (menu = new MenuCanvas()).loadMenu(parseInt);
+         menu.selectedItem = 0;
+         this.pushScreen(menu);
+         return false;
+      }
+
+      if (action.equals("Return")) {
+         this.goBack();
+         return false;
+      }
+
+      if (action.equals("navigate_to")) {
+         GeoPoint2 point;
+         // The start node is resolved before leaving the map screen, while routeContext still
+         // describes the current road.
+         if (this.routeStartNode == Long.MIN_VALUE && this.routeContext != null && (point = this.routeCosts.followRoad(this.routeSide, this.routeContext.data.zoom, this.routeContext.lane)) != null) {
+            this.routeStartNode = point.getKey();
+         }
+
+         this.currentScreen.dispose();
+         AppController self = this;
+         this.scenario = 1;
+         self.state = 1;
+         self.pushScreen(new CitySearchScreen());
+      }
+
+      if (action.equals("mapnav")) {
+         this.destination = new Destination(this.lastPoint, Translation.get(245));
+         Destination.store(this.destination);
+         this.recalculateRoute();
+         this.popToRootScreen();
+      }
+
+      if (action.equals("POIcu")) {
+         this.poiSource = 0;
+         this.showPoiScreen();
+      }
+
+      if (action.equals("poidetails")) {
+         AppController self = this;
+         this.scenario = 4;
+         self.state = 1;
+         PlaceSearchScreen place;
+         (place = new PlaceSearchScreen()).detailsMode = true;
+         self.pushScreen(place);
+      }
+
+      if (action.equals("POIde")) {
+         this.poiSource = 1;
+         this.showPoiScreen();
+      }
+
+      if (action.equals("POIci")) {
+         this.poiSource = 2;
+         this.showPoiScreen();
+      }
+
+      if (action.equals("latlon")) {
+         DestinationForm form;
+         (form = new DestinationForm()).selectedIndex = 0;
+         this.scenario = 7;
+         this.state = 1;
+         this.pushScreen(form);
+      }
+
+      if (action.equals("recent")) {
+         DestinationList list = new DestinationList();
+         this.scenario = 6;
+         this.state = 1;
+         this.pushScreen(list);
+      }
+
+      if (action.equals("waypointnav")) {
+         FileBrowser browser;
+         (browser = new FileBrowser()).mode = 1;
+         this.scenario = 5;
+         this.state = 1;
+         this.pushScreen(browser);
+      }
+
+      if (action.equals("logging")) {
+         this.pushScreen(new OptionsForm());
+      }
+
+      if (action.equals("gps")) {
+         AppController self = this;
+         this.scenario = 2;
+         self.state = 1;
+         self.pushScreen(new ConfigListForm());
+      }
+
+      if (action.endsWith("Report")) {
+         this.showPoiScreen();
+      }
+
+      if (action.equals("View_Map")) {
+         this.scenario = -1;
+         AppController self = this;
+         MapCanvas map = new MapCanvas();
+         map.setCamera(new GeoPoint2(self.getNavigationScreen().getLastPosition()));
+         self.pushScreen(map);
+      }
+
+      if (action.equals("View_Track")) {
+         this.scenario = -1;
+         AppController self = this;
+         TrackCanvas trackView;
+         (trackView = new TrackCanvas()).status = self.traceSet;
+         self.pushScreen(trackView);
+      }
+
+      if (action.equals("communicationsettings")) {
+         this.scenario = -1;
+         this.pushScreen(new SettingsForm());
+      }
+
+      MapSelectForm bugForm;
+      VideoCaptureForm picture;
+      if (action.equals("bugR")) {
+         (bugForm = new MapSelectForm()).target = this.lastPoint;
+         bugForm.type = 3;
+         this.scenario = -1;
+         this.pushScreen(bugForm);
+      }
+
+      if (action.equals("bug")) {
+         VideoCanvas bugCanvas = new VideoCanvas();
+         this.scenario = -1;
+         this.pushScreen(bugCanvas);
+      }
+
+      if (action.equals("camera")) {
+         (bugForm = new MapSelectForm()).target = this.lastPoint;
+         bugForm.type = 4;
+         this.scenario = -1;
+         this.pushScreen(bugForm);
+      }
+
+      if (action.equals("picture")) {
+         (picture = new VideoCaptureForm()).target = this.lastPoint;
+         this.scenario = -1;
+         this.pushScreen(picture);
+      }
+
+      if (action.equals("waypoint")) {
+         (bugForm = new MapSelectForm()).target = this.lastPoint;
+         bugForm.type = 1;
+         this.scenario = -1;
+         this.pushScreen(bugForm);
+      }
+
+      if (action.equals("rating")) {
+         (bugForm = new MapSelectForm()).type = 0;
+         this.scenario = -1;
+         this.pushScreen(bugForm);
+      }
+
+      if (action.equals("mode_car")) {
+         Config.navigationType = 0;
+         Config.saveConfig();
+         this.recalculateRoute();
+         this.popToRootScreen();
+      }
+
+      if (action.equals("mode_bike")) {
+         Config.navigationType = 1;
+         Config.saveConfig();
+         this.recalculateRoute();
+         this.popToRootScreen();
+      }
+
+      if (action.equals("mode_foot")) {
+         Config.navigationType = 2;
+         Config.saveConfig();
+         this.popToRootScreen();
+      }
+
+      if (action.equals("mode_hybrid")) {
+         Config.navigationType = 2;
+         Config.saveConfig();
+         this.popToRootScreen();
+      }
+
+      if (action.equals("exit")) {
+         try {
+            this.shutdownNavigator();
+         } catch (Exception e) {
+         }
+
+         this.midlet.notifyDestroyed();
+      }
+
+      if (action.equals("file")) {
+         this.scenario = -1;
+         this.pushScreen(new FileBrowser());
+      }
+
+      if (action.equals("screendetails")) {
+         this.scenario = -1;
+         this.pushScreen(new AdvancedConfigForm2());
+      }
+
+      if (action.equals("mapconfig")) {
+         this.scenario = -1;
+         this.pushScreen(new AdvancedConfigForm());
+      }
+
+      if (action.equals("volume")) {
+         this.scenario = -1;
+         this.pushScreen(new AlertSettingsForm());
+      }
+
+      return false;
+   }
+
+   public final void showErrorReport(String traceName, String traceKind) {
+      // The current screen is disposed and removed so that the report takes its place instead of
+      // stacking above it.
+      this.currentScreen.dispose();
+      this.screenStack.pop();
+      VideoCaptureForm report;
+      (report = new VideoCaptureForm()).target = this.lastPoint;
+      report.traceName = traceName;
+      report.traceKind = traceKind;
+      this.scenario = -1;
+      this.pushScreen(report);
+   }
+
+   public final void popToRootScreen() {
+      Screen top;
+      while(this.screenStack.size() > 1) {
+         (top = (Screen)this.screenStack.pop()).dispose();
+      }
+
+      this.scenario = -1;
+      this.state = -1;
+      // The root is redisplayed through pushScreen, which pushes it again, so the same object ends
+      // up at both index 0 and index 1.
+      this.pushScreen((Screen)this.screenStack.peek());
+   }
+
+   public final void startNavigation() {
+      this.scenario = 2;
+      this.state = 3;
+      this.routeTypeSelected = 2;
+      Config.gpsType = this.routeTypeSelected;
+      this.state = 3;
+      Config.saveConfig();
+      this.pushScreen(new CitySearchScreen());
+   }
+
+   public final void startRouteFrom(CityRecord city) {
+      this.destination = new Destination(city);
+      Destination.store(this.destination);
+      this.recalculateRoute();
+      this.routeDirty = true;
+      this.popToRootScreen();
+   }
+
+   public final String getMenuPath() {
+      String path = "";
+
+      // Each menu title is prefixed with ">", so menus titled Main and POI give ">Main>POI". With
+      // no menu on the stack the result is empty.
+      for(int i = 0; i < this.screenStack.size(); ++i) {
+         if (this.screenStack.elementAt(i) instanceof MenuCanvas) {
+            MenuCanvas menu;
+            (menu = (MenuCanvas)this.screenStack.elementAt(i)).getTitle().length();
+            path = (new StringBuffer(String.valueOf(path))).append(">").append(menu.getTitle()).toString();
+         }
+      }
+
+      return path;
+   }
+
+   public final void showRouteSummary() {
+      this.scenario = 8;
+      this.state = 1;
+      PlaceSearchScreen groups;
+      (groups = new PlaceSearchScreen()).mode = 1;
+      this.pushScreen(groups);
+   }
+
+   public final void showPoiDetails(int poiIndex) {
+      if (this.scenario != 4 || this.state != 3) {
+         System.out.println("Wrong state for manage POI details");
+      }
+
+      OptionsForm2 details;
+      (details = new OptionsForm2()).selectedIndex = poiIndex;
+      this.scenario = 4;
+      this.state = 4;
+      this.pushScreen(details);
+   }
+
+   public final void advanceStateMachine() {
+      // Every exception, including a wrong screen cast, is caught here. The scenario and state
+      // keep whatever values they had when it was thrown.
+      try {
+         if (this.scenario == -1) {
+            this.popToRootScreen();
+         }
+
+         if (this.scenario == 8) {
+            if (this.state == 1) {
+               PoiEditScreen edit;
+               (edit = new PoiEditScreen()).type = 1;
+               edit.target = ((PlaceSearchScreen)this.currentScreen).selectedGroups;
+               this.state = 2;
+               this.pushScreen(edit);
+            } else if (this.state == 2) {
+               // This relies on the PoiListScreen being third from the top. It and the two screens
+               // above it are popped, then it is pushed again with the chosen groups added. A
+               // different stack shape throws a ClassCastException, which the catch below only
+               // logs.
+               this.screenStack.pop();
+               this.screenStack.pop();
+               PoiListScreen list;
+               (list = (PoiListScreen)this.screenStack.pop()).addPoi(((PoiEditScreen)this.currentScreen).selectedGroups, ((PoiEditScreen)this.currentScreen).groupNames);
+               this.scenario = 4;
+               this.state = 3;
+               this.pushScreen(list);
+               return;
+            }
+         }
+
+         if (this.scenario == 7 && this.state == 1) {
+            this.destination = ((DestinationForm)this.screenStack.peek()).destination;
+            this.recalculateRoute();
+            this.popToRootScreen();
+            this.routeDirty = true;
+         }
+
+         if (this.scenario == 6 && this.state == 1) {
+            this.destination = null;
+            this.destination = ((DestinationList)this.currentScreen).selectedDestination;
+            Destination.store(this.destination);
+            this.recalculateRoute();
+            this.popToRootScreen();
+            this.routeDirty = true;
+         }
+
+         if (this.scenario == 5) {
+            if (this.state == 1) {
+               WaypointSelectScreen waypointSelect;
+               (waypointSelect = new WaypointSelectScreen()).filePath = ((FileBrowser)this.currentScreen).selectedPath;
+               this.pushScreen(waypointSelect);
+               this.state = 2;
+            } else if (this.state == 2) {
+               this.destination = null;
+               this.destination = new Destination(((WaypointSelectScreen)this.currentScreen).selectedWaypoint);
+               Destination.store(this.destination);
+               this.recalculateRoute();
+               this.routeDirty = true;
+               this.popToRootScreen();
+            }
+         }
+
+         int i;
+         if (this.scenario == 4) {
+            if (this.state == 1) {
+               PoiEditScreen select;
+               (select = new PoiEditScreen()).type = 0;
+               select.target = ((PlaceSearchScreen)this.currentScreen).selectedGroups;
+               this.pushScreen(select);
+               this.state = 2;
+            } else if (this.state == 2) {
+               // Index 0 is never updated; only POI types from 1 to maxPoiTypes - 1 that belong to
+               // an edited group are changed.
+               for(i = 1; i < Config.maxPoiTypes; ++i) {
+                  if (TrafficUtils.indexOf(((PoiEditScreen)this.currentScreen).target, Config.poiTypeGroups[i])) {
+                     Config.visiblePoiTypes = TrafficUtils.updateFlag(Config.visiblePoiTypes, (short)i, TrafficUtils.isFlagSet(((PoiEditScreen)this.currentScreen).selectedIds, i));
+                  }
+               }
+
+               Config.tomtomList = ((PoiEditScreen)this.currentScreen).extraNames;
+               Config.saveConfig();
+               this.trackStore.rebuildIndex();
+               this.popToRootScreen();
+            } else if (this.state == 3) {
+               Config.saveConfig();
+               this.trackStore.rebuildIndex();
+               this.popToRootScreen();
+            } else if (this.state == 4) {
+               Config.saveConfig();
+            }
+         }
+
+         if (this.scenario == 3) {
+            if (this.state == 5) {
+               this.state = 1;
+               this.pushScreen(new PlaceSearchScreen());
+               return;
+            }
+
+            if (this.state == 1) {
+               PoiEditScreen search;
+               (search = new PoiEditScreen()).target = ((PlaceSearchScreen)this.currentScreen).selectedGroups;
+               this.pushScreen(search);
+               this.state = 2;
+            } else if (this.state == 2) {
+               PoiSelectForm poiSelect;
+               (poiSelect = new PoiSelectForm()).filterText = ((PoiEditScreen)this.currentScreen).selectedIds;
+               poiSelect.lastQuery = ((PoiEditScreen)this.currentScreen).extraNames;
+               // The search centre depends on how the flow was entered: 0 uses origin, 1 uses the
+               // calculated route and 2 uses the map centre.
+               if (this.poiSource == 0) {
+                  poiSelect.position = this.origin;
+               }
+
+               if (this.poiSource == 1) {
+                  poiSelect.position = this.calculatedRoute.toGeoPoint();
+               }
+
+               if (this.poiSource == 2) {
+                  poiSelect.position = new GeoPoint2(this.mapState.center);
+               }
+
+               this.state = 3;
+               this.pushScreen(poiSelect);
+            } else if (this.state == 3) {
+               this.destination = new Destination(this.selectedPoint);
+               Destination.store(this.destination);
+               this.recalculateRoute();
+               this.routeDirty = true;
+               this.popToRootScreen();
+            }
+         }
+
+         if (this.scenario == 1) {
+            if (this.state == 1) {
+               AreaSelectCanvas map;
+               (map = new AreaSelectCanvas()).status = 1;
+               this.pushScreen(map);
+               this.state = 2;
+            } else if (this.state == 2) {
+               this.destination = new Destination(this.routeResult);
+               Destination.store(this.destination);
+               this.recalculateRoute();
+               this.routeDirty = true;
+               this.popToRootScreen();
+            }
+         }
+
+         if (this.scenario == 2) {
+            if (this.state == 1) {
+               if (this.routeTypeSelected == 2) {
+                  Config.gpsType = this.routeTypeSelected;
+                  this.state = 3;
+                  this.pushScreen(new CitySearchScreen());
+               }
+
+               if (this.routeTypeSelected == 0) {
+                  this.state = 2;
+                  this.pushScreen(new DeviceSelectForm());
+               }
+
+               if (this.routeTypeSelected == 3 || this.routeTypeSelected == 4) {
+                  this.state = 2;
+                  this.pushScreen(new ConnectionForm());
+               }
+
+               if (this.routeTypeSelected == 1) {
+                  Config.gpsType = this.routeTypeSelected;
+                  this.getNavigationScreen().resetNavigation();
+                  Config.saveConfig();
+                  this.popToRootScreen();
+               }
+            } else if (this.state == 2) {
+               Config.gpsType = this.routeTypeSelected;
+               this.getNavigationScreen().resetNavigation();
+               Config.saveConfig();
+               this.popToRootScreen();
+            } else if (this.state == 3) {
+               this.pushScreen(new AreaSelectCanvas());
+               this.state = 4;
+            } else if (this.state == 4) {
+               // The mock tile is the integer centre of the selected box, for example minX 100 and
+               // maxX 301 give 200.
+               Config.mockTileX = (this.routeResult.minX + this.routeResult.maxX) / 2;
+               Config.mockTileY = (this.routeResult.minY + this.routeResult.maxY) / 2;
+               Config.saveConfig();
+               GeoPoint2 center = new GeoPoint2((this.routeResult.minX + this.routeResult.maxX) / 2, (this.routeResult.minY + this.routeResult.maxY) / 2, (byte)0);
+               new LinkCollection();
+               this.getNavigationScreen().resetNavigation();
+               this.getNavigationScreen().setPendingPosition(center);
+               this.routeDirty = false;
+               this.popToRootScreen();
+            }
+         }
+
+      } catch (Exception e) {
+         if (Config.debugLogging) {
+            Log.write((new StringBuffer("Exception : ")).append(e.getMessage()).toString());
+            Log.write((new StringBuffer("For state ")).append(this.state).append(" and scenario ").append(this.scenario).toString());
+         }
+
+         System.out.println((new StringBuffer("Exception for state ")).append(this.state).append(" and scenario ").append(this.scenario).toString());
+      }
+   }
+
+   public final void applyCalculatedRoute() {
+      RouteTask task;
+      PolylineNode route = (task = RouteTask.getInstance()).route;
+
+      try {
+         // This claims the finished task by moving it from state 2 to 5. Any other state returns
+         // without touching calculatedRoute, so a result is applied at most once per calculation.
+         if (!task.compareAndSetState(2, 5)) {
+            return;
+         }
+
+         this.calculatedRoute = route;
+         if (route != null) {
+            PolylineNode node = route;
+            PolylineNode prev = null;
+            this.routeGraph = new NodeList();
+            while(node != null) {
+               this.routeTail = node;
+               // diagnostic output for one fixed node id
+               if (node.nodeId == 2298254836518857L) {
+                  System.out.println((new StringBuffer("shortest distance for ")).append(node.nodeId).append(" : ").append(node.distance).toString());
+               }
+
+               // Each node id maps to its predecessor; the first node maps to null. After the
+               // loop, routeTail is the last node of the list.
+               this.routeGraph.put(node.nodeId, prev);
+               prev = node;
+               if (node != null) {
+                  node = node.next;
+               }
+            }
+
+            this.routeTail.attachRoute(this.routeGraph);
+            if (Config.recordingEnabled) {
+               Log.write("finished route calculation");
+               Log.write((new StringBuffer("distance :  ")).append(route.distance).toString());
+            }
+
+            // A second, separately built predecessor map is used from here on. The one already
+            // passed to attachRoute is not reused for buildRouteInstructions or applyToMap.
+            this.routeGraph = new NodeList();
+            PolylineNode cursor = route;
+            PolylineNode last = null;
+
+            while(cursor != null) {
+               this.routeTail = cursor;
+               if (cursor.nodeId == 2298254836518857L) {
+                  System.out.println((new StringBuffer("shortest distance for ")).append(cursor.nodeId).append(" : ").append(cursor.distance).toString());
+               }
+
+               this.routeGraph.put(cursor.nodeId, last);
+               last = cursor;
+               if (cursor != null) {
+                  cursor = cursor.next;
+               }
+            }
+
+            this.routeMap = new NodeList();
+            // Instructions are built into the fresh routeMap before applyToMap receives the same
+            // map.
+            this.buildRouteInstructions(route);
+            route.applyToMap(this.routeMap, this.routeCosts, false, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
+            // last is the final node of the second walk, the same node as routeTail.
+            this.lastSegment = last;
+            this.routeReady = true;
+         } else {
+            System.out.println("No Route found !");
+         }
+
+         if (Config.recordingEnabled) {
+            Log.write("Calculation done, applied to map");
+         }
+
+         // Success hands the task back as state 0 and failure leaves it in 4. Both are states from
+         // which recalculateRoute may start a new run.
+         task.setState(0);
+      } catch (Exception e) {
+         System.out.println("Failure in applying route after calculation");
+         e.printStackTrace();
+         System.out.println(e.getMessage());
+         task.setState(4);
+      }
+
+   }
+
+   private void buildRouteInstructions(PolylineNode node) {
+      if (node == null) {
+         return;
+      }
+
+      try {
+         AvlIntTree tree = new AvlIntTree();
+
+         int count;
+         for(PolylineNode current = node; current != null; current = current.next) {
+            // Tile keys go into an AVL tree keyed by themselves, so nodes sharing a tile produce a
+            // single entry for the map search.
+            count = PositionConverter.toTileKey(current.latitude(), current.longitude());
+            tree.put(count, new Integer(count));
+         }
+
+         ForwardingListener listener;
+         (listener = new ForwardingListener(this)).sender = this.routeGraph;
+         listener.handler = new SegmentCache();
+         // The handler is in low-memory mode and is dropped at the end, so the search results live
+         // only for this method.
+         listener.handler.lowMemory = true;
+         new Connection2().search(new SegmentData(), Config.getMapPath(), tree, 0, 1, listener);
+         com.evsator.guidance.VoicePrompt prompt = null;
+         com.evsator.guidance.VoicePrompt last = null;
+
+         for(PolylineNode current = node; current != null; current = current.next) {
+            // This only reports route nodes that the tile search did not return; processing
+            // continues regardless.
+            if (listener.handler.getNodeByKey(current.nodeId) == null) {
+               System.out.println((new StringBuffer("Did not find node ")).append(current.nodeId).append(" in result set").toString());
+            }
+
+            last = prompt;
+            if (this.recalcStart != null) {
+               (prompt = current.buildPrompt(this.routeMap, listener.handler, this.routeGraph, this.recalcStart)).next = last;
+               if ((prompt = current.findPrompt(this.routeMap)) == null) {
+                  prompt = current.buildPrompt(this.routeMap, listener.handler, this.routeGraph, this.recalcStart);
+               } else if (prompt.route == null) {
+                  System.out.println((new StringBuffer("With null reference ! ")).append(current.nodeId).toString());
+               }
+            }
+         }
+
+         node = this.routeTail;
+         long timeAcc = 0L;
+         long distAcc = 0L;
+         long prevDistance = 0L;
+         // Walking starts at the node that routeGraph gives after routeTail, not at the head
+         // passed in. It therefore depends on routeTail and routeGraph having been set by
+         // applyCalculatedRoute first.
+         PolylineNode cursor = node.nextNode(this.routeGraph);
+         Object placeholder2 = null;
+
+         // turn accumulated distances into travel times for the selected navigation type
+         for(; cursor != null; cursor = cursor.nextNode(this.routeGraph)) {
+            long distance = cursor.distance;
+            int step = cursor.turn();
+            long delta;
+            // Car mode (type 0) divides by the per-turn level table; every other mode divides by
+            // the mode's default speed. Both are scaled by the weight row for the mode, and both
+            // tables are indexed by turn().
+            if (Config.navigationType == 0) {
+               // Shift binds looser than minus, so this is (distance - prevDistance) <<
+               // precisionShift, divided by speed times weight for this turn type. For example, a
+               // gap of 100 with a shift of 4 and a divisor of 8 gives 1600 / 8 = 200.
+               delta = (distance - prevDistance << PolylineNode.precisionShift) / (Config.levels[step] * Config.weights[Config.navigationType][step]);
+               distAcc += TrafficUtils.convertUnits(delta, step);
+            } else {
+               delta = (distance - prevDistance << PolylineNode.precisionShift) / (Config.defaultSpeeds[Config.navigationType] * Config.weights[Config.navigationType][step]);
+               distAcc += TrafficUtils.convertUnits(delta, step);
+            }
+
+            timeAcc += delta;
+            // prevDistance must be read before the next line overwrites cursor.distance with the
+            // running time. After this loop, distance on each node holds accumulated time, not
+            // distance.
+            prevDistance = cursor.distance;
+            // The running total is cast to int, so a long route can wrap the stored time while
+            // timeAcc itself stays correct.
+            cursor.distance = (int)timeAcc;
+            com.evsator.guidance.VoicePrompt segmentPrompt;
+            if ((segmentPrompt = cursor.findPrompt(this.routeMap)) != null) {
+               segmentPrompt.segment = (int)timeAcc;
+               segmentPrompt.exitNumber = (int)distAcc;
+            } else {
+               System.out.println((new StringBuffer("Missing locaction for node ")).append(cursor.nodeId).toString());
+            }
+         }
+
+         listener.handler = null;
+      } catch (Exception e) {
+         System.out.println((new StringBuffer("Exception creating instructions : ")).append(e.getMessage()).toString());
+         e.printStackTrace();
+      }
+   }
+
+   public final void clearRouteState() {
+      if (this.calculatedRoute != null) {
+         // The route is withdrawn from the map with the flag set to true, using the same routeMap,
+         // recalcStart, recalcTarget, routeProfile and routeGraph it was applied with. This must
+         // happen before those fields are nulled below.
+         this.calculatedRoute.applyToMap(this.routeMap, this.routeCosts, true, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
+      }
+
+      this.stepIndex = 0;
+      this.routeDirty = false;
+      this.routeMap = null;
+      this.lastSegment = null;
+      this.routeGraph = null;
+      this.routeTail = null;
+      this.calculatedRoute = null;
+      this.destination = null;
+      this.destinationPoint = null;
+      this.recalcStart = null;
+      this.recalcTarget = Integer.MIN_VALUE;
+   }
+
+   public final void recalculateRoute() {
+      try {
+         AppController self = this;
+
+         if (this.destination == null) {
+            return;
+         }
+
+         // Any previous route is withdrawn from the map with the flag set to true while its fields
+         // still hold the values it was applied with. Applying uses false.
+         if (this.calculatedRoute != null) {
+            this.calculatedRoute.applyToMap(this.routeMap, this.routeCosts, true, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
+         }
+
+         this.calculatedRoute = null;
+         RouteTask task = RouteTask.getInstance();
+         if (this.destination != null) {
+            this.destinationPoint = this.destination.toPoint();
+            this.routeEndPoint = this.destination.toPoint();
+         }
+
+         // Without a road context there is no start, so the task goes to state 4 with status 7 and
+         // the zoom is reset to its "unset" value.
+         if (this.routeContext == null) {
+            this.recalcStatus = 7;
+            task.setState(4);
+            this.zoomLevel = Integer.MIN_VALUE;
+         } else {
+            byte kind = this.routeContext.data.kind;
+            int side = this.routeSide;
+            Object placeholder = null;
+            int lane = this.routeContext.lane;
+            GeoPoint2 startPoint;
+            // Side 1 starts from the context's start point and any other side starts from its end
+            // point.
+            if (this.routeSide == 1) {
+               startPoint = new GeoPoint2(this.routeContext.startPoint);
+            } else {
+               startPoint = new GeoPoint2(this.routeContext.endPoint);
+            }
+
+            int zoom = this.routeContext.data.zoom;
+            if (this.routeContext.data != null) {
+               this.zoomLevel = this.routeContext.data.zoom;
+            }
+
+            if (this.routeStartNode == Long.MIN_VALUE) {
+               GeoPoint2 found;
+               // no start node on the current side: try the opposite side
+               if ((found = this.routeCosts.followRoad(this.routeSide, zoom, lane)) == null && (kind == 0 || this.routeSide == 0 || kind == 1 || this.routeSide == 1) && (found = this.routeCosts.followRoad(this.routeSide ^ 1, zoom, lane)) != null) {
+                  // The sides are 0 and 1, so ^ 1 flips to the other one. side records which side
+                  // actually produced the start node, and it is later stored as routeProfile.
+                  side = this.routeSide ^ 1;
+               }
+
+               if (found != null) {
+                  this.routeStartNode = found.getKey();
+               }
+            }
+
+            // Long.MIN_VALUE means "no start node". Without one, the task is put in state 4 with
+            // status 10 and no thread is started.
+            if (this.routeStartNode == Long.MIN_VALUE) {
+               this.recalcStatus = 10;
+               task.setState(4);
+               return;
+            }
+
+            this.recalcStatus = 0;
+            // A run only starts from task state 0, 2 or 4. Any other state leaves the task
+            // untouched and only logs that recalculation could not start.
+            if (task.compareAndSetState(0, 1) || task.compareAndSetState(2, 1) || task.compareAndSetState(4, 1)) {
+               // These three fields are set before the thread starts. applyCalculatedRoute and
+               // clearRouteState later pass the same values to applyToMap.
+               this.recalcStart = startPoint;
+               this.recalcTarget = zoom;
+               this.routeProfile = side;
+               if (this.routeStartNode == Long.MIN_VALUE) {
+                  this.recalcStatus = 7;
+                  task.compareAndSetState(2, 5);
+                  return;
+               }
+
+               if (this.destination == null) {
+                  this.recalcStatus = 8;
+                  task.compareAndSetState(2, 5);
+                  return;
+               }
+
+               com.evsator.map.NavApp navApp = this.getNavigationScreen();
+               if (this.destination != null) {
+                  task.configure(this, navApp, this.routeStartNode, this.destination.toPoint().getKey(), this.destination.radius);
+                  this.destinationPoint = this.destination.toPoint();
+               }
+
+               // The calculation runs on its own thread. applyCalculatedRoute reads the result
+               // back from RouteTask's route field.
+               new Thread(task).start();
+               return;
+            }
+
+            System.out.println("Can't start recalculation");
+            if (Config.debugLogging) {
+               Log.write("calculation not started - illegal handler state");
+               return;
+            }
+         }
+      } catch (Exception e) {
+         System.out.println("Exception starting route calculation");
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Re-applies the current route to the map with the flag set to false, as applyCalculatedRoute
+    * does.
+    */
+   public final void suspendRoute() {
+      if (this.calculatedRoute != null) {
+         this.calculatedRoute.applyToMap(this.routeMap, this.routeCosts, false, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
+      }
+
+   }
+
+   public final void showMainMenu(int index) {
+      this.scenario = -1;
+      this.state = -1;
+      MenuCanvas menu;
+      (menu = new MenuCanvas()).loadMenu(0);
+      MenuCanvas menuAlias = menu;
+      menu.selectedItem = 0;
+      this.pushScreen(menu);
+   }
+
+   public final void returnFromFeedback(boolean flag) {
+      // The current screen is removed so that the summary replaces it. The cast is wrapped because
+      // the screen below is not always a PoiSelectForm.
+      this.currentScreen.dispose();
+      this.screenStack.pop();
+
+      try {
+         ((PoiSelectForm)this.screenStack.peek()).setConfirmed(flag);
+      } catch (Exception e) {
+      }
+
+      TraceSummaryForm summary;
+      (summary = new TraceSummaryForm()).traceInfo = this.selectedPoint;
+      this.currentScreen = summary;
+      this.screenStack.push(this.currentScreen);
+      this.currentScreen.show(this.display, this);
+      this.display.callSerially(this.currentScreen);
+   }
+
+   public final void showFeedbackForm() {
+      TraceSummaryForm feedback;
+      (feedback = new TraceSummaryForm()).traceInfo = this.selectedPoint;
+      this.pushScreen(feedback);
+   }
+
+   public final void showPoiAt(GeoPoint2 point, String label) {
+      ConnectionSettingsScreen poiAt = new ConnectionSettingsScreen();
+      this.state = 4;
+      poiAt.target = point;
+      poiAt.label = label;
+      this.pushScreen(poiAt);
+   }
+
+   public final void showMessage(String url, boolean connected) {
+      PageView page;
+      (page = new PageView()).url = url;
+      page.connected = connected;
+      // Unlike pushScreen, this pushes over the current screen without disposing it.
+      this.currentScreen = page;
+      this.screenStack.push(this.currentScreen);
+      this.currentScreen.show(this.display, this);
+      this.display.callSerially(this.currentScreen);
+   }
+
+   public final void goBack() {
+      Screen popped;
+      (popped = (Screen)this.screenStack.pop()).dispose();
+      if (this.scenario == 8 && this.state == 1) {
+         this.scenario = 4;
+         this.state = 2;
+      } else if (this.scenario == 4 && this.state == 3) {
+         this.state = 1;
+      } else if (this.scenario == 3 && this.state == 1 || this.scenario == 2) {
+         AppController self = this;
+         Screen back = null;
+         if (self.screenStack.size() > 1) {
+            back = (Screen)self.screenStack.pop();
+         }
+
+         if (self.screenStack.size() == 1) {
+            self.popToRootScreen();
+         }
+
+         MenuCanvas menu = null;
+
+         // unwind to the nearest menu screen, or to the root screen if there is none
+         while(true) {
+            if (back == null) {
+               self.popToRootScreen();
+               break;
+            }
+
+            try {
+               // A non-menu screen makes this cast throw, which leaves menu null, so the loop
+               // keeps unwinding.
+               menu = (MenuCanvas)back;
+            } catch (Exception e) {
+            }
+
+            if (menu != null) {
+               self.pushScreen(menu);
+               break;
+            }
+
+            if (self.screenStack.size() > 1) {
+               back = (Screen)self.screenStack.pop();
+            }
+
+            if (self.screenStack.size() == 1) {
+               self.popToRootScreen();
+            }
+         }
+
+         this.scenario = -1;
+         this.state = -1;
+      } else if (this.scenario >= 0 && this.state > 1 && !(popped instanceof ConnectionSettingsScreen) && !(popped instanceof PageView) && !(popped instanceof TraceSummaryForm)) {
+         --this.state;
+      }
+
+      // The screen below is popped and pushed again through pushScreen so that it is shown again.
+      this.pushScreen((Screen)this.screenStack.pop());
+   }
+
+   public final void screenReturn() {
+      // This reschedules the top screen without disposing it or changing the stack.
+      this.display.callSerially((Runnable)this.screenStack.peek());
+   }
+
+   static {
+      // This single plugin queue is shared by all controllers.
+      pluginQueue = new Stack();
+   }
+}
