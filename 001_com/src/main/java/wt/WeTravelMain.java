@@ -4,7 +4,7 @@ import com.evsator.config.AppConfig;
 import com.evsator.config.WelcomeScreen;
 import com.evsator.config.StartupCheck;
 import com.evsator.config.NavigationApp;
-import com.evsator.util.Log;
+import com.evsator.collections.Log;
 import com.evsator.navigation.NavApp;
 
 import device.gps.provider.SerialProvider;

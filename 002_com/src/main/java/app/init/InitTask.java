@@ -1,6 +1,6 @@
 package app.init;
 
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.screens.AppSettings;
 
 public final class InitTask implements Runnable {
@@ -13,7 +13,7 @@ public final class InitTask implements Runnable {
 
     public final void run() {
         if (AppSettings.debug) {
-            Log.write("in the initialisation thread now");
+            Log.debug("in the initialisation thread now");
         }
 
         ScreenFactory.initFactoryThread();

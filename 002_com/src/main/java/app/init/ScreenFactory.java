@@ -6,7 +6,7 @@ import ui.api.IUiFactory;
 import app.ui.wrap.UiFactory;
 
 import com.a.a.t;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.Util;
 import com.evsator.screens.AppSettings;
 
@@ -49,7 +49,7 @@ public final class ScreenFactory {
      */
     public static void initFactory() {
         if (AppSettings.debug) {
-            Log.write("entering factory reset");
+            Log.debug("entering factory reset");
         }
 
         // Cleared so the check below always passes and the factory is rebuilt. In the resource
@@ -67,7 +67,7 @@ public final class ScreenFactory {
                 InitTask theInitTask = new InitTask(theFactory);
 
                 if (AppSettings.debug) {
-                    Log.write("lwuit thread initialising factory instance");
+                    Log.debug("lwuit thread initialising factory instance");
                 }
 
                 t.a(midlet);
@@ -133,11 +133,11 @@ public final class ScreenFactory {
             is.close();
 
             if (AppSettings.debug) {
-                Log.write("LWUIT factory created");
+                Log.debug("LWUIT factory created");
             }
         } catch (Exception e) {
             if (AppSettings.debug) {
-                Log.write("Exception creating instance : " + e.getMessage());
+                Log.debug("Exception creating instance : " + e.getMessage());
             }
         }
     }

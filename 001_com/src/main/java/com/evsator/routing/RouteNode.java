@@ -13,7 +13,7 @@ import com.evsator.util.CostQueue;
 import com.evsator.util.FileStore;
 import com.evsator.util.IntHashtable;
 import com.evsator.util.KeyUtil;
-import com.evsator.util.Log;
+import com.evsator.collections.Log;
 import com.evsator.util.LongMap;
 import com.evsator.util.ObjectPool;
 import com.evsator.util.PositionFix;
@@ -1448,7 +1448,7 @@ public final class RouteNode {
 			timeTracker.stop();
 			
 			if (AppConfig.flagC) {
-				Log.write("Calculation done, settled : "+settled);
+				Log.debug("Calculation done, settled : "+settled);
 			}
 			
 			// No end node with the closest distance still above 40000 counts as failure, and null
@@ -1481,7 +1481,7 @@ public final class RouteNode {
 		} catch (Exception e) {
 			
 			if (AppConfig.flagC) {
-				Log.write("Exception in route calculation for : "+start+" to "+target);
+				Log.debug("Exception in route calculation for : "+start+" to "+target);
 			}
 			RouteManager.instance.errorCode=9;
 			e.printStackTrace();
@@ -1497,7 +1497,7 @@ public final class RouteNode {
 			} catch (Exception finalEx) {
 				System.out.println("Exception in route cleanup");
 				if (AppConfig.flagC) {
-					Log.write("Exception in route cleanup");
+					Log.debug("Exception in route cleanup");
 				}
 			}
 		}
@@ -1576,7 +1576,7 @@ public final class RouteNode {
 			}
 			System.gc();
 			if (AppConfig.flagC) {
-				Log.write("Removed far nodes : "+sizeBefore);
+				Log.debug("Removed far nodes : "+sizeBefore);
 			}
 			heuristicBound = currentHeuristicBound;
 		}

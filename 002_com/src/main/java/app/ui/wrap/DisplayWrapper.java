@@ -3,7 +3,7 @@ package app.ui.wrap;
 import ui.api.IDisplay;
 import ui.api.IScreen;
 
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.screens.AppSettings;
 
 import javax.microedition.lcdui.Display;
@@ -19,7 +19,7 @@ public final class DisplayWrapper implements IDisplay {
      */
     public static IDisplay getInstance(Display displayIn) {
         if (AppSettings.debug) {
-            Log.write("Creating screen instance");
+            Log.debug("Creating screen instance");
         }
 
         IDisplay theDisplay = null;
@@ -33,7 +33,7 @@ public final class DisplayWrapper implements IDisplay {
             theDisplay = instance;
         } catch (Exception e) {
             if (AppSettings.debug) {
-                Log.write("Exception creating display : " + e.getMessage());
+                Log.debug("Exception creating display : " + e.getMessage());
             }
 
             theDisplay = null;
@@ -48,7 +48,7 @@ public final class DisplayWrapper implements IDisplay {
      */
     public final void setCurrentScreen(IScreen screenIn) {
         if (AppSettings.debug) {
-            Log.write("Creating display set current");
+            Log.debug("Creating display set current");
         }
 
         try {
@@ -56,7 +56,7 @@ public final class DisplayWrapper implements IDisplay {
             display.setCurrent(theScreenIn.form);
         } catch (Exception e) {
             if (AppSettings.debug) {
-                Log.write("Exception setting current : " + e.getMessage());
+                Log.debug("Exception setting current : " + e.getMessage());
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.evsator.label;
 
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.Util;
 import com.evsator.map.MapPoint;
 import com.evsator.routing.ActionQueue;
@@ -1371,7 +1371,7 @@ public final class LabelRenderer implements SkinNode
          // are still painted.
          if (AppSettings.loggingEnabled)
          {
-            Log.error(
+            Log.debug(
                new StringBuffer().append("Exception rendering label : ")
                   .append(ex.getMessage()).toString());
          }

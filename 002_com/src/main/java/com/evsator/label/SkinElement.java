@@ -1,6 +1,6 @@
 package com.evsator.label;
 
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.screens.AppSettings;
 import com.evsator.screens.ScreenManager;
 
@@ -209,7 +209,7 @@ public final class SkinElement implements SkinNode {
 				} catch (Exception e) {
 					g.setClip(0, 0, clipWidth, clipHeight);
 					if (AppSettings.debug) {
-						Log.error("Exception painting skinlet : " + e.getMessage());
+						Log.debug("Exception painting skinlet : " + e.getMessage());
 					}
 				}
 			}
@@ -227,7 +227,7 @@ public final class SkinElement implements SkinNode {
 			}
 		} catch (Exception e) {
 			if (AppSettings.debug) {
-				Log.error("Exception rendering image/skinlet " + e.getMessage());
+				Log.debug("Exception rendering image/skinlet " + e.getMessage());
 			}
 		}
 		// Runs outside the try, so the parent chain still paints when this element fails.

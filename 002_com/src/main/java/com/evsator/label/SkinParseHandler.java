@@ -1,6 +1,6 @@
 package com.evsator.label;
 
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.Util;
 import com.evsator.screens.AppSettings;
 import com.evsator.screens.ScreenManager;
@@ -333,7 +333,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 					}
 				} catch (Exception e) {
 					if (AppSettings.debug) {
-						Log.error("Exception loading skinlet " + skinlet + " - " + init + " : " + e.getMessage());
+						Log.debug("Exception loading skinlet " + skinlet + " - " + init + " : " + e.getMessage());
 					}
 				}
 				

@@ -1,7 +1,7 @@
 package com.evsator.map;
 
 import com.evsator.screens.AppSettings;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 
 import lib.fixedpoint.math.NumberFormat;
 
@@ -37,7 +37,7 @@ public final class Destination {
 	    	  return;
 	      } catch (Exception ei) {
 			   if (AppSettings.debug) {
-				  Log.print("Exception parsing destination : " + ei.getMessage()); 
+				  Log.debug("Exception parsing destination : " + ei.getMessage()); 
 			   }
 	      }
 	   }

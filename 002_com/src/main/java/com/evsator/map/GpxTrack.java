@@ -2,7 +2,7 @@ package com.evsator.map;
 
 import com.evsator.draw.BitMath;
 import com.evsator.draw.ByteReader;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.Util;
 import com.evsator.screens.AppSettings;
 

@@ -6,7 +6,7 @@ import com.evsator.draw.BitMath;
 import com.evsator.draw.Cursor;
 import com.evsator.draw.LongNodeStack;
 import com.evsator.draw.LongTreeNode;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.Util;
 import fixed.point.math.NumberFormat;
 
@@ -773,7 +773,7 @@ public final void moveY(int pixdiff)
         NumberFormat.multiply(distance,distance);
         return (int)NumberFormat.toInt(distance);
         }catch(Exception e)
-          {if(AppSettings.debug)Log.write("Point get distance Exception !"+e.getMessage());}
+          {if(AppSettings.debug)Log.debug("Point get distance Exception !"+e.getMessage());}
          return 1250000;
         }
 

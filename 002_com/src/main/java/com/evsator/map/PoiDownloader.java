@@ -3,7 +3,7 @@ package com.evsator.map;
 import com.evsator.screens.AppSettings;
 import com.evsator.screens.ScreenManager;
 import com.evsator.draw.Downloader;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 
 public final class PoiDownloader 
 implements Runnable {
@@ -21,7 +21,7 @@ protected PoiDownloader(PoiLoader l2) {
         try
         {
             if (AppSettings.debugEnabled)
-                Log.write("Starting dyn poi downloader");
+                Log.debug("Starting dyn poi downloader");
             if (AppSettings.downloadPeriods == null)
                 return;
             for(int j = 0; j < AppSettings.downloadPeriods.length; j++) {
@@ -41,7 +41,7 @@ protected PoiDownloader(PoiLoader l2) {
         catch (Exception exception)
         {
             if (AppSettings.debugEnabled)
-                Log.write((new StringBuffer("Exception downloading pois :")).append(exception.getMessage()).toString());
+                Log.debug((new StringBuffer("Exception downloading pois :")).append(exception.getMessage()).toString());
             error = true;
         }
         // After an error the next attempt waits 60000 ms; otherwise the next POI load may start

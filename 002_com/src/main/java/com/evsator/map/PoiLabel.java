@@ -1,7 +1,7 @@
 package com.evsator.map;
 
 import com.evsator.screens.AppSettings;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.Util;
 import com.evsator.media.SoundPlayer;
 
@@ -164,7 +164,7 @@ public final class PoiLabel
             }
         } catch (Exception e) {
             if (AppSettings.debugEnabled)
-                Log.write("Exception handling warning media : " + e.getMessage());
+                Log.debug("Exception handling warning media : " + e.getMessage());
         }
 
         Font font;

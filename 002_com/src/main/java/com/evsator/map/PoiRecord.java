@@ -4,7 +4,7 @@ import com.evsator.screens.AppSettings;
 import com.evsator.draw.AvlTreeMap;
 import com.evsator.draw.BitMath;
 import com.evsator.draw.ByteReader;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.PoiRequest;
 import com.evsator.draw.ResourceStream2;
 import com.evsator.draw.Util;
@@ -140,7 +140,7 @@ public final void readFrom(ByteReader reader, boolean readLabel) {
           stream.close();
        } catch (Exception e) {
 		   if (AppSettings.debug) {
-			  Log.print("Exception closing TT POI file");
+			  Log.debug("Exception closing TT POI file");
 		   }
        }
 	   
@@ -208,7 +208,7 @@ public final boolean readRecord(InputStream stream) {
 		}
 	} catch (Exception e) {
 		if (AppSettings.debug) {
-			Log.print("Exception reading TT file " + e.getMessage());
+			Log.debug("Exception reading TT file " + e.getMessage());
 		}
 		eof = true;
 	}

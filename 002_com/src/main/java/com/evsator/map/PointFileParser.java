@@ -2,7 +2,7 @@ package com.evsator.map;
 
 import com.evsator.screens.AppSettings;
 import com.evsator.draw.BitMath;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import fixed.point.math.NumberFormat;
 
 import java.io.InputStream;
@@ -74,7 +74,7 @@ public final class PointFileParser extends PoiRecord {
             }
                 return done;
         } catch (Exception e) {
-            if(AppSettings.debug)Log.write("Exception reading TT file " + e.getMessage());
+            if(AppSettings.debug)Log.debug("Exception reading TT file " + e.getMessage());
             return true;
         }
     }
@@ -109,7 +109,7 @@ public final class PointFileParser extends PoiRecord {
         else if(index == 7) category =xstring;
 
 
-        }catch(Exception e){ if(AppSettings.debug)Log.write("Exception parsing garmin field " + e.getMessage());}
+        }catch(Exception e){ if(AppSettings.debug)Log.debug("Exception parsing garmin field " + e.getMessage());}
 
     }
 

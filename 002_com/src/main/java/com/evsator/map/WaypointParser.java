@@ -1,7 +1,7 @@
 package com.evsator.map;
 
 import com.evsator.screens.AppSettings;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 
 import com.xml.parser.XmlHandler;
 import com.xml.parser.XmlParser;
@@ -40,7 +40,7 @@ final class WaypointParser implements XmlHandler {
 			xmlReader.parse(stream, this, 256);
         } catch (Exception e) {
            if (AppSettings.debug) {
-              Log.print("Exception parsing destination xml" + e.getMessage()); 
+              Log.debug("Exception parsing destination xml" + e.getMessage()); 
            }
          }
 	

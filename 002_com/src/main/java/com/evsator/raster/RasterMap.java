@@ -1,7 +1,7 @@
 package com.evsator.raster;
 
 import com.evsator.draw.BitMath;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.Util;
 import com.evsator.map.MapPoint;
 import com.evsator.map2.NavApp;

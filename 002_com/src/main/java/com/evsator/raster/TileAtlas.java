@@ -1,6 +1,6 @@
 package com.evsator.raster;
 
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.ResourceStream2;
 import com.evsator.draw.Util;
 import com.evsator.screens.AppSettings;

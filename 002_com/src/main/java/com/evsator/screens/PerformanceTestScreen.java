@@ -8,7 +8,7 @@ import ui.toolkit.UiCommand;
 import ui.toolkit.UiDisplay;
 import ui.toolkit.UiForm;
 
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.ResourceStream2;
 import com.evsator.draw.Util;
 import com.evsator.map.Compass;
@@ -187,13 +187,13 @@ public final class PerformanceTestScreen
             }
             catch (Exception exception)
             {
-                Log.write((new StringBuffer()).append("Exception e").append(exception.getMessage()).toString());
+                Log.debug((new StringBuffer()).append("Exception e").append(exception.getMessage()).toString());
             }
             // Logging is forced on so the results are always written. The user's setting is
             // restored afterwards.
             boolean flag = AppSettings.logEnabled;
             AppSettings.logEnabled = true;
-            Log.write((new StringBuffer()).append("Performance map :").append(AppSettings.getMapDir()).toString());
+            Log.debug((new StringBuffer()).append("Performance map :").append(AppSettings.getMapDir()).toString());
             for (int j1 = 0; j1 < 10; j1++)
             {
                 if (weights[j1] > 0 && times[j1] > 0L)
@@ -201,7 +201,7 @@ public final class PerformanceTestScreen
                     // Relative is weight * 100 / time in integer division. For example, weight
                     // 1774 over 887 ms gives 200%, so values above 100% are faster than the
                     // reference. The times > 0 check avoids dividing by zero.
-                    Log.write((new StringBuffer()).append("Test ").append(j1).append(" ").append(labels[j1]).append(" result : ").append(times[j1]).append(" relative ").append(weights[j1] * 100 / times[j1]).append("%").toString());
+                    Log.debug((new StringBuffer()).append("Test ").append(j1).append(" ").append(labels[j1]).append(" result : ").append(times[j1]).append(" relative ").append(weights[j1] * 100 / times[j1]).append("%").toString());
                 }
             }
 

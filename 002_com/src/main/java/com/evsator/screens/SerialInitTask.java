@@ -1,6 +1,6 @@
 package com.evsator.screens;
 
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 
 import javax.microedition.lcdui.Display;
 

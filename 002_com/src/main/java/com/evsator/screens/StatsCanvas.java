@@ -1,7 +1,7 @@
 package com.evsator.screens;
 
 import com.evsator.translation.Translation;
-import com.evsator.draw.Log;
+import com.evsator.collections.Log;
 import com.evsator.draw.Util;
 import com.evsator.label.LabelRenderer;
 import com.evsator.label.SkinNode;
@@ -167,8 +167,8 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 	 */
 	public final void onPointerPressed(final int x, final int y) {
 		if (AppSettings.debug) {
-			Log.log("Pressed at " + System.currentTimeMillis());
-			Log.log("" + System.currentTimeMillis());
+			Log.debug("Pressed at " + System.currentTimeMillis());
+			Log.debug("" + System.currentTimeMillis());
 		}
 	}
 

@@ -161,7 +161,7 @@ public final class PoiLoader implements Listener {
 			stream.close();
 		} catch (Exception ex) {
 			if (AppConfig.debugLogging) {
-				Log.error("Exception closing TT POI file");
+				Log.debug("Exception closing TT POI file");
 			}
 		}
 	}

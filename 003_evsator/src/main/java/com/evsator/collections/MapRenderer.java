@@ -409,7 +409,7 @@ public final class MapRenderer {
                         // method returns.
                         poiImageCache.put(poiTypeIdx, "x");
                         if (AppConfig.debugLogging) {
-                            Screen.log(new StringBuffer("Exception loading POI images : ").append(e2.getMessage()).toString());
+                            Log.debug(new StringBuffer("Exception loading POI images : ").append(e2.getMessage()).toString());
                         }
                         try {
                             imageStream.close();

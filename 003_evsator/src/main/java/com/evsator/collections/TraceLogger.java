@@ -66,7 +66,7 @@ public final class TraceLogger {
     }
 
     public static void closeTraceFiles() {
-        if (AppConfig.debugLogging) Screen.log("Closing trace files");
+        if (AppConfig.debugLogging) Log.debug("Closing trace files");
 
         // Each stream is set to null only after it closes cleanly. A stream whose close throws
         // stays cached and is returned again.
@@ -76,7 +76,7 @@ public final class TraceLogger {
                 gpxStream.close();
                 gpxStream = null;
             } catch (Exception e) {
-                if (AppConfig.debugLogging) Screen.log("Exception while closing os0 : " + e.getMessage());
+                if (AppConfig.debugLogging) Log.debug("Exception while closing os0 : " + e.getMessage());
             }
         }
 
@@ -86,7 +86,7 @@ public final class TraceLogger {
                 wptGpxStream.close();
                 wptGpxStream = null;
             } catch (Exception e) {
-                if (AppConfig.debugLogging) Screen.log("Exception while closing os2 : " + e.getMessage());
+                if (AppConfig.debugLogging) Log.debug("Exception while closing os2 : " + e.getMessage());
             }
         }
 
@@ -96,7 +96,7 @@ public final class TraceLogger {
                 kmlStream.close();
                 kmlStream = null;
             } catch (Exception e) {
-                if (AppConfig.debugLogging) Screen.log("Exception while closing os3 : " + e.getMessage());
+                if (AppConfig.debugLogging) Log.debug("Exception while closing os3 : " + e.getMessage());
             }
         }
 
@@ -106,7 +106,7 @@ public final class TraceLogger {
                 wptKmlStream.close();
                 wptKmlStream = null;
             } catch (Exception e) {
-                if (AppConfig.debugLogging) Screen.log("Exception while closing os4 : " + e.getMessage());
+                if (AppConfig.debugLogging) Log.debug("Exception while closing os4 : " + e.getMessage());
             }
         }
     }
@@ -230,7 +230,7 @@ public final class TraceLogger {
         long currentTime = System.currentTimeMillis();
 
         synchronized (lock) {
-            if (AppConfig.debugLogging) Screen.log("waypoint lock taken");
+            if (AppConfig.debugLogging) Log.debug("waypoint lock taken");
 
             // Flag 14 controls whether the in-memory waypoint carries the title.
             if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 13)) {
@@ -264,7 +264,7 @@ public final class TraceLogger {
                     } catch (Exception e) {
                         e.printStackTrace();
                         System.out.println(e.getMessage());
-                        if (AppConfig.debugLogging) Screen.log("Exception while adding waypoint to file : "
+                        if (AppConfig.debugLogging) Log.debug("Exception while adding waypoint to file : "
                                 + e.getMessage());
                     }
                 }
@@ -304,7 +304,7 @@ public final class TraceLogger {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 System.out.println(e.getMessage());
-                                if (AppConfig.debugLogging) Screen.log("Exception while adding waypoint to file : "
+                                if (AppConfig.debugLogging) Log.debug("Exception while adding waypoint to file : "
                                         + e.getMessage());
                             }                       
                         }
@@ -360,7 +360,7 @@ public final class TraceLogger {
     public static void logMessage(GeoPoint2 current, String title, String description, short id) {
         long currentTime = System.currentTimeMillis();
 
-        if (AppConfig.offlineMode) Screen.log("Adding message " + title);
+        if (AppConfig.offlineMode) Log.debug("Adding message " + title);
         try {
             // Same layout as the waypoint record, but the text is measured and written as UTF-8,
             // so lengths match the bytes written even for non-ASCII text.
@@ -385,11 +385,11 @@ public final class TraceLogger {
             b.writeBytes(description.getBytes("UTF-8"));
 
             appendBacklog(b);
-            if (AppConfig.offlineMode) Screen.log("Adding bb with size " + size);
+            if (AppConfig.offlineMode) Log.debug("Adding bb with size " + size);
             // Messages are persisted and sent at once, without waiting for the next interval.
             uploadBacklog(false);
         } catch (Exception e) {
-            if (AppConfig.offlineMode) Screen.log("Encoding exception uploading msg");
+            if (AppConfig.offlineMode) Log.debug("Encoding exception uploading msg");
         }
 
     }
@@ -411,7 +411,7 @@ public final class TraceLogger {
     public static synchronized void finishUpload(boolean success) {
         if (success) {
 
-            if (AppConfig.offlineMode) Screen.log("Clearing recordstore, initalizing with 2 bytes");
+            if (AppConfig.offlineMode) Log.debug("Clearing recordstore, initalizing with 2 bytes");
 
             try {
                 RecordStore rs = RecordStore.openRecordStore("OSMN", true);
@@ -427,31 +427,31 @@ public final class TraceLogger {
             }
             return;
         } else {
-            if (AppConfig.offlineMode) Screen.log("Releasing uploader, upload failed");
+            if (AppConfig.offlineMode) Log.debug("Releasing uploader, upload failed");
             releaseUpload();
         }
 
     }
 
     private static synchronized void uploadBacklog(boolean forceRetry) {
-        Screen.log("Starting upload new");
+        Log.debug("Starting upload new");
         try {
-            Screen.log("Set new update time : " + lastUploadTime);
+            Log.debug("Set new update time : " + lastUploadTime);
             RecordStore rs = RecordStore.openRecordStore("OSMN", true);
 
-            Screen.log("RS opened");
+            Log.debug("RS opened");
 
             // Record 2 holds a pending-record count followed by the records themselves. It must
             // already exist, or getRecord throws before the backlog is taken, and the in-memory
             // backlog stays for the next attempt.
             byte[] in = rs.getRecord(2);
-            Screen.log("Record retrieved, " + in.length + " bytes");
+            Log.debug("Record retrieved, " + in.length + " bytes");
             DataBuffer b = new DataBuffer(in.length);
             b.writeBytes(in);
 
             short del = (short) b.readShort();
 
-            if (AppConfig.offlineMode) Screen.log("buffer contains " + del + " records");
+            if (AppConfig.offlineMode) Log.debug("buffer contains " + del + " records");
 
             // First, add current short track to upload buffer
             if (trackBuffer != null) {
@@ -475,8 +475,8 @@ public final class TraceLogger {
                 pendingCount = 0;
             }
 
-            if (AppConfig.offlineMode) Screen.log("new " + del + " records to send");
-            if (AppConfig.offlineMode) Screen.log("Size to send : " + b.getLength());
+            if (AppConfig.offlineMode) Log.debug("new " + del + " records to send");
+            if (AppConfig.offlineMode) Log.debug("Size to send : " + b.getLength());
 
             // update number of pending records
             b.putInt(0, del);
@@ -484,7 +484,7 @@ public final class TraceLogger {
             // upload loses nothing. finishUpload(true) is the only place that empties the record.
             rs.setRecord(2, b.getData(), 0, b.getLength());
             rs.closeRecordStore();
-            if (AppConfig.offlineMode) Screen.log("UPload buffer guarded");
+            if (AppConfig.offlineMode) Log.debug("UPload buffer guarded");
             // The track points are dropped here even when flag 24 is clear and they were never
             // copied into the record.
             trackBuffer = null;
@@ -494,7 +494,7 @@ public final class TraceLogger {
             if (forceRetry) return;
 
             if (!(TrafficUtils.isFlagSet(AppConfig.binaryConfig, 24))) {
-                if (AppConfig.offlineMode) Screen.log("Uploads disabled, skipping");
+                if (AppConfig.offlineMode) Log.debug("Uploads disabled, skipping");
                 return;
             }
 
@@ -507,7 +507,7 @@ public final class TraceLogger {
 
         } catch (Exception e) {
             System.out.println("Exception : " + e.getMessage());
-            Screen.log("Exception : " + e.getMessage());
+            Log.debug("Exception : " + e.getMessage());
             releaseUpload();
         }
 
@@ -536,7 +536,7 @@ public final class TraceLogger {
                 + TrafficUtils.sanitizeUrl(name, false) + "/";
 
         synchronized (lock) {
-            if (AppConfig.debugLogging) Screen.log("Export lock taken");
+            if (AppConfig.debugLogging) Log.debug("Export lock taken");
             TrafficUtils.createDirectories(AppConfig.logRoot + "RecordedTraces" + "/" + timestampDir
                     + TrafficUtils.sanitizeUrl(name, false) + "/");
 
@@ -767,7 +767,7 @@ public final class TraceLogger {
                 TrafficUtils.moveFile(source, target);
             }
         } catch (Exception e) {
-            if (AppConfig.debugLogging) Screen.log("Exception while moving files : " + e.getMessage());
+            if (AppConfig.debugLogging) Log.debug("Exception while moving files : " + e.getMessage());
         }
     }
 
@@ -788,7 +788,7 @@ public final class TraceLogger {
     public static void addCoordinate(GeoPoint2 current, int elevation, long time, int heading, long speed) {
 
         if (AppConfig.tracesEnabled)
-                Screen.log("addCoordinate for ts " + time + " called at " + System.currentTimeMillis());
+                Log.debug("addCoordinate for ts " + time + " called at " + System.currentTimeMillis());
         
         long gpstime = time;
         // From here on, time is the device clock. The GPS time survives only in gpstime, which is
@@ -857,36 +857,36 @@ public final class TraceLogger {
             return;
         }
         synchronized (lock) {
-            if (AppConfig.debugLogging) Screen.log("Add COordinate log lock taken");
+            if (AppConfig.debugLogging) Log.debug("Add COordinate log lock taken");
 
             try {
                 if (tracks.traceSet != null) {
                     // Long.MIN_VALUE marks an offset not yet computed. If parsing fails, the
                     // exception leaves the sentinel in place, and the next point tries again.
                     if (timeOffset == Long.MIN_VALUE) {
-                        if (AppConfig.debugLogging) Screen.log("Recalculating time offset");
+                        if (AppConfig.debugLogging) Log.debug("Recalculating time offset");
                         long c = time;
                         Calendar now = Calendar.getInstance();
-                        if (AppConfig.debugLogging) Screen.log("Current time " + TrafficUtils.formatTimestamp(0, time));
+                        if (AppConfig.debugLogging) Log.debug("Current time " + TrafficUtils.formatTimestamp(0, time));
                         Calendar g = TrafficUtils.parseDateTime(TrafficUtils.formatTimestamp(0, time), now);
 
                         if (AppConfig.debugLogging) {
-                            if (g == null) Screen.log("Return object is null"); else Screen
+                            if (g == null) Log.debug("Return object is null"); else Screen
                                     .log("Return object not null");
                         }
-                        if (AppConfig.debugLogging) Screen.log("Date parsed");
+                        if (AppConfig.debugLogging) Log.debug("Date parsed");
 
-                        if (AppConfig.debugLogging) Screen.log("result : " + TrafficUtils.formatTime(g));
-                        if (AppConfig.debugLogging) Screen.log("date : " + g.getTime().toString());
-                        if (AppConfig.debugLogging) Screen.log("time ms " + g.getTime().getTime());
+                        if (AppConfig.debugLogging) Log.debug("result : " + TrafficUtils.formatTime(g));
+                        if (AppConfig.debugLogging) Log.debug("date : " + g.getTime().toString());
+                        if (AppConfig.debugLogging) Log.debug("time ms " + g.getTime().getTime());
 
-                        if (AppConfig.debugLogging) Screen.log("c: " + c + " t.t : " + g.getTime().getTime());
+                        if (AppConfig.debugLogging) Log.debug("c: " + c + " t.t : " + g.getTime().getTime());
 
                         // This is the difference between the device millis and the same instant
                         // formatted and parsed back through the local Calendar. It is computed
                         // once per run and subtracted from every in-memory trace point.
                         timeOffset = c - g.getTime().getTime();
-                        if (AppConfig.debugLogging) Screen.log("Offset : " + timeOffset);
+                        if (AppConfig.debugLogging) Log.debug("Offset : " + timeOffset);
                     }
 
                     if (newSegment) {
@@ -895,10 +895,10 @@ public final class TraceLogger {
 
                     tracks.traceSet.addPoint(current.lat, current.lon, elevation, -timeOffset + time);
                 } else {
-                    if (AppConfig.debugLogging) Screen.log("Asked to trackpoint, but tracks is null ... ?");
+                    if (AppConfig.debugLogging) Log.debug("Asked to trackpoint, but tracks is null ... ?");
                 }
             } catch (Exception e) {
-                if (AppConfig.debugLogging) Screen.log("Exception while adding coordinate : " + e.getMessage());
+                if (AppConfig.debugLogging) Log.debug("Exception while adding coordinate : " + e.getMessage());
             }
 
             if ((TrafficUtils.isFlagSet(AppConfig.binaryConfig, 0))) {
@@ -1052,18 +1052,18 @@ public final class TraceLogger {
                     1);
 
             if (result == 0) {
-                if (AppConfig.debugLogging) Screen.log("downloaded : " + AppConfig.poiNames[index]);
+                if (AppConfig.debugLogging) Log.debug("downloaded : " + AppConfig.poiNames[index]);
                 // The update time is recorded only after a successful download.
                 AppConfig.poiLastUpdates[index] = System.currentTimeMillis();
                 PoiLoader.cancelled = false;
             } else {
-                if (AppConfig.debugLogging) Screen.log("downloaded failed : " + AppConfig.poiNames[index]
+                if (AppConfig.debugLogging) Log.debug("downloaded failed : " + AppConfig.poiNames[index]
                         + " return code " + result);
             }
             PoiLoader.cancelled = false;
             return result;
         } catch (Exception e) {
-            if (AppConfig.debugLogging) Screen.log("Exception donwloading POI " + e.getMessage());
+            if (AppConfig.debugLogging) Log.debug("Exception donwloading POI " + e.getMessage());
             PoiLoader.cancelled = false;
             return -5;
         } finally {

@@ -39,21 +39,21 @@ public final class HttpRequestThread implements Runnable {
 
 	// performs the upload and reports whether the server answered <OK>
 	public final void run() {
-		if (AppConfig.offlineMode) Log.write( "Starting http authenticated communication thread" );
+		if (AppConfig.offlineMode) Log.debug( "Starting http authenticated communication thread" );
 		success = false;
 		try {
 			response = performRequest();
 			success = false;
 			if (response != null) {
-				if (AppConfig.offlineMode) Log.write( "Received : " + response );
+				if (AppConfig.offlineMode) Log.debug( "Received : " + response );
 				if (response.equalsIgnoreCase( "<OK>" ))
 					success = true;
 				else
 					success = false;
 			}
-			if (AppConfig.offlineMode) Log.write( "Result overall : " + success );
+			if (AppConfig.offlineMode) Log.debug( "Result overall : " + success );
 		} catch (Exception f) {
-			if (AppConfig.offlineMode) Log.write( "Exception during pro\u00e7cesing : " + f.getMessage() );
+			if (AppConfig.offlineMode) Log.debug( "Exception during pro\u00e7cesing : " + f.getMessage() );
 
 		} finally {
 			TraceLogger.finishUpload( success );
@@ -62,7 +62,7 @@ public final class HttpRequestThread implements Runnable {
 
 	public final void setRequest(DataBuffer data) {
 		this.request = data;
-		if (AppConfig.offlineMode) Log.write( "data to send : " + data.getData() );
+		if (AppConfig.offlineMode) Log.debug( "data to send : " + data.getData() );
 	}
 
 	public final void setMode(int i) {
@@ -70,13 +70,13 @@ public final class HttpRequestThread implements Runnable {
 	}
 
 	public final void setUserId(String id) {
-		if (AppConfig.offlineMode) Log.write( "Setting uid : " + id );
+		if (AppConfig.offlineMode) Log.debug( "Setting uid : " + id );
 		this.username = id;
 	}
 
 	public final void setPassword(String pwd) {
 		this.password = pwd;
-		if (AppConfig.offlineMode) Log.write( "Setting pwd" );
+		if (AppConfig.offlineMode) Log.debug( "Setting pwd" );
 	}
 
 	public HttpRequestThread() {
@@ -95,7 +95,7 @@ public final class HttpRequestThread implements Runnable {
 			HttpRequestThread.this.s = null;
 			HttpRequestThread.this.o = null;
 			HttpRequestThread.this.c = null;
-			if (AppConfig.offlineMode) Log.write( "Opening connection to " + requestUrl );
+			if (AppConfig.offlineMode) Log.debug( "Opening connection to " + requestUrl );
 			byte dataBytes[] = null;
 			int count = 0;
 			while (HttpRequestThread.this.c == null) {
@@ -124,26 +124,26 @@ public final class HttpRequestThread implements Runnable {
 											(String) password));
 				}
 				HttpRequestThread.this.o = ((OutputConnection) HttpRequestThread.this.c).openOutputStream();
-				if (AppConfig.offlineMode) Log.write( "Outputstream opened, writing bytes " + sendData.getLength() );
+				if (AppConfig.offlineMode) Log.debug( "Outputstream opened, writing bytes " + sendData.getLength() );
 				HttpRequestThread.this.o.write( sendData.getData(), 0, sendData.getLength() );
-				if (AppConfig.offlineMode) Log.write( "sendbuffer written" );
+				if (AppConfig.offlineMode) Log.debug( "sendbuffer written" );
 				HttpRequestThread.this.s = ((InputConnection) HttpRequestThread.this.c).openInputStream();
-				if (AppConfig.offlineMode) Log.write( "input stream opened" );
+				if (AppConfig.offlineMode) Log.debug( "input stream opened" );
 				HttpRequestThread.this.o.close();
 				HttpRequestThread.this.o = null;
 				int status;
-				if (AppConfig.offlineMode) Log.write( "Getting response code" );
+				if (AppConfig.offlineMode) Log.debug( "Getting response code" );
 				status = HttpRequestThread.this.c.getResponseCode();
-				if (AppConfig.offlineMode) Log.write( "Http response : " + status );
+				if (AppConfig.offlineMode) Log.debug( "Http response : " + status );
 
-				if (AppConfig.offlineMode) Log.write( "Opening input stream" );
+				if (AppConfig.offlineMode) Log.debug( "Opening input stream" );
 
 				switch (status) {
 				case HttpConnection.HTTP_TEMP_REDIRECT:
 				case HttpConnection.HTTP_MOVED_PERM:
 				case HttpConnection.HTTP_MOVED_TEMP:
 					requestUrl = HttpRequestThread.this.c.getHeaderField( "location" );
-					if (AppConfig.offlineMode) Log.write( "redirect to : " + requestUrl );
+					if (AppConfig.offlineMode) Log.debug( "redirect to : " + requestUrl );
 					if (HttpRequestThread.this.o != null)
 						HttpRequestThread.this.o.close();
 					HttpRequestThread.this.o = null;
@@ -165,33 +165,33 @@ public final class HttpRequestThread implements Runnable {
 			dataBytes = null;
 			int l = 0;
 			if (s != null) {
-				if (AppConfig.offlineMode) Log.write( "Available on is : " + s.available() );
+				if (AppConfig.offlineMode) Log.debug( "Available on is : " + s.available() );
 				try {
 					dataBytes = new byte[100];
 					l = s.read( dataBytes, 0, 100 );
-					if (AppConfig.offlineMode) Log.write( "read " + l + " bytes" );
-					if (AppConfig.offlineMode) Log.write( "data : " + dataBytes );
+					if (AppConfig.offlineMode) Log.debug( "read " + l + " bytes" );
+					if (AppConfig.offlineMode) Log.debug( "data : " + dataBytes );
 				} catch (Exception e) {
-					Log.write( "Exception reading from data input stream" );
+					Log.debug( "Exception reading from data input stream" );
 					int i;
 					while (s.available() > 0) {
 						i = s.read();
-						Log.write( "read byte :" + i );
+						Log.debug( "read byte :" + i );
 					}
-					Log.write( "all read ?" );
+					Log.debug( "all read ?" );
 				}
 				HttpRequestThread.this.s.close();
 				HttpRequestThread.this.s = null;
 				ret = new String(dataBytes, 0, l, "UTF-8");
-				if (AppConfig.offlineMode) Log.write( "Response : " + ret );
+				if (AppConfig.offlineMode) Log.debug( "Response : " + ret );
 			} else {
-				if (AppConfig.offlineMode) Log.write( "Resulting input stream is null" );
+				if (AppConfig.offlineMode) Log.debug( "Resulting input stream is null" );
 			}
 		} catch (IOException e) {
-			if (AppConfig.offlineMode) Log.write( "IO Exception in HTTP communication : " + e.getMessage() );
+			if (AppConfig.offlineMode) Log.debug( "IO Exception in HTTP communication : " + e.getMessage() );
 			e.printStackTrace();
 		} catch (Exception e) {
-			if (AppConfig.offlineMode) Log.write( "Exception while uploading : " + e.getMessage() );
+			if (AppConfig.offlineMode) Log.debug( "Exception while uploading : " + e.getMessage() );
 		} catch (Throwable e) {
 		}
 		try {
@@ -202,7 +202,7 @@ public final class HttpRequestThread implements Runnable {
 			if (HttpRequestThread.this.s != null)
 				HttpRequestThread.this.s.close();
 		} catch (IOException e) {
-			if (AppConfig.offlineMode) Log.write( "Exception : " + e.getMessage() );
+			if (AppConfig.offlineMode) Log.debug( "Exception : " + e.getMessage() );
 		}
 		return ret;
 	}

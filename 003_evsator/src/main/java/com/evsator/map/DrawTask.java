@@ -29,10 +29,10 @@ final class DrawTask implements Runnable {
     public final void run () {
         // A fix at exactly 0,0 is dropped.
         if (route.getLatitude() == 0 && route.getLongitude() == 0) {
-            if (AppConfig.tracesEnabled) Log.trace ("Received location update with null coordinates");
+            if (AppConfig.tracesEnabled) Log.debug("Received location update with null coordinates");
             return;
         }
-        if (AppConfig.tracesEnabled) Log.trace ("draw thread run");
+        if (AppConfig.tracesEnabled) Log.debug("draw thread run");
         // flags is the session id. The sentinel -1<<31 (used by replays) skips onLocationUpdate.
         if (flags != -1<<31) {
             navApp.onLocationUpdate (route, fixTime, flags, heading);
@@ -47,7 +47,7 @@ final class DrawTask implements Runnable {
 
             catch (OutOfMemoryError e) {
                 // The map is marked flushed so the listener can empty the cost cache and retry.
-                if (AppConfig.tracesEnabled) Log.trace ("Out of memory in drawing, flusing all !");
+                if (AppConfig.tracesEnabled) Log.debug("Out of memory in drawing, flusing all !");
                 NavApp.releaseDraw (navApp);
                 NavApp.setMapFlushed (navApp, true);
             }

@@ -217,13 +217,13 @@ public final class NavApp implements Screen, Runnable {
      * attached on every install.
      */
     private synchronized void installProvider (LocationProvider provider) {
-        if (AppConfig.tracesEnabled) Log.trace ("New location provider created, installing handler");
+        if (AppConfig.tracesEnabled) Log.debug("New location provider created, installing handler");
         if (provider != null) {
             locationProvider = provider;
         }
         else {
             locationProvider = mockProvider;
-            if (AppConfig.tracesEnabled) Log.trace ("Mock provider fixed, given provider was null");
+            if (AppConfig.tracesEnabled) Log.debug("Mock provider fixed, given provider was null");
             appController.state = 1;
         }
         locationListener = new NavLocationListener (this, this);
@@ -280,7 +280,7 @@ public final class NavApp implements Screen, Runnable {
      */
     static void setGpsStatus (NavApp owner, int status) {
         if (owner.visible) {
-            if (AppConfig.tracesEnabled) Log.trace ("Main GPS Status update to " + status);
+            if (AppConfig.tracesEnabled) Log.debug("Main GPS Status update to " + status);
             if (status == 1) owner.appController.state = 1;
             if (status == 2) owner.appController.state = 2;
             if (status == 3) owner.appController.state = 3;
@@ -306,7 +306,7 @@ public final class NavApp implements Screen, Runnable {
      */
     public final void setMapLock (boolean locked) {
         if (locked) {
-            if (AppConfig.debugLogging) Log.trace ("Locking maps");
+            if (AppConfig.debugLogging) Log.debug("Locking maps");
             if (mapLock != null) mapLock.lock();
             if (routeLock != null) {
                 savedZoom = currentZoom;
@@ -315,7 +315,7 @@ public final class NavApp implements Screen, Runnable {
         }
         
         else {
-            if (AppConfig.debugLogging) Log.trace ("Releasing map locks");
+            if (AppConfig.debugLogging) Log.debug("Releasing map locks");
             if (mapLock != null) mapLock.cache.release();
             if (routeLock != null) {
                 routeLock.cache.release();
@@ -468,10 +468,10 @@ public final class NavApp implements Screen, Runnable {
         
         // a manual position update suppresses other updates for the next 7.5 seconds
         if (location.source == 2 && AppConfig.gpsType != 2) {
-            if (AppConfig.tracesEnabled) Log.trace ("Detected manual update");
+            if (AppConfig.tracesEnabled) Log.debug("Detected manual update");
             recalcFlag = false;
             manualUpdateStart = System.currentTimeMillis();
-            if (AppConfig.tracesEnabled) Log.trace ("Detected manual update, start time " + manualUpdateStart);
+            if (AppConfig.tracesEnabled) Log.debug("Detected manual update, start time " + manualUpdateStart);
             manualMode = true;
         }
         else lastUpdateTime = fixTime;
@@ -483,9 +483,9 @@ public final class NavApp implements Screen, Runnable {
         // segment matching is turned off.
         if (location.source != 2) lastAction = -1;
         if (lastAction >= 0) recalcFlag = false;
-        if (AppConfig.tracesEnabled) Log.trace ("Entering main location update");
+        if (AppConfig.tracesEnabled) Log.debug("Entering main location update");
         if (! visible) {
-            if (AppConfig.tracesEnabled) Log.trace ("Window not visible - skipping frame");
+            if (AppConfig.tracesEnabled) Log.debug("Window not visible - skipping frame");
             return;
         }
         // A pending (user-set) position must not be lost, so it waits for busy. An ordinary fix is
@@ -495,7 +495,7 @@ public final class NavApp implements Screen, Runnable {
         }
         else {
             if (! tryAcquire()) {
-                if (AppConfig.debugLogging) Log.trace ("Previous draw still active - skiping coordinate");
+                if (AppConfig.debugLogging) Log.debug("Previous draw still active - skiping coordinate");
                 return;
             }
         }
@@ -696,7 +696,7 @@ public final class NavApp implements Screen, Runnable {
                     if (nextInstr == null || appController.scenario == null || appController.lastSegment == null) {
 						System.out.println ("NavApp location update : no node with action found on current segment - apply problem ?");
                         System.out.println ("or after failed calculation ?");
-                        if (AppConfig.debugLogging) Log.trace ("no action found on current route while routing active - skipping destination recalc params");
+                        if (AppConfig.debugLogging) Log.debug("no action found on current route while routing active - skipping destination recalc params");
                     }
                     else {
                         // compute distance to destination based on current position, driven distance and action position to segment end
@@ -747,7 +747,7 @@ public final class NavApp implements Screen, Runnable {
         }
         Thread.yield();
         endDraw ();
-        if (AppConfig.tracesEnabled) Log.trace ("End of main update routine");
+        if (AppConfig.tracesEnabled) Log.debug("End of main update routine");
     }
 
     AppController appController;

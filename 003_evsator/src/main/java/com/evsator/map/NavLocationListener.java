@@ -28,41 +28,41 @@ final class NavLocationListener implements GpsListener {
     }
 
     public final void onLocationUpdate (GpsFix fix) {
-        if (AppConfig.tracesEnabled) Log.trace ("Location update received");
+        if (AppConfig.tracesEnabled) Log.debug("Location update received");
         navApp.appController.applySessionInfo (fix);
         GeoPoint coords = fix.getCoordinates();
-        if (AppConfig.tracesEnabled) Log.trace ("Qualifed coordinates retrieved");
+        if (AppConfig.tracesEnabled) Log.debug("Qualifed coordinates retrieved");
         // Stays 0 when the course cannot be converted.
         int heading = 0;
         try {
             heading = (int) LongMath.toLong (fix.getCourse());
         }
         catch (Exception e) {
-            if (AppConfig.debugLogging) Log.trace ("Exception converting heading to in : " + e.getMessage());
+            if (AppConfig.debugLogging) Log.debug("Exception converting heading to in : " + e.getMessage());
         }
         DrawTask task = new DrawTask (owner, navApp, coords, fix.getFixTime(), fix.getSessionId(), heading);
 
-        if (AppConfig.tracesEnabled) Log.trace ("taking lock");
+        if (AppConfig.tracesEnabled) Log.debug("taking lock");
         synchronized (task) {
-            if (AppConfig.tracesEnabled) Log.trace ("Trying to start draw thread");
+            if (AppConfig.tracesEnabled) Log.debug("Trying to start draw thread");
             new Thread (task).start();
             try {
                 task.wait();
-                if (AppConfig.tracesEnabled) Log.trace ("Draw thread completed");
+                if (AppConfig.tracesEnabled) Log.debug("Draw thread completed");
             }
             catch (Exception e) {
-                if (AppConfig.tracesEnabled) Log.trace ("Exception waiting for drawthread completion");
+                if (AppConfig.tracesEnabled) Log.debug("Exception waiting for drawthread completion");
             }
         }
         // After an out-of-memory error, the route cost cache is flushed and the same task is run
         // once more. This run is not waited on.
         if (NavApp.isMapFlushed (navApp)) {
-            if (AppConfig.tracesEnabled) Log.trace ("Draw thread went out of memory");
+            if (AppConfig.tracesEnabled) Log.debug("Draw thread went out of memory");
             NavApp.setMapFlushed (navApp, false);
             navApp.appController.routeCosts.flush();
             System.out.println ("Map flushed !");
             new Thread (task).start();
-            if (AppConfig.tracesEnabled) Log.trace ("Map flushed, drawthread restarted");
+            if (AppConfig.tracesEnabled) Log.debug("Map flushed, drawthread restarted");
         }
     }
 

@@ -45,7 +45,7 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 			if (owner.mode == 0) {
 				RasterRetriever retriever = this;
 				if (AppConfig.debugLogging) {
-					Log.log("Starting retrieve loop type 0");
+					Log.debug("Starting retrieve loop type 0");
 				}
 
 				int tile;
@@ -69,11 +69,11 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 			} else {
 				RasterRetriever retriever = this;
 				if (AppConfig.debugLogging) {
-					Log.log("wtar loader sequence init");
-					Log.log("Current zoom : " + retriever.owner.zoom);
-					Log.log("Atlasroot : " + retriever.owner.atlas.atlasRoot + " naam : "
+					Log.debug("wtar loader sequence init");
+					Log.debug("Current zoom : " + retriever.owner.zoom);
+					Log.debug("Atlasroot : " + retriever.owner.atlas.atlasRoot + " naam : "
 							+ retriever.owner.atlas.atlasName);
-					Log.log("wtar : " + retriever.owner.atlas.getZoomRoot(retriever.owner.zoom));
+					Log.debug("wtar : " + retriever.owner.atlas.getZoomRoot(retriever.owner.zoom));
 				}
 
 				int[] xs = new int[9];
@@ -104,15 +104,15 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 		} catch (Exception e) {
 			// Failures are only logged. run still asks retrieverDone whether tiles are pending.
 			if (AppConfig.debugLogging) {
-				Log.log("Exception in raster loader thread " + e.getMessage());
+				Log.debug("Exception in raster loader thread " + e.getMessage());
 			}
 		} catch (Throwable e) {
 			if (AppConfig.debugLogging) {
-				Log.log("Throwable in raster loader thread " + e.getMessage());
+				Log.debug("Throwable in raster loader thread " + e.getMessage());
 			}
 		} finally {
 			if (AppConfig.debugLogging) {
-				Log.log("Raster retriever final");
+				Log.debug("Raster retriever final");
 			}
 
 		}

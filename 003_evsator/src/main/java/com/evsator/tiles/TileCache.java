@@ -99,7 +99,7 @@ public final class TileCache {
 	 */
 	private synchronized boolean startRetriever() {
 		if (AppConfig.debugLogging) {
-			Log.log("Checking if new retriever should be started, " + retrieverCount);
+			Log.debug("Checking if new retriever should be started, " + retrieverCount);
 		}
 
 		if (retrieverCount == 0) {
@@ -121,7 +121,7 @@ public final class TileCache {
 			return tile;
 		} else {
 			if (AppConfig.debugLogging) {
-				Log.log("stopping retriever : " + retrieverCount);
+				Log.debug("stopping retriever : " + retrieverCount);
 			}
 
 			--retrieverCount;
@@ -252,7 +252,7 @@ public final class TileCache {
 
 	public final void loadTileFromAtlas(int i) {
 		if (AppConfig.debugLogging) {
-			Log.log("Image loader type 1 for " + i);
+			Log.debug("Image loader type 1 for " + i);
 		}
 
 		// Negative coordinates mean there is no tile for the slot.
@@ -293,8 +293,8 @@ public final class TileCache {
 
 		try {
 			if (AppConfig.debugLogging) {
-				Log.log("start load for :" + i);
-				Log.log("Loading classic atlas for " + this.atlas.getTileUrl(this.zoom, this.tileXs[i], this.tileYs[i], 0));
+				Log.debug("start load for :" + i);
+				Log.debug("Loading classic atlas for " + this.atlas.getTileUrl(this.zoom, this.tileXs[i], this.tileYs[i], 0));
 			}
 
 			FileConnection connection;
@@ -315,9 +315,9 @@ public final class TileCache {
 
 			if (AppConfig.debugLogging) {
 				if (connection != null) {
-					Log.log("Opening tile " + connection.getURL());
+					Log.debug("Opening tile " + connection.getURL());
 				} else {
-					Log.log("Could not open file !");
+					Log.debug("Could not open file !");
 				}
 			}
 
@@ -325,13 +325,13 @@ public final class TileCache {
 			if ((stream = connection.openInputStream()) != null) {
 				InputStream stream1 = new ByteStream(stream, 8192);
 				if (AppConfig.debugLogging) {
-					Log.log("Tile opened, creating image now");
+					Log.debug("Tile opened, creating image now");
 				}
 				image = Image.createImage(stream1);
 				result = 0;
 				stream1.close();
 				if (AppConfig.debugLogging) {
-					Log.log("image created " + connection.getURL());
+					Log.debug("image created " + connection.getURL());
 				}
 
 				// The first success with form 0 fixes form 0 for later tiles.
@@ -344,11 +344,11 @@ public final class TileCache {
 				primaryFailed = 1;
 			}
 		} catch (Exception e) {
-			Log.log("Exception loading classic atals tile " + e.getMessage());
+			Log.debug("Exception loading classic atals tile " + e.getMessage());
 			primaryFailed = 1;
 		} catch (Throwable e) {
 			if (AppConfig.debugLogging) {
-				Log.log("Throwable in initial creation try");
+				Log.debug("Throwable in initial creation try");
 			}
 
 			primaryFailed = 0;
@@ -365,12 +365,12 @@ public final class TileCache {
 									.openInputStream()) != null) {
 						InputStream stream1 = new ByteStream(stream, 8192);
 						if (AppConfig.debugLogging) {
-							Log.log("Alternate file opened");
+							Log.debug("Alternate file opened");
 						}
 
 						image = Image.createImage(stream1);
 						if (AppConfig.debugLogging) {
-							Log.log("Image created");
+							Log.debug("Image created");
 						}
 
 						result = 0;
@@ -379,7 +379,7 @@ public final class TileCache {
 						stream1.close();
 						connection.close();
 						if (AppConfig.debugLogging) {
-							Log.log("image created " + connection.getURL());
+							Log.debug("image created " + connection.getURL());
 						}
 					} else {
 						result = 1;
@@ -392,7 +392,7 @@ public final class TileCache {
 					result = 1;
 				} catch (Throwable e) {
 					if (AppConfig.debugLogging) {
-						Log.log("Throwable in second creation try");
+						Log.debug("Throwable in second creation try");
 					}
 
 					result = 1;

@@ -96,7 +96,7 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 			this.scheduleStartTime = System.currentTimeMillis();
 			if (app.traceSet != null) {
 				if (AppConfig.debugLogging) {
-					Log.log("Need to have track recording on for training schedules !");
+					Log.debug("Need to have track recording on for training schedules !");
 				}
 
 				this.trackStartDistance = app.traceSet.getTime();
@@ -110,7 +110,7 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 			current = this;
 		} catch (Exception e) {
 			if (AppConfig.debugLogging) {
-				Log.log("Exception parsing sports file : " + e.getMessage());
+				Log.debug("Exception parsing sports file : " + e.getMessage());
 			}
 		}
 
@@ -146,7 +146,7 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 			if ((block = (TrainingBlock) this.blocks
 					.get(new Integer(this.blockIndex))) == null) {
 				if (AppConfig.debugLogging) {
-					Log.log("Could not retrieve current training block !");
+					Log.debug("Could not retrieve current training block !");
 				}
 
 				return;

@@ -123,9 +123,9 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 			// Used for prompts to update the advanced configuration options
 			// on the mobile device.
 			try {
-				if (AppConfig.debugLogging) Log.b("Starting save advanced config values");
-				if (AppConfig.debugLogging) Log.b("initial config value : >" + AppConfig.binaryConfig + "<");
-				if (AppConfig.debugLogging) Log.b("First selected index :");
+				if (AppConfig.debugLogging) Log.debug("Starting save advanced config values");
+				if (AppConfig.debugLogging) Log.debug("initial config value : >" + AppConfig.binaryConfig + "<");
+				if (AppConfig.debugLogging) Log.debug("First selected index :");
 				// modeChoice feeds zoomOutMap, and languageChoice feeds detailMap.
 				AppConfig.zoomOutMap = modeChoice.getString(modeChoice
 						.getSelectedIndex());
@@ -139,14 +139,14 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 				if (AppConfig.characterMap.length() < 1) {
 					AppConfig.characterMap = null;
 				}
-				if (AppConfig.debugLogging) Log.b("All values set for advanced config");
+				if (AppConfig.debugLogging) Log.debug("All values set for advanced config");
 			} catch (Exception ex) {
 				// After a failure, values set before it are kept. The save, reload and advance
 				// below still run.
-				Log.b("Exception saving advanced config : "	+ ex.getMessage());
+				Log.debug("Exception saving advanced config : "	+ ex.getMessage());
 			}
 			AppConfig.saveConfig();
-			if (AppConfig.debugLogging) Log.b("Advanced config saved");
+			if (AppConfig.debugLogging) Log.debug("Advanced config saved");
 			// Resources are reloaded from the new values before moving to the next screen.
 			controller.reloadResources();
 			controller.advanceStateMachine();

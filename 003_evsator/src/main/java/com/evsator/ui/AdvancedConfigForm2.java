@@ -270,28 +270,28 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
         	{        		
 	           if (AppConfig.debugLogging)
 	           {
-		           Log.write("Starting save advanced config values");
-		           Log.write("initial config value : >"+AppConfig.binaryConfig+"<");
-		           Log.write("First selected index :");
-		           Log.write("is : "+bitGroup0.isSelected(0));
+		           Log.debug("Starting save advanced config values");
+		           Log.debug("initial config value : >"+AppConfig.binaryConfig+"<");
+		           Log.debug("First selected index :");
+		           Log.debug("is : "+bitGroup0.isSelected(0));
 	           
 		           // These resets of an over-long or "null"-prefixed config string happen only
 		           // when debugLogging is on. Otherwise the string reaches updateFlag as it is.
 		           if (AppConfig.binaryConfig.length()>8)
 		           {
 		        	   AppConfig.binaryConfig="00803FF";
-		        	   Log.write("Config reset to default");
+		        	   Log.debug("Config reset to default");
 		           }
 		           if (AppConfig.binaryConfig.startsWith("null"))
 		           {
 		        	   AppConfig.binaryConfig="00803FF";
-		        	   Log.write("Config reset to default");
+		        	   Log.debug("Config reset to default");
 		           }
-	        	   Log.write("Config value after set : ");
+	        	   Log.debug("Config value after set : ");
 		           // Bit 0 is written again below with the same checkbox state, so the final value
 		           // does not depend on debugLogging.
 		           AppConfig.binaryConfig=TrafficUtils.updateFlag(AppConfig.binaryConfig,(short)0,bitGroup0.isSelected(0));
-	        	   Log.write("is : "+AppConfig.binaryConfig);
+	        	   Log.debug("is : "+AppConfig.binaryConfig);
 	           }
 	           
 	           // updateFlag returns the new string, so each result must be assigned back before
@@ -304,7 +304,7 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	           
 	           if (AppConfig.debugLogging)
 		       {
-		           Log.write("4 done so far all good");
+		           Log.debug("4 done so far all good");
 		       }
 	           
 	           AppConfig.binaryConfig=TrafficUtils.updateFlag(AppConfig.binaryConfig,(short)3,bitGroup3.isSelected(0));
@@ -315,7 +315,7 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	           
 	           if (AppConfig.debugLogging)
 		       {
-		           Log.write("Half way saving");
+		           Log.debug("Half way saving");
 		       }
 	           
 	           AppConfig.binaryConfig=TrafficUtils.updateFlag(AppConfig.binaryConfig,(short)8,bitGroup8.isSelected(0));
@@ -354,21 +354,21 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	           
 	           if (AppConfig.debugLogging)
 		       {
-		           Log.write("All values set for advanced config");
+		           Log.debug("All values set for advanced config");
 		       }
 			} 
         	catch (Exception e2) 
 			{
         		// Any exception stops the assignments at that point. Values already set are still
         		// saved below, and the form still moves on.
-        		Log.write("Exception saving advanced config : "+e2.getMessage());
+        		Log.debug("Exception saving advanced config : "+e2.getMessage());
 			}
        
 	        // Runs whether or not the block above threw.
 	        AppConfig.saveConfig();
 	        if (AppConfig.debugLogging)
 		        {
-		           Log.write("Advanced config saved");
+		           Log.debug("Advanced config saved");
 		    }
 	        owner.reloadResources();
 	        

@@ -446,7 +446,7 @@ public final class AppConfig {
         } catch (Exception e) {
             System.out.println("Exception while performing recordstore save");
             if (logErrors) {
-                Log.write(new StringBuffer("Exception writing config : ").append(e.getMessage()).toString());
+                Log.debug(new StringBuffer("Exception writing config : ").append(e.getMessage()).toString());
             }
         }
     }
@@ -987,7 +987,7 @@ public final class AppConfig {
         try {
             RecordStore open = RecordStore.openRecordStore("OSMN", true);
             System.out.println(new StringBuffer("Config has ").append(open.getNumRecords()).append(" records").toString());
-            Log.write(new StringBuffer("Config has ").append(open.getNumRecords()).append(" records").toString());
+            Log.debug(new StringBuffer("Config has ").append(open.getNumRecords()).append(" records").toString());
             int records = open.getNumRecords();
             System.out.println("recreatin RMS");
             // deleteRecordStore fails on an open store, so the store is closed before it is
@@ -997,7 +997,7 @@ public final class AppConfig {
                 RecordStore.deleteRecordStore("OSMN");
             }
         } catch (Exception e) {
-            Log.write(new StringBuffer("Error reseting RMS : ").append(e.getMessage()).toString());
+            Log.debug(new StringBuffer("Error reseting RMS : ").append(e.getMessage()).toString());
         }
     }
 
@@ -1034,7 +1034,7 @@ public final class AppConfig {
         try {
             RecordStore open = RecordStore.openRecordStore("OSMN", true);
             System.out.println(new StringBuffer("Config has ").append(open.getNumRecords()).append(" records").toString());
-            Log.write(new StringBuffer("Config has ").append(open.getNumRecords()).append(" records").toString());
+            Log.debug(new StringBuffer("Config has ").append(open.getNumRecords()).append(" records").toString());
             int numRecords = open.getNumRecords();
             if (numRecords < 2) {
                 // first start: fill the store from the bundled defaults

@@ -138,7 +138,7 @@ public final class AppController implements WtCommon {
 
    public final void log(String message) {
       if (isDebugLogging()) {
-         Log.write(message);
+         Log.debug(message);
       }
 
    }
@@ -310,7 +310,7 @@ public final class AppController implements WtCommon {
          }
       } catch (Exception e) {
          if (Config.debugLogging) {
-            Log.write((new StringBuffer("Exception while loading initial waypoint set : ")).append(e.getMessage()).toString());
+            Log.debug((new StringBuffer("Exception while loading initial waypoint set : ")).append(e.getMessage()).toString());
          }
       } finally {
          try {
@@ -333,7 +333,7 @@ public final class AppController implements WtCommon {
       }
 
       if (Config.debugLogging) {
-         Log.write("About to load trace file");
+         Log.debug("About to load trace file");
       }
 
       try {
@@ -343,11 +343,11 @@ public final class AppController implements WtCommon {
          }
 
          if (Config.debugLogging) {
-            Log.write("Track loaded !");
+            Log.debug("Track loaded !");
          }
       } catch (Exception e) {
          if (Config.debugLogging) {
-            Log.write((new StringBuffer("Exception while loading initial waypoint set : ")).append(e.getMessage()).toString());
+            Log.debug((new StringBuffer("Exception while loading initial waypoint set : ")).append(e.getMessage()).toString());
          }
       } finally {
          // traceSet is assigned in finally, so it is set even when the file is missing or parsing
@@ -385,7 +385,7 @@ public final class AppController implements WtCommon {
          this.waypointSet = status;
       } catch (Exception e) {
          if (Config.debugLogging) {
-            Log.write((new StringBuffer("Exception while loading waypoint set from ")).append(path).append(" : ").append(e.getMessage()).toString());
+            Log.debug((new StringBuffer("Exception while loading waypoint set from ")).append(path).append(" : ").append(e.getMessage()).toString());
          }
       } finally {
          if (stream != null) {
@@ -505,7 +505,7 @@ public final class AppController implements WtCommon {
 
    public final boolean startPendingPlugin() {
       if (Config.debugLogging) {
-         Log.write("Checking attention");
+         Log.debug("Checking attention");
       }
 
       if (pluginQueue.empty()) {
@@ -518,7 +518,7 @@ public final class AppController implements WtCommon {
          if (pluginName.indexOf(46) > 0) {
             try {
                if (Config.debugLogging) {
-                  Log.write((new StringBuffer("Loading class ")).append(pluginName).append(" for menu command").toString());
+                  Log.debug((new StringBuffer("Loading class ")).append(pluginName).append(" for menu command").toString());
                }
 
                if (this.currentScreen != null) {
@@ -531,8 +531,8 @@ public final class AppController implements WtCommon {
                return true;
             } catch (Exception e) {
                if (Config.debugLogging) {
-                  Log.write((new StringBuffer("Failed loading class ")).append(pluginName).toString());
-                  Log.write((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
+                  Log.debug((new StringBuffer("Failed loading class ")).append(pluginName).toString());
+                  Log.debug((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
                }
 
                return false;
@@ -549,7 +549,7 @@ public final class AppController implements WtCommon {
       }
 
       if (Config.debugLogging) {
-         Log.write((new StringBuffer("Menu action : ")).append(action).toString());
+         Log.debug((new StringBuffer("Menu action : ")).append(action).toString());
       }
 
       // An action containing "://" after its first character is treated as a URL template. It is
@@ -559,20 +559,20 @@ public final class AppController implements WtCommon {
 
          try {
             if (Config.offlineMode) {
-               Log.write((new StringBuffer("Opening ")).append(attributeValue).toString());
+               Log.debug((new StringBuffer("Opening ")).append(attributeValue).toString());
             }
 
             this.midlet.platformRequest(attributeValue);
          } catch (Exception e) {
             if (Config.offlineMode) {
-               Log.write((new StringBuffer("Failed opening : ")).append(e.getMessage()).toString());
+               Log.debug((new StringBuffer("Failed opening : ")).append(e.getMessage()).toString());
             }
          }
       } else if (action.indexOf(46) > 0) {
          try {
             WtScreen screen;
             if (Config.debugLogging) {
-               Log.write((new StringBuffer("Loading class ")).append(action).append(" for menu command").toString());
+               Log.debug((new StringBuffer("Loading class ")).append(action).append(" for menu command").toString());
             }
 
             this.currentScreen.dispose();
@@ -581,8 +581,8 @@ public final class AppController implements WtCommon {
             return false;
          } catch (Exception e) {
             if (Config.debugLogging) {
-               Log.write((new StringBuffer("Failed loading class ")).append(action).toString());
-               Log.write((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
+               Log.debug((new StringBuffer("Failed loading class ")).append(action).toString());
+               Log.debug((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
                // A failed class load returns true only when debug logging is on. Otherwise the
                // action falls through to the name checks below.
                return true;
@@ -1089,8 +1089,8 @@ public final class AppController implements WtCommon {
 
       } catch (Exception e) {
          if (Config.debugLogging) {
-            Log.write((new StringBuffer("Exception : ")).append(e.getMessage()).toString());
-            Log.write((new StringBuffer("For state ")).append(this.state).append(" and scenario ").append(this.scenario).toString());
+            Log.debug((new StringBuffer("Exception : ")).append(e.getMessage()).toString());
+            Log.debug((new StringBuffer("For state ")).append(this.state).append(" and scenario ").append(this.scenario).toString());
          }
 
          System.out.println((new StringBuffer("Exception for state ")).append(this.state).append(" and scenario ").append(this.scenario).toString());
@@ -1131,8 +1131,8 @@ public final class AppController implements WtCommon {
 
             this.routeTail.attachRoute(this.routeGraph);
             if (Config.recordingEnabled) {
-               Log.write("finished route calculation");
-               Log.write((new StringBuffer("distance :  ")).append(route.distance).toString());
+               Log.debug("finished route calculation");
+               Log.debug((new StringBuffer("distance :  ")).append(route.distance).toString());
             }
 
             // A second, separately built predecessor map is used from here on. The one already
@@ -1167,7 +1167,7 @@ public final class AppController implements WtCommon {
          }
 
          if (Config.recordingEnabled) {
-            Log.write("Calculation done, applied to map");
+            Log.debug("Calculation done, applied to map");
          }
 
          // Success hands the task back as state 0 and failure leaves it in 4. Both are states from
@@ -1403,7 +1403,7 @@ public final class AppController implements WtCommon {
 
             System.out.println("Can't start recalculation");
             if (Config.debugLogging) {
-               Log.write("calculation not started - illegal handler state");
+               Log.debug("calculation not started - illegal handler state");
                return;
             }
          }

@@ -180,12 +180,12 @@ public final class ConfigListForm implements Screen, CommandListener {
 			if (command == (noInitCommand)) {
 				// Flag 17 is cleared for no-init and set for both back and select.
 				TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 17, false);
-				if (AppConfig.debugLogging) Log.b("No init selected");
+				if (AppConfig.debugLogging) Log.debug("No init selected");
 			} else {
 				TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 17, true);
-				if (AppConfig.debugLogging) Log.b("Init to be performed");
+				if (AppConfig.debugLogging) Log.debug("Init to be performed");
 			}
-			if (AppConfig.debugLogging) Log.b("Binary flag settings : " + AppConfig.binaryConfig);
+			if (AppConfig.debugLogging) Log.debug("Binary flag settings : " + AppConfig.binaryConfig);
 
 			// Always save the string config for storage after this point.
 			AppConfig.saveConfig();

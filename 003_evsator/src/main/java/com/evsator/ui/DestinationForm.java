@@ -82,7 +82,7 @@ public final class DestinationForm implements Screen, Runnable, CommandListener 
                 owner.advanceStateMachine();
             } catch(Exception ex) {
                 if(AppConfig.debugLogging)
-                    Log.error("Exception setting destination : " + ex.getMessage());
+                    Log.debug("Exception setting destination : " + ex.getMessage());
             }
         }
 

@@ -99,7 +99,7 @@ public final class DestinationList implements Screen, Runnable, CommandListener,
 		{
 			if (AppConfig.debugLogging)
 			{
-                Log.write("Exception while showing destinationlist : "+e2.getMessage());
+                Log.debug("Exception while showing destinationlist : "+e2.getMessage());
             }
 		}
         return count;

@@ -206,7 +206,7 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
         for(CityMatch it = cities; it != null; it = it.next)
         {
             if(AppConfig.debugLogging)
-                Log.write((new StringBuffer()).append("Found cityname : ").append(it.name).toString());
+                Log.debug((new StringBuffer()).append("Found cityname : ").append(it.name).toString());
             count++;
         }
 

@@ -123,14 +123,14 @@ final class PoiDownloader implements Listener, Runnable {
 									// A failed file is logged only when debugLogging is on, and
 									// the loop carries on with the next record.
 									if (AppConfig.debugLogging)
-										Log.info("Exception downloading file : "
+										Log.debug("Exception downloading file : "
 												+ this.poi.textUrl
 												+ " :" + e.getMessage());
 								}
 							}
 						} catch (Exception e) {
 							if (AppConfig.offlineMode)
-								Log.info("Error downloading text");
+								Log.debug("Error downloading text");
 						}
 						try {
 							if ((fetchImage)
@@ -151,7 +151,7 @@ final class PoiDownloader implements Listener, Runnable {
 							}
 						} catch (Exception e) {
 							if (AppConfig.offlineMode)
-								Log.info("Exception downloading image");
+								Log.debug("Exception downloading image");
 						}
 					}
 				}

@@ -91,7 +91,7 @@ final class PoiListBuilder implements Listener {
 				input.close();
 			} catch (Exception e) {
 				if (AppConfig.debugLogging)
-					Log.info("Exception closing TT POI file");
+					Log.debug("Exception closing TT POI file");
 			}
 		}
 	}

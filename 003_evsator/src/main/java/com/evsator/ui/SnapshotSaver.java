@@ -54,7 +54,7 @@ final class SnapshotSaver implements Runnable {
 		} catch (Exception e) {
 			// Any failure is logged. If it happens before logWaypoint, no waypoint is written and
 			// the name and kind are kept.
-			Log.error("Get snapshot failed, exception : "
+			Log.debug("Get snapshot failed, exception : "
 					+ e.getMessage());
 		}
 	}

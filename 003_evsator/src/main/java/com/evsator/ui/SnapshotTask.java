@@ -48,7 +48,7 @@ final class SnapshotTask implements Runnable {
 
 			owner.repaint();
 		} catch (Exception e) {
-			Log.error("Get snapshot failed, exception : " + e.getMessage());
+			Log.debug("Get snapshot failed, exception : " + e.getMessage());
 
 		}
 	}

@@ -71,10 +71,10 @@ public final class SoftkeyManager {
      */
     if (res != null) {
 		pressedKey = res;
-		if (AppConfig.debugLogging) Log.b("Softkey found");
+		if (AppConfig.debugLogging) Log.debug("Softkey found");
     	return true;
     } else {
-		if (AppConfig.debugLogging) Log.b("No Softkey found");
+		if (AppConfig.debugLogging) Log.debug("No Softkey found");
  	   return false;
     }
   }
@@ -100,7 +100,7 @@ public final class SoftkeyManager {
   public boolean releaseSoftkey(int x, int y) {
 	// A release outside the pressed area cancels the press; pressedKey is cleared on both paths.
 	if ((pressedKey != null) && pressedKey.contains(canvas, x, y)) {
-	  if (AppConfig.debugLogging) Log.b("Softkey release");
+	  if (AppConfig.debugLogging) Log.debug("Softkey release");
 	  if (listener != null) {
 			listener.commandAction(pressedKey.command, canvas);
 	  }
@@ -111,7 +111,7 @@ public final class SoftkeyManager {
 	  pressedKey = null;
 	  return true;
     } else {
-		if (AppConfig.debugLogging) Log.b("Non - Softkey release");
+		if (AppConfig.debugLogging) Log.debug("Non - Softkey release");
 		pressedKey = null;
 		return false;
     }

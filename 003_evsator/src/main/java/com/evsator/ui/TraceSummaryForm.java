@@ -262,7 +262,7 @@ public final class TraceSummaryForm implements Screen, Runnable, CommandListener
 					} else {
 						if (command == websiteCommand) {
 							// The URL is logged only in offline mode.
-							if (AppConfig.offlineMode) Log.b("opening website : " + traceInfo.websiteUrl);
+							if (AppConfig.offlineMode) Log.debug("opening website : " + traceInfo.websiteUrl);
 							try {
 								if (traceInfo.websiteUrl.startsWith("http://")) {
 										controller.midlet.platformRequest(traceInfo.websiteUrl);
@@ -270,7 +270,7 @@ public final class TraceSummaryForm implements Screen, Runnable, CommandListener
 									controller.midlet.platformRequest("http://" + traceInfo.websiteUrl);
 								}
 							} catch (Exception ex) {
-								if (AppConfig.offlineMode) Log.b("Exception doing platform request : " + ex.getMessage());
+								if (AppConfig.offlineMode) Log.debug("Exception doing platform request : " + ex.getMessage());
 								System.out.println(ex.getMessage());
 							}
 						} else {

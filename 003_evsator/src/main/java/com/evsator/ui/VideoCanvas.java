@@ -144,7 +144,7 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
                         videoControl.initDisplayMode(257, this);
                     } catch(Exception ex) {
                         if(AppConfig.debugLogging)
-                            Log.error("Exception initializing overlay");
+                            Log.debug("Exception initializing overlay");
 
                         videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                     }
@@ -160,7 +160,7 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
             // Start capture
             player.start();
         } catch(Exception ex) {
-            Log.error("Error initializing capture : " + ex.getMessage());
+            Log.debug("Error initializing capture : " + ex.getMessage());
         }
     }
 

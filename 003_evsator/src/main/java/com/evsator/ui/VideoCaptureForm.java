@@ -102,7 +102,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 			videoControl.setVisible(true);
 			player.start();
 		} catch (Exception ex) {
-			Log.b("Error initializing capture : " + ex.getMessage());
+			Log.debug("Error initializing capture : " + ex.getMessage());
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				// share the player field.
 				player.stop();
 				player.close();
-				if (AppConfig.debugLogging) Log.b("Video capture closed");
+				if (AppConfig.debugLogging) Log.debug("Video capture closed");
 				player = null;
 				videoControl = null;
 				
@@ -155,16 +155,16 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				String fileName = "WTaud" + TrafficUtils.getTimestamp(1) + ".wav";
 				String filePath = "file:" + AppConfig.logRoot + "CurrentTraces/" + fileName;
 				if (AppConfig.debugLogging) {
-					Log.b("Creating sound recorder with : " + AppConfig.audioCaptureType);
-					Log.b("Recording to : " + filePath);
+					Log.debug("Creating sound recorder with : " + AppConfig.audioCaptureType);
+					Log.debug("Recording to : " + filePath);
 				}
 				player = Manager.createPlayer(AppConfig.audioCaptureType);
-				if (AppConfig.debugLogging) Log.b("Sound recorder created");
+				if (AppConfig.debugLogging) Log.debug("Sound recorder created");
 				player.realize();
-				if (AppConfig.debugLogging) Log.b("Sound recorder realized");
+				if (AppConfig.debugLogging) Log.debug("Sound recorder realized");
 				
 				recordControl = (RecordControl) ((Controllable) player).getControl("RecordControl");
-				if (AppConfig.debugLogging) Log.b("Sound control");
+				if (AppConfig.debugLogging) Log.debug("Sound control");
 				// The waypoint is logged with the file name before recording starts. The trace
 				// therefore names the file even if a later step throws.
 				TraceLogger.logWaypoint(point, (short) 1, traceName, traceKind, fileName);
@@ -172,12 +172,12 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				// The record location must be set before startRecord(), which refuses to start
 				// without one.
 				recordControl.setRecordLocation(filePath);
-				if (AppConfig.debugLogging) Log.b("location");
+				if (AppConfig.debugLogging) Log.debug("location");
 				recordControl.startRecord();
 				player.start();
 				Translation.get(220);
 			} catch (Exception ex) {
-				if (AppConfig.debugLogging) Log.b("Exception starting audio recording : "
+				if (AppConfig.debugLogging) Log.debug("Exception starting audio recording : "
 						+ ex.getMessage());
 			}				
 		}
@@ -199,7 +199,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				this.startCapture();
 			} catch (Exception ex) {
 				Translation.get(216);
-				if (AppConfig.debugLogging) Log.b("Exception stopping audio recording : "
+				if (AppConfig.debugLogging) Log.debug("Exception stopping audio recording : "
 						+ ex.getMessage());
 				// The camera preview is restarted on failure too, so the screen always returns to
 				// capture mode.
