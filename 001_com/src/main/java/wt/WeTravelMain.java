@@ -1,11 +1,11 @@
 package wt;
 
-import com.evsator.config.AppConfig;
-import com.evsator.config.WelcomeScreen;
-import com.evsator.config.StartupCheck;
-import com.evsator.config.NavigationApp;
+import com.evsator.ui.AppConfig;
+import com.evsator.ui.RootSelector;
+import com.evsator.ui.SplashCanvas;
+import com.evsator.ui.AppController;
 import com.evsator.collections.Log;
-import com.evsator.navigation.NavApp;
+import com.evsator.map.NavApp;
 
 import device.gps.provider.SerialProvider;
 import device.gps.provider.InternalProvider;
@@ -22,11 +22,11 @@ import javax.microedition.midlet.MIDlet;
 
   //one provider for Bluetooth and COM, one for the internal GPS
 
-   public final synchronized void clearProviders() {
+   public final synchronized void onProviderInstalled() {
     primaryProvider = null;
     internalProvider = null;
   }
-  public final synchronized void setProvider(final NavigationApp upperApp, final NavApp n) {
+  public final synchronized void onNavigationReset(final AppController upperApp, final NavApp n) {
 
     if (AppConfig.debugLogging) Log.debug("Closing existing provider");
     if (n.locationProvider != null)
@@ -50,25 +50,25 @@ import javax.microedition.midlet.MIDlet;
 
     if (AppConfig.gpsType == 0) {
        if (AppConfig.debugLogging) Log.debug("set Provider BT");
-      upperApp.pendingId = 0;
+      upperApp.activeIndex = 0;
       primaryProvider = new SerialProvider(n, upperApp);
       new Thread(primaryProvider).start();
     } else
     if (AppConfig.gpsType == 1) {
        if (AppConfig.debugLogging) Log.debug("set provider internal");
-      upperApp.pendingId = 0;
+      upperApp.activeIndex = 0;
       internalProvider = new InternalProvider(n, upperApp);
       new Thread(internalProvider).start();
     } else if (AppConfig.gpsType == 2||AppConfig.gpsType==-1)//mock provider
     {
        if (AppConfig.debugLogging) Log.debug("Reapplying mock as provider");
-      n.getSegments(n.mockProvider);
+      n.setLocationProvider(n.mockProvider);
     }
 
     // Types 3 and 4 also use SerialProvider. Any type not listed here starts no provider.
     if (AppConfig.gpsType==3||AppConfig.gpsType==4) {
        if (AppConfig.debugLogging) Log.debug("set provider com");
-      upperApp.pendingId = 0;
+      upperApp.activeIndex = 0;
       primaryProvider = new SerialProvider(n, upperApp);
       new Thread(primaryProvider).start();
     }
@@ -80,13 +80,13 @@ import javax.microedition.midlet.MIDlet;
   private void startInit() {
    initTask = new NavApp(this);
           System.out.println("About to start init");
-          initTask.setMain(this);
+          initTask.start2(this);
           initThread = new Thread(initTask);
           initThread.start();
   }
 
-  public final void restart() {
-      AppConfig.loadAll();
+  public final void continueStartup() {
+      AppConfig.loadConfig();
       startInit();
   }
 
@@ -97,21 +97,21 @@ import javax.microedition.midlet.MIDlet;
       System.out.println("Starting  app");
     // Startup runs only while no init thread exists, so resuming after a pause skips it.
     if (initThread == null) {
-    final StartupCheck s = new StartupCheck();
-      s.setMidlet(this);
-      s.start();
+    final SplashCanvas s = new SplashCanvas();
+      s.init(this);
+      s.show();
       try {
        // A failed load is ignored, and startup continues with the values AppConfig already holds.
-       AppConfig.loadAll();
+       AppConfig.loadConfig();
      } catch (Exception e) {
      }
-      if (AppConfig.slanguage.equals("New")) {
+      if (AppConfig.spokenLanguage.equals("New")) {
         // "New" marks a first run. It is saved as "Default" before the welcome screen shows, so
         // the screen appears once.
-        AppConfig.slanguage = "Default";
-        AppConfig.saveRecordStore();
-        final WelcomeScreen startScreen = new WelcomeScreen();
-        startScreen.init(Display.getDisplay(this),this);
+        AppConfig.spokenLanguage = "Default";
+        AppConfig.saveConfig();
+        final RootSelector startScreen = new RootSelector();
+        startScreen.show(Display.getDisplay(this),this);
         Display.getDisplay(this).callSerially(startScreen);
 
       } else
@@ -123,7 +123,7 @@ import javax.microedition.midlet.MIDlet;
   }
 
   public void destroyApp(final boolean unconditional) {
-      initTask.pauseWindow();
+      initTask.deactivate();
      try {
        // Blocks until the init thread ends.
        initThread.join();

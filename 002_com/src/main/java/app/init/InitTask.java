@@ -1,7 +1,7 @@
 package app.init;
 
 import com.evsator.collections.Log;
-import com.evsator.screens.AppSettings;
+import com.evsator.ui.AppConfig;
 
 public final class InitTask implements Runnable {
 
@@ -12,7 +12,7 @@ public final class InitTask implements Runnable {
     }
 
     public final void run() {
-        if (AppSettings.debug) {
+        if (AppConfig.debugLogging) {
             Log.debug("in the initialisation thread now");
         }
 

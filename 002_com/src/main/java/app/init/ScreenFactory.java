@@ -7,8 +7,8 @@ import app.ui.wrap.UiFactory;
 
 import com.a.a.t;
 import com.evsator.collections.Log;
-import com.evsator.draw.Util;
-import com.evsator.screens.AppSettings;
+import com.evsator.collections.TrafficUtils;
+import com.evsator.ui.AppConfig;
 
 import java.io.InputStream;
 
@@ -48,7 +48,7 @@ public final class ScreenFactory {
      * at once, otherwise the LWUIT initialisation is handed to its own thread.
      */
     public static void initFactory() {
-        if (AppSettings.debug) {
+        if (AppConfig.debugLogging) {
             Log.debug("entering factory reset");
         }
 
@@ -60,13 +60,13 @@ public final class ScreenFactory {
             ScreenFactory theFactory = new ScreenFactory();
 
 // no resource file set, use plain stuff
-            if (AppSettings.resourceName.length() < 1) {
+            if (AppConfig.resourceName.length() < 1) {
                 factory = new UiFactory();
             } else {
 // resource file set, initialise a thread to init properly
                 InitTask theInitTask = new InitTask(theFactory);
 
-                if (AppSettings.debug) {
+                if (AppConfig.debugLogging) {
                     Log.debug("lwuit thread initialising factory instance");
                 }
 
@@ -92,7 +92,7 @@ public final class ScreenFactory {
     public static int getFactoryState() {
         // Mirrors the choice in createFactory. It depends only on the configured resource name,
         // not on whether a factory exists yet.
-        if (AppSettings.resourceName.length() < 1) {
+        if (AppConfig.resourceName.length() < 1) {
             return 0;
         } else {
             return 1;
@@ -112,7 +112,7 @@ public final class ScreenFactory {
      */
     private static void createFactory() {
 // no resource set, use the plain factory
-        if (AppSettings.resourceName.length() < 1) {
+        if (AppConfig.resourceName.length() < 1) {
             factory = new UiFactory();
             return;
         }
@@ -126,17 +126,17 @@ public final class ScreenFactory {
 // we now need to load in the resource needed
         try {
             // For example, a resourceName of "blue" opens basePath followed by "Config/blue.res".
-            InputStream is = Util.openStream(AppSettings.basePath + "Config/" + AppSettings.resourceName + ".res");
+            InputStream is = TrafficUtils.openStream(AppConfig.logRoot + "Config/" + AppConfig.resourceName + ".res");
             com.a.a.g.a_2 r = com.a.a.g.a_2.a(is);
 // load the theme and apply it
             com.a.a.d.a_2.a().a(r.a(r.a()[0]));
             is.close();
 
-            if (AppSettings.debug) {
+            if (AppConfig.debugLogging) {
                 Log.debug("LWUIT factory created");
             }
         } catch (Exception e) {
-            if (AppSettings.debug) {
+            if (AppConfig.debugLogging) {
                 Log.debug("Exception creating instance : " + e.getMessage());
             }
         }

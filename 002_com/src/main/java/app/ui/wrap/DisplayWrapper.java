@@ -4,7 +4,7 @@ import ui.api.IDisplay;
 import ui.api.IScreen;
 
 import com.evsator.collections.Log;
-import com.evsator.screens.AppSettings;
+import com.evsator.ui.AppConfig;
 
 import javax.microedition.lcdui.Display;
 
@@ -18,7 +18,7 @@ public final class DisplayWrapper implements IDisplay {
      * Returns null only if creation throws.
      */
     public static IDisplay getInstance(Display displayIn) {
-        if (AppSettings.debug) {
+        if (AppConfig.debugLogging) {
             Log.debug("Creating screen instance");
         }
 
@@ -32,7 +32,7 @@ public final class DisplayWrapper implements IDisplay {
 
             theDisplay = instance;
         } catch (Exception e) {
-            if (AppSettings.debug) {
+            if (AppConfig.debugLogging) {
                 Log.debug("Exception creating display : " + e.getMessage());
             }
 
@@ -47,7 +47,7 @@ public final class DisplayWrapper implements IDisplay {
      * debug mode.
      */
     public final void setCurrentScreen(IScreen screenIn) {
-        if (AppSettings.debug) {
+        if (AppConfig.debugLogging) {
             Log.debug("Creating display set current");
         }
 
@@ -55,7 +55,7 @@ public final class DisplayWrapper implements IDisplay {
             FormScreen theScreenIn = (FormScreen) screenIn;
             display.setCurrent(theScreenIn.form);
         } catch (Exception e) {
-            if (AppSettings.debug) {
+            if (AppConfig.debugLogging) {
                 Log.debug("Exception setting current : " + e.getMessage());
             }
         }

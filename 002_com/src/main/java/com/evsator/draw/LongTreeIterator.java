@@ -1,5 +1,8 @@
 package com.evsator.draw;
 
+import com.evsator.collections.Cursor;
+import com.evsator.collections.NodeList;
+
 /**
  * 
  * Iterate tree with ascending keys.
@@ -11,7 +14,7 @@ public final class LongTreeIterator implements Cursor {
 	/**
 	 * Holds ancestors still to visit; its smallest key is always the next node in order.
 	 */
-	private LongNodeStack stack;
+	private NodeList stack;
 	
 	private LongTreeNode next;
 	
@@ -19,7 +22,7 @@ public final class LongTreeIterator implements Cursor {
 	
 	// --------------------------------------------------------------------------------------size
 
-	public final int size() {
+	public final int index() {
 		// Always -1; the count is not tracked.
 		return -1;
 	}
@@ -28,7 +31,7 @@ public final class LongTreeIterator implements Cursor {
 
 	public LongTreeIterator(final LongTreeMap tree) {
 
-		this.stack = new LongNodeStack();
+		this.stack = new NodeList();
 		// Iteration starts at the leftmost node, with the nodes above it on the stack.
 		this.next = (LongTreeMap.getRoot(tree));
 
@@ -58,7 +61,7 @@ public final class LongTreeIterator implements Cursor {
 		}
 	}
 
-	final public Object current() {
+	final public Object value() {
 
 		// Returns the tree node itself, not a value; null before the first next().
 		return this.current;

@@ -10,15 +10,15 @@ import org.w3c.dom.svg.SVGElement;
 import org.w3c.dom.svg.SVGRGBColor;
 import org.w3c.dom.svg.SVGSVGElement;
 
-import com.evsator.screens.AppSettings;
-import com.evsator.screens.ScreenManager;
-import com.evsator.map.CacheEntry;
-import com.evsator.map.Compass;
+import com.evsator.ui.AppConfig;
+import com.evsator.ui.AppController;
+import com.evsator.cache.CacheEntry;
+import com.evsator.cache.GeoPoint;
+import com.evsator.collections.Log;
 import com.evsator.map.CoordIterator;
-import com.evsator.map.LinkNode;
+import com.evsator.cache.RoadSegment;
 import com.evsator.map.LinkedNode;
 import com.evsator.map.MapLayer;
-import com.evsator.map.RoadLink;
 import com.evsator.map.RouteCursor;
 
 /**
@@ -50,12 +50,12 @@ public class SvgMapRenderer {
 	public static void render(Graphics g) {
 		try {
 			// A centerX of exactly 0 draws nothing, not even the document built earlier.
-			if(Compass.centerX==0)
+			if(GeoPoint.centerX==0)
 				return;
 			// Rebuild when asked, or when the center has moved 10000 or more in summed x and y
 			// distance. A move of 6000 in x and 4000 in y triggers it; 9999 in all does not.
 			if (needsRebuild
-					|| (Math.abs((Compass.centerX - lastCenterX))+Math.abs((Compass.centerY - lastCenterY))) 
+					|| (Math.abs((GeoPoint.centerX - lastCenterX))+Math.abs((GeoPoint.centerY - lastCenterY))) 
 					>=10000) 
 			{
 				// Need to rebuild svg content...
@@ -64,8 +64,8 @@ public class SvgMapRenderer {
 				// Cleared before building, so an exception part way through leaves the partly
 				// built document in use until reset or the next large move.
 				needsRebuild = false;
-				lastCenterX = Compass.centerX;
-				lastCenterY = Compass.centerY;
+				lastCenterX = GeoPoint.centerX;
+				lastCenterY = GeoPoint.centerY;
 				scalableGraphics = ScalableGraphics.createInstance();
 				scalableGraphics.setRenderingQuality(2);
 				SVGImage image = SVGImage.createEmptyImage(null);
@@ -75,8 +75,8 @@ public class SvgMapRenderer {
 				SVGElement svgEllipse = 
 						(SVGElement)image.getDocument().createElementNS(svgNamespace,"ellipse");
 
-					svgEllipse.setFloatTrait("cx", Compass.centerX);
-					svgEllipse.setFloatTrait("cy", Compass.centerY);
+					svgEllipse.setFloatTrait("cx", GeoPoint.centerX);
+					svgEllipse.setFloatTrait("cy", GeoPoint.centerY);
 					svgEllipse.setFloatTrait("rx", 5f);
 					svgEllipse.setFloatTrait("ry", 5f);
 					svgEllipse.setTrait("stroke", "blue");
@@ -96,9 +96,9 @@ public class SvgMapRenderer {
 
 				// Each bucket draws its layers and then its road links. Later elements paint over
 				// earlier ones, so a bucket's links sit above its own layers.
-				for (int hashChain = 0; hashChain < ScreenManager.getInstance().nodeIndex.buckets.length; hashChain++) {
+				for (int hashChain = 0; hashChain < AppController.getInstance().routeCosts.buckets.length; hashChain++) {
 					LongTreeMap currentMapLayers = null;
-					currentMapLayers = ScreenManager.getInstance().nodeIndex
+					currentMapLayers = AppController.getInstance().routeCosts
 							.getLayers(hashChain);
 					// Multiple layers...
 					if (currentMapLayers != null) {
@@ -115,13 +115,13 @@ public class SvgMapRenderer {
 							while (!mapLayerNodes.isDone()) {
 								// bit shift right to get colors for red, green & blue
 								svgLayerColor = 
-									(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppSettings.layerColors[layer.layerType] >> 16 & 0xFF, 
-											AppSettings.layerColors[layer.layerType] >> 8 & 0xFF, 
-											AppSettings.layerColors[layer.layerType]  & 0xFF);
+									(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[layer.layerType] >> 16 & 0xFF, 
+											AppConfig.fillColors[layer.layerType] >> 8 & 0xFF, 
+											AppConfig.fillColors[layer.layerType]  & 0xFF);
 								svgLayerBorderColor = 
-									(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppSettings.layerColors[layer.layerType] >> 16 & 0xFF, 
-											AppSettings.layerColors[layer.layerType] >> 8 & 0xFF, 
-											AppSettings.layerColors[layer.layerType] & 0xFF);
+									(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[layer.layerType] >> 16 & 0xFF, 
+											AppConfig.fillColors[layer.layerType] >> 8 & 0xFF, 
+											AppConfig.fillColors[layer.layerType] & 0xFF);
 								CoordIterator mapNodesIter = mapLayerNodes.snapshot();
 								// SVG points string...
 								String svgPoints="";
@@ -130,13 +130,13 @@ public class SvgMapRenderer {
 									// x is the offset from the center times xScale/1024, so xScale
 									// 512 turns an offset of 2000 into 1000. y is not scaled, only
 									// negated, so a larger map y draws higher.
-									svgPoints += ((mapNodesIter.getX() - Compass.centerX) * Compass.xScale / 1024) + "," + 
-									(-(mapNodesIter.getY()- Compass.centerY)) + " ";
+									svgPoints += ((mapNodesIter.getX() - GeoPoint.centerX) * GeoPoint.xScale / 1024) + "," + 
+									(-(mapNodesIter.getY()- GeoPoint.centerY)) + " ";
 									mapNodesIter.advance();
 									
 								}
 
-								if (AppSettings.filledLayers[layer.layerType] == true) {
+								if (AppConfig.areaFilled[layer.layerType] == true) {
 									SVGElement svgPolygon = null;
 									svgPolygon = 
 										(SVGElement)image.getDocument().createElementNS(svgNamespace,"polygon");
@@ -154,8 +154,8 @@ public class SvgMapRenderer {
 									svgPolyLine.setRGBColorTrait("stroke", svgLayerBorderColor);
 									// A positive width is drawn twice as wide; zero or less falls
 									// back to 4.
-									if (AppSettings.lineWidths[layer.layerType] > 0) {
-										svgPolyLine.setFloatTrait("stroke-width",  2 * AppSettings.lineWidths[layer.layerType]);
+									if (AppConfig.lineWidths[layer.layerType] > 0) {
+										svgPolyLine.setFloatTrait("stroke-width",  2 * AppConfig.lineWidths[layer.layerType]);
 									} else {
 										svgPolyLine.setFloatTrait("stroke-width", 4f);
 									}
@@ -167,49 +167,49 @@ public class SvgMapRenderer {
 						}
 					}
 
-					CacheEntry mapNode = ScreenManager.getInstance().nodeIndex.buckets[hashChain];
+					CacheEntry mapNode = AppController.getInstance().routeCosts.buckets[hashChain];
 					while (mapNode != null) {
 
 						// Junction nodes are not drawn.
-						if (mapNode instanceof LinkedNode) {
+						if ((Object) mapNode instanceof LinkedNode) {
 							
 							SVGRGBColor svgLayerColor;
 							SVGRGBColor svgLayerBorderColor;
 							int col = 0;
 							svgLayerColor = 
-								((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppSettings.layerColors[col] >> 16 & 0xFF, 
-										AppSettings.layerColors[col] >> 8 & 0xFF, 
-										AppSettings.layerColors[col]  & 0xFF);
+								((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[col] >> 16 & 0xFF, 
+										AppConfig.fillColors[col] >> 8 & 0xFF, 
+										AppConfig.fillColors[col]  & 0xFF);
 							svgLayerBorderColor = 
-								((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppSettings.layerColors[col] >> 16 & 0xFF, 
-										AppSettings.layerColors[col] >> 8 & 0xFF, 
-										AppSettings.layerColors[col] & 0xFF);
+								((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[col] >> 16 & 0xFF, 
+										AppConfig.fillColors[col] >> 8 & 0xFF, 
+										AppConfig.fillColors[col] & 0xFF);
 								
 						}else
 						// Road links are drawn as polylines.
-						if (mapNode instanceof RoadLink) {
+						if (mapNode instanceof CacheEntry) {
 							
 							// The line runs through the start of every segment and the end of the
 							// last one, so segments A to B and B to C give the points A, B, C.
-							RoadLink currentLink = ((RoadLink) mapNode);
+							CacheEntry currentLink = ((CacheEntry) mapNode);
 							// Draw each segment...
-							LinkNode linkHead = currentLink.firstLink;
-							LinkNode linkTail = null;
+							RoadSegment linkHead = currentLink.firstSegment;
+							RoadSegment linkTail = null;
 							SVGElement svgPolyLine = null;
 
 							String svgPoints="";
 							SVGRGBColor svgLayerColor = 
-							(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppSettings.layerColors[currentLink.roadType] >> 16 & 0xFF, 
-									AppSettings.layerColors[currentLink.roadType] >> 8 & 0xFF, 
-									AppSettings.layerColors[currentLink.roadType]  & 0xFF);
+							(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[currentLink.roadClass] >> 16 & 0xFF, 
+									AppConfig.fillColors[currentLink.roadClass] >> 8 & 0xFF, 
+									AppConfig.fillColors[currentLink.roadClass]  & 0xFF);
 							SVGRGBColor svgLayerBorderColor = 
-								(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppSettings.borderColors[currentLink.roadType] >> 16 & 0xFF, 
-										AppSettings.borderColors[currentLink.roadType] >> 8 & 0xFF, 
-										AppSettings.borderColors[currentLink.roadType] & 0xFF);
+								(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.lineColors[currentLink.roadClass] >> 16 & 0xFF, 
+										AppConfig.lineColors[currentLink.roadClass] >> 8 & 0xFF, 
+										AppConfig.lineColors[currentLink.roadClass] & 0xFF);
 
 							while (linkHead != null) {
-								svgPoints += ((linkHead.start.x - Compass.centerX) * Compass.xScale / 1024) + "," + 
-									(-(linkHead.start.y- Compass.centerY)) + " ";
+								svgPoints += ((linkHead.start.gridX - GeoPoint.centerX) * GeoPoint.xScale / 1024) + "," + 
+									(-(linkHead.start.gridY- GeoPoint.centerY)) + " ";
 								linkTail = linkHead;
 								linkHead = linkHead.next;
 							}
@@ -217,15 +217,15 @@ public class SvgMapRenderer {
 							// A road link with no segments adds nothing.
 							if(linkTail!=null){
 
-								svgPoints += ((linkTail.end.x - Compass.centerX) * Compass.xScale / 1024) + "," + 
-								(-(linkTail.end.y- Compass.centerY)) + " ";
+								svgPoints += ((linkTail.end.gridX - GeoPoint.centerX) * GeoPoint.xScale / 1024) + "," + 
+								(-(linkTail.end.gridY- GeoPoint.centerY)) + " ";
 								
 
 								svgPolyLine = (SVGElement)image.getDocument().createElementNS(svgNamespace,"polyline");
 								svgPolyLine.setTrait("points", svgPoints);
 								svgPolyLine.setTrait("fill", "none");
 
-								if (AppSettings.lineWidths[currentLink.roadType] > 0) {
+								if (AppConfig.lineWidths[currentLink.roadClass] > 0) {
 									if(svgLayerColor!=svgLayerBorderColor){
 										
 										// The border line is appended before the inner line so the
@@ -236,12 +236,12 @@ public class SvgMapRenderer {
 										svgPolyLine2.setTrait("points", svgPoints);
 										svgPolyLine2.setTrait("fill", "none");
 										svgPolyLine2.setRGBColorTrait("stroke", svgLayerBorderColor);
-										svgPolyLine2.setFloatTrait("stroke-width",  (7+(2 * AppSettings.lineWidths[currentLink.roadType])));
+										svgPolyLine2.setFloatTrait("stroke-width",  (7+(2 * AppConfig.lineWidths[currentLink.roadClass])));
 										svgPolyLine2.setTrait("stroke-linejoin","round");
 										image.getDocument().getDocumentElement().appendChild((Element)svgPolyLine2);
 									}
 									svgPolyLine.setRGBColorTrait("stroke", svgLayerColor);
-									svgPolyLine.setFloatTrait("stroke-width", 2 * AppSettings.lineWidths[currentLink.roadType]);
+									svgPolyLine.setFloatTrait("stroke-width", 2 * AppConfig.lineWidths[currentLink.roadClass]);
 									svgPolyLine.setTrait("stroke-linejoin","round");
 								} else {
 									// Without a positive width the link is a 2-wide line in its
@@ -258,7 +258,7 @@ public class SvgMapRenderer {
 					}
 									
 					
-					mapNode = mapNode.getNext();
+					mapNode = mapNode.next;
 					}
 				}
 
@@ -268,15 +268,15 @@ public class SvgMapRenderer {
 			// 2), a center move of 100 in x shifts the drawing 200 to the left. y shifts the other
 			// way because y is negated.
 			SVGSVGElement svgRoot = (SVGSVGElement)((SVGImage)svgImage).getDocument().getDocumentElement();
-			svgRoot.setCurrentRotate(Compass.rotation);
+			svgRoot.setCurrentRotate(GeoPoint.getRotation());
 
 				
 			svgRoot.getCurrentTranslate().setX((g.getClipWidth() / 2)
-					+ ((float) (-Compass.centerX + lastCenterX) * Compass.zoom) / 1024f);
+					+ ((float) (-GeoPoint.centerX + lastCenterX) * GeoPoint.getScale()) / 64f);
 			svgRoot.getCurrentTranslate().setY((g.getClipHeight() / 2)
-					+ ((float) (Compass.centerY - lastCenterY) * Compass.zoom) / 1024f);
+					+ ((float) (GeoPoint.centerY - lastCenterY) * GeoPoint.getScale()) / 64f);
 			// zoom is in 1024ths, so 1024 draws at scale 1.
-			svgRoot.setCurrentScale(Compass.zoom / 1024f);
+			svgRoot.setCurrentScale(GeoPoint.getScale() / 64f);
 			scalableGraphics.bindTarget(g);
 			
 			// Explicitly set the size
@@ -290,7 +290,7 @@ public class SvgMapRenderer {
 		} catch (Exception e) {
 			// Every failure is swallowed and the map is simply not drawn for this call; the
 			// message is logged only in debug mode.
-			if (AppSettings.debug) {
+			if (AppConfig.debugLogging) {
 				Log.debug("Exception trying SVG"
 						+ e.getMessage());
 			}

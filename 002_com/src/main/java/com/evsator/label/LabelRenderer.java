@@ -1,11 +1,12 @@
 package com.evsator.label;
 
 import com.evsator.collections.Log;
-import com.evsator.draw.Util;
-import com.evsator.map.MapPoint;
-import com.evsator.routing.ActionQueue;
-import com.evsator.screens.AppSettings;
-import com.evsator.screens.ScreenManager;
+import com.evsator.collections.TrafficUtils;
+import com.evsator.cache.GeoPoint2;
+import com.evsator.guidance.RouteTask;
+import com.evsator.render.BitmapFont;
+import com.evsator.ui.AppConfig;
+import com.evsator.ui.AppController;
 import com.evsator.translation.Translation;
 
 import java.util.Calendar;
@@ -14,7 +15,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.math.fixed.NumberFormat;
+import lib.fixedpoint.math.NumberFormat;
 import wt.api.WtSkinlet;
 
 /**
@@ -224,7 +225,7 @@ public final class LabelRenderer implements SkinNode
     * Call this before formatTemplate so curtime, arrtime and elaptime reflect the current time.
     * Minutes come from startStamp / 60 with integer division, so 150 gives 2.
     */
-   public static void updateTimes(ScreenManager screen)
+   public static void prepare(AppController screen)
    {
       // Update the time calendars.
       long now = System.currentTimeMillis();
@@ -233,15 +234,15 @@ public final class LabelRenderer implements SkinNode
 
       elapsedCal.set(Calendar.HOUR_OF_DAY, 0);
       elapsedCal.set(Calendar.SECOND, 0);
-      elapsedCal.set(Calendar.MINUTE, (int)(screen.startStamp / 60));
+      elapsedCal.set(Calendar.MINUTE, (int)(screen.earliestTime / 60));
       
       arrivalCal.setTime(new Date(now));
       arrivalCal.set(Calendar.MINUTE,
-         (int)(nowCal.get(Calendar.MINUTE) + screen.startStamp / 60));
+         (int)(nowCal.get(Calendar.MINUTE) + screen.earliestTime / 60));
    }
 
    /**
-    * Converts fixed-point progress into a percentage of AppSettings.progressTotal. Example:
+    * Converts fixed-point progress into a percentage of AppConfig.progressTotal. Example:
     * progress 30 out of 120 gives 25. "p" prints the whole percent, "pd10" its last digit, "pd20"
     * the percent modulo 5, and "w" the progress itself as a whole number. Any other id prints the
     * raw fixed-point long.
@@ -249,7 +250,7 @@ public final class LabelRenderer implements SkinNode
    private static String formatPercentage(long v, String formatID)
    {
       long percU = NumberFormat.multiply(
-         NumberFormat.divide(v, NumberFormat.toFixed(AppSettings.progressTotal)),
+         NumberFormat.divide(v, NumberFormat.toFixed(AppConfig.progressTotal)),
          NumberFormat.toFixed(100l)
       );
 
@@ -308,13 +309,13 @@ public final class LabelRenderer implements SkinNode
       else if (formatID.equals("m"))
       {
          return new StringBuffer()
-            .append(Util.padTwoDigits(cal.get(Calendar.MINUTE))).toString();
+            .append(TrafficUtils.padTwoDigits(cal.get(Calendar.MINUTE))).toString();
       }
       else if (formatID.equals("h:m"))
       {
          return new StringBuffer()
             .append(cal.get(Calendar.HOUR))
-            .append(":").append(Util.padTwoDigits(cal.get(Calendar.MINUTE))).toString();
+            .append(":").append(TrafficUtils.padTwoDigits(cal.get(Calendar.MINUTE))).toString();
       }
       else if (formatID.equals("ampm"))
       {
@@ -324,7 +325,7 @@ public final class LabelRenderer implements SkinNode
       {
          StringBuffer timeBuff = new StringBuffer()
             .append(cal.get(Calendar.HOUR))
-            .append(":").append(Util.padTwoDigits(cal.get(Calendar.MINUTE)));
+            .append(":").append(TrafficUtils.padTwoDigits(cal.get(Calendar.MINUTE)));
 
          return cal.get(Calendar.AM_PM) == 0 ?
             timeBuff.append("AM").toString() : timeBuff.append("PM").toString();
@@ -367,7 +368,7 @@ public final class LabelRenderer implements SkinNode
       else if (formatID.equals("default"))
       {
          return new StringBuffer()
-            .append(Util.formatSpeed(i)).toString();
+            .append(TrafficUtils.formatSpeedValue(i)).toString();
       }
 
       return "";
@@ -406,11 +407,11 @@ public final class LabelRenderer implements SkinNode
    {
       if (formatID.equals("default"))
       {
-         return Util.formatDistance(distance);
+         return TrafficUtils.formatDistance(distance);
       }
       else if (formatID.equals("default2"))
       {
-         return Util.formatDistanceShort(distance);
+         return TrafficUtils.formatDistanceDecimal(distance);
       }
       else if (formatID.equals("pkm"))
       {
@@ -457,7 +458,7 @@ public final class LabelRenderer implements SkinNode
     * Returns null for a missing point or an unknown id, and null hides the whole label in
     * formatTemplate.
     */
-   private static String formatPosition(MapPoint point, String formatID)
+   private static String formatPosition(GeoPoint2 point, String formatID)
    {
       if (point == null)
       {
@@ -466,31 +467,31 @@ public final class LabelRenderer implements SkinNode
 
       if (formatID.equals("lons"))
       {
-         return NumberFormat.format(point.getLongitude());
+         return NumberFormat.format(point.toLongX());
       }
       else if (formatID.equals("londeg"))
       {
          return new StringBuffer().append(
-            NumberFormat.toLong(toScaled(point.getLongitude()))
+            NumberFormat.toLong(toScaled(point.toLongX()))
          ).toString();
       }
       else if (formatID.equals("lonf"))
       {
-         return formatFraction(point.getLongitude());
+         return formatFraction(point.toLongX());
       }
       else if (formatID.equals("lats"))
       {
-         return NumberFormat.format(point.getLatitude());
+         return NumberFormat.format(point.toLongY());
       }
       else if (formatID.equals("latdeg"))
       {
          return new StringBuffer().append(
-            NumberFormat.toLong(toScaled(point.getLatitude()))
+            NumberFormat.toLong(toScaled(point.toLongY()))
          ).toString();
       }
       else if (formatID.equals("latf"))
       {
-         return formatFraction(point.getLatitude());
+         return formatFraction(point.toLongY());
       }
 
       return null;
@@ -578,11 +579,11 @@ public final class LabelRenderer implements SkinNode
     *
     * @return the value, or null if it isn't available yet
     */
-   private static String resolveToken(String token, ScreenManager screen, String format)
+   private static String resolveToken(String token, AppController screen, String format)
    {
       if (token.equals("GPGSV"))
       {
-         String sentence = screen.getDestinationName();
+         String sentence = screen.getServerUrl();
 
          // Only the "full" format yields text. Any other format hides the label.
          return format.equals("full") ? sentence : null;
@@ -590,14 +591,14 @@ public final class LabelRenderer implements SkinNode
       else if (token.equals("curspd"))
       {
          return formatHours(
-            screen.getActiveScreen().speed, format);
+            screen.getNavigationScreen().lastUpdateTime, format);
       }
       else if (token.equals("streetname"))
       {
-         if (screen.getActiveScreen().streetName != null &&
-             screen.getActiveScreen().streetName.length() > 0)
+         if (screen.getNavigationScreen().roadName != null &&
+             screen.getNavigationScreen().roadName.length() > 0)
          {
-            return screen.getActiveScreen().streetName;
+            return screen.getNavigationScreen().roadName;
          }
          else
          {
@@ -613,60 +614,60 @@ public final class LabelRenderer implements SkinNode
          if (format.equals("yy"))
          {
             return new StringBuffer()
-               .append(Util.padTwoDigits(nowCal.get(Calendar.YEAR))).toString();
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.YEAR))).toString();
          }
          else if (format.equals("mm"))
          {
             // Calendar.MONTH counts from 0, hence the +1 here and in the date formats below.
             return new StringBuffer()
-               .append(Util.padTwoDigits(nowCal.get(Calendar.MONTH) + 1)).toString();
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.MONTH) + 1)).toString();
          }
          else if (format.equals("dd"))
          {
             return new StringBuffer()
-               .append(Util.padTwoDigits(nowCal.get(Calendar.DATE))).toString();
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.DATE))).toString();
          }
          else if (format.equals("dd-mm-yy"))
          {
             return new StringBuffer()
-               .append(Util.padTwoDigits(nowCal.get(Calendar.DATE)))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.DATE)))
                .append("-")
-               .append(Util.padTwoDigits(nowCal.get(Calendar.MONTH) + 1))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.MONTH) + 1))
                .append("-")
-               .append(Util.padTwoDigits(nowCal.get(Calendar.YEAR)))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.YEAR)))
                .toString();
          }
          else if (format.equals("mm-dd-yy"))
          {
             return new StringBuffer()
-               .append(Util.padTwoDigits(nowCal.get(Calendar.MONTH) + 1))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.MONTH) + 1))
                .append("-")
-               .append(Util.padTwoDigits(nowCal.get(Calendar.DATE)))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.DATE)))
                .append("-")
-               .append(Util.padTwoDigits(nowCal.get(Calendar.YEAR)))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.YEAR)))
                .toString();
          }
          else if (format.equals("ddmmyy"))
          {
             return new StringBuffer()
-               .append(Util.padTwoDigits(nowCal.get(Calendar.DATE)))
-               .append(Util.padTwoDigits(nowCal.get(Calendar.MONTH) + 1))
-               .append(Util.padTwoDigits(nowCal.get(Calendar.YEAR)))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.DATE)))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.MONTH) + 1))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.YEAR)))
                .toString();
          }
          else if (format.equals("mmddyy"))
          {
             return new StringBuffer()
-               .append(Util.padTwoDigits(nowCal.get(Calendar.MONTH) + 1))
-               .append(Util.padTwoDigits(nowCal.get(Calendar.DATE)))
-               .append(Util.padTwoDigits(nowCal.get(Calendar.YEAR)))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.MONTH) + 1))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.DATE)))
+               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.YEAR)))
                .toString();
          }
          return "";
       }
       else if (token.equals("arrtime"))
       {
-         if (screen.routeSnapshot == null)
+         if (screen.destinationPoint == null)
          {
             return null;
          }
@@ -674,7 +675,7 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("elaptime"))
       {
-         if (screen.routeSnapshot == null)
+         if (screen.destinationPoint == null)
          {
             return null;
          }
@@ -682,14 +683,14 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("actiondist"))
       {
-         if (screen.routeSnapshot == null)
+         if (screen.destinationPoint == null)
          {
             return null;
          }
-         else if (screen.lastTimestamp > 0)
+         else if (screen.latestTime > 0)
          {
             return formatDistance(
-               screen.routeAttempts,
+               screen.stepIndex,
                format);
          }
          return null;
@@ -698,13 +699,13 @@ public final class LabelRenderer implements SkinNode
       {
          int code;
 
-         if (screen.routeSnapshot == null)
+         if (screen.destinationPoint == null)
          {
             return null;
          }
 
          // A negative code means there is no next action, so the label shows with this part empty.
-         if ((code = screen.getNextActionType()) < 0)
+         if ((code = screen.getRouteIndex()) < 0)
          {
             return "";
          }
@@ -720,14 +721,14 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("gpsstatus"))
       {
-         return new StringBuffer().append(screen.pendingState).toString();
+         return new StringBuffer().append(screen.activeIndex).toString();
       }
       else if (token.equals("satcount"))
       {
-         if (screen.getDestinationLabel() != null)
+         if (screen.getUserName() != null)
          {
             return new StringBuffer().append(
-               screen.getDestinationLabel()).toString();
+               screen.getUserName()).toString();
          }
          else
          {
@@ -736,28 +737,28 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("destdist"))
       {
-         if (screen.routeSnapshot == null)
+         if (screen.destinationPoint == null)
          {
             return null;
          }
-         else if (screen.lastTimestamp > 0)
+         else if (screen.latestTime > 0)
          {
             return formatDistance(
-               screen.lastTimestamp,
+               screen.latestTime,
                format);
          }
          return null;
       }
       else if (token.equals("linedist"))
       {
-         if (screen.routeSnapshot == null)
+         if (screen.destinationPoint == null)
          {
             return null;
          }
-         else if (screen.lastTimestamp > 0)
+         else if (screen.latestTime > 0)
          {
             return formatDistance(
-               screen.routeSnapshot.distanceTo(screen.reportSource),
+               screen.destinationPoint.distanceTo(screen.nearestPoint),
                format);
          }
          return null;
@@ -765,166 +766,166 @@ public final class LabelRenderer implements SkinNode
       else if (token.equals("heading"))
       {
          return formatDirection(
-            Util.normalizeAngle(90 - screen.mapTiltLimit),
+            TrafficUtils.normalizeDegrees(90 - screen.viewPitch),
             format);
       }
       else if (token.equals("destheading"))
       {
-         if (screen.routeSnapshot == null)
+         if (screen.destinationPoint == null)
          {
             return null;
          }
-         else if (screen.reportSource == null)
+         else if (screen.nearestPoint == null)
          {
             return null;
          }
 
          return formatDirection(
             (short)(270 -
-               screen.routeSnapshot.bearingTo(screen.reportSource)),
+               screen.destinationPoint.bearingTo(screen.nearestPoint)),
             format);
       }
       else if (token.equals("alt"))
       {
          return formatDistance(
-            screen.mapMode,
+            screen.displayMode,
             format);
       }
       else if (token.equals("avgtrkspd"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatScaled(
-               screen.currentTrack.getAverageTrackSpeed(),
+               screen.traceSet.getAverageSpeed(),
                format);
          }
          return null;
       }
       else if (token.equals("maxpd"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatScaled(
-               screen.currentTrack.getMaxSpeed(),
+               screen.traceSet.getMaxSpeed(),
                format);
          }
          return null;
       }
       else if (token.equals("avgtrpspd"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatScaled(
-               screen.currentTrack.getAverageTripSpeed(),
+               screen.traceSet.getMovingAverageSpeed(),
                format);
          }
          return null;
       }
       else if (token.equals("trkdst"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatDistance(
-               screen.currentTrack.getTrackDistance(),
+               screen.traceSet.getTime(),
                format);
          }
          return null;
       }
       else if (token.equals("trpdst"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatDistance(
-               screen.currentTrack.getTripDistance(),
+               screen.traceSet.getMovingDistance(),
                format);
          }
          return null;
       }
       else if (token.equals("trktime"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatClock(
-               screen.currentTrack.getTrackTime(),
+               screen.traceSet.getTotalTime(),
                format);
          }
          return null;
       }
       else if (token.equals("trptime"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatClock(
-               screen.currentTrack.getTripTime(),
+               screen.traceSet.getMovingTime(),
                format);
          }
          return null;
       }
       else if (token.equals("maxspd"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatScaled(
-               screen.currentTrack.getMaxSpeed(),
+               screen.traceSet.getMaxSpeed(),
                format);
          }
          return null;
       }
       else if (token.equals("maxalt"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatDistance(
-               screen.currentTrack.getMaxAltitude(),
+               screen.traceSet.getMaxElevation(),
                format);
          }
          return null;
       }
       else if (token.equals("minalt"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatDistance(
-               screen.currentTrack.getMinAltitude(),
+               screen.traceSet.getMinElevation(),
                format);
          }
          return null;
       }
       else if (token.equals("minalt"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatDistance(
-               screen.currentTrack.getMinAltitude(),
+               screen.traceSet.getMinElevation(),
                format);
          }
          return null;
       }
       else if (token.equals("climb"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatDistance(
-               screen.currentTrack.getClimb(),
+               screen.traceSet.getTotalAscent(),
                format);
          }
          return null;
       }
       else if (token.equals("descent"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
             return formatDistance(
-               screen.currentTrack.getTripDistance(),
+               screen.traceSet.getMovingDistance(),
                format);
          }
          return null;
       }
       else if (token.equals("pos"))
       {
-         if (screen.reportSource != null)
+         if (screen.nearestPoint != null)
          {
-            return formatPosition(screen.reportSource, format);
+            return formatPosition(screen.nearestPoint, format);
          }
          return null;
       }
@@ -949,29 +950,29 @@ public final class LabelRenderer implements SkinNode
       else if (token.equals("calcoutofmemrestart"))
       {
          return new StringBuffer()
-            .append(AppSettings.outOfMemoryRestarts).toString();
+            .append(AppConfig.retryCount).toString();
       }
       else if (token.equals("recalc"))
       {
          return new StringBuffer()
-            .append(AppSettings.recalcCount).toString();
+            .append(AppConfig.errorCount).toString();
       }
       else if (token.equals("failedrecalc"))
       {
          return new StringBuffer()
-            .append(AppSettings.failedRecalcCount).toString();
+            .append(AppConfig.idleTicks).toString();
       }
       else if (token.equals("maxsessionspeed"))
       {
-         return formatHours(AppSettings.maxSessionSpeed, format);
+         return formatHours(AppConfig.lastTraceSubmit, format);
       }
       else if (token.equals("calcprogress"))
       {
-         ActionQueue queue;
+         RouteTask queue;
          int status;
 
          // Progress appears only while the queue status is 1. Any other status hides the label.
-         if ((status = (queue = ActionQueue.getInstance()).getStatus()) != 1)
+         if ((status = (queue = RouteTask.getInstance()).getState()) != 1)
          {
             return null;
          }
@@ -982,7 +983,7 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("fullscreen"))
       {
-         return formatInt(AppSettings.fullScreen, format);
+         return formatInt(AppConfig.showFullScreen ? 1 : 0, format);
       }
       else if (token.startsWith("flag-"))
       {
@@ -991,37 +992,37 @@ public final class LabelRenderer implements SkinNode
          int flag = Integer.parseInt(token.substring(5));
 
          return formatBoolean(
-            Util.isFlagSet(AppSettings.flags, flag), format);
+            TrafficUtils.isFlagSet(AppConfig.binaryConfig, flag), format);
       }
       else if (token.equals("tracing"))
       {
-         return formatBoolean(ScreenManager.isTracing(), format);
+         return formatBoolean(AppController.isDebugLogging(), format);
       }
       else if (token.equals("rootdir"))
       {
-         return AppSettings.rootDir;
+         return AppConfig.logRoot;
       }
       else if (token.equals("vdop"))
       {
-         return NumberFormat.format(screen.vdop);
+         return NumberFormat.format(screen.timeOffset);
       }
       else if (token.equals("hdop"))
       {
-         return NumberFormat.format(screen.hdop);
+         return NumberFormat.format(screen.fixTime);
       }
       else if (token.equals("maxsessionspeed"))
       {
-         return formatHours(AppSettings.maxSessionSpeed, format);
+         return formatHours(AppConfig.lastTraceSubmit, format);
       }
       else if (token.equals("power"))
       {
-         return formatInt(ScreenManager.power, format);
+         return formatInt(AppController.power, format);
       }
       else if (token.equals("cal"))
       {
-         if (screen.currentTrack != null)
+         if (screen.traceSet != null)
          {
-            long joules = screen.currentTrack.getEnergy();
+            long joules = 0L; // GpsStatus keeps no energy total (no power sensor in this build)
 
             // Divides by 1000 and drops the fraction. Example: 4500 gives 4. Only the "default"
             // format produces text.
@@ -1040,7 +1041,7 @@ public final class LabelRenderer implements SkinNode
          // always "1" or "0".
          int flag = Integer.parseInt(format);
 
-         if (Util.isFlagSet(AppSettings.flags, flag))
+         if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, flag))
          {
             return "1";
          }
@@ -1051,17 +1052,17 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("hr"))
       {
-         if (ScreenManager.heartRate > 0)
+         if (AppController.heartRate > 0)
          {
-            return new StringBuffer().append(ScreenManager.heartRate).toString();
+            return new StringBuffer().append(AppController.heartRate).toString();
          }
          return null;
       }
       else if (token.equals("extbat"))
       {
-         if (ScreenManager.externalBattery > 0)
+         if (AppController.externalBattery > 0)
          {
-            return formatInt(ScreenManager.externalBattery, format);
+            return formatInt(AppController.externalBattery, format);
          }
          return null;
       }
@@ -1072,15 +1073,15 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("cadence"))
       {
-         if (ScreenManager.cadence > 0)
+         if (AppController.cadence > 0)
          {
-            return new StringBuffer().append(ScreenManager.cadence).toString();
+            return new StringBuffer().append(AppController.cadence).toString();
          }
          return null;
       }
       else if (token.equals("navigationtype"))
       {
-         return new StringBuffer().append(AppSettings.navigationType).toString();
+         return new StringBuffer().append(AppConfig.navigationType).toString();
       }
 
       return "";
@@ -1091,7 +1092,7 @@ public final class LabelRenderer implements SkinNode
     *
     * @return the resulting text, or null if any token has no value yet
     */
-   public static String formatTemplate(String template, ScreenManager screen)
+   public static String formatTemplate(String template, AppController screen)
    {
       int start;
       int end;
@@ -1153,9 +1154,9 @@ public final class LabelRenderer implements SkinNode
    }
 
    /**
-    * @see SkinNode#paint(Graphics, ScreenManager, SkinNode)
+    * @see SkinNode#paint(Graphics, AppController, SkinNode)
     */
-   public void paint(Graphics g, ScreenManager screen, SkinNode focused)
+   public void paint(Graphics g, AppController screen, SkinNode focused)
    {
       try
       {
@@ -1186,7 +1187,7 @@ public final class LabelRenderer implements SkinNode
             template = this.template, screen)) != null && text.length() != 0)
          {
             // A backslash in the resolved text starts a new line.
-            String[] lines = Util.split(text, "\\");
+            String[] lines = TrafficUtils.split(text, "\\");
 
             // The three letters after "sys:" pick face (P, M, S), style (P, B, I, U) and size (L,
             // M, S). Example: "sys:PBL" is proportional, bold and large. Unknown letters keep
@@ -1328,7 +1329,7 @@ public final class LabelRenderer implements SkinNode
                originY = getScaledY() - blockHeight / 2;
             }
 
-            Util.drawBackground(g, originX + blockWidth / 2 - 1, originY - 1,
+            TrafficUtils.drawBevelBox(g, originX + blockWidth / 2 - 1, originY - 1,
                blockWidth + 8, blockHeight + 2, bgX, bgY,
                borderRadius, borderColor, borderWidth);
 
@@ -1369,7 +1370,7 @@ public final class LabelRenderer implements SkinNode
       {
          // Any failure while formatting or drawing skips this label only. The chained nodes below
          // are still painted.
-         if (AppSettings.loggingEnabled)
+         if (AppConfig.debugLogging)
          {
             Log.debug(
                new StringBuffer().append("Exception rendering label : ")

@@ -1,8 +1,9 @@
 package com.evsator.label;
 
 import com.evsator.collections.Log;
-import com.evsator.screens.AppSettings;
-import com.evsator.screens.ScreenManager;
+import com.evsator.collections.TrafficUtils;
+import com.evsator.ui.AppConfig;
+import com.evsator.ui.AppController;
 
 import java.io.InputStream;
 
@@ -161,7 +162,7 @@ public final class SkinElement implements SkinNode {
 		return false;
 	}
 
-	public final void paint(Graphics g, ScreenManager screenMgr, SkinNode selected) {
+	public final void paint(Graphics g, AppController screenMgr, SkinNode selected) {
 		try {
 			// Refreshed before any geometry, since all percent positions and sizes below depend on
 			// it.
@@ -179,15 +180,15 @@ public final class SkinElement implements SkinNode {
 				if ((anchor & Graphics.TOP) > 0) top = getBaseY();
 				else if ((anchor & Graphics.BOTTOM) > 0) top = getBaseY() - height;
 				else top = getBaseY() - (height / 2);
-				com.evsator.draw.Util.fillBackground(g, left+(width/2)-1, top-1, width+4, height+2, fillColor1, fillColor2, bevelType, transparency, fillType);
+				TrafficUtils.drawBevelBox(g, left+(width/2)-1, top-1, width+4, height+2, fillColor1, fillColor2, bevelType, transparency, fillType);
 			}
 			if(file != null) {
-				if(resolvedFile != LabelRenderer.formatTemplate(file, ScreenManager.instance)) {
+				if(resolvedFile != LabelRenderer.formatTemplate(file, AppController.instance)) {
 					// Cleared first so that a failed load leaves no image to draw.
 					image = null;
 					try {
-						resolvedFile = LabelRenderer.formatTemplate(file, ScreenManager.instance);
-						InputStream res = com.evsator.draw.Util.openResource(AppSettings.getResourcePath() + "/" + resolvedFile);
+						resolvedFile = LabelRenderer.formatTemplate(file, AppController.instance);
+						InputStream res = TrafficUtils.openStream(AppConfig.getSkinsPath() + "/" + resolvedFile);
 						image = Image.createImage(res);
 						res.close();
 					} catch (Exception e) {
@@ -196,7 +197,7 @@ public final class SkinElement implements SkinNode {
 				}
 			}
 			if(image != null) {
-				com.evsator.draw.Util.drawImage(g, image, getBaseX(), getBaseY(), anchor);
+				TrafficUtils.drawImageSafe(g, image, getBaseX(), getBaseY(), anchor);
 			}
 			if(skinlet != null && skinlet.isVisible()) {
 				try {
@@ -208,7 +209,7 @@ public final class SkinElement implements SkinNode {
 					g.setClip(0, 0, clipWidth, clipHeight);
 				} catch (Exception e) {
 					g.setClip(0, 0, clipWidth, clipHeight);
-					if (AppSettings.debug) {
+					if (AppConfig.debugLogging) {
 						Log.debug("Exception painting skinlet : " + e.getMessage());
 					}
 				}
@@ -226,7 +227,7 @@ public final class SkinElement implements SkinNode {
 				}
 			}
 		} catch (Exception e) {
-			if (AppSettings.debug) {
+			if (AppConfig.debugLogging) {
 				Log.debug("Exception rendering image/skinlet " + e.getMessage());
 			}
 		}

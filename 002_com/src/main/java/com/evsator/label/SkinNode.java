@@ -1,6 +1,6 @@
 package com.evsator.label;
 
-import com.evsator.screens.ScreenManager;
+import com.evsator.ui.AppController;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -12,7 +12,7 @@ import wt.api.WtSkinlet;
 public interface SkinNode {
 	public abstract SkinNode getParent();
 	public abstract void setParent(SkinNode parent);	
-	public abstract void paint(Graphics g, ScreenManager screenMgr,SkinNode selected);
+	public abstract void paint(Graphics g, AppController screenMgr,SkinNode selected);
 	public abstract boolean hitTest(int x, int y);
 	public abstract String getName();
 	public abstract short getOrder();

@@ -1,9 +1,9 @@
 package com.evsator.label;
 
 import com.evsator.collections.Log;
-import com.evsator.draw.Util;
-import com.evsator.screens.AppSettings;
-import com.evsator.screens.ScreenManager;
+import com.evsator.collections.TrafficUtils;
+import com.evsator.ui.AppConfig;
+import com.evsator.ui.AppController;
 
 import java.io.InputStream;
 
@@ -36,7 +36,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 		screens.add(screenName, element);
 	}
 	
-	public final void setScreenAttribute(String elementName, String attrName,
+	public final void onStartElementAttrs(String elementName, String attrName,
 			String attrValue) {
 		if (elementName.trim().equalsIgnoreCase("screen")) {
 			if (attrName.trim().equalsIgnoreCase("name")) {
@@ -49,7 +49,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 	 * Only one label and one image are held at a time; a new one replaces any unfinished one of
 	 * the same kind.
 	 */
-	public final void startElement(String elementName) {
+	public final void onOpenTag(String elementName) {
 		if (elementName.equals("label")) {
 			labelElement = new LabelRenderer();
 		}
@@ -58,7 +58,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 		}
 	}
 
-	public final void endElement(String elementName) {
+	public final void onCloseTag(String elementName) {
 		if (elementName.equals("label")) {
 			addElement(labelElement);
 			labelElement = null;
@@ -76,7 +76,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 	 * Attributes go to whichever element is open, and both checks run. Number parse errors
 	 * propagate to the caller.
 	 */
-	public final void applyAttribute(String name, String value) {
+	public final void onText(String name, String value) {
 		if (labelElement != null) {
 			if (name.equalsIgnoreCase("torder")) {
 				labelElement.slot = Short.parseShort(value);
@@ -323,16 +323,16 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 						skinlet = value;
 					}
 					imageElement.skinlet = (WtSkinlet) Class.forName(skinlet).newInstance();
-					imageElement.skinlet.setInit(ScreenManager.getInstance(), Util.parseInit(init));
+					imageElement.skinlet.setInit(AppController.getInstance(), TrafficUtils.parseInit(init));
 					// Fields the skinlet asks to track are registered globally with AppSettings.
 					String[] trackValues = imageElement.skinlet.getTrackFields();
 					if(trackValues != null) {
 						for(int i = 0; i < trackValues.length; i++) {
-							AppSettings.addTrackField(trackValues[i]);
+							AppConfig.addTrackField(trackValues[i]);
 						}
 					}
 				} catch (Exception e) {
-					if (AppSettings.debug) {
+					if (AppConfig.debugLogging) {
 						Log.debug("Exception loading skinlet " + skinlet + " - " + init + " : " + e.getMessage());
 					}
 				}
@@ -345,7 +345,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 					imageElement.file = value;
 				} else {
 					try {					
-						InputStream res = Util.openResource(AppSettings.getResourcePath() + "/" + value);
+						InputStream res = TrafficUtils.openStream(AppConfig.getSkinsPath() + "/" + value);
 						imageElement.image = Image.createImage(res);
 						res.close();
 						return;
@@ -357,7 +357,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 		}
 	}
 	
-	public final void onCharacter(char ch) {	
+	public final void appendChar(char ch) {	
 	}
 
 	static com.xml.parser.XmlParser getParser(SkinParseHandler handler) {

@@ -1,6 +1,6 @@
 package com.evsator.label;
 
-import com.evsator.screens.AppSettings;
+import com.evsator.ui.AppConfig;
 
 import java.io.InputStream;
 
@@ -15,7 +15,7 @@ public final class SkinParser {
 		try {
 			SkinParseHandler.getParser(handler).parse(input, handler, 1024);
 		} catch (Exception e) {
-			if (AppSettings.debug) {
+			if (AppConfig.debugLogging) {
 				System.out.println("Exception parsing gpx file : " + e.getMessage());
 			}
 		}

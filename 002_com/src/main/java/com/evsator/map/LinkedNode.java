@@ -1,18 +1,20 @@
 package com.evsator.map;
 
-import com.evsator.draw.AvlTreeMap;
+import com.evsator.cache.CacheEntry;
+import com.evsator.collections.AvlIntTree;
 import com.evsator.draw.LongTreeNode;
+import lib.fixedpoint.math.NumberFormat;
 
 /**
  * Link in a doubly linked chain. setNext and setPrev cast to LinkedNode, so passing any other
  * LongTreeNode throws ClassCastException.
  */
-public final class LinkedNode implements LongTreeNode, CacheEntry
+public final class LinkedNode implements LongTreeNode
 {
 	static
 	{
-		b.b.a.a_2.a("57.2974");
-		new AvlTreeMap();
+		NumberFormat.parse("57.2974");
+		new AvlIntTree();
 	}
 
 	private LinkedNode prev;
@@ -37,12 +39,12 @@ public final class LinkedNode implements LongTreeNode, CacheEntry
 		flags = 0;
 	}
 
-	public final LongTreeNode getPrev()
+	public final LongTreeNode getLeft()
 	{
 		return prev;
 	}
 
-	public final LongTreeNode getNext()
+	public final LongTreeNode getRight()
 	{
 		return next;
 	}
@@ -51,7 +53,7 @@ public final class LinkedNode implements LongTreeNode, CacheEntry
 	 * Gives the sign of -l: 1 for negative l, -1 for positive, 0 for zero. Long.MIN_VALUE negates
 	 * to itself, so it gives -1.
 	 */
-	public final int sign(long l)
+	public final int compareKey(long l)
 	{
 		long l1 = 0L - l;
 		if(l1 == 0L)
@@ -59,27 +61,27 @@ public final class LinkedNode implements LongTreeNode, CacheEntry
 		return l1 >= 0L ? 1 : -1;
 	}
 
-	public final void setNext(LongTreeNode longtreenode)
+	public final void setRight(LongTreeNode longtreenode)
 	{
 		next = (LinkedNode)longtreenode;
 	}
 
-	public final void setPrev(LongTreeNode longtreenode)
+	public final void setLeft(LongTreeNode longtreenode)
 	{
 		prev = (LinkedNode)longtreenode;
 	}
 
-	public final int getLevel()
+	public final int getHeight()
 	{
 		return level;
 	}
 
-	public final void setLevel(int value)
+	public final void setHeight(int value)
 	{
 		level = (short)value;
 	}
 
-	public final long getStamp()
+	public final long getKey()
 	{
 		return 0L;
 	}

@@ -1,6 +1,6 @@
 package com.evsator.map;
 
-import com.evsator.draw.Message;
+import com.evsator.collections.Message;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ public final class TranslationRecord implements Message {
 		return new TranslationRecord();
 	}
 
-	public final int getField(int field) {
+	public final int getType(int field) {
 		
 		// This record exposes no fields; every query yields -11.
 		return -11;
@@ -25,7 +25,7 @@ public final class TranslationRecord implements Message {
 	/**
 	 * A fixed 10-byte record (int, int, short). Only the middle int is kept.
 	 */
-	public final int read(InputStream stream) {
+	public final int readFrom(InputStream stream) {
 		
 		DataInputStream dstream = new DataInputStream(stream);
         int bytes = 0;
@@ -42,7 +42,7 @@ public final class TranslationRecord implements Message {
         return bytes;
 	}
 
-	public final String typeName() {
+	public final String getName() {
 
 		 return "Translation";
 	 }

@@ -1,6 +1,6 @@
 package com.evsator.net;
 
-import com.evsator.draw.ResourceStream2;
+import com.evsator.collections.ByteStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,10 +59,10 @@ public final class HttpSender {
       try
       {
          in = sc.openInputStream();
-         Object retval = new ResourceStream2(in);
-         while (((ResourceStream2) retval).available() > 0)
+         Object retval = new ByteStream(in);
+         while (((ByteStream) retval).available() > 0)
          {
-            char currentByte = (char) ((ResourceStream2) retval).read();
+            char currentByte = (char) ((ByteStream) retval).read();
 
             if (currentByte == '\n')
             {
@@ -79,7 +79,7 @@ public final class HttpSender {
                      datalen = Integer.parseInt(header.substring(pos + 16,
                         header.indexOf("\r\n", pos + 17)));
                   }
-                  ((ResourceStream2) retval).skip(3L);
+                  ((ByteStream) retval).skip(3L);
                   return (InputStream) retval;
                }
             }

@@ -2,18 +2,21 @@ package com.evsator.screens;
 
 import app.init.ScreenFactory;
 
-import ui.toolkit.CommandHandler;
-import ui.toolkit.UiChoiceGroup;
-import ui.toolkit.UiCommand;
-import ui.toolkit.UiDisplay;
-import ui.toolkit.UiForm;
+import ui.api.ICommandListener;
+import ui.api.IChoiceGroup;
+import ui.api.ICommand;
+import ui.api.IDisplay;
+import ui.api.IForm;
 
 import com.evsator.collections.Log;
-import com.evsator.draw.ResourceStream2;
-import com.evsator.draw.Util;
-import com.evsator.map.Compass;
-import com.evsator.map.MapPoint;
-import com.evsator.routing.RouteNode;
+import com.evsator.collections.ByteStream;
+import com.evsator.collections.TrafficUtils;
+import com.evsator.cache.GeoPoint;
+import com.evsator.cache.GeoPoint2;
+import com.evsator.guidance.PolylineNode;
+import com.evsator.ui.AppConfig;
+import com.evsator.ui.AppController;
+import com.evsator.ui.Screen;
 import com.evsator.translation.Translation;
 
 import java.io.DataInputStream;
@@ -26,89 +29,89 @@ import javax.microedition.lcdui.Display;
  * access, then logs the results.
  */
 public final class PerformanceTestScreen
-    implements CommandHandler, Screen, Runnable
+    implements ICommandListener, Screen, Runnable
 {
 
-    private final UiCommand okCommand;
-    private final UiCommand backCommand;
-    private final UiCommand testCommand;
-    private UiForm menuList;
-    private UiChoiceGroup mapOption;
-    private UiChoiceGroup routeOption;
-    private UiChoiceGroup tileOption;
-    private UiChoiceGroup debugOption;
-    private UiDisplay displayHolder;
-    private ScreenManager navigator;
+    private final ICommand okCommand;
+    private final ICommand backCommand;
+    private final ICommand testCommand;
+    private IForm menuList;
+    private IChoiceGroup mapOption;
+    private IChoiceGroup routeOption;
+    private IChoiceGroup tileOption;
+    private IChoiceGroup debugOption;
+    private IDisplay displayHolder;
+    private AppController navigator;
 
     public final boolean isReady()
     {
         return true;
     }
 
-    public final void start2(Display display, ScreenManager navigator)
+    public final void show(Display display, AppController navigator)
     {
         menuList = ScreenFactory.getFactory().createForm(Translation.get(46));
-        menuList.addCommand(okCommand);
-        menuList.addCommand(backCommand);
-        menuList.addCommand(testCommand);
-        mapOption.append(Translation.get(31), null);
-        menuList.appendChoiceGroup(mapOption);
-        routeOption.append(Translation.get(31), null);
-        menuList.appendChoiceGroup(routeOption);
-        tileOption.append(Translation.get(31), null);
-        menuList.appendChoiceGroup(tileOption);
-        debugOption.append(Translation.get(31), null);
-        menuList.appendChoiceGroup(debugOption);
+        menuList.addCommand2(okCommand);
+        menuList.addCommand2(backCommand);
+        menuList.addCommand2(testCommand);
+        mapOption.appendItem(Translation.get(31), null);
+        menuList.appendItem(mapOption);
+        routeOption.appendItem(Translation.get(31), null);
+        menuList.appendItem(routeOption);
+        tileOption.appendItem(Translation.get(31), null);
+        menuList.appendItem(tileOption);
+        debugOption.appendItem(Translation.get(31), null);
+        menuList.appendItem(debugOption);
         // Each group holds a single entry, so index 0 is its on/off state.
-        mapOption.setSelected(0, AppSettings.mapLogging);
-        routeOption.setSelected(0, AppSettings.logEnabled);
-        tileOption.setSelected(0, AppSettings.tileLogging);
-        debugOption.setSelected(0, AppSettings.debugLogging);
-        menuList.setCommandHandler(this);
+        mapOption.setItemSelected(0, AppConfig.tracesEnabled);
+        routeOption.setItemSelected(0, AppConfig.debugLogging);
+        tileOption.setItemSelected(0, AppConfig.recordingEnabled);
+        debugOption.setItemSelected(0, AppConfig.offlineMode);
+        menuList.setCommandListener2(this);
         this.navigator = navigator;
-        displayHolder = ScreenFactory.getFactory().createDisplay(display);
+        displayHolder = ScreenFactory.getFactory().getDisplay(display);
     }
 
-    public final void hide()
+    public final void dispose()
     {
     }
 
     public final void run()
     {
-        UiDisplay displayHolder2 = displayHolder;
+        IDisplay displayHolder2 = displayHolder;
         displayHolder = displayHolder2;
-        displayHolder.show(menuList);
+        displayHolder.setCurrentScreen(menuList);
     }
 
-    public final void onCommand(UiCommand command)
+    public final void onCommand(ICommand command)
     {
-        if (command.isSame(okCommand))
+        if (command.isSameCommand(okCommand))
         {
             // routeOption drives logEnabled, the flag that gates the Log.write calls across the
             // code.
-            AppSettings.logEnabled = routeOption.isSelected(0);
-            AppSettings.mapLogging = mapOption.isSelected(0);
-            AppSettings.tileLogging = tileOption.isSelected(0);
-            AppSettings.debugLogging = debugOption.isSelected(0);
-            AppSettings.save();
-            navigator.advanceScenario();
+            AppConfig.debugLogging = routeOption.isItemSelected(0);
+            AppConfig.tracesEnabled = mapOption.isItemSelected(0);
+            AppConfig.recordingEnabled = tileOption.isItemSelected(0);
+            AppConfig.offlineMode = debugOption.isItemSelected(0);
+            AppConfig.saveConfig();
+            navigator.advanceStateMachine();
             return;
         }
-        if (command.isSame(backCommand))
+        if (command.isSameCommand(backCommand))
         {
             navigator.goBack();
             return;
         }
-        if (command.isSame(testCommand))
+        if (command.isSameCommand(testCommand))
         {
-            MapPoint mappoint;
+            GeoPoint2 mappoint;
             long times[];
             int weights[];
             String labels[];
             long l;
-            // This test point must stay in step with the coordinates passed to Compass.setView
+            // This test point must stay in step with the coordinates passed to GeoPoint.setCenter
             // below.
-            mappoint = new MapPoint(34250043L, 52586658L, (byte)0);
+            mappoint = new GeoPoint2(34250043L, 52586658L, (byte)0);
             // Slots match labels by index. Only slots 1, 2, 3, 4 and 8 have weights, so only those
             // are reported.
             times = new long[10];
@@ -130,28 +133,28 @@ public final class PerformanceTestScreen
                 {
                     // The index is cleared before each of the 10 loads, so every iteration starts
                     // from the same empty state.
-                    ScreenManager.getInstance().nodeIndex.clear();
-                    ScreenManager.getInstance().nodeIndex.loadTiles(mappoint, true);
+                    AppController.instance.routeCosts.clear();
+                    AppController.instance.routeCosts.loadAround(mappoint, true);
                 }
 
                 times[3] = System.currentTimeMillis() - times[3];
                 l = 2298481530267810L;
                 long l1 = 2298319663681378L;
-                ScreenManager.getInstance().nodeIndex.clear();
+                AppController.instance.routeCosts.clear();
                 times[8] = System.currentTimeMillis();
                 for (int j = 0; j < 10; j++)
                 {
                     // Routes 10 times between two fixed node ids on a freshly cleared index.
-                    RouteNode.findRoute(null, l, l1, -2);
+                    PolylineNode.calculate(l, l1, -2);
                 }
 
                 times[8] = System.currentTimeMillis() - times[8];
-                Compass.setOffset(0, 0);
-                Compass.setView(34250043L, 52586658L, 7L);
-                Compass.setScreen(0, 0, 1);
-                Compass compass = new Compass();
-                compass.gridX = mappoint.gridX;
-                compass.gridY = mappoint.gridY;
+                GeoPoint.setView(0, 0);
+                GeoPoint.setCenter(34250043, 52586658, 7L);
+                GeoPoint.setCenter(0, 0, 1);
+                GeoPoint compass = new GeoPoint(0, 0);
+                compass.x = mappoint.gridX;
+                compass.y = mappoint.gridY;
                 times[4] = System.currentTimeMillis();
                 // One million projections, so per-call cost shows up in milliseconds.
                 for (long l2 = 0L; l2 < 1000000L; l2++)
@@ -160,7 +163,7 @@ public final class PerformanceTestScreen
                 }
 
                 times[4] = System.currentTimeMillis() - times[4];
-                String s = (new StringBuffer()).append(AppSettings.getMapDir()).append("/Tiles0").toString();
+                String s = (new StringBuffer()).append(AppConfig.getMapPath()).append("/Tiles0").toString();
                 Object obj = null;
                 times[1] = System.currentTimeMillis();
                 // 100 open/close pairs, then 50 full reads in 1024-byte chunks, both on the same
@@ -168,7 +171,7 @@ public final class PerformanceTestScreen
                 for (int k = 0; k < 100; k++)
                 {
                     InputStream inputstream;
-                    (inputstream = Util.openStream(s)).close();
+                    (inputstream = TrafficUtils.openStream(s)).close();
                 }
 
                 times[1] = System.currentTimeMillis() - times[1];
@@ -177,8 +180,8 @@ public final class PerformanceTestScreen
                 for (int i1 = 0; i1 < 50; i1++)
                 {
                     InputStream stream;
-                    ResourceStream2 resourcestream2;
-                    resourcestream2 = new ResourceStream2(new DataInputStream(stream = Util.openStream(s)));
+                    ByteStream resourcestream2;
+                    resourcestream2 = new ByteStream(new DataInputStream(stream = TrafficUtils.openStream(s)));
                     for (; resourcestream2.available() > 0; resourcestream2.read(buffer)) { }
                     stream.close();
                 }
@@ -191,9 +194,9 @@ public final class PerformanceTestScreen
             }
             // Logging is forced on so the results are always written. The user's setting is
             // restored afterwards.
-            boolean flag = AppSettings.logEnabled;
-            AppSettings.logEnabled = true;
-            Log.debug((new StringBuffer()).append("Performance map :").append(AppSettings.getMapDir()).toString());
+            boolean flag = AppConfig.debugLogging;
+            AppConfig.debugLogging = true;
+            Log.debug((new StringBuffer()).append("Performance map :").append(AppConfig.getMapPath()).toString());
             for (int j1 = 0; j1 < 10; j1++)
             {
                 if (weights[j1] > 0 && times[j1] > 0L)
@@ -205,7 +208,7 @@ public final class PerformanceTestScreen
                 }
             }
 
-            AppSettings.logEnabled = flag;
+            AppConfig.debugLogging = flag;
             return;
         }
     }

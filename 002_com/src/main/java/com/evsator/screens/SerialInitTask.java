@@ -1,36 +1,39 @@
 package com.evsator.screens;
 
 import com.evsator.collections.Log;
+import com.evsator.ui.AppConfig;
+import com.evsator.ui.AppController;
+import com.evsator.ui.Screen;
 
 import javax.microedition.lcdui.Display;
 
 final class SerialInitTask implements Runnable {
     Display display;
-    ScreenManager navigator;
+    AppController navigator;
     Screen screen;
 
     public final void run() {
         try {
-            if (AppSettings.logEnabled) {
+            if (AppConfig.debugLogging) {
                 Log.debug("Performing init and initial show in lwuit thread");
             }
-            this.screen.start2(this.display, this.navigator);
-            if (AppSettings.logEnabled) {
+            this.screen.show(this.display, this.navigator);
+            if (AppConfig.debugLogging) {
                 Log.debug("init done");
             }
             this.screen.run();
-            if (AppSettings.logEnabled) {
+            if (AppConfig.debugLogging) {
                 Log.debug("run done");
             }
         }
         catch (Exception obj) {
-            if (AppSettings.logEnabled) {
+            if (AppConfig.debugLogging) {
                 Log.debug(new StringBuffer().append("Exception in serial init : ").append(obj.getMessage()).toString());
             }
         }
     }
 
-    SerialInitTask(final ScreenManager owner) {
+    SerialInitTask(final AppController owner) {
         this.screen = null;
     }
 }

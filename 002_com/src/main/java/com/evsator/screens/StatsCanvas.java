@@ -2,10 +2,14 @@ package com.evsator.screens;
 
 import com.evsator.translation.Translation;
 import com.evsator.collections.Log;
-import com.evsator.draw.Util;
+import com.evsator.collections.TrafficUtils;
 import com.evsator.label.LabelRenderer;
 import com.evsator.label.SkinNode;
-import com.evsator.map.GpxTrack;
+import com.evsator.cache.GpsStatus;
+import com.evsator.ui.AppConfig;
+import com.evsator.ui.RepaintTask;
+import com.evsator.ui.RotatableCanvas;
+import com.evsator.ui.TouchArea;
 
 import java.util.Timer;
 
@@ -21,12 +25,12 @@ import javax.microedition.lcdui.Graphics;
  * GPS track in the form of average speed, maximum and minimum
  * elevation and e.t.c.
  */
-public final class StatsCanvas extends BaseScreen implements CommandListener {
+public final class StatsCanvas extends RotatableCanvas implements CommandListener {
 	/**
 	 * A reference to the current track
 	 * to be drawn
 	 */
-	GpxTrack stats = null;
+	public GpsStatus stats = null;
 
 	/**
 	 * The delay before the screen is redrawn
@@ -43,7 +47,7 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 	}
 
 	public final SkinNode currentLayout() {
-		return super.navigator.layout.findNode(layoutName);
+		return super.controller.layout.findNode(layoutName);
 	}
 
 	private final Command backCommand = new Command(
@@ -54,7 +58,7 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 	 */
 	public StatsCanvas() {
 		// unlabeled back button
-		addItem(new ButtonItem(85, 85, 95, 95, "", backCommand,
+		addMenuItem(new TouchArea(85, 85, 95, 95, "", backCommand,
 				Integer.MIN_VALUE));
 
 		this.setCommandListener(this);
@@ -66,7 +70,7 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 	 */
 	public final boolean handleBack(final String actionCode) {
 		if (actionCode.equals("back")) {
-			super.navigator.goBack();
+			super.controller.goBack();
 			return true;
 		}
 
@@ -76,7 +80,7 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 	public final void commandAction(final Command c,
 			final Displayable d) {
 		if (c == backCommand) {
-			super.navigator.goBack();
+			super.controller.goBack();
 		}
 	}
 
@@ -90,14 +94,14 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 		/**
 		 * Use the custom layout if there is one
 		 */
-		if (super.navigator.layout.findNode(layoutName) != null) {
+		if (super.controller.layout.findNode(layoutName) != null) {
 			try {
 				g.setColor(0xffffff);
 				g.setStrokeStyle(Graphics.SOLID);
 				g.fillRect(0, 0, this.getWidth(), this.getHeight());
-				LabelRenderer.prepare(super.navigator);
-				super.navigator.layout.findNode(layoutName)
-				.paint(g, super.navigator, layerIndex);
+				LabelRenderer.prepare(super.controller);
+				super.controller.layout.findNode(layoutName)
+				.paint(g, super.controller, null);
 			} catch (Exception ex) {
 				System.out.println("Exception drawing custom layout "
 						+ ex.getMessage());
@@ -111,7 +115,7 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 		g.setColor(0xffffff);
 		g.setStrokeStyle(Graphics.SOLID);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
-		Util.prepareCanvas(this);
+		TrafficUtils.setFullScreen(this);
 
 		Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL,
 				Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -122,21 +126,21 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 			// Rows sit on baselines at multiples of the font height, starting at h so the first
 			// line's ascent stays on screen.
 			g.drawString(Translation.get(146)
-					+ Util.formatTime(stats.getTotalTime()), 5, 1 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatDuration(stats.getTotalTime()), 5, 1 * h, Graphics.BASELINE | Graphics.LEFT);
 			g.drawString(Translation.get(147)
-					+ Util.formatTime(stats.getMovingTime()), 5, 2 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatDuration(stats.getMovingTime()), 5, 2 * h, Graphics.BASELINE | Graphics.LEFT);
 			g.drawString(Translation.get(148)
-					+ Util.formatDistance(stats.getTotalDistance()), 5, 3 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatDistance(stats.getTime()), 5, 3 * h, Graphics.BASELINE | Graphics.LEFT);
 			g.drawString(Translation.get(149)
-					+ Util.formatDistance(stats.getMovingDistance()), 5, 4 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatDistance(stats.getMovingDistance()), 5, 4 * h, Graphics.BASELINE | Graphics.LEFT);
 			// Multiplying before dividing keeps precision in integer math: 150 gives 5400 / 100 =
 			// 54, whereas 150 / 100 * 36 would give 36.
 			g.drawString(Translation.get(150)
-					+ Util.formatSpeed(stats.getAverageSpeed() * 36L / 100L), 5, 5 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatSpeed(stats.getAverageSpeed() * 36L / 100L), 5, 5 * h, Graphics.BASELINE | Graphics.LEFT);
 			g.drawString(Translation.get(151)
-					+ Util.formatSpeed(stats.getMovingAverageSpeed() * 36L / 100L), 5, 6 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatSpeed(stats.getMovingAverageSpeed() * 36L / 100L), 5, 6 * h, Graphics.BASELINE | Graphics.LEFT);
 			g.drawString(Translation.get(152)
-					+ Util.formatSpeed(stats.getMaxSpeed() * 36L / 100L), 5, 7 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatSpeed(stats.getMaxSpeed() * 36L / 100L), 5, 7 * h, Graphics.BASELINE | Graphics.LEFT);
 			// Minimum and maximum elevation are printed raw, unlike ascent and descent, which go
 			// through formatElevation.
 			g.drawString(Translation.get(153)
@@ -144,9 +148,9 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 			g.drawString(Translation.get(154)
 					+ stats.getMaxElevation(), 5, 9 * h, Graphics.BASELINE | Graphics.LEFT);
 			g.drawString(Translation.get(155)
-					+ Util.formatElevation(stats.getTotalAscent()), 5, 10 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatDistance(stats.getTotalAscent()), 5, 10 * h, Graphics.BASELINE | Graphics.LEFT);
 			g.drawString(Translation.get(156)
-					+ Util.formatElevation(stats.getTotalDescent()), 5, 11 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatDistance(stats.getTotalDescent()), 5, 11 * h, Graphics.BASELINE | Graphics.LEFT);
 		} else {
 			g.drawString(Translation.get(157), 5, 1*h, Graphics.BASELINE | Graphics.LEFT);
 		}
@@ -166,7 +170,7 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 	 * Logs the time of the press in debug mode
 	 */
 	public final void onPointerPressed(final int x, final int y) {
-		if (AppSettings.debug) {
+		if (AppConfig.debugLogging) {
 			Log.debug("Pressed at " + System.currentTimeMillis());
 			Log.debug("" + System.currentTimeMillis());
 		}
@@ -175,15 +179,18 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 	public final void onPointerReleased(final int x, final int y) {
 	}
 
+	public final void onPointerDragged(final int x, final int y) {
+	}
+
 	/**
 	 * Goes back on the fire action or the 0 key
 	 */
-	protected final void handleKeyCode(final int keyCode) {
+	protected final void onKey(final int keyCode) {
 		// FIRE and the 0 key both go back, while pound and star are ignored.
 		int action = getGameAction(keyCode);
 		switch (action) {
             case Canvas.FIRE:
-	        	super.navigator.goBack();
+	        	super.controller.goBack();
 	        	break;
 	        default:
 		}
@@ -193,7 +200,7 @@ public final class StatsCanvas extends BaseScreen implements CommandListener {
 	        case Canvas.KEY_STAR:
 	            return;
 	        case Canvas.KEY_NUM0:
-	            super.navigator.goBack();
+	            super.controller.goBack();
 	            break;
 			default:
 		}

@@ -1,9 +1,7 @@
 package wt.api.demo;
 
-import lib.fixed.math.NumberFormat;
+import lib.fixedpoint.math.NumberFormat;
 
-import com.evsator.draw.BitMath;
-import com.evsator.draw.Util;
 
 import java.util.Hashtable;
 
@@ -152,7 +150,7 @@ public class TrackViewer implements WtSkinlet {
     long trackLen = track.getSize();
     
     // scaled value computed from the minimum latitude; the result is not used
-    NumberFormat.divide(NumberFormat.fromInt(Util.toInt(BitMath.shiftRight(minLat, 26))), NumberFormat.fromLong(1024L));
+    NumberFormat.divide(NumberFormat.toFixed((int) (minLat >> 26)), NumberFormat.toFixed(1024L));
     
     WtTrackIterator wti = track.getIterator();
     

@@ -69,7 +69,7 @@ public final class PoiLoader implements Listener {
 		}
 
 		for (int i = 0; i < AppConfig.poiCount; i++) {
-			for (int j = 0; j < AppConfig.maxPoiTypes; j++) {
+			for (int j = 0; j < AppConfig.poiTypeCount; j++) {
 				if (AppConfig.poiTypeNames[j] != null && AppConfig.poiNames[i] != null) {
 					if (AppConfig.poiTypeNames[j].equals(AppConfig.poiNames[i])) {
 						indexByKey.put(new Integer(j), new Integer(i));
@@ -140,7 +140,7 @@ public final class PoiLoader implements Listener {
 		while (!failed) {
 			// Try and read in POI here
 			if (mode == 0) {
-				failed = poi.readCsv(stream);
+				failed = poi.readRecord2(stream);
 			} else {
 				failed = poi.readBinary(stream);
 			}
@@ -151,8 +151,8 @@ public final class PoiLoader implements Listener {
 			// Create POI data on screen, but in memory currently
 			if (!failed) {
 				// origin must be set. requestPois assigns it before loading.
-				if (origin.distanceToPoint(poi.lat, poi.lon) < 2000) {
-					addPoi(poi.lat, poi.lon, poi.type, poi.name, storeNames);
+				if (origin.distanceToPoint(poi.lonCode, poi.latCode) < 2000) {
+					addPoi(poi.lonCode, poi.latCode, poi.type, poi.name, storeNames);
 				}
 			}
 		}
@@ -168,7 +168,7 @@ public final class PoiLoader implements Listener {
 
 	public final void requestPois(GeoPoint2 position) {
 		// Reload when there is no origin yet or the position has moved more than 500.
-		boolean reload = (origin == null) ? true : (position.approxDistanceTo(origin) > 500);
+		boolean reload = (origin == null) ? true : (position.distanceTo(origin) > 500);
 
 		if (reload) {
 			// Request in background and load local poi files
@@ -180,7 +180,7 @@ public final class PoiLoader implements Listener {
 			origin = position;
 			Connection2 connection = new Connection2();
 			connection.fetchAsync(new PoiMessage(), AppConfig.getMapPath(),
-					origin.bounds(2000), 0, 1, this);
+					origin.searchTree(2000), 0, 1, this);
 
 			// Load local file in foreground
 			loadPoiFiles();
@@ -201,8 +201,8 @@ public final class PoiLoader implements Listener {
 
 			int offset = index * recordSize;
 
-			poi.lat = poiData[offset++];
-			poi.lon = poiData[offset++];
+			poi.lonCode = poiData[offset++];
+			poi.latCode = poiData[offset++];
 			poi.type = (short) poiData[offset++];
 
 			if (getName && poiNames != null) poi.name = poiNames[index];
@@ -259,34 +259,34 @@ public final class PoiLoader implements Listener {
 		}
 	}
 
-	public final void readPoiBlock(Message message) {
+	public final void onResponse(Message message) {
 		// Trapped and dispatched
 		PoiMessage poiData = (PoiMessage) message;
 		GeoPoint3 poiPoint = new GeoPoint3();
 
-		while (!poiData.data.atEnd()) {
+		while (!poiData.stream.atEnd()) {
 			// Read poi type in and length
-			short poiType = (short) poiData.data.readShort();
-			int length = poiData.data.readInt();
+			short poiType = (short) poiData.stream.readShort();
+			int length = poiData.stream.readInt();
 
-			int startPos = poiData.data.getPosition();
+			int startPos = poiData.stream.getPosition();
 			int endPos = startPos + length;
 
 			// Add if poi included in selected list
-			if (TrafficUtils.removeAt(AppConfig.visiblePoiTypes, poiType)) {
+			if (TrafficUtils.isFlagSet(AppConfig.visiblePoiTypes, poiType)) {
 				// A block's length counts 2 bytes beyond its records, so reading stops at endPos -
 				// 2 and a skip advances length - 2.
-				while (poiData.data.getPosition() < endPos - 2) {
-					poiPoint.readFrom(poiData.data, AppConfig.hasBinaryFlag());
+				while (poiData.stream.getPosition() < endPos - 2) {
+					poiPoint.readFrom(poiData.stream, AppConfig.hasBinaryFlag());
 
 					// Check within distance from origin
-					if (origin.distanceToPoint(poiPoint.lat, poiPoint.lon) < 2000) {
-						addPoi(poiPoint.lat, poiPoint.lon, poiPoint.type, poiPoint.name, storeNames);
+					if (origin.distanceToPoint(poiPoint.lonCode, poiPoint.latCode) < 2000) {
+						addPoi(poiPoint.lonCode, poiPoint.latCode, poiPoint.type, poiPoint.name, storeNames);
 					}
 				}
 			} else {
 				// Skip this type
-				poiData.data.skip(length - 2);
+				poiData.stream.skip(length - 2);
 			}
 		}
 	}

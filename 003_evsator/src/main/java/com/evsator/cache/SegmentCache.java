@@ -47,6 +47,15 @@ public final class SegmentCache {
 	 * Indexed by AppConfig.levels[roadClass]. The last bucket is kept for entries in the path.
 	 */
 	public CacheEntry[] buckets = new CacheEntry[bucketCount];
+	/**
+	 * Area layers (map.MapLayer) of each bucket, drawn by SvgMapRenderer. The 003 map files carry
+	 * no area layers, so nothing fills these yet.
+	 */
+	public com.evsator.draw.LongTreeMap[] layers = new com.evsator.draw.LongTreeMap[bucketCount];
+
+	public final com.evsator.draw.LongTreeMap getLayers(int bucket) {
+		return layers[bucket];
+	}
 
 	/**
 	 * Entries parsed since the last refresh that are not yet in a bucket. refresh drains this list
@@ -87,7 +96,7 @@ public final class SegmentCache {
 
 		// owner is null when built with the no-argument constructor.
 		if (owner != null) {
-			owner.clearRouteSelection();
+			owner.clearRouteContext();
 		}
 
 		System.gc();
@@ -160,7 +169,7 @@ public final class SegmentCache {
 	}
 
 	public final GeoPoint2 getNodeByKey(long nodeId) {
-		return (GeoPoint2) cacheStore.find(nodeId);
+		return (GeoPoint2) cacheStore.get(nodeId);
 	}
 
 	// Load the segment containing the given point
@@ -169,8 +178,8 @@ public final class SegmentCache {
 		if (disabled) return false;
 
 		// Find segment key and load around this point
-		int sx = pos.lat >> 12;
-		int sy = pos.lon >> 12;
+		int sx = pos.gridX >> 12;
+		int sy = pos.gridY >> 12;
 		return loadSegment((sx << 14) + sy, navTo);
 	}
 
@@ -188,21 +197,21 @@ public final class SegmentCache {
 		int key = -1;
 
 		GeoPoint2 seg;
-		seg = new GeoPoint2(pos.snapToGrid());
+		seg = new GeoPoint2(pos.getPackedKey());
 
 		// Probe the centres of the four neighbouring segments
-		seg.moveLat(2048);
-		seg.moveLon(2048);
-		groups[0] = seg.segmentKey();
-		seg.moveLat(-4096);
-		groups[1] = seg.segmentKey();
-		seg.moveLon(-4096);
-		groups[2] = seg.segmentKey();
-		seg.moveLat(4096);
-		groups[3] = seg.segmentKey();
+		seg.moveX(2048);
+		seg.moveY(2048);
+		groups[0] = seg.cellKey();
+		seg.moveX(-4096);
+		groups[1] = seg.cellKey();
+		seg.moveY(-4096);
+		groups[2] = seg.cellKey();
+		seg.moveX(4096);
+		groups[3] = seg.cellKey();
 
 		for (int i = 0; i < 4; i++) {
-			if (!loadedKeys.contains(groups[i]) && !failedKeys.contains(groups[i])) {
+			if (!loadedKeys.containsKey(groups[i]) && !failedKeys.containsKey(groups[i])) {
 				key = groups[i];
 				break;
 			}
@@ -222,13 +231,13 @@ public final class SegmentCache {
 				segment.key, 0, 1, 1);
 
 		if (result == null) return false;
-		if (result.first() == null) return false;
+		if (result.maxValue() == null) return false;
 
-		segment = (SegmentData) result.first();
+		segment = (SegmentData) result.maxValue();
 		loadWithRetry(segment, true, nodeFrom, -1);
 		failedKeys.put(segment.key, new Integer(segment.key));
 
-		owner.suspendRoute();
+		if (owner != null) owner.suspendRoute();
 
 		return true;
 	}
@@ -259,8 +268,8 @@ public final class SegmentCache {
 			}
 
 			// Load and continue
-			int key = nav.segmentKey();
-			direction = nav.directionFrom(fromNode);
+			int key = nav.cellKey();
+			direction = nav.findSequence(fromNode);
 			loadSegment(key, true);
 
 			// Drop out if following 100 segments externally
@@ -274,10 +283,10 @@ public final class SegmentCache {
 
 	public final boolean isLoaded(GeoPoint2 point) {
 		// Find segment key for the point
-		int sx = point.lat >> 12;
-		int sy = point.lon >> 12;
+		int sx = point.gridX >> 12;
+		int sy = point.gridY >> 12;
 		int key = (sx << 14) + sy;
-		if (loadedKeys.contains(key)) {
+		if (loadedKeys.containsKey(key)) {
 			return true;
 		} else {
 			return false;
@@ -294,7 +303,7 @@ public final class SegmentCache {
 		segment.key = key;
 
 		// Check if already loaded
-		if (loadedKeys.contains(segment.key)) return false;
+		if (loadedKeys.containsKey(segment.key)) return false;
 
 		loadCount++;
 
@@ -330,13 +339,13 @@ public final class SegmentCache {
 				segment.key, 0, 1, 1);
 
 		if (result == null) return false;
-		if (result.first() == null) return false;
+		if (result.maxValue() == null) return false;
 
-		segment = (SegmentData) result.first();
+		segment = (SegmentData) result.maxValue();
 		loadWithRetry(segment, false, -1, -1);
 
 		long parseTime = System.currentTimeMillis();
-		owner.suspendRoute();
+		if (owner != null) owner.suspendRoute();
 
 		return true;
 
@@ -569,7 +578,7 @@ public final class SegmentCache {
 				entry = rootEntry;
 				while (entry != null) {
 					// Add all segments and return closest
-					currentSegment = entry.segments;
+					currentSegment = entry.firstSegment;
 					while (currentSegment != null) {
 						// Only roads with positive weight for the current navigation type, and
 						// within 300 of the centre, are candidates.

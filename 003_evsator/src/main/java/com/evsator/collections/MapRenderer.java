@@ -36,7 +36,7 @@ public final class MapRenderer {
     public static int offsetY = -1;
     private static int textHeight = -1;
     /**
-     * Clip edges in projected units; these defaults hold until setBounds is called.
+     * Clip edges in projected units; these defaults hold until setViewport is called.
      */
     private static int clipLeft = -100;
     private static int clipRight = 100;
@@ -53,7 +53,7 @@ public final class MapRenderer {
      * Draws the node chain as a red band about 6 pixels wide, each step as two triangles from the
      * previous point (pointB) to the current one (pointA). The first node only seeds pointB.
      */
-    public static final void drawPolyline(Graphics g, PolylineNode node) {
+    public static final void drawRouteLine(Graphics g, PolylineNode node) {
         if (node == null) {
             return;
         }
@@ -73,14 +73,14 @@ public final class MapRenderer {
                     g.fillTriangle((((int) pointA.x) + offsetX) - 3, toScreenY(pointA.y) + 3, ((int) pointB.x) + offsetX + 3, toScreenY(pointB.y) - 3, (((int) pointB.x) + offsetX) - 3, toScreenY(pointB.y) + 3);
                 }
             }
-            node = node.next;
+            node = node.parent;
             pointB.x = pointA.x;
             pointB.y = pointA.y;
             first = false;
         }
     }
 
-    public static final void drawRoute(GpsStatus route, Graphics g, int[] arrows, int[] heading, int width, int height, int numImages, int imageType) {
+    public static final void drawTrack(GpsStatus route, Graphics g, int[] arrows, int[] heading, int width, int height, int numImages, int imageType) {
         // Half the frame size, so the frame is centred on the point.
         int hh = height >> 1;
         int hw = (width / numImages) >> 1;
@@ -91,8 +91,8 @@ public final class MapRenderer {
             g.setColor(16711680);
         }
         if (route != null) {
-            route.reset();
-            while (route.nextPoint(pointA)) {
+            route.resetBits();
+            while (route.readDelta(pointA)) {
                 pointA.project();
                 if (pointA.visible && isVisible(pointA)) {
                     drawBuffer(g, arrows, heading, width, height, numImages, imageType, (((int) pointA.x) + offsetX) - hw, toScreenY(pointA.y) - hh);
@@ -178,7 +178,7 @@ public final class MapRenderer {
      * Clip edges are in projected units, before offsetX and offsetY are added. isVisible and
      * clipSegment compare against them.
      */
-    public static final void setBounds(int leftX, int topY, int rightX, int bottomY, int offsetx, int offsety) {
+    public static final void setViewport(int leftX, int topY, int rightX, int bottomY, int offsetx, int offsety) {
         clipLeft = leftX;
         clipTop = topY;
         clipRight = rightX;
@@ -187,9 +187,9 @@ public final class MapRenderer {
         offsetY = offsety;
     }
 
-    public static final void drawImageAt(Graphics g, Image image, GeoPoint2 waypoint) {
+    public static final void drawFlag(Graphics g, Image image, GeoPoint2 waypoint) {
         if (image != null && waypoint != null) {
-            pointA.set((long) waypoint.x, (long) waypoint.y);
+            pointA.set((long) waypoint.gridX, (long) waypoint.gridY);
             pointA.project();
             if (isVisible(pointA)) {
                 TrafficUtils.drawImageSafe(g, image, ((int) pointA.x) + offsetX, toScreenY(pointA.y), 3);
@@ -225,7 +225,7 @@ public final class MapRenderer {
      * Fills a cache entry as one polygon through the start points of its segments plus the end of
      * the last segment.
      */
-    public static final void drawCacheEntry(Graphics g, CacheEntry entry, int zoom) {
+    public static final void drawArea(Graphics g, CacheEntry entry, int zoom) {
         int segmentCount = 0;
         int minx = Integer.MAX_VALUE;
         int maxx = Integer.MIN_VALUE;
@@ -235,27 +235,27 @@ public final class MapRenderer {
         try {
             RoadSegment seg = entry.firstSegment;
             while (seg != null) {
-                if (seg.start.x < minx) {
-                    minx = seg.start.x;
-                } else if (seg.start.x > maxx) {
-                    maxx = seg.start.x;
+                if (seg.start.gridX < minx) {
+                    minx = seg.start.gridX;
+                } else if (seg.start.gridX > maxx) {
+                    maxx = seg.start.gridX;
                 }
-                if (seg.start.y < miny) {
-                    miny = seg.start.y;
-                } else if (seg.start.y > maxy) {
-                    maxy = seg.start.y;
+                if (seg.start.gridY < miny) {
+                    miny = seg.start.gridY;
+                } else if (seg.start.gridY > maxy) {
+                    maxy = seg.start.gridY;
                 }
-                if (seg.end.x < minx) {
-                    minx = seg.end.x;
-                } else if (seg.end.x > maxx) {
-                    maxx = seg.end.x;
+                if (seg.end.gridX < minx) {
+                    minx = seg.end.gridX;
+                } else if (seg.end.gridX > maxx) {
+                    maxx = seg.end.gridX;
                 }
-                if (seg.end.y < miny) {
-                    miny = seg.end.y;
-                } else if (seg.end.y > maxy) {
-                    maxy = seg.end.y;
+                if (seg.end.gridY < miny) {
+                    miny = seg.end.gridY;
+                } else if (seg.end.gridY > maxy) {
+                    maxy = seg.end.gridY;
                 }
-                if (seg.highlight >= 0) {
+                if (seg.direction >= 0) {
                     isHighlighted = true;
                 }
                 seg = seg.next;
@@ -273,7 +273,7 @@ public final class MapRenderer {
                 RoadSegment lastSeg = null;
                 int index = 0;
                 while (seg != null) {
-                    pointA.set((long) seg.start.x, (long) seg.start.y);
+                    pointA.set((long) seg.start.gridX, (long) seg.start.gridY);
                     pointA.project();
                     if (pointA.visible) {
                         visibleSomePoints = true;
@@ -289,7 +289,7 @@ public final class MapRenderer {
                 // is not checked.
                 if (visibleSomePoints) {
                     if (lastSeg != null) {
-                        pointA.set((long) lastSeg.end.x, (long) lastSeg.end.y);
+                        pointA.set((long) lastSeg.end.gridX, (long) lastSeg.end.gridY);
                         pointA.project();
                         x[index] = ((int) pointA.x) + offsetX;
                         y[index] = toScreenY(pointA.y);
@@ -297,7 +297,7 @@ public final class MapRenderer {
                     if (isHighlighted) {
                         g.setColor(16711680);
                     } else {
-                        g.setColor(AppConfig.fillColors[entry.type]);
+                        g.setColor(AppConfig.fillColors[entry.roadClass]);
                     }
                     PolygonFiller.fillPolygon(g, x, y);
                 }
@@ -336,13 +336,13 @@ public final class MapRenderer {
      * Draws a shaded pole 20 pixels tall with a dot at the segment midpoint, and the label box
      * above it. segment.info must be non-null even though the label is passed separately.
      */
-    public static final void drawLabel(Graphics g, RoadSegment segment, Font font, String label) {
-        if (segment == null || segment.info == null) {
+    public static final void drawRoadLabel(Graphics g, RoadSegment segment, Font font, String label) {
+        if (segment == null || segment.way == null) {
             return;
         }
         if (label != null && label.length() > 0) {
             // >> 1 rounds toward negative infinity: (-3 + 0) >> 1 is -2.
-            pointA.set((long) ((segment.start.x + segment.end.x) >> 1), (long) ((segment.start.y + segment.end.y) >> 1));
+            pointA.set((long) ((segment.start.gridX + segment.end.gridX) >> 1), (long) ((segment.start.gridY + segment.end.gridY) >> 1));
             pointA.project();
             if (isVisible(pointA)) {
                 int xx = ((int) pointA.x) + offsetX;
@@ -456,7 +456,7 @@ public final class MapRenderer {
      * per POI at its bearing. Returns the selection, which may be the one passed in, one chosen by
      * a tap, or one picked by stepping or by nearness to straight ahead.
      */
-    public static final GeoPoint3 drawHeadingBar(Graphics g, PoiLoader poiLoader, GeoPoint2 currentLocation, int heading, int headingWidth, int targetHeading, int yPos, int type, GeoPoint3 selectedPoi, int direction, int pressX, int pressY) {
+    public static final GeoPoint3 drawOverlay(Graphics g, PoiLoader poiLoader, GeoPoint2 currentLocation, int heading, int headingWidth, int targetHeading, int yPos, int type, GeoPoint3 selectedPoi, int direction, int pressX, int pressY) {
         TrafficUtils.isFlagSet(AppConfig.binaryConfig, 1);
         boolean showAcronyms = TrafficUtils.isFlagSet(AppConfig.binaryConfig, 2);
         int labelColor = 16728128;
@@ -644,10 +644,10 @@ public final class MapRenderer {
             }
             String label = null;
             if (poi.name != null && poi.name.length() > 0) {
-                label = new StringBuffer(String.valueOf(poi.name)).append(" ").append(TrafficUtils.formatDistance(poi.segment().distanceFrom(currentLocation))).toString();
+                label = new StringBuffer(String.valueOf(poi.name)).append(" ").append(TrafficUtils.formatDistance(poi.segment().realDistance(currentLocation))).toString();
             }
             if (label == null) {
-                label = TrafficUtils.formatDistance(poi.segment().distanceFrom(currentLocation));
+                label = TrafficUtils.formatDistance(poi.segment().realDistance(currentLocation));
             }
             int labelWidth = labelFont.stringWidth(label);
             // A tap selects this POI only when none is selected yet, and only within the label
@@ -721,7 +721,7 @@ public final class MapRenderer {
                 int i = 0;
                 while (i < poiLoader.poiCount) {
                     GeoPoint3 poi = poiLoader.getPoi(i, showSecondLabels);
-                    pointA.set((long) poi.x, (long) poi.y);
+                    pointA.set((long) poi.lonCode, (long) poi.latCode);
                     pointA.project();
                     if (isVisible(pointA)) {
                         // The image and warning index are fetched again only when the type differs
@@ -738,10 +738,10 @@ public final class MapRenderer {
                         }
                         // Attaches a warning overlay when half the ghost point's distance to the
                         // POI is below the warning distance for that index.
-                        if (ghostPoint != null && lastPoiTypeMinLod >= 0 && (ghostPoint.distanceTo(poi.x, poi.y) / ((long) 2)) < ((long) AppConfig.poiWarningDistances[lastPoiTypeMinLod])) {
-                            OverlayPainter newOverlay = OverlayPainter.attach(new OverlayPainter(poi.segment(), poi.y, lastPoiTypeMinLod), ghostPoint);
+                        if (ghostPoint != null && lastPoiTypeMinLod >= 0 && (ghostPoint.distanceToPoint(poi.lonCode, poi.latCode) / ((long) 2)) < ((long) AppConfig.poiWarningDistances[lastPoiTypeMinLod])) {
+                            OverlayPainter newOverlay = OverlayPainter.show(new OverlayPainter(poi.segment(), poi.latCode, lastPoiTypeMinLod, poi), ghostPoint);
                             if (newOverlay != null) {
-                                newOverlay.name = poi.name;
+                                newOverlay.text = poi.name;
                             }
                         }
                         if (pointA.visible) {
@@ -769,30 +769,30 @@ public final class MapRenderer {
      * returns 0 when that line was not drawn or an exception was caught. Kinds with a positive
      * line width are drawn as a band between the edge lines A–B and C–D.
      */
-    public static final int drawSegment(Graphics g, RoadSegment segment, int lod) {
+    public static final int drawRoad(Graphics g, RoadSegment segment, int lod) {
         boolean drawnFill = false;
         int length = 0;
         try {
             int tolerance = RoadSegment.tolerance(lod);
             // Quick reject: both endpoints lie beyond the same side of a square of ±tolerance
             // around the map centre.
-            if ((segment.start.x < GeoPoint.centerX - tolerance && segment.end.x < GeoPoint.centerX - tolerance) || (segment.start.x > GeoPoint.centerX + tolerance && segment.end.x > GeoPoint.centerX + tolerance) || (segment.start.y < GeoPoint.centerY - tolerance && segment.end.y < GeoPoint.centerY - tolerance) || (segment.start.y > GeoPoint.centerY + tolerance && segment.end.y > GeoPoint.centerY + tolerance)) {
+            if ((segment.start.gridX < GeoPoint.centerX - tolerance && segment.end.gridX < GeoPoint.centerX - tolerance) || (segment.start.gridX > GeoPoint.centerX + tolerance && segment.end.gridX > GeoPoint.centerX + tolerance) || (segment.start.gridY < GeoPoint.centerY - tolerance && segment.end.gridY < GeoPoint.centerY - tolerance) || (segment.start.gridY > GeoPoint.centerY + tolerance && segment.end.gridY > GeoPoint.centerY + tolerance)) {
                 return 0;
             }
-            segment.start.prepare();
-            segment.end.prepare();
-            if (AppConfig.lineWidths[segment.info.kind] > 0) {
-                pointA.set((long) segment.ax, (long) segment.ay);
-                pointB.set((long) segment.bx, (long) segment.by);
+            segment.start.buildSegments();
+            segment.end.buildSegments();
+            if (AppConfig.lineWidths[segment.way.roadClass] > 0) {
+                pointA.set((long) (segment.start.gridX + segment.startAX), (long) (segment.start.gridY + segment.startAY));
+                pointB.set((long) (segment.end.gridX + segment.endAX), (long) (segment.end.gridY + segment.endAY));
                 pointA.project();
                 pointB.project();
-                pointC.set((long) segment.cx, (long) segment.cy);
-                pointD.set((long) segment.dx, (long) segment.dy);
+                pointC.set((long) (segment.start.gridX + segment.startBX), (long) (segment.start.gridY + segment.startBY));
+                pointD.set((long) (segment.end.gridX + segment.endBX), (long) (segment.end.gridY + segment.endBY));
                 pointC.project();
                 pointD.project();
             } else {
-                pointA.set((long) segment.start.x, (long) segment.start.y);
-                pointB.set((long) segment.end.x, (long) segment.end.y);
+                pointA.set((long) segment.start.gridX, (long) segment.start.gridY);
+                pointB.set((long) segment.end.gridX, (long) segment.end.gridY);
                 pointA.project();
                 pointB.project();
             }
@@ -803,54 +803,54 @@ public final class MapRenderer {
                     if (pointB.y < -100000) {
                         return 0;
                     }
-                    if (AppConfig.fillColors[segment.info.kind] >= 0) {
-                        g.setColor(AppConfig.fillColors[segment.info.kind]);
+                    if (AppConfig.fillColors[segment.way.roadClass] >= 0) {
+                        g.setColor(AppConfig.fillColors[segment.way.roadClass]);
                     }
-                    if (AppConfig.dotted[segment.info.kind] && segment.highlight < 0) {
+                    if (AppConfig.dotted[segment.way.roadClass] && segment.direction < 0) {
                         g.setStrokeStyle(1);
                     } else {
                         g.setStrokeStyle(0);
                     }
-                    if (segment.highlight >= 0) {
+                    if (segment.direction >= 0) {
                         g.setColor(16711680);
                     }
                     // The band is filled as triangles A-B-D and A-C-D. clipSegment changes the
                     // points in place, so the fill and the outline below use the clipped corners.
-                    if (AppConfig.lineWidths[segment.info.kind] != 0 && !AppConfig.areaFilled[segment.info.kind] && AppConfig.fillColors[segment.info.kind] >= 0 && clipSegment(pointA, pointB) > 0 && clipSegment(pointC, pointD) > 0) {
+                    if (AppConfig.lineWidths[segment.way.roadClass] != 0 && !AppConfig.areaFilled[segment.way.roadClass] && AppConfig.fillColors[segment.way.roadClass] >= 0 && clipSegment(pointA, pointB) > 0 && clipSegment(pointC, pointD) > 0) {
                         fillTriangle(g, (int) pointA.x, (int) pointA.y, (int) pointB.x, (int) pointB.y, (int) pointD.x, (int) pointD.y);
                         fillTriangle(g, (int) pointA.x, (int) pointA.y, (int) pointC.x, (int) pointC.y, (int) pointD.x, (int) pointD.y);
                         drawnFill = true;
                     }
                     // The outline is skipped only when a fill was drawn in the same colour.
-                    if (!drawnFill || AppConfig.lineColors[segment.info.kind] != AppConfig.fillColors[segment.info.kind]) {
-                        if (segment.highlight >= 0 && !drawnFill) {
+                    if (!drawnFill || AppConfig.lineColors[segment.way.roadClass] != AppConfig.fillColors[segment.way.roadClass]) {
+                        if (segment.direction >= 0 && !drawnFill) {
                             g.setColor(16711680);
                         } else {
-                            g.setColor(AppConfig.lineColors[segment.info.kind]);
+                            g.setColor(AppConfig.lineColors[segment.way.roadClass]);
                         }
                         if (clipSegment(pointA, pointB) > 0) {
                             length = drawSegmentLine(g, pointA, pointB);
-                            if (AppConfig.lineWidths[segment.info.kind] > 0) {
+                            if (AppConfig.lineWidths[segment.way.roadClass] > 0) {
                                 clipSegment(pointC, pointD);
                                 drawSegmentLine(g, pointC, pointD);
                                 // End caps A–C and B–D close the band where no other segment
                                 // continues from that endpoint.
-                                if (segment.start.segment.segmentAt(segment.start) == null) {
+                                if (segment.start.firstSegment.nextAt(segment.start) == null) {
                                     drawSegmentLine(g, pointA, pointC);
                                 }
-                                if (segment.end.segment.segmentAt(segment.end) == null) {
+                                if (segment.end.firstSegment.nextAt(segment.end) == null) {
                                     drawSegmentLine(g, pointB, pointD);
                                 }
                             }
                         }
                     }
-                    if (AppConfig.lineWidths[segment.info.kind] > 0 && AppConfig.fillColors[segment.info.kind] >= 0) {
+                    if (AppConfig.lineWidths[segment.way.roadClass] > 0 && AppConfig.fillColors[segment.way.roadClass] >= 0) {
                         // A direction chevron is drawn on level-1 roads, on every third step, only
                         // when length > 30. That limit keeps 2560 / length at most 82, so BL stays
                         // positive. Length 64 gives AL 130, BL 50 and TL 360. The tip is the four
                         // corners averaged with weight 130 on B and D and 50 on A and C, about 72%
                         // of the way from the A/C end.
-                        if (segment.info.level == 1 && segment.step % 3 == 1 && segment.length > 30) {
+                        if (segment.way.oneway == 1 && segment.position % 3 == 1 && segment.length > 30) {
                             g.setStrokeStyle(0);
                             g.setColor(2105472);
                             int AL = 90 + (2560 / segment.length);
@@ -861,13 +861,13 @@ public final class MapRenderer {
                         // Highlighted roads get chevrons on odd steps when length > 50. Highlight
                         // 1 points them toward the B/D end; any other value points them toward the
                         // A/C end.
-                        if (AppConfig.lineWidths[segment.info.kind] > 0 && segment.highlight >= 0 && segment.step % 2 == 1 && segment.length > 50) {
+                        if (AppConfig.lineWidths[segment.way.roadClass] > 0 && segment.direction >= 0 && segment.position % 2 == 1 && segment.length > 50) {
                             g.setStrokeStyle(0);
                             g.setColor(11542560);
                             int AL2 = 90 + (2560 / segment.length);
                             int BL2 = 90 - (2560 / segment.length);
                             int TL2 = (AL2 + BL2) << 1;
-                            if (segment.highlight == 1) {
+                            if (segment.direction == 1) {
                                 fillTriangle(g, (int) (pointA.x + pointB.x) / 2, (int) (pointA.y + pointB.y) / 2, (int) (pointD.x + pointC.x) / 2, (int) (pointD.y + pointC.y) / 2, (int) (((((long) AL2) * (pointB.x + pointD.x)) + (((long) BL2) * (pointA.x + pointC.x))) / ((long) TL2)), (int) (((((long) AL2) * (pointB.y + pointD.y)) + (((long) BL2) * (pointA.y + pointC.y))) / ((long) TL2)));
                             } else {
                                 fillTriangle(g, (int) (pointA.x + pointB.x) / 2, (int) (pointA.y + pointB.y) / 2, (int) (pointD.x + pointC.x) / 2, (int) (pointD.y + pointC.y) / 2, (int) (((((long) AL2) * (pointA.x + pointC.x)) + (((long) BL2) * (pointB.x + pointD.x))) / ((long) TL2)), (int) (((((long) AL2) * (pointA.y + pointC.y)) + (((long) BL2) * (pointB.y + pointD.y))) / ((long) TL2)));
@@ -876,10 +876,10 @@ public final class MapRenderer {
                         // A joint is filled only by the segment for which isOwnedBy is true,
                         // except that highlighted segments always fill theirs. These calls come
                         // last because drawEndpoints overwrites pointA to pointC.
-                        if (segment.start.isOwnedBy(segment) || segment.highlight >= 0) {
+                        if (segment.start.acceptsSegment(segment) || segment.direction >= 0) {
                             drawEndpoints(g, segment.start, segment);
                         }
-                        if (segment.end.isOwnedBy(segment) || segment.highlight >= 0) {
+                        if (segment.end.acceptsSegment(segment) || segment.direction >= 0) {
                             drawEndpoints(g, segment.end, segment);
                         }
                     }
@@ -901,16 +901,16 @@ public final class MapRenderer {
     public static final void drawSegmentLod(Canvas canvas, Graphics g, RoadSegment segment, int lod) {
         try {
             int clipTolerance = RoadSegment.clipTolerance(lod);
-            if (segment.highlight >= 0 || !(((segment.start.x < GeoPoint.centerX - clipTolerance && segment.end.x < GeoPoint.centerX - clipTolerance) || ((segment.start.x > GeoPoint.centerX + clipTolerance && segment.end.x > GeoPoint.centerX + clipTolerance) || ((segment.start.y < GeoPoint.centerY - clipTolerance && segment.end.y < GeoPoint.centerY - clipTolerance) || (segment.start.y > GeoPoint.centerY + clipTolerance && segment.end.y > GeoPoint.centerY + clipTolerance)))))) {
+            if (segment.direction >= 0 || !(((segment.start.gridX < GeoPoint.centerX - clipTolerance && segment.end.gridX < GeoPoint.centerX - clipTolerance) || ((segment.start.gridX > GeoPoint.centerX + clipTolerance && segment.end.gridX > GeoPoint.centerX + clipTolerance) || ((segment.start.gridY < GeoPoint.centerY - clipTolerance && segment.end.gridY < GeoPoint.centerY - clipTolerance) || (segment.start.gridY > GeoPoint.centerY + clipTolerance && segment.end.gridY > GeoPoint.centerY + clipTolerance)))))) {
                 if (lod < 10) {
-                    pointA.set((long) segment.start.x, (long) segment.start.y);
-                    pointB.set((long) segment.end.x, (long) segment.end.y);
+                    pointA.set((long) segment.start.gridX, (long) segment.start.gridY);
+                    pointB.set((long) segment.end.gridX, (long) segment.end.gridY);
                     pointA.projectLinear();
                     pointB.projectLinear();
-                    if (AppConfig.fillColors[segment.info.kind] >= 0) {
-                        g.setColor(AppConfig.fillColors[segment.info.kind]);
+                    if (AppConfig.fillColors[segment.way.roadClass] >= 0) {
+                        g.setColor(AppConfig.fillColors[segment.way.roadClass]);
                     }
-                    if (AppConfig.dotted[segment.info.kind]) {
+                    if (AppConfig.dotted[segment.way.roadClass]) {
                         g.setStrokeStyle(1);
                     } else {
                         g.setStrokeStyle(0);
@@ -919,20 +919,20 @@ public final class MapRenderer {
                         drawSegmentLine(g, pointA, pointB);
                     }
                 } else {
-                    segment.start.prepare();
-                    segment.end.prepare();
-                    if (AppConfig.lineWidths[segment.info.kind] > 0) {
-                        pointA.set((long) segment.ax, (long) segment.ay);
-                        pointB.set((long) segment.bx, (long) segment.by);
+                    segment.start.buildSegments();
+                    segment.end.buildSegments();
+                    if (AppConfig.lineWidths[segment.way.roadClass] > 0) {
+                        pointA.set((long) (segment.start.gridX + segment.startAX), (long) (segment.start.gridY + segment.startAY));
+                        pointB.set((long) (segment.end.gridX + segment.endAX), (long) (segment.end.gridY + segment.endAY));
                         pointA.projectLinear();
                         pointB.projectLinear();
-                        pointC.set((long) segment.cx, (long) segment.cy);
-                        pointD.set((long) segment.dx, (long) segment.dy);
+                        pointC.set((long) (segment.start.gridX + segment.startBX), (long) (segment.start.gridY + segment.startBY));
+                        pointD.set((long) (segment.end.gridX + segment.endBX), (long) (segment.end.gridY + segment.endBY));
                         pointC.projectLinear();
                         pointD.projectLinear();
                     } else {
-                        pointA.set((long) segment.start.x, (long) segment.start.y);
-                        pointB.set((long) segment.end.x, (long) segment.end.y);
+                        pointA.set((long) segment.start.gridX, (long) segment.start.gridY);
+                        pointB.set((long) segment.end.gridX, (long) segment.end.gridY);
                         pointA.projectLinear();
                         pointB.projectLinear();
                     }
@@ -942,17 +942,17 @@ public final class MapRenderer {
                             return;
                         }
                         boolean drawnFill = false;
-                        if (AppConfig.fillColors[segment.info.kind] >= 0) {
-                            g.setColor(AppConfig.fillColors[segment.info.kind]);
-                            if (AppConfig.dotted[segment.info.kind] && segment.highlight < 0) {
+                        if (AppConfig.fillColors[segment.way.roadClass] >= 0) {
+                            g.setColor(AppConfig.fillColors[segment.way.roadClass]);
+                            if (AppConfig.dotted[segment.way.roadClass] && segment.direction < 0) {
                                 g.setStrokeStyle(1);
                             } else {
                                 g.setStrokeStyle(0);
                             }
-                            if (segment.highlight >= 0) {
+                            if (segment.direction >= 0) {
                                 g.setColor(16711680);
                             }
-                            if (AppConfig.lineWidths[segment.info.kind] != 0 && !AppConfig.areaFilled[segment.info.kind]) {
+                            if (AppConfig.lineWidths[segment.way.roadClass] != 0 && !AppConfig.areaFilled[segment.way.roadClass]) {
                                 if (clipSegment(pointA, pointB) > 0 && clipSegment(pointC, pointD) > 0) {
                                     fillTriangle(g, (int) pointA.x, (int) pointA.y, (int) pointB.x, (int) pointB.y, (int) pointD.x, (int) pointD.y);
                                     fillTriangle(g, (int) pointA.x, (int) pointA.y, (int) pointC.x, (int) pointC.y, (int) pointD.x, (int) pointD.y);
@@ -962,38 +962,38 @@ public final class MapRenderer {
                                 drawnFill = true;
                             }
                         }
-                        if (drawnFill & (AppConfig.lineColors[segment.info.kind] == AppConfig.fillColors[segment.info.kind])) {
+                        if (drawnFill & (AppConfig.lineColors[segment.way.roadClass] == AppConfig.fillColors[segment.way.roadClass])) {
                             return;
                         }
                         // The outline and caps are drawn only above lod 12, and only for kinds
                         // whose maxZooms value is below lod.
-                        if (lod > 12 && AppConfig.maxZooms[segment.info.kind] < lod) {
-                            g.setColor(AppConfig.lineColors[segment.info.kind]);
-                            if (segment.highlight >= 0 && !drawnFill) {
+                        if (lod > 12 && AppConfig.maxZooms[segment.way.roadClass] < lod) {
+                            g.setColor(AppConfig.lineColors[segment.way.roadClass]);
+                            if (segment.direction >= 0 && !drawnFill) {
                                 g.setColor(16711680);
                             }
                             if (clipSegment(pointA, pointB) > 0) {
                                 drawSegmentLine(g, pointA, pointB);
                             }
-                            if (AppConfig.lineWidths[segment.info.kind] > 0) {
+                            if (AppConfig.lineWidths[segment.way.roadClass] > 0) {
                                 if (clipSegment(pointC, pointD) > 0) {
                                     drawSegmentLine(g, pointC, pointD);
                                 }
-                                if (segment.start.segment.segmentAt(segment.start) == null) {
+                                if (segment.start.firstSegment.nextAt(segment.start) == null) {
                                     drawSegmentLine(g, pointA, pointC);
                                 }
-                                if (segment.end.segment.segmentAt(segment.end) == null) {
+                                if (segment.end.firstSegment.nextAt(segment.end) == null) {
                                     drawSegmentLine(g, pointB, pointD);
                                 }
                             }
                         }
-                        if (AppConfig.lineWidths[segment.info.kind] <= 0) {
+                        if (AppConfig.lineWidths[segment.way.roadClass] <= 0) {
                             return;
                         }
-                        if (segment.start.isOwnedBy(segment) || segment.highlight >= 0) {
+                        if (segment.start.acceptsSegment(segment) || segment.direction >= 0) {
                             drawEndpointsCached(g, segment.start, segment);
                         }
-                        if (segment.end.isOwnedBy(segment) || segment.highlight >= 0) {
+                        if (segment.end.acceptsSegment(segment) || segment.direction >= 0) {
                             drawEndpointsCached(g, segment.end, segment);
                         }
                     }
@@ -1012,15 +1012,15 @@ public final class MapRenderer {
      */
     private static void drawEndpoints(Graphics g, GeoPoint2 waypoint, RoadSegment segment) {
         RoadSegment startDrawingFrom;
-        g.setColor(AppConfig.fillColors[segment.info.kind]);
-        RoadSegment drawPoly = waypoint.segment;
-        if (AppConfig.lineWidths[drawPoly.info.kind] <= 0) {
+        g.setColor(AppConfig.fillColors[segment.way.roadClass]);
+        RoadSegment drawPoly = waypoint.firstSegment;
+        if (AppConfig.lineWidths[drawPoly.way.roadClass] <= 0) {
             drawPoly = drawPoly.nextAt(waypoint);
         }
         if (drawPoly == null) {
             return;
         }
-        if (waypoint.isHighlighted()) {
+        if (waypoint.hasForwardSegment()) {
             g.setColor(16711680);
         }
         drawPoly.projectFrom(pointA, waypoint);
@@ -1053,15 +1053,15 @@ public final class MapRenderer {
      */
     private static void drawEndpointsCached(Graphics g, GeoPoint2 waypoint, RoadSegment segment) {
         RoadSegment startDrawingFrom;
-        g.setColor(AppConfig.fillColors[segment.info.kind]);
-        RoadSegment drawPoly = waypoint.segment;
-        if (AppConfig.lineWidths[drawPoly.info.kind] <= 0) {
+        g.setColor(AppConfig.fillColors[segment.way.roadClass]);
+        RoadSegment drawPoly = waypoint.firstSegment;
+        if (AppConfig.lineWidths[drawPoly.way.roadClass] <= 0) {
             drawPoly = drawPoly.nextAt(waypoint);
         }
         if (drawPoly == null) {
             return;
         }
-        if (waypoint.isHighlighted()) {
+        if (waypoint.hasForwardSegment()) {
             g.setColor(16711680);
         }
         drawPoly.projectFrom(pointA, waypoint);

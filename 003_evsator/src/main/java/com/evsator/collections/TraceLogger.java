@@ -7,7 +7,7 @@ import com.evsator.cache.GpsStatus;
 import com.evsator.cache.PoiLoader;
 import com.evsator.cache.Waypoint;
 import com.evsator.http.HttpRequestThread;
-import lib.math.core.LongMath;
+import lib.fixedpoint.math.NumberFormat;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -236,9 +236,9 @@ public final class TraceLogger {
             if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 13)) {
                 Waypoint w;
                 if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 14)) {
-                    w = new Waypoint(current.lat, current.lon, title);
+                    w = new Waypoint(current.gridX, current.gridY, title);
                 } else {
-                    w = new Waypoint(current.lat, current.lon, null);
+                    w = new Waypoint(current.gridX, current.gridY, null);
                 }
                 tracks.waypoints = Waypoint.append(tracks.waypoints, w);
             }
@@ -247,7 +247,7 @@ public final class TraceLogger {
                 OutputStream os0 = TraceLogger.openTraceStream(2);
                 if (os0 != null) {
                     try {
-                        os0.write(("<wpt lat=\"" + current.getLatitude() + "\"" + " lon=" + "\"" + current.getLongitude()
+                        os0.write(("<wpt lat=\"" + current.getYString() + "\"" + " lon=" + "\"" + current.getXString()
                                 + "\"" + ">").getBytes());
                         os0.write(("<ele>0</ele>").getBytes());
                         // The waypoint time is that of the most recent addCoordinate call, whether
@@ -287,8 +287,8 @@ public final class TraceLogger {
                                 }
 
                                 os4.write(("<LookAt><longitude>"
-                                        + current.getLongitude() + "</longitude><latitude>"
-                                        + current.getLatitude()
+                                        + current.getXString() + "</longitude><latitude>"
+                                        + current.getYString()
                                         + "</latitude>").getBytes());
 
                                 os4
@@ -297,7 +297,7 @@ public final class TraceLogger {
                                                         .getBytes());
 
                                 os4.write(("<styleUrl>#msn_wt76</styleUrl><Point><coordinates>").getBytes());
-                                os4.write((current.getLongitude() + "," + current.getLatitude() + ",0").getBytes());
+                                os4.write((current.getXString() + "," + current.getYString() + ",0").getBytes());
                                 os4.write(("</coordinates></Point></Placemark>").getBytes());
                                 os4.write(TrafficUtils.newline.getBytes());
                                 os4.flush();
@@ -329,8 +329,8 @@ public final class TraceLogger {
 
                 b.writeShort(type);
                 b.writeInt((int) (currentTime / 1000));
-                b.writeInt(current.lat);
-                b.writeInt(current.lon);
+                b.writeInt(current.gridX);
+                b.writeInt(current.gridY);
 
                 // Lengths are stored as shorts, so only texts up to 32767 bytes keep their true
                 // length. Title and description must be non-null whenever flag 29 is set.
@@ -375,8 +375,8 @@ public final class TraceLogger {
 
             b.writeShort(id);
             b.writeInt((int) (currentTime / 1000));
-            b.writeInt(current.lat);
-            b.writeInt(current.lon);
+            b.writeInt(current.gridX);
+            b.writeInt(current.gridY);
 
             b.writeShort((short) title.getBytes("UTF-8").length);
             b.writeShort((short) description.getBytes("UTF-8").length);
@@ -479,7 +479,7 @@ public final class TraceLogger {
             if (AppConfig.offlineMode) Log.debug("Size to send : " + b.getLength());
 
             // update number of pending records
-            b.putInt(0, del);
+            b.putShort(0, del);
             // Pending data goes into the record store before any network attempt, so a failed
             // upload loses nothing. finishUpload(true) is the only place that empties the record.
             rs.setRecord(2, b.getData(), 0, b.getLength());
@@ -567,7 +567,7 @@ public final class TraceLogger {
                             .write("<gpx version=\"1.1\" creator=\"We-Travel\" xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:groundspeak=\"http://www.groundspeak.com/cache/1/0\" "
                                     .getBytes());
 
-                    os.write(("xmlns:rmc=\"urn:net:trekbuddy:1.0:nmea:rmc\">").getBytes());
+                    os.write(("xmlns:nmea=\"urn:net:trekbuddy:1.0:nmea:rmc\">").getBytes());
                     os.write(("<metadata><name>" + name + "</name><desc>" + description + "</desc><keywords>"
                             + keywords + "</keywords></metadata>").getBytes());
 
@@ -871,8 +871,8 @@ public final class TraceLogger {
                         Calendar g = TrafficUtils.parseDateTime(TrafficUtils.formatTimestamp(0, time), now);
 
                         if (AppConfig.debugLogging) {
-                            if (g == null) Log.debug("Return object is null"); else Screen
-                                    .log("Return object not null");
+                            if (g == null) Log.debug("Return object is null"); else Log
+                                    .debug("Return object not null");
                         }
                         if (AppConfig.debugLogging) Log.debug("Date parsed");
 
@@ -893,7 +893,7 @@ public final class TraceLogger {
                         tracks.traceSet.startSegment();
                     }
 
-                    tracks.traceSet.addPoint(current.lat, current.lon, elevation, -timeOffset + time);
+                    tracks.traceSet.addPointData(current.gridX, current.gridY, elevation, -timeOffset + time, Long.MIN_VALUE, Long.MIN_VALUE);
                 } else {
                     if (AppConfig.debugLogging) Log.debug("Asked to trackpoint, but tracks is null ... ?");
                 }
@@ -906,14 +906,14 @@ public final class TraceLogger {
                 if (os0 != null) {
                     try {
                         if (newSegment) os0.write("</trkseg><trkseg>".getBytes());
-                        os0.write(("<trkpt lat=\"" + current.getLatitude() + "\"" + " lon=" + "\"" + current.getLongitude()
+                        os0.write(("<trkpt lat=\"" + current.getYString() + "\"" + " lon=" + "\"" + current.getXString()
                                 + "\"" + ">").getBytes());
                         os0.write(("<ele>" + elevation + "</ele>").getBytes());
                         os0.write(("<time>" + TrafficUtils.formatTimestamp(0, time) + "</time>").getBytes());
                         os0.write("<extensions>".getBytes());
                         
                         if (speed > 0) os0.write(("<nmea:speed>"
-                                + LongMath.format(speed) + "</nmea:speed>").getBytes());
+                                + NumberFormat.format(speed) + "</nmea:speed>").getBytes());
                         os0.write(("<nmea:time>" + gpstime + "</nmea:time>").getBytes());
                         
                         String h = "<nmea:heading></nmea:heading>";
@@ -937,7 +937,7 @@ public final class TraceLogger {
                         if (newSegment) os3
                                 .write("</coordinates></LineString></Placemark><Placemark><name>Path</name><styleUrl>#lineStyle</styleUrl><LineString><tessellate>1</tessellate><coordinates>"
                                         .getBytes());
-                        os3.write((current.getLongitude() + "," + current.getLatitude() + ",0 ").getBytes());
+                        os3.write((current.getXString() + "," + current.getYString() + ",0 ").getBytes());
                         os3.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -973,8 +973,8 @@ public final class TraceLogger {
             }
 
             trackBuffer.writeInt((int) (time / 1000l));
-            trackBuffer.writeInt(current.lat);
-            trackBuffer.writeInt(current.lon);
+            trackBuffer.writeInt(current.gridX);
+            trackBuffer.writeInt(current.gridY);
 
             boolean doInterval = false;
             boolean doUpload = false;
@@ -1048,7 +1048,7 @@ public final class TraceLogger {
 
             // Try downloading the file
             int result = TrafficUtils.downloadFileWithAuth(url, AppConfig.logRoot + "TTPOI/"
-                    + AppConfig.poiNames[index], AppConfig.poiUsernames[index], AppConfig.poiPasswords[index],
+                    + AppConfig.poiNames[index], AppConfig.poiUserNames[index], AppConfig.poiPasswords[index],
                     1);
 
             if (result == 0) {

@@ -2,7 +2,7 @@ package com.evsator.collections;
 
 import com.evsator.http.BasicAuth;
 import com.evsator.ui.AppConfig;
-import a.b.a.a_2;
+import lib.fixedpoint.math.NumberFormat;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -33,16 +34,16 @@ public class TrafficUtils {
 	 * All state here is static and shared by every caller; the time formatters also write the
 	 * static hour and minute fields.
 	 */
-	private static long halfTurn = a_2.b(180L);
+	private static long halfTurn = NumberFormat.toFixed(180L);
 	private static short[] trigTable = null;
 	private static long scale;
 	private static long baseAngle;
 
 	private static Calendar calendar = null;
 
-	public static long minZoom = a_2.b(18L);
-	private static long[] distanceSteps = { a_2.b(5L), a_2.b(8L),
-			a_2.b(19L), a_2.b(25L), a_2.b(30L) };
+	public static long minZoom = NumberFormat.toFixed(18L);
+	private static long[] distanceSteps = { NumberFormat.toFixed(5L), NumberFormat.toFixed(8L),
+			NumberFormat.toFixed(19L), NumberFormat.toFixed(25L), NumberFormat.toFixed(30L) };
 
 	/**
 	 * Six entries each, indexed by getDistanceIndex (0..5); distanceSteps holds the five
@@ -568,8 +569,8 @@ public class TrafficUtils {
 		if (zoom < 4)
 			return distanceSteps[zoom];
 		else
-			return a_2.d(distanceSteps[4], a_2
-					.b(1L));
+			return NumberFormat.add(distanceSteps[4], NumberFormat
+					.toFixed(1L));
 	}
 
 	public static long getPrevDistance(long distance) {
@@ -581,10 +582,10 @@ public class TrafficUtils {
 			zoom--;
 
 		if (zoom > 1)
-			return a_2.e(distanceSteps[zoom - 1], a_2
-					.b(1L));
+			return NumberFormat.subtract(distanceSteps[zoom - 1], NumberFormat
+					.toFixed(1L));
 
-		return a_2.b(0L);
+		return NumberFormat.toFixed(0L);
 	}
 
 	/**
@@ -646,8 +647,8 @@ public class TrafficUtils {
 	 * @return
 	 */
 	public static String formatSpeedValue(long mps) {
-		long mph = a_2.b(mps, a_2.b(3600L));
-		mph = a_2.a(mph) / 100;
+		long mph = NumberFormat.multiply(mps, NumberFormat.toFixed(3600L));
+		mph = NumberFormat.toLong(mph) / 100;
 		return formatSpeed(mph);
 	}
 
@@ -869,19 +870,19 @@ public class TrafficUtils {
 
 	public static void initTables() {
 		trigTable = new short[91];
-		scale = a_2
-				.b(1000L); /* Scale angle values by this to keep 3 decimals */
-		baseAngle = a_2.c(a_2.a, a_2
-				.b(180L));
+		scale = NumberFormat
+				.toFixed(1000L); /* Scale angle values by this to keep 3 decimals */
+		baseAngle = NumberFormat.divide(NumberFormat.PI, NumberFormat
+				.toFixed(180L));
 		// One entry per whole degree from 0 to 90 inclusive; sineOf and cosineOf fold every other
 		// angle onto these.
 		for (int i = 0; i < 91; i++) {
-			long val = a_2.f(a_2.b(a_2
-					.b(i), baseAngle));
-			long scaled = a_2.b(val, scale);
+			long val = NumberFormat.sin(NumberFormat.multiply(NumberFormat
+					.toFixed(i), baseAngle));
+			long scaled = NumberFormat.multiply(val, scale);
 
 			/* Round value */
-			scaled = a_2.a(scaled);
+			scaled = NumberFormat.toLong(scaled);
 			trigTable[i] = (short) scaled;
 		}
 	}
@@ -947,8 +948,8 @@ public class TrafficUtils {
 	 * @return
 	 */
 	public static final long wrapAngle(long angle) {
-		angle = (a_2.b(angle, a_2.a));
-		angle = a_2.c(angle, halfTurn);
+		angle = (NumberFormat.multiply(angle, NumberFormat.PI));
+		angle = NumberFormat.divide(angle, halfTurn);
 		return angle;
 	}
 
@@ -1140,9 +1141,9 @@ public class TrafficUtils {
 			/* Load from resource file */
 			if (AppConfig.debugLogging)
 				Log.debug("Opening jar file");
-			ResourceHolder rh = new ResourceHolder();
+			ResourceStream rh = new ResourceStream(fname);
 			String resourceName = fname;
-			input = getResourceStream(fname);
+			input = rh.stream;
 
 		}
 
@@ -1310,6 +1311,28 @@ public class TrafficUtils {
 		String cacheDir = getCacheRoot() + chostname + "/";
 
 		return cacheDir;
+	}
+
+	/**
+	 * Parameters of a skinlet, "x=tdist&y=ele&current=true", as a Hashtable; null gives an empty
+	 * one. A part without '=' maps to "".
+	 */
+	public static Hashtable parseInit(String init) {
+		Hashtable params = new Hashtable();
+		int start = 0;
+		while (init != null && start < init.length()) {
+			int end = init.indexOf('&', start);
+			if (end < 0)
+				end = init.length();
+			String part = init.substring(start, end);
+			int eq = part.indexOf('=');
+			if (eq > 0)
+				params.put(part.substring(0, eq), part.substring(eq + 1));
+			else if (part.length() > 0)
+				params.put(part, "");
+			start = end + 1;
+		}
+		return params;
 	}
 
 	public static String[] split(String values, String sep) {

@@ -8,7 +8,7 @@ import com.evsator.guidance.PolylineNode;
  */
 public final class UnbalancedIntTree {
 
-    private UnbalancedIntTreeNode root = null;
+    private IntTreeNode root = null;
 
     /**
      * An existing key is left untouched: its old value stays.
@@ -26,16 +26,16 @@ public final class UnbalancedIntTree {
     }
 
     // plain binary search tree delete, no rebalancing
-    private UnbalancedIntTreeNode removeNode(UnbalancedIntTreeNode current, int k) {
+    private IntTreeNode removeNode(IntTreeNode current, int k) {
         int key = k;
-        UnbalancedIntTreeNode aux;
+        IntTreeNode aux;
         if (current != null) {
             if (current.key == key) {
                 if (current.left == null || current.right == null) {
                     aux = (current.right == null) ? current.left : current.right;
                     return aux;
                 } else {
-                    UnbalancedIntTreeNode predecessor = current.left;
+                    IntTreeNode predecessor = current.left;
                     while (predecessor.right != null) {
                         predecessor = predecessor.right;
                     }
@@ -59,7 +59,7 @@ public final class UnbalancedIntTree {
      * Walks left only, so this gives the value of the smallest key, or null when empty.
      */
     public Object lastValue() {
-        UnbalancedIntTreeNode node = this.root;
+        IntTreeNode node = this.root;
         if (node != null) {
             while (node.left != null) {
                 node = node.left;
@@ -73,9 +73,9 @@ public final class UnbalancedIntTree {
     }
 
     // internal helpers
-    private UnbalancedIntTreeNode insertNode(int key, Object obj, UnbalancedIntTreeNode current) {
+    private IntTreeNode insertNode(int key, Object obj, IntTreeNode current) {
         if (current == null) {
-            current = new UnbalancedIntTreeNode(key, obj, null, null);
+            current = new IntTreeNode(key, obj, null, null);
         } else if (key < current.key) {
             current.left = insertNode(key, obj, current.left);
         } else if (key > current.key) {
@@ -85,16 +85,16 @@ public final class UnbalancedIntTree {
     }
 
     // on a key collision, counts it and retries with the next key from the root
-    private UnbalancedIntTreeNode insertCounted(int key, Object obj, UnbalancedIntTreeNode current) {
+    private IntTreeNode insertCounted(int key, Object obj, IntTreeNode current) {
         if (current == null) {
-            current = new UnbalancedIntTreeNode(key, obj, null, null);
+            current = new IntTreeNode(key, obj, null, null);
         } else if (key < current.key) {
             current.left = insertCounted(key, obj, current.left);
         } else if (key > current.key) {
             current.right = insertCounted(key, obj, current.right);
         } else {
             if (obj instanceof PolylineNode) {
-                ((PolylineNode) obj).duplicateCount++;
+                ((PolylineNode) obj).predCount++;
             }
             // The return is ignored: root is non-null, so the call returns it unchanged after
             // linking the new node below. Example: with 5 and 6 present, 5 is stored at 7 after
@@ -104,7 +104,7 @@ public final class UnbalancedIntTree {
         return current;
     }
 
-    static UnbalancedIntTreeNode rootOf(UnbalancedIntTree tree) {
+    static IntTreeNode rootOf(UnbalancedIntTree tree) {
         return tree.root;
     }
 }

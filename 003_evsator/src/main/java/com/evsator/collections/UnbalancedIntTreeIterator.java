@@ -6,8 +6,8 @@ public final class UnbalancedIntTreeIterator implements Cursor {
 
     // nodes still to visit are kept in a second tree, ordered by key
     private UnbalancedIntTree tree;
-    private UnbalancedIntTreeNode head;
-    private UnbalancedIntTreeNode current = null;
+    private IntTreeNode head;
+    private IntTreeNode current = null;
 
     public UnbalancedIntTreeIterator(UnbalancedIntTree tree) {
         this.tree = new UnbalancedIntTree();
@@ -47,13 +47,13 @@ public final class UnbalancedIntTreeIterator implements Cursor {
     public Object next() {
         final Object val = this.head.value;
         current = this.head;
-        UnbalancedIntTreeNode rightNode = this.head.right;
+        IntTreeNode rightNode = this.head.right;
         while (rightNode != null) {
             tree.put(rightNode.key, rightNode);
             rightNode = rightNode.left;
         }
         // lastValue walks left, so this is the pending node with the smallest key.
-        this.head = (UnbalancedIntTreeNode) tree.lastValue();
+        this.head = (IntTreeNode) tree.lastValue();
         if (this.head != null) {
             tree.remove(this.head.key);
         }

@@ -5,7 +5,7 @@ import com.evsator.collections.Log;
 import com.evsator.collections.TrafficUtils;
 import com.evsator.io.StreamUtil;
 import com.evsator.net.ConnectorUtil;
-import lib.fixedpoint.math.LongMath;
+import lib.fixedpoint.math.NumberFormat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,7 +226,7 @@ public final class BluetoothGpsReader implements Runnable {
 						
 						if (this.listener != null) {
 							try {
-								this.listener.gsvUpdated(curGsvData);
+								this.listener.onStatus(curGsvData);
 							}
 							catch (Exception e) {
 								if (AppConfig.tracesEnabled)
@@ -256,45 +256,45 @@ public final class BluetoothGpsReader implements Runnable {
 									// becomes -1.
 									long altitude = 0;
 									if (s.altitude != null)
-										altitude = LongMath.parse(s.altitude);
+										altitude = NumberFormat.parse(s.altitude);
 									long horizontalAccuracy;
 									if (s.horizontalAccuracy != null)
-										horizontalAccuracy = LongMath.parse(s.horizontalAccuracy);
+										horizontalAccuracy = NumberFormat.parse(s.horizontalAccuracy);
 									else
-										horizontalAccuracy = LongMath.fromLong(0);
+										horizontalAccuracy = NumberFormat.toFixed(0);
 									long verticalAccuracy;
 									if (s.verticalAccuracy != null)
-										verticalAccuracy = LongMath.parse(s.verticalAccuracy);
+										verticalAccuracy = NumberFormat.parse(s.verticalAccuracy);
 									else
-										verticalAccuracy = LongMath.fromLong(0);
+										verticalAccuracy = NumberFormat.toFixed(0);
 									long speedKnots;
 									if (s.speedKnots != null)
-										speedKnots = LongMath.parse(s.speedKnots);
+										speedKnots = NumberFormat.parse(s.speedKnots);
 									else
-										speedKnots = LongMath.fromLong(0);
+										speedKnots = NumberFormat.toFixed(0);
 									// Convert to m/s
-									long speed = LongMath.multiply(KNOTS_TO, speedKnots);
+									long speed = NumberFormat.multiply(KNOTS_TO, speedKnots);
 									long course;
 									if (s.course != null) {
-										course = LongMath.parse(s.course);
+										course = NumberFormat.parse(s.course);
 										if (AppConfig.tracesEnabled)
 											Log.debug("Received course : " + s.course);
 									}
 									else {
 										if (AppConfig.tracesEnabled)
 											Log.debug("Null course record");
-										course = LongMath.fromLong(-1);
+										course = NumberFormat.toFixed(-1);
 									}
 									long latitude;
 									if (s.latitude != null)
 										latitude = parseCoordinate(s.latitude, s.latitudeHemisphere);
 									else
-										latitude = LongMath.fromLong(0);
+										latitude = NumberFormat.toFixed(0);
 									long longitude;
 									if (s.longitude != null)
 										longitude = parseCoordinate(s.longitude, s.longitudeHemisphere);
 									else
-										longitude = LongMath.fromLong(0);
+										longitude = NumberFormat.toFixed(0);
 									
 									if (AppConfig.tracesEnabled)
 										Log.debug("Parsed record longitude : " + s.longitude);
@@ -319,7 +319,7 @@ public final class BluetoothGpsReader implements Runnable {
 										if (nowDate - lastUpdateMillis >= this.minUpdateIntervalMillis) {
 											lastUpdateMillis = nowDate;
 											try {
-												listener.locationUpdated(lastFix);
+												listener.onLocationUpdate(lastFix);
 											}
 											catch (Throwable t) {
 											}
@@ -402,7 +402,7 @@ public final class BluetoothGpsReader implements Runnable {
 			this.statusHolder.setStatus(i);
 			if (this.listener != null) {
 				try {
-					this.listener.statusChanged(i);
+					this.listener.onGpsStatus(i);
 				}
 				catch (Throwable t) {
 				}
@@ -423,10 +423,10 @@ public final class BluetoothGpsReader implements Runnable {
 		if ((roughCoordinate != null) && ((pointIndex = 
 			roughCoordinate.indexOf('.')) > 0)) {
 			int minutesStart = pointIndex - 2;
-			long degrees = LongMath.parse(roughCoordinate
+			long degrees = NumberFormat.parse(roughCoordinate
 					.substring(0, minutesStart));
 			long minutes = 
-					LongMath.parse(roughCoordinate.substring(minutesStart));
+					NumberFormat.parse(roughCoordinate.substring(minutesStart));
 			long result = degrees + minutes / 60;
 			if (direction == 'S' || direction == 's' ||
 			direction == 'W' || direction == 'w')
@@ -543,5 +543,5 @@ public final class BluetoothGpsReader implements Runnable {
 	
 	// knots to m/s
 	private static final long KNOTS_TO = 
-		LongMath.parse("0.51444444444");
+		NumberFormat.parse("0.51444444444");
 }

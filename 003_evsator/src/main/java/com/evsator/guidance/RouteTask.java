@@ -24,10 +24,10 @@ public final class RouteTask implements Runnable {
 	 * get progress in percent of routing
 	 */
 	public synchronized int getProgress() {
-		if (PolylineNode.initialCost == 0 || PolylineNode.remainingCost == Integer.MAX_VALUE) {
+		if (PolylineNode.startHeuristic == 0 || PolylineNode.minManhattan == Integer.MAX_VALUE) {
 			return 0;
 		}
-		return 100 - (100 * PolylineNode.remainingCost) / PolylineNode.initialCost;
+		return 100 - (100 * PolylineNode.minManhattan) / PolylineNode.startHeuristic;
 	}
 
 	/*
@@ -99,7 +99,7 @@ public final class RouteTask implements Runnable {
 			System.out.println("We got an out of memory in route calculation, restarting full flush");
 			if (retries == 0) {
 				AppConfig.retryCount++;
-				PolylineNode.reset();
+				PolylineNode.clearAll();
 				r = true;
 
 				RouteTask v = new RouteTask();
@@ -113,7 +113,7 @@ public final class RouteTask implements Runnable {
 			} else {
 				guidance.recalcStatus = 1;
 				// the retry failed as well: flag it and clear the calculation
-				PolylineNode.reset();
+				PolylineNode.clearAll();
 				AppConfig.idleTicks++;
 			}
 		} catch (Exception k) {

@@ -23,7 +23,7 @@ public final class VoicePlayer implements Runnable {
 	VoicePlayer( VoicePrompt p, InputStream in) {
 		try {
 			this.stream = in;
-			player = Manager.createPlayer( this.stream , "audio/X-wav");
+			player = Manager.createPlayer( this.stream , "audio/x-wav");
 			player.prefetch();
 			player.realize();
 			VolumeControl volume = (VolumeControl)((Controllable)player).getControl( "VolumeControl" );

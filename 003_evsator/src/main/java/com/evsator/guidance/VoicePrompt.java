@@ -8,7 +8,9 @@ import com.evsator.ui.AppConfig;
 
 import java.io.InputStream;
 
-public final class VoicePrompt {
+import wt.api.WtAction;
+
+public final class VoicePrompt implements WtAction {
 
 	public boolean played = false;
 	public boolean queued = false;
@@ -18,10 +20,10 @@ public final class VoicePrompt {
 	public int exitNumber;
 	public PolylineNode route = null;
 	public VoicePrompt next = null;
-	public int exitIndex = -1;
-	public int routeIndex = -1;
+	public int startPosition = -1;
+	public int endPosition = -1;
 	public int nodeIndex = -1;
-	public int count;
+	public int type;
 
 	/**
 	 * returns the first prompt, starting with this one, whose count is set
@@ -29,7 +31,7 @@ public final class VoicePrompt {
 	public final VoicePrompt findActivePrompt() {
 		VoicePrompt p = this;
 		while (p != null) {
-			if (p.count != 0)
+			if (p.type != 0)
 				return p;
 
 			p = p.next;
@@ -42,13 +44,13 @@ public final class VoicePrompt {
 	 * node
 	 */
 	public final void chooseExitFile(SegmentCache cache) {
-		cache.loadAround( route.getPosition(), false );
+		cache.loadAround( route.toPoint(), false );
 		CacheEntry ce = cache.getEntry( nodeIndex );
-		RoadSegment seg = ce.segments;
+		RoadSegment seg = ce.firstSegment;
 		int exits = 0;
 		int safety = 0;
 		while (seg != null) {
-			if (((seg.linkId >= 0) && seg.road.isPassable()))
+			if (((seg.direction >= 0) && seg.way.isPassable()))
 				++exits;
 
 			seg = seg.next;
@@ -93,7 +95,7 @@ public final class VoicePrompt {
 			return p;
 
 		while (p != null) {
-			if (p.count != 0)
+			if (p.type != 0)
 				return p;
 
 			p = p.next;
@@ -199,6 +201,40 @@ public final class VoicePrompt {
 			}
 		}
 		played = true;
+	}
+
+	// wt.api.WtAction, for plugins (AppController.getNextAction)
+	public final int getActionType() {
+		return type;
+	}
+
+	public final String getLat() {
+		return (route == null) ? null : route.toPoint().getYString();
+	}
+
+	public final String getLon() {
+		return (route == null) ? null : route.toPoint().getXString();
+	}
+
+	// segment holds the running distance along the route; the last prompt is the destination
+	public final int getDistanceToEnd() {
+		VoicePrompt p = this;
+		while (p.next != null)
+			p = p.next;
+		return p.segment - segment;
+	}
+
+	public final WtAction getNextAction() {
+		return findNextActivePrompt();
+	}
+
+	// the ways met at the prompt are not kept with it
+	public final int getWayAngle(int nIndex) {
+		return 0;
+	}
+
+	public final int getNbrOfWays() {
+		return 0;
 	}
 
 }

@@ -91,7 +91,7 @@ public final class HttpRequestThread implements Runnable {
 	private String performRequest() {
 		String ret = null;
 		try {
-			String requestUrl = "http://www.upload-server.example/php/Hello.php";
+			String requestUrl = AppConfig.uploadUrl;
 			HttpRequestThread.this.s = null;
 			HttpRequestThread.this.o = null;
 			HttpRequestThread.this.c = null;

@@ -2,7 +2,7 @@ package com.evsator.map;
 
 import com.evsator.ui.AppConfig;
 import com.evsator.collections.Log;
-import com.evsator.gps.LocationUpdate;
+import com.evsator.gps.GeoPoint;
 
 /**
  * Runs one fix on its own thread. The starter holds this object's monitor and waits for the notify
@@ -10,14 +10,14 @@ import com.evsator.gps.LocationUpdate;
  */
 final class DrawTask implements Runnable {
     private NavApp navApp;
-    private LocationUpdate route;
+    private GeoPoint route;
     private long fixTime;
     private long flags;
     private int heading;
 
     private NavApp owner;
 
-    DrawTask (NavApp owner, NavApp navApp, LocationUpdate route, long fixtime, long flags, int heading) {
+    DrawTask (NavApp owner, NavApp navApp, GeoPoint route, long fixtime, long flags, int heading) {
         this.owner = owner;
         this.navApp = navApp;
         this.fixTime = fixtime;

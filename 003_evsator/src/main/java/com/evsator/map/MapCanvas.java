@@ -11,14 +11,14 @@ import com.evsator.collections.TrafficUtils;
 import com.evsator.cache.CacheEntry;
 import com.evsator.cache.GeoPoint2;
 import com.evsator.cache.OverlayPainter;
-import com.evsator.cache.Projection;
 import com.evsator.cache.RoadSegment;
 import com.evsator.cache.SegmentCache;
-import com.evsator.location.GeoPoint;
-import com.evsator.render.TextOverlay;
+import com.evsator.gps.GeoPoint;
+import com.evsator.label.LabelRenderer;
+import com.evsator.draw.SvgMapRenderer;
 import com.evsator.tiles.ZoomLayer;
 
-import lib.math.fixed.LongMath;
+import lib.fixedpoint.math.NumberFormat;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -77,8 +77,8 @@ final class MapCanvas extends RotatableCanvas
         }
         if (command == menuCommand)
         {
-            owner.navState.menuPosition = owner.currentPosition;
-            owner.navState.showMenu(0);
+            owner.appController.lastPoint = owner.currentPosition;
+            owner.appController.showMainMenu(0);
         }
         if (command == zoomInCommand)
         {
@@ -102,7 +102,7 @@ final class MapCanvas extends RotatableCanvas
         }
         if (AppConfig.gpsType == -1)
         {
-            route.navState.showGpsSettings();
+            route.appController.showGpsSettings();
             return;
         }
         // A change in clip width resets the cached label widths, so they are measured again for
@@ -152,14 +152,14 @@ final class MapCanvas extends RotatableCanvas
             }
             // Map data must be set before the getMapData calls below; every one of them
             // dereferences it.
-            NavApp.setMapData(owner, new GeoPoint(LongMath.parse("51.0289383"), LongMath.parse("3.7098393"), LongMath.fromLong(0L), LongMath.fromLong(0L), LongMath.fromLong(0L)));
+            NavApp.setMapData(owner, new GeoPoint(NumberFormat.parse("51.0289383"), NumberFormat.parse("3.7098393"), NumberFormat.toFixed(0L), NumberFormat.toFixed(0L), NumberFormat.toFixed(0L)));
             GeoPoint2 geopoint2 = new GeoPoint2(AppConfig.mockTileX, AppConfig.mockTileY, (byte)0);
-            NavApp.getMapData(owner).setLatitude(geopoint2.getLatitude());
-            NavApp.getMapData(owner).setLongitude(geopoint2.getLongitude());
+            NavApp.getMapData(owner).setLatitude(geopoint2.toLongY());
+            NavApp.getMapData(owner).setLongitude(geopoint2.toLongX());
             owner.resetNavigation();
             owner.pendingPosition = geopoint2;
             owner.mockProvider.updatePosition(NavApp.getMapData(owner), TrafficUtils.minZoom);
-            owner.currentPosition = new GeoPoint2(NavApp.getMapData(owner).getLatitude(), NavApp.getMapData(owner).getLongitude());
+            owner.currentPosition = new GeoPoint2(NavApp.getMapData(owner).getLongitude(), NavApp.getMapData(owner).getLatitude());
             return;
         }
         drawMapLayers(graphics);
@@ -210,10 +210,10 @@ final class MapCanvas extends RotatableCanvas
         }
         // The segment cache is refreshed only outside layer zoom, with owner.currentZoom either -1
         // or above 14, and only when the cache says the position needs it.
-        if (owner.lastAction == -1 && (owner.currentZoom == -1 || owner.currentZoom > 14) && owner.navState.segmentCache.needsUpdate(owner.currentPosition, true))
+        if (owner.lastAction == -1 && (owner.currentZoom == -1 || owner.currentZoom > 14) && owner.appController.routeCosts.loadAround(owner.currentPosition, true))
         {
             int tileStep = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.fixTime));
-            owner.navState.segmentCache.update(owner.currentPosition, tileStep, false);
+            owner.appController.routeCosts.refresh(owner.currentPosition, tileStep, false);
         }
         // A negative value means the height has not been measured yet. The bold large font height,
         // measured once, becomes the row height of the bottom status bar, which has maxRetries
@@ -280,19 +280,19 @@ final class MapCanvas extends RotatableCanvas
                 String status = null;
                 // A gpsStatus outside 0..3 leaves status null. drawString then throws, and the
                 // catch at the end of this block skips the remaining status bar text.
-                if (owner.navState.gpsStatus == 0)
+                if (owner.appController.gpsStatus == 0)
                 {
                     status = "Connecting";
                 }
-                if (owner.navState.gpsStatus == 1)
+                if (owner.appController.gpsStatus == 1)
                 {
                     status = "Fixed";
                 }
-                if (owner.navState.gpsStatus == 2)
+                if (owner.appController.gpsStatus == 2)
                 {
                     status = "Temp Unavail";
                 }
-                if (owner.navState.gpsStatus == 3)
+                if (owner.appController.gpsStatus == 3)
                 {
                     status = "Unavailable";
                 }
@@ -306,7 +306,7 @@ final class MapCanvas extends RotatableCanvas
                 calendar.setTime(new Date(now));
                 // The value is multiplied by 3600 and then divided by 1000, which is a factor of
                 // 3.6. A value of 10 shows as 36km/h, and any fraction is dropped.
-                graphics.drawString((new StringBuffer()).append(LongMath.toLong(LongMath.multiply(owner.lastUpdateTime, LongMath.fromLong(3600L))) / 1000L).append("km/h").toString(), (getWidth() * 5) / 8, getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed, 1 | 0x40);
+                graphics.drawString((new StringBuffer()).append(NumberFormat.toLong(NumberFormat.multiply(owner.lastUpdateTime, NumberFormat.toFixed(3600L))) / 1000L).append("km/h").toString(), (getWidth() * 5) / 8, getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed, 1 | 0x40);
                 // Field 11 is HOUR_OF_DAY, so the hour is printed as 0 to 23 with the AM/PM suffix
                 // from field 9 appended, for example "14:05 PM".
                 int hour = calendar.get(11);
@@ -321,22 +321,22 @@ final class MapCanvas extends RotatableCanvas
                 }
                 int clockY = getHeight() - (NavApp.modeNone * 3) / 2 + NavApp.maxSpeed;
                 graphics.drawString((new StringBuffer()).append(" ").append(TrafficUtils.padTwoDigits(hour)).append(":").append(TrafficUtils.padTwoDigits(minute)).append(" ").append(amPm).toString(), (getWidth() * 5) / 8, clockY, 1 | 0x40);
-                if (owner.navState.remainingDistance > 0L)
+                if (owner.appController.latestTime > 0L)
                 {
                     // The remaining seconds become whole minutes added to the minute field, so 150
                     // s adds 2. The same calendar is then reused: hour (field 10), second and
                     // minute are set so it holds just the remaining duration.
-                    calendar.set(12, (int)((long)calendar.get(12) + owner.navState.remainingSeconds / 60L));
+                    calendar.set(12, (int)((long)calendar.get(12) + owner.appController.earliestTime / 60L));
                     graphics.drawString(TrafficUtils.formatTime(calendar), (getWidth() * 7) / 8, getHeight() - (NavApp.modeNone * 3) / 2 + NavApp.maxSpeed, 1 | 0x40);
                     calendar.set(10, 0);
                     calendar.set(13, 0);
-                    calendar.set(12, (int)(owner.navState.remainingSeconds / 60L));
+                    calendar.set(12, (int)(owner.appController.earliestTime / 60L));
                     graphics.drawString(TrafficUtils.formatShortTime(calendar), (getWidth() * 7) / 8, getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed, 1 | 0x40);
                     graphics.setFont(Font.getFont(64, 1, 16));
                     int distanceY = getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed;
                     // The next-turn distance is rounded down to a multiple of 10, so 1234 shows as
                     // 1230 m.
-                    graphics.drawString((new StringBuffer()).append(" ").append((owner.navState.nextTurnDistance / 10) * 10).append(" m").toString(), getWidth() / 4, distanceY, 1 | 0x40);
+                    graphics.drawString((new StringBuffer()).append(" ").append((owner.appController.stepIndex / 10) * 10).append(" m").toString(), getWidth() / 4, distanceY, 1 | 0x40);
                 } else
                 {
                     graphics.drawString("--:--  m", (getWidth() * 7) / 8, getHeight() - (NavApp.modeNone * 3) / 2 + NavApp.maxSpeed, 1 | 0x40);
@@ -377,33 +377,33 @@ final class MapCanvas extends RotatableCanvas
             int rotation;
             if (AppConfig.mapRotate)
             {
-                if (owner.navState.currentRoad != null && !owner.manualMode)
+                if (owner.appController.routeContext != null && !owner.manualMode)
                 {
                     // A direction of 1 uses the road heading as is, and a direction of 2 adds 180
                     // so the view faces the other way along the road.
-                    int roadHeading = TrafficUtils.normalizeDegrees(-90 + owner.navState.currentRoad.getHeading() + 180 * (owner.navState.direction - 1));
+                    int roadHeading = TrafficUtils.normalizeDegrees(-90 + owner.appController.routeContext.getHeading() + 180 * (owner.appController.routeSide - 1));
                     int difference;
                     // Turn towards the road heading by at most 20 degrees per frame
-                    if ((difference = TrafficUtils.normalizeDegrees(roadHeading - Projection.getRotation())) < 180)
+                    if ((difference = TrafficUtils.normalizeDegrees(roadHeading - com.evsator.cache.GeoPoint.getRotation())) < 180)
                     {
                         if (difference < 20)
                         {
                             rotation = roadHeading;
                         } else
                         {
-                            rotation = Projection.getRotation() + 20;
+                            rotation = com.evsator.cache.GeoPoint.getRotation() + 20;
                         }
                     } else
                     if (difference < 340)
                     {
-                        rotation = Projection.getRotation() - 20;
+                        rotation = com.evsator.cache.GeoPoint.getRotation() - 20;
                     } else
                     {
                         rotation = roadHeading;
                     }
                 } else
                 {
-                    rotation = Projection.getRotation();
+                    rotation = com.evsator.cache.GeoPoint.getRotation();
                 }
             } else
             {
@@ -423,27 +423,27 @@ final class MapCanvas extends RotatableCanvas
             {
                 viewOffsetX = -8;
             }
-            Projection.setView(viewOffsetX, TrafficUtils.normalizeDegrees(rotation));
+            com.evsator.cache.GeoPoint.setView(viewOffsetX, TrafficUtils.normalizeDegrees(rotation));
             GeoPoint2 center;
             // When a current road is known, the map centres on the position snapped to that road.
             // Otherwise it centres on the raw position.
-            if (owner.navState.currentRoad != null)
+            if (owner.appController.routeContext != null)
             {
-                center = owner.navState.currentRoad.snapToRoad(owner.currentPosition);
+                center = owner.appController.routeContext.snapToRoad(owner.currentPosition);
             } else
             {
                 center = owner.currentPosition;
             }
-            owner.navState.lastDrawnPosition = new GeoPoint2(owner.currentPosition);
+            owner.appController.origin = new GeoPoint2(owner.currentPosition);
             // tileStep stays -1 in layer zoom, and the road draws in detail zoom receive that
             // value.
             int tileStep = -1;
             if (zoomed == 0)
             {
-                Projection.setCenter(center.x, center.y, 100L);
-                owner.currentPosition.getLatitude();
+                com.evsator.cache.GeoPoint.setCenter(center.gridX, center.gridY, 100L);
+                owner.currentPosition.toLongY();
                 tileStep = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.fixTime));
-                Projection.setCenter(0, 0, tileStep);
+                com.evsator.cache.GeoPoint.setCenter(0, 0, tileStep);
             }
             // The threshold starts at 10, so a segment needs more than 10 total weight to be a
             // label candidate. The first time an insertion leaves all four slots filled, the
@@ -458,7 +458,7 @@ final class MapCanvas extends RotatableCanvas
                 zoomLayer.setCenter(center);
                 zoomLayer.zoom = layerZoom;
                 zoomLayer.paint(graphics, route);
-                Projection.setCenter(center, zoomLayer.levels.scale);
+                com.evsator.cache.GeoPoint.setCenter(center, zoomLayer.atlas.scale);
                 showNames = false;
                 layerDrawn = true;
                 // Above layer zoom 14, the roads with layer >= 0 are drawn over the tiles. At 14
@@ -467,11 +467,21 @@ final class MapCanvas extends RotatableCanvas
                 {
                     detailZoom = true;
                 } else
-                if (route.navState.routeLine != null)
+                if (route.appController.calculatedRoute != null)
                 {
-                    MapRenderer.drawRouteLine(graphics, route.navState.routeLine);
+                    MapRenderer.drawRouteLine(graphics, route.appController.calculatedRoute);
                 }
             }
+            // display flag 43: the unzoomed vector map is drawn through SvgMapRenderer instead
+            boolean svgMap = zoomed == 0 && TrafficUtils.isFlagSet(AppConfig.binaryConfig, 43);
+            if (!svgMap)
+            {
+                SvgMapRenderer.reset();
+            }
+            if (svgMap)
+            {
+                SvgMapRenderer.render(graphics);
+            } else
             if (!layerDrawn || detailZoom)
             {
                 for (int index = 0; index < 4; index++)
@@ -490,13 +500,13 @@ final class MapCanvas extends RotatableCanvas
                     {
                         bucket = pass;
                     }
-                    currentSegment = owner.navState.segmentCache.buckets[bucket];
+                    currentSegment = owner.appController.routeCosts.buckets[bucket];
                     while (currentSegment != null)
                     {
                         int bestWeight = 0;
                         RoadSegment bestRoad = null;
                         int totalWeight = 0;
-                        if (AppConfig.areaFilled[currentSegment.type])
+                        if (AppConfig.areaFilled[currentSegment.roadClass])
                         {
                             if (pass != SegmentCache.bucketCount)
                             {
@@ -508,7 +518,7 @@ final class MapCanvas extends RotatableCanvas
                             }
                             continue;
                         }
-                        for (RoadSegment roadsegment = currentSegment.firstRoad; roadsegment != null; roadsegment = roadsegment.next)
+                        for (RoadSegment roadsegment = currentSegment.firstSegment; roadsegment != null; roadsegment = roadsegment.next)
                         {
                             if (roadsegment.layer >= 0 && detailZoom)
                             {
@@ -523,7 +533,7 @@ final class MapCanvas extends RotatableCanvas
                                     // its class weight. For example, 40 × (100 + 20) = 4800. Each
                                     // segment offers its heaviest road as the label candidate but
                                     // competes with the sum of all its roads.
-                                    int weight = drawn * (100 + AppConfig.weights[0][roadsegment.attributes.roadClass]);
+                                    int weight = drawn * (100 + AppConfig.weights[0][roadsegment.way.roadClass]);
                                     totalWeight += weight;
                                     if (weight > bestWeight)
                                     {
@@ -596,7 +606,7 @@ final class MapCanvas extends RotatableCanvas
                         String name;
                         // A name that is not resolved yet comes back null, and that label is
                         // skipped for this frame.
-                        if (NavApp.getIcons(owner)[index] != null && (name = NavApp.getNameResolver(owner).getName(NavApp.getIcons(owner)[index].node.attributes.nameId)) != null)
+                        if (NavApp.getIcons(owner)[index] != null && (name = NavApp.getNameResolver(owner).getName(NavApp.getIcons(owner)[index].node.way.wayId)) != null)
                         {
                             MapRenderer.drawRoadLabel(graphics, NavApp.getIcons(owner)[index].node, labelFont, name);
                         }
@@ -615,23 +625,23 @@ final class MapCanvas extends RotatableCanvas
             {
                 if (owner.manualMode)
                 {
-                    MapRenderer.drawRoute(graphics, owner.navState.routePath, null);
+                    MapRenderer.drawPois(graphics, owner.appController.trackStore, null);
                 } else
                 {
-                    MapRenderer.drawRoute(graphics, owner.navState.routePath, owner.currentPosition);
+                    MapRenderer.drawPois(graphics, owner.appController.trackStore, owner.currentPosition);
                 }
             }
-            if (route.navState.destination != null && NavApp.getFlagImage(route) != null)
+            if (route.appController.destinationPoint != null && NavApp.getFlagImage(route) != null)
             {
-                MapRenderer.drawFlag(graphics, NavApp.getFlagImage(route), route.navState.destination);
+                MapRenderer.drawFlag(graphics, NavApp.getFlagImage(route), route.appController.destinationPoint);
             }
-            if (route.navState.destination != null && TrafficUtils.isFlagSet(AppConfig.binaryConfig, 7))
+            if (route.appController.destinationPoint != null && TrafficUtils.isFlagSet(AppConfig.binaryConfig, 7))
             {
                 // The arrow sits at 90% of the width and 10% of the height, with a size of 8% of
                 // the width. On a 240-pixel width that is x = 216 and size 19. The distance below
                 // it goes at 18% of the height.
-                MapRenderer.drawArrow(graphics, (int)((double)clipWidth * 0.90000000000000002D), (int)((double)clipHeight * 0.10000000000000001D), (int)((double)clipWidth * 0.080000000000000002D), (short)TrafficUtils.normalizeDegrees((short)(-90 - route.navState.destination.bearingTo(owner.currentPosition)) + rotation - 90), 7118295, 7118335);
-                long distance = owner.navState.destination.distanceTo(owner.currentPosition);
+                MapRenderer.drawArrow(graphics, (int)((double)clipWidth * 0.90000000000000002D), (int)((double)clipHeight * 0.10000000000000001D), (int)((double)clipWidth * 0.080000000000000002D), (short)TrafficUtils.normalizeDegrees((short)(-90 - route.appController.destinationPoint.bearingTo(owner.currentPosition)) + rotation - 90), 7118295, 7118335);
+                long distance = owner.appController.destinationPoint.distanceTo(owner.currentPosition);
                 graphics.setFont(Font.getFont(64, 0, 8));
                 graphics.setColor(0);
                 graphics.drawString(TrafficUtils.formatDistance((long)(int)distance), (int)((double)clipWidth * 0.90000000000000002D), (int)((double)clipHeight * 0.18D), 0x11);
@@ -642,13 +652,13 @@ final class MapCanvas extends RotatableCanvas
                 // still lets the rest of the frame draw.
                 if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 13))
                 {
-                    if (route.navState.primaryWaypoints != null)
+                    if (route.appController.waypoints != null)
                     {
-                        MapRenderer.drawWaypoints(route.navState.primaryWaypoints, graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), 1, NavApp.getStoredIndex());
+                        MapRenderer.drawWaypoints(route.appController.waypoints, graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), 1, NavApp.getStoredIndex());
                     }
-                    if (route.navState.secondaryWaypoints != null)
+                    if (route.appController.tracePoints != null)
                     {
-                        MapRenderer.drawWaypoints(route.navState.secondaryWaypoints, graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), 2, NavApp.getStoredIndex());
+                        MapRenderer.drawWaypoints(route.appController.tracePoints, graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), 2, NavApp.getStoredIndex());
                     }
                 }
             }
@@ -660,15 +670,15 @@ final class MapCanvas extends RotatableCanvas
             {
                 if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 12))
                 {
-                    if (route.navState.currentTrack == null)
+                    if (route.appController.traceSet == null)
                     {
-                        route.navState.loadCurrentTrack();
+                        route.appController.loadTrackFile();
                     }
-                    MapRenderer.drawTrack(route.navState.currentTrack, graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), 0);
+                    MapRenderer.drawTrack(route.appController.traceSet, graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), 0);
                 }
-                if (route.navState.loadedTrack != null)
+                if (route.appController.waypointSet != null)
                 {
-                    MapRenderer.drawTrack(route.navState.loadedTrack, graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), 2);
+                    MapRenderer.drawTrack(route.appController.waypointSet, graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), 2);
                 }
             }
             catch (Exception exception)
@@ -677,21 +687,21 @@ final class MapCanvas extends RotatableCanvas
             }
             // The GPS icon's x is the clip width minus bulletWidth / tileSize. The status text is
             // placed 10 pixels left of that.
-            MapRenderer.drawGpsStatus(graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), owner.navState.gpsStatus, graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize(), 4);
-            if (owner.navState.statusText() != null)
+            MapRenderer.drawBuffer(graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), owner.appController.gpsStatus, graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize(), 4);
+            if (owner.appController.getServerUrl() != null)
             {
                 graphics.setFont(Font.getFont(64, 0, 8));
                 graphics.setColor(0);
-                graphics.drawString(owner.navState.statusText(), graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize() - 10, 2, 0x11);
+                graphics.drawString(owner.appController.getServerUrl(), graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize() - 10, 2, 0x11);
             }
             if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 5))
             {
-                if (route.navState.layout.renderer != null)
+                if (route.appController.layout.findNode("main") != null)
                 {
                     try
                     {
-                        TextOverlay.prepare(owner.navState);
-                        route.navState.layout.renderer.draw(graphics, route.navState);
+                        LabelRenderer.prepare(owner.appController);
+                        route.appController.layout.findNode("main").paint(graphics, route.appController, null);
                     }
                     catch (Exception exception)
                     {
@@ -719,14 +729,14 @@ final class MapCanvas extends RotatableCanvas
                         graphics.setColor(13959167);
                         TrafficUtils.drawLabeledBox(graphics, 5 + NavApp.getPendingIndex() / 2, 5, NavApp.getPendingIndex() + 8, lineHeight, TrafficUtils.formatTime(calendar), boxColor, borderColor, 0xffffff, 0);
                     }
-                    if (owner.navState.activeRoute != null && owner.navState.remainingDistance > 0L)
+                    if (owner.appController.calculatedRoute != null && owner.appController.latestTime > 0L)
                     {
                         if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 8))
                         {
                             long now = System.currentTimeMillis();
                             calendar.setTime(new Date(now));
                             graphics.setColor(13959167);
-                            TrafficUtils.drawLabeledBox(graphics, 5 + NavApp.getPendingIndex2() / 2, getHeight() / 2, NavApp.getPendingIndex2() + 10, lineHeight, TrafficUtils.formatDistance((long)owner.navState.nextTurnDistance), boxColor, borderColor, 0xffffff, 0);
+                            TrafficUtils.drawLabeledBox(graphics, 5 + NavApp.getPendingIndex2() / 2, getHeight() / 2, NavApp.getPendingIndex2() + 10, lineHeight, TrafficUtils.formatDistance((long)owner.appController.stepIndex), boxColor, borderColor, 0xffffff, 0);
                         }
                         boolean showArrival = TrafficUtils.isFlagSet(AppConfig.binaryConfig, 7);
                         boolean showRemaining = TrafficUtils.isFlagSet(AppConfig.binaryConfig, 6);
@@ -749,7 +759,7 @@ final class MapCanvas extends RotatableCanvas
                         {
                             calendar.set(11, 0);
                             calendar.set(13, 0);
-                            calendar.set(12, (int)(owner.navState.remainingSeconds / 60L));
+                            calendar.set(12, (int)(owner.appController.earliestTime / 60L));
                             lineIndex++;
                             lines[0] = TrafficUtils.formatShortTime(calendar);
                         }
@@ -757,10 +767,10 @@ final class MapCanvas extends RotatableCanvas
                         {
                             long now = System.currentTimeMillis();
                             calendar.setTime(new Date(now));
-                            calendar.set(12, (int)((long)calendar.get(12) + owner.navState.remainingSeconds / 60L));
+                            calendar.set(12, (int)((long)calendar.get(12) + owner.appController.earliestTime / 60L));
                             lines[lineIndex++] = TrafficUtils.formatTime(calendar);
                         }
-                        lines[lineIndex++] = TrafficUtils.formatDistance(owner.navState.remainingDistance);
+                        lines[lineIndex++] = TrafficUtils.formatDistance(owner.appController.latestTime);
                         if (lineIndex > 0)
                         {
                             TrafficUtils.drawLabelLines(graphics, (getWidth() - NavApp.getPendingIndex() / 2) - 5, getHeight() / 2, NavApp.getPendingIndex() + 8, lineHeight, lines, boxColor, borderColor, 0xffffff, 0);
@@ -774,12 +784,12 @@ final class MapCanvas extends RotatableCanvas
             }
             graphics.setColor(65280);
             graphics.setStrokeStyle(0);
-            Projection point;
-            (point = new Projection(owner.currentPosition.x, owner.currentPosition.y)).project();
-            MapRenderer.drawArrow(graphics, MapRenderer.toScreenX(point.projectedX), MapRenderer.toScreenY(point.projectedY), (int)((double)clipWidth * 0.080000000000000002D), (short)TrafficUtils.normalizeDegrees(90 - route.navState.heading + rotation - 90), 65280, 1101840);
+            com.evsator.cache.GeoPoint point;
+            (point = new com.evsator.cache.GeoPoint(owner.currentPosition.gridX, owner.currentPosition.gridY)).project();
+            MapRenderer.drawArrow(graphics, MapRenderer.toScreenX(point.x), MapRenderer.toScreenY(point.y), (int)((double)clipWidth * 0.080000000000000002D), (short)TrafficUtils.normalizeDegrees(90 - route.appController.viewHeading + rotation - 90), 65280, 1101840);
             // When the snapped centre falls on a different tile from the raw position, a cross in
             // a circle marks the viewport origin.
-            if (owner.currentPosition.tileId() != center.tileId())
+            if (owner.currentPosition.cellKey() != center.cellKey())
             {
                 graphics.setColor(255);
                 graphics.drawLine(MapRenderer.offsetX + 5, MapRenderer.offsetY - 5, MapRenderer.offsetX - 5, MapRenderer.offsetY + 5);
@@ -805,7 +815,7 @@ final class MapCanvas extends RotatableCanvas
                 graphics.setFont(Font.getFont(64, 0, 0));
                 graphics.setColor(8421552);
                 String reason = "";
-                switch (owner.navState.routeError)
+                switch (owner.appController.recalcStatus)
                 {
                 default:
                     break;
@@ -893,9 +903,9 @@ final class MapCanvas extends RotatableCanvas
             return;
         } else
         {
-            NavApp.getMapData(owner).setLatitude(geopoint2.getLatitude());
-            NavApp.getMapData(owner).setLongitude(geopoint2.getLongitude());
-            NavApp.getMapData(owner).status = 2;
+            NavApp.getMapData(owner).setLatitude(geopoint2.toLongY());
+            NavApp.getMapData(owner).setLongitude(geopoint2.toLongX());
+            NavApp.getMapData(owner).source = 2;
             owner.mockProvider.updatePosition(NavApp.getMapData(owner), TrafficUtils.minZoom);
             return;
         }
@@ -958,12 +968,12 @@ final class MapCanvas extends RotatableCanvas
         // position.
         if (route.currentZoom > 0)
         {
-            route.currentZoom = (short)NavApp.getRouteLock(route).levels.nearestLevel(++route.currentZoom, false, PositionConverter.convert(owner.currentPosition));
+            route.currentZoom = (short)NavApp.getRouteLock(route).atlas.nearestLevel(++route.currentZoom, false, PositionConverter.convert(owner.currentPosition));
         } else
         {
             if (route.lastAction < 0)
             {
-                TrafficUtils.minZoom = TrafficUtils.getLowBits(TrafficUtils.minZoom);
+                TrafficUtils.minZoom = TrafficUtils.getPrevDistance(TrafficUtils.minZoom);
             }
             if (route.lastAction >= 0)
             {
@@ -971,7 +981,7 @@ final class MapCanvas extends RotatableCanvas
                 {
                     Log.debug((new StringBuffer()).append("InitialDefaultZoom ").append(route.lastAction).toString());
                 }
-                short nextZoom = (short)NavApp.getMapLock(route).levels.nearestLevel(route.lastAction + 1, false, PositionConverter.convert(owner.currentPosition));
+                short nextZoom = (short)NavApp.getMapLock(route).atlas.nearestLevel(route.lastAction + 1, false, PositionConverter.convert(owner.currentPosition));
                 if (AppConfig.debugLogging)
                 {
                     Log.debug((new StringBuffer()).append("nexzoom ").append(route.lastAction).toString());
@@ -998,10 +1008,10 @@ final class MapCanvas extends RotatableCanvas
         zoomLevel = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.fixTime));
         if (route.currentZoom >= 0)
         {
-            route.currentZoom = (short)NavApp.getRouteLock(route).levels.nearestLevel(--route.currentZoom, true, PositionConverter.convert(owner.currentPosition));
+            route.currentZoom = (short)NavApp.getRouteLock(route).atlas.nearestLevel(--route.currentZoom, true, PositionConverter.convert(owner.currentPosition));
         } else
         {
-            TrafficUtils.minZoom = TrafficUtils.getHighBits(TrafficUtils.minZoom);
+            TrafficUtils.minZoom = TrafficUtils.getNextDistance(TrafficUtils.minZoom);
             // Map-layer zoom starts only at tile step 6 with the layer available. It begins at
             // defaultZoom and then drops one level per press, snapping downward. A lastAction of 0
             // stays 0.
@@ -1017,7 +1027,7 @@ final class MapCanvas extends RotatableCanvas
                 }
                 if (route.lastAction > 0)
                 {
-                    route.lastAction = (short)NavApp.getMapLock(route).levels.nearestLevel(route.lastAction, true, PositionConverter.convert(owner.currentPosition));
+                    route.lastAction = (short)NavApp.getMapLock(route).atlas.nearestLevel(route.lastAction, true, PositionConverter.convert(owner.currentPosition));
                 }
             }
         }
@@ -1036,7 +1046,7 @@ final class MapCanvas extends RotatableCanvas
         } else
         if (NavApp.getRouteLock(route).isAvailable())
         {
-            route.currentZoom = (short)NavApp.getRouteLock(route).levels.nearestLevel(owner.pendingZoom, true, PositionConverter.convert(owner.currentPosition));
+            route.currentZoom = (short)NavApp.getRouteLock(route).atlas.nearestLevel(owner.pendingZoom, true, PositionConverter.convert(owner.currentPosition));
         }
         repaint();
     }
@@ -1054,8 +1064,8 @@ final class MapCanvas extends RotatableCanvas
         switch (gameAction)
         {
         case 1:
-            owner.currentPosition.moveX(TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(Projection.getRotation() + 90)) / zoomLevel);
-            owner.currentPosition.moveY(TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(Projection.getRotation() + 90)) / zoomLevel);
+            owner.currentPosition.moveX(TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 90)) / zoomLevel);
+            owner.currentPosition.moveY(TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 90)) / zoomLevel);
             NavApp.setManualUpdateStart(owner, System.currentTimeMillis());
             // While a layer is zoomed, the layer's pan replaces the position moved just above with
             // the new layer centre.
@@ -1073,8 +1083,8 @@ final class MapCanvas extends RotatableCanvas
             break;
 
         case 2:
-            owner.currentPosition.moveX(TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(Projection.getRotation() + 85)) / zoomLevel);
-            owner.currentPosition.moveY((-TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(Projection.getRotation() + 85))) / zoomLevel);
+            owner.currentPosition.moveX(TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 85)) / zoomLevel);
+            owner.currentPosition.moveY((-TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 85))) / zoomLevel);
             NavApp.setManualUpdateStart(owner, System.currentTimeMillis());
             if (route.lastAction > 0)
             {
@@ -1090,8 +1100,8 @@ final class MapCanvas extends RotatableCanvas
             break;
 
         case 5:
-            owner.currentPosition.moveX((-TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(Projection.getRotation() + 95))) / zoomLevel);
-            owner.currentPosition.moveY(TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(Projection.getRotation() + 95)) / zoomLevel);
+            owner.currentPosition.moveX((-TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 95))) / zoomLevel);
+            owner.currentPosition.moveY(TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 95)) / zoomLevel);
             NavApp.setManualUpdateStart(owner, System.currentTimeMillis());
             if (route.lastAction > 0)
             {
@@ -1107,8 +1117,8 @@ final class MapCanvas extends RotatableCanvas
             break;
 
         case 6:
-            owner.currentPosition.moveX((-TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(Projection.getRotation() + 90))) / zoomLevel);
-            owner.currentPosition.moveY((-TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(Projection.getRotation() + 90))) / zoomLevel);
+            owner.currentPosition.moveX((-TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 90))) / zoomLevel);
+            owner.currentPosition.moveY((-TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 90))) / zoomLevel);
             NavApp.setManualUpdateStart(owner, System.currentTimeMillis());
             if (route.lastAction > 0)
             {
@@ -1124,8 +1134,8 @@ final class MapCanvas extends RotatableCanvas
             break;
 
         case 8:
-            owner.navState.menuPosition = owner.currentPosition;
-            owner.navState.showMenu(0);
+            owner.appController.lastPoint = owner.currentPosition;
+            owner.appController.showMainMenu(0);
             break;
 
         case 9:
@@ -1166,7 +1176,7 @@ final class MapCanvas extends RotatableCanvas
         case 48: // '0'
             if (AppConfig.gpsType == 2)
             {
-                owner.navState.recalculateRoute();
+                owner.appController.recalculateRoute();
                 owner.guidanceState = 0;
             }
             break;

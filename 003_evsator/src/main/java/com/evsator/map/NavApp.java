@@ -12,7 +12,6 @@ import com.evsator.collections.TraceLogger;
 import com.evsator.collections.TrafficUtils;
 import com.evsator.gps.GeoPoint;
 import com.evsator.gps.LocationProvider;
-import com.evsator.gps.LocationUpdate;
 import com.evsator.gps.MockProvider;
 import com.evsator.cache.GeoPoint2;
 import com.evsator.cache.RoadSegment;
@@ -27,7 +26,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import lib.math.fp.LongMath;
+import lib.fixedpoint.math.NumberFormat;
 import wt.WeTravelMain;
 
 /**
@@ -65,14 +64,14 @@ public final class NavApp implements Screen, Runnable {
     int                      lastEdge                  = -1;
     int                      lastLane                  = -1;
     public long              fixTime                   = 0;
-    public long              lastUpdateTime            = LongMath.fromLong(0L);
+    public long              lastUpdateTime            = NumberFormat.toFixed(0L);
     private boolean          busy                      = false;
 
     private GeoPoint2        lastLocation              = null;
     /**
      * Static so that startDrawThread can replay the most recent fix seen by onLocationUpdate.
      */
-    private static LocationUpdate lastRoute            = null;
+    private static GeoPoint       lastRoute            = null;
     private static long           lastRouteTime        = 0;
     /**
      * While this is Long.MIN_VALUE, manualUpdateStart + 7500 stays negative without overflowing,
@@ -82,7 +81,7 @@ public final class NavApp implements Screen, Runnable {
 
     private int[]            bulletPixels;
     private int              bulletHeight, bulletWidth;
-    int[]                    pixelBuffer;
+    int[]                    iconImage;
     private static int       tileSize                  = 4;
     private static int       storedIndex               = 0;
     private static int       savedIndex                = -1;
@@ -103,6 +102,7 @@ public final class NavApp implements Screen, Runnable {
     public  short            currentZoom               = -1;
     public  short            maxZoom                   = 21;
     private short            savedZoom                 = -1;
+    short                    pendingZoom               = -1;
     private NameResolver        nameResolver      = new NameResolver(this);
     boolean                     manualMode        = false;
     public short                defaultZoom       = 14;
@@ -150,7 +150,7 @@ public final class NavApp implements Screen, Runnable {
         mockProvider.setLocationListener (locationListener, mockSpeed, mockPitch, mockBearing);
         appController.display = display;
         roadName = "";
-        // If an image fails to load, its field stays null (flagImage, bulletPixels, pixelBuffer)
+        // If an image fails to load, its field stays null (flagImage, bulletPixels, iconImage)
         // and no error is reported.
         try {
             flagImage  = TrafficUtils.loadImage("/Images/Chequered_flag.png");
@@ -166,7 +166,7 @@ public final class NavApp implements Screen, Runnable {
             bulletWidth  = bullets.getWidth();
             // Integer division. A 32x8 sprite with tileSize 4 gives (32/4)*8 = 64 ints. A sprite
             // narrower than tileSize gives an empty buffer.
-            pixelBuffer = new int [(bulletWidth / tileSize) * bulletHeight];
+            iconImage = new int [(bulletWidth / tileSize) * bulletHeight];
         }
         catch (Exception e) {
 
@@ -180,7 +180,7 @@ public final class NavApp implements Screen, Runnable {
         display.setCurrent (canvas);
     }
 
-    public final void hide () {
+    public final void dispose () {
         visible = false;
     }
 
@@ -194,7 +194,7 @@ public final class NavApp implements Screen, Runnable {
     	maxZoom = 21;
     	currentZoom = -1;
     	lastAction = -1;
-    	AppConfig.atlasStatus = -1;
+    	AppConfig.atlasState = -1;
     	AppConfig.defaultPoiIndex = -1;
     }
 
@@ -224,7 +224,7 @@ public final class NavApp implements Screen, Runnable {
         else {
             locationProvider = mockProvider;
             if (AppConfig.tracesEnabled) Log.debug("Mock provider fixed, given provider was null");
-            appController.state = 1;
+            appController.gpsStatus = 1;
         }
         locationListener = new NavLocationListener (this, this);
         locationProvider.setLocationListener (locationListener, -1, -1, -1);
@@ -281,14 +281,14 @@ public final class NavApp implements Screen, Runnable {
     static void setGpsStatus (NavApp owner, int status) {
         if (owner.visible) {
             if (AppConfig.tracesEnabled) Log.debug("Main GPS Status update to " + status);
-            if (status == 1) owner.appController.state = 1;
-            if (status == 2) owner.appController.state = 2;
-            if (status == 3) owner.appController.state = 3;
+            if (status == 1) owner.appController.gpsStatus = 1;
+            if (status == 2) owner.appController.gpsStatus = 2;
+            if (status == 3) owner.appController.gpsStatus = 3;
             owner.canvas.repaint ();
         }
     }
 
-    static void forwardLocation (NavApp owner, LocationUpdate location, long fixTime) {
+    static void forwardLocation (NavApp owner, GeoPoint location, long fixTime) {
         owner.processLocation (location, fixTime);
     }
 
@@ -316,9 +316,9 @@ public final class NavApp implements Screen, Runnable {
         
         else {
             if (AppConfig.debugLogging) Log.debug("Releasing map locks");
-            if (mapLock != null) mapLock.cache.release();
+            if (mapLock != null) mapLock.tileLayer.resume();
             if (routeLock != null) {
-                routeLock.cache.release();
+                routeLock.tileLayer.resume();
                 currentZoom = savedZoom;
             }
         }
@@ -389,12 +389,12 @@ public final class NavApp implements Screen, Runnable {
         }
     }
 
-    public final synchronized void onLocationUpdate (LocationUpdate location, long fixTime, long sessionId, int heading) {
+    public final synchronized void onLocationUpdate (GeoPoint location, long fixTime, long sessionId, int heading) {
         if (location == null) return;
-        GeoPoint2 point = new GeoPoint2 (location.getLatitude(), location.getLongitude());
+        GeoPoint2 point = new GeoPoint2 (location.getLongitude(), location.getLatitude());
         // lastTraceSubmit only moves forward: it is updated when fixTime is at least its current
         // value.
-        if (fixTime == LongMath.max (AppConfig.lastTraceSubmit, fixTime))
+        if (fixTime == NumberFormat.max (AppConfig.lastTraceSubmit, fixTime))
             AppConfig.lastTraceSubmit = fixTime;
         appController.viewHeading = heading;
         lastRoute = location;
@@ -403,7 +403,7 @@ public final class NavApp implements Screen, Runnable {
         // move lastLocation.
         if (location.source == 2 && AppConfig.gpsType != 2) return;
 
-        TraceLogger.addCoordinate (point, (int) LongMath.toLong(location.getAltitude()), sessionId, heading, fixTime);
+        TraceLogger.addCoordinate (point, (int) NumberFormat.toLong(location.getAltitude()), sessionId, heading, fixTime);
         TrainingSchedule.tick();
         // The first fix only seeds lastLocation, because a bearing needs two points.
         if (lastLocation == null) {
@@ -426,7 +426,7 @@ public final class NavApp implements Screen, Runnable {
     }
 
     /**
-     * Reloads the bullet sprite only. pixelBuffer keeps the size computed in start2.
+     * Reloads the bullet sprite only. iconImage keeps the size computed in start2.
      */
     public final void show (Display display, AppController controller) {
         roadName = "";
@@ -457,13 +457,13 @@ public final class NavApp implements Screen, Runnable {
      * taking the drawing flag, segment matching, the route worker state, and finally voice
      * guidance.
      */
-    private void processLocation (LocationUpdate location, long fixTime) {
+    private void processLocation (GeoPoint location, long fixTime) {
         int anchorIndex, currentIndex = 0;
         boolean recalcFlag = true;
         com.evsator.guidance.RouteTask routeWorker;
         RoadSegment calcSegment = null;
 
-        appController.displayMode = (int) LongMath.toLong(location.getAltitude());
+        appController.displayMode = (int) NumberFormat.toLong(location.getAltitude());
         manualMode = false;
         
         // a manual position update suppresses other updates for the next 7.5 seconds
@@ -506,7 +506,7 @@ public final class NavApp implements Screen, Runnable {
             long longitude = location.getLongitude();
 
             // A pending position replaces the GPS coordinates once and is then consumed.
-            if (pendingPosition == null) currentPosition = new GeoPoint2 (latitude, longitude);
+            if (pendingPosition == null) currentPosition = new GeoPoint2 (longitude, latitude);
             else {
                 currentPosition = pendingPosition;
                 pendingPosition = null;
@@ -537,15 +537,15 @@ public final class NavApp implements Screen, Runnable {
             }
 
             if (! recalculating) {
-                appController.routeCosts.update (currentPosition, forceRecalc);
-                if (appController.routeContext != null) appController.routeCosts.selectRoad (currentPosition, appController.routeContext.road.id, -1);
-                else appController.routeCosts.selectRoad (currentPosition, -1, -1);
+                appController.routeCosts.loadAround (currentPosition, forceRecalc);
+                if (appController.routeContext != null) appController.routeCosts.loadNearest (currentPosition, appController.routeContext.way.wayId, -1);
+                else appController.routeCosts.loadNearest (currentPosition, -1, -1);
             }
 
-            if (! recalculating) appController.routeCosts.loadArea (currentPosition, pixelSize, false);
+            if (! recalculating) appController.routeCosts.refresh (currentPosition, pixelSize, false);
             if (recalcFlag) {
                 if (appController.routeContext == null) {
-                    calcSegment = appController.routeCosts.findSegment(currentPosition, appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType], 300);
+                    calcSegment = appController.routeCosts.findClosestSegment(currentPosition, appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType], 300);
                     appController.routeStartNode = Long.MIN_VALUE;
                 }
                 else {
@@ -561,13 +561,13 @@ public final class NavApp implements Screen, Runnable {
                                                                 AppConfig.enabledFlags[AppConfig.navigationType]);
                     }
                     if (calcSegment != null) {
-                        if (calcSegment.distanceTo (currentPosition) + calcSegment.headingPenalty (appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType]) > 80L) {
+                        if (calcSegment.distanceTo (currentPosition) + calcSegment.headingCost (appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType]) > 80L) {
                             calcSegment = null;
                         }
                     }
                 }
                 if (calcSegment == null) {
-                    calcSegment = appController.routeCosts.findSegment(currentPosition, appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType], 300);
+                    calcSegment = appController.routeCosts.findClosestSegment(currentPosition, appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType], 300);
                 }
 
                 // The start node is reset on every match, whether or not a segment is found.
@@ -579,13 +579,13 @@ public final class NavApp implements Screen, Runnable {
                 }
                 else {
                     if (appController.guidance == null) {
-                        appController.guidance = appController.routeContext.road;
+                        appController.guidance = appController.routeContext.way;
                     }
                     else {
                         // guidance and routeSide change only when the matched road id differs, so
                         // moving along the same road keeps the side.
-                        if (appController.guidance.id != appController.routeContext.road.id) {
-                            appController.guidance = appController.routeContext.road;
+                        if (appController.guidance.wayId != appController.routeContext.way.wayId) {
+                            appController.guidance = appController.routeContext.way;
                             appController.routeSide = appController.routeContext.sideFor (appController.viewPitch);
                             appController.routeStartNode =  Long.MIN_VALUE;
                         }
@@ -593,7 +593,7 @@ public final class NavApp implements Screen, Runnable {
 
                     appController.routePoint = new GeoPoint2 (currentPosition);
                     if (appController.guidance.getLabel() != null) roadName = appController.guidance.getLabel().getText();
-                    else roadName = nameResolver.resolve(appController.guidance.id);
+                    else roadName = nameResolver.resolve(appController.guidance.wayId);
 
                     if (appController.routePoint == null) appController.routePoint = new GeoPoint2 (currentPosition);
                     else {
@@ -619,14 +619,14 @@ public final class NavApp implements Screen, Runnable {
             // to 0.
             if (routeTaskState == 4) {
                 guidanceState = -10;
-                if (appController.routeContext != null && appController.routeContext.road != null) {
-                    if (appController.zoomLevel != Integer.MIN_VALUE && appController.routeContext.road.id == appController.zoomLevel) {
+                if (appController.routeContext != null && appController.routeContext.way != null) {
+                    if (appController.zoomLevel != Integer.MIN_VALUE && appController.routeContext.way.wayId == appController.zoomLevel) {
                         if (appController.routeContext != null) {
                             if (appController.routeSide == 1) {
                                 appController.recalcStart = appController.routeContext.start;
                             }
                             else appController.recalcStart = appController.routeContext.end;
-                            appController.recalcTarget = appController.routeContext.road.id;
+                            appController.recalcTarget = appController.routeContext.way.wayId;
                             appController.routeProfile = appController.routeSide;
                         }
                     }
@@ -639,7 +639,7 @@ public final class NavApp implements Screen, Runnable {
             // State 2 means a route is ready. Costs are refreshed with force before it is applied,
             // and the state is read again afterwards.
             if (routeTaskState == 2) {
-                appController.routeCosts.update (currentPosition, true);
+                appController.routeCosts.loadAround (currentPosition, true);
                 appController.applyCalculatedRoute();
                 routeTaskState = routeWorker.getState();
                 guidanceState = 110;
@@ -650,7 +650,7 @@ public final class NavApp implements Screen, Runnable {
             if (appController.routeDirty && routeTaskState == 0 && appController.routeContext != null) {
                 PolylineNode segment = null;
                 if (appController.routeContext != null) {
-                    segment = appController.routeContext.routeNode;
+                    segment = appController.routeContext.usedBy;
                 }
                 appController.lastSegment = segment;
                 // A manual fix restarts the 7.5 s window. A recalculation happens only for a GPS
@@ -671,7 +671,7 @@ public final class NavApp implements Screen, Runnable {
                     // to the current position. currentIndex converts it using the road speed.
                     anchorIndex = appController.routeContext.offsetAt (appController.routeContext.direction);
                     anchorIndex += appController.routeContext.distanceAlong (currentPosition, appController.routeContext.direction);
-                    currentIndex = (int) TrafficUtils.convertUnits ((long) anchorIndex, (int) appController.routeContext.road.speed);
+                    currentIndex = (int) TrafficUtils.convertUnits ((long) anchorIndex, AppConfig.defaultSpeeds[appController.routeContext.way.roadClass]);
 
                     // driving against the direction of the route
                     if (appController.routeSide != appController.routeContext.direction) {
@@ -685,46 +685,46 @@ public final class NavApp implements Screen, Runnable {
 
                     VoicePrompt nextInstr = null;
                     VoicePrompt finalInstr = null;
-                    if (appController.routeContext.routeNode != null) nextInstr = appController.routeContext.routeNode.actionFor(appController.routeMap);
+                    if (appController.routeContext.usedBy != null) nextInstr = appController.routeContext.usedBy.findPrompt(appController.routeMap);
 
                     if (nextInstr != null) nextInstr = nextInstr.findActivePrompt();
-                    if (appController.scenario !=  null) finalInstr = appController.scenario.actionFor (appController.routeMap);
+                    if (appController.calculatedRoute !=  null) finalInstr = appController.calculatedRoute.findPrompt (appController.routeMap);
                     if (finalInstr == null) {
 								System.out.println ("No action found for destination - ok ?");
                     }
 
-                    if (nextInstr == null || appController.scenario == null || appController.lastSegment == null) {
+                    if (nextInstr == null || appController.calculatedRoute == null || appController.lastSegment == null) {
 						System.out.println ("NavApp location update : no node with action found on current segment - apply problem ?");
                         System.out.println ("or after failed calculation ?");
                         if (AppConfig.debugLogging) Log.debug("no action found on current route while routing active - skipping destination recalc params");
                     }
                     else {
                         // compute distance to destination based on current position, driven distance and action position to segment end
-                        appController.latestTime = anchorIndex + appController.scenario.distance - appController.lastSegment.distance;
+                        appController.latestTime = anchorIndex + appController.calculatedRoute.cost - appController.lastSegment.cost;
                         if (finalInstr != null) {
-                            appController.earliestTime = currentIndex + finalInstr.time - appController.lastSegment.actionFor (appController.routeMap).time;
+                            appController.earliestTime = currentIndex + finalInstr.exitNumber - appController.lastSegment.findPrompt (appController.routeMap).exitNumber;
                         }
                         else appController.earliestTime = 0;
                         // Distance from the current position to the next instruction.
-                        appController.stepIndex = anchorIndex + nextInstr.position - appController.lastSegment.distance;
+                        appController.stepIndex = anchorIndex + nextInstr.segment - appController.lastSegment.cost;
 
                         // Within the minimum distance, the full prompt plays if it has not been
                         // announced. A following non-exit action closer than that distance is
                         // chained with "then". Type 9 clears the route state.
-                        if (appController.stepIndex < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (fixTime)) && nextInstr.announced != true) {
-                            if (nextInstr.type == 10 && nextInstr.preAnnounced != true) {
+                        if (appController.stepIndex < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (fixTime)) && nextInstr.queued != true) {
+                            if (nextInstr.type == 10 && nextInstr.played != true) {
                                 nextInstr.chooseExitFile (appController.routeCosts);
                             }
                             nextInstr.playFile ();
                             VoicePrompt nextAction = nextInstr.findNextActivePrompt();
 
                             if (nextAction != null && nextInstr.type != 10 &&
-                                nextAction.position - nextInstr.position < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (fixTime))) {
+                                nextAction.segment - nextInstr.segment < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (fixTime))) {
                                 nextAction.playWithThen();
                             }
                             if (nextInstr.type == 9) appController.clearRouteState();
                         }
-                        else if (appController.stepIndex < TrafficUtils.getMaxPixels (TrafficUtils.getDistanceIndex (fixTime)) && nextInstr.preAnnounced != true) {
+                        else if (appController.stepIndex < TrafficUtils.getMaxPixels (TrafficUtils.getDistanceIndex (fixTime)) && nextInstr.played != true) {
                             if (nextInstr.type == 10) {
                                 nextInstr.chooseExitFile (appController.routeCosts);
                             }

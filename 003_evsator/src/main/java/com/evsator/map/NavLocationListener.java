@@ -6,7 +6,7 @@ import com.evsator.gps.GeoPoint;
 import com.evsator.gps.GpsFix;
 import com.evsator.gps.GpsListener;
 
-import lib.math.fp.LongMath;
+import lib.fixedpoint.math.NumberFormat;
 
 /**
  * Hands each GPS fix to a DrawTask thread and blocks until it signals. This keeps fixes from
@@ -35,7 +35,7 @@ final class NavLocationListener implements GpsListener {
         // Stays 0 when the course cannot be converted.
         int heading = 0;
         try {
-            heading = (int) LongMath.toLong (fix.getCourse());
+            heading = (int) NumberFormat.toLong (fix.getCourse());
         }
         catch (Exception e) {
             if (AppConfig.debugLogging) Log.debug("Exception converting heading to in : " + e.getMessage());
@@ -59,7 +59,7 @@ final class NavLocationListener implements GpsListener {
         if (NavApp.isMapFlushed (navApp)) {
             if (AppConfig.tracesEnabled) Log.debug("Draw thread went out of memory");
             NavApp.setMapFlushed (navApp, false);
-            navApp.appController.routeCosts.flush();
+            navApp.appController.routeCosts.clear();
             System.out.println ("Map flushed !");
             new Thread (task).start();
             if (AppConfig.tracesEnabled) Log.debug("Map flushed, drawthread restarted");

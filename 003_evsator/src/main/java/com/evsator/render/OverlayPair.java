@@ -1,5 +1,7 @@
 package com.evsator.render;
 
+import com.evsator.label.SkinNode;
+
 /**
  * Holds a pair of overlays.
  */
@@ -7,6 +9,6 @@ public final class OverlayPair {
     /**
      * Both slots stay null until assigned; nothing here requires either one to be set.
      */
-    public Overlay first = null;
-    public Overlay second = null;
+    public SkinNode first = null;
+    public SkinNode second = null;
 }

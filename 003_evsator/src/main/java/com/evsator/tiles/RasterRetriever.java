@@ -98,7 +98,7 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 				(request = new RasterRequest(retriever.owner.atlas.getZoomRoot(retriever.owner.zoom),
 						String.valueOf(retriever.owner.atlas.atlasName) + "-"
 								+ TrafficUtils.padTwoDigits(retriever.owner.zoom), retriever)).start(xs, ys,
-										retriever.owner.atlas.offsets[retriever.owner.zoom]);
+										retriever.owner.atlas.mapWidths[retriever.owner.zoom]);
 				
 			}
 		} catch (Exception e) {

@@ -23,10 +23,10 @@ public final class TileCache {
 	int[] tileYs = new int[9];
 	// per tile: -1 empty, 0 loaded, 1 no data, 2 queued
 	private int[] tileStates = new int[9];
-	public GeoPoint lastRequestA = new GeoPoint(0.0D, 0.0D, (byte) 0);
-	public GeoPoint lastRequestB = new GeoPoint(0.0D, 0.0D, (byte) 0);
-	public GeoPoint lastRequestC = new GeoPoint(0.0D, 0.0D, (byte) 0);
-	public GeoPoint lastRequestD = new GeoPoint(0.0D, 0.0D, (byte) 0);
+	public GeoPoint extentMin = new GeoPoint(0.0D, 0.0D, (byte) 0);
+	public GeoPoint extentMax = new GeoPoint(0.0D, 0.0D, (byte) 0);
+	public GeoPoint dirtyMin = new GeoPoint(0.0D, 0.0D, (byte) 0);
+	public GeoPoint dirtyMax = new GeoPoint(0.0D, 0.0D, (byte) 0);
 	public int zoom = -1;
 	Atlas atlas = null;
 	// -1 not yet known, 0 primary tile url form works, 1 alternate url form works
@@ -262,7 +262,7 @@ public final class TileCache {
 				if ((image = TileSource.load(
 						atlas.getZoomRoot(zoom), this.atlas.atlasName + "-"
 								+ TrafficUtils.padTwoDigits(zoom),
-						tileXs[i], tileYs[i], atlas.offsets[zoom])) != null) {
+						tileXs[i], tileYs[i], atlas.mapWidths[zoom])) != null) {
 					setTile(i, image, 0);
 					return;
 				}

@@ -115,7 +115,7 @@ public final class TrainingBlock {
 		AppController app;
 		if ((app = AppController.instance).traceSet != null) {
 			this.startDistance = app.traceSet.getTime();
-			app.traceSet.reset();
+			app.traceSet.resetBits();
 		}
 	}
 

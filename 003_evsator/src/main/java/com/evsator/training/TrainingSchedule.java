@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * Built from a schedule file. a(String) opens a block, action or condition, a(name, value) fills
  * in the open one, and b(String) files it under its parent.
  */
-public final class TrainingSchedule implements com.a.a.a_2 {
+public final class TrainingSchedule implements com.xml.parser.XmlHandler {
 	private static TrainingSchedule current = null;
 	/**
 	 * A hashtable of workout blocks
@@ -54,8 +54,8 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 				}
 
 				case 4: {
-					return a.b.a.a_2.a(a.b.a.a_2
-							.b(app.getCurrentFix().speed, a.b.a.a_2.b(3600L)));
+					return lib.fixedpoint.math.NumberFormat.toLong(lib.fixedpoint.math.NumberFormat
+							.multiply(app.getCurrentFix().getFixTime(), lib.fixedpoint.math.NumberFormat.toFixed(3600L)));
 				}
 
 				case 5: {
@@ -89,10 +89,10 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 	public final synchronized void loadSchedule(String path) {
 		AppController app = AppController.instance;
 		InputStream stream = TrafficUtils.openStream(path);
-		com.a.a.c_2 parser = new com.a.a.c_2();
+		com.xml.parser.XmlParser parser = new com.xml.parser.XmlParser();
 
 		try {
-			parser.a(stream, this, 1024);
+			parser.parse(stream, this, 1024);
 			this.scheduleStartTime = System.currentTimeMillis();
 			if (app.traceSet != null) {
 				if (AppConfig.debugLogging) {
@@ -100,7 +100,7 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 				}
 
 				this.trackStartDistance = app.traceSet.getTime();
-				app.traceSet.reset();
+				app.traceSet.resetBits();
 			}
 
 			this.blockIndex = 0;
@@ -156,7 +156,7 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 		}
 	}
 
-	public final void a(String name, String value) {
+	public final void onText(String name, String value) {
 		String s;
 		if ((s = name).equalsIgnoreCase("name")) {
 			;
@@ -233,7 +233,7 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 
 	}
 
-	public final void a(String name) {
+	public final void onOpenTag(String name) {
 		if (name.equalsIgnoreCase("block")) {
 			this.currentBlock = new TrainingBlock(this);
 		}
@@ -248,7 +248,7 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 
 	}
 
-	public final void b(String name) {
+	public final void onCloseTag(String name) {
 		if (name.equalsIgnoreCase("block") && this.currentBlock != null) {
 			// A block without an id is filed under -1. A later block with the same id replaces the
 			// earlier one.
@@ -279,9 +279,9 @@ public final class TrainingSchedule implements com.a.a.a_2 {
 
 	}
 
-	public final void a(char ch) {
+	public final void appendChar(char ch) {
 	}
 
-	public final void a(String element, String attribute, String value) {
+	public final void onStartElementAttrs(String element, String attribute, String value) {
 	}
 }

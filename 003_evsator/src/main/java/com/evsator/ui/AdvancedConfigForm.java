@@ -47,7 +47,7 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 	private ChoiceGroup fileChoice = new ChoiceGroup(Translation.get(23),
 			ChoiceGroup.POPUP, TrafficUtils.listFiles("file:"
 					+ AppConfig.mapRoot + "s", 1,
-					AppConfig.subMapPath, ""), null);
+					AppConfig.subMap, ""), null);
 	
 	/**
 	 * Choice of the character map file.
@@ -131,7 +131,7 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 						.getSelectedIndex());
 				AppConfig.detailMap = languageChoice.getString(languageChoice
 						.getSelectedIndex());
-				AppConfig.subMapPath = fileChoice.getString(fileChoice
+				AppConfig.subMap = fileChoice.getString(fileChoice
 						.getSelectedIndex());
 				AppConfig.characterMap = configChoice.getString(configChoice
 						.getSelectedIndex());

@@ -100,9 +100,9 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 		
 		 languageGroup = new ChoiceGroup(Translation.get(202), ChoiceGroup.POPUP,Translation.getAvailableList(),null);
 		 skinGroup = new ChoiceGroup(Translation.get(25), ChoiceGroup.POPUP,
-				 TrafficUtils.listFiles("file:"+AppConfig.logRoot+"Skins", 1,AppConfig.subSkinPath,""),null);
+				 TrafficUtils.listFiles("file:"+AppConfig.logRoot+"Skins", 1,AppConfig.subSkin,""),null);
 		 menuGroup = new ChoiceGroup(Translation.get(26), ChoiceGroup.POPUP,
-				 TrafficUtils.listFiles("file:"+AppConfig.logRoot+"Menus",1,AppConfig.subMenuPath,""),null);
+				 TrafficUtils.listFiles("file:"+AppConfig.logRoot+"Menus",1,AppConfig.subMenu,""),null);
 		
 		 listGroup=new ChoiceGroup(Translation.get(249),ChoiceGroup.EXCLUSIVE);
 	}
@@ -341,8 +341,8 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	           AppConfig.videoCaptureType=thirdTextField.getString();
 	           
 	           // The display strings of the selected entries are stored, not their indexes.
-	           AppConfig.subSkinPath=skinGroup.getString(skinGroup.getSelectedIndex());
-	           AppConfig.subMenuPath=menuGroup.getString(menuGroup.getSelectedIndex());
+	           AppConfig.subSkin=skinGroup.getString(skinGroup.getSelectedIndex());
+	           AppConfig.subMenu=menuGroup.getString(menuGroup.getSelectedIndex());
 	           AppConfig.spokenLanguage=languageGroup.getString(languageGroup.getSelectedIndex());
 	           // Maps the chosen simple name back to its index in rotateModes. A name not found
 	           // there falls back to mode 0.

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import common.base.math.LongMath;
+import lib.fixedpoint.math.NumberFormat;
 import com.evsator.collections.Log;
 import com.evsator.collections.TrafficUtils;
 
@@ -20,8 +20,8 @@ public final class AppConfig {
     public static int[] lineColors;
     public static int[] fillColors;
     public static short[] lineWidths;
-    public static boolean[] isArea;
-    public static boolean[] isDotted;
+    public static boolean[] areaFilled;
+    public static boolean[] dotted;
     public static int[] levels;
     public static String[] typeNames;
     public static int[] defaultSpeeds;
@@ -52,18 +52,20 @@ public final class AppConfig {
     public static boolean showFullScreen = false;
     public static String btName = "";
     public static String btAddress = "";
-    public static boolean btKeepAlive = false;
+    public static boolean btKa = false;
     public static int gpsType = -1;
     public static int navigationType = 0;
     public static int[] levelRanges = new int[]{100, 500, 2000, 2000};
-    public static int[] levelSteps = new int[]{100, 20, 5, 5};
-    public static boolean[] levelEnabled = new boolean[]{false, false, true, true};
+    public static int[] zoomLevels = new int[]{100, 20, 5, 5};
+    public static boolean[] enabledFlags = new boolean[]{false, false, true, true};
     public static int mockTileX = 34250043;
     public static int mockTileY = 52586658;
     public static boolean backlightOn = false;
     public static int volume = 100;
-    public static String userId = "test1";
+    public static String uid = "test1";
     public static String password = "PASSWORD";
+    // Where HttpRequestThread posts the upload backlog (was fixed to http://www.upload-server.example/php/Hello.php).
+    public static String uploadUrl = "http://127.0.0.1:8280/php/Hello.php";
     private static boolean submitNodeTraced = true;
     private static boolean namedTraces = false;
     private static boolean submitGpsTraces = false;
@@ -88,7 +90,7 @@ public final class AppConfig {
     public static String[][] menuIconEnabledTriggers;
     private static String[][] menuIconToggles;
     public static String[][] menuIconAlternateImages;
-    public static String[][] menuIconAlternateCaptions;
+    public static String[][] menuIconCaptionAlternates;
     private static String[][] menuIconDisableImages;
     public static String[] menuEntrySounds;
     public static String[] menuExitSounds;
@@ -106,43 +108,55 @@ public final class AppConfig {
     public static int cityCacheSize = 5;
     private static String lineSeparator = "\r\n";
     public static int poiTypeCount = 0;
-    public static int poiGroupCount = 0;
+    public static int maxGroups = 0;
     public static String[] poiTypeNames;
     public static int[] poiTypeGroups;
     public static String[] poiTypeImages;
-    public static String[] poiGroupNames;
-    public static String[] poiGroupImages;
+    public static String[] groupNames;
+    public static String[] groupImages;
     public static String visiblePoiTypes = "3C001FFC0000000000000000000000000000000000000000000000000020010894000500001C038";
     public static String recentGpx = "";
     private static String favoriteGpx = "";
-    public static boolean statusFlag = false;
-    public static boolean logErrors = false;
-    public static boolean displayFlag = false;
-    public static boolean controlFlag = false;
+    public static boolean tracesEnabled = false;
+    public static boolean debugLogging = false;
+    public static boolean offlineMode = false;
+    public static boolean recordingEnabled = false;
     public static String binaryConfig = "00803FF";
     public static String tomtomList = "";
-    public static String languageName = "New";
-    public static String captureString = "encoding=image/jpg";
-    public static String audioCaptureString = "capture://audio";
-    public static String videoCaptureString = "capture://video";
+    public static String spokenLanguage = "New";
+    public static String imageCaptureType = "encoding=image/jpg";
+    public static String audioCaptureType = "capture://audio";
+    public static String videoCaptureType = "capture://video";
     public static String zoomOutMap = "";
     public static String detailMap = "";
     public static String subMap = "";
-    public static String subVoice = "";
+    public static String subVoicePath = "";
     public static String subSkin = "";
     public static String subMenu = "";
     // -1: not checked yet, 0: no atlases under the map path, 1: atlases present
     public static int atlasState = -1;
-    public static int stateValue = 0;
-    public static int modeValue = 0;
-    public static int optionValue = 0;
-    public static long initialStamp = LongMath.convert(0L);
+    // -1: not checked yet, 1: map files sit in digit sub-directories (see TrafficUtils.openStream)
+    public static int defaultPoiIndex = -1;
+    public static int errorCount = 0;
+    public static int retryCount = 0;
+    public static int idleTicks = 0;
+    // RouteTask.getProgress counts in percent ({calcprogress} label)
+    public static int progressTotal = 100;
+    // track fields the skinlets ask to be recorded
+    public static String[] trackFields = null;
+
+    public static void addTrackField(String field) {
+        trackFields = TrafficUtils.addUnique(trackFields, field);
+    }
+    public static long lastTraceSubmit = NumberFormat.toFixed(0L);
     public static short selectedIndex = -1;
     public static String[] items = new String[275];
     public static String characterMap = "";
+    // LWUIT theme resource under logRoot+"Config/" (app.init.ScreenFactory); empty = plain LCDUI forms
+    public static String resourceName = "";
     public static int rotateMode = 0;
-    public static final String[] orientationNames = new String[]{"", "M180", "M", "R180", "M270", "R90", "R270", "MR90", "Sensor"};
-    public static final String[] rotationNames = new String[]{"", "R180", "R90", "R270", "Sensor"};
+    public static final String[] rotateModes = new String[]{"", "M180", "M", "R180", "M270", "R90", "R270", "MR90", "Sensor"};
+    public static final String[] rotateModesSimple = new String[]{"", "R180", "R90", "R270", "Sensor"};
     public static int[] reservedIds = new int[]{253, 252, 254, 270, 255, 256, 257, 258, 272, 251, 260};
     public static int suspensionDistance = 25;
     public static int fastAngle = 5;
@@ -193,14 +207,14 @@ public final class AppConfig {
     }
 
     /**
-     * The result always ends with '/'. /Voice gives /Voice/, and subVoice EN gives /Voices/EN/.
+     * The result always ends with '/'. /Voice gives /Voice/, and subVoicePath EN gives /Voices/EN/.
      */
     public static final String getVoicePath() {
         StringBuffer append;
-        if (subVoice == null || subVoice.length() <= 0) {
+        if (subVoicePath == null || subVoicePath.length() <= 0) {
             append = new StringBuffer(String.valueOf(voiceRoot)).append("/");
         } else {
-            append = new StringBuffer(String.valueOf(voiceRoot)).append("s/").append(subVoice).append("/");
+            append = new StringBuffer(String.valueOf(voiceRoot)).append("s/").append(subVoicePath).append("/");
         }
         return append.toString();
     }
@@ -335,7 +349,7 @@ public final class AppConfig {
         // that text back into its default.
         dump = new StringBuffer(String.valueOf(dump)).append("BTName : ").append(btName).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("BTAddress : ").append(btAddress).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("BTKA : ").append(btKeepAlive).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("BTKA : ").append(btKa).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("GPSType : ").append(gpsType).append(lineSeparator).toString();
         // The keys activeVoice, language, submitNodeTraced, namedTraces, submitGPSTraces,
         // lastTraceSubmit, nbrOfMessages, message_0_0 and homeServerRoot have no branch in
@@ -343,8 +357,9 @@ public final class AppConfig {
         dump = new StringBuffer(String.valueOf(dump)).append("activeVoice : ").append((String) null).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("language : ").append(0).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("navigationType : ").append(navigationType).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("Uid : ").append(userId).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("Uid : ").append(uid).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("pwd : ").append(password).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("uploadUrl : ").append(uploadUrl).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("submitNodeTraced : ").append(submitNodeTraced).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("sampleInterval : ").append(sampleInterval).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("namedTraces : ").append(false).append(lineSeparator).toString();
@@ -362,7 +377,7 @@ public final class AppConfig {
         dump = new StringBuffer(String.valueOf(dump)).append("MapRoot : ").append(mapRoot).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("LogRoot : ").append(logRoot).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("MenuRoot : ").append(menuRoot).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("Slanguage : ").append(languageName).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("Slanguage : ").append(spokenLanguage).append(lineSeparator).toString();
         // Needs lastCities allocated with maxLastCities slots, as loadConfig does.
         for (int i = 0; i < maxLastCities; i++) {
             dump = new StringBuffer(String.valueOf(dump)).append("LastCity_").append(i).append(":").append(lastCities[i]).append(lineSeparator).toString();
@@ -372,13 +387,13 @@ public final class AppConfig {
         dump = new StringBuffer(String.valueOf(dump)).append("recentGPX : ").append(recentGpx).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("favoriteGPX : ").append(favoriteGpx).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("tomtomlist : ").append(tomtomList).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("capturestring : ").append(captureString).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("audiocapturestring : ").append(audioCaptureString).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("videocapturestring : ").append(videoCaptureString).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("capturestring : ").append(imageCaptureType).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("audiocapturestring : ").append(audioCaptureType).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("videocapturestring : ").append(videoCaptureType).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("zoomoutmap : ").append(zoomOutMap).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("detailmap : ").append(detailMap).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("submap : ").append(subMap).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("subvoice : ").append(subVoice).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("subvoice : ").append(subVoicePath).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("subskin : ").append(subSkin).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("submenu : ").append(subMenu).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("charactermap : ").append(characterMap).append(lineSeparator).toString();
@@ -434,7 +449,7 @@ public final class AppConfig {
 
     /**
      * Replaces record 1, which loadConfig creates on first start. If that record is missing,
-     * setRecord throws, the error is printed and, with logErrors, logged, and the store is left as
+     * setRecord throws, the error is printed and, with debugLogging, logged, and the store is left as
      * it was. synchronized keeps two saves from interleaving their open, write and close.
      */
     public static synchronized void saveConfig() {
@@ -445,7 +460,7 @@ public final class AppConfig {
             recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("Exception while performing recordstore save");
-            if (logErrors) {
+            if (debugLogging) {
                 Log.debug(new StringBuffer("Exception writing config : ").append(e.getMessage()).toString());
             }
         }
@@ -544,7 +559,7 @@ public final class AppConfig {
             menuIconToggles = new String[menuCount][menuItemCount];
             menuIconAlternateImages = new String[menuCount][menuItemCount];
             menuIconDisableImages = new String[menuCount][menuItemCount];
-            menuIconAlternateCaptions = new String[menuCount][menuItemCount];
+            menuIconCaptionAlternates = new String[menuCount][menuItemCount];
             menuBackColors = new int[menuCount];
             menuFontColors = new int[menuCount];
             menuFontColors2 = new int[menuCount];
@@ -600,7 +615,7 @@ public final class AppConfig {
             menuIconAlternateImages[attr.index][attr.count] = attr.value;
         }
         if (attr.name.equals("MenuIconcaptionalternate")) {
-            menuIconAlternateCaptions[attr.index][attr.count] = attr.value;
+            menuIconCaptionAlternates[attr.index][attr.count] = attr.value;
         }
         if (attr.name.equals("MenuBackColor")) {
             menuBackColors[attr.index] = attr.getInt();
@@ -657,9 +672,9 @@ public final class AppConfig {
             poiTypeGroups = new int[poiTypeCount];
             poiTypeImages = new String[poiTypeCount];
         } else if (attr.name.equals("maxgroupname")) {
-            poiGroupCount = attr.getInt();
-            poiGroupNames = new String[poiGroupCount];
-            poiGroupImages = new String[poiGroupCount];
+            maxGroups = attr.getInt();
+            groupNames = new String[maxGroups];
+            groupImages = new String[maxGroups];
         } else if (attr.name.equals("poitypename")) {
             poiTypeNames[attr.index] = attr.value;
         } else if (attr.name.equals("image")) {
@@ -667,9 +682,9 @@ public final class AppConfig {
         } else if (attr.name.equals("typegroup")) {
             poiTypeGroups[attr.index] = attr.getInt();
         } else if (attr.name.equals("groupname")) {
-            poiGroupNames[attr.index] = attr.value;
+            groupNames[attr.index] = attr.value;
         } else if (attr.name.equals("groupimage")) {
-            poiGroupImages[attr.index] = attr.value;
+            groupImages[attr.index] = attr.value;
         }
     }
 
@@ -702,7 +717,7 @@ public final class AppConfig {
                     continue;
                 }
                 if (attr.name.equals("area") && currentColorScheme == attr.index) {
-                    isArea[attr.count] = attr.getBoolean();
+                    areaFilled[attr.count] = attr.getBoolean();
                     continue;
                 }
                 if (attr.name.equals("width") && currentColorScheme == attr.index) {
@@ -710,7 +725,7 @@ public final class AppConfig {
                     continue;
                 }
                 if (attr.name.equals("dotted") && currentColorScheme == attr.index) {
-                    isDotted[attr.count] = attr.getBoolean();
+                    dotted[attr.count] = attr.getBoolean();
                     continue;
                 }
                 if (attr.name.equals("level") && currentColorScheme == attr.index) {
@@ -763,7 +778,7 @@ public final class AppConfig {
                 btAddress = attr.value;
             }
             if (attr.name.equals("BTKA")) {
-                btKeepAlive = attr.getBoolean();
+                btKa = attr.getBoolean();
             }
             if (attr.name.equals("GPSType")) {
                 gpsType = attr.getInt();
@@ -781,10 +796,13 @@ public final class AppConfig {
                 navigationType = attr.getInt();
             }
             if (attr.name.equals("Uid")) {
-                userId = attr.value;
+                uid = attr.value;
             }
             if (attr.name.equals("pwd")) {
                 password = attr.value;
+            }
+            if (attr.name.equals("uploadUrl")) {
+                uploadUrl = attr.value;
             }
             if (attr.name.equals("submitInterval")) {
                 submitInterval = attr.getInt();
@@ -874,13 +892,13 @@ public final class AppConfig {
                 tomtomList = attr.value;
             }
             if (attr.name.equals("capturestring")) {
-                captureString = attr.getString();
+                imageCaptureType = attr.getString();
             }
             if (attr.name.equals("audiocapturestring")) {
-                audioCaptureString = attr.getString();
+                audioCaptureType = attr.getString();
             }
             if (attr.name.equals("videocapturestring")) {
-                videoCaptureString = attr.getString();
+                videoCaptureType = attr.getString();
             }
             if (attr.name.equals("zoomoutmap")) {
                 zoomOutMap = attr.getString();
@@ -892,7 +910,7 @@ public final class AppConfig {
                 subMap = attr.getString();
             }
             if (attr.name.equals("subvoice")) {
-                subVoice = attr.getString();
+                subVoicePath = attr.getString();
             }
             if (attr.name.equals("subskin")) {
                 subSkin = attr.getString();
@@ -901,7 +919,7 @@ public final class AppConfig {
                 subMenu = attr.getString();
             }
             if (attr.name.equals("Slanguage")) {
-                languageName = attr.getString();
+                spokenLanguage = attr.getString();
             }
             // Sets poiCount and sizes every POI array. Later poiUrl entries may still grow them.
             if (attr.name.equals("nbrofdynpoi")) {
@@ -1005,8 +1023,8 @@ public final class AppConfig {
         lineColors = new int[256];
         fillColors = new int[256];
         lineWidths = new short[256];
-        isArea = new boolean[256];
-        isDotted = new boolean[256];
+        areaFilled = new boolean[256];
+        dotted = new boolean[256];
         levels = new int[256];
         typeNames = new String[256];
         defaultSpeeds = new int[256];

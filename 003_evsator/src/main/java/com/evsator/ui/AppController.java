@@ -14,6 +14,7 @@ import com.evsator.cache.RoadSegment;
 import com.evsator.cache.SegmentCache;
 import com.evsator.cache.SegmentData;
 import com.evsator.cache.Waypoint;
+import com.evsator.screens.StatsCanvas;
 import com.evsator.collections.AvlIntTree;
 import com.evsator.collections.ByteStream;
 import com.evsator.collections.Connection2;
@@ -25,9 +26,9 @@ import com.evsator.collections.TraceLogger;
 import com.evsator.collections.TrafficUtils;
 import com.evsator.guidance.PolylineNode;
 import com.evsator.guidance.RouteTask;
-import com.evsator.render.LayoutLoader;
-import com.evsator.render.OverlayPair;
-import com.evsator.render.TextOverlay;
+import com.evsator.label.LabelRenderer;
+import com.evsator.label.SkinParser;
+import com.evsator.label.SkinScreenMap;
 import com.evsator.gps.GpsFix;
 
 import java.io.InputStream;
@@ -36,6 +37,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import wt.api.WtAction;
 import wt.api.WtCommon;
 import wt.api.WtScreen;
 
@@ -47,6 +49,8 @@ public final class AppController implements WtCommon {
    // current menu flow and the step reached inside it, driven by advanceStateMachine and goBack
    private int scenario;
    private int state;
+   // GPS status 0..3 shown on the map, set by NavApp
+   public int gpsStatus;
    private Stack screenStack;
    static Stack pluginQueue;
    public Display display;
@@ -86,7 +90,7 @@ public final class AppController implements WtCommon {
    public GpsStatus waypointSet;
    public GpsStatus traceSet;
    public boolean routeReady;
-   public OverlayPair layout;
+   public SkinScreenMap layout;
    public GeoPoint2 nearestPoint;
    public int displayMode;
    public int viewPitch;
@@ -117,8 +121,16 @@ public final class AppController implements WtCommon {
       }
 
       this.userName = fix.userName();
-      this.fixTime = fix.timing().fix();
-      this.timeOffset = fix.timing().offset();
+      this.fixTime = fix.getCoordinates().getLongitude();
+      this.timeOffset = fix.getCoordinates().getLatitude();
+      this.currentFix = fix;
+   }
+
+   // the latest fix, read by training.TrainingSchedule (speed conditions)
+   private GpsFix currentFix;
+
+   public final synchronized GpsFix getCurrentFix() {
+      return this.currentFix;
    }
 
    public final synchronized String getServerUrl() {
@@ -129,7 +141,7 @@ public final class AppController implements WtCommon {
     * Any one of the four flags turns logging on.
     */
    public static boolean isDebugLogging() {
-      if (!Config.recordingEnabled && !Config.debugLogging && !Config.tracesEnabled && !Config.offlineMode) {
+      if (!AppConfig.recordingEnabled && !AppConfig.debugLogging && !AppConfig.tracesEnabled && !AppConfig.offlineMode) {
          return false;
       } else {
          return true;
@@ -148,9 +160,9 @@ public final class AppController implements WtCommon {
     */
    public final int getRouteIndex() {
       Object placeholder = null;
-      if (this.routeContext != null && this.routeMap != null && this.routeContext.promptLookup != null) {
+      if (this.routeContext != null && this.routeMap != null && this.routeContext.usedBy != null) {
          com.evsator.guidance.VoicePrompt prompt;
-         return (prompt = this.routeContext.promptLookup.findPrompt(this.routeMap)).count;
+         return (prompt = this.routeContext.usedBy.findPrompt(this.routeMap)).type;
       } else {
          return -1;
       }
@@ -160,19 +172,19 @@ public final class AppController implements WtCommon {
     * Configuration is reloaded before the caches, layout, menus and translations that read it.
     */
    public final void reloadResources() {
-      Config.loadPoiConfig();
+      AppConfig.loadPoiConfig();
       ((com.evsator.map.NavApp)this.screenStack.elementAt(0)).resetState();
       TrafficUtils.loadPoiConfig();
       this.routeCosts = new SegmentCache(this);
       this.trackStore = new PoiLoader();
       this.loadLayout();
       TrafficUtils.resetLocalMode();
-      Config.loadMenuConfig();
-      Translation.init(Config.spokenLanguage);
+      AppConfig.loadMenuConfig();
+      Translation.init(AppConfig.spokenLanguage);
    }
 
    public final void resetTrackers() {
-      Config.loadPoiConfig();
+      AppConfig.loadPoiConfig();
       this.routeCosts = new SegmentCache(this);
       this.trackStore = new PoiLoader();
    }
@@ -192,16 +204,16 @@ public final class AppController implements WtCommon {
 
    private void loadLayout() {
       ByteStream stream = null;
-      if (Config.subSkinPath != null && Config.subSkinPath.length() > 0) {
-         stream = new ByteStream(TrafficUtils.openStream((new StringBuffer(String.valueOf(Config.logRoot))).append("Skins/").append(Config.subSkinPath).append("/layout.xml").toString()));
+      if (AppConfig.subSkin != null && AppConfig.subSkin.length() > 0) {
+         stream = new ByteStream(TrafficUtils.openStream((new StringBuffer(String.valueOf(AppConfig.logRoot))).append("Skins/").append(AppConfig.subSkin).append("/layout.xml").toString()));
       }
 
       // The default skins/layout.xml is used when no sub-skin path is set.
       if (stream == null) {
-         stream = new ByteStream(TrafficUtils.openStream((new StringBuffer(String.valueOf(Config.logRoot))).append("skins/layout.xml").toString()));
+         stream = new ByteStream(TrafficUtils.openStream((new StringBuffer(String.valueOf(AppConfig.logRoot))).append("skins/layout.xml").toString()));
       }
 
-      this.layout = LayoutLoader.load(stream);
+      this.layout = SkinParser.parse(stream);
    }
 
    public final void clearRouteContext() {
@@ -289,7 +301,7 @@ public final class AppController implements WtCommon {
       this.loadInitialWaypoints();
       TraceLogger.setTracks(this);
       this.loadLayout();
-      Translation.init(Config.spokenLanguage);
+      Translation.init(AppConfig.spokenLanguage);
       // The singleton is published last, so getInstance returns null while the constructor runs,
       // including inside TraceLogger.setTracks.
       instance = this;
@@ -303,13 +315,13 @@ public final class AppController implements WtCommon {
       InputStream stream = null;
 
       try {
-         TrafficUtils.isFlagSet(Config.binaryConfig, 13);
+         TrafficUtils.isFlagSet(AppConfig.binaryConfig, 13);
          // When the file is missing, waypoints stays null; errors are only logged.
-         if ((stream = TrafficUtils.openStream((new StringBuffer(String.valueOf(Config.logRoot))).append("CurrentTraces/wpt.gpx").toString())) != null) {
-            this.waypoints = Waypoint.parse(stream, TrafficUtils.isFlagSet(Config.binaryConfig, 14), null);
+         if ((stream = TrafficUtils.openStream((new StringBuffer(String.valueOf(AppConfig.logRoot))).append("CurrentTraces/wpt.gpx").toString())) != null) {
+            this.waypoints = Waypoint.parse(stream, TrafficUtils.isFlagSet(AppConfig.binaryConfig, 14), null);
          }
       } catch (Exception e) {
-         if (Config.debugLogging) {
+         if (AppConfig.debugLogging) {
             Log.debug((new StringBuffer("Exception while loading initial waypoint set : ")).append(e.getMessage()).toString());
          }
       } finally {
@@ -326,27 +338,28 @@ public final class AppController implements WtCommon {
    public final synchronized void loadTrackFile() {
       InputStream stream = null;
       GpsStatus status = new GpsStatus();
-      if (TrafficUtils.isFlagSet(Config.binaryConfig, 16)) {
+      status.setFields(AppConfig.trackFields); // the fields the skinlets asked for (kept with flag 16)
+      if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 16)) {
          status.enabled = true;
       } else {
          status.enabled = false;
       }
 
-      if (Config.debugLogging) {
+      if (AppConfig.debugLogging) {
          Log.debug("About to load trace file");
       }
 
       try {
-         if ((stream = TrafficUtils.openStream((new StringBuffer(String.valueOf(Config.logRoot))).append("CurrentTraces/gpx.gpx").toString())) != null) {
+         if ((stream = TrafficUtils.openStream((new StringBuffer(String.valueOf(AppConfig.logRoot))).append("CurrentTraces/gpx.gpx").toString())) != null) {
             Waypoint.parse(stream, false, status);
-            status.finishLoad();
+            status.startSegment();
          }
 
-         if (Config.debugLogging) {
+         if (AppConfig.debugLogging) {
             Log.debug("Track loaded !");
          }
       } catch (Exception e) {
-         if (Config.debugLogging) {
+         if (AppConfig.debugLogging) {
             Log.debug((new StringBuffer("Exception while loading initial waypoint set : ")).append(e.getMessage()).toString());
          }
       } finally {
@@ -368,23 +381,24 @@ public final class AppController implements WtCommon {
       InputStream stream = null;
       Object placeholder = null;
       GpsStatus status = new GpsStatus();
-      if (TrafficUtils.isFlagSet(Config.binaryConfig, 16)) {
+      status.setFields(AppConfig.trackFields); // the fields the skinlets asked for (kept with flag 16)
+      if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 16)) {
          status.enabled = true;
       } else {
          status.enabled = false;
       }
 
       try {
-         TrafficUtils.isFlagSet(Config.binaryConfig, 13);
+         TrafficUtils.isFlagSet(AppConfig.binaryConfig, 13);
          if ((stream = TrafficUtils.openStream(path)) != null) {
-            this.tracePoints = Waypoint.parse(stream, TrafficUtils.isFlagSet(Config.binaryConfig, 14), status);
+            this.tracePoints = Waypoint.parse(stream, TrafficUtils.isFlagSet(AppConfig.binaryConfig, 14), status);
          }
 
          // With no file, tracePoints keeps its previous value while waypointSet is replaced by the
          // empty status.
          this.waypointSet = status;
       } catch (Exception e) {
-         if (Config.debugLogging) {
+         if (AppConfig.debugLogging) {
             Log.debug((new StringBuffer("Exception while loading waypoint set from ")).append(path).append(" : ").append(e.getMessage()).toString());
          }
       } finally {
@@ -431,7 +445,7 @@ public final class AppController implements WtCommon {
          this.pushScreen(new CitySearchScreen());
       } else {
          this.state = 1;
-         this.pushScreen(new PlaceSearchScreen());
+         this.pushScreen(new GroupSelectScreen());
       }
    }
 
@@ -443,14 +457,14 @@ public final class AppController implements WtCommon {
       if (feature == null) {
          return true;
       } else if (feature.equals("rotate")) {
-         return Config.mapRotate;
+         return AppConfig.mapRotate;
       } else if (feature.equals("map3D")) {
-         return Config.map3D;
+         return AppConfig.map3D;
       } else if (feature.equals("showfullscreen")) {
-         return Config.showFullScreen;
+         return AppConfig.showFullScreen;
       } else {
          // Unknown feature names count as enabled.
-         return feature.equals("backlight") ? Config.backlightOn : true;
+         return feature.equals("backlight") ? AppConfig.backlightOn : true;
       }
    }
 
@@ -470,22 +484,22 @@ public final class AppController implements WtCommon {
       }
 
       if (feature.equals("rotate")) {
-         Config.mapRotate = disabled;
+         AppConfig.mapRotate = disabled;
       }
 
       if (feature.equals("map3D")) {
-         Config.map3D = disabled;
+         AppConfig.map3D = disabled;
       }
 
       if (feature.equals("showfullscreen")) {
-         Config.showFullScreen = disabled;
+         AppConfig.showFullScreen = disabled;
       }
 
       if (feature.equals("backlight")) {
-         Config.backlightOn = disabled;
+         AppConfig.backlightOn = disabled;
       }
 
-      Config.saveConfig();
+      AppConfig.saveConfig();
    }
 
    public final void requestAttention(String pluginName) {
@@ -493,18 +507,37 @@ public final class AppController implements WtCommon {
       pluginQueue.push(pluginName);
    }
 
+   // sensor readings shown by the skin labels {hr} {cadence} {power} {extbat}; no sensor in this build sets them
+   public static int heartRate, cadence, power, externalBattery;
+
+   /** The current route prompt, or null when there is no route (the prompt getRouteIndex reads). */
+   public final WtAction getNextAction() {
+      if (this.routeContext != null && this.routeMap != null && this.routeContext.usedBy != null) {
+         return this.routeContext.usedBy.findPrompt(this.routeMap);
+      }
+      return null;
+   }
+
+   public final wt.api.WtTrack getLoadedTrack() {
+      return this.waypointSet;
+   }
+
+   public final wt.api.WtTrack getCurrentTrack() {
+      return this.traceSet;
+   }
+
    public final String getAttributeValue(String text) {
-      return TextOverlay.expandTemplate(text, this);
+      return LabelRenderer.formatTemplate(text, this);
    }
 
    public final void exitApplication() {
-      Config.resetConfigStore();
+      AppConfig.resetConfigStore();
       this.shutdownNavigator();
       this.midlet.notifyDestroyed();
    }
 
    public final boolean startPendingPlugin() {
-      if (Config.debugLogging) {
+      if (AppConfig.debugLogging) {
          Log.debug("Checking attention");
       }
 
@@ -517,7 +550,7 @@ public final class AppController implements WtCommon {
          System.out.println((new StringBuffer("Starting plugin : ")).append(pluginName).toString());
          if (pluginName.indexOf(46) > 0) {
             try {
-               if (Config.debugLogging) {
+               if (AppConfig.debugLogging) {
                   Log.debug((new StringBuffer("Loading class ")).append(pluginName).append(" for menu command").toString());
                }
 
@@ -530,7 +563,7 @@ public final class AppController implements WtCommon {
                this.display.callSerially(screen);
                return true;
             } catch (Exception e) {
-               if (Config.debugLogging) {
+               if (AppConfig.debugLogging) {
                   Log.debug((new StringBuffer("Failed loading class ")).append(pluginName).toString());
                   Log.debug((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
                }
@@ -548,7 +581,7 @@ public final class AppController implements WtCommon {
          return true;
       }
 
-      if (Config.debugLogging) {
+      if (AppConfig.debugLogging) {
          Log.debug((new StringBuffer("Menu action : ")).append(action).toString());
       }
 
@@ -558,20 +591,20 @@ public final class AppController implements WtCommon {
          String attributeValue = this.getAttributeValue(action);
 
          try {
-            if (Config.offlineMode) {
+            if (AppConfig.offlineMode) {
                Log.debug((new StringBuffer("Opening ")).append(attributeValue).toString());
             }
 
             this.midlet.platformRequest(attributeValue);
          } catch (Exception e) {
-            if (Config.offlineMode) {
+            if (AppConfig.offlineMode) {
                Log.debug((new StringBuffer("Failed opening : ")).append(e.getMessage()).toString());
             }
          }
       } else if (action.indexOf(46) > 0) {
          try {
             WtScreen screen;
-            if (Config.debugLogging) {
+            if (AppConfig.debugLogging) {
                Log.debug((new StringBuffer("Loading class ")).append(action).append(" for menu command").toString());
             }
 
@@ -580,7 +613,7 @@ public final class AppController implements WtCommon {
             this.display.callSerially(screen);
             return false;
          } catch (Exception e) {
-            if (Config.debugLogging) {
+            if (AppConfig.debugLogging) {
                Log.debug((new StringBuffer("Failed loading class ")).append(action).toString());
                Log.debug((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
                // A failed class load returns true only when debug logging is on. Otherwise the
@@ -611,7 +644,7 @@ public final class AppController implements WtCommon {
          GeoPoint2 point;
          // The start node is resolved before leaving the map screen, while routeContext still
          // describes the current road.
-         if (this.routeStartNode == Long.MIN_VALUE && this.routeContext != null && (point = this.routeCosts.followRoad(this.routeSide, this.routeContext.data.zoom, this.routeContext.lane)) != null) {
+         if (this.routeStartNode == Long.MIN_VALUE && this.routeContext != null && (point = this.routeCosts.followRoad(this.routeSide, this.routeContext.way.wayId, this.routeContext.position)) != null) {
             this.routeStartNode = point.getKey();
          }
 
@@ -638,8 +671,8 @@ public final class AppController implements WtCommon {
          AppController self = this;
          this.scenario = 4;
          self.state = 1;
-         PlaceSearchScreen place;
-         (place = new PlaceSearchScreen()).detailsMode = true;
+         GroupSelectScreen place;
+         (place = new GroupSelectScreen()).showExtra = true;
          self.pushScreen(place);
       }
 
@@ -677,7 +710,7 @@ public final class AppController implements WtCommon {
       }
 
       if (action.equals("logging")) {
-         this.pushScreen(new OptionsForm());
+         this.pushScreen(new com.evsator.screens.PerformanceTestScreen());
       }
 
       if (action.equals("gps")) {
@@ -694,7 +727,7 @@ public final class AppController implements WtCommon {
       if (action.equals("View_Map")) {
          this.scenario = -1;
          AppController self = this;
-         MapCanvas map = new MapCanvas();
+         MapCanvas2 map = new MapCanvas2();
          map.setCamera(new GeoPoint2(self.getNavigationScreen().getLastPosition()));
          self.pushScreen(map);
       }
@@ -702,8 +735,8 @@ public final class AppController implements WtCommon {
       if (action.equals("View_Track")) {
          this.scenario = -1;
          AppController self = this;
-         TrackCanvas trackView;
-         (trackView = new TrackCanvas()).status = self.traceSet;
+         StatsCanvas trackView;
+         (trackView = new StatsCanvas()).stats = self.traceSet;
          self.pushScreen(trackView);
       }
 
@@ -712,10 +745,10 @@ public final class AppController implements WtCommon {
          this.pushScreen(new SettingsForm());
       }
 
-      MapSelectForm bugForm;
+      PoiEditScreen bugForm;
       VideoCaptureForm picture;
       if (action.equals("bugR")) {
-         (bugForm = new MapSelectForm()).target = this.lastPoint;
+         (bugForm = new PoiEditScreen()).target = this.lastPoint;
          bugForm.type = 3;
          this.scenario = -1;
          this.pushScreen(bugForm);
@@ -728,7 +761,7 @@ public final class AppController implements WtCommon {
       }
 
       if (action.equals("camera")) {
-         (bugForm = new MapSelectForm()).target = this.lastPoint;
+         (bugForm = new PoiEditScreen()).target = this.lastPoint;
          bugForm.type = 4;
          this.scenario = -1;
          this.pushScreen(bugForm);
@@ -741,41 +774,41 @@ public final class AppController implements WtCommon {
       }
 
       if (action.equals("waypoint")) {
-         (bugForm = new MapSelectForm()).target = this.lastPoint;
+         (bugForm = new PoiEditScreen()).target = this.lastPoint;
          bugForm.type = 1;
          this.scenario = -1;
          this.pushScreen(bugForm);
       }
 
       if (action.equals("rating")) {
-         (bugForm = new MapSelectForm()).type = 0;
+         (bugForm = new PoiEditScreen()).type = 0;
          this.scenario = -1;
          this.pushScreen(bugForm);
       }
 
       if (action.equals("mode_car")) {
-         Config.navigationType = 0;
-         Config.saveConfig();
+         AppConfig.navigationType = 0;
+         AppConfig.saveConfig();
          this.recalculateRoute();
          this.popToRootScreen();
       }
 
       if (action.equals("mode_bike")) {
-         Config.navigationType = 1;
-         Config.saveConfig();
+         AppConfig.navigationType = 1;
+         AppConfig.saveConfig();
          this.recalculateRoute();
          this.popToRootScreen();
       }
 
       if (action.equals("mode_foot")) {
-         Config.navigationType = 2;
-         Config.saveConfig();
+         AppConfig.navigationType = 2;
+         AppConfig.saveConfig();
          this.popToRootScreen();
       }
 
       if (action.equals("mode_hybrid")) {
-         Config.navigationType = 2;
-         Config.saveConfig();
+         AppConfig.navigationType = 2;
+         AppConfig.saveConfig();
          this.popToRootScreen();
       }
 
@@ -837,13 +870,26 @@ public final class AppController implements WtCommon {
       this.pushScreen((Screen)this.screenStack.peek());
    }
 
+   /**
+    * Opened by the map while no GPS type is set: the Bluetooth GPS list (scenario 2, device step
+    * for type 0); picking a device stores it and returns to the map. Once open, later paints do
+    * not open it again.
+    */
+   public final void showGpsSettings() {
+      if (this.scenario == 2) return;
+      this.scenario = 2;
+      this.routeTypeSelected = 0;
+      this.state = 2;
+      this.pushScreen(new ConfigListForm());
+   }
+
    public final void startNavigation() {
       this.scenario = 2;
       this.state = 3;
       this.routeTypeSelected = 2;
-      Config.gpsType = this.routeTypeSelected;
+      AppConfig.gpsType = this.routeTypeSelected;
       this.state = 3;
-      Config.saveConfig();
+      AppConfig.saveConfig();
       this.pushScreen(new CitySearchScreen());
    }
 
@@ -874,8 +920,8 @@ public final class AppController implements WtCommon {
    public final void showRouteSummary() {
       this.scenario = 8;
       this.state = 1;
-      PlaceSearchScreen groups;
-      (groups = new PlaceSearchScreen()).mode = 1;
+      GroupSelectScreen groups;
+      (groups = new GroupSelectScreen()).mode = 1;
       this.pushScreen(groups);
    }
 
@@ -901,9 +947,9 @@ public final class AppController implements WtCommon {
 
          if (this.scenario == 8) {
             if (this.state == 1) {
-               PoiEditScreen edit;
-               (edit = new PoiEditScreen()).type = 1;
-               edit.target = ((PlaceSearchScreen)this.currentScreen).selectedGroups;
+               MapSelectForm edit;
+               (edit = new MapSelectForm()).selectionMode = 1;
+               edit.regionPrefix = ((GroupSelectScreen)this.currentScreen).selectedGroups;
                this.state = 2;
                this.pushScreen(edit);
             } else if (this.state == 2) {
@@ -914,7 +960,7 @@ public final class AppController implements WtCommon {
                this.screenStack.pop();
                this.screenStack.pop();
                PoiListScreen list;
-               (list = (PoiListScreen)this.screenStack.pop()).addPoi(((PoiEditScreen)this.currentScreen).selectedGroups, ((PoiEditScreen)this.currentScreen).groupNames);
+               (list = (PoiListScreen)this.screenStack.pop()).addPoi(((MapSelectForm)this.currentScreen).lastSelectedId, ((MapSelectForm)this.currentScreen).lastExtraName);
                this.scenario = 4;
                this.state = 3;
                this.pushScreen(list);
@@ -957,49 +1003,49 @@ public final class AppController implements WtCommon {
          int i;
          if (this.scenario == 4) {
             if (this.state == 1) {
-               PoiEditScreen select;
-               (select = new PoiEditScreen()).type = 0;
-               select.target = ((PlaceSearchScreen)this.currentScreen).selectedGroups;
+               MapSelectForm select;
+               (select = new MapSelectForm()).selectionMode = 0;
+               select.regionPrefix = ((GroupSelectScreen)this.currentScreen).selectedGroups;
                this.pushScreen(select);
                this.state = 2;
             } else if (this.state == 2) {
                // Index 0 is never updated; only POI types from 1 to maxPoiTypes - 1 that belong to
                // an edited group are changed.
-               for(i = 1; i < Config.maxPoiTypes; ++i) {
-                  if (TrafficUtils.indexOf(((PoiEditScreen)this.currentScreen).target, Config.poiTypeGroups[i])) {
-                     Config.visiblePoiTypes = TrafficUtils.updateFlag(Config.visiblePoiTypes, (short)i, TrafficUtils.isFlagSet(((PoiEditScreen)this.currentScreen).selectedIds, i));
+               for(i = 1; i < AppConfig.poiTypeCount; ++i) {
+                  if (TrafficUtils.isFlagSet(((MapSelectForm)this.currentScreen).regionPrefix, AppConfig.poiTypeGroups[i])) {
+                     AppConfig.visiblePoiTypes = TrafficUtils.updateFlag(AppConfig.visiblePoiTypes, (short)i, TrafficUtils.isFlagSet(((MapSelectForm)this.currentScreen).selectedIds, i));
                   }
                }
 
-               Config.tomtomList = ((PoiEditScreen)this.currentScreen).extraNames;
-               Config.saveConfig();
+               AppConfig.tomtomList = ((MapSelectForm)this.currentScreen).extraNames;
+               AppConfig.saveConfig();
                this.trackStore.rebuildIndex();
                this.popToRootScreen();
             } else if (this.state == 3) {
-               Config.saveConfig();
+               AppConfig.saveConfig();
                this.trackStore.rebuildIndex();
                this.popToRootScreen();
             } else if (this.state == 4) {
-               Config.saveConfig();
+               AppConfig.saveConfig();
             }
          }
 
          if (this.scenario == 3) {
             if (this.state == 5) {
                this.state = 1;
-               this.pushScreen(new PlaceSearchScreen());
+               this.pushScreen(new GroupSelectScreen());
                return;
             }
 
             if (this.state == 1) {
-               PoiEditScreen search;
-               (search = new PoiEditScreen()).target = ((PlaceSearchScreen)this.currentScreen).selectedGroups;
+               MapSelectForm search;
+               (search = new MapSelectForm()).regionPrefix = ((GroupSelectScreen)this.currentScreen).selectedGroups;
                this.pushScreen(search);
                this.state = 2;
             } else if (this.state == 2) {
                PoiSelectForm poiSelect;
-               (poiSelect = new PoiSelectForm()).filterText = ((PoiEditScreen)this.currentScreen).selectedIds;
-               poiSelect.lastQuery = ((PoiEditScreen)this.currentScreen).extraNames;
+               (poiSelect = new PoiSelectForm()).filterText = ((MapSelectForm)this.currentScreen).selectedIds;
+               poiSelect.lastQuery = ((MapSelectForm)this.currentScreen).extraNames;
                // The search centre depends on how the flow was entered: 0 uses origin, 1 uses the
                // calculated route and 2 uses the map centre.
                if (this.poiSource == 0) {
@@ -1007,11 +1053,11 @@ public final class AppController implements WtCommon {
                }
 
                if (this.poiSource == 1) {
-                  poiSelect.position = this.calculatedRoute.toGeoPoint();
+                  poiSelect.position = this.calculatedRoute.toPoint();
                }
 
                if (this.poiSource == 2) {
-                  poiSelect.position = new GeoPoint2(this.mapState.center);
+                  poiSelect.position = new GeoPoint2(this.mapState.stamp);
                }
 
                this.state = 3;
@@ -1027,8 +1073,8 @@ public final class AppController implements WtCommon {
 
          if (this.scenario == 1) {
             if (this.state == 1) {
-               AreaSelectCanvas map;
-               (map = new AreaSelectCanvas()).status = 1;
+               PlaceSearchScreen map;
+               (map = new PlaceSearchScreen()).mode = 1;
                this.pushScreen(map);
                this.state = 2;
             } else if (this.state == 2) {
@@ -1043,14 +1089,14 @@ public final class AppController implements WtCommon {
          if (this.scenario == 2) {
             if (this.state == 1) {
                if (this.routeTypeSelected == 2) {
-                  Config.gpsType = this.routeTypeSelected;
+                  AppConfig.gpsType = this.routeTypeSelected;
                   this.state = 3;
                   this.pushScreen(new CitySearchScreen());
                }
 
                if (this.routeTypeSelected == 0) {
                   this.state = 2;
-                  this.pushScreen(new DeviceSelectForm());
+                  this.pushScreen(new ConfigListForm());
                }
 
                if (this.routeTypeSelected == 3 || this.routeTypeSelected == 4) {
@@ -1059,25 +1105,25 @@ public final class AppController implements WtCommon {
                }
 
                if (this.routeTypeSelected == 1) {
-                  Config.gpsType = this.routeTypeSelected;
+                  AppConfig.gpsType = this.routeTypeSelected;
                   this.getNavigationScreen().resetNavigation();
-                  Config.saveConfig();
+                  AppConfig.saveConfig();
                   this.popToRootScreen();
                }
             } else if (this.state == 2) {
-               Config.gpsType = this.routeTypeSelected;
+               AppConfig.gpsType = this.routeTypeSelected;
                this.getNavigationScreen().resetNavigation();
-               Config.saveConfig();
+               AppConfig.saveConfig();
                this.popToRootScreen();
             } else if (this.state == 3) {
-               this.pushScreen(new AreaSelectCanvas());
+               this.pushScreen(new PlaceSearchScreen());
                this.state = 4;
             } else if (this.state == 4) {
                // The mock tile is the integer centre of the selected box, for example minX 100 and
                // maxX 301 give 200.
-               Config.mockTileX = (this.routeResult.minX + this.routeResult.maxX) / 2;
-               Config.mockTileY = (this.routeResult.minY + this.routeResult.maxY) / 2;
-               Config.saveConfig();
+               AppConfig.mockTileX = (this.routeResult.minX + this.routeResult.maxX) / 2;
+               AppConfig.mockTileY = (this.routeResult.minY + this.routeResult.maxY) / 2;
+               AppConfig.saveConfig();
                GeoPoint2 center = new GeoPoint2((this.routeResult.minX + this.routeResult.maxX) / 2, (this.routeResult.minY + this.routeResult.maxY) / 2, (byte)0);
                new LinkCollection();
                this.getNavigationScreen().resetNavigation();
@@ -1088,7 +1134,7 @@ public final class AppController implements WtCommon {
          }
 
       } catch (Exception e) {
-         if (Config.debugLogging) {
+         if (AppConfig.debugLogging) {
             Log.debug((new StringBuffer("Exception : ")).append(e.getMessage()).toString());
             Log.debug((new StringBuffer("For state ")).append(this.state).append(" and scenario ").append(this.scenario).toString());
          }
@@ -1116,23 +1162,23 @@ public final class AppController implements WtCommon {
             while(node != null) {
                this.routeTail = node;
                // diagnostic output for one fixed node id
-               if (node.nodeId == 2298254836518857L) {
-                  System.out.println((new StringBuffer("shortest distance for ")).append(node.nodeId).append(" : ").append(node.distance).toString());
+               if (node.key == 2298254836518857L) {
+                  System.out.println((new StringBuffer("shortest distance for ")).append(node.key).append(" : ").append(node.cost).toString());
                }
 
                // Each node id maps to its predecessor; the first node maps to null. After the
                // loop, routeTail is the last node of the list.
-               this.routeGraph.put(node.nodeId, prev);
+               this.routeGraph.put(node.key, prev);
                prev = node;
                if (node != null) {
-                  node = node.next;
+                  node = node.parent;
                }
             }
 
             this.routeTail.attachRoute(this.routeGraph);
-            if (Config.recordingEnabled) {
+            if (AppConfig.recordingEnabled) {
                Log.debug("finished route calculation");
-               Log.debug((new StringBuffer("distance :  ")).append(route.distance).toString());
+               Log.debug((new StringBuffer("distance :  ")).append(route.cost).toString());
             }
 
             // A second, separately built predecessor map is used from here on. The one already
@@ -1143,14 +1189,14 @@ public final class AppController implements WtCommon {
 
             while(cursor != null) {
                this.routeTail = cursor;
-               if (cursor.nodeId == 2298254836518857L) {
-                  System.out.println((new StringBuffer("shortest distance for ")).append(cursor.nodeId).append(" : ").append(cursor.distance).toString());
+               if (cursor.key == 2298254836518857L) {
+                  System.out.println((new StringBuffer("shortest distance for ")).append(cursor.key).append(" : ").append(cursor.cost).toString());
                }
 
-               this.routeGraph.put(cursor.nodeId, last);
+               this.routeGraph.put(cursor.key, last);
                last = cursor;
                if (cursor != null) {
-                  cursor = cursor.next;
+                  cursor = cursor.parent;
                }
             }
 
@@ -1166,7 +1212,7 @@ public final class AppController implements WtCommon {
             System.out.println("No Route found !");
          }
 
-         if (Config.recordingEnabled) {
+         if (AppConfig.recordingEnabled) {
             Log.debug("Calculation done, applied to map");
          }
 
@@ -1191,10 +1237,10 @@ public final class AppController implements WtCommon {
          AvlIntTree tree = new AvlIntTree();
 
          int count;
-         for(PolylineNode current = node; current != null; current = current.next) {
+         for(PolylineNode current = node; current != null; current = current.parent) {
             // Tile keys go into an AVL tree keyed by themselves, so nodes sharing a tile produce a
             // single entry for the map search.
-            count = PositionConverter.toTileKey(current.latitude(), current.longitude());
+            count = PositionConverter.toTileKey(current.getX(), current.getY());
             tree.put(count, new Integer(count));
          }
 
@@ -1204,15 +1250,15 @@ public final class AppController implements WtCommon {
          // The handler is in low-memory mode and is dropped at the end, so the search results live
          // only for this method.
          listener.handler.lowMemory = true;
-         new Connection2().search(new SegmentData(), Config.getMapPath(), tree, 0, 1, listener);
+         new Connection2().send(new SegmentData(), AppConfig.getMapPath(), tree, 0, 1, listener);
          com.evsator.guidance.VoicePrompt prompt = null;
          com.evsator.guidance.VoicePrompt last = null;
 
-         for(PolylineNode current = node; current != null; current = current.next) {
+         for(PolylineNode current = node; current != null; current = current.parent) {
             // This only reports route nodes that the tile search did not return; processing
             // continues regardless.
-            if (listener.handler.getNodeByKey(current.nodeId) == null) {
-               System.out.println((new StringBuffer("Did not find node ")).append(current.nodeId).append(" in result set").toString());
+            if (listener.handler.getNodeByKey(current.key) == null) {
+               System.out.println((new StringBuffer("Did not find node ")).append(current.key).append(" in result set").toString());
             }
 
             last = prompt;
@@ -1221,7 +1267,7 @@ public final class AppController implements WtCommon {
                if ((prompt = current.findPrompt(this.routeMap)) == null) {
                   prompt = current.buildPrompt(this.routeMap, listener.handler, this.routeGraph, this.recalcStart);
                } else if (prompt.route == null) {
-                  System.out.println((new StringBuffer("With null reference ! ")).append(current.nodeId).toString());
+                  System.out.println((new StringBuffer("With null reference ! ")).append(current.key).toString());
                }
             }
          }
@@ -1233,25 +1279,25 @@ public final class AppController implements WtCommon {
          // Walking starts at the node that routeGraph gives after routeTail, not at the head
          // passed in. It therefore depends on routeTail and routeGraph having been set by
          // applyCalculatedRoute first.
-         PolylineNode cursor = node.nextNode(this.routeGraph);
+         PolylineNode cursor = node.getParentIn(this.routeGraph);
          Object placeholder2 = null;
 
          // turn accumulated distances into travel times for the selected navigation type
-         for(; cursor != null; cursor = cursor.nextNode(this.routeGraph)) {
-            long distance = cursor.distance;
+         for(; cursor != null; cursor = cursor.getParentIn(this.routeGraph)) {
+            long distance = cursor.cost;
             int step = cursor.turn();
             long delta;
             // Car mode (type 0) divides by the per-turn level table; every other mode divides by
             // the mode's default speed. Both are scaled by the weight row for the mode, and both
             // tables are indexed by turn().
-            if (Config.navigationType == 0) {
+            if (AppConfig.navigationType == 0) {
                // Shift binds looser than minus, so this is (distance - prevDistance) <<
                // precisionShift, divided by speed times weight for this turn type. For example, a
                // gap of 100 with a shift of 4 and a divisor of 8 gives 1600 / 8 = 200.
-               delta = (distance - prevDistance << PolylineNode.precisionShift) / (Config.levels[step] * Config.weights[Config.navigationType][step]);
+               delta = (distance - prevDistance << PolylineNode.costShift) / (AppConfig.levels[step] * AppConfig.weights[AppConfig.navigationType][step]);
                distAcc += TrafficUtils.convertUnits(delta, step);
             } else {
-               delta = (distance - prevDistance << PolylineNode.precisionShift) / (Config.defaultSpeeds[Config.navigationType] * Config.weights[Config.navigationType][step]);
+               delta = (distance - prevDistance << PolylineNode.costShift) / (AppConfig.defaultSpeeds[AppConfig.navigationType] * AppConfig.weights[AppConfig.navigationType][step]);
                distAcc += TrafficUtils.convertUnits(delta, step);
             }
 
@@ -1259,16 +1305,16 @@ public final class AppController implements WtCommon {
             // prevDistance must be read before the next line overwrites cursor.distance with the
             // running time. After this loop, distance on each node holds accumulated time, not
             // distance.
-            prevDistance = cursor.distance;
+            prevDistance = cursor.cost;
             // The running total is cast to int, so a long route can wrap the stored time while
             // timeAcc itself stays correct.
-            cursor.distance = (int)timeAcc;
+            cursor.cost = (int)timeAcc;
             com.evsator.guidance.VoicePrompt segmentPrompt;
             if ((segmentPrompt = cursor.findPrompt(this.routeMap)) != null) {
                segmentPrompt.segment = (int)timeAcc;
                segmentPrompt.exitNumber = (int)distAcc;
             } else {
-               System.out.println((new StringBuffer("Missing locaction for node ")).append(cursor.nodeId).toString());
+               System.out.println((new StringBuffer("Missing locaction for node ")).append(cursor.key).toString());
             }
          }
 
@@ -1328,22 +1374,22 @@ public final class AppController implements WtCommon {
             task.setState(4);
             this.zoomLevel = Integer.MIN_VALUE;
          } else {
-            byte kind = this.routeContext.data.kind;
+            byte kind = this.routeContext.way.oneway;
             int side = this.routeSide;
             Object placeholder = null;
-            int lane = this.routeContext.lane;
+            int lane = this.routeContext.position;
             GeoPoint2 startPoint;
             // Side 1 starts from the context's start point and any other side starts from its end
             // point.
             if (this.routeSide == 1) {
-               startPoint = new GeoPoint2(this.routeContext.startPoint);
+               startPoint = new GeoPoint2(this.routeContext.start);
             } else {
-               startPoint = new GeoPoint2(this.routeContext.endPoint);
+               startPoint = new GeoPoint2(this.routeContext.end);
             }
 
-            int zoom = this.routeContext.data.zoom;
-            if (this.routeContext.data != null) {
-               this.zoomLevel = this.routeContext.data.zoom;
+            int zoom = this.routeContext.way.wayId;
+            if (this.routeContext.way != null) {
+               this.zoomLevel = this.routeContext.way.wayId;
             }
 
             if (this.routeStartNode == Long.MIN_VALUE) {
@@ -1391,7 +1437,7 @@ public final class AppController implements WtCommon {
 
                com.evsator.map.NavApp navApp = this.getNavigationScreen();
                if (this.destination != null) {
-                  task.configure(this, navApp, this.routeStartNode, this.destination.toPoint().getKey(), this.destination.radius);
+                  task.start3(this, navApp, this.routeStartNode, this.destination.toPoint().getKey(), this.destination.wayId);
                   this.destinationPoint = this.destination.toPoint();
                }
 
@@ -1402,7 +1448,7 @@ public final class AppController implements WtCommon {
             }
 
             System.out.println("Can't start recalculation");
-            if (Config.debugLogging) {
+            if (AppConfig.debugLogging) {
                Log.debug("calculation not started - illegal handler state");
                return;
             }

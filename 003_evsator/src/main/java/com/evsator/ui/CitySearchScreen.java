@@ -224,11 +224,11 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
    
    CityRecord query = new CityRecord();
    AvlIntTree cityIds = new AvlIntTree();
-   for (int i=0;i<AppConfig.lastCityCount;i++)
+   for (int i=0;i<AppConfig.maxLastCities;i++)
      if (AppConfig.lastCities[i] >= 0)
        cityIds.put(AppConfig.lastCities[i],new Integer(AppConfig.lastCities[i]));
    
-   Cursor cursor = db.query(query,query,AppConfig.getMapPath(),cityIds,0,1,AppConfig.lastCityCount).iterator();
+   Cursor cursor = db.query(query,query,AppConfig.getMapPath(),cityIds,0,1,AppConfig.maxLastCities).iterator();
 
    cityList.deleteAll();
    cityList.append(Translation.get(108),null);

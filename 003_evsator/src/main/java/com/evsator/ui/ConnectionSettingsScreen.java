@@ -1,6 +1,6 @@
 package com.evsator.ui;
 
-import com.evsator.model.GeoPoint;
+import com.evsator.cache.GeoPoint2;
 import com.evsator.translation.Translation;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  * commands.
  */
 public final class ConnectionSettingsScreen implements Runnable, Screen, CommandListener {
-	public GeoPoint target = null;
+	public GeoPoint2 target = null;
 	public String label = null;
 	private static final Command connectCommand = new Command(Translation.get(47), Command.OK, 2);
 	private static final Command cancelCommand = new Command(Translation.get(48), Command.CANCEL, 2);

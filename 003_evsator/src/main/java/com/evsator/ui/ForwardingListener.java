@@ -18,9 +18,9 @@ final class ForwardingListener implements Listener
     ForwardingListener(final AppController owner) {
     }
 
-    public final void handle(final Message message) {
+    public final void onResponse(final Message message) {
         // Every message must be a SegmentData; any other type throws ClassCastException here.
         final SegmentData segmentData = (SegmentData)message;
-        this.handler.update(segmentData, this.sender);
+        this.handler.readSegment(segmentData, this.sender);
     }
 }

@@ -77,7 +77,7 @@ ItemStateListener
             if (screen.mode == 0) {
               boolean isVisible = false;
               // If at least one POI type in the group is visible, select the group.
-              for (int j=0;j<AppConfig.maxPoiTypes;j++) {
+              for (int j=0;j<AppConfig.poiTypeCount;j++) {
                 // A group is preselected if any POI type belonging to it is visible.
                 if (AppConfig.poiTypeGroups[j] == i && TrafficUtils.isFlagSet(AppConfig.visiblePoiTypes,j)) {
                   isVisible = true;

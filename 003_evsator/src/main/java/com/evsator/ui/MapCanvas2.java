@@ -169,7 +169,7 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		        g.setClip(3, 3, getWidth() - 6, getHeight() - rowHeight * 3);
 		        // The bounds are relative to the screen centre, which is given as the last pair.
 		        // The lower bound is raised by the bar height plus the frame.
-		        MapRenderer.setViewBounds(-getWidth()/2 + 3, -getHeight()/2 + rowHeight * 3 + 3, getWidth()/2 - 3, getHeight()/2 - 3, getWidth()/2, getHeight()/2);
+		        MapRenderer.setBounds(-getWidth()/2 + 3, -getHeight()/2 + rowHeight * 3 + 3, getWidth()/2 - 3, getHeight()/2 - 3, getWidth()/2, getHeight()/2);
 		        
 		        g.setColor(0x8080B0);	        
 		        g.fillRect(0, 0, getWidth(), getHeight() - rowHeight * 3);
@@ -201,7 +201,7 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		        		}
 		        		RoadSegment segment = this.cursor.segments;
 		        		while(segment != null) {
-		        			MapRenderer.drawSegment(this, g, segment, this.zoomLevel);
+		        			MapRenderer.drawSegmentLod(this, g, segment, this.zoomLevel);
 							segment = segment.next;
 						}	    
 		        		cursor = cursor.next;

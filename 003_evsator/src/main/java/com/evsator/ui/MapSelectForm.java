@@ -79,7 +79,7 @@ public final class MapSelectForm implements Screen, Runnable, CommandListener, I
                     choices = new ChoiceGroup("", Choice.MULTIPLE);
                 // Index 0 is never offered, and a type appears only if its group flag is set in
                 // regionPrefix.
-                for (int i = 1; i < AppConfig.maxPoiTypes; i++)
+                for (int i = 1; i < AppConfig.poiTypeCount; i++)
                 {
                     if ((AppConfig.poiTypeNames[i] != null) && TrafficUtils.isFlagSet(regionPrefix, AppConfig.poiTypeGroups[i]))
                     {
@@ -122,9 +122,9 @@ public final class MapSelectForm implements Screen, Runnable, CommandListener, I
                             }
                             int i = 0;
                             // The scan stops at the first null entry of tomtomList.
-                            while (TrafficUtils.ensureCapacity(AppConfig.tomtomList,i) != null)
+                            while (TrafficUtils.getField(AppConfig.tomtomList,i) != null)
                             {
-                                String item = TrafficUtils.ensureCapacity(AppConfig.tomtomList,i);
+                                String item = TrafficUtils.getField(AppConfig.tomtomList,i);
                                 if (item == null)
                                     break;
                                 if (item.equals(filename))

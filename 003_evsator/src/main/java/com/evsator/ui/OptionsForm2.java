@@ -58,7 +58,7 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
             form.addCommand(okCommand);
     
             // Create fields
-            nameField = new TextField(Translation.get(38), AppConfig.poiUsernames[selectedIndex], 40, TextField.ANY);
+            nameField = new TextField(Translation.get(38), AppConfig.poiUserNames[selectedIndex], 40, TextField.ANY);
             urlField = new TextField(Translation.get(39), "", 40, TextField.ANY);
             // The name is shown read-only and is written back unchanged on save.
             queryField = new TextField(Translation.get(83), AppConfig.poiNames[selectedIndex], 30, TextField.UNEDITABLE);
@@ -101,7 +101,7 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
     public final void commandAction(Command c, Displayable d) {
         // Store the entered values
         if (c == backCommand || c == saveCommand) {
-            AppConfig.poiUsernames[selectedIndex] = nameField.getString();
+            AppConfig.poiUserNames[selectedIndex] = nameField.getString();
             AppConfig.poiNames[selectedIndex] = queryField.getString();
             // An emptied numeric field makes parseInt throw after the text entries are already
             // stored, so saveConfig is not reached.

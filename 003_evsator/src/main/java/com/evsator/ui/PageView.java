@@ -1,7 +1,7 @@
 package com.evsator.ui;
 
-import com.html.parser.HtmlHandler;
-import com.html.parser.HtmlParser;
+import com.xml.parser.XmlHandler;
+import com.xml.parser.XmlParser;
 import com.html.parser.TextBlock;
 import com.evsator.collections.Cursor;
 import com.evsator.collections.LinkCollection;
@@ -24,9 +24,9 @@ import javax.microedition.lcdui.StringItem;
 
 /**
  * Shows a cached HTML page as plain text and collects its internal wiki links. The parser drives
- * it through the HtmlHandler callbacks, which append to textBuffer.
+ * it through the XmlHandler callbacks, which append to textBuffer.
  */
-public final class PageView implements HtmlHandler, Screen, Runnable, CommandListener, ItemStateListener {
+public final class PageView implements XmlHandler, Screen, Runnable, CommandListener, ItemStateListener {
     private AppController owner;
     private Display display;
     private Form form;
@@ -46,7 +46,7 @@ public final class PageView implements HtmlHandler, Screen, Runnable, CommandLis
     private int headingDepth, divDepth, lineWidth, scriptDepth;
     private boolean textStarted;
     private String currentHref = "", linkText = "";
-    private HtmlParser parser = new HtmlParser();
+    private XmlParser parser = new XmlParser();
     private TextBlock textBuffer;
     private String pendingText = "";
 
@@ -169,7 +169,7 @@ public final class PageView implements HtmlHandler, Screen, Runnable, CommandLis
             // Show list of links
             linkChoice = new ChoiceGroup("Select link", ChoiceGroup.EXCLUSIVE);
 
-            Cursor i = links.cursor();
+            Cursor i = links.iterator();
             int index = 0;
 
             while(i.hasNext()) {
@@ -185,7 +185,7 @@ public final class PageView implements HtmlHandler, Screen, Runnable, CommandLis
         if(c == selectLinkCommand) {
             int selected = linkChoice.getSelectedIndex();
             // The link is chosen by its text, which is the key shown in the choice group.
-            links.selectLink(linkChoice.getString(linkChoice.getSelectedIndex()));
+            links.get(linkChoice.getString(linkChoice.getSelectedIndex()));
         }
     }
 
@@ -266,7 +266,7 @@ public final class PageView implements HtmlHandler, Screen, Runnable, CommandLis
                 }
 
                 if(accept)
-                    links.addLink(TrafficUtils.decodeEntities(linkText), TrafficUtils.decodeEntities(currentHref));
+                    links.put(TrafficUtils.decodeEntities(linkText), TrafficUtils.decodeEntities(currentHref));
             }
 
             // Reset after every </a>, accepted or not, so link text never runs into the next link.

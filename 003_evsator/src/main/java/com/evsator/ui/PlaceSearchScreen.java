@@ -153,16 +153,16 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
                     GroupEntry next;
                     // Only a name equal to the one just before it is skipped, so duplicates are
                     // dropped only when adjacent in the result order.
-                    if(!(next = (GroupEntry)it.next()).name.equals(oldName))
+                    if(!(next = (GroupEntry)it.next()).primaryName.equals(oldName))
                     {
-                        cityList.append(Translation.doCharMap(next.name),null);
+                        cityList.append(Translation.doCharMap(next.primaryName),null);
                         cityEntries[count++] = next;
                         if(previousName == null)
-                            previousName = next.name;
+                            previousName = next.primaryName;
                         else
-                            previousName = TrafficUtils.commonPrefix(previousName, next.name);
+                            previousName = TrafficUtils.commonPrefix(previousName, next.primaryName);
                     }
-                    oldName = next.name;
+                    oldName = next.primaryName;
                 } while(true);
                 for(int j = count; j < 15; j++)
                     cityEntries[j] = null;
@@ -200,7 +200,7 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
         CityMatch cities;
         PoiSelectForm poiForm = new PoiSelectForm();
         
-        cities = poiForm.findPois(new GeoPoint2(navigator.mapState.location),
+        cities = poiForm.findPois(new GeoPoint2(navigator.mapState.stamp),
                 "FC10000000000000000000000000000000000000000", searchRadius, "");
         int count = 0;
         for(CityMatch it = cities; it != null; it = it.next)
@@ -215,7 +215,7 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
         int idx = 0;
         for(CityMatch it = cities; it != null; it = it.next)
         {
-            cityIds[idx] = it.id;
+            cityIds[idx] = it.startTime;
             idx++;
         }
 

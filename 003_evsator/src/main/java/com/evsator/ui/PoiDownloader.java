@@ -80,17 +80,17 @@ final class PoiDownloader implements Listener, Runnable {
 		while (!poiResponse.stream.atEnd()) {
 			this.shortField = (short) poiResponse.stream.readShort();
 			this.intField = poiResponse.stream.readInt();
-			int stopPos = poiResponse.stream.position() + this.intField;
+			int stopPos = poiResponse.stream.getPosition() + this.intField;
 			if (!TrafficUtils.isFlagSet(this.text, this.shortField)) {
 				poiResponse.stream.skip(this.intField - 2);
 			} else {
 				// Uses the same block framing as the POI list: records are read up to 2 bytes
 				// before stopPos, and unwanted types skip length - 2.
-				while (poiResponse.stream.position() < stopPos - 2
+				while (poiResponse.stream.getPosition() < stopPos - 2
 						&& !this.running) {
 					// poi is reused for every record and never kept.
 					this.poi.readFrom(poiResponse.stream);
-					GeoPoint2 loc = new GeoPoint2(this.poi.lat, this.poi.lon,
+					GeoPoint2 loc = new GeoPoint2(this.poi.startIndex, this.poi.endIndex,
 							(byte) 0);
 					int distance = loc.distanceTo(this.origin);
 					if (distance < maxDist) {

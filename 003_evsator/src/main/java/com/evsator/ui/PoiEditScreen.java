@@ -1,8 +1,8 @@
 package com.evsator.ui;
 
-import com.evsator.model.GeoPoint;
+import com.evsator.cache.GeoPoint2;
 import com.evsator.translation.Translation;
-import com.evsator.util.TraceManager;
+import com.evsator.collections.TraceLogger;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -29,7 +29,7 @@ public final class PoiEditScreen implements Runnable, Screen, CommandListener {
 	private TextField nameField;
 	private TextField intervalField;
 	private TextField notesField;
-	public GeoPoint target = null;
+	public GeoPoint2 target = null;
 	private ChoiceGroup typeChoice = new ChoiceGroup(Translation.get(82), ChoiceGroup.POPUP);
 	public int type = 0;
 
@@ -99,15 +99,15 @@ public final class PoiEditScreen implements Runnable, Screen, CommandListener {
 			// Only type 1 logs a waypoint and only types 3 and 4 log a message. Types 0 and 2 save
 			// nothing and just advance.
 			if (type == 1) {
-				TraceManager.logWaypoint(target, (short) type, nameField.getString(), notesField.getString(), null);
+				TraceLogger.logWaypoint(target, (short) type, nameField.getString(), notesField.getString(), null);
 			}
 			if (type == 3 || type == 4) {
 				String msgType = typeChoice.getString(typeChoice.getSelectedIndex());
 				System.out.println("MSg types " + typeChoice.getString(1) + " " + typeChoice.getSelectedIndex());
 				// The code is found by the displayed translated label, so each popup label must
 				// match an entry in poiTypeCodes.
-				short msgCode = AppConfig.findTranslatedIndex(msgType, AppConfig.poiTypeCodes);
-				TraceManager.logMessage(target, nameField.getString(), notesField.getString(), msgCode);
+				short msgCode = AppConfig.findTranslatedIndex(msgType, AppConfig.reservedIds);
+				TraceLogger.logMessage(target, nameField.getString(), notesField.getString(), msgCode);
 			}
 			navigator.advanceStateMachine();
 		} else if (c == backCommand) {

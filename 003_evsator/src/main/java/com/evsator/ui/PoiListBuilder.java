@@ -71,14 +71,14 @@ final class PoiListBuilder implements Listener {
 				if (fileType == 1)
 					endReached = poiRecord.readBinary(input);
 				else
-					endReached = poiRecord.readText(input);
-				poiRecord.fillMatch(poiInfo);
+					endReached = poiRecord.readRecord2(input);
+				poiRecord.copyTo(poiInfo);
 				if ((endReached)
 						|| (poiParser.filterPrefix == null)
 						|| ((poiParser.filterPrefix.length() <= 0)
 								|| (poiInfo.name.toLowerCase()
 										.startsWith(poiParser.filterPrefix)))) {
-					poiInfo.distance = new GeoPoint2(poiInfo.lat, poiInfo.lon,
+					poiInfo.distance = new GeoPoint2(poiInfo.startIndex, poiInfo.endIndex,
 							(byte) 0).distanceTo(poiParser.origin);
 					// Entries 99000 or more away are never listed.
 					if (poiInfo.distance < 99000) {
@@ -122,13 +122,13 @@ final class PoiListBuilder implements Listener {
 		while (!poiResponse.stream.atEnd()) {
 			this.currentType = (short) poiResponse.stream.readShort();
 			this.recordLength = poiResponse.stream.readInt();
-			int blockEnd = poiResponse.stream.position()
+			int blockEnd = poiResponse.stream.getPosition()
 					+ this.recordLength;
 			if (!TrafficUtils.isFlagSet(this.typeKey, this.currentType)) {
 				poiResponse.stream.skip(this.recordLength - 2);
 				continue;
 			}
-			while (poiResponse.stream.position() < blockEnd - 2) {
+			while (poiResponse.stream.getPosition() < blockEnd - 2) {
 				this.scratch.readFrom(poiResponse.stream);
 				// While a prefix is set, records with no name are dropped.
 				if (this.filterPrefix != null
@@ -136,8 +136,8 @@ final class PoiListBuilder implements Listener {
 						&& (this.scratch.name == null || !this.scratch.name
 								.toLowerCase().startsWith(this.filterPrefix)))
 					continue;
-				GeoPoint2 geoPointTmp = new GeoPoint2(this.scratch.lat,
-						this.scratch.lon, (byte) 0);
+				GeoPoint2 geoPointTmp = new GeoPoint2(this.scratch.startIndex,
+						this.scratch.endIndex, (byte) 0);
 				this.scratch.distance = geoPointTmp.distanceTo(this.origin);
 				// scratch is replaced only when it was kept, so rejected records reuse it.
 				if (insertSorted(this.scratch))

@@ -2,7 +2,7 @@ package com.evsator.ui;
 
 import com.evsator.translation.Translation;
 import com.evsator.collections.Log;
-import com.evsator.util.TraceManager;
+import com.evsator.collections.TraceLogger;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -160,7 +160,7 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 			// Calls downloadPoi once per slot of poiNames. Nothing happens when the array is null.
 			if (AppConfig.poiNames != null) {
 				for (int i = 0; i < AppConfig.poiNames.length; i++) {
-					TraceManager.downloadPoi( i, navigator);
+					TraceLogger.downloadPoi( i, navigator);
 				}
 			}
 		}

@@ -1,15 +1,17 @@
 package com.evsator.ui;
 
+import com.evsator.screens.StatsCanvas;
+
 import java.util.TimerTask;
 
 /**
  * One-shot timer task that asks the canvas for a repaint.
  */
-final class RepaintTask extends TimerTask {
+public final class RepaintTask extends TimerTask {
 
-	private MapCanvas canvas;
+	private StatsCanvas canvas;
 
-	public RepaintTask(MapCanvas owner, MapCanvas canvas) {
+	public RepaintTask(StatsCanvas owner, StatsCanvas canvas) {
 		this.canvas = canvas;
 	}
 

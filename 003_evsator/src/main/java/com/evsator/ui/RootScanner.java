@@ -39,7 +39,7 @@ final class RootScanner
         {
           RootSelector.getStatusItem().setLabel("Use as root :");
           RootSelector.getStatusItem().setText((String)RootSelector.getFoundRoots(owner).elementAt(0));
-          RootSelector.setState(owner, 2);
+          RootSelector.markRootsFound(owner, 2);
           owner.form.addCommand(RootSelector.getYesCommand());
           owner.form.addCommand(RootSelector.getNoCommand());
           return;

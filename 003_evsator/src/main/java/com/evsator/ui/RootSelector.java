@@ -73,7 +73,7 @@ public final class RootSelector implements Runnable, CommandListener
 		languageGroup = new ChoiceGroup(Translation.get(202), ChoiceGroup.POPUP,Translation.getAvailableList(),null);
 	       
 	   menuGroup = new ChoiceGroup(Translation.get(26), ChoiceGroup.POPUP,
-			   TrafficUtils.listFiles("file:"+AppConfig.logRoot+"Menus",1,AppConfig.subMenuPath,""),null);
+			   TrafficUtils.listFiles("file:"+AppConfig.logRoot+"Menus",1,AppConfig.subMenu,""),null);
 	   
 	   int selectedLanguageIndex=0;
 	   // Selects the last entry named exactly "Default", or the first entry if there is none; the
@@ -105,7 +105,7 @@ public final class RootSelector implements Runnable, CommandListener
     	// ok only acts in state 3, after the settings form has been shown.
     	if ((c== okCommand) &&(state==3))
     	{
-    		AppConfig.subMenuPath=menuGroup.getString(menuGroup.getSelectedIndex());
+    		AppConfig.subMenu=menuGroup.getString(menuGroup.getSelectedIndex());
     		AppConfig.spokenLanguage=languageGroup.getString(languageGroup.getSelectedIndex());
     		AppConfig.saveConfig();
     		mainApp.continueStartup();

@@ -17,7 +17,7 @@ public abstract class RotatableCanvas extends Canvas implements Screen
 {
     private SoftkeyManager commandBar;
     private Display display;
-    AppController controller;
+    protected AppController controller;
     private int rotation;
     private int height;
     private int width;
@@ -80,7 +80,7 @@ public abstract class RotatableCanvas extends Canvas implements Screen
     public final void addMenuItem(final TouchArea touchArea) {
         // Touch areas keep the order they were added in. Each one is also registered as a normal
         // command so it shows in the device menu.
-        this.commandBar.touchAreas.insertAt(this.commandBar.count++, touchArea);
+        this.commandBar.softkeyList.put(this.commandBar.softkeyCount++, touchArea);
         this.addCommand(touchArea.command);
     }
 

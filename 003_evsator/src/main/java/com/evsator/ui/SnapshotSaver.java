@@ -39,7 +39,7 @@ final class SnapshotSaver implements Runnable {
 					+ ".jpg";
 			TrafficUtils.saveBuffer("file:" + AppConfig.logRoot + "CurrentTraces/"
 					+ filename, buffer);
-			TraceLogger.logWaypoint(mapCanvas.location, (short)1, mapCanvas.traceName,
+			TraceLogger.logWaypoint(mapCanvas.target, (short)1, mapCanvas.traceName,
 					mapCanvas.traceKind, filename);
 			// Cleared after logging so the next snapshot does not reuse this name and kind.
 			mapCanvas.traceName = "";

@@ -1,7 +1,7 @@
 package com.evsator.ui;
 
 import com.evsator.collections.Log;
-import com.evsator.util.Utils;
+import com.evsator.collections.TrafficUtils;
 
 import javax.microedition.lcdui.Image;
 
@@ -39,7 +39,7 @@ final class SnapshotTask implements Runnable {
 			VideoCanvas.setPlayer(owner,null);
 			VideoCanvas.setVideoControl(owner,null);
 
-			VideoCanvas.setFrame(owner,Utils.scaleImage(full, rotation));
+			VideoCanvas.setFrame(owner,TrafficUtils.scaleImage(full, rotation));
 			VideoCanvas.setLoadingImage(owner,null);
 
 			// Retake is offered only after a full capture. Any exception skips every step after it

@@ -1,6 +1,6 @@
 package com.evsator.ui;
 
-import com.evsator.util.Utils;
+import com.evsator.collections.TrafficUtils;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -45,7 +45,7 @@ public final class SplashCanvas extends Canvas {
 		// is swallowed.
 		try {
 
-			Image img = Utils.loadImage("/Images/wt76.png");
+			Image img = TrafficUtils.loadImage("/Images/wt76.png");
 			g.drawImage(img, g.getClipWidth() / 2, g.getClipHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
 

@@ -21,6 +21,6 @@ final class SyncTask implements Runnable
     { 
       // fetch the page into its cache file, then hand it to the owner
       TrafficUtils.downloadFile(state.url,TrafficUtils.getCacheFilePath(state.url));
-      PageView.handleDownloaded(ownerRef, state.url);    
+      PageView.loadLocalFile(ownerRef, state.url);    
     }
 }

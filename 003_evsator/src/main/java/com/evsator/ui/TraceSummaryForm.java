@@ -129,8 +129,8 @@ public final class TraceSummaryForm implements Screen, Runnable, CommandListener
 		form.append(entry);
 
 		// Start with description
-		if ((traceInfo.description != null) && (traceInfo.description.length() > 0)) {
-			entry = new StringItem(Translation.get(83), traceInfo.description);
+		if ((traceInfo.nameB != null) && (traceInfo.nameB.length() > 0)) {
+			entry = new StringItem(Translation.get(83), traceInfo.nameB);
 			form.append(entry);
 		}
 
@@ -139,13 +139,13 @@ public final class TraceSummaryForm implements Screen, Runnable, CommandListener
 			form.append(entry);
 		}
 
-		if ((traceInfo.source != null) && (traceInfo.source.length() > 0)) {
-			entry = new StringItem(Translation.get(85), traceInfo.source);
+		if ((traceInfo.nameC != null) && (traceInfo.nameC.length() > 0)) {
+			entry = new StringItem(Translation.get(85), traceInfo.nameC);
 			form.append(entry);
 		}
 
-		if ((traceInfo.reference != null) && (traceInfo.reference.length() > 0)) {
-			entry = new StringItem(Translation.get(86), traceInfo.reference);
+		if ((traceInfo.tag != null) && (traceInfo.tag.length() > 0)) {
+			entry = new StringItem(Translation.get(86), traceInfo.tag);
 			form.append(entry);
 		}
 
@@ -154,10 +154,10 @@ public final class TraceSummaryForm implements Screen, Runnable, CommandListener
 			form.append(entry);
 		}
 
-		if ((traceInfo.rating > 0))  {
+		if ((traceInfo.kind > 0))  {
 			// The rating is stored in tenths and shown with integer division, so 47 shows as "4".
 			// A zero or negative rating is hidden.
-			entry = new StringItem(Translation.get(88), Integer.toString(traceInfo.rating / 10));
+			entry = new StringItem(Translation.get(88), Integer.toString(traceInfo.kind / 10));
 			form.append(entry);
 		}
 

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Manager;
+import javax.microedition.media.CapturePlayer;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
@@ -128,7 +128,7 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
 
         try {
             // Start up player
-            player = Manager.createPlayer("capture://video");
+            player = CapturePlayer.createPlayer("capture://video");
             player.realize();
 
             // Calculate overlay height
@@ -495,19 +495,19 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
      * Static accessors give other classes in the package access to private capture state. The
      * clear methods ignore their second argument.
      */
-    static VideoControl getVideoControl(VideoCanvas canvas) {
+    static VideoControl videoControlOf(VideoCanvas canvas) {
         return canvas.videoControl;
     }
 
-    static Player getPlayer(VideoCanvas canvas) {
+    static Player playerOf(VideoCanvas canvas) {
         return canvas.player;
     }
 
-    static void clearPlayer(VideoCanvas canvas, Player player) {
+    static void setPlayer(VideoCanvas canvas, Player player) {
         canvas.player = null;
     }
 
-    static void clearVideoControl(VideoCanvas canvas, VideoControl control) {
+    static void setVideoControl(VideoCanvas canvas, VideoControl control) {
         canvas.videoControl = null;
     }
 
@@ -515,11 +515,11 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
         canvas.frame = frame;
     }
 
-    static void clearLoadingImage(VideoCanvas canvas, Image image) {
+    static void setLoadingImage(VideoCanvas canvas, Image image) {
         canvas.loadingImage = null;
     }
 
-    static Command getRetakeCommand(VideoCanvas canvas) {
+    static Command retakeCommandOf(VideoCanvas canvas) {
         return canvas.retakeCommand;
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Controllable;
-import javax.microedition.media.Manager;
+import javax.microedition.media.CapturePlayer;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
 import javax.microedition.media.control.VideoControl;
@@ -25,7 +25,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 	 * @uml.property  name="point"
 	 * @uml.associationEnd  
 	 */
-	GeoPoint2 point = null;
+	GeoPoint2 target = null;
 
 	/**
 	 * Command context sensitive command to return to the parent screen.
@@ -82,7 +82,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 		try {
 			// Create the Player object.
 
-			player = javax.microedition.media.Manager
+			player = javax.microedition.media.CapturePlayer
 					.createPlayer("capture://video");
 			player.realize();
 			// Grab the video control and set it to the current display.
@@ -158,7 +158,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 					Log.debug("Creating sound recorder with : " + AppConfig.audioCaptureType);
 					Log.debug("Recording to : " + filePath);
 				}
-				player = Manager.createPlayer(AppConfig.audioCaptureType);
+				player = CapturePlayer.createPlayer(AppConfig.audioCaptureType);
 				if (AppConfig.debugLogging) Log.debug("Sound recorder created");
 				player.realize();
 				if (AppConfig.debugLogging) Log.debug("Sound recorder realized");
@@ -167,7 +167,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				if (AppConfig.debugLogging) Log.debug("Sound control");
 				// The waypoint is logged with the file name before recording starts. The trace
 				// therefore names the file even if a later step throws.
-				TraceLogger.logWaypoint(point, (short) 1, traceName, traceKind, fileName);
+				TraceLogger.logWaypoint(target, (short) 1, traceName, traceKind, fileName);
 				
 				// The record location must be set before startRecord(), which refuses to start
 				// without one.
@@ -257,7 +257,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 	/**
 	 * Access to the video control of the given form.
 	 */
-	static VideoControl getVideoControl(final VideoCaptureForm form) {
+	static VideoControl videoControlOf(final VideoCaptureForm form) {
 		// Returns null after back or while recording, since both paths clear the field.
 		return form.videoControl;
 	}

@@ -3,8 +3,8 @@ package com.evsator.ui;
 import com.evsator.cache.Waypoint;
 import com.evsator.translation.Translation;
 import com.evsator.collections.Log;
-import com.evsator.util.TraceManager;
-import com.evsator.util.Utils;
+import com.evsator.collections.TraceLogger;
+import com.evsator.collections.TrafficUtils;
 
 import java.io.InputStream;
 
@@ -83,18 +83,18 @@ public final class WaypointSelectScreen implements Runnable, Screen, CommandList
 		// Only these two file names close the trace files before reading. Any other path is read
 		// while they stay open.
 		if(filePath.endsWith("/wpt.gpx") || filePath.endsWith("/wpt.kml")) {
-			TraceManager.closeTraceFiles();
+			TraceLogger.closeTraceFiles();
 		}
-		InputStream stream = Utils.openStream(filePath);
+		InputStream stream = TrafficUtils.openStream(filePath);
 		try {
-			this.waypoints = Waypoint.readAll(stream, true, null);
+			this.waypoints = Waypoint.parse(stream, true, null);
 
 			if (waypoints != null) {
 				for (int i = 0; i < waypoints.length; i++) {
 					// A nameless waypoint still gets an empty entry, so list position i always
 					// matches waypoints[i].
-					if (waypoints[i].name != null)
-						waypointList.append(Translation.doCharMap(waypoints[i].name), null);
+					if (waypoints[i].label != null)
+						waypointList.append(Translation.doCharMap(waypoints[i].label), null);
 					else
 						waypointList.append("", null);
 				}

@@ -1,0 +1,6 @@
+package ui.api;
+
+/** Receives the commands fired on a form. */
+public interface ICommandListener {
+    void onCommand(ICommand command);
+}

@@ -1,0 +1,5 @@
+package ui.api;
+
+/** An image made by the UI factory. */
+public interface IImage {
+}

@@ -1,0 +1,6 @@
+package ui.api;
+
+/** Receives state changes of a form's items. */
+public interface IItemListener {
+    void onItemStateChanged(IItem item);
+}

@@ -1,0 +1,5 @@
+package ui.api;
+
+/** A screen that a display can show. */
+public interface IScreen {
+}

@@ -1,0 +1,5 @@
+package ui.api;
+
+/** A read-only text item. */
+public interface IStringItem extends IItem {
+}

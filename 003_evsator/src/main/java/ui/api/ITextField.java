@@ -1,0 +1,5 @@
+package ui.api;
+
+/** An editable text item. */
+public interface ITextField extends IItem {
+}

@@ -1,0 +1,69 @@
+package com.evsator.http;
+
+import static org.junit.Assert.*;
+
+import com.evsator.cache.GeoPoint2;
+import com.evsator.collections.TraceLogger;
+import com.evsator.ui.AppConfig;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.*;
+import org.microemu.util.MemoryRecordStoreManager;
+
+import standin.UploadServer;
+
+/** Upload backlog (OSMN record 2) to the stand-in server: kept if refused, cleared on <OK>. */
+public class UploadTest {
+
+    private static byte[] backlog() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("OSMN", true);
+        byte[] b = rs.getRecord(2);
+        rs.closeRecordStore();
+        return b;
+    }
+
+    /** uploadPending until the server saw a request (the upload lock may still be held) */
+    private static String upload(String credentials) throws Exception {
+        UploadServer server = new UploadServer(0, credentials);
+        server.start();
+        AppConfig.uploadUrl = "http://127.0.0.1:" + server.port() + "/php/Hello.php";
+        for (int i = 0; i < 50 && server.received.isEmpty(); i++) {
+            TraceLogger.uploadPending();
+            Thread.sleep(100);
+        }
+        Thread.sleep(300); // the answer is handled after the server logged it
+        server.stop();
+        assertEquals(1, server.received.size());
+        return server.received.get(0);
+    }
+
+    @Test
+    public void refusedAnswerKeepsBacklogAndOkClearsIt() throws Exception {
+        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? rms : null));
+        RecordStore rs = RecordStore.openRecordStore("OSMN", true);
+        rs.addRecord(new byte[] {'x', '\n'}, 0, 2);
+        rs.addRecord(new byte[2], 0, 2);
+        rs.closeRecordStore();
+
+        AppConfig.binaryConfig = "0"; // uploads off: the message only joins the backlog
+        AppConfig.uid = "test1";
+        AppConfig.password = "PASSWORD";
+        TraceLogger.logMessage(new GeoPoint2(1000, 2000, (byte) 0), "Jam", "slow traffic", (short) 3);
+        byte[] kept = backlog();
+        assertEquals(2 + 24 + 3 + 12, kept.length); // count, record header and fields, texts
+
+        AppConfig.binaryConfig = "1000000"; // flag 24: uploads on
+        String seen = upload("test1:other");
+        assertTrue(seen, seen.contains("records=1 1:33") && seen.endsWith("<REFUSED>"));
+        assertEquals(kept.length, backlog().length);
+        seen = upload("test1:PASSWORD");
+        assertTrue(seen, seen.contains("user=test1 ") && seen.endsWith("<OK>"));
+        assertEquals(2, backlog().length);
+    }
+}

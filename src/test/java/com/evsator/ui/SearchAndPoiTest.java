@@ -1,0 +1,134 @@
+package com.evsator.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.cldc.file.FileSystem;
+
+import com.evsator.cache.CityEntry;
+import com.evsator.cache.CityMatch;
+import com.evsator.cache.CityRecord;
+import com.evsator.cache.CityWayIndex;
+import com.evsator.cache.GeoPoint2;
+import com.evsator.cache.GeoPoint3;
+import com.evsator.cache.GroupEntry;
+import com.evsator.collections.AvlIntTree;
+import com.evsator.collections.ByteStream;
+import com.evsator.collections.Connection2;
+import com.evsator.collections.Cursor;
+import com.evsator.collections.TrafficUtils;
+import com.evsator.text.Tokenizer;
+
+/** City, street and POI search on the shipped map (fs/c/WT/Map), as the search screens run it. */
+public class SearchAndPoiTest {
+
+	private static final String MAP = "//localhost/c/WT/Map";
+
+	@BeforeClass
+	public static void fileSystem() {
+		Map params = new HashMap();
+		params.put("fsRoot", new File("fs").getAbsolutePath());
+		new FileSystem().registerImplementation(params);
+		AppConfig.mapRoot = MAP;
+		AppConfig.logRoot = "//localhost/c/WT/";
+	}
+
+	/** CitySearchScreen: name index entries by prefix, then the City records of their ids. */
+	private static String cities(String typed) {
+		String query = typed;
+		String[] words = Tokenizer.tokenize(query);
+		if (words != null)
+			query = query.indexOf("*") > 0 ? words[0] : "";
+		Connection2 db = new Connection2();
+		CityEntry entry = new CityEntry();
+		AvlIntTree ids = new AvlIntTree();
+		for (Cursor c = db.query(entry, entry, MAP, query, 0, 1, 20, words).iterator(); c.hasNext();) {
+			CityEntry e = (CityEntry) c.next();
+			for (int j = 0; j < e.count; j++)
+				ids.put(e.ids[j], new int[] {e.ids[j]});
+		}
+		String names = "";
+		for (Cursor c = db.collectMatches(new CityRecord(), MAP, ids, null).iterator(); c.hasNext();)
+			names += ((CityRecord) c.next()).name + ";";
+		return names;
+	}
+
+	@Test
+	public void findsCityByPrefixOfItsName() {
+		assertEquals("Oudenberg;", cities("OUDENB"));
+		assertEquals("Oudenberg;Oudendijk;", cities("OUD"));
+		// a wildcard keeps the first word as prefix and filters on the others
+		assertEquals("Oudendijk;", cities("OUDEN*DIJK"));
+		CityRecord city = (CityRecord) new Connection2().fetch(new CityRecord(), null, MAP, 1, 0, 1, 1).iterator().next();
+		GeoPoint2 centre = new GeoPoint2(city.stamp);
+		assertEquals(34250043, centre.gridX);
+		assertEquals(52586658, centre.gridY);
+	}
+
+	@Test
+	public void emptyResultForUnknownName() {
+		assertEquals("", cities("NOWHERE"));
+		CityWayIndex way = new CityWayIndex();
+		assertFalse(new Connection2().query(way, way, MAP, "1NOSUCHSTREET", 0, 1, 15, null).iterator().hasNext());
+	}
+
+	/** PlaceSearchScreen: CityWay entries keyed by city id and street name, then the Street records. */
+	private static GroupEntry street(int cityId, String typed) {
+		Connection2 db = new Connection2();
+		CityWayIndex way = new CityWayIndex();
+		AvlIntTree ids = new AvlIntTree();
+		for (Cursor c = db.query(way, way, MAP, cityId + typed, 0, 1, 15, null).iterator(); c.hasNext();) {
+			CityWayIndex e = (CityWayIndex) c.next();
+			for (int j = 0; j < e.count; j++)
+				ids.put(e.offsets[j], new int[] {e.offsets[j]});
+		}
+		Cursor c = db.collectMatches(new GroupEntry(), MAP, ids, null).iterator();
+		return c.hasNext() ? (GroupEntry) c.next() : null;
+	}
+
+	@Test
+	public void findsStreetWithinItsCity() {
+		GroupEntry kerk = street(1, "KERK");
+		assertEquals("Kerkstraat", kerk.primaryName);
+		assertEquals(101, kerk.id);
+		// the centre of its box is where the map goes (AppController, mockTileX/Y)
+		assertEquals(34250043, (kerk.minX + kerk.maxX) / 2);
+		assertEquals(201, street(2, "KERK").id);
+		assertNull(street(2, "MOLEN"));
+	}
+
+	@Test
+	public void listsNearestPoisInDistanceOrder() {
+		GeoPoint2 here = new GeoPoint2(34250043, 52586658, (byte) 0);
+		// types 3 (Fuel) and 4 (Restaurant): hex flags 0x18
+		String list = "";
+		for (CityMatch m = new PoiSelectForm().findPois(here, "18", 10, ""); m != null; m = m.next)
+			list += m.name + " " + m.distance + ";";
+		assertEquals("De Molen 200;Cafe Plein 409;Tankstation Noord 900;Tankstation Zuid 1500;", list);
+		CityMatch fuel = new PoiSelectForm().findPois(here, "8", 1, "Tank");
+		assertEquals("Tankstation Noord", fuel.name);
+		assertNull(fuel.next);
+	}
+
+	@Test
+	public void readsTomTomPoiFile() {
+		GeoPoint3 poi = new GeoPoint3();
+		ByteStream in = new ByteStream(TrafficUtils.openBufferedStream("//localhost/c/WT/TTPOI/Parking.ov2"));
+		String names = "";
+		boolean end = false;
+		while (!end) {
+			end = poi.readBinary(in);
+			names += poi.name + ";";
+			assertTrue(poi.segment().distanceTo(new GeoPoint2(34250043, 52586658, (byte) 0)) < 2000);
+		}
+		assertEquals("Parking Markt;Parking Station;Parking Noord;", names);
+	}
+}
