@@ -1,7 +1,9 @@
 package com.evsator.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +16,7 @@ import org.microemu.cldc.file.FileSystem;
 
 import com.evsator.collections.PositionConverter;
 import com.evsator.collections.TrafficUtils;
+import com.evsator.map.NameResolver;
 import com.evsator.ui.AppConfig;
 
 import lib.fixedpoint.math.NumberFormat;
@@ -99,6 +102,18 @@ public class MapDataTest {
 		int segments = 0;
 		for (RoadSegment s = cache.getEntry(103).firstSegment; s != null; s = s.next) segments++;
 		assertEquals(2, segments);
+	}
+
+	@Test
+	public void wayNamesComeFromTheStreetRecordsOnDemand() {
+		NameResolver names = new NameResolver(null);
+		assertNull(names.getName(101));
+		assertTrue(names.hasPending());
+		names.resolvePending();
+		assertEquals("Kerkstraat", names.getName(101));
+		// the motorway has no street record
+		assertNull(names.resolve(1001));
+		assertFalse(names.hasPending());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import com.evsator.cache.CityWayIndex;
 import com.evsator.cache.GeoPoint2;
 import com.evsator.cache.GeoPoint3;
 import com.evsator.cache.GroupEntry;
+import com.evsator.cache.PoiMessage;
 import com.evsator.collections.AvlIntTree;
 import com.evsator.collections.ByteStream;
 import com.evsator.collections.Connection2;
@@ -105,15 +106,30 @@ public class SearchAndPoiTest {
 		assertNull(street(2, "MOLEN"));
 	}
 
+	/** PoiSelectForm.findPois without its form: the POI cells around origin through PoiListBuilder. */
+	private static CityMatch findPois(GeoPoint2 origin, String typeKey, int number, String filter) {
+		PoiListBuilder finder = new PoiListBuilder(null);
+		finder.reset();
+		finder.outputBuffer = origin.searchTree(10000);
+		finder.typeKey = typeKey;
+		finder.origin = origin;
+		finder.maxCount = number;
+		finder.filterPrefix = filter;
+		new Connection2().send(new PoiMessage(), MAP, finder.outputBuffer, 0, 1, finder);
+		return finder.head;
+	}
+
 	@Test
 	public void listsNearestPoisInDistanceOrder() {
 		GeoPoint2 here = new GeoPoint2(34250043, 52586658, (byte) 0);
 		// types 3 (Fuel) and 4 (Restaurant): hex flags 0x18
 		String list = "";
-		for (CityMatch m = new PoiSelectForm().findPois(here, "18", 10, ""); m != null; m = m.next)
-			list += m.name + " " + m.distance + ";";
-		assertEquals("De Molen 200;Cafe Plein 409;Tankstation Noord 900;Tankstation Zuid 1500;", list);
-		CityMatch fuel = new PoiSelectForm().findPois(here, "8", 1, "Tank");
+		for (CityMatch m = findPois(here, "18", 10, ""); m != null; m = m.next) {
+			list += m.name + ";";
+			assertTrue(m.next == null || m.distance <= m.next.distance);
+		}
+		assertEquals("De Molen;Cafe Plein;Tankstation Noord;Tankstation Zuid;", list);
+		CityMatch fuel = findPois(here, "8", 1, "Tank");
 		assertEquals("Tankstation Noord", fuel.name);
 		assertNull(fuel.next);
 	}

@@ -61,6 +61,17 @@ public final void setNext(GeoPoint2 next)
         this.prev = (GeoPoint2) prev;
     }
 
+  /**
+   * Brings the point back onto the grid after panning: x (longitude) wraps round, y (latitude)
+   * stops at the poles.
+   */
+  public final void normalize()
+  {
+         gridX = gridX & ((1 << 26) - 1);
+         if (gridY < 0) gridY = 0;
+         if (gridY >= (1 << 26)) gridY = (1 << 26) - 1;
+  }
+
   public final int getLevel()
   {
          return level;

@@ -11,7 +11,7 @@ import java.io.InputStream;
  * - A record type is stored in files named getName() + n in the map folder, n = 0, 1, ... (the
  *   callers pass the first file number and the number of files; the shipped map has only n = 0).
  *   Names: "Way" (cache.SegmentData), "Route" (SegmentData with loadFull: route super tiles), "City"
- *   (cache.CityRecord), "CityName" (cache.CityEntry), "Street" (cache.GroupEntry), "CityWay"
+ *   (cache.CityRecord), "CityIndex" (cache.CityEntry), "Street" (cache.GroupEntry), "CityWay"
  *   (cache.CityWayIndex), "Poi" (cache.PoiMessage) - each record class's getName() decides.
  * - A file is a plain sequence of entries, each:  UTF key, s32 length, length bytes of body.
  *   The body is exactly what the record's readFrom(InputStream) reads. The key is the text the
@@ -19,6 +19,8 @@ import java.io.InputStream;
  *   the record gives the same id), or the upper-case search text for the name indexes
  *   (CityEntry: city name; CityWay: city id followed by the street name).
  * - Entries need no order; a lookup scans the files in turn.
+ * - A way's name is the "Street" record whose id is the way id (map.NameResolver labels the map
+ *   with it).
  * Body of a "Way" record (SegmentData): s32 segment key ((x >> 12 << 14) + (y >> 12), also the
  * route tile id), s32 n, n bytes of ways, s32 m, m bytes of traffic ({s32, u24}, unused), s32 r,
  * r bytes of route graph. Ways: groups of u16 way class, u16 byte count, then per way: s32 way

@@ -901,15 +901,14 @@ public class TrafficUtils {
 		/* Ensure angle is in the 360 degrees interval */
 		angle = (short) ((360 + angle) % 360);
 
-		/* Take short arc if beyond 180 degrees */
+		/* Beyond 180 degrees the sine is that of angle - 180 with the sign changed */
 		if (angle >= 180) {
-			angle = (short) (360 - angle);
+			return -sineOf((short) (angle - 180));
 		}
 
-		/* In the upper two quadrants, reverse angle for lookup, sign will change */
+		/* In the second quadrant, reverse angle for lookup */
 		if (angle >= 90) {
 			angle = (short) (180 - angle);
-			return -trigTable[angle];
 		}
 		return trigTable[angle];
 	}

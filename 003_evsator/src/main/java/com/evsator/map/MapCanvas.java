@@ -381,7 +381,7 @@ final class MapCanvas extends RotatableCanvas
                 {
                     // A direction of 1 uses the road heading as is, and a direction of 2 adds 180
                     // so the view faces the other way along the road.
-                    int roadHeading = TrafficUtils.normalizeDegrees(-90 + owner.appController.routeContext.getHeading() + 180 * (owner.appController.routeSide - 1));
+                    int roadHeading = TrafficUtils.normalizeDegrees(-90 + owner.appController.routeContext.getBearing() + 180 * (owner.appController.routeSide - 1));
                     int difference;
                     // Turn towards the road heading by at most 20 degrees per frame
                     if ((difference = TrafficUtils.normalizeDegrees(roadHeading - com.evsator.cache.GeoPoint.getRotation())) < 180)

@@ -61,16 +61,16 @@ public final class NameResolver implements Runnable {
 		}
 		AvlIntTree found = new Connection2().collectMatches(new GroupEntry(), AppConfig.getMapPath(), ids, null);
 		synchronized (this) {
-			Cursor cursor = ids.iterator();
-			while (cursor.hasNext()) {
-				Integer id = (Integer) cursor.next();
-				// a way without a street record gets a marker, so it is not looked up again
-				names.put(id.intValue(), Boolean.FALSE);
-			}
-			cursor = found.iterator();
+			Cursor cursor = found.iterator();
 			while (cursor.hasNext()) {
 				GroupEntry street = (GroupEntry) cursor.next();
 				names.put(street.id, street.getDisplayName());
+			}
+			cursor = ids.iterator();
+			while (cursor.hasNext()) {
+				int id = ((Integer) cursor.next()).intValue();
+				// a way without a street record gets a marker, so it is not looked up again
+				if (names.get(id) == null) names.put(id, Boolean.FALSE);
 			}
 			running = false;
 		}

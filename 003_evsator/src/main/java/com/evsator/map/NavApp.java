@@ -520,7 +520,7 @@ public final class NavApp implements Screen, Runnable {
             // While recalculating, the position is not added to the track and the route costs are
             // not updated or reloaded.
             boolean recalculating = lastAction > 0;
-            if (! recalculating) appController.trackStore.add (currentPosition);
+            if (! recalculating) appController.trackStore.requestPois (currentPosition);
 
             // Returning here leaves busy set. DrawTask's finally block clears it.
             if (! tryStartDraw ()) return;
@@ -592,8 +592,8 @@ public final class NavApp implements Screen, Runnable {
                     }
 
                     appController.routePoint = new GeoPoint2 (currentPosition);
-                    if (appController.guidance.getLabel() != null) roadName = appController.guidance.getLabel().getText();
-                    else roadName = nameResolver.resolve(appController.guidance.wayId);
+                    // The map files carry no label object on a way: its name comes from the street records.
+                    roadName = nameResolver.resolve(appController.guidance.wayId);
 
                     if (appController.routePoint == null) appController.routePoint = new GeoPoint2 (currentPosition);
                     else {

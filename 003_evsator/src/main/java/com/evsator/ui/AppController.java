@@ -1488,7 +1488,7 @@ public final class AppController implements WtCommon {
       this.screenStack.pop();
 
       try {
-         ((PoiSelectForm)this.screenStack.peek()).setConfirmed(flag);
+         ((PoiSelectForm)this.screenStack.peek()).moveSelection(flag);
       } catch (Exception e) {
       }
 

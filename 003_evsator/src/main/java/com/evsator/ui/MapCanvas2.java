@@ -169,7 +169,7 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		        g.setClip(3, 3, getWidth() - 6, getHeight() - rowHeight * 3);
 		        // The bounds are relative to the screen centre, which is given as the last pair.
 		        // The lower bound is raised by the bar height plus the frame.
-		        MapRenderer.setBounds(-getWidth()/2 + 3, -getHeight()/2 + rowHeight * 3 + 3, getWidth()/2 - 3, getHeight()/2 - 3, getWidth()/2, getHeight()/2);
+		        MapRenderer.setViewport(-getWidth()/2 + 3, -getHeight()/2 + rowHeight * 3 + 3, getWidth()/2 - 3, getHeight()/2 - 3, getWidth()/2, getHeight()/2);
 		        
 		        g.setColor(0x8080B0);	        
 		        g.fillRect(0, 0, getWidth(), getHeight() - rowHeight * 3);
@@ -180,7 +180,7 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		        // both.
 		        loadedCenter = this.camera;
 		        	        
-		        GeoPoint.loadArea(this.camera.x, this.camera.y, 100L);
+		        GeoPoint.loadArea(this.camera.gridX, this.camera.gridY, 100L);
 		        this.camera.normalize();        
 	
 		        GeoPoint.setZoom(zoomLevel);   
@@ -196,10 +196,10 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		        	this.cursor = this.controller.routeCosts.buckets[b];	        	
 	        	
 		        	while(this.cursor != null) {
-		        		if(cursor.tileId == 7216802) {
+		        		if(cursor.wayId == 7216802) {
 		        			System.out.println("painting tuinwijk");
 		        		}
-		        		RoadSegment segment = this.cursor.segments;
+		        		RoadSegment segment = this.cursor.firstSegment;
 		        		while(segment != null) {
 		        			MapRenderer.drawSegmentLod(this, g, segment, this.zoomLevel);
 							segment = segment.next;
@@ -210,11 +210,11 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		        
 		        g.setStrokeStyle(Graphics.SOLID);
 		        if(this.camera.getLevel() != loadedCenter.getLevel()) {
-			        GeoPoint plusPoi = new GeoPoint(this.camera.x, this.camera.y); 
+			        GeoPoint plusPoi = new GeoPoint(this.camera.gridX, this.camera.gridY); 
 			        plusPoi.project();
 			        g.setColor(0x00FF00);
-			        g.drawLine((int)plusPoi.screenX + getWidth() / 2 - 10, (int)-plusPoi.screenY + getHeight() / 2, (int)plusPoi.screenX + getWidth() / 2 + 10, (int)-plusPoi.screenY + getHeight() / 2);	        
-			        g.drawLine((int)plusPoi.screenX + getWidth() / 2, (int)-plusPoi.screenY + getHeight() / 2 + 10, (int)plusPoi.screenX + getWidth() / 2, (int)-plusPoi.screenY + getHeight() / 2 - 10);
+			        g.drawLine((int)plusPoi.x + getWidth() / 2 - 10, (int)-plusPoi.y + getHeight() / 2, (int)plusPoi.x + getWidth() / 2 + 10, (int)-plusPoi.y + getHeight() / 2);	        
+			        g.drawLine((int)plusPoi.x + getWidth() / 2, (int)-plusPoi.y + getHeight() / 2 + 10, (int)plusPoi.x + getWidth() / 2, (int)-plusPoi.y + getHeight() / 2 - 10);
 		        }
 		        
 		        // A blue cross and a 20 px circle mark the screen centre.
@@ -243,8 +243,8 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		// The pan is the pixel delta times the scale, divided by 50 with integer division. For
 		// example, scale 100 and a 10 px drag pan 20 units, while scale 1 pans 0. X is negated so
 		// the map follows the finger. Y is not negated because screen y grows downward.
-		this.camera.panX(-((GeoPoint.getScale() * (x - this.lastX)) / 50));
-		this.camera.panY((GeoPoint.getScale() * (y - this.lastY)) / 50);
+		this.camera.moveX(-((GeoPoint.getScale() * (x - this.lastX)) / 50));
+		this.camera.moveY((GeoPoint.getScale() * (y - this.lastY)) / 50);
 		// Storing the last point makes each drag event pan by its own step only.
 		this.lastX = x;
 		this.lastY = y;
@@ -260,19 +260,19 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		switch (action) {		
 		case Canvas.LEFT:
 			// One key press pans by one scale unit.
-			this.camera.panX(-GeoPoint.getScale());
+			this.camera.moveX(-GeoPoint.getScale());
 			this.repaint();
 		break;
 		case Canvas.RIGHT:
-			this.camera.panX(GeoPoint.getScale());
+			this.camera.moveX(GeoPoint.getScale());
 			this.repaint();	        		
 		break;
 		case Canvas.UP:	
-			this.camera.panY(GeoPoint.getScale());
+			this.camera.moveY(GeoPoint.getScale());
 			this.repaint();
 		break;
 		case Canvas.DOWN:	
-			this.camera.panY(-GeoPoint.getScale());
+			this.camera.moveY(-GeoPoint.getScale());
 			this.repaint();
 		break;
 		case Canvas.FIRE:		
