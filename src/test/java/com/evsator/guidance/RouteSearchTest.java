@@ -111,6 +111,10 @@ public class RouteSearchTest {
 		assertEquals(6, RouteTask.guidance.recalcStatus);
 	}
 
+	private static void assertNear(GeoPoint2 expected, GeoPoint2 got) {
+		assertTrue(Math.abs(expected.gridX - got.gridX) <= 1 && Math.abs(expected.gridY - got.gridY) <= 1);
+	}
+
 	@Test
 	public void recentDestinationsSurviveTheConfigText() {
 		Destination typed = new Destination("51.0495", "3.7275", "Home");
@@ -123,8 +127,9 @@ public class RouteSearchTest {
 		assertEquals(-2, back[0].wayId);
 		assertEquals("Work", back[1].name);
 		assertEquals(4, back[1].type);
-		assertEquals(typed.toPoint().getKey(), back[0].toPoint().getKey());
-		assertEquals(CROSSING_EAST, back[1].toPoint().getKey());
+		// the text holds degrees, so the grid point comes back within a unit
+		assertNear(typed.toPoint(), back[0].toPoint());
+		assertNear(new GeoPoint2(CROSSING_EAST), back[1].toPoint());
 		assertNull(back[2]);
 	}
 }

@@ -2167,8 +2167,9 @@ public class TrafficUtils {
 				}
 			}
 
-			// Drawn with its alpha channel and centred on x, spanning x - w/2 to x + w/2.
-			gr.drawRGB(buf, 0, w, x - (w / 2), y, w, buf.length / w, true);
+			// Drawn with its alpha channel and centred on x, spanning x - w/2 to x + w/2. Drawn as an
+			// image, which the host clips at the screen edge (its drawRGB does not).
+			gr.drawImage(Image.createRGBImage(buf, w, buf.length / w, true), x - (w / 2), y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		/* Draw border color */
