@@ -132,6 +132,10 @@ public class SearchAndPoiTest {
 		CityMatch fuel = findPois(here, "8", 1, "Tank");
 		assertEquals("Tankstation Noord", fuel.name);
 		assertNull(fuel.next);
+		// PlaceSearchScreen's nearby search: the city POIs (type 160) give the ids of the cities around
+		CityMatch city = findPois(here, "FC10000000000000000000000000000000000000000", 8, "");
+		assertEquals("Oudenberg 1;Oostveld 2;Oudendijk 3;", city.name + " " + city.startTime + ";" + city.next.name + " "
+				+ city.next.startTime + ";" + city.next.next.name + " " + city.next.next.startTime + ";");
 	}
 
 	@Test

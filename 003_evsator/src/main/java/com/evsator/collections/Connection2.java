@@ -24,7 +24,7 @@ import java.io.InputStream;
  * Body of a "Way" record (SegmentData): s32 segment key ((x >> 12 << 14) + (y >> 12), also the
  * route tile id), s32 n, n bytes of ways, s32 m, m bytes of traffic ({s32, u24}, unused), s32 r,
  * r bytes of route graph. Ways: groups of u16 way class, u16 byte count, then per way: s32 way
- * id, u8 WayConfig type, u8 drive (bit 0 forwards, 2 = one-way), cshort nLat, cshort nLon
+ * id, u8 WayConfig type, u8 drive (bit 0 roundabout, 2 = one-way), cshort nLat, cshort nLon
  * (cshort: u8, or FE then u16), nLat bytes of grid x (s32 per point), nLon bytes of grid y (s32 per
  * point). A way crossing several segments is stored whole in each.
  * Route graph (nodes are junctions and way ends, keyed by packed point key x << 26 + y): groups of
@@ -36,7 +36,7 @@ import java.io.InputStream;
  * Body of a "Route" record (SegmentData with loadFull, a route super tile of 65536 x 65536, id
  * (x >> 16 << 10) + (y >> 16)): s32 id, s32 n, n bytes: per way s32 way id, s16 type, s16 flags,
  * u8 0, u8 edge bytes, edges: u16 x, u16 y (within the super tile), u24 cost, s32 to-x, s32 to-y
- * (both directions listed).
+ * (both directions listed; the one against the way's point order has 1 << 23 added to its cost).
  */
 public final class Connection2 {
 

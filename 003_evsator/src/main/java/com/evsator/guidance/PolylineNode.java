@@ -974,8 +974,6 @@ public final class PolylineNode {
 		AvlIntTree loaded = null;
 		Connection2 initializer = new Connection2();
 		SegmentData x_tile = new SegmentData();
-		// route tiles are the map file's "Route" records (see Connection2)
-		x_tile.loadFull = true;
 		AvlIntTree  toLoad = new AvlIntTree();
 		
 		if (requiredTiles == null) {

@@ -300,11 +300,11 @@ public final class AppController implements WtCommon {
 
       this.loadInitialWaypoints();
       TraceLogger.setTracks(this);
+      // The singleton is published before the layout loads, as the skinlets it creates are given
+      // getInstance(); getInstance is still null inside TraceLogger.setTracks.
+      instance = this;
       this.loadLayout();
       Translation.init(AppConfig.spokenLanguage);
-      // The singleton is published last, so getInstance returns null while the constructor runs,
-      // including inside TraceLogger.setTracks.
-      instance = this;
    }
 
    public static AppController getInstance() {
@@ -717,7 +717,7 @@ public final class AppController implements WtCommon {
          AppController self = this;
          this.scenario = 2;
          self.state = 1;
-         self.pushScreen(new ConfigListForm());
+         self.pushScreen(new OptionsMenu());
       }
 
       if (action.endsWith("Report")) {
@@ -871,16 +871,15 @@ public final class AppController implements WtCommon {
    }
 
    /**
-    * Opened by the map while no GPS type is set: the Bluetooth GPS list (scenario 2, device step
-    * for type 0); picking a device stores it and returns to the map. Once open, later paints do
+    * Opened by the map while no GPS type is set: the GPS settings of the "gps" menu command
+    * (scenario 2: type choice, then device list or connection URL). Once open, later paints do
     * not open it again.
     */
    public final void showGpsSettings() {
       if (this.scenario == 2) return;
       this.scenario = 2;
-      this.routeTypeSelected = 0;
-      this.state = 2;
-      this.pushScreen(new ConfigListForm());
+      this.state = 1;
+      this.pushScreen(new OptionsMenu());
    }
 
    public final void startNavigation() {
