@@ -338,7 +338,7 @@ public final class AppController implements WtCommon {
    public final synchronized void loadTrackFile() {
       InputStream stream = null;
       GpsStatus status = new GpsStatus();
-      status.setFields(AppConfig.trackFields); // the fields the skinlets asked for (kept with flag 16)
+      if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 16)) status.setFields(AppConfig.trackFields); // the fields the skinlets asked for (columns exist only with flag 16)
       if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 16)) {
          status.enabled = true;
       } else {
@@ -381,7 +381,7 @@ public final class AppController implements WtCommon {
       InputStream stream = null;
       Object placeholder = null;
       GpsStatus status = new GpsStatus();
-      status.setFields(AppConfig.trackFields); // the fields the skinlets asked for (kept with flag 16)
+      if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 16)) status.setFields(AppConfig.trackFields); // the fields the skinlets asked for (columns exist only with flag 16)
       if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 16)) {
          status.enabled = true;
       } else {
