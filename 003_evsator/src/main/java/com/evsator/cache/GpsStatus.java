@@ -259,10 +259,10 @@ implements WtTrack
                 flag = readDelta(following);
             index = 0;
             if(flag)
-                gap = segmentLength(current, following);
+                gap = RoadSegment.segmentLength(current, following);
             retry = 0;
         }
-        if(flag && distanceToSegment(current, following, compass, gap) < i)
+        if(flag && RoadSegment.distanceToSegment(current, following, compass, gap) < i)
             return true;
         if(flag)
         {
@@ -285,8 +285,8 @@ implements WtTrack
                 index++;
                 if(more)
                 {
-                    gap = segmentLength(current, following);
-                    if(distanceToSegment(current, following, compass, gap) < i)
+                    gap = RoadSegment.segmentLength(current, following);
+                    if(RoadSegment.distanceToSegment(current, following, compass, gap) < i)
                         return true;
                 } else
                 if(retry != 0)
@@ -512,30 +512,6 @@ implements WtTrack
                 }
                 return;
             }
-    }
-
-    // Straight grid distance between two points.
-    private static long segmentLength(GeoPoint a, GeoPoint b)
-    {
-        double dx = b.x - a.x;
-        double dy = b.y - a.y;
-        return (long)Math.sqrt(dx * dx + dy * dy);
-    }
-
-    // Grid distance from p to the segment a-b of the given length: to the nearer end when the
-    // foot of the perpendicular falls outside the segment.
-    private static long distanceToSegment(GeoPoint a, GeoPoint b, GeoPoint p, long length)
-    {
-        if(length == 0L)
-            return segmentLength(a, p);
-        double dx = b.x - a.x;
-        double dy = b.y - a.y;
-        double t = ((p.x - a.x) * dx + (p.y - a.y) * dy) / ((double)length * length);
-        if(t <= 0.0)
-            return segmentLength(a, p);
-        if(t >= 1.0)
-            return segmentLength(b, p);
-        return (long)(Math.abs((p.x - a.x) * dy - (p.y - a.y) * dx) / length);
     }
 
     // Copy of the column in a longer array; the new slots hold 0.

@@ -173,4 +173,26 @@ public final class RoadSegment {
 	public static int clipTolerance(int zoom) {
 		return tolerance(zoom);
 	}
+
+	// Straight grid distance between two points.
+	static long segmentLength(GeoPoint a, GeoPoint b) {
+		double dx = b.x - a.x;
+		double dy = b.y - a.y;
+		return (long)Math.sqrt(dx * dx + dy * dy);
+	}
+
+	// Grid distance from p to the segment a-b of the given length: to the nearer end when the
+	// foot of the perpendicular falls outside the segment.
+	static long distanceToSegment(GeoPoint a, GeoPoint b, GeoPoint p, long length) {
+		if (length == 0L)
+			return segmentLength(a, p);
+		double dx = b.x - a.x;
+		double dy = b.y - a.y;
+		double t = ((p.x - a.x) * dx + (p.y - a.y) * dy) / ((double)length * length);
+		if (t <= 0.0)
+			return segmentLength(a, p);
+		if (t >= 1.0)
+			return segmentLength(b, p);
+		return (long)(Math.abs((p.x - a.x) * dy - (p.y - a.y) * dx) / length);
+	}
 }
