@@ -6,8 +6,6 @@ package javax.bluetooth;
 public class ServiceRecord {
 
 	public static final int NOAUTHENTICATE_NOENCRYPT = 0;
-	public static final int AUTHENTICATE_NOENCRYPT = 1;
-	public static final int AUTHENTICATE_ENCRYPT = 2;
 
 	private final String url;
 

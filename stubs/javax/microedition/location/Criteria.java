@@ -6,16 +6,9 @@ package javax.microedition.location;
 
 public class Criteria {
 
-	private boolean speedAndCourseRequired;
-
 	public Criteria() {
 	}
 
 	public void setSpeedAndCourseRequired(boolean required) {
-		speedAndCourseRequired = required;
-	}
-
-	public boolean isSpeedAndCourseRequired() {
-		return speedAndCourseRequired;
 	}
 }

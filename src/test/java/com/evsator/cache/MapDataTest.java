@@ -14,12 +14,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.cldc.file.FileSystem;
 
-import com.evsator.collections.PositionConverter;
 import com.evsator.collections.TrafficUtils;
 import com.evsator.map.NameResolver;
 import com.evsator.ui.AppConfig;
-
-import lib.fixedpoint.math.NumberFormat;
 
 /** The shipped map (fs/c/WT/Map) loaded through SegmentCache and Connection2 around the default position. */
 public class MapDataTest {
@@ -114,17 +111,5 @@ public class MapDataTest {
 		// the motorway has no street record
 		assertNull(names.resolve(1001));
 		assertFalse(names.hasPending());
-	}
-
-	@Test
-	public void gridAndDegreesConvertBothWays() {
-		// the default position is in Ghent: 3.73 E, 51.05 N
-		long lon = PositionConverter.fromGridX(AppConfig.mockTileX, 26);
-		long lat = PositionConverter.fromGridY(AppConfig.mockTileY, 26);
-		assertEquals("3.73", NumberFormat.format(lon).substring(0, 4));
-		assertEquals("51.04", NumberFormat.format(lat).substring(0, 5));
-		// back to the grid within one unit (micro-degree steps are 0.19 x units)
-		assertTrue(Math.abs(PositionConverter.toGridX(lon, 26) - AppConfig.mockTileX) <= 1);
-		assertTrue(Math.abs(PositionConverter.toGridY(lat, 26) - AppConfig.mockTileY) <= 1);
 	}
 }

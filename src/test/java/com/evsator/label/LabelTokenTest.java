@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
+import lib.fixedpoint.math.NumberFormat;
+
 import com.evsator.cache.GeoPoint2;
+import com.evsator.gps.GeoPoint;
+import com.evsator.gps.GpsFix;
 import com.evsator.ui.AppController;
 
 /** {token.format} expansion of skin label templates against the controller's live values. */
@@ -48,5 +52,17 @@ public class LabelTokenTest {
 		assertNull(LabelRenderer.formatTemplate("{trpdst.m}", c));
 		c.traceSet = new com.evsator.cache.GpsStatus();
 		assertEquals("0", LabelRenderer.formatTemplate("{trpdst.m}", c));
+		// 200 W, then 240 W over the next 10 s: 2400 J
+		c.traceSet.addPointData(34250043, 52586658, 13, 1000000L, 200L, Long.MIN_VALUE);
+		c.traceSet.addPointData(34250043, 52586958, 13, 1010000L, 240L, Long.MIN_VALUE);
+		assertEquals("2", LabelRenderer.formatTemplate("{cal.default}", c));
+	}
+
+	@Test
+	public void accuracyTokensShowTheFixsDilution() {
+		AppController c = controller();
+		c.applySessionInfo(new GpsFix(new GeoPoint(NumberFormat.parse("51.05"), NumberFormat.parse("3.73"),
+				0L, NumberFormat.parse("1.2"), NumberFormat.parse("1.7")), 0L, 0L, 0L, "12", "08"));
+		assertEquals("1.2 1.7", LabelRenderer.formatTemplate("{hdop} {vdop}", c));
 	}
 }

@@ -1022,7 +1022,7 @@ public final class LabelRenderer implements SkinNode
       {
          if (screen.traceSet != null)
          {
-            long joules = 0L; // GpsStatus keeps no energy total (no power sensor in this build)
+            long joules = screen.traceSet.getEnergy();
 
             // Divides by 1000 and drops the fraction. Example: 4500 gives 4. Only the "default"
             // format produces text.

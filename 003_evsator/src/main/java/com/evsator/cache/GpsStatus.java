@@ -39,6 +39,8 @@ implements WtTrack
     private int minElevation = 0x7fffffff; // 2147483647
     private int maxSpeed = 0x80000000; // -2147483648
     private long movingDistance = 0L;
+    /** Joules (fixed point): each point's power over the time since the previous point. */
+    private long energy = 0L;
     private GeoPoint2 lastPoint = null;
     private boolean atStart = true;
     private int lastAltitude = 0x80000000; // -2147483648
@@ -225,6 +227,11 @@ implements WtTrack
     public final synchronized long getTime()
     {
         return totalDistance;
+    }
+
+    public final synchronized long getEnergy()
+    {
+        return energy;
     }
 
     public final synchronized long getTotalTime()
@@ -569,6 +576,8 @@ implements WtTrack
             {
                 long delta = time - lastTime;
                 totalTime += delta;
+                if(power != 0x8000000000000000L)
+                    energy += lib.fixedpoint.math.NumberFormat.toFixed((power * delta) / 1000L);
             }
             if(lastMovingTime != -9223372036854775808L && !atStart)
             {

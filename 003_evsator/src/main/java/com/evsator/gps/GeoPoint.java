@@ -42,4 +42,14 @@ public class GeoPoint {
 	public long getAltitude() {
 		return altitude;
 	}
+
+	/** The horizontal accuracy (HDOP); AppController reads it as timing().fix(). */
+	public long fix() {
+		return horizontalAccuracy;
+	}
+
+	/** The vertical accuracy (VDOP); AppController reads it as timing().offset(). */
+	public long offset() {
+		return verticalAccuracy;
+	}
 }

@@ -30,6 +30,11 @@ public class GpsFix {
 		return coordinates;
 	}
 
+	/** The position with its accuracies (the {hdop}/{vdop} labels). */
+	public GeoPoint timing() {
+		return coordinates;
+	}
+
 	public long getCourse() {
 		return course;
 	}

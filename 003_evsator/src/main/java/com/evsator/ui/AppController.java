@@ -121,8 +121,8 @@ public final class AppController implements WtCommon {
       }
 
       this.userName = fix.userName();
-      this.fixTime = fix.getCoordinates().getLongitude();
-      this.timeOffset = fix.getCoordinates().getLatitude();
+      this.fixTime = fix.timing().fix();
+      this.timeOffset = fix.timing().offset();
       this.currentFix = fix;
    }
 
