@@ -179,10 +179,10 @@ public final class ConfigListForm implements Screen, CommandListener {
 			// Store the no initialization flag just to keep the same source.
 			if (command == (noInitCommand)) {
 				// Flag 17 is cleared for no-init and set for both back and select.
-				TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 17, false);
+				AppConfig.binaryConfig = TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 17, false);
 				if (AppConfig.debugLogging) Log.debug("No init selected");
 			} else {
-				TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 17, true);
+				AppConfig.binaryConfig = TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 17, true);
 				if (AppConfig.debugLogging) Log.debug("Init to be performed");
 			}
 			if (AppConfig.debugLogging) Log.debug("Binary flag settings : " + AppConfig.binaryConfig);
