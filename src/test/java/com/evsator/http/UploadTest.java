@@ -41,8 +41,8 @@ public class UploadTest {
         return server.received.get(0);
     }
 
-    @Test
-    public void refusedAnswerKeepsBacklogAndOkClearsIt() throws Exception {
+    /** an empty OSMN store in memory: settings record and an empty backlog */
+    private void memoryStore() throws Exception {
         final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] {MicroEmulator.class}, (p, m, a) -> m.getName().equals("getRecordStoreManager") ? rms : null));
@@ -50,6 +50,11 @@ public class UploadTest {
         rs.addRecord(new byte[] {'x', '\n'}, 0, 2);
         rs.addRecord(new byte[2], 0, 2);
         rs.closeRecordStore();
+    }
+
+    @Test
+    public void refusedAnswerKeepsBacklogAndOkClearsIt() throws Exception {
+        memoryStore();
 
         AppConfig.binaryConfig = "0"; // uploads off: the message only joins the backlog
         AppConfig.uid = "test1";
@@ -64,6 +69,17 @@ public class UploadTest {
         assertEquals(kept.length, backlog().length);
         seen = upload("test1:PASSWORD");
         assertTrue(seen, seen.contains("user=test1 ") && seen.endsWith("<OK>"));
+        assertEquals(2, backlog().length);
+    }
+
+    @Test
+    public void queuedSegmentGoesOutWithTheNextUpload() throws Exception {
+        memoryStore();
+        AppConfig.binaryConfig = "1000000";
+        AppConfig.uid = "test1";
+        TraceLogger.queueSegment((34250043L << 26) + 52586700, (34250043L << 26) + 52586658, 1714557600000L, 42000, 580, (short) 50);
+        String seen = upload(null);
+        assertTrue(seen, seen.contains(" 2:30") && seen.endsWith("<OK>"));
         assertEquals(2, backlog().length);
     }
 }

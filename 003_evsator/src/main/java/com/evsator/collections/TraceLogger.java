@@ -395,6 +395,45 @@ public final class TraceLogger {
     }
 
     /**
+     * Queue a travelled road segment; it goes out with the next upload.
+     * 
+     * @param exitKey
+     *            packed key of the point where the segment was left
+     * @param entryKey
+     *            packed key of the point where it was entered
+     * @param time
+     *            time it was left (ms)
+     * @param duration
+     *            time spent on it (ms)
+     * @param distance
+     *            distance travelled on it (m)
+     * @param speed
+     *            speed of its road type
+     */
+    public static synchronized void queueSegment(long exitKey, long entryKey, long time, long duration, long distance, short speed) {
+        GeoPoint2 entry = new GeoPoint2(entryKey);
+        GeoPoint2 exit = new GeoPoint2(exitKey);
+        // Record layout: short type, int length, int seconds, int duration ms, int entry lat,
+        // int entry lon, int exit lat, int exit lon, int distance, short speed: 36 bytes.
+        DataBuffer b = new DataBuffer(36);
+
+        // record type: travelled segment
+        b.writeShort((short) 2);
+        b.writeInt(36 - 6);
+
+        b.writeInt((int) (time / 1000));
+        b.writeInt((int) duration);
+        b.writeInt(entry.gridX);
+        b.writeInt(entry.gridY);
+        b.writeInt(exit.gridX);
+        b.writeInt(exit.gridY);
+        b.writeInt((int) distance);
+        b.writeShort(speed);
+
+        appendBacklog(b);
+    }
+
+    /**
      * These two use the class monitor, not lock, so the upload flag can change while a trace write
      * holds lock.
      */

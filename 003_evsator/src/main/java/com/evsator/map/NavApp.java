@@ -18,6 +18,7 @@ import com.evsator.cache.RoadSegment;
 import com.evsator.cache.SegmentCache;
 import com.evsator.guidance.PolylineNode;
 import com.evsator.guidance.VoicePrompt;
+import com.evsator.sensors.HeartRateMonitor;
 import com.evsator.tiles.ZoomLayer;
 import com.evsator.training.TrainingSchedule;
 
@@ -106,6 +107,16 @@ public final class NavApp implements Screen, Runnable {
     private NameResolver        nameResolver      = new NameResolver(this);
     boolean                     manualMode        = false;
     public short                defaultZoom       = 14;
+    private HeartRateMonitor    hrm;
+    // the travelled segment being recorded (flags 24 and 40): entry node, entry point, entry
+    // time, last point, distance so far, road speed, road id
+    private long lastSeg = -1;
+    private long lastProsSeg = -1;
+    private long stN = 0;
+    private long lastPointKey = -1;
+    private long cTick = 0;
+    private short segTarget = -1;
+    private int bSpeed = -1;
 
 	private NavApp () {
 		
@@ -208,6 +219,21 @@ public final class NavApp implements Screen, Runnable {
      * Repaints the canvas, so run() must have created it first.
      */
     public final synchronized void setLocationProvider (LocationProvider provider) {
+        try {
+            if (AppConfig.debugLogging) Log.debug("Refresh HRM");
+            if (hrm != null) {
+                hrm.stop();
+                if (AppConfig.debugLogging) Log.debug("Stop current HRM");
+            }
+            if (AppConfig.hrmAddress != null)
+                hrm = new HeartRateMonitor(AppConfig.hrmAddress, 0);
+            if (AppConfig.debugLogging) Log.debug("HRM Created");
+            hrm.start();
+            if (AppConfig.debugLogging) Log.debug("HRM Started");
+        } catch (Exception e) {
+            if (AppConfig.debugLogging) Log.debug("Exception HRM refresh : " + e.getMessage());
+        }
+
         installProvider (provider);
         canvas.repaint ();
     }
@@ -465,6 +491,11 @@ public final class NavApp implements Screen, Runnable {
 
         appController.displayMode = (int) NumberFormat.toLong(location.getAltitude());
         manualMode = false;
+
+        // Flag 42 holds processing until it is cleared again
+        if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 42))
+            manualUpdateStart = Long.MAX_VALUE;
+        else if (manualUpdateStart == Long.MAX_VALUE) manualUpdateStart = Long.MIN_VALUE;
         
         // a manual position update suppresses other updates for the next 7.5 seconds
         if (location.source == 2 && AppConfig.gpsType != 2) {
@@ -476,6 +507,8 @@ public final class NavApp implements Screen, Runnable {
         }
         else lastUpdateTime = fixTime;
         
+        // checked first: Long.MAX_VALUE + 7500 wraps negative and would let the fix through
+        if (location.source != 2 && manualUpdateStart == Long.MAX_VALUE) return;
         if (location.source != 2 && System.currentTimeMillis() < manualUpdateStart + 7500L) {
             return;
         }
@@ -608,6 +641,48 @@ public final class NavApp implements Screen, Runnable {
             else {
                 // no segment matching for manual positions or pending actions
                 appController.routeContext = null;
+            }
+
+            // Record travelled segments when flags 24 and 40 are set
+            if ((location.source != 2 && appController.routeContext != null)
+                    && TrafficUtils.isFlagSet(AppConfig.binaryConfig, 24)
+                    && TrafficUtils.isFlagSet(AppConfig.binaryConfig, 40)) {
+
+                // Update total distance travelled
+                if (lastPointKey != -1) {
+                    cTick += (long) currentPosition.realDistance(new GeoPoint2(lastPointKey));
+                    lastPointKey = currentPosition.getPackedKey();
+                }
+                lastPointKey = currentPosition.getPackedKey();
+
+                // End node in the direction being travelled
+                GeoPoint2 next = null;
+                if (appController.routeSide != 1)
+                    next = appController.routeContext.start;
+                else
+                    next = appController.routeContext.end;
+
+                // bSpeed holds the road id of the current entry, not a speed. A new entry also
+                // starts when the road changes, even if the node is not visible.
+                if (next.visible || (bSpeed != -1 && bSpeed != appController.routeContext.way
+                        .wayId)) {
+                    if (next.getPackedKey() != lastSeg) {
+
+                        // If there was a last segment, output a link
+                        if (lastSeg != -1)
+                            TraceLogger.queueSegment(currentPosition.getPackedKey(), lastProsSeg, System.currentTimeMillis(), System.currentTimeMillis() - stN, cTick, segTarget);
+
+                        // Set new entry segment
+                        lastSeg = next.getPackedKey();
+
+                        // Reset counters and set entry node
+                        lastProsSeg = currentPosition.getPackedKey();
+                        stN = System.currentTimeMillis();
+                        segTarget = (short) AppConfig.defaultSpeeds[appController.routeContext.way.roadClass];
+                        cTick = 0;
+                        bSpeed = appController.routeContext.way.wayId;
+                    }
+                }
             }
 
             routeWorker = com.evsator.guidance.RouteTask.getInstance();

@@ -53,6 +53,8 @@ public final class AppConfig {
     public static String btName = "";
     public static String btAddress = "";
     public static boolean btKa = false;
+    // address of the heart-rate strap (Set HRM in ConnectionForm); null: none
+    public static String hrmAddress = null;
     public static int gpsType = -1;
     public static int navigationType = 0;
     public static int[] levelRanges = new int[]{100, 500, 2000, 2000};
@@ -350,6 +352,7 @@ public final class AppConfig {
         dump = new StringBuffer(String.valueOf(dump)).append("BTName : ").append(btName).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("BTAddress : ").append(btAddress).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("BTKA : ").append(btKa).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("hrmAddress : ").append(hrmAddress).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("GPSType : ").append(gpsType).append(lineSeparator).toString();
         // The keys activeVoice, language, submitNodeTraced, namedTraces, submitGPSTraces,
         // lastTraceSubmit, nbrOfMessages, message_0_0 and homeServerRoot have no branch in
@@ -779,6 +782,9 @@ public final class AppConfig {
             }
             if (attr.name.equals("BTKA")) {
                 btKa = attr.getBoolean();
+            }
+            if (attr.name.equals("hrmAddress")) {
+                hrmAddress = attr.value.equals("null") ? null : attr.value;
             }
             if (attr.name.equals("GPSType")) {
                 gpsType = attr.getInt();

@@ -1,5 +1,6 @@
 package com.evsator.ui;
 
+import com.evsator.collections.Log;
 import com.evsator.collections.TrafficUtils;
 import com.evsator.translation.Translation;
 
@@ -24,6 +25,7 @@ public final class ConnectionForm implements Screen, Runnable, CommandListener {
 	private static final Command	backCommand		= new Command(Translation.get(1), Command.CANCEL,	2);
 	private static final Command rightCommand = new Command(Translation.get(225), Command.ITEM, 2);
 	private static final Command leftCommand = new Command(Translation.get(224), Command.ITEM, 2);
+	private static final Command hrmCommand = new Command("Set HRM", Command.ITEM, 2);
 				
 	
 	/**
@@ -66,6 +68,7 @@ public final class ConnectionForm implements Screen, Runnable, CommandListener {
 		form.addCommand(backCommand);	
 		form.addCommand(rightCommand);
 		form.addCommand(leftCommand);
+		form.addCommand(hrmCommand);
 		urlField = null;
 		
 		// The stored address is used as the initial text only when btName is non-null and empty.
@@ -120,6 +123,16 @@ public final class ConnectionForm implements Screen, Runnable, CommandListener {
 		}
 		if(command == leftCommand) {
 			urlField.setString("comm:AT5;baudrate=9600");
+		}
+		if (command == hrmCommand) {
+			// An empty field clears the HRM address to null instead of storing empty text.
+			if (urlField.getString().length() < 1) AppConfig.hrmAddress = null;
+			else
+			AppConfig.hrmAddress = urlField.getString();
+			if (AppConfig.debugLogging)
+				Log.debug("HRM address : " + AppConfig.hrmAddress);
+			AppConfig.saveConfig();
+			navigator.advanceStateMachine();
 		}
 		
 		if (command == okCommand) {
