@@ -170,7 +170,8 @@ public final class MapRenderer {
                 s += width;
                 d += frameWidth;
             }
-            g.drawRGB(buffer, 0, frameWidth, x, y, frameWidth, buffer.length / frameWidth, true);
+            // Drawn as an image, which the host places by the canvas origin (its drawRGB does not).
+            g.drawImage(Image.createRGBImage(buffer, frameWidth, buffer.length / frameWidth, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
