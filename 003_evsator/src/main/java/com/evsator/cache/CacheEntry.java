@@ -87,8 +87,9 @@ public final class CacheEntry {
 
 	/**
 	 * Called on every cache refresh. Marks whether the way is on the route and tells whether the
-	 * entry stays cached: it does while on the route, or (unless only the route is kept) while
-	 * one of its points lies within reach of the centre. The reach grows as the zoom level falls.
+	 * entry stays cached: it does while on the route, always when only the route mark is renewed
+	 * (pathOnly, the map viewer's refresh), or else while one of its points lies within reach of
+	 * the centre. The reach grows as the zoom level falls.
 	 */
 	public final boolean update(GeoPoint2 center, int level, boolean pathOnly) {
 		inPath = false;
@@ -99,7 +100,7 @@ public final class CacheEntry {
 			}
 		}
 		if (inPath) return true;
-		if (pathOnly) return false;
+		if (pathOnly) return true;
 		int reach = RoadSegment.tolerance(level) * 4;
 		if (reach < 8192) reach = 8192;
 		for (RoadSegment s = firstSegment; s != null; s = s.next) {
