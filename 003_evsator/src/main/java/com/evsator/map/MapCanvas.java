@@ -1037,16 +1037,16 @@ final class MapCanvas extends RotatableCanvas
 
     private void toggleFollow()
     {
-        // Leaving route-layer zoom remembers the level in pendingZoom. Entering it again snaps
-        // that level to an available one, and only when the layer is available.
+        // Leaving route-layer zoom remembers the level in maxZoom (21 until then). Entering it
+        // again snaps that level down to an available one, and only when the layer is available.
         if (owner.currentZoom >= 0)
         {
-            owner.pendingZoom = owner.currentZoom;
+            owner.maxZoom = owner.currentZoom;
             owner.currentZoom = -1;
         } else
         if (NavApp.getRouteLock(route).isAvailable())
         {
-            route.currentZoom = (short)NavApp.getRouteLock(route).atlas.nearestLevel(owner.pendingZoom, true, PositionConverter.convert(owner.currentPosition));
+            route.currentZoom = (short)NavApp.getRouteLock(route).atlas.nearestLevel(owner.maxZoom, true, PositionConverter.convert(owner.currentPosition));
         }
         repaint();
     }

@@ -102,7 +102,6 @@ public final class NavApp implements Screen, Runnable {
     public  short            currentZoom               = -1;
     public  short            maxZoom                   = 21;
     private short            savedZoom                 = -1;
-    short                    pendingZoom               = -1;
     private NameResolver        nameResolver      = new NameResolver(this);
     boolean                     manualMode        = false;
     public short                defaultZoom       = 14;
