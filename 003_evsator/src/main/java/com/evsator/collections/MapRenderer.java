@@ -200,21 +200,22 @@ public final class MapRenderer {
 
     /**
      * Draws an arrow from the base toward direction, as two halves in different colours with black
-     * edges. sineOf and cosineOf results are treated as thousandths. The tip is size pixels away;
-     * the side points are half as far, at direction + 180 ± 75 degrees.
+     * edges. direction is a screen angle, clockwise from the +x axis (y grows downward): x takes
+     * its cosine and y its sine, read as thousandths. The tip is size pixels away; the side points
+     * are half as far, at direction + 180 ± 75 degrees.
      */
     public static final void drawArrow(Graphics g, int baseX, int baseY, int size, short direction, int unfilledColor, int filledColor) {
-        int arrowHeadX = baseX + ((TrafficUtils.sineOf(direction) * size) / 1000);
-        int arrowHeadY = baseY + ((TrafficUtils.cosineOf(direction) * size) / 1000);
-        int subArrowHeadX = baseX + ((TrafficUtils.sineOf((short) TrafficUtils.normalizeDegrees((short) ((direction + 180) - 75))) * size) / 2000);
-        int subArrowHeadY = baseY + ((TrafficUtils.cosineOf((short) TrafficUtils.normalizeDegrees((short) ((direction + 180) - 75))) * size) / 2000);
+        int arrowHeadX = baseX + ((TrafficUtils.cosineOf(direction) * size) / 1000);
+        int arrowHeadY = baseY + ((TrafficUtils.sineOf(direction) * size) / 1000);
+        int subArrowHeadX = baseX + ((TrafficUtils.cosineOf((short) TrafficUtils.normalizeDegrees((short) ((direction + 180) - 75))) * size) / 2000);
+        int subArrowHeadY = baseY + ((TrafficUtils.sineOf((short) TrafficUtils.normalizeDegrees((short) ((direction + 180) - 75))) * size) / 2000);
         g.setColor(unfilledColor);
         g.fillTriangle(arrowHeadX, arrowHeadY, baseX, baseY, subArrowHeadX, subArrowHeadY);
         g.setColor(0);
         g.drawLine(arrowHeadX, arrowHeadY, subArrowHeadX, subArrowHeadY);
         g.drawLine(baseX, baseY, subArrowHeadX, subArrowHeadY);
-        subArrowHeadX = baseX + ((TrafficUtils.sineOf((short) TrafficUtils.normalizeDegrees((short) ((direction + 180) + 75))) * size) / 2000);
-        subArrowHeadY = baseY + ((TrafficUtils.cosineOf((short) TrafficUtils.normalizeDegrees((short) ((direction + 180) + 75))) * size) / 2000);
+        subArrowHeadX = baseX + ((TrafficUtils.cosineOf((short) TrafficUtils.normalizeDegrees((short) ((direction + 180) + 75))) * size) / 2000);
+        subArrowHeadY = baseY + ((TrafficUtils.sineOf((short) TrafficUtils.normalizeDegrees((short) ((direction + 180) + 75))) * size) / 2000);
         g.setColor(filledColor);
         g.fillTriangle(arrowHeadX, arrowHeadY, baseX, baseY, subArrowHeadX, subArrowHeadY);
         g.setColor(0);

@@ -786,7 +786,9 @@ final class MapCanvas extends RotatableCanvas
             graphics.setStrokeStyle(0);
             com.evsator.cache.GeoPoint point;
             (point = new com.evsator.cache.GeoPoint(owner.currentPosition.gridX, owner.currentPosition.gridY)).project();
-            MapRenderer.drawArrow(graphics, MapRenderer.toScreenX(point.x), MapRenderer.toScreenY(point.y), (int)((double)clipWidth * 0.080000000000000002D), (short)TrafficUtils.normalizeDegrees(90 - route.appController.viewHeading + rotation - 90), 65280, 1101840);
+            // The bearing of travel between fixes (bearingTo: anticlockwise from east), as the
+            // destination arrow above takes it; viewHeading holds the receiver's compass course.
+            MapRenderer.drawArrow(graphics, MapRenderer.toScreenX(point.x), MapRenderer.toScreenY(point.y), (int)((double)clipWidth * 0.080000000000000002D), (short)TrafficUtils.normalizeDegrees(90 - route.appController.viewPitch + rotation - 90), 65280, 1101840);
             // When the snapped centre falls on a different tile from the raw position, a cross in
             // a circle marks the viewport origin.
             if (owner.currentPosition.cellKey() != center.cellKey())
