@@ -2,8 +2,8 @@ package com.evsator.gps;
 
 /**
  * One location fix: the position, speed (m/s) and course (degrees, -1 when unknown) as
- * fixed-point longs, the GPS time in ms, and the satellite counts as the receiver sent them.
- * The map reads the speed through getFixTime() and the time through getSessionId().
+ * fixed-point longs, the GPS time in ms, and the number of satellites used (GGA) as the receiver
+ * sent it. The map reads the speed through getFixTime() and the time through getSessionId().
  */
 public class GpsFix {
 
@@ -11,10 +11,7 @@ public class GpsFix {
 	private final long speed;
 	private final long course;
 	private final long timestamp;
-	private final String satellitesInView;
 	private final String satelliteCount;
-	private String serverUrl = null;
-	private String userName = null;
 
 	public GpsFix(GeoPoint coordinates, long speed, long course, long timestamp,
 			String satellitesInView, String satelliteCount) {
@@ -22,7 +19,6 @@ public class GpsFix {
 		this.speed = speed;
 		this.course = course;
 		this.timestamp = timestamp;
-		this.satellitesInView = satellitesInView;
 		this.satelliteCount = satelliteCount;
 	}
 
@@ -44,12 +40,19 @@ public class GpsFix {
 		return timestamp;
 	}
 
-	/** No source of a fix carries a server URL or user name, so both stay null. */
+	/**
+	 * The satellite (GSV) text reaches the controller through GpsListener.onStatus, not with a
+	 * fix, so this is null and the controller keeps that text.
+	 */
 	public String serverUrl() {
-		return serverUrl;
+		return null;
 	}
 
+	/**
+	 * The satellites used, or null: the short status text beside the map's GPS icon and the
+	 * skin's satcount token.
+	 */
 	public String userName() {
-		return userName;
+		return satelliteCount;
 	}
 }
