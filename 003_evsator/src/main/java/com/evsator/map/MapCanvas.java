@@ -472,8 +472,15 @@ final class MapCanvas extends RotatableCanvas
                     MapRenderer.drawRouteLine(graphics, route.appController.calculatedRoute);
                 }
             }
-            // display flag 43: the unzoomed vector map is drawn through SvgMapRenderer instead
-            boolean svgMap = zoomed == 0 && TrafficUtils.isFlagSet(AppConfig.binaryConfig, 43);
+            // display flag 43: the unzoomed centred (3D) vector map is drawn through SvgMapRenderer
+            boolean svgMap = false;
+            if (AppConfig.map3D)
+            {
+                if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 43) && zoomed == 0)
+                {
+                    svgMap = true;
+                }
+            }
             if (!svgMap)
             {
                 SvgMapRenderer.reset();
