@@ -1,8 +1,8 @@
 package com.evsator.tiles;
 
 /**
- * Stand-in for the floating-point trigonometry helper of the raster map (a float library class):
- * angles stay in degrees, so fromDegrees gives the angle back as the double the scales use.
+ * Angle helper of the raster map (ZoomLayer's scales). Atlas corners and layer centres are kept
+ * in degrees, so fromDegrees hands the angle back in degrees for the per-zoom lat/lon spans.
  */
 final class TrigFunctions {
 
