@@ -472,8 +472,15 @@ final class MapCanvas extends RotatableCanvas
                     MapRenderer.drawRouteLine(graphics, route.appController.calculatedRoute);
                 }
             }
-            // display flag 43: the unzoomed vector map is drawn through SvgMapRenderer instead
-            boolean svgMap = zoomed == 0 && TrafficUtils.isFlagSet(AppConfig.binaryConfig, 43);
+            // display flag 43: the unzoomed centred (3D) vector map is drawn through SvgMapRenderer
+            boolean svgMap = false;
+            if (AppConfig.map3D)
+            {
+                if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 43) && zoomed == 0)
+                {
+                    svgMap = true;
+                }
+            }
             if (!svgMap)
             {
                 SvgMapRenderer.reset();
@@ -688,11 +695,11 @@ final class MapCanvas extends RotatableCanvas
             // The GPS icon's x is the clip width minus bulletWidth / tileSize. The status text is
             // placed 10 pixels left of that.
             MapRenderer.drawBuffer(graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), owner.appController.gpsStatus, graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize(), 4);
-            if (owner.appController.getServerUrl() != null)
+            if (owner.appController.getUserName() != null)
             {
                 graphics.setFont(Font.getFont(64, 0, 8));
                 graphics.setColor(0);
-                graphics.drawString(owner.appController.getServerUrl(), graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize() - 10, 2, 0x11);
+                graphics.drawString(owner.appController.getUserName(), graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize() - 10, 2, 0x11);
             }
             if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 5))
             {
@@ -786,7 +793,9 @@ final class MapCanvas extends RotatableCanvas
             graphics.setStrokeStyle(0);
             com.evsator.cache.GeoPoint point;
             (point = new com.evsator.cache.GeoPoint(owner.currentPosition.gridX, owner.currentPosition.gridY)).project();
-            MapRenderer.drawArrow(graphics, MapRenderer.toScreenX(point.x), MapRenderer.toScreenY(point.y), (int)((double)clipWidth * 0.080000000000000002D), (short)TrafficUtils.normalizeDegrees(90 - route.appController.viewHeading + rotation - 90), 65280, 1101840);
+            // The bearing of travel between fixes (bearingTo: anticlockwise from east), as the
+            // destination arrow above takes it; viewHeading holds the receiver's compass course.
+            MapRenderer.drawArrow(graphics, MapRenderer.toScreenX(point.x), MapRenderer.toScreenY(point.y), (int)((double)clipWidth * 0.080000000000000002D), (short)TrafficUtils.normalizeDegrees(90 - route.appController.viewPitch + rotation - 90), 65280, 1101840);
             // When the snapped centre falls on a different tile from the raw position, a cross in
             // a circle marks the viewport origin.
             if (owner.currentPosition.cellKey() != center.cellKey())
@@ -1037,16 +1046,16 @@ final class MapCanvas extends RotatableCanvas
 
     private void toggleFollow()
     {
-        // Leaving route-layer zoom remembers the level in pendingZoom. Entering it again snaps
-        // that level to an available one, and only when the layer is available.
+        // Leaving route-layer zoom remembers the level in maxZoom (21 until then). Entering it
+        // again snaps that level down to an available one, and only when the layer is available.
         if (owner.currentZoom >= 0)
         {
-            owner.pendingZoom = owner.currentZoom;
+            owner.maxZoom = owner.currentZoom;
             owner.currentZoom = -1;
         } else
         if (NavApp.getRouteLock(route).isAvailable())
         {
-            route.currentZoom = (short)NavApp.getRouteLock(route).atlas.nearestLevel(owner.pendingZoom, true, PositionConverter.convert(owner.currentPosition));
+            route.currentZoom = (short)NavApp.getRouteLock(route).atlas.nearestLevel(owner.maxZoom, true, PositionConverter.convert(owner.currentPosition));
         }
         repaint();
     }
