@@ -94,7 +94,7 @@ public final class UnbalancedIntTree {
             current.right = insertCounted(key, obj, current.right);
         } else {
             if (obj instanceof PolylineNode) {
-                ((PolylineNode) obj).predCount++;
+                ((PolylineNode) obj).duplicateCount++;
             }
             // The return is ignored: root is non-null, so the call returns it unchanged after
             // linking the new node below. Example: with 5 and 6 present, 5 is stored at 7 after

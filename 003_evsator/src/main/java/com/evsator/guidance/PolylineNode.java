@@ -46,7 +46,11 @@ public final class PolylineNode {
 	 * Counts the children pointing here through parent, plus one while this is closestNode and one
 	 * for the start node.
 	 */
-	public byte predCount = 0;
+	private byte predCount = 0;
+	/**
+	 * Counts the equal-cost collisions that moved this node to a higher key in the open queue.
+	 */
+	public int duplicateCount = 0;
 	
 	private static AvlIntTree loadedTiles=new AvlIntTree();
 	private static NodeList nodeMap = new NodeList();
