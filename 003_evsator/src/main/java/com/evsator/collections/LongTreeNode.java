@@ -7,6 +7,8 @@ final class LongTreeNode {
     LongTreeNode left;
     LongTreeNode right;
     int height;
+    // index of the value in NodeList.values
+    int slot;
 
     /**
      * Child arguments are ignored: every new node starts as a height-0 leaf.

@@ -7,9 +7,21 @@ package com.evsator.collections;
 public final class NodeList {
 
     private LongTreeNode root = null;
+    /**
+     * Every value also sits in a slot of values, null where one was removed, so the table can be
+     * walked from 0 to capacity while values are removed. Slots up to used have been handed out.
+     */
+    public Object[] values = new Object[16];
+    public int capacity = 16;
+    private int used = 0;
+    private int size = 0;
 
     public final void clear() {
         root = null;
+        values = new Object[16];
+        capacity = 16;
+        used = 0;
+        size = 0;
     }
 
     /**
@@ -20,7 +32,41 @@ public final class NodeList {
     }
 
     public final void remove(long key) {
+        LongTreeNode node = root;
+        while (node != null && node.key != key) {
+            node = (key < node.key) ? node.left : node.right;
+        }
+        if (node != null) {
+            values[node.slot] = null;
+            size--;
+        }
         root = removeNode(root, key);
+    }
+
+    /**
+     * A full table is compacted in key order when at most half of it is in use, else doubled.
+     */
+    private int takeSlot(Object obj) {
+        if (used == capacity) {
+            if (size > capacity / 2) {
+                capacity *= 2;
+            }
+            values = new Object[capacity];
+            used = 0;
+            renumber(root);
+        }
+        values[used] = obj;
+        size++;
+        return used++;
+    }
+
+    private void renumber(LongTreeNode node) {
+        if (node != null) {
+            renumber(node.left);
+            values[used] = node.value;
+            node.slot = used++;
+            renumber(node.right);
+        }
     }
 
     // avl delete
@@ -42,6 +88,7 @@ public final class NodeList {
                     }
                     current.value = predecessor.value;
                     current.key = predecessor.key;
+                    current.slot = predecessor.slot;
                     key = predecessor.key;
                 }
             }
@@ -141,6 +188,7 @@ public final class NodeList {
     private LongTreeNode insertNode(long key, Object obj, LongTreeNode current) {
         if (current == null) {
             current = new LongTreeNode(key, obj, null, null);
+            current.slot = takeSlot(obj);
         } else if (key < current.key) {
             current.left = insertNode(key, obj, current.left);
             // A key left of the left child is the left-left case and needs one rotation; otherwise

@@ -17,6 +17,7 @@ import com.evsator.collections.Log;
 import com.evsator.collections.NodeList;
 import com.evsator.collections.ObjectStack;
 import com.evsator.collections.Cursor;
+import com.evsator.util.Stopwatch;
 import lib.fixedpoint.math.NumberFormat;
 
 /**
@@ -1336,6 +1337,8 @@ public final class PolylineNode {
 			
 			
 			
+			Stopwatch timeTracker = new Stopwatch("Route Calculation");
+			timeTracker.start();
 			node = (PolylineNode)openQueue.lastValue();
 			
 			while (node != null) {
@@ -1446,6 +1449,7 @@ public final class PolylineNode {
 				node = (PolylineNode)openQueue.lastValue();
 				
 			}
+			timeTracker.stop();
 			
 			if (AppConfig.recordingEnabled) {
 				Log.debug("Calculation done, settled : "+settled);
@@ -1554,15 +1558,10 @@ public final class PolylineNode {
 			// drop unreached nodes far behind the search front
 			int sizeBefore = 0;
 			
-			// the nodes are gathered first: removing from the tree while walking it is unsafe
-			java.util.Vector values = new java.util.Vector();
-			for (Cursor all = nodeMap.iterator(); all.hasNext();) {
-				values.addElement(all.next());
-			}
-			for (int a = 0; a < values.size(); a++) {
-				if (values.elementAt(a) != null) {
+			for (int a = 0; a < nodeMap.capacity; a++) {
+				if (nodeMap.values[a] != null) {
 					
-					nextNode = (PolylineNode)values.elementAt(a);
+					nextNode = (PolylineNode)nodeMap.values[a];
 					if (nextNode.cost == Integer.MAX_VALUE) {
 						if ((distance = updateHeuristic(nextNode.getX(), nextNode.getY(), null)) > heuristicBound+offsetHeuristic) {
 							sizeBefore++;
