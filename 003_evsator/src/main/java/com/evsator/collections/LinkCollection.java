@@ -8,10 +8,6 @@ public final class LinkCollection {
 
     private StringTreeNode root = null;
 
-    public final void clear() {
-        root = null;
-    }
-
     /**
      * An existing key is left untouched: its old value stays.
      */
@@ -97,21 +93,6 @@ public final class LinkCollection {
         return (node == null) ? null : node.value;
     }
 
-    public boolean containsKey(final String key) {
-        final String keySearch = key;
-        StringTreeNode searchedNode;
-        for (searchedNode = this.root; searchedNode != null; ) {
-            if (keySearch.compareTo(searchedNode.key) < 0) {
-                searchedNode = searchedNode.left;
-            } else if (keySearch.compareTo(searchedNode.key) > 0) {
-                searchedNode = searchedNode.right;
-            } else {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public Object get(final String key) {
         final String keySearch = key;
         StringTreeNode searchedNode;
@@ -127,10 +108,6 @@ public final class LinkCollection {
             }
         }
         return null;
-    }
-
-    public boolean isEmpty() {
-        return root == null;
     }
 
     public StringTreeIterator iterator() {

@@ -176,10 +176,6 @@ public final class NodeList {
         return null;
     }
 
-    public boolean isEmpty() {
-        return root == null;
-    }
-
     public NodeListIterator iterator() {
         return new NodeListIterator(this);
     }
