@@ -111,6 +111,27 @@ public class RouteSearchTest {
 		assertEquals(6, RouteTask.guidance.recalcStatus);
 	}
 
+	@Test
+	public void reRouteWithNoJunctionAheadCoversTheRoadTheCarIsOn() throws Exception {
+		// The car drives east on the motorway past its exit, where the motorway ends without a
+		// junction: the new route starts back at the exit, and it must cover the car's road, or
+		// the next fix finds the car off the route and starts the search again.
+		AppController c = new AppController(null);
+		GeoPoint2 car = new GeoPoint2(key(34250643, 52587358));
+		c.routeCosts.loadAround(car, true);
+		c.routeCosts.refresh(car, 6, false);
+		c.routeContext = c.routeCosts.findClosestSegment(car, 90, false, 300);
+		c.routeSide = 1;
+		AppConfig.lastCities = new int[AppConfig.maxLastCities]; // the destination goes to the settings
+		c.setDestination("51.048408", "3.734767", "Work"); // CROSSING_EAST
+		RouteTask task = RouteTask.getInstance();
+		for (int i = 0; i < 100 && task.getState() == 1; i++) Thread.sleep(50);
+		c.applyCalculatedRoute();
+		assertEquals(MOTORWAY_EXIT, c.routeStartNode);
+		assertNotNull(c.calculatedRoute);
+		assertNotNull(c.routeContext.usedBy);
+	}
+
 	private static void assertNear(GeoPoint2 expected, GeoPoint2 got) {
 		assertTrue(Math.abs(expected.gridX - got.gridX) <= 1 && Math.abs(expected.gridY - got.gridY) <= 1);
 	}

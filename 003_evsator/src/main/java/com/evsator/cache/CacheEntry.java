@@ -131,7 +131,7 @@ public final class CacheEntry {
 	public final GeoPoint2 followToJunction(SegmentCache cache, int side, int position) {
 		RoadSegment s = firstSegment;
 		while (s != null && s.position != position) s = s.next;
-		if (s == null) s = firstSegment;
+		// no segment there: the way ends at the point the walk reached
 		if (s == null) return null;
 		if (side == 1) {
 			while (true) {

@@ -1398,6 +1398,8 @@ public final class AppController implements WtCommon {
                   // The sides are 0 and 1, so ^ 1 flips to the other one. side records which side
                   // actually produced the start node, and it is later stored as routeProfile.
                   side = this.routeSide ^ 1;
+                  // The car then reaches the start node from the context's other end.
+                  startPoint = new GeoPoint2(side == 1 ? this.routeContext.start : this.routeContext.end);
                }
 
                if (found != null) {
