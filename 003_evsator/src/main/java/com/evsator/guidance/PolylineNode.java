@@ -410,6 +410,7 @@ public final class PolylineNode {
 				angle=TrafficUtils.normalizeDegrees(angle);
 			}
 			count++;
+			action.addAngle(angle);
 			
 			if (seg.way.roadClass == 0) {
 				if (seg.start.getKey() == key) {
@@ -477,6 +478,7 @@ public final class PolylineNode {
 		} else {
 			inRoadClass = inSeg.way.roadClass;
 		}
+		action.inAngle = inAngle;
 		
 		if (outSeg == null) {
 			// dead end

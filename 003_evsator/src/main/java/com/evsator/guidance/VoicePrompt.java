@@ -24,6 +24,12 @@ public final class VoicePrompt implements WtAction {
 	public int endPosition = -1;
 	public int nodeIndex = -1;
 	public int type;
+	/**
+	 * The ways meeting at the node, as angles pointing away from it (PolylineNode.buildPrompt adds
+	 * them), and the angle pointing back along the road the route arrives by.
+	 */
+	private int[] wayAngles = new int[0];
+	int inAngle;
 
 	/**
 	 * returns the first prompt, starting with this one, whose count is set
@@ -228,13 +234,23 @@ public final class VoicePrompt implements WtAction {
 		return findNextActivePrompt();
 	}
 
-	// the ways met at the prompt are not kept with it
+	final void addAngle(int angle) {
+		int[] grown = new int[wayAngles.length + 1];
+		System.arraycopy(wayAngles, 0, grown, 0, wayAngles.length);
+		grown[wayAngles.length] = angle;
+		wayAngles = grown;
+	}
+
+	/**
+	 * Degrees off the direction the route arrives in, measured as the prompt's turn (map angles,
+	 * counter-clockwise): 0 straight on, 90 left, 180 the road arrived by, 270 right.
+	 */
 	public final int getWayAngle(int nIndex) {
-		return 0;
+		return TrafficUtils.normalizeDegrees(wayAngles[nIndex] - inAngle - 180);
 	}
 
 	public final int getNbrOfWays() {
-		return 0;
+		return wayAngles.length;
 	}
 
 }
