@@ -17,6 +17,7 @@ import com.evsator.collections.Log;
 import com.evsator.collections.NodeList;
 import com.evsator.collections.ObjectStack;
 import com.evsator.collections.Cursor;
+import com.evsator.util.Stopwatch;
 import lib.fixedpoint.math.NumberFormat;
 
 /**
@@ -46,7 +47,11 @@ public final class PolylineNode {
 	 * Counts the children pointing here through parent, plus one while this is closestNode and one
 	 * for the start node.
 	 */
-	public byte predCount = 0;
+	private byte predCount = 0;
+	/**
+	 * Counts the equal-cost collisions that moved this node to a higher key in the open queue.
+	 */
+	public int duplicateCount = 0;
 	
 	private static AvlIntTree loadedTiles=new AvlIntTree();
 	private static NodeList nodeMap = new NodeList();
@@ -405,6 +410,7 @@ public final class PolylineNode {
 				angle=TrafficUtils.normalizeDegrees(angle);
 			}
 			count++;
+			action.addAngle(angle);
 			
 			if (seg.way.roadClass == 0) {
 				if (seg.start.getKey() == key) {
@@ -472,6 +478,7 @@ public final class PolylineNode {
 		} else {
 			inRoadClass = inSeg.way.roadClass;
 		}
+		action.inAngle = inAngle;
 		
 		if (outSeg == null) {
 			// dead end
@@ -1332,6 +1339,8 @@ public final class PolylineNode {
 			
 			
 			
+			Stopwatch timeTracker = new Stopwatch("Route Calculation");
+			timeTracker.start();
 			node = (PolylineNode)openQueue.lastValue();
 			
 			while (node != null) {
@@ -1442,6 +1451,7 @@ public final class PolylineNode {
 				node = (PolylineNode)openQueue.lastValue();
 				
 			}
+			timeTracker.stop();
 			
 			if (AppConfig.recordingEnabled) {
 				Log.debug("Calculation done, settled : "+settled);
@@ -1550,15 +1560,10 @@ public final class PolylineNode {
 			// drop unreached nodes far behind the search front
 			int sizeBefore = 0;
 			
-			// the nodes are gathered first: removing from the tree while walking it is unsafe
-			java.util.Vector values = new java.util.Vector();
-			for (Cursor all = nodeMap.iterator(); all.hasNext();) {
-				values.addElement(all.next());
-			}
-			for (int a = 0; a < values.size(); a++) {
-				if (values.elementAt(a) != null) {
+			for (int a = 0; a < nodeMap.capacity; a++) {
+				if (nodeMap.values[a] != null) {
 					
-					nextNode = (PolylineNode)values.elementAt(a);
+					nextNode = (PolylineNode)nodeMap.values[a];
 					if (nextNode.cost == Integer.MAX_VALUE) {
 						if ((distance = updateHeuristic(nextNode.getX(), nextNode.getY(), null)) > heuristicBound+offsetHeuristic) {
 							sizeBefore++;
