@@ -1021,6 +1021,19 @@ public final class TraceLogger {
         }
     }
 
+    /**
+     * Clears the current trace: the track files under CurrentTraces (the next point starts them
+     * again with fresh headers) and the track shown on the map.
+     */
+    public static void clearTrace() {
+        synchronized (lock) {
+            closeTraceFiles();
+            TrafficUtils.deleteFile(AppConfig.logRoot + "CurrentTraces/gpx.gpx");
+            TrafficUtils.deleteFile(AppConfig.logRoot + "CurrentTraces/kml.kml");
+            tracks.traceSet = new GpsStatus();
+        }
+    }
+
     public static void uploadPending() {
         if (tryLockUpload()) uploadBacklog(false);
     }

@@ -123,6 +123,8 @@ public final class AppConfig {
     public static boolean recordingEnabled = false;
     public static String binaryConfig = "00803FF";
     public static String tomtomList = "";
+    // Entry n is what menu action PI_n runs: a screen class name, or another menu action.
+    public static String[] customActions = new String[0];
     public static String spokenLanguage = "New";
     public static String imageCaptureType = "encoding=image/jpg";
     public static String audioCaptureType = "capture://audio";
@@ -150,7 +152,7 @@ public final class AppConfig {
     }
     public static long lastTraceSubmit = NumberFormat.toFixed(0L);
     public static short selectedIndex = -1;
-    public static String[] items = new String[275];
+    public static String[] items = new String[301];
     public static String characterMap = "";
     // LWUIT theme resource under logRoot+"Config/" (app.init.ScreenFactory); empty = plain LCDUI forms
     public static String resourceName = "";
@@ -387,6 +389,10 @@ public final class AppConfig {
         dump = new StringBuffer(String.valueOf(dump)).append("recentGPX : ").append(recentGpx).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("favoriteGPX : ").append(favoriteGpx).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("tomtomlist : ").append(tomtomList).append(lineSeparator).toString();
+        dump = new StringBuffer(String.valueOf(dump)).append("resourcename : ").append(resourceName).append(lineSeparator).toString();
+        for (int i = 0; i < customActions.length; i++) {
+            dump = new StringBuffer(String.valueOf(dump)).append("customAction_").append(i).append(": ").append(customActions[i]).append(lineSeparator).toString();
+        }
         dump = new StringBuffer(String.valueOf(dump)).append("capturestring : ").append(imageCaptureType).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("audiocapturestring : ").append(audioCaptureType).append(lineSeparator).toString();
         dump = new StringBuffer(String.valueOf(dump)).append("videocapturestring : ").append(videoCaptureType).append(lineSeparator).toString();
@@ -764,7 +770,7 @@ public final class AppConfig {
                 continue;
             }
             if (section == 1) {
-                // items holds 275 entries, so n in item_n must lie in 0..274.
+                // items holds 301 entries, so n in item_n must lie in 0..300.
                 if (attr.name.equals("item")) {
                     items[attr.index] = attr.value;
                 }
@@ -890,6 +896,13 @@ public final class AppConfig {
             }
             if (attr.name.equals("tomtomlist")) {
                 tomtomList = attr.value;
+            }
+            if (attr.name.equals("resourcename")) {
+                resourceName = attr.getString();
+            }
+            if (attr.name.equals("customAction")) {
+                customActions = TrafficUtils.ensureCapacity(customActions, attr.index + 1);
+                customActions[attr.index] = attr.getStringOrNull();
             }
             if (attr.name.equals("capturestring")) {
                 imageCaptureType = attr.getString();
@@ -1105,6 +1118,17 @@ public final class AppConfig {
             parseConfig(poiConfig, 3);
         }
         loadMenuConfig();
+    }
+
+    /**
+     * Reads a settings file of the user record's "key : value" lines (a .cfg chosen in the file
+     * browser) over the current settings. An unreadable file changes nothing.
+     */
+    public static void loadConfig(String path) {
+        byte[] conf = TrafficUtils.readConfig(path);
+        if (conf != null) {
+            parseConfig(conf, 4);
+        }
     }
 
     /**

@@ -585,6 +585,72 @@ public final class AppController implements WtCommon {
          Log.debug((new StringBuffer("Menu action : ")).append(action).toString());
       }
 
+      // PI_n selects entry n of AppConfig.customActions. An entry with a dot after its first
+      // character is loaded as a screen class; any other entry replaces the action for the
+      // checks below. A bad number or a failing class load returns true.
+      if (action.startsWith("PI_")) {
+         // PI_1 and PI_0 are fixed and never read customActions.
+         if (action.equals("PI_1")) {
+            VideoCanvas capture = new VideoCanvas();
+            this.scenario = -1;
+            this.state = -1;
+            this.pushScreen(capture);
+            return false;
+         }
+
+         if (action.equals("PI_0")) {
+            this.showInfo(null);
+            return false;
+         }
+
+         int index = 0;
+
+         try {
+            if (AppConfig.debugLogging) {
+               Log.debug((new StringBuffer("Loading class ")).append(action).append(" for menu command").toString());
+            }
+
+            index = Integer.parseInt(action.substring(3));
+            if (AppConfig.customActions[index] != null) {
+               if (AppConfig.customActions[index].indexOf(".") > 0) {
+                  WtScreen next = (WtScreen)Class.forName(AppConfig.customActions[index]).newInstance();
+                  if (AppConfig.debugLogging) {
+                     Log.debug("Class loaded");
+                  }
+
+                  this.currentScreen.dispose();
+                  next.init(this.display, this);
+                  this.display.callSerially(next);
+                  return false;
+               }
+
+               // Otherwise the entry names an action
+               action = AppConfig.customActions[index];
+            }
+         } catch (Exception e) {
+            Log.debug((new StringBuffer("Failed loading class ")).append(action).append(":").append(AppConfig.customActions[index]).toString());
+            Log.debug((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
+            return true;
+         }
+      }
+
+      // These checks are not exclusive: every matching check runs, in order, until one of them
+      // returns.
+      if (action.equals("clearloaded")) {
+         this.tracePoints = null;
+         this.waypointSet = null;
+         waypointIndex = -1;
+      }
+
+      // stepWaypoint's flag means reverse, so next steps with false and previous with true.
+      if (action.equals("nextwpt")) {
+         this.stepWaypoint(false);
+      }
+
+      if (action.equals("prevwpt")) {
+         this.stepWaypoint(true);
+      }
+
       // An action containing "://" after its first character is treated as a URL template. It is
       // expanded, then handed to the platform.
       if (action.indexOf("://") > 0) {
@@ -640,6 +706,10 @@ public final class AppController implements WtCommon {
          return false;
       }
 
+      if (action.equals("exportGPX")) {
+         this.pushScreen(new NewEntryForm());
+      }
+
       if (action.equals("navigate_to")) {
          GeoPoint2 point;
          // The start node is resolved before leaving the map screen, while routeContext still
@@ -686,6 +756,22 @@ public final class AppController implements WtCommon {
          this.showPoiScreen();
       }
 
+      if (action.equals("sportconfig")) {
+         DestinationForm form;
+         (form = new DestinationForm()).selectedIndex = 2;
+         this.scenario = -1;
+         this.state = -1;
+         this.pushScreen(form);
+      }
+
+      if (action.equals("navconfig")) {
+         DestinationForm form;
+         (form = new DestinationForm()).selectedIndex = 1;
+         this.scenario = -1;
+         this.state = -1;
+         this.pushScreen(form);
+      }
+
       if (action.equals("latlon")) {
          DestinationForm form;
          (form = new DestinationForm()).selectedIndex = 0;
@@ -720,6 +806,20 @@ public final class AppController implements WtCommon {
          self.pushScreen(new OptionsMenu());
       }
 
+      if (action.startsWith("Report:")) {
+         // Needs a positive number and flag 24. A non-numeric number throws
+         // NumberFormatException.
+         int stamp = Integer.parseInt(action.substring("Report:".length()));
+         if (stamp > 0 && TrafficUtils.isFlagSet(AppConfig.binaryConfig, 24)) {
+            PoiEditScreen form;
+            (form = new PoiEditScreen()).selectedIndex = stamp;
+            form.target = this.nearestPoint;
+            form.type = 4;
+            this.scenario = -1;
+            this.pushScreen(form);
+         }
+      }
+
       if (action.endsWith("Report")) {
          this.showPoiScreen();
       }
@@ -738,6 +838,11 @@ public final class AppController implements WtCommon {
          StatsCanvas trackView;
          (trackView = new StatsCanvas()).stats = self.traceSet;
          self.pushScreen(trackView);
+      }
+
+      if (action.startsWith("info")) {
+         this.scenario = -1;
+         this.showInfo(action);
       }
 
       if (action.equals("communicationsettings")) {
@@ -812,6 +917,21 @@ public final class AppController implements WtCommon {
          this.popToRootScreen();
       }
 
+      if (action.startsWith("toggle")) {
+         // substring(7) skips "toggle" and one separator; for example, "toggle_12" flips display
+         // flag 12. The change is not saved here.
+         short flag = (short)Integer.parseInt(action.substring(7));
+         AppConfig.binaryConfig = TrafficUtils.updateFlag(AppConfig.binaryConfig, flag, !TrafficUtils.isFlagSet(AppConfig.binaryConfig, flag));
+      }
+
+      if (action.equals("cleartrace")) {
+         TraceLogger.clearTrace();
+      }
+
+      if (action.equals("cancelnav")) {
+         this.clearRouteState();
+      }
+
       if (action.equals("exit")) {
          try {
             this.shutdownNavigator();
@@ -842,6 +962,69 @@ public final class AppController implements WtCommon {
       }
 
       return false;
+   }
+
+   public static int waypointIndex = -1;
+
+   private void showWaypoint() {
+      // When the index is not -1, tracePoints must hold it. The route is only rebuilt with flag
+      // 38.
+      if (waypointIndex == -1) {
+         this.clearRouteState();
+         return;
+      }
+
+      if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 38)) {
+         this.destination = new Destination(this.tracePoints[waypointIndex]);
+         this.recalculateRoute();
+         this.routeReady = true;
+         this.popToRootScreen();
+      }
+   }
+
+   /**
+    * Moves through tracePoints, where -1 means none and cancels the route. Forward with three
+    * entries: -1, 0, 1, 2, -1; reverse: -1, 2, 1, 0, -1. A null entry met going forward also ends
+    * at -1. With a null or empty array nothing happens.
+    */
+   public final void stepWaypoint(boolean reverse) {
+      if (!reverse && this.tracePoints != null && this.tracePoints.length > 0) {
+         if (waypointIndex == -1) {
+            waypointIndex = 0;
+         } else if (waypointIndex < this.tracePoints.length - 1) {
+            ++waypointIndex;
+            if (this.tracePoints[waypointIndex] == null) {
+               waypointIndex = -1;
+            }
+         } else {
+            waypointIndex = -1;
+         }
+
+         this.showWaypoint();
+      }
+
+      if (reverse && this.tracePoints != null && this.tracePoints.length > 0) {
+         if (waypointIndex == -1) {
+            waypointIndex = this.tracePoints.length - 1;
+         } else if (waypointIndex > 0) {
+            --waypointIndex;
+         } else {
+            waypointIndex = -1;
+         }
+
+         this.showWaypoint();
+      }
+   }
+
+   private void showInfo(String action) {
+      // -- Shows current track info --
+      StatsCanvas value;
+      (value = new StatsCanvas()).stats = this.traceSet;
+      if (action != null) {
+         value.layoutName = action;
+      }
+
+      this.pushScreen(value);
    }
 
    public final void showErrorReport(String traceName, String traceKind) {

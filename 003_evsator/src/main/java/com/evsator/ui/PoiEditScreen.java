@@ -32,6 +32,11 @@ public final class PoiEditScreen implements Runnable, Screen, CommandListener {
 	public GeoPoint2 target = null;
 	private ChoiceGroup typeChoice = new ChoiceGroup(Translation.get(82), ChoiceGroup.POPUP);
 	public int type = 0;
+	/**
+	 * If positive, the translation id of the category to preselect (the stamp of a Report:n
+	 * menu action).
+	 */
+	public int selectedIndex = -1;
 
 	public void show(Display display, AppController controller) {
 
@@ -67,6 +72,14 @@ public final class PoiEditScreen implements Runnable, Screen, CommandListener {
 			typeChoice.append(Translation.get(252), null);
 			typeChoice.setSelectedIndex(0, true);
 			form.append(typeChoice);
+		}
+		// Entries are matched by translated text; index 0 is selected already.
+		if (selectedIndex > 0) {
+			for (int n = 0; n < typeChoice.size(); ++n) {
+				if (typeChoice.getString(n).equals(Translation.get(selectedIndex))) {
+					typeChoice.setSelectedIndex(n, true);
+				}
+			}
 		}
 
 		form.append(nameField);
