@@ -14,9 +14,9 @@ public class TranslationTest {
 	public void answersBeforeInitFromTheBundledStrings() {
 		assertEquals("Back", Translation.get(1));
 		assertEquals("Zoom in", Translation.get(71));
-		// an id with no string gives the id itself; so does one outside 0..274
+		// an id with no string gives the id itself; so does one outside 0..300
 		assertEquals("13", Translation.get(13));
-		assertEquals("300", Translation.get(300));
+		assertEquals("301", Translation.get(301));
 	}
 
 	@Test

@@ -4,7 +4,7 @@ import com.evsator.collections.TrafficUtils;
 import com.evsator.ui.AppConfig;
 
 /**
- * UI strings by id (0..274), kept in AppConfig.items. The bundled English strings (jar
+ * UI strings by id (0..300), kept in AppConfig.items. The bundled English strings (jar
  * /Translation/Default, lines "item_N : text") load on first use, so get() answers even from
  * static initialisers before init. A language "Lang_x" is a file of the same format in
  * logRoot + "Config/" that overrides the bundled strings it names; "Default" keeps them. A

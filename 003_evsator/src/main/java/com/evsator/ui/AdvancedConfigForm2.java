@@ -3,6 +3,7 @@ package com.evsator.ui;
 import com.evsator.translation.Translation;
 import com.evsator.collections.Log;
 import com.evsator.collections.TrafficUtils;
+import app.init.ScreenFactory;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -14,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Settings form that edits single bits of AppConfig.binaryConfig through one-checkbox groups, plus
- * capture types, skin, menu, language, rotate mode and city cache size. Save writes everything
+ * capture types, skin, menu, config file, language, rotate mode and city cache size. Save writes everything
  * back and persists it, back leaves AppConfig untouched, and cancel exits the application.
  */
 public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListener
@@ -54,6 +55,8 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	private ChoiceGroup bitGroup25;
 	private ChoiceGroup bitGroup26;
 	private ChoiceGroup bitGroup30;
+	private ChoiceGroup bitGroup43 = new ChoiceGroup("SVG", ChoiceGroup.MULTIPLE);
+	private ChoiceGroup bitGroup44 = new ChoiceGroup(Translation.get(300), ChoiceGroup.MULTIPLE);
 
 	/**
 	 * These fields take their text from AppConfig when the object is built, not when show runs.
@@ -70,6 +73,8 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	private ChoiceGroup languageGroup;
 	private ChoiceGroup skinGroup;
 	private ChoiceGroup menuGroup;
+	private ChoiceGroup configGroup = new ChoiceGroup(Translation.get(292), ChoiceGroup.POPUP,
+			 TrafficUtils.listFiles("file:"+AppConfig.logRoot+"Config", 6,AppConfig.resourceName,""),null);
 	
 	
 	public AdvancedConfigForm2() 
@@ -127,6 +132,9 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	   
 	   menuGroup.setSelectedIndex(0,true);
 	   form.append(menuGroup);
+	   
+	   configGroup.setSelectedIndex(0,true);
+	   form.append(configGroup);
 	   
 	   // Index 0 is the group's only item, and checked means the bit is set.
 	   bitGroup0.append(Translation.get(31), null);
@@ -216,6 +224,14 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	   bitGroup30.append(Translation.get(31), null);
 	   bitGroup30.setSelectedIndex(0, TrafficUtils.isFlagSet(AppConfig.binaryConfig,30));
 	   form.append(bitGroup30);
+	   
+	   bitGroup43.append(Translation.get(31), null);
+	   bitGroup43.setSelectedIndex(0, TrafficUtils.isFlagSet(AppConfig.binaryConfig,43));
+	   form.append(bitGroup43);
+	   
+	   bitGroup44.append(Translation.get(31), null);
+	   bitGroup44.setSelectedIndex(0, TrafficUtils.isFlagSet(AppConfig.binaryConfig,44));
+	   form.append(bitGroup44);
 	   
 	   // The list shows rotateModesSimple while AppConfig.rotateMode indexes rotateModes, so both
 	   // directions map through the mode's name. The current mode's name must appear in
@@ -333,6 +349,8 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	           AppConfig.binaryConfig=TrafficUtils.updateFlag(AppConfig.binaryConfig,(short)25,bitGroup25.isSelected(0));
 	           AppConfig.binaryConfig=TrafficUtils.updateFlag(AppConfig.binaryConfig,(short)26,bitGroup26.isSelected(0));
 	           AppConfig.binaryConfig=TrafficUtils.updateFlag(AppConfig.binaryConfig,(short)30,bitGroup30.isSelected(0));
+	           AppConfig.binaryConfig=TrafficUtils.updateFlag(AppConfig.binaryConfig,(short)43,bitGroup43.isSelected(0));
+	           AppConfig.binaryConfig=TrafficUtils.updateFlag(AppConfig.binaryConfig,(short)44,bitGroup44.isSelected(0));
 
 	           
 	           // Stored exactly as typed, and an empty field saves an empty string.
@@ -344,6 +362,10 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	           AppConfig.subSkin=skinGroup.getString(skinGroup.getSelectedIndex());
 	           AppConfig.subMenu=menuGroup.getString(menuGroup.getSelectedIndex());
 	           AppConfig.spokenLanguage=languageGroup.getString(languageGroup.getSelectedIndex());
+	           String oldConfig=AppConfig.resourceName;
+	           AppConfig.resourceName=configGroup.getString(configGroup.getSelectedIndex());
+	           // Choosing a different config file reinitialises the ScreenFactory.
+	           if (!oldConfig.equals(AppConfig.resourceName)) ScreenFactory.initFactory();
 	           // Maps the chosen simple name back to its index in rotateModes. A name not found
 	           // there falls back to mode 0.
 	           AppConfig.rotateMode=TrafficUtils.indexOf(AppConfig.rotateModes,AppConfig.rotateModesSimple[listGroup.getSelectedIndex()]);

@@ -299,8 +299,8 @@ public final class FileBrowser implements Screen, CommandListener {
 				Log.debug("Selected item : " + selectedPath);
 			}
 
-			// .gpx and .kml files load as waypoints, and .wts loads as a training schedule. Each
-			// of these advances the state machine.
+			// .gpx and .kml files load as waypoints, .wts loads as a training schedule and .cfg
+			// as the settings. Each of these advances the state machine.
 			if (selectedPath.endsWith(".gpx") || selectedPath.endsWith(".kml")) {
 				navigator.loadWaypointFile(selectedPath);
 				navigator.advanceStateMachine();
@@ -309,6 +309,10 @@ public final class FileBrowser implements Screen, CommandListener {
 			if (selectedPath.endsWith(".wts")) {
 				TrainingSchedule schedule = new TrainingSchedule();			
 				schedule.loadSchedule(selectedPath);
+				navigator.advanceStateMachine();
+			}
+			if (selectedPath.endsWith(".cfg")) {
+				AppConfig.loadConfig(selectedPath);
 				navigator.advanceStateMachine();
 			}
 		}	

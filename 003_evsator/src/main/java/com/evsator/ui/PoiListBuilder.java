@@ -55,6 +55,8 @@ final class PoiListBuilder implements Listener {
 			boolean endReached = false;
 			CityMatch poiInfo = null;
 			GeoPoint3 poiRecord = new GeoPoint3();
+			// TomTom POIs are kinds 1024 and up by file position, as PoiLoader numbers them.
+			poiRecord.type = (short) (1024 + fileIndex);
 			int fileType = 0;
 			InputStream input = new ByteStream(
 					TrafficUtils.openBufferedStream(new StringBuffer(String.valueOf(AppConfig.logRoot)).append("TTPOI/")

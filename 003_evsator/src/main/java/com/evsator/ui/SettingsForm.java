@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Edits the account, interval and flag settings. Three checkboxes map to bits 24, 28 and 29 of
- * binaryConfig.
+ * Edits the account, interval and flag settings. Four checkboxes map to bits 24, 28, 29 and 40
+ * of binaryConfig. Upload now sends the pending traces at once.
  */
 public final class SettingsForm implements Screen, Runnable,
 		CommandListener {
@@ -26,6 +26,8 @@ public final class SettingsForm implements Screen, Runnable,
 			.get(33), 8, 2);
 	private static final Command moreCommand = new Command(Translation
 			.get(34), 8, 2);
+	private static final Command uploadCommand = new Command(Translation
+			.get(277), 8, 3);
 	private ChoiceGroup optionChoice = new ChoiceGroup(Translation
 			.get(262), 2);
 	private ChoiceGroup routeChoice = new ChoiceGroup(Translation
@@ -33,6 +35,8 @@ public final class SettingsForm implements Screen, Runnable,
 	private TextField speedField;
 	private TextField radiusField;
 	private ChoiceGroup extraChoice;
+	private ChoiceGroup segmentChoice = new ChoiceGroup(Translation
+			.get(275), 2);
 	private Form form = null;
 	private TextField nameField;
 	private TextField pathField;
@@ -50,6 +54,7 @@ public final class SettingsForm implements Screen, Runnable,
 			this.form = new Form(Translation.get(37));
 			this.form.addCommand(saveCommand);
 			this.form.addCommand(cancelCommand);
+			this.form.addCommand(uploadCommand);
 			// The More command exists only when bit 0 or bit 10 was set at the first show.
 			if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 0)
 					|| TrafficUtils.isFlagSet(AppConfig.binaryConfig, 10))
@@ -92,6 +97,10 @@ public final class SettingsForm implements Screen, Runnable,
 			this.routeChoice.setSelectedIndex(0, TrafficUtils.isFlagSet(AppConfig.binaryConfig,
 					24));
 			this.form.append(this.routeChoice);
+			this.segmentChoice.append(Translation.get(31), null);
+			this.segmentChoice.setSelectedIndex(0, TrafficUtils.isFlagSet(AppConfig.binaryConfig,
+					40));
+			this.form.append(this.segmentChoice);
 			this.form.append(this.speedField);
 			this.form.append(this.radiusField);
 			this.form.append(this.extraChoice);
@@ -111,7 +120,10 @@ public final class SettingsForm implements Screen, Runnable,
 	}
 
 	public final void commandAction(Command actionTriggered, Displayable source) {
-		if (actionTriggered == saveCommand) {
+		// Starts the upload only; the form stays open.
+		if (actionTriggered == uploadCommand) {
+			TraceLogger.uploadPending();
+		} else if (actionTriggered == saveCommand) {
 			AppConfig.uid = this.nameField.getString();
 			// The password field always starts empty, so leaving it empty keeps the stored
 			// password.
@@ -133,6 +145,8 @@ public final class SettingsForm implements Screen, Runnable,
 					.getString()).intValue();
 			AppConfig.suspensionDistance = Integer.valueOf(this.radiusField
 					.getString()).intValue();
+			AppConfig.binaryConfig = TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 40,
+					this.segmentChoice.isSelected(0));
 			AppConfig.saveConfig();
 			controller.advanceStateMachine();
 		} else if (actionTriggered == cancelCommand) {

@@ -21,7 +21,8 @@ final class SnapshotSaver implements Runnable {
 			byte[] buffer = null;
 			String filename = null;
 			// A null or empty capture type passes null to getSnapshot, which selects the default
-			// encoding.
+			// encoding. A capture type that fails is retried once with the default.
+			try {
 			if (AppConfig.imageCaptureType != null) {
 				if (AppConfig.imageCaptureType.length() > 0) {
 					buffer = VideoCaptureForm.videoControlOf(
@@ -34,6 +35,20 @@ final class SnapshotSaver implements Runnable {
 			} else
 				buffer = VideoCaptureForm.videoControlOf(mapCanvas)
 						.getSnapshot(null);
+			} catch (Exception e) {
+				if (AppConfig.debugLogging)
+					Log.debug("Exception " + e.getMessage()
+							+ " taking snapshot with capturestring : "
+							+ AppConfig.imageCaptureType);
+				try {
+					buffer = VideoCaptureForm.videoControlOf(mapCanvas)
+							.getSnapshot(null);
+				} catch (Exception e2) {
+					if (AppConfig.debugLogging)
+						Log.debug("Exception retrying capture with default params : "
+								+ e2.getMessage());
+				}
+			}
 			// The name always ends in ".jpg", whatever capture type was used.
 			filename = "WTimg" + TrafficUtils.getTimestamp(1)
 					+ ".jpg";

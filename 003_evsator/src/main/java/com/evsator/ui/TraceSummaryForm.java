@@ -116,17 +116,24 @@ public final class TraceSummaryForm implements Screen, Runnable, CommandListener
 	 */
 	public final void run() {
 		// typeIndex indexes poiTypeNames and poiTypeGroups, and its group indexes groupNames. All
-		// must be in range or this throws.
+		// must be in range or this throws. From 1024 on it is a TomTom POI file: its category is
+		// field typeIndex - 1024 of tomtomList.
 		form = new Form(Translation.get(80));
 
 		Item entry;
-		entry = new StringItem(Translation.get(81),
-			AppConfig.groupNames[AppConfig.poiTypeGroups[traceInfo.typeIndex]]);
-		form.append(entry);
+		if (traceInfo.typeIndex < 1024) {
+			entry = new StringItem(Translation.get(81),
+				AppConfig.groupNames[AppConfig.poiTypeGroups[traceInfo.typeIndex]]);
+			form.append(entry);
 
-		entry = new StringItem(Translation.get(82),
-			AppConfig.poiTypeNames[traceInfo.typeIndex]);
-		form.append(entry);
+			entry = new StringItem(Translation.get(82),
+				AppConfig.poiTypeNames[traceInfo.typeIndex]);
+			form.append(entry);
+		} else {
+			form.append(new StringItem(Translation.get(81), "TTPOI"));
+			form.append(new StringItem(Translation.get(82),
+				TrafficUtils.getField(AppConfig.tomtomList, traceInfo.typeIndex - 1024)));
+		}
 
 		// Start with description
 		if ((traceInfo.nameB != null) && (traceInfo.nameB.length() > 0)) {
