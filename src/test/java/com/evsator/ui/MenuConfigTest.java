@@ -1,17 +1,25 @@
 package com.evsator.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evsator.cache.GeoPoint2;
+import com.evsator.cache.Waypoint;
+import com.evsator.collections.TrafficUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
 /**
- * The shipped /Menu1/MenuConfig, read by AppConfig.parseConfig (section 5).
+ * The shipped /Menu1/MenuConfig, read by AppConfig.parseConfig (section 5), and the menu actions
+ * that change state (AppController.handleMenuAction).
  */
 public class MenuConfigTest {
 
@@ -30,13 +38,15 @@ public class MenuConfigTest {
     public void shippedMenuParsesAndEveryItemLeadsSomewhere() throws Exception {
         AppConfig.parseConfig(resource("/Menu1/MenuConfig"), 5);
         int menus = AppConfig.menuNames.length;
-        assertEquals(6, menus);
+        assertEquals(10, menus);
         assertEquals("Main", AppConfig.menuNames[0]);
-        assertEquals("View_Map", AppConfig.menuIconCommands[0][0]);
+        assertEquals("Return", AppConfig.menuIconCommands[0][5]); // back to the navigation map
         assertEquals(1, AppConfig.menuAnimationTypes[0]);
+        Set<String> commands = new HashSet<String>();
         for (int m = 0; m < menus; m++) {
             for (int i = 0; i < AppConfig.menuItemCount; i++) {
                 String cmd = AppConfig.menuIconCommands[m][i];
+                commands.add(cmd);
                 assertNotNull(m + "/" + i, AppConfig.menuIconCaptions[m][i]);
                 assertTrue(AppConfig.menuIconX1[m][i] < AppConfig.menuIconX2[m][i]);
                 assertTrue(AppConfig.menuIconY1[m][i] < AppConfig.menuIconY2[m][i]);
@@ -51,6 +61,46 @@ public class MenuConfigTest {
             }
         }
         assertEquals("wt.api.demo.Demo1", AppConfig.menuIconCommands[5][3]);
+        for (String cmd : new String[] {"mode_car", "mode_bike", "mode_foot", "mode_hybrid", "cancelnav",
+                "nextwpt", "prevwpt", "clearloaded", "exportGPX", "cleartrace", "sportconfig", "navconfig",
+                "toggle_5", "info", "PI_1"}) {
+            assertTrue(cmd, commands.contains(cmd));
+        }
+    }
+
+    @Test
+    public void menuActionsCancelTheRouteStepWaypointsAndFlipFlags() {
+        String flags = AppConfig.binaryConfig;
+        try {
+            AppConfig.binaryConfig = "00913FF"; // flag 38 off: a waypoint is picked, not routed to
+            AppController c = new AppController(null);
+            c.destinationPoint = new GeoPoint2(34250043, 52586658, (byte) 0);
+            c.routeDirty = true;
+            assertFalse(c.handleMenuAction("cancelnav"));
+            assertNull(c.destinationPoint);
+            assertFalse(c.routeDirty);
+
+            c.tracePoints = new Waypoint[] {new Waypoint(1, 2, "a"), new Waypoint(3, 4, "b")};
+            AppController.waypointIndex = -1;
+            c.handleMenuAction("nextwpt");
+            assertEquals(0, AppController.waypointIndex);
+            c.handleMenuAction("nextwpt");
+            assertEquals(1, AppController.waypointIndex);
+            c.handleMenuAction("nextwpt");
+            assertEquals(-1, AppController.waypointIndex); // past the last: none
+            c.handleMenuAction("prevwpt");
+            assertEquals(1, AppController.waypointIndex);
+            c.handleMenuAction("clearloaded");
+            assertNull(c.tracePoints);
+            assertEquals(-1, AppController.waypointIndex);
+
+            c.handleMenuAction("toggle_5");
+            assertFalse(TrafficUtils.isFlagSet(AppConfig.binaryConfig, 5));
+            c.handleMenuAction("toggle_5");
+            assertTrue(TrafficUtils.isFlagSet(AppConfig.binaryConfig, 5));
+        } finally {
+            AppConfig.binaryConfig = flags;
+        }
     }
 
     @Test
