@@ -8,11 +8,6 @@ import org.junit.Test;
 
 /** A GPX file read by Waypoint.parse into waypoints and a GpsStatus (track statistics). */
 public class GpxReadTest {
-    // a grid y unit is 180 degrees / 2^26 (0.298 m); 0.001 degree of latitude is 111.2 m
-    private static double meters(long units) {
-        return units * 20015087.0 / 67108864;
-    }
-
     @Test
     public void waypointsAndTrackFigures() throws Exception {
         GpsStatus track = new GpsStatus();
@@ -27,8 +22,9 @@ public class GpxReadTest {
         assertTrue(wpts[1].x > wpts[0].x && wpts[1].y > wpts[0].y);
 
         assertEquals(5, track.getSize());
-        assertEquals(444.8, meters(track.getTime()), 4.0); // total distance over both segments
-        assertEquals(333.6, meters(track.getMovingDistance()), 3.0); // not the step across the break
+        // total metres over both segments (0.001 degree of latitude is 111.2 m)
+        assertEquals(444.8, track.getTime(), 4.0);
+        assertEquals(333.6, track.getMovingDistance(), 3.0); // not the step across the break
         assertEquals(50000L, track.getTotalTime());
         // moving time starts from a segment's second step (documented in addPointData)
         assertEquals(10000L, track.getMovingTime());

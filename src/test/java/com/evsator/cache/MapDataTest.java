@@ -87,10 +87,10 @@ public class MapDataTest {
 		assertTrue(end.isNavNode);
 		assertEquals(position.getPackedKey(), end.getPackedKey());
 
-		// a point 60 units north of Kerkstraat matches Kerkstraat
+		// a point 60 units (18 m) north of Kerkstraat matches Kerkstraat
 		RoadSegment nearest = cache.findClosestSegment(at(-300, 60), -1, false, 300);
 		assertEquals(101, nearest.way.wayId);
-		assertEquals(60, nearest.distanceTo(at(-300, 60)));
+		assertEquals(18, nearest.distanceTo(at(-300, 60)));
 	}
 
 	@Test

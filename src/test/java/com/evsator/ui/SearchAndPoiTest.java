@@ -129,6 +129,8 @@ public class SearchAndPoiTest {
 			assertTrue(m.next == null || m.distance <= m.next.distance);
 		}
 		assertEquals("De Molen;Cafe Plein;Tankstation Noord;Tankstation Zuid;", list);
+		// in metres: De Molen lies 150 x and 200 y units (56 m east, 60 m south) away
+		assertEquals(82, findPois(here, "18", 1, "").distance);
 		CityMatch fuel = findPois(here, "8", 1, "Tank");
 		assertEquals("Tankstation Noord", fuel.name);
 		assertNull(fuel.next);

@@ -9,6 +9,7 @@ import lib.fixedpoint.math.NumberFormat;
  * in grid units, the zoom (pixels per 64 grid units), the rotation in degrees and the x scale of
  * the latitude (grid x units are longitude, 360 degrees over 2^26, grid y units latitude, 180
  * degrees over 2^26, so one x unit is 2 cos(lat) y units; xScale holds that factor times 1024).
+ * Distances (GeoPoint2.realDistance) are grid y units times RoadSegment.DISTANCE_FACTOR metres.
  * An instance is a scratch point: set() loads grid coordinates and project() turns x and y into
  * pixels relative to the screen centre (y up).
  */

@@ -139,19 +139,11 @@ public final void setNext(GeoPoint2 next)
     }
 
     /**
-     * Returns the larger of the two absolute differences, with x scaled by GeoPoint.xScale/1000.
-     * For example, xScale 600, dx 1000 and dy 400 give max(600, 400) = 600.
+     * The distance in metres to the grid point, as realDistance gives it.
      */
     public final int distanceToPoint(int xx,int yy)
     {
-        int xdiff,ydiff;
-        if((xdiff = gridX - xx)<0) xdiff = -xdiff;
-        xdiff = (xdiff * GeoPoint.xScale)/1000;
-        if((ydiff = gridY - yy)<0) ydiff=-ydiff;
-        if(xdiff>ydiff)
-            return xdiff;
-        else
-            return ydiff;
+        return realDistance(new GeoPoint2(xx, yy, (byte) 0));
     }
 
   /**

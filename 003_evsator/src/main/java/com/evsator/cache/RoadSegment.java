@@ -35,7 +35,7 @@ public final class RoadSegment {
 	public short direction = -1;
 	/** The route node that claimed this segment. */
 	public PolylineNode usedBy;
-	/** Length in grid y units. */
+	/** Length in metres. */
 	public int length;
 	/** Drawing layer; the map files carry none, so every segment is on the ground (-1). */
 	public int layer = -1;
@@ -100,7 +100,7 @@ public final class RoadSegment {
 				start.gridY + (int) (((end.gridY - start.gridY) * t) >> 10), (byte) 0);
 	}
 
-	/** Distance from p to the nearest point of this segment, in grid y units. */
+	/** Distance from p to the nearest point of this segment, in metres. */
 	public final long distanceTo(GeoPoint2 p) {
 		return snapToRoad(p).distanceTo(p);
 	}
@@ -136,7 +136,7 @@ public final class RoadSegment {
 		return (diff <= 90 || diff >= 270) ? 1 : 0;
 	}
 
-	/** The segments reachable within range (grid units) from both ends, keyed by getId. */
+	/** The segments reachable within range (metres) from both ends, keyed by getId. */
 	public final NodeList nodesAround(long range, boolean marked) {
 		NodeList list = new NodeList();
 		start.collectSegments(range, list, marked);
@@ -144,11 +144,15 @@ public final class RoadSegment {
 		return list;
 	}
 
-	/** Length of the way beyond this segment: after its end (direction 1) or before its start. */
+	/**
+	 * Length of the way beyond this segment up to its route node (usedBy, the end of the part of
+	 * the way the same route node claimed): after its end (direction 1) or before its start.
+	 */
 	public final int offsetAt(int direction) {
 		int sum = 0;
 		for (RoadSegment s = way.firstSegment; s != null; s = s.next) {
-			if (direction == 1 ? s.position > position : s.position < position) sum += s.length;
+			if (s.usedBy == usedBy && (direction == 1 ? s.position > position : s.position < position))
+				sum += s.length;
 		}
 		return sum;
 	}

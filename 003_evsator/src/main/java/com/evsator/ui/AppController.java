@@ -1286,17 +1286,18 @@ public final class AppController implements WtCommon {
             long distance = cursor.cost;
             int step = cursor.turn();
             long delta;
-            // Car mode (type 0) divides by the per-turn level table; every other mode divides by
-            // the mode's default speed. Both are scaled by the weight row for the mode, and both
-            // tables are indexed by turn().
+            // Divides by the factors the search multiplied each edge's metres with
+            // (PolylineNode.relaxEdges), so the gaps are metres again: car mode (type 0) by the
+            // speed factor of the turn() type, every other mode by the mode's level range, both
+            // times the weight of the turn() type for the mode.
             if (AppConfig.navigationType == 0) {
                // Shift binds looser than minus, so this is (distance - prevDistance) <<
                // precisionShift, divided by speed times weight for this turn type. For example, a
                // gap of 100 with a shift of 4 and a divisor of 8 gives 1600 / 8 = 200.
-               delta = (distance - prevDistance << PolylineNode.costShift) / (AppConfig.levels[step] * AppConfig.weights[AppConfig.navigationType][step]);
+               delta = (distance - prevDistance << PolylineNode.costShift) / (AppConfig.speedFactors[step] * AppConfig.weights[AppConfig.navigationType][step]);
                distAcc += TrafficUtils.convertUnits(delta, step);
             } else {
-               delta = (distance - prevDistance << PolylineNode.costShift) / (AppConfig.defaultSpeeds[AppConfig.navigationType] * AppConfig.weights[AppConfig.navigationType][step]);
+               delta = (distance - prevDistance << PolylineNode.costShift) / (AppConfig.levelRanges[AppConfig.navigationType] * AppConfig.weights[AppConfig.navigationType][step]);
                distAcc += TrafficUtils.convertUnits(delta, step);
             }
 
