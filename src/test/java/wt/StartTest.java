@@ -48,7 +48,7 @@ public class StartTest {
 
         Displayable map = waitForScreen("com.evsator.map.MapCanvas");
         assertEquals("com.evsator.map.MapCanvas", map.getClass().getName());
-        assertTrue(new File(fsRoot.toFile(), "c/WT/Map/Way0").exists());
+        assertTrue(new File(fsRoot.toFile(), "c/WT/Map/Tiles0").exists());
     }
 
     private static CommandListener listenerOf(Displayable d) throws Exception {

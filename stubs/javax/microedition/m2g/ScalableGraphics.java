@@ -6,7 +6,7 @@ import lib.graphics.polygon.PolygonFiller;
 
 /**
  * Stand-in for JSR-226 ScalableGraphics (absent from MicroEmulator): draws an SVGImage's
- * polyline, polygon, line and ellipse elements, in document order, onto the bound Graphics
+ * polyline, polygon and ellipse elements, in document order, onto the bound Graphics
  * through the root's view transform (rotate, then scale, then translate).
  */
 public class ScalableGraphics {
@@ -78,14 +78,10 @@ public class ScalableGraphics {
             }
             return;
         }
-        float[] p;
-        if (e.name.equals("line")) {
-            p = new float[] {e.getFloat("x1", 0), e.getFloat("y1", 0), e.getFloat("x2", 0), e.getFloat("y2", 0)};
-        } else if (e.name.equals("polyline") || e.name.equals("polygon")) {
-            p = parsePoints((String) e.traits.get("points"));
-        } else {
+        if (!e.name.equals("polyline") && !e.name.equals("polygon")) {
             return;
         }
+        float[] p = parsePoints((String) e.traits.get("points"));
         int n = p.length / 2;
         int[] xs = new int[n];
         int[] ys = new int[n];
@@ -93,7 +89,7 @@ public class ScalableGraphics {
             xs[i] = screenX(p[2 * i], p[2 * i + 1]);
             ys[i] = screenY(p[2 * i], p[2 * i + 1]);
         }
-        if (fill >= 0 && !e.name.equals("line")) {
+        if (fill >= 0) {
             target.setColor(fill);
             PolygonFiller.fillPolygon(target, xs, ys);
         }

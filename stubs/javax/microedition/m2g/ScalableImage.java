@@ -16,12 +16,4 @@ public abstract class ScalableImage {
     public void setViewportHeight(int height) {
         viewportHeight = height;
     }
-
-    public int getViewportWidth() {
-        return viewportWidth;
-    }
-
-    public int getViewportHeight() {
-        return viewportHeight;
-    }
 }

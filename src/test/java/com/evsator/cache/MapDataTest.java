@@ -16,6 +16,7 @@ import org.microemu.cldc.file.FileSystem;
 
 import com.evsator.collections.PositionConverter;
 import com.evsator.collections.TrafficUtils;
+import com.evsator.map.MapLayer;
 import com.evsator.map.NameResolver;
 import com.evsator.ui.AppConfig;
 
@@ -102,6 +103,22 @@ public class MapDataTest {
 		int segments = 0;
 		for (RoadSegment s = cache.getEntry(103).firstSegment; s != null; s = s.next) segments++;
 		assertEquals(2, segments);
+	}
+
+	@Test
+	public void wayRecordsCarryLayerLabelAndAreas() {
+		SegmentCache cache = new SegmentCache();
+		assertTrue(cache.loadAround(at(0, 0), false));
+		assertTrue(cache.loadAround(at(1800, 0), false));
+		// the ramp over the motorway (Brugweg) is raised, the motorway is on the ground
+		assertEquals(0, cache.getEntry(107).firstSegment.layer);
+		assertEquals(-1, cache.getEntry(1001).firstSegment.layer);
+		assertEquals("E40", cache.getEntry(1001).getLabel().getText());
+		assertNull(cache.getEntry(101).getLabel());
+		// the pond is the area layer of the water type, in the bucket of its level
+		MapLayer water = (MapLayer) cache.getLayers(AppConfig.levels[6]).find(6);
+		assertEquals(1, water.count);
+		assertEquals(5, water.getNodes().getStep());
 	}
 
 	@Test

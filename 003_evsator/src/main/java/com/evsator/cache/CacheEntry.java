@@ -7,8 +7,9 @@ import com.evsator.collections.NodeListIterator;
 import com.evsator.ui.AppConfig;
 
 /**
- * A way in the segment cache: its id, its WayConfig type (roadClass), direction flags and the
- * chain of its segments. Entries are chained through next into the cache buckets.
+ * A way in the segment cache: its id, its WayConfig type (roadClass), direction flags, speed class,
+ * layer, label and the chain of its segments. Entries are chained through next into the cache
+ * buckets.
  */
 public final class CacheEntry {
 
@@ -20,6 +21,12 @@ public final class CacheEntry {
 	public byte kind;
 	public byte forwards;
 	public byte oneway;
+	/** Speed class: the WayConfig type whose default speed the way is driven at. */
+	public short speed;
+	/** Drawing layer of the way's segments: -1 on the ground, 0 and up raised. */
+	public byte layer = -1;
+	/** Label (road number) from the way record, or null. */
+	public String label;
 	/** True while a segment of the way is on the current route. */
 	public boolean inPath;
 	public RoadSegment firstSegment;
@@ -165,6 +172,15 @@ public final class CacheEntry {
 		return false;
 	}
 
+	/** The way's label, or null when the way record carries none. */
+	public final CacheEntry getLabel() {
+		return label != null ? this : null;
+	}
+
+	public final String getText() {
+		return label;
+	}
+
 	/** Clears the entry so that it can be filled again. */
 	public final void reset() {
 		next = null;
@@ -173,6 +189,9 @@ public final class CacheEntry {
 		kind = 0;
 		forwards = 0;
 		oneway = 0;
+		speed = 0;
+		layer = -1;
+		label = null;
 		inPath = false;
 		firstSegment = null;
 		lastSegment = null;

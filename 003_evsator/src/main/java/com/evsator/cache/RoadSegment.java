@@ -37,8 +37,8 @@ public final class RoadSegment {
 	public PolylineNode usedBy;
 	/** Length in metres. */
 	public int length;
-	/** Drawing layer; the map files carry none, so every segment is on the ground (-1). */
-	public int layer = -1;
+	/** Drawing layer of its way: -1 on the ground, 0 and up raised (drawn over the others). */
+	public int layer;
 
 	public byte startAX, startAY, startBX, startBY, endAX, endAY, endBX, endBY;
 	public long slope = Long.MIN_VALUE;
@@ -51,6 +51,7 @@ public final class RoadSegment {
 		this.start = start;
 		this.end = end;
 		this.position = position;
+		this.layer = way.layer;
 		this.length = start.distanceTo(end);
 		start.addSegment(this);
 		end.addSegment(this);

@@ -6,6 +6,7 @@ import com.evsator.collections.Cursor;
 import com.evsator.collections.DataBuffer;
 import com.evsator.collections.NodeList;
 import com.evsator.collections.NodeListIterator;
+import com.evsator.map.MapLayer;
 import com.evsator.ui.AppConfig;
 import com.evsator.ui.AppController;
 
@@ -48,8 +49,8 @@ public final class SegmentCache {
 	 */
 	public CacheEntry[] buckets = new CacheEntry[bucketCount];
 	/**
-	 * Area layers (map.MapLayer) of each bucket, drawn by SvgMapRenderer. The 003 map files carry
-	 * no area layers, so nothing fills these yet.
+	 * Area layers (map.MapLayer, one per area type, keyed by it) of each bucket, drawn by
+	 * SvgMapRenderer. parseNodes adds the outline of every area way to the layer of its type.
 	 */
 	public com.evsator.draw.LongTreeMap[] layers = new com.evsator.draw.LongTreeMap[bucketCount];
 
@@ -84,8 +85,10 @@ public final class SegmentCache {
 		cacheStore = new NodeList();
 		loadCount = 0;
 
-		for (int i = 0; i < bucketCount; i++)
+		for (int i = 0; i < bucketCount; i++) {
 			buckets[i] = null;
+			layers[i] = null;
+		}
 
 		freeList = null;
 
@@ -406,6 +409,9 @@ public final class SegmentCache {
 					if (way == 7216810) System.out.println("loading the bad way");
 					speedLimit = (short) segment.wayData.readUnsignedByte();
 					short drive = (short) segment.wayData.readUnsignedByte();
+					short speed = (short) segment.wayData.readUnsignedByte();
+					byte layer = (byte) segment.wayData.readByte();
+					String label = segment.wayData.readString();
 					short nLat = segment.wayData.readCompactShort();
 					short nLon = segment.wayData.readCompactShort();
 
@@ -431,6 +437,11 @@ public final class SegmentCache {
 							node.roadClass = speedLimit;
 							node.forwards = (byte) (forwards ? 1 : 0);
 							node.oneway = (byte) oneway;
+							node.speed = speed;
+							node.layer = layer;
+							node.label = label;
+							// An area way is stored whole, so its first record gives the outline.
+							if (AppConfig.areaFilled[speedLimit]) addLayer(speedLimit, lats, lons);
 							// New entries reach a bucket only at the next refresh.
 							node.next = pending;
 							pending = node;
@@ -455,6 +466,19 @@ public final class SegmentCache {
 			segment.trafficData.readInt();
 			segment.trafficData.readInt24();
 		}
+	}
+
+	// Adds an area way's outline to the area layer of its type, in the bucket of its level
+	private void addLayer(int type, DataBuffer xs, DataBuffer ys) {
+		int bucket = AppConfig.levels[type];
+		if (layers[bucket] == null) layers[bucket] = new com.evsator.draw.LongTreeMap();
+		MapLayer layer = (MapLayer) layers[bucket].find(type);
+		if (layer == null) {
+			layer = new MapLayer();
+			layer.layerType = type;
+			layers[bucket].put(layer);
+		}
+		layer.add(xs, ys);
 	}
 
 	// Parse the requested segment in to the lookup table	
@@ -487,6 +511,9 @@ public final class SegmentCache {
 				way = segment.wayData.readInt();
 				speedLimit = (short) segment.wayData.readUnsignedByte();
 				short drive = (short) segment.wayData.readUnsignedByte();
+				short speed = (short) segment.wayData.readUnsignedByte();
+				byte layer = (byte) segment.wayData.readByte();
+				String label = segment.wayData.readString();
 				int oneway;
 				if (drive > 1) {
 					oneway = 1;
@@ -512,6 +539,9 @@ public final class SegmentCache {
 					node.roadClass = speedLimit;
 					node.forwards = (byte) (forwards ? 1 : 0);
 					node.oneway = (byte) oneway;
+					node.speed = speed;
+					node.layer = layer;
+					node.label = label;
 				}
 
 				if (node.matches(segment.key, lons, segmentPoints)) {

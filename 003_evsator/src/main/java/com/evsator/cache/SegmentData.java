@@ -29,7 +29,7 @@ public final class SegmentData implements Message {
 	}
 
 	public final String getName() {
-		return loadFull ? "Route" : "Way";
+		return loadFull ? "Route" : "Tiles";
 	}
 
 	public final int getType(int field) {

@@ -10,9 +10,10 @@ import java.io.InputStream;
  * File layout (all numbers big-endian, UTF = DataOutputStream.writeUTF: u16 byte count + UTF-8):
  * - A record type is stored in files named getName() + n in the map folder, n = 0, 1, ... (the
  *   callers pass the first file number and the number of files; the shipped map has only n = 0).
- *   Names: "Way" (cache.SegmentData), "Route" (SegmentData with loadFull: route super tiles), "City"
- *   (cache.CityRecord), "CityIndex" (cache.CityEntry), "Street" (cache.GroupEntry), "CityWay"
- *   (cache.CityWayIndex), "Poi" (cache.PoiMessage) - each record class's getName() decides.
+ *   Names: "Tiles" (cache.SegmentData), "Route" (SegmentData with loadFull: route super tiles),
+ *   "City" (cache.CityRecord), "CityIndex" (cache.CityEntry), "Street" (cache.GroupEntry),
+ *   "CityWay" (cache.CityWayIndex), "Poi" (cache.PoiMessage) - each record class's getName()
+ *   decides.
  * - A file is a plain sequence of entries, each:  UTF key, s32 length, length bytes of body.
  *   The body is exactly what the record's readFrom(InputStream) reads. The key is the text the
  *   record is looked up by: the decimal record id for records fetched by number (getType(0) of
@@ -20,23 +21,27 @@ import java.io.InputStream;
  *   (CityEntry: city name; CityWay: city id followed by the street name).
  * - Entries need no order; a lookup scans the files in turn.
  * - A way's name is the "Street" record whose id is the way id (map.NameResolver labels the map
- *   with it).
- * Body of a "Way" record (SegmentData): s32 segment key ((x >> 12 << 14) + (y >> 12), also the
+ *   with it); a way record may carry a label of its own (a road number), shown instead.
+ * Body of a "Tiles" record (SegmentData): s32 segment key ((x >> 12 << 14) + (y >> 12), also the
  * route tile id), s32 n, n bytes of ways, s32 m, m bytes of traffic ({s32, u24}, unused), s32 r,
  * r bytes of route graph. Ways: groups of u16 way class, u16 byte count, then per way: s32 way
- * id, u8 WayConfig type, u8 drive (bit 0 roundabout, 2 = one-way), cshort nLat, cshort nLon
- * (cshort: u8, or FE then u16), nLat bytes of grid x (s32 per point), nLon bytes of grid y (s32 per
- * point). A way crossing several segments is stored whole in each.
+ * id, u8 WayConfig type, u8 drive (bit 0 roundabout, 2 = one-way), u8 speed class (the WayConfig
+ * type whose defaultspeed applies), s8 layer (-1 on the ground, 0 and up raised: a bridge), label
+ * (u8 byte count and UTF-8 bytes, FF for none), cshort nLat, cshort nLon (cshort: u8, or FE then
+ * u16), nLat bytes of grid x (s32 per point), nLon bytes of grid y (s32 per point). A way
+ * crossing several segments is stored whole in each. A way of a WayConfig type with area set is
+ * a closed outline: it also forms the area layer of its type (map.MapLayer).
  * Route graph (nodes are junctions and way ends, keyed by packed point key x << 26 + y): groups of
  * u16 way class, u16 byte count, then per way: s32 way id, s16 WayConfig type, s16 flags (bit 0
  * roundabout, 2 = one-way), u8 shape bytes (0), u8 edge bytes, then edges: u24 from-index, u8 zoom,
  * u8 mark, and for a neighbour in the same segment (mark != FF) u24 cost, u24 to-index, else (mark
  * FF) u8 zoom, u24 cost, s32 x, s32 y. A point index is ((x & 4095) << 12) + (y & 4095); cost is the
- * grid length along the way. The reverse edge is implied unless the way is one-way.
+ * length in metres along the way. The reverse edge is implied unless the way is one-way.
  * Body of a "Route" record (SegmentData with loadFull, a route super tile of 65536 x 65536, id
  * (x >> 16 << 10) + (y >> 16)): s32 id, s32 n, n bytes: per way s32 way id, s16 type, s16 flags,
- * u8 0, u8 edge bytes, edges: u16 x, u16 y (within the super tile), u24 cost, s32 to-x, s32 to-y
- * (both directions listed; the one against the way's point order has 1 << 23 added to its cost).
+ * u8 0, u8 edge bytes, edges: u16 x, u16 y (within the super tile), u24 cost (metres), s32 to-x,
+ * s32 to-y (both directions listed; the one against the way's point order has 1 << 23 added to
+ * its cost).
  */
 public final class Connection2 {
 

@@ -592,8 +592,8 @@ public final class NavApp implements Screen, Runnable {
                     }
 
                     appController.routePoint = new GeoPoint2 (currentPosition);
-                    // The map files carry no label object on a way: its name comes from the street records.
-                    roadName = nameResolver.resolve(appController.guidance.wayId);
+                    if (appController.guidance.getLabel() != null) roadName = appController.guidance.getLabel().getText();
+                    else roadName = nameResolver.resolve(appController.guidance.wayId);
 
                     if (appController.routePoint == null) appController.routePoint = new GeoPoint2 (currentPosition);
                     else {
@@ -671,7 +671,7 @@ public final class NavApp implements Screen, Runnable {
                     // to the current position. currentIndex converts it using the road speed.
                     anchorIndex = appController.routeContext.offsetAt (appController.routeContext.direction);
                     anchorIndex += appController.routeContext.distanceAlong (currentPosition, appController.routeContext.direction);
-                    currentIndex = (int) TrafficUtils.convertUnits ((long) anchorIndex, AppConfig.defaultSpeeds[appController.routeContext.way.roadClass]);
+                    currentIndex = (int) TrafficUtils.convertUnits ((long) anchorIndex, (int) appController.routeContext.way.speed);
 
                     // driving against the direction of the route
                     if (appController.routeSide != appController.routeContext.direction) {
