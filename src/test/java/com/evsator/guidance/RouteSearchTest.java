@@ -111,6 +111,14 @@ public class RouteSearchTest {
 		assertEquals(6, RouteTask.guidance.recalcStatus);
 	}
 
+	@Test
+	public void theLoggingScreensRouteTestFindsItsRoute() {
+		// PerformanceTestScreen's Test routes between these node ids: the crossing and a road end
+		// 2 km to the south-west
+		assertChain(new long[] {key(34247631, 52580194), SOUTH_END, CROSSING},
+				PolylineNode.calculate(2298481530267810L, 2298319663681378L, -2));
+	}
+
 	private static void assertNear(GeoPoint2 expected, GeoPoint2 got) {
 		assertTrue(Math.abs(expected.gridX - got.gridX) <= 1 && Math.abs(expected.gridY - got.gridY) <= 1);
 	}

@@ -141,6 +141,9 @@ public final class PerformanceTestScreen
                 l = 2298481530267810L;
                 long l1 = 2298319663681378L;
                 AppController.instance.routeCosts.clear();
+                // the route search reports to the controller that asked, as RouteTask.start3
+                // sets it
+                com.evsator.guidance.RouteTask.guidance = AppController.instance;
                 times[8] = System.currentTimeMillis();
                 for (int j = 0; j < 10; j++)
                 {
