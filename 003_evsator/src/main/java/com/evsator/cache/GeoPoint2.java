@@ -1,6 +1,7 @@
 package com.evsator.cache;
 
 import com.evsator.ui.AppConfig;
+import com.evsator.ui.AppController;
 import com.evsator.collections.AvlIntTree;
 import com.evsator.collections.PositionConverter;
 import com.evsator.collections.Cursor;
@@ -724,6 +725,34 @@ public final void moveY(int pixdiff)
     	gridY = (int)(packedkey - ((long)gridX<<26));
     }
 
+    /**
+     * Returns the cached point for this key, creating and inserting one when missing. Insertion is
+     * retried once, and the new point is returned even if both attempts fail.
+     */
+    public static GeoPoint2 getInstance(long packedkey)
+    {
+        int gridX = (int)(packedkey>>26);
+        int gridY = (int)(packedkey - ((long)gridX<<26));
+        GeoPoint2 node = AppController.instance.routeCosts.getNodeByKey(packedkey);
+        if( node == null)
+        {
+            node  =new GeoPoint2(gridX, gridY, (byte) 0);
+            try{
+               AppController.instance.routeCosts.putNode(node);
+               }
+               catch(Exception e)
+               {
+                 System.out.println("Point insert failed");
+                 try{AppController.instance.routeCosts.putNode(node);
+               }catch(Exception e2){}
+               }
+
+
+
+            }
+        return node;
+
+    }
     /**
      * Compass is initialised lazily from this point. Differences over 1000000 return 100000, and
      * any exception returns 1250000.

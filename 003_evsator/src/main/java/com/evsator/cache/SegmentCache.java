@@ -175,6 +175,10 @@ public final class SegmentCache {
 		return (GeoPoint2) cacheStore.get(nodeId);
 	}
 
+	public final void putNode(GeoPoint2 node) {
+		cacheStore.put(node.getPackedKey(), node);
+	}
+
 	// Load the segment containing the given point
 	public final boolean loadAround(GeoPoint2 pos, boolean navTo) {
 
