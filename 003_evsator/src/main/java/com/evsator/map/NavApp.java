@@ -677,7 +677,7 @@ public final class NavApp implements Screen, Runnable {
                         // Reset counters and set entry node
                         lastProsSeg = currentPosition.getPackedKey();
                         stN = System.currentTimeMillis();
-                        segTarget = (short) AppConfig.defaultSpeeds[appController.routeContext.way.roadClass];
+                        segTarget = appController.routeContext.way.speed;
                         cTick = 0;
                         bSpeed = appController.routeContext.way.wayId;
                     }
