@@ -456,9 +456,11 @@ public final class BluetoothGpsReader implements Runnable {
 			}
 			int firstPoint = timeStamp.indexOf(".");
 			if (firstPoint > 0) {
-				timeStamp = timeStamp.substring(0, firstPoint-1);
+				timeStamp = timeStamp.substring(0, firstPoint);
 			}
-			long seconds = Long.parseLong(timeStamp);
+			// hhmmss
+			long seconds = Long.parseLong(timeStamp.substring(0, 2)) * 3600L
+					+ Long.parseLong(timeStamp.substring(2, 4)) * 60L + Long.parseLong(timeStamp.substring(4, 6));
 			
 			int milliseconds = (int) (seconds*1000);
 			int day = Integer.parseInt(dateStamp.substring(0, 2));
@@ -474,7 +476,7 @@ public final class BluetoothGpsReader implements Runnable {
 			if (year % 4 == 0 && month >= 3) {
 				days++;
 			}
-			days += day;
+			days += day - 1;
 			long millis = days * 24L * 60L * 60L * 1000L + milliseconds;
 			if (AppConfig.tracesEnabled)
 				Log.debug("Converted : " + millis);
