@@ -2497,7 +2497,7 @@ public class TrafficUtils {
 
 					} else {
 						// Types 2 to 5 match plain files by a "Lang_" or "CharMap_" prefix, or by
-						// .WAV, .PNG or .JPG in any case.
+						// .WAV, .PNG or .JPG in any case; type 6 lists .res themes without ".res".
 						if (filterType == 2 && available.startsWith("Lang_"))
 							result = addUnique(result, available);
 
@@ -2513,6 +2513,10 @@ public class TrafficUtils {
 								&& (available.toUpperCase().endsWith(".PNG") || available
 										.toUpperCase().endsWith(".JPG")))
 							result = addUnique(result, available);
+
+						if (filterType == 6 && available.endsWith(".res"))
+							result = addUnique(result, available.substring(0,
+									available.length() - 4));
 					}
 				}
 
