@@ -111,25 +111,42 @@ public class RouteSearchTest {
 		assertEquals(6, RouteTask.guidance.recalcStatus);
 	}
 
+	/** Routes from the car, driving east on the road under it, to the destination, as a fix does. */
+	private static AppController reRoute(GeoPoint2 car, String latitude, String longitude) throws Exception {
+		AppController c = new AppController(null);
+		c.routeCosts.loadAround(car, true);
+		c.routeCosts.refresh(car, 6, false);
+		c.routeContext = c.routeCosts.findClosestSegment(car, 0, false, 300); // heading east
+		c.routeSide = 1;
+		AppConfig.lastCities = new int[AppConfig.maxLastCities]; // the destination goes to the settings
+		c.setDestination(latitude, longitude, "Work");
+		RouteTask task = RouteTask.getInstance();
+		for (int i = 0; i < 100 && task.getState() == 1; i++) Thread.sleep(50);
+		c.applyCalculatedRoute();
+		return c;
+	}
+
 	@Test
 	public void reRouteWithNoJunctionAheadCoversTheRoadTheCarIsOn() throws Exception {
 		// The car drives east on the motorway past its exit, where the motorway ends without a
 		// junction: the new route starts back at the exit, and it must cover the car's road, or
 		// the next fix finds the car off the route and starts the search again.
-		AppController c = new AppController(null);
-		GeoPoint2 car = new GeoPoint2(key(34250643, 52587358));
-		c.routeCosts.loadAround(car, true);
-		c.routeCosts.refresh(car, 6, false);
-		c.routeContext = c.routeCosts.findClosestSegment(car, 90, false, 300);
-		c.routeSide = 1;
-		AppConfig.lastCities = new int[AppConfig.maxLastCities]; // the destination goes to the settings
-		c.setDestination("51.048408", "3.734767", "Work"); // CROSSING_EAST
-		RouteTask task = RouteTask.getInstance();
-		for (int i = 0; i < 100 && task.getState() == 1; i++) Thread.sleep(50);
-		c.applyCalculatedRoute();
+		AppController c = reRoute(new GeoPoint2(key(34250643, 52587358)), "51.048408", "3.734767"); // CROSSING_EAST
 		assertEquals(MOTORWAY_EXIT, c.routeStartNode);
 		assertNotNull(c.calculatedRoute);
 		assertNotNull(c.routeContext.usedBy);
+	}
+
+	@Test
+	public void reRouteThatComesBackOverTheCarsRoadKeepsItInTheCarsDirection() throws Exception {
+		// The car drives east towards CROSSING_EAST, the next junction, but the destination lies
+		// north of CROSSING behind it, so the route from CROSSING_EAST comes back over the car's
+		// road. The car's road stays claimed in its direction by the start node, so the distance
+		// to the next turn is counted through that node and falls as the car drives on.
+		AppController c = reRoute(new GeoPoint2(key(34250190, 52586658)), "51.049883", "3.731548"); // SIDE_ROAD
+		assertEquals(CROSSING_EAST, c.routeStartNode);
+		assertEquals(c.routeSide, c.routeContext.direction);
+		assertEquals(CROSSING_EAST, c.routeContext.usedBy.key);
 	}
 
 	@Test

@@ -304,8 +304,9 @@ public final class PolylineNode {
 					// release the segment
 					seg.usedBy = null;
 					seg.direction = -1;
-				} else if (seg.direction == -1){
-					// only the first one claims it
+				} else if (seg.direction != forcePreviousDimension){
+					// the car drives this part to the start node, so it is claimed in the car's
+					// direction, also where the route comes back over it
 					seg.direction = (short)forcePreviousDimension;
 					seg.usedBy = last;
 				}
