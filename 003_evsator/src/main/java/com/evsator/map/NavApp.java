@@ -601,11 +601,6 @@ public final class NavApp implements Screen, Runnable {
                 if (calcSegment == null) {
                     calcSegment = appController.routeCosts.findClosestSegment(currentPosition, appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType], 300);
                 }
-                // The same limit holds for the area search, so a road crossed at right angles
-                // (penalty 90) is not taken as the car's road.
-                if (calcSegment != null && calcSegment.distanceTo (currentPosition) + calcSegment.headingCost (appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType]) > 80L) {
-                    calcSegment = null;
-                }
 
                 // The start node is reset on every match, whether or not a segment is found.
                 appController.routeStartNode =  Long.MIN_VALUE;
