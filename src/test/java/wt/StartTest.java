@@ -20,16 +20,25 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import com.evsator.gps.GeoPoint;
+import com.evsator.map.NavApp;
+
+import lib.fixedpoint.math.NumberFormat;
+
 /**
  * Starts the MIDlet in MicroEmulator without a window, answers the first-run dialog with No, and
- * waits for the map screen.
+ * waits for the map screen; then drives the simulated car on it.
  */
 public class StartTest {
 
-    @Test(timeout = 120000)
-    public void theMidletReachesTheMapScreen() throws Exception {
+    private static Displayable map;
+    private static Path fsRoot;
+
+    /** Starts the MIDlet once for all tests, answers the first-run dialog and returns the map. */
+    private static synchronized Displayable startToMap() throws Exception {
+        if (map != null) return map;
         Path home = Files.createTempDirectory("wt-start");
-        Path fsRoot = home.resolve(".microemulator/filesystem");
+        fsRoot = home.resolve(".microemulator/filesystem");
         try (Stream<Path> files = Files.walk(Paths.get("fs"))) {
             for (Path p : (Iterable<Path>) files::iterator) {
                 Path to = fsRoot.resolve(Paths.get("fs").relativize(p).toString());
@@ -46,9 +55,38 @@ public class StartTest {
         no.setAccessible(true);
         listenerOf(first).commandAction((Command) no.get(null), first);
 
-        Displayable map = waitForScreen("com.evsator.map.MapCanvas");
-        assertEquals("com.evsator.map.MapCanvas", map.getClass().getName());
+        map = waitForScreen("com.evsator.map.MapCanvas");
+        return map;
+    }
+
+    @Test(timeout = 120000)
+    public void theMidletReachesTheMapScreen() throws Exception {
+        assertEquals("com.evsator.map.MapCanvas", startToMap().getClass().getName());
         assertTrue(new File(fsRoot.toFile(), "c/WT/Map/Tiles0").exists());
+    }
+
+    @Test(timeout = 120000)
+    public void aRoadCrossedAtRightAnglesIsMatchedByTheAreaSearch() throws Exception {
+        // The simulated car drives north onto the E40, which runs east-west with no other road
+        // near: the area search takes the lowest distance plus heading cost within 300, so the
+        // E40 (cost 90) is the car's road and its label is shown.
+        Field owner = startToMap().getClass().getDeclaredField("owner");
+        owner.setAccessible(true);
+        NavApp nav = (NavApp) owner.get(map);
+        // 54 m south of the E40; repeated until the map screen has taken it
+        for (int i = 0; i < 20 && (nav.getLastPosition() == null || nav.getLastPosition().gridY != 52587176); i++) {
+            nav.mockProvider.updatePosition(fix("51.0498", "3.7288660"), 0);
+            Thread.sleep(500);
+        }
+        for (int i = 0; i < 20 && !"E40".equals(nav.roadName); i++) {
+            nav.mockProvider.updatePosition(fix("51.0502857", "3.7288660"), 0);
+            Thread.sleep(500);
+        }
+        assertEquals("E40", nav.roadName);
+    }
+
+    private static GeoPoint fix(String latitude, String longitude) {
+        return new GeoPoint(NumberFormat.parse(latitude), NumberFormat.parse(longitude), 0, 0, 0);
     }
 
     private static CommandListener listenerOf(Displayable d) throws Exception {
