@@ -125,8 +125,8 @@ public class MapDataTest {
 		assertTrue(names.hasPending());
 		names.resolvePending();
 		assertEquals("Kerkstraat", names.getName(101));
-		// the motorway has no street record
-		assertNull(names.resolve(1001));
+		// the motorway has no street record: an empty road name, which the status bar draws
+		assertEquals("", names.resolve(1001));
 		assertFalse(names.hasPending());
 	}
 }

@@ -32,14 +32,14 @@ public final class NameResolver implements Runnable {
 		return name instanceof String ? (String) name : null;
 	}
 
-	/** Like getName, but reads the name at once. */
+	/** Like getName, but reads the name at once; "" for a way without a name (the road name). */
 	public final String resolve(int wayId) {
 		String name = getName(wayId);
 		if (name == null && hasPending()) {
 			resolvePending();
 			name = getName(wayId);
 		}
-		return name;
+		return name == null ? "" : name;
 	}
 
 	public final synchronized boolean hasPending() {
