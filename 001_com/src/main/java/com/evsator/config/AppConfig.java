@@ -498,6 +498,12 @@ public final class AppConfig {
         } catch (Exception e) {
             System.out
                     .println("Exception while performing recordstore save");
+            if (localRS != null) {
+                try {
+                    localRS.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
         }
     }
 
@@ -1093,7 +1099,7 @@ public final class AppConfig {
         for (int i = 0; i < 256; i++) {
             maxZooms[i] = 13;
             defaultSpeeds[i] = 60;
-            travelTimes[i] = 16;
+            travelTimes[i] = 10000 / defaultSpeeds[i];
         }
 
         for (int wt = 0; wt < 4; wt++) {
@@ -1140,6 +1146,12 @@ public final class AppConfig {
         } catch (Exception e) {
             // On failure the defaults set above remain, and the file configs below still load.
             System.out.println("Exception while performing recordstore startup : " + e.getMessage());
+            if (localRS != null) {
+                try {
+                    localRS.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
         }
 
         byte bytes[] = null;
