@@ -165,7 +165,8 @@ public final class NavigationApp implements WtCommon {
 		if(routeView != null && searchGraph != null) {
 			if(routeView.node != null) {
 				RouteAction action = routeView.node.getAction(searchGraph);
-				index = action.index;
+				if(action != null)
+					index = action.index;
 			}
 		}
 		
@@ -817,7 +818,7 @@ public final class NavigationApp implements WtCommon {
 		// close all but home screen 
 		scenario = -1;
 		state = -1;
-		pushScreen((NavListener)screenStack.peek());
+		pushScreen((NavListener)screenStack.pop());
 	}
 	
 	/**
@@ -1585,7 +1586,7 @@ public final class NavigationApp implements WtCommon {
 			NavigationApp nApp = this;
 			
 			lastScreen = null;
-			if(nApp.screenStack.size() > 0)
+			if(nApp.screenStack.size() > 1)
 				lastScreen = (NavListener)nApp.screenStack.pop();
 			
 			MenuScreen sNA = null;
@@ -1604,8 +1605,10 @@ public final class NavigationApp implements WtCommon {
 					return;
 				}
 				
-				if(nApp.screenStack.size() > 0)
+				if(nApp.screenStack.size() > 1)
 					lastScreen = (NavListener)nApp.screenStack.pop();
+				else
+					lastScreen = null;
 			}
 			
 			nApp.resetToRootScreen();
