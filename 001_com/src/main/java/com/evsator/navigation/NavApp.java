@@ -585,6 +585,7 @@ public final class NavApp implements NavListener, Runnable {
 		try {
 			this.updateBacklight();
 			if (!this.tryBusy()) {
+				this.setLocked(false);
 				return;
 			}
 
