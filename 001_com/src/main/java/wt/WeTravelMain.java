@@ -123,10 +123,12 @@ import javax.microedition.midlet.MIDlet;
   }
 
   public void destroyApp(final boolean unconditional) {
-      initTask.deactivate();
+      if (initTask != null)
+        initTask.deactivate();
      try {
        // Blocks until the init thread ends.
-       initThread.join();
+       if (initThread != null)
+         initThread.join();
       } catch (InterruptedException e) {
       }
   }
