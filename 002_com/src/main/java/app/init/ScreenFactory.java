@@ -124,13 +124,13 @@ public final class ScreenFactory {
         factory = new LwuitUiFactory();
 
 // we now need to load in the resource needed
+        InputStream is = null;
         try {
             // For example, a resourceName of "blue" opens basePath followed by "Config/blue.res".
-            InputStream is = TrafficUtils.openStream(AppConfig.logRoot + "Config/" + AppConfig.resourceName + ".res");
+            is = TrafficUtils.openStream(AppConfig.logRoot + "Config/" + AppConfig.resourceName + ".res");
             com.a.a.g.a_2 r = com.a.a.g.a_2.a(is);
 // load the theme and apply it
             com.a.a.d.a_2.a().a(r.a(r.a()[0]));
-            is.close();
 
             if (AppConfig.debugLogging) {
                 Log.debug("LWUIT factory created");
@@ -138,6 +138,13 @@ public final class ScreenFactory {
         } catch (Exception e) {
             if (AppConfig.debugLogging) {
                 Log.debug("Exception creating instance : " + e.getMessage());
+            }
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ce) {
+                }
             }
         }
     }
