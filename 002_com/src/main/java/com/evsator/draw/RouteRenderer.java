@@ -301,7 +301,7 @@ public final class RouteRenderer
                 {
                     minX = seg.start.gridX;
                 }
-                else if (seg.start.gridX > maxX)
+                if (seg.start.gridX > maxX)
                 {
                     maxX = seg.start.gridX;
                 }
@@ -310,7 +310,7 @@ public final class RouteRenderer
                 {
                     minY = seg.start.gridY;
                 }
-                else if (seg.start.gridY > maxY)
+                if (seg.start.gridY > maxY)
                 {
                     maxY = seg.start.gridY;
                 }
@@ -652,6 +652,13 @@ public final class RouteRenderer
                 catch (Exception ex)
                 {
                 }
+                try
+                {
+                    fbStream.close();
+                }
+                catch (Exception closeEx)
+                {
+                }
             }
         }
 
@@ -734,7 +741,7 @@ public final class RouteRenderer
         int headingDelta = Util.normalize(headingLine - currentBearing);
         if (headingDelta > 180)
             headingDelta -= 360;
-        if (headingDelta > -rangeDegrees || headingDelta < rangeDegrees)
+        if (headingDelta > -rangeDegrees && headingDelta < rangeDegrees)
         {
             int headingX = compassX(rangeDegrees, headingDelta, g.getClipWidth());
 
@@ -788,7 +795,7 @@ public final class RouteRenderer
                 if (angleValue > 180)
                     angleValue -= 360;
 
-                if (angleValue < rangeDegrees || angleValue > -rangeDegrees)
+                if (angleValue < rangeDegrees && angleValue > -rangeDegrees)
                 {
                     bearingRank.putDuplicate(angleValue << 4, poi);
                     rankCount++;
@@ -1356,6 +1363,8 @@ public final class RouteRenderer
             {
                 tempPointA.set(iter.getX(), iter.getY());
                 tempPointA.project();
+                int vertexX = (int) tempPointA.x;
+                int vertexY = (int) tempPointA.y;
 
                 boolean midpointInViewport = cornerInViewport;
                 if (tempPointA.valid)
@@ -1453,10 +1462,10 @@ public final class RouteRenderer
                         segmentCount += drawSegmentLine(g, tempPointA, tempPointB);
                 }
 
-                // When the clip succeeds, tempPointA holds the clipped end here, so the next
-                // segment is measured from that point.
-                cornerX = (int) tempPointA.x;
-                cornerY = (int) tempPointA.y;
+                // The next segment is measured from this vertex as projected, not from its
+                // clipped end.
+                cornerX = vertexX;
+                cornerY = vertexY;
                 cornerInViewport = tempPointA.valid;
                 iter.advance();
             }
