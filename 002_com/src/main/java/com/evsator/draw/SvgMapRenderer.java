@@ -226,7 +226,7 @@ public class SvgMapRenderer {
 								svgPolyLine.setTrait("fill", "none");
 
 								if (AppConfig.lineWidths[currentLink.roadClass] > 0) {
-									if(svgLayerColor!=svgLayerBorderColor){
+									if(svgLayerColor.getRed()!=svgLayerBorderColor.getRed() || svgLayerColor.getGreen()!=svgLayerBorderColor.getGreen() || svgLayerColor.getBlue()!=svgLayerBorderColor.getBlue()){
 										
 										// The border line is appended before the inner line so the
 										// inner line paints over it. With lineWidths 3 the border
@@ -265,14 +265,14 @@ public class SvgMapRenderer {
 				
 			}
 			// Runs on every call: the document stays put while the view moves. At zoom 2048 (scale
-			// 2), a center move of 100 in x shifts the drawing 200 to the left. y shifts the other
+			// 2) and xScale 1024, a center move of 100 in x shifts the drawing 200 to the left. y shifts the other
 			// way because y is negated.
 			SVGSVGElement svgRoot = (SVGSVGElement)((SVGImage)svgImage).getDocument().getDocumentElement();
 			svgRoot.setCurrentRotate(GeoPoint.getRotation());
 
 				
 			svgRoot.getCurrentTranslate().setX((g.getClipWidth() / 2)
-					+ ((float) (-GeoPoint.centerX + lastCenterX) * GeoPoint.getScale()) / 64f);
+					+ ((float) (-GeoPoint.centerX + lastCenterX) * GeoPoint.xScale / 1024f * GeoPoint.getScale()) / 64f);
 			svgRoot.getCurrentTranslate().setY((g.getClipHeight() / 2)
 					+ ((float) (GeoPoint.centerY - lastCenterY) * GeoPoint.getScale()) / 64f);
 			// zoom is in 1024ths, so 1024 draws at scale 1.
