@@ -541,7 +541,7 @@ public final class LabelRenderer implements SkinNode
 
       if (sector == 8)
       {
-         return null;
+         sector = 0;
       }
 
       if (formatID.equals("08"))
@@ -716,7 +716,7 @@ public final class LabelRenderer implements SkinNode
          }
          else
          {
-            return new StringBuffer().append(code + 'a' - 10).toString();
+            return new StringBuffer().append((char)(code + 'a' - 10)).toString();
          }
       }
       else if (token.equals("gpsstatus"))
@@ -1360,8 +1360,9 @@ public final class LabelRenderer implements SkinNode
                   // System fonts draw at the scaled x and leave horizontal alignment to the
                   // Graphics anchor. Bitmap fonts start at originX instead.
                   g.drawString(lines[i], getScaledX(), originY + ((h + 2) * i),
-                     Graphics.TOP | (alignFlags &
-                        (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)));
+                     Graphics.TOP | ((alignFlags &
+                        (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) != 0 ? (alignFlags &
+                        (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) : Graphics.HCENTER));
                }
             }
          }
