@@ -186,13 +186,21 @@ public final class SkinElement implements SkinNode {
 				if(resolvedFile != LabelRenderer.formatTemplate(file, AppController.instance)) {
 					// Cleared first so that a failed load leaves no image to draw.
 					image = null;
+					InputStream res = null;
 					try {
 						resolvedFile = LabelRenderer.formatTemplate(file, AppController.instance);
-						InputStream res = TrafficUtils.openStream(AppConfig.getSkinsPath() + "/" + resolvedFile);
+						res = TrafficUtils.openStream(AppConfig.getSkinsPath() + "/" + resolvedFile);
 						image = Image.createImage(res);
-						res.close();
 					} catch (Exception e) {
 						// eat it
+					} finally {
+						if (res != null) {
+							try {
+								res.close();
+							} catch (Exception e) {
+								// eat it
+							}
+						}
 					}
 				}
 			}
