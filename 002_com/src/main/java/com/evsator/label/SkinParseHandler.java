@@ -332,6 +332,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 						}
 					}
 				} catch (Exception e) {
+					imageElement.skinlet = null;
 					if (AppConfig.debugLogging) {
 						Log.debug("Exception loading skinlet " + skinlet + " - " + init + " : " + e.getMessage());
 					}
@@ -346,8 +347,11 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 				} else {
 					try {					
 						InputStream res = TrafficUtils.openStream(AppConfig.getSkinsPath() + "/" + value);
-						imageElement.image = Image.createImage(res);
-						res.close();
+						try {
+							imageElement.image = Image.createImage(res);
+						} finally {
+							res.close();
+						}
 						return;
 					} catch (Exception e) {
 						// eat it
