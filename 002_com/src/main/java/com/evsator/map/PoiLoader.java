@@ -124,6 +124,7 @@ public final class PoiLoader implements com.evsator.draw.PacketListener {
 
         boolean eof = false;
 
+        try {
         while(!eof) {
             PoiRecord poirecord;
             if(format == 0) {
@@ -139,12 +140,13 @@ public final class PoiLoader implements com.evsator.draw.PacketListener {
                 addPoi(poirecord.lonCode, poirecord.latCode, poirecord.kind, poirecord.label, namesEnabled);
             }
         }
-
+        } finally {
         try {
             inputstream.close();
         } catch(Exception exception1) {
             if(AppSettings.debugEnabled)
                 Log.write("Exception closing TT POI file");
+        }
         }
       
     }
@@ -174,7 +176,7 @@ public final class PoiLoader implements com.evsator.draw.PacketListener {
         {
             if (this.poiData == null) 
                 return null;
-            if(this.poiData.length < n * recordSize)
+            if(this.poiData.length < (n + 1) * recordSize)
                 return null;
 
             int i = n * recordSize;
@@ -223,6 +225,8 @@ public final class PoiLoader implements com.evsator.draw.PacketListener {
             }
         }
 
+        if(flag && poiNames == null)
+            poiNames = new String[poiData.length / recordSize];
         int j1 = (poiCount - 1) * recordSize;
         poiData[j1++] = i;
         poiData[j1++] = j;
