@@ -164,7 +164,8 @@ public final class TileManager
         addTileSafely(loaded, true, i, -1);
         // Also records the key that the returned tile carries.
         pendingTiles.put(loaded.key, new Integer(loaded.key));
-        app.pauseRoute();
+        if (app != null)
+            app.pauseRoute();
         return true;
     }
 
@@ -263,7 +264,8 @@ public final class TileManager
         } else
         {
             addTileSafely((TileData)result.firstValue(), false, -1, -1);
-            app.pauseRoute();
+            if (app != null)
+                app.pauseRoute();
             return true;
         }
     }
@@ -469,11 +471,13 @@ public final class TileManager
                     obj.seek(0);
                     obj1.seek(0);
                     roadlink.load(tiledata.key, obj, obj1);
-                    roadlink.pendingNext = pendingHead;
-                    pendingHead = roadlink;
-                    // A newly built link is stored only if it was accepted.
+                    // A newly built link is stored and queued only if it was accepted.
                     if (flag2)
+                    {
+                        roadlink.pendingNext = pendingHead;
+                        pendingHead = roadlink;
                         tiles.put(roadlink);
+                    }
                 }
             }
 
@@ -523,7 +527,7 @@ public final class TileManager
                 if (k < slotCount)
                     cacheentry = slots[k];
                 else
-                if (k != slotCount)
+                if (k == slotCount)
                     cacheentry = pendingHead;
                 for (; cacheentry != null;)
                 {
