@@ -398,7 +398,7 @@ final class MapScreen extends BaseScreen implements CommandListener {
 
                 int hour;
                 int min;
-                hour = clock.get(Calendar.HOUR_OF_DAY);
+                hour = clock.get(Calendar.HOUR) == 0 ? 12 : clock.get(Calendar.HOUR);
                 min = clock.get(Calendar.MINUTE);
 
                 String ampm = null;
@@ -671,9 +671,9 @@ final class MapScreen extends BaseScreen implements CommandListener {
                                         RouteRenderer.drawSimpleArea(g, currentLink, gridOffset);
                                     }
                                 }
-                                current = currentLink;
-                                currentLink = currentLink.getNext();
                             }
+                            current = currentLink;
+                            currentLink = currentLink.getNext();
                             continue;
                         }
                         if (currentLink instanceof RoadLink) {
@@ -809,6 +809,7 @@ final class MapScreen extends BaseScreen implements CommandListener {
                         String name;
                         // A candidate whose name is not loaded yet is skipped this frame.
                         if (NavApp.getOverlays(navigator)[i] != null
+                                && NavApp.getLabelLoader(navigator) != null
                                 && (name = NavApp.getLabelLoader(navigator).getName(
                                 NavApp.getOverlays(navigator)[i].link.info.nameId)) != null) {
                             RouteRenderer.drawLabel(g, NavApp.getOverlays(navigator)[i].link, labelFont, name);
@@ -1339,7 +1340,7 @@ final class MapScreen extends BaseScreen implements CommandListener {
 
     public final void zoomIn() {
         // findZoom with false searches upward, starting one above the current secondary zoom.
-        if (viewState.secondaryZoom > 0) {
+        if (viewState.secondaryZoom >= 0) {
             viewState.secondaryZoom = (short) NavApp.getSecondaryLock(viewState)
                     .atlas.findZoom(
                     ++viewState.secondaryZoom, false,
