@@ -393,8 +393,10 @@ final public class NavApp implements Screen, Runnable {
             }
             if (AppSettings.hrmDevice != null)
                 hrm = new HeartRateMonitor(AppSettings.hrmDevice, 0);
+            else
+                hrm = null;
             if (AppSettings.debugLog) Log.debug("HRM Created");
-            hrm.start();
+            if (hrm != null) hrm.start();
             if (AppSettings.debugLog) Log.debug("HRM Started");
         } catch (Exception e) {
             if (AppSettings.debugLog) Log.debug("Exception HRM refresh : " + e.getMessage());
@@ -580,7 +582,10 @@ final public class NavApp implements Screen, Runnable {
             if (!update)
                 screenManager.resetTarget.moveTo(ps);
 
-            if (!tryLockBusy()) return;
+            if (!tryLockBusy()) {
+                setUpdating(false);
+                return;
+            }
 
             // False when the position left the tiles of both ends of the current segment
             boolean lastState = true;
@@ -652,8 +657,6 @@ final public class NavApp implements Screen, Runnable {
                         screenManager.routeProfile = screenManager.currentLocation.directionFor(screenManager.mapTiltLimit);
                         screenManager.routeStartId = Long.MIN_VALUE;
                     }
-
-                    screenManager.currentPoint = new MapPoint(ps);
 
                     // Show the road's own name, else look it up
                     if (screenManager.pendingRoute.getLabel() != null)
