@@ -236,6 +236,18 @@ public final class AuthUploadTask implements Runnable
 					}
 					responseStream.close();
 					responseStream = null;
+					try
+					{
+						if (sc.in != null)
+							sc.in.close();
+						if (sc.out != null)
+							sc.out.close();
+						if (sc.sc != null)
+							sc.sc.close();
+					}
+					catch (Exception e2)
+					{
+					}
 					resultLine = new String(rbytes,0,4,"UTF-8");
 					responseBody = new String(rbytes);
 					if (AppSettings.debugAuth)
