@@ -58,7 +58,10 @@ public final class HttpSender {
       int datalen;
       try
       {
-         in = sc.openInputStream();
+         if (in == null)
+         {
+            in = sc.openInputStream();
+         }
          Object retval = new ByteStream(in);
          while (((ByteStream) retval).available() > 0)
          {
@@ -158,7 +161,7 @@ public final class HttpSender {
       }
       sb.append("User-Agent: MIDP2.0\r\n");
       sb.append("\r\n");
-      System.out.println("Header : " + sb.toString());
+      System.out.println("Header : POST /" + path);
       return sb.toString();
    }
 }
