@@ -242,21 +242,40 @@ public final class TileCache
 		}
 	}
 	
+	private static void closeQuietly(InputStream in, FileConnection c)
+	{
+		try
+		{
+			if (in != null) in.close();
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
+			if (c != null) c.close();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+	
 	public final void loadFromClassicAtlas(int tx)
 	{
 		boolean fail = false;
 		Image im = null;
 		tiles[tx] = null;
 		
+		// prepare communicaton handles
+		FileConnection fc = null;
+		InputStream fis = null;
+		InputStream bis = null;
+		
 		try
 		{
 			if (AppSettings.debugLoader)
 				Log.log("start load for :" + tx);
 			
-			// prepare communicaton handles
-			FileConnection fc;
-			InputStream fis;
-			InputStream bis;
 			
 			if (AppSettings.debugLoader)
 			{
@@ -338,18 +357,24 @@ public final class TileCache
 			}
 			fail = false;
 		}
+		finally
+		{
+			closeQuietly(bis != null ? bis : fis, fc);
+		}
 		
 		if (fail)
 		{
 			if (loadMode == -1)
 			{
+				FileConnection fc_old = null;
+				InputStream fis_old = null;
+				InputStream bio = null;
 				try
 				{
-					FileConnection fc_old = (FileConnection) Connector.open(atlas.tilePath(zoom, tileX[tx], tileY[tx], 1));
-					InputStream fis_old;
+					fc_old = (FileConnection) Connector.open(atlas.tilePath(zoom, tileX[tx], tileY[tx], 1));
 					if ((fis_old = fc_old.openInputStream()) != null)
 					{
-						InputStream bio = new ResourceStream2(fis_old, 8192);
+						bio = new ResourceStream2(fis_old, 8192);
 						
 						if (AppSettings.debugLoader)
 						{
@@ -395,6 +420,10 @@ public final class TileCache
 						Log.log("Throwable in second creation try");
 					}
 					fail = true;
+				}
+				finally
+				{
+					closeQuietly(bio != null ? bio : fis_old, fc_old);
 				}
 			} 
 			else
