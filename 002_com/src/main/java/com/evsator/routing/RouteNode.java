@@ -334,7 +334,7 @@ public final class RouteNode {
         // currentActionNode is the last node the loop visited, the one with no predecessor. The
         // loop runs at least once because it starts at this node.
         RouteAction currentAction = currentActionNode.getAction(aDetPool);
-        MapPoint segmentPoint = TileManager.findNode(currentAction.m_Footwarmer.nodeId);
+        MapPoint segmentPoint = currentAction == null ? null : TileManager.findNode(currentAction.m_Footwarmer.nodeId);
         if(segmentPoint != null)
             prevPos = segmentPoint.getWayPosition(way);
         
@@ -1712,7 +1712,7 @@ public final class RouteNode {
             // Segments on the excluded way, in either direction, end the search. A missing or
             // settled target makes this node the blocking node; otherwise the target becomes the
             // blocking node and is relaxed once.
-            if(segments[i + 1] == excludeWay || -segments[i + 1] == excludeWay)
+            if(excludeWay != -1 && (segments[i + 1] == excludeWay || -segments[i + 1] == excludeWay))
             {
                 if(target == null)
                 {
