@@ -157,8 +157,6 @@ public final class CameraScreen extends BaseScreen implements CommandListener {
                 {
                     Log.write("Sound control");
                 }
-                // The media entry is registered before recording starts.
-                Downloader.addMedia( listener, (short) 1, recordingNote, recordingTitle, fileName );
         	    // MMAPI does not accept a record location once startRecord has been called, so it
         	    // must be set first.
         	    recordControl.setRecordLocation(locator);
@@ -173,16 +171,26 @@ public final class CameraScreen extends BaseScreen implements CommandListener {
                 
                 // MMAPI records only while the player is started.
                 player.start();
+                // The media entry is registered once recording has started.
+                Downloader.addMedia( listener, (short) 1, recordingNote, recordingTitle, fileName );
                 
                 Translation.get( 220 );
 
             } catch (Exception e) {
             	
-                // Errors are logged only in debug mode.
-                if( AppSettings.debug )
+                // Errors are always logged and the camera preview is restored.
+                Log.write("Exception starting audio recording : " + e.getMessage() );
+                if( player != null )
                 {
-            		Log.write("Exception starting audio recording : " + e.getMessage() );
+                    player.close();
                 }
+                player = null;
+                recordControl = null;
+                int menuRows = getWidth()*3/4 + 5;
+                removeCommand( stopRecordCommand );
+                removeCommand( startRecordCommand );
+                addButton( new ButtonItem( 100, menuRows, 120, menuRows+10, "", startRecordCommand, Integer.MIN_VALUE ) );
+                startPreview();
             	return;
             
             }
@@ -232,11 +240,20 @@ public final class CameraScreen extends BaseScreen implements CommandListener {
         //close the capture window
         if (c == exitCommand) {
         	try{
-            	// Exceptions are ignored so that leaving the screen always advances the scenario.
+            	// Exceptions are only logged so that leaving the screen always advances the scenario.
             	if( player != null )
             	{
                 	player.stop();
-                    videoControl.setVisible(false);
+                	if( recordControl != null )
+                	{
+                	    recordControl.stopRecord();
+                	    recordControl.commit();
+                	    recordControl = null;
+                	}
+                	if( videoControl != null )
+                	{
+                        videoControl.setVisible(false);
+                	}
                     player.deallocate();
                 	player.close();
                 	player = null;
@@ -244,6 +261,7 @@ public final class CameraScreen extends BaseScreen implements CommandListener {
             	}
             } catch( Exception ex )
         	{
+        		Log.write("Exception closing capture : " + ex.getMessage() );
         		
         	}
             super.manager.advanceScenario();
