@@ -128,6 +128,8 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 	private boolean infoVisible=false;
 	private Image infoImage = null;
 
+	private Timer timer = null;
+
 
 	/**
 	 * Returns the record for ident only once it is loaded for that same target (state 2).
@@ -297,6 +299,8 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 		if (c == backCommand) {
 			// The camera is released before leaving the screen.
 			stopCapture();
+			if (timer != null)
+				timer.cancel();
 			super.app.goBack();
 		}
 
@@ -357,6 +361,7 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 
 		if (c == restartCommand) {
 
+			stopCapture();
 			snapshot = null;
 
 			startCapture();
@@ -551,7 +556,8 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 
 			// Each paint schedules another repaint after 2000 ms. This keeps the panel refreshing
 			// until loadInfo returns a record.
-			Timer timer;
+			if (timer != null)
+				timer.cancel();
 
 			timer = new Timer();
 			timer.schedule(new RepaintTask2(this), 2000);
