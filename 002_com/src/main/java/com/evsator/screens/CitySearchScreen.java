@@ -51,7 +51,7 @@ public final class CitySearchScreen implements ItemListener, CommandHandler, Scr
 
     private StreetRecord[] cities;
     
-    private boolean searching;
+    private volatile boolean searching;
 
 	private int[] cityIds;
 
@@ -80,7 +80,7 @@ public final class CitySearchScreen implements ItemListener, CommandHandler, Scr
                 citySelected = true;
             }
         }
-   	    if (citySelected)
+   	    if (citySelected && !searching)
         { 
             // entry 0 of the choice is "<none>"
             if (cityChoice.getSelectedIndex() > 0){ 
@@ -210,7 +210,7 @@ public final class CitySearchScreen implements ItemListener, CommandHandler, Scr
         			// prefix, and no deletion since the last search. It also requires the typed
         			// text, upper-cased, to equal the start of that prefix.
         			String searchName = searchField.getString();
-        			if(Translation.toUpper(searchName.toUpperCase()).equals(Translation.toUpper(filterCity.toUpperCase()).substring(0,searchName.length())))
+        			if(Translation.toUpper(filterCity.toUpperCase()).startsWith(Translation.toUpper(searchName.toUpperCase())))
         			{
         				searchField.setString(Translation.toUpper(filterCity.toUpperCase()));
         				lastQuery = Translation.toUpper(filterCity.toUpperCase());
