@@ -106,6 +106,7 @@ public final class ConnectingForm implements ActionListener, Screen, Runnable {
 				null);
 		form.append(firstOption);
 		form.append(secondOption);
+		form.append(timeoutField);
 		form.append(statusField);
 		form.setListener(this);
 		this.navigator = navigator;
