@@ -129,9 +129,10 @@ public final class DestinationListScreen implements ItemListener, CommandHandler
     	if(cmd.matches(this.selectCommand)) 
         {
            // The choice index is used directly as the index into destinations.
-           if (destinations[destinationChoice.getSelectedIndex()] != null){
+           int sel=destinationChoice.getSelectedIndex();
+           if (sel>=0 && destinations[sel] != null){
                    
-                   this.selected=destinations[destinationChoice.getSelectedIndex()];
+                   this.selected=destinations[sel];
            }else
            {
                this.selected=null;
@@ -142,6 +143,8 @@ public final class DestinationListScreen implements ItemListener, CommandHandler
         }else if(cmd.matches(this.deleteCommand)) 
            {
         	   int index=destinationChoice.getSelectedIndex();
+        	   if (this.destinations == null)
+        		   return;
         	   // Copies every entry except the selected one into an array of the same length,
         	   // leaving a trailing null. The result is then saved and reloaded.
         	   Destination[] newDlist=new Destination[this.destinations.length];
