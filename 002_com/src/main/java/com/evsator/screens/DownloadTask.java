@@ -61,7 +61,7 @@ final class DownloadTask implements PacketListener, Runnable {
             if (Util.matchesType(this.name, this.type)) {
                 while (dataMessage.reader.position() < end - 2) {
                     if (this.cancelled) {
-                        break;
+                        return;
                     }
                     this.entry.readFrom(dataMessage.reader);
                     if (new MapPoint(this.entry.startIndex, this.entry.endIndex, (byte)0).realDistance(this.position) < maximumDeviation) {
