@@ -294,6 +294,7 @@ public final class FileBrowserScreen implements Screen, CommandListener {
     	}
 
         Enumeration e;
+        FileConnection fc = null;
 
         try {
             // First, clean everything
@@ -301,7 +302,6 @@ public final class FileBrowserScreen implements Screen, CommandListener {
                 fileList.delete(i);
             }
 
-            FileConnection fc = null;
             if ("/".equals(currentPath)) {
                 e = FileSystemRegistry.listRoots();
             } else {
@@ -325,6 +325,7 @@ public final class FileBrowserScreen implements Screen, CommandListener {
             // fc is opened only for a non-root path, so it is closed under the same test.
             if (!"/".equals(currentPath)) {
                 fc.close();
+                fc = null;
             }
             display.setCurrent(fileList);
             //add the open command at the first refresh of the list
@@ -337,6 +338,18 @@ public final class FileBrowserScreen implements Screen, CommandListener {
             populated = true;
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (IOException ce) {
+                }
+                fc = null;
+            }
+            // The listing failed, so step back to the parent directory and report the error.
+            changeDirectory("..");
+            Alert alert = new Alert("Error", ioe.toString(), null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            display.setCurrent(alert, fileList);
         }
     }
 
