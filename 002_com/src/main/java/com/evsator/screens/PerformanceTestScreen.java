@@ -194,6 +194,7 @@ public final class PerformanceTestScreen
             catch (Exception exception)
             {
                 Log.debug((new StringBuffer()).append("Exception e").append(exception.getMessage()).toString());
+                times = new long[times.length];
             }
             // Logging is forced on so the results are always written. The user's setting is
             // restored afterwards.
