@@ -232,14 +232,19 @@ public final class PoiDetailsScreen implements MenuListener, MenuCommandListener
 	 */
 	private void addFileItem( String fileE )
 	{
+		InputStream ins = null;
 		try{
-			InputStream ins = Util.openInputStream(Util.localPath( fileE ));
+			ins = Util.openInputStream(Util.localPath( fileE ));
 			MenuData md = ScreenFactory.getFactory().createData( ins );
 			menu.add( md );
 			ins.close();
 		} catch( Exception e )
 		{
 			System.out.println( "Exception" + e.getMessage() );
+			if( ins != null )
+			{
+				try { ins.close(); } catch( Exception e2 ) { }
+			}
 		}
 	}
 	
@@ -286,7 +291,7 @@ public final class PoiDetailsScreen implements MenuListener, MenuCommandListener
     				Log.write( "opening website : " + poi.codeB );
     			}
 				try {
-					if ( poi.codeB.startsWith("http://") ) 
+					if ( poi.codeB.startsWith("http://") || poi.codeB.startsWith("https://") ) 
 					{
 						mainMidlet.midlet.platformRequest(poi.codeB);
 					} else
