@@ -109,7 +109,7 @@ public final class PoiListScreen
             }
             // A record with no name is labelled by its category. endTime is used as the index into
             // categoryNames.
-            if (s1.length() == 0 && AppSettings.categoryNames[placerecord.endTime] != null)
+            if (s1.length() == 0 && placerecord.endTime < AppSettings.categoryNames.length && AppSettings.categoryNames[placerecord.endTime] != null)
             {
                 s1 = (new StringBuffer(String.valueOf(s1))).append(AppSettings.categoryNames[placerecord.endTime]).toString();
             }
