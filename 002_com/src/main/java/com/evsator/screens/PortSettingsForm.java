@@ -95,8 +95,6 @@ public final class PortSettingsForm implements Screen, Runnable,
 	}
 
 	public final void commandAction(final Command c, final Displayable d) {
-		form.append("comm:AT5;baudrate=9600");
-		form.append("socket://127.0.0.1:20175");
 		if (c == socketCommand)
 			addressField.setString("socket://127.0.0.1:20175");
 		if (c == commCommand)
