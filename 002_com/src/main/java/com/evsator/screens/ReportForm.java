@@ -91,6 +91,10 @@ public final class ReportForm implements ActionListener, Screen, Runnable {
 		valueField = ScreenFactory.getFactory().createTextField(
 				Translation.get(95), "",
 				512, 0);
+		if (mode == 1) {
+			form.append(addressField);
+			form.append(valueField);
+		}
 		// AppSettings.parseCode later turns the selected entry text into a type code, so these
 		// translated labels also decide what is sent.
 		if (mode == 3) {
