@@ -98,6 +98,7 @@ public final class SettingsScreen
             menuList.appendTextField(minutesField);
             menuList.appendTextField(secondsField);
             menuList.appendChoiceGroup(option1);
+            menuList.appendChoiceGroup(option4);
             option2.append(Translation.get(31), null);
             option2.setSelected(0, Util.hasId(AppSettings.flags, 24));
             menuList.appendChoiceGroup(option2);
@@ -131,21 +132,36 @@ public final class SettingsScreen
         }
         if (command.isSame(okCommand))
         {
+            int minutes;
+            int seconds;
+            int speed;
+            int rate;
+            // Integer.valueOf throws on empty or non-numeric text. When it does, nothing is
+            // changed and the screen stays open.
+            try
+            {
+                minutes = Integer.valueOf(minutesField.getText()).intValue();
+                seconds = Integer.valueOf(secondsField.getText()).intValue();
+                speed = Integer.valueOf(speedField.getText()).intValue();
+                rate = Integer.valueOf(rateField.getText()).intValue();
+            }
+            catch (NumberFormatException e)
+            {
+                return;
+            }
             AppSettings.distanceText = distanceField.getText();
             // An empty name field keeps the stored nameText. The field always opens empty.
             if (nameField.getText().length() > 0)
             {
                 AppSettings.nameText = nameField.getText();
             }
-            // Integer.valueOf throws on empty or non-numeric text. When it does, distanceText and
-            // nameText are already changed in memory and save is never reached.
-            AppSettings.intervalSeconds = Integer.valueOf(minutesField.getText()).intValue() * 60;
-            AppSettings.secondsValue = Integer.valueOf(secondsField.getText()).intValue();
+            AppSettings.intervalSeconds = minutes * 60;
+            AppSettings.secondsValue = seconds;
             AppSettings.flags = Util.setId(AppSettings.flags, (short)24, option2.isSelected(0));
             AppSettings.flags = Util.setId(AppSettings.flags, (short)28, option4.isSelected(0));
             AppSettings.flags = Util.setId(AppSettings.flags, (short)29, option1.isSelected(0));
-            AppSettings.speedValue = Integer.valueOf(speedField.getText()).intValue();
-            AppSettings.rateValue = Integer.valueOf(rateField.getText()).intValue();
+            AppSettings.speedValue = speed;
+            AppSettings.rateValue = rate;
             AppSettings.flags = Util.setId(AppSettings.flags, (short)40, option3.isSelected(0));
             AppSettings.save();
             navigator.advanceScenario();
@@ -160,13 +176,24 @@ public final class SettingsScreen
         // written, and the screen stays open.
         if (command.isSame(resetCommand))
         {
+            int minutes;
+            int seconds;
+            try
+            {
+                minutes = Integer.valueOf(minutesField.getText()).intValue();
+                seconds = Integer.valueOf(secondsField.getText()).intValue();
+            }
+            catch (NumberFormatException e)
+            {
+                return;
+            }
             AppSettings.distanceText = distanceField.getText();
             if (nameField.getText().length() > 0)
             {
                 AppSettings.nameText = nameField.getText();
             }
-            AppSettings.intervalSeconds = Integer.valueOf(minutesField.getText()).intValue() * 60;
-            AppSettings.secondsValue = Integer.valueOf(secondsField.getText()).intValue();
+            AppSettings.intervalSeconds = minutes * 60;
+            AppSettings.secondsValue = seconds;
             AppSettings.save();
             Downloader.restart();
             return;
