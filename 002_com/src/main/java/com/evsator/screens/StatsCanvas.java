@@ -38,6 +38,12 @@ public final class StatsCanvas extends RotatableCanvas implements CommandListene
 	private static long refreshDelayMs = 2000;
 
 	/**
+	 * Timer driving the periodic redraw, and its pending task
+	 */
+	private Timer updateTimer = null;
+	private RepaintTask pendingRepaint = null;
+
+	/**
 	 * Name of the custom layout to draw, if there is one
 	 */
 	public String layoutName = "info";
@@ -158,12 +164,30 @@ public final class StatsCanvas extends RotatableCanvas implements CommandListene
 			System.out.println("Exception during draw");
 			System.out.println(ex.getMessage());
 		} finally {
-			// A new one-shot timer is created on every paint. Refreshing continues only as long as
-			// each scheduled repaint leads to another paint.
+			// One shared timer holds a single pending one-shot repaint. Refreshing continues only as
+			// long as each scheduled repaint leads to another paint.
+			if (pendingRepaint != null) {
+				pendingRepaint.cancel();
+			}
+			if (updateTimer == null) {
+				updateTimer = new Timer();
+			}
 			RepaintTask repaint = new RepaintTask(this, this);
-			Timer updateTimer = new Timer();
+			pendingRepaint = repaint;
 			updateTimer.schedule(repaint, refreshDelayMs);
 		}
+	}
+
+	/**
+	 * Stops the periodic redraw while the screen is hidden; the next paint restarts it
+	 */
+	protected void hideNotify() {
+		super.hideNotify();
+		if (updateTimer != null) {
+			updateTimer.cancel();
+			updateTimer = null;
+		}
+		pendingRepaint = null;
 	}
 
 	/**
