@@ -120,11 +120,12 @@ public final class TomTomPoiScreen
 
                 if (tomtomFound)
                 {
+                    FileConnection connection = null;
                     try
                     {
                         // storagePath is joined directly to "TTPOI", so it must already end with a
                         // separator.
-                        FileConnection connection = (FileConnection)Connector.open((new StringBuffer()).append("file:").append(AppSettings.storagePath).append("TTPOI").toString());
+                        connection = (FileConnection)Connector.open((new StringBuffer()).append("file:").append(AppSettings.storagePath).append("TTPOI").toString());
                         for (Enumeration enumeration = connection.list(); enumeration.hasMoreElements();)
                         {
                             String s = (String)enumeration.nextElement();
@@ -154,6 +155,17 @@ public final class TomTomPoiScreen
 
                     }
                     catch (Exception exception) { }
+                    finally
+                    {
+                        if (connection != null)
+                        {
+                            try
+                            {
+                                connection.close();
+                            }
+                            catch (Exception closeError) { }
+                        }
+                    }
                     if (AppSettings.logEnabled)
                     {
                         Log.write("TomTom selected but no TomTom directory found");
@@ -190,6 +202,7 @@ public final class TomTomPoiScreen
             // unmatchedNames is rebuilt on every OK. selectedNames is only added to, so ids from
             // earlier OKs remain.
             unmatchedNames = "";
+            lastName = null;
             for (short index = 0; index < poiList.size(); index++)
             {
                 if (!poiList.isSelected(index))
