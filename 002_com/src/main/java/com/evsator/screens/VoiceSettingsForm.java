@@ -39,8 +39,13 @@ public final class VoiceSettingsForm implements Screen, CommandListener, ItemSta
             if ((stream = Util.openStream(s)) == null) {
                 return;
             }
-            final Image image = Image.createImage(stream);
-            stream.close();
+            final Image image;
+            try {
+                image = Image.createImage(stream);
+            }
+            finally {
+                stream.close();
+            }
             if (image == null) {
                 return;
             }
