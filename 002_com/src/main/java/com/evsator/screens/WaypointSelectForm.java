@@ -112,7 +112,11 @@ public final class WaypointSelectForm implements Screen, Runnable, CommandListen
     @Override
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command == WaypointSelectForm.selectCommand) {
-            this.selectedWaypoint = this.waypoints[this.waypointChoice.getSelectedIndex()];
+            final int index = this.waypointChoice.getSelectedIndex();
+            if (this.waypoints == null || index < 0) {
+                return;
+            }
+            this.selectedWaypoint = this.waypoints[index];
             this.navigator.advanceScenario();
         }
         else if (command == WaypointSelectForm.cancelCommand) {
