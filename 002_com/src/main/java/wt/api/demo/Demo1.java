@@ -71,7 +71,7 @@ public class Demo1 implements CommandListener, WtScreen
 		{
 			// The report runs once, 10000 ms (ten seconds) after OK, on a Timer thread, by which
 			// time the screen has already returned.
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					try
@@ -94,6 +94,10 @@ public class Demo1 implements CommandListener, WtScreen
 						// Any failure, such as having no loaded track, just cancels the task
 						// without output.
 						cancel();
+					}
+					finally
+					{
+						timer.cancel();
 					}
 				}
 			}, 10000);
