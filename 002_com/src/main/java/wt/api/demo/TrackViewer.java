@@ -81,10 +81,7 @@ public class TrackViewer implements WtSkinlet {
     if ((str = (String)h.get("zoom")) != null) {
       if (str.equalsIgnoreCase("+"))
         zoomLevel++;
-      else
-        visible = false;
-      
-      if (str.equalsIgnoreCase("-"))
+      else if (str.equalsIgnoreCase("-"))
         zoomLevel--;
     }
     if ((str = (String)h.get("currentcolor")) != null) {
@@ -158,8 +155,8 @@ public class TrackViewer implements WtSkinlet {
     // is 200, and a point 524,288 units in maps to x = 524288 * 200 / 2^20 = 100.
     long oLong = 1 << 20;
     
-    int lWidth  = (int)(oLong * g.getClipWidth()  / (maxLon - minLon));
-    int lHeight = (int)(oLong * g.getClipHeight() / (maxLat - minLat));
+    int lWidth  = (int)(oLong * g.getClipWidth()  / Math.max(1L, maxLon - minLon));
+    int lHeight = (int)(oLong * g.getClipHeight() / Math.max(1L, maxLat - minLat));
     
     int lastX = -1, lastY = -1, x, y;
     
