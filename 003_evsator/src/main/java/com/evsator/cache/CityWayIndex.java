@@ -39,6 +39,7 @@ public final class CityWayIndex implements Message {
 			}
 
 		} catch (Exception ex) {
+			count = length > 2 ? (length - 2) / 4 : 0;
 			System.out.println(ex.getMessage());
 		}
 		return length;
