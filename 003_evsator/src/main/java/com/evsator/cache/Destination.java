@@ -181,11 +181,28 @@ public final class Destination {
 		// and wayid as child elements.
 		String result = "<wpt lat=\"" + desti.coord.getYString() + "\""
 				+ " lon=" + "\"" + desti.coord.getXString() + "\"" + ">";
-		result += ("<name>" + desti.name + "</name>");
+		result += ("<name>" + escapeXml(desti.name) + "</name>");
 		result += ("<type>" + desti.type + "</type>");
 		result += ("<wayid>" + desti.wayId + "</wayid>");
 		result += "</wpt>";
 		
 		return result;
+	}
+
+	private static String escapeXml(String text) {
+		
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+				case '&': out.append("&amp;"); break;
+				case '<': out.append("&lt;"); break;
+				case '>': out.append("&gt;"); break;
+				case '"': out.append("&quot;"); break;
+				case '\'': out.append("&apos;"); break;
+				default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 }
