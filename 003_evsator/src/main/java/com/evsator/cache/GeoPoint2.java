@@ -338,8 +338,10 @@ public final void moveY(int pixdiff)
         collisions.put(xy,testedSegment);
       }
       else
+      {
         startmarkers.put(xy, testedSegment);
-      segcount++;
+        segcount++;
+      }
       testedSegment = testedSegment.nextAt(this);
       loopprotect++;
       // Stops after 11 segments in case the nextAt chain loops.
