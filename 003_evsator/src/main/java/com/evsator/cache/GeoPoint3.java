@@ -23,7 +23,7 @@ public final class GeoPoint3 extends PoiRecord {
         boolean done=false;
         boolean cr = false, quoting = false;
         int index = 0, offset = 0;
-        // Each field can hold at most 255 bytes.
+        // Each field starts with room for 255 bytes and grows as needed.
         byte[] buffer = new byte[255];
         byte ch;
         boolean comment=false;
@@ -67,8 +67,20 @@ public final class GeoPoint3 extends PoiRecord {
                         continue;
                     }
                     else if(!comment)
+                    {
+                        if(offset == buffer.length)
+                        {
+                            byte[] grown = new byte[offset * 2];
+                            System.arraycopy(buffer, 0, grown, 0, offset);
+                            buffer = grown;
+                        }
                         buffer[offset++] = ch;
-                    if(stream.available() == 0) done=true;
+                    }
+                    if(stream.available() == 0)
+                    {
+                        done=true;
+                        if(!comment) applyField(buffer, offset, index);
+                    }
                 }
 
             }
