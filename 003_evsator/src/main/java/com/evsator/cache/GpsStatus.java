@@ -583,7 +583,7 @@ implements WtTrack
             {
                 long delta = time - lastMovingTime;
                 movingTime += delta;
-                if(segment != 0x80000000) // -2147483648
+                if(segment != 0x80000000 && delta != 0L) // -2147483648
                 {
                     // Step distance over the time since the previous moving point; for example, a
                     // step of 50 over 1000 gives 500.
