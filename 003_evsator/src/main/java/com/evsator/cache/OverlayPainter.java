@@ -38,8 +38,8 @@ public final class OverlayPainter
 
     private String key()
     {
-        return (new StringBuffer()).append(point.gridX).append(point.gridY)
-                .append(poiIndex).toString();
+        return (new StringBuffer()).append(point.gridX).append(',').append(point.gridY)
+                .append(',').append(poiIndex).toString();
     }
 
     OverlayPainter() {
