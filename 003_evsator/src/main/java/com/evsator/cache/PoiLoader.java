@@ -207,7 +207,7 @@ public final class PoiLoader implements Listener {
 
 			if (getName && poiNames != null) poi.name = poiNames[index];
 		} catch (Exception ex) {
-			getPoi(index, getName);
+			return poi;
 		}
 
 		return poi;
@@ -255,6 +255,7 @@ public final class PoiLoader implements Listener {
 		poiData[offset] = type;
 
 		if (hasNames) {
+			if (poiNames == null) poiNames = new String[poiData.length / recordSize];
 			poiNames[poiCount - 1] = name;
 		}
 	}
