@@ -65,9 +65,9 @@ public final void readFrom(DataBuffer reader, boolean readLabel) {
 	/** converts this to a PlaceRecord */
 	public final CityMatch load() {
 		
-		// Kinds below 1023 are resolved through a PoiRequest. Kinds from 1024 index
+		// Kinds below 1024 are resolved through a PoiRequest. Kinds from 1024 index
 		// AppSettings.poiFiles by kind - 1024, so 1026 selects the third file.
-		if (type < 1023) {
+		if (type < 1024) {
 			//~ query for this POI through a PoiRequest
 			GeoPoint2 coord = segment();
 			AvlIntTree index = coord.selfIndex();
@@ -123,6 +123,13 @@ public final void readFrom(DataBuffer reader, boolean readLabel) {
 			}
 			//~ check if record matches by position
 			if (found) {
+				try {
+					stream.close();
+				} catch (Exception e) {
+					if (AppConfig.debugLogging) {
+						Log.debug("Exception closing TT POI file");
+					}
+				}
 				if (isBinary) return rec1;
 				return rec2;
 			}
