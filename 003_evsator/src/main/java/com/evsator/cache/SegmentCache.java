@@ -404,7 +404,7 @@ public final class SegmentCache {
 			endWay = segment.wayData.getPosition() + nodeCount;
 
 			// When navigating skip nodes larger than local
-			if (nodeCounter >= 1800 && wayClass >= 48 && keepMinor && ignoreMajor == 0 && wayClass != 0 && wayClass != 2 && wayClass != 1 && wayClass != 4 && keepMinor && nodeCounter < 30 && wayClass != 6 && wayClass != 7) {
+			if (nodeCounter >= 1800 && wayClass >= 48 && keepMinor && ignoreMajor == 0 && wayClass != 0 && wayClass != 2 && wayClass != 1 && wayClass != 4 && keepMinor && wayClass != 6 && wayClass != 7) {
 				segment.wayData.skip(nodeCount);
 			} else {
 				while (segment.wayData.getPosition() < endWay) {
@@ -554,10 +554,12 @@ public final class SegmentCache {
 					lats.setPosition(0);
 					lons.setPosition(0);
 					node.addGeometry(segment.key, lats, lons, cacheStore);
-					node.next = pending;
-					pending = node;
-					// Entries found earlier are already in nodeMap.
-					if (insert) nodeMap.put(node.wayId, node);
+					// Entries found earlier are already in nodeMap and in a list.
+					if (insert) {
+						node.next = pending;
+						pending = node;
+						nodeMap.put(node.wayId, node);
+					}
 				}
 
 			}
@@ -615,8 +617,8 @@ public final class SegmentCache {
 					currentSegment = entry.firstSegment;
 					while (currentSegment != null) {
 						// Only roads with positive weight for the current navigation type, and
-						// within 300 of the centre, are candidates.
-						if (AppConfig.weights[AppConfig.navigationType][currentSegment.way.roadClass] > 0 && currentSegment.isWithin(center, 300)) {
+						// within range of the centre, are candidates.
+						if (AppConfig.weights[AppConfig.navigationType][currentSegment.way.roadClass] > 0 && currentSegment.isWithin(center, range)) {
 							long distance = currentSegment.distanceTo(center);
 							long cost = distance + currentSegment.headingCost(direction, forwards);
 							// -1 means no candidate yet.
