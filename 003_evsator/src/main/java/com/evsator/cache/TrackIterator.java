@@ -83,7 +83,7 @@ public final boolean moveLast() {
 	 
 	 if (track.columns[0] == null) return false;
 			
-	 index = track.columns[0].length;	 
+	 index = Math.max(0, track.size - 1);	 
 	 
 	 return true;
  }
