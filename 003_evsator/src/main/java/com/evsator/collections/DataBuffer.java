@@ -271,6 +271,8 @@ public final class DataBuffer {
             this.length = inputStream.read(this.data, 0, n);
             this.position = 0;
         } catch (Exception ex) {
+            this.length = 0;
+            this.position = 0;
             System.out.println("Exception while reading byte buffer from stream");
         }
     }
