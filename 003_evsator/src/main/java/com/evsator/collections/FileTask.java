@@ -58,15 +58,22 @@ public final class FileTask implements Runnable {
                     System.out.println("Could not open file " + path);
                     System.out.println("Reason : " + e.getMessage());
                     notFound = true;
+                    try {
+                        if (clientConnection != null) {
+                            clientConnection.close();
+                        }
+                    } catch (Exception ce) {
+                    }
                 }
 
             }
             // Flags are tested in turn: with both set, delete runs and then the exists check, and
             // either can set notFound.
             if (deleteRequested) {
+                FileConnection clientConnection = null;
                 try {
                     // Mode 3 is Connector.READ_WRITE, which delete() requires.
-                    FileConnection clientConnection = (FileConnection) Connector.open(this.path, 3);
+                    clientConnection = (FileConnection) Connector.open(this.path, 3);
                     if (!clientConnection.exists()) {
                         if (AppConfig.debugLogging) {
                             Log.debug("File not found for delete : " + path);
@@ -79,6 +86,12 @@ public final class FileTask implements Runnable {
                 } catch (Exception e) {
                     if (AppConfig.debugLogging) {
                         Log.debug("Exception while waiting for file io : " + e.getMessage());
+                    }
+                    try {
+                        if (clientConnection != null) {
+                            clientConnection.close();
+                        }
+                    } catch (Exception ce) {
                     }
                 }
             }
@@ -96,6 +109,7 @@ public final class FileTask implements Runnable {
                     if (AppConfig.debugLogging) {
                         Log.debug("Exception while waiting for file io : " + e.getMessage());
                     }
+                    notFound = true;
                 } finally {
                     try {
                         if (clientConnection != null) {
