@@ -239,22 +239,26 @@ public final class MapRenderer {
             while (seg != null) {
                 if (seg.start.gridX < minx) {
                     minx = seg.start.gridX;
-                } else if (seg.start.gridX > maxx) {
+                }
+                if (seg.start.gridX > maxx) {
                     maxx = seg.start.gridX;
                 }
                 if (seg.start.gridY < miny) {
                     miny = seg.start.gridY;
-                } else if (seg.start.gridY > maxy) {
+                }
+                if (seg.start.gridY > maxy) {
                     maxy = seg.start.gridY;
                 }
                 if (seg.end.gridX < minx) {
                     minx = seg.end.gridX;
-                } else if (seg.end.gridX > maxx) {
+                }
+                if (seg.end.gridX > maxx) {
                     maxx = seg.end.gridX;
                 }
                 if (seg.end.gridY < miny) {
                     miny = seg.end.gridY;
-                } else if (seg.end.gridY > maxy) {
+                }
+                if (seg.end.gridY > maxy) {
                     maxy = seg.end.gridY;
                 }
                 if (seg.direction >= 0) {
@@ -439,6 +443,10 @@ public final class MapRenderer {
                     namedImageCache.put(AppConfig.poiTypeGroups[poiTypeIdx], image);
                 } catch (Exception e3) {
                 }
+                try {
+                    imageStream.close();
+                } catch (Exception e4) {
+                }
             }
         }
         // Types with no image at all get a cached 1×1 placeholder. The method therefore never
@@ -513,7 +521,7 @@ public final class MapRenderer {
         if (targetHeadingDistance > 180) {
             targetHeadingDistance -= 360;
         }
-        if (targetHeadingDistance > (-headingWidth) || targetHeadingDistance < headingWidth) {
+        if (targetHeadingDistance > (-headingWidth) && targetHeadingDistance < headingWidth) {
             int headingPointX2 = headingToX(headingWidth, targetHeadingDistance, g.getClipWidth());
             if (type == 1) {
                 g.fillTriangle(headingPointX2, g.getClipHeight() - 10, headingPointX2 - 10, g.getClipHeight(), headingPointX2 + 10, g.getClipHeight());
@@ -537,7 +545,7 @@ public final class MapRenderer {
                 if (stopHeading > 180) {
                     stopHeading -= 360;
                 }
-                if (stopHeading < headingWidth || stopHeading > (-headingWidth)) {
+                if (stopHeading < headingWidth && stopHeading > (-headingWidth)) {
                     // Keys are bearing × 16, so the tree orders POIs from left to right. The key
                     // is shifted back by 4 further down to recover the bearing.
                     sortedPoi.putCounted(stopHeading << 4, stopPoi);
