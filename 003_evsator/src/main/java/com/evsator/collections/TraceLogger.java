@@ -37,6 +37,8 @@ public final class TraceLogger {
 
     private static int pendingCount = 0;
     private static DataBuffer backlogBuffer = null;
+    private static int sentLength = 2;
+    private static short sentCount = 0;
 
     private static OutputStream gpxStream = null;
     private static OutputStream logStream = null;
@@ -200,7 +202,7 @@ public final class TraceLogger {
         }
     }
 
-    private static void appendBacklog(DataBuffer b) {
+    private static synchronized void appendBacklog(DataBuffer b) {
         if (backlogBuffer == null) {
             // The first record sets the initial capacity, and pendingCount restarts with each new
             // backlog, so it always equals the number of records in backlogBuffer.
@@ -225,7 +227,7 @@ public final class TraceLogger {
      * @param link
      *            optional link, may be null
      */
-    public static synchronized void logWaypoint(GeoPoint2 current, short type, String title, String description, String link) {
+    public static void logWaypoint(GeoPoint2 current, short type, String title, String description, String link) {
         // Log waypoint
         long currentTime = System.currentTimeMillis();
 
@@ -386,8 +388,9 @@ public final class TraceLogger {
 
             appendBacklog(b);
             if (AppConfig.offlineMode) Log.debug("Adding bb with size " + size);
-            // Messages are persisted and sent at once, without waiting for the next interval.
-            uploadBacklog(false);
+            // Messages are persisted at once and sent unless another upload is running.
+            if (tryLockUpload()) uploadBacklog(false);
+            else uploadBacklog(true);
         } catch (Exception e) {
             if (AppConfig.offlineMode) Log.debug("Encoding exception uploading msg");
         }
@@ -454,9 +457,21 @@ public final class TraceLogger {
 
             try {
                 RecordStore rs = RecordStore.openRecordStore("OSMN", true);
-                // Two zero bytes leave a record count of 0 and no records.
-                byte[] b = new byte[] { 0, 0 };
-                rs.setRecord(2, b, 0, b.length);
+                try {
+                    // Only the records sent by this upload are removed. Records persisted while it
+                    // was running follow them and stay, with their count.
+                    byte[] in = rs.getRecord(2);
+                    DataBuffer d = new DataBuffer(in.length);
+                    d.writeBytes(in);
+                    byte[] rest = new byte[in.length - sentLength];
+                    System.arraycopy(in, sentLength, rest, 0, rest.length);
+                    DataBuffer b = new DataBuffer(2 + rest.length);
+                    b.writeShort((short) (d.readShort() - sentCount));
+                    b.writeBytes(rest);
+                    rs.setRecord(2, b.getData(), 0, b.getLength());
+                } finally {
+                    rs.closeRecordStore();
+                }
             } catch (Exception e) {
                 System.out.println("Exception : " + e.getMessage());
             } finally {
@@ -474,9 +489,10 @@ public final class TraceLogger {
 
     private static synchronized void uploadBacklog(boolean forceRetry) {
         Log.debug("Starting upload new");
+        RecordStore rs = null;
         try {
             Log.debug("Set new update time : " + lastUploadTime);
-            RecordStore rs = RecordStore.openRecordStore("OSMN", true);
+            rs = RecordStore.openRecordStore("OSMN", true);
 
             Log.debug("RS opened");
 
@@ -523,6 +539,7 @@ public final class TraceLogger {
             // upload loses nothing. finishUpload(true) is the only place that empties the record.
             rs.setRecord(2, b.getData(), 0, b.getLength());
             rs.closeRecordStore();
+            rs = null;
             if (AppConfig.offlineMode) Log.debug("UPload buffer guarded");
             // The track points are dropped here even when flag 24 is clear and they were never
             // copied into the record.
@@ -534,9 +551,12 @@ public final class TraceLogger {
 
             if (!(TrafficUtils.isFlagSet(AppConfig.binaryConfig, 24))) {
                 if (AppConfig.offlineMode) Log.debug("Uploads disabled, skipping");
+                releaseUpload();
                 return;
             }
 
+            sentLength = b.getLength();
+            sentCount = del;
             HttpRequestThread hr = new HttpRequestThread();
             hr.setMode((int) (System.currentTimeMillis() / 1000));
             hr.setRequest(b);
@@ -547,6 +567,12 @@ public final class TraceLogger {
         } catch (Exception e) {
             System.out.println("Exception : " + e.getMessage());
             Log.debug("Exception : " + e.getMessage());
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception ce) {
+                }
+            }
             releaseUpload();
         }
 
@@ -795,8 +821,9 @@ public final class TraceLogger {
         // now move over the remaining current trace files
         String sourceDirName = AppConfig.logRoot + "CurrentTraces/";
 
+        FileConnection sourceDir = null;
         try {
-            FileConnection sourceDir = (FileConnection) Connector.open("file:" + sourceDirName);
+            sourceDir = (FileConnection) Connector.open("file:" + sourceDirName);
             Enumeration e = sourceDir.list();
             while (e.hasMoreElements()) {
                 String file = (String) e.nextElement();
@@ -807,6 +834,11 @@ public final class TraceLogger {
             }
         } catch (Exception e) {
             if (AppConfig.debugLogging) Log.debug("Exception while moving files : " + e.getMessage());
+        } finally {
+            try {
+                if (sourceDir != null) ((Connection) sourceDir).close();
+            } catch (Exception ioe) {
+            }
         }
     }
 
