@@ -132,7 +132,7 @@ public class TrafficUtils {
 				// Each 1x1 clip is filled by drawing the whole source offset so that source pixel
 				// x * sourcex / width lands under it, e.g. destination pixel 10 of a 200-to-100
 				// scale reads source pixel 20.
-				drawImageSafe(gr, ref, x - (((x * sourcex) / width)), y
+				gr.drawImage(ref, x - (((x * sourcex) / width)), y
 						- ((y * sourcey) / rows), Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -462,18 +462,20 @@ public class TrafficUtils {
 	public static final int moveFile(String from, String to) {
 		// Copies, then deletes the source. If the target already exists nothing happens and 0 is
 		// still returned. Only IOException maps to -1; runtime exceptions propagate.
-		DataInputStream src;
-		DataOutputStream dest;
+		DataInputStream src = null;
+		DataOutputStream dest = null;
 
 		if (AppConfig.debugLogging)
 			Log.debug("Moving file from " + from + " to " + to);
-		FileConnection fconn, fsource;
+		FileConnection fconn = null, fsource = null;
 
 		try {
 			fconn = (FileConnection) Connector.open(to,
 					Connector.READ_WRITE);
-			if (fconn.exists())
+			if (fconn.exists()) {
+				fconn.close();
 				return 0;
+			}
 
 			fconn.create();
 
@@ -497,6 +499,7 @@ public class TrafficUtils {
 
 			dest.flush();
 			dest.close();
+			src.close();
 			fconn.close();
 
 			// Delete original
@@ -507,6 +510,18 @@ public class TrafficUtils {
 		} catch (IOException e) {
 			if (AppConfig.debugLogging) {
 				Log.debug(e.getMessage());
+			}
+
+			try {
+				if (src != null)
+					src.close();
+				if (dest != null)
+					dest.close();
+				if (fconn != null)
+					fconn.close();
+				if (fsource != null)
+					fsource.close();
+			} catch (IOException e2) {
 			}
 
 			return -1;
@@ -633,7 +648,7 @@ public class TrafficUtils {
 		int next = 1;
 		while (slash > 0) {
 			next = slash;
-			slash = name.indexOf("/", slash) + 1;
+			slash = trimmed.indexOf("/", slash) + 1;
 		}
 
 		trimmed = trimmed.substring(0, next - 1);
@@ -783,13 +798,13 @@ public class TrafficUtils {
 		String value = "";
 		if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 23)) {
 			distance = (distance * 1000) / metersPerMile;
-			value = "" + (distance / 1000) + "." + ((distance % 1000) / 10)
+			value = "" + (distance / 1000) + "." + padTwoDigits((int) ((distance % 1000) / 10))
 					+ " mi";
 		} else // Use metric measurements
 		{
 			if (distance < 0)
 				distance = 0;
-			value = "" + (distance / 1000) + "." + ((distance % 1000) / 10)
+			value = "" + (distance / 1000) + "." + padTwoDigits((int) ((distance % 1000) / 10))
 					+ " km";
 
 		}
@@ -1220,7 +1235,7 @@ public class TrafficUtils {
 	 */
 	public static final String updateFlag(String oldValue, short offset,
 			boolean set) {
-		if (oldValue.equals("null"))
+		if (oldValue == null || oldValue.equals("null"))
 			oldValue = "";
 
 		int nibbles = offset / 4; /* Will need at least nibbles */
@@ -1341,14 +1356,14 @@ public class TrafficUtils {
 
 		String[] result = null;
 		while ((index = values.indexOf(sep, read)) > 0) {
-			String temp = values.substring(read, index - 1);
+			String temp = values.substring(read, index);
 
 			result = ensureCapacity(result, count);
 			result[count - 1] = temp;
 
 			read = index + 1;
 			count++;
-			if (read <= values.length())
+			if (read >= values.length())
 				break;
 		}
 
@@ -1357,6 +1372,11 @@ public class TrafficUtils {
 
 			result[count - 1] = values;
 			return result;
+		}
+
+		if (read < values.length()) {
+			result = ensureCapacity(result, count);
+			result[count - 1] = values.substring(read);
 		}
 
 		return result;
@@ -1475,6 +1495,10 @@ public class TrafficUtils {
 							 * Try with a trailing slash (needed on some
 							 * devices)
 							 */
+							try {
+								fconn.close();
+							} catch (Exception e3) {
+							}
 							fconn = (FileConnection) Connector.open("file:"
 									+ dirName + "/");
 							conn = fconn;
@@ -1721,6 +1745,10 @@ public class TrafficUtils {
 					if (AppConfig.debugLogging)
 						Log.debug("File " + name + " found in jar");
 					/* Resource exists */
+					try {
+						istream.close();
+					} catch (IOException e2) {
+					}
 					return true;
 				} else {
 					if (AppConfig.debugLogging)
@@ -1868,7 +1896,7 @@ public class TrafficUtils {
 				case HttpConnection.HTTP_MOVED_TEMP:
 				case HttpConnection.HTTP_SEE_OTHER:
 					location = http.getHeaderField("Location");
-					if (location != null && location.startsWith("/*")) {
+					if (location != null && location.startsWith("/")) {
 						StringBuffer sb = new StringBuffer();
 						sb.append("http://");
 						sb.append(http.getHost());
@@ -2004,6 +2032,13 @@ public class TrafficUtils {
 				Log
 						.debug("Exception while saving buffer : "
 								+ e.getMessage());
+			try {
+				if (ostream != null)
+					ostream.close();
+				if (conn != null)
+					conn.close();
+			} catch (IOException e2) {
+			}
 		}
 	}
 
@@ -2125,8 +2160,8 @@ public class TrafficUtils {
 			int count = 0;
 
 			int display_height = h;
-			// Percent is mapped onto a 256 scale, e.g. 80 gives 204.
-			int alpha = (alpha_percent << 8) / 100;
+			// Percent is mapped onto a 0..255 scale, e.g. 80 gives 204.
+			int alpha = (alpha_percent * 255) / 100;
 
 			buf = new int[display_width * display_height];
 			if (gradient_type == 1)
@@ -2317,7 +2352,6 @@ public class TrafficUtils {
 		// Calendar.MONTH is zero-based, so the parsed month is lowered by one.
 		month--;
 		int day = reader.nextInt();
-		day--;
 		int hour = reader.nextInt();
 		int minute = reader.nextInt();
 		int second = reader.nextInt();
@@ -2403,8 +2437,8 @@ public class TrafficUtils {
 
 		/* If the requested index is in range */
 		if (field == index && read >= 0) {
-			int stop = line.indexOf(";", read + 1);
-			if (stop > 0) {
+			int stop = line.indexOf(";", read);
+			if (stop >= 0) {
 				if (read > stop)
 					return null;
 				result = line.substring(read, stop);
