@@ -125,8 +125,16 @@ public final class BluetoothGpsReader implements Runnable {
 		try {
 			if (inputStream != null)
 				inputStream.close();
+		}
+		catch (IOException e) {
+		}
+		try {
 			if (outputStream != null)
 				outputStream.close();
+		}
+		catch (IOException e) {
+		}
+		try {
 			if (connection != null)
 				connection.close();
 		}
