@@ -65,7 +65,8 @@ public class NmeaParser {
 	private void collectGsv(String s, String[] f) {
 		if (f.length < 3) return;
 		if (f[2].equals("1")) gsvGroup = new StringBuffer();
-		else if (gsvGroup.length() > 0) gsvGroup.append(' ');
+		else if (gsvGroup.length() == 0) return; // group began before reading did
+		else gsvGroup.append(' ');
 		gsvGroup.append(s);
 		if (f[1].equals(f[2])) {
 			gsvData = gsvGroup.toString();
