@@ -155,13 +155,15 @@ public final class PolylineNode {
 				if (minInvDimension != node.isPositiveSide()) {
 					// direction changed on the same way - link back to the first node on this way
 					if (node.cost - node.parent.cost < node.parent.cost-first.cost) {
-						timeSub+=2*(node.cost - node.parent.cost);
-						node.cost-=timeSub;
+						int step = 2*(node.cost - node.parent.cost);
+						timeSub+=step;
+						node.cost-=step;
 						node.side=-node.side;
 						node.parent=first;
 					}  else {
-						timeSub+=2*(node.parent.cost - first.cost);
-						node.cost=node.cost-timeSub;
+						int step = 2*(node.parent.cost - first.cost);
+						timeSub+=step;
+						node.cost=node.cost-step;
 						node.parent=first;
 					}
 				}
