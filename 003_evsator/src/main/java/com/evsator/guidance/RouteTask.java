@@ -93,6 +93,7 @@ public final class RouteTask implements Runnable {
 
 		try {
 			System.out.println(" " + origin + " " + destination + " " + options);
+			route = null;
 			route = PolylineNode.calculate(origin, destination, options);
 		} catch (java.lang.OutOfMemoryError o) {
 			o.printStackTrace();
