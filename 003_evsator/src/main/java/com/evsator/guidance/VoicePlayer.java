@@ -47,14 +47,24 @@ public final class VoicePlayer implements Runnable {
 				Thread.currentThread().sleep(100);
 			}
 			Thread.sleep( duration / 1000 );
+		} catch ( Exception e ) {
+		} finally {
 			try {
 				player.stop();
+			} catch ( Exception e ) {
+			}
+			try {
 				stream.close();
+			} catch ( Exception e ) {
+			}
+			try {
 				player.close();
+			} catch ( Exception e ) {
+			}
+			try {
 				player.deallocate();
 			} catch ( Exception e ) {
 			}
-		} catch ( Exception e ) {
 		}
 	}
 }
