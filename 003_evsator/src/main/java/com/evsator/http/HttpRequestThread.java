@@ -144,6 +144,9 @@ public final class HttpRequestThread implements Runnable {
 				case HttpConnection.HTTP_MOVED_TEMP:
 					requestUrl = HttpRequestThread.this.c.getHeaderField( "location" );
 					if (AppConfig.offlineMode) Log.debug( "redirect to : " + requestUrl );
+					if (HttpRequestThread.this.s != null)
+						HttpRequestThread.this.s.close();
+					HttpRequestThread.this.s = null;
 					if (HttpRequestThread.this.o != null)
 						HttpRequestThread.this.o.close();
 					HttpRequestThread.this.o = null;
