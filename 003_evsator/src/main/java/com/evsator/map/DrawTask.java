@@ -30,6 +30,10 @@ final class DrawTask implements Runnable {
         // A fix at exactly 0,0 is dropped.
         if (route.getLatitude() == 0 && route.getLongitude() == 0) {
             if (AppConfig.tracesEnabled) Log.debug("Received location update with null coordinates");
+            synchronized (this) {
+                NavApp.clearBusy (owner, false);
+                notify();
+            }
             return;
         }
         if (AppConfig.tracesEnabled) Log.debug("draw thread run");
