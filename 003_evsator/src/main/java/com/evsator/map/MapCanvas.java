@@ -307,9 +307,9 @@ final class MapCanvas extends RotatableCanvas
                 // The value is multiplied by 3600 and then divided by 1000, which is a factor of
                 // 3.6. A value of 10 shows as 36km/h, and any fraction is dropped.
                 graphics.drawString((new StringBuffer()).append(NumberFormat.toLong(NumberFormat.multiply(owner.lastUpdateTime, NumberFormat.toFixed(3600L))) / 1000L).append("km/h").toString(), (getWidth() * 5) / 8, getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed, 1 | 0x40);
-                // Field 11 is HOUR_OF_DAY, so the hour is printed as 0 to 23 with the AM/PM suffix
-                // from field 9 appended, for example "14:05 PM".
-                int hour = calendar.get(11);
+                // Field 10 is HOUR, so the hour is printed as 1 to 12 with the AM/PM suffix from
+                // field 9 appended, for example "02:05 PM".
+                int hour = calendar.get(10) == 0 ? 12 : calendar.get(10);
                 int minute = calendar.get(12);
                 String amPm;
                 if (calendar.get(9) == 0)
@@ -521,8 +521,8 @@ final class MapCanvas extends RotatableCanvas
                                 {
                                     MapRenderer.drawArea(graphics, currentSegment, tileStep);
                                 }
-                                currentSegment = currentSegment.next;
                             }
+                            currentSegment = currentSegment.next;
                             continue;
                         }
                         for (RoadSegment roadsegment = currentSegment.firstSegment; roadsegment != null; roadsegment = roadsegment.next)
