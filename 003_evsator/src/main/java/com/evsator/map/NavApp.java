@@ -224,11 +224,12 @@ public final class NavApp implements Screen, Runnable {
                 hrm.stop();
                 if (AppConfig.debugLogging) Log.debug("Stop current HRM");
             }
-            if (AppConfig.hrmAddress != null)
+            if (AppConfig.hrmAddress != null) {
                 hrm = new HeartRateMonitor(AppConfig.hrmAddress, 0);
-            if (AppConfig.debugLogging) Log.debug("HRM Created");
-            hrm.start();
-            if (AppConfig.debugLogging) Log.debug("HRM Started");
+                if (AppConfig.debugLogging) Log.debug("HRM Created");
+                hrm.start();
+                if (AppConfig.debugLogging) Log.debug("HRM Started");
+            }
         } catch (Exception e) {
             if (AppConfig.debugLogging) Log.debug("Exception HRM refresh : " + e.getMessage());
         }
