@@ -20,7 +20,7 @@ public final class ImageCache {
 
     public static Image loadImage(String imageFilename, String path) {
         Image image;
-        InputStream is;
+        InputStream is = null;
         if ((image = (Image) imageCache.get(imageFilename)) == null) {
             try {
                 image = Image.createImage(is = TrafficUtils.openStream(path + "/" + imageFilename));
@@ -34,6 +34,12 @@ public final class ImageCache {
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 // Nothing is cached on failure, so the next call tries to load again.
                 return null;
             }
