@@ -210,7 +210,7 @@ public final class TextOverlay implements Overlay {
             ++octant;
         }
         if (octant == 8)
-            return null;
+            octant = 0;
         if (what.equals("08"))
             return octant + "";
         else if (what.equals("dir")) {
@@ -281,7 +281,7 @@ public final class TextOverlay implements Overlay {
             int step = controller.getRouteIndex();
             if (step < 0)
                 return null;
-            return step < 10 ? step + "" : (step + 'a' - 10) + "";
+            return step < 10 ? step + "" : (char) (step + 'a' - 10) + "";
         } else if (key.equals("gpsstatus"))
             return controller.activeIndex + "";
         else if (key.equals("satcount"))
