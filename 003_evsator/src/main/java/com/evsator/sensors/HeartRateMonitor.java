@@ -63,19 +63,21 @@ public final class HeartRateMonitor implements Runnable {
 	public void run() {
 		while (!isStopped()) {
 			StreamConnection c = null;
+			InputStream in = null;
 			try {
 				c = (StreamConnection) Connector.open(address);
 				synchronized (this) {
 					if (stopped) break;
 					connection = c;
 				}
-				InputStream in = c.openInputStream();
+				in = c.openInputStream();
 				int rate;
 				while ((rate = readFrame(in)) >= 0 && !isStopped())
 					AppController.heartRate = rate;
 			} catch (IOException e) {
 				if (AppConfig.debugLogging) Log.debug("HRM at " + address + " : " + e.getMessage());
 			} finally {
+				close(in);
 				close(c);
 				AppController.heartRate = 0;
 			}
@@ -118,6 +120,13 @@ public final class HeartRateMonitor implements Runnable {
 
 	private synchronized boolean isStopped() {
 		return stopped;
+	}
+
+	private static void close(InputStream in) {
+		try {
+			if (in != null) in.close();
+		} catch (IOException e) {
+		}
 	}
 
 	private static void close(StreamConnection c) {
