@@ -119,6 +119,7 @@ public final class Atlas{
 				c.close();
 				return baseName;
 			}
+			c.close();
 
 			Connection fc = (FileConnection) Connector.open(folder);
 			if (AppConfig.debugLogging) {
@@ -133,6 +134,7 @@ public final class Atlas{
 					Log.debug("Analysing filename " + ret );
 				}
 
+				firstIndexOfSecond = -1;
 				int count = 0; // Счетчик вхождений
 				// Finds the second underscore from the right. For "t_0_0.png", the prefix is "t";
 				// for "abc-05-001_3_4.png", it is "abc-05-001".
@@ -485,8 +487,9 @@ public final class Atlas{
 			}
 			if (myConn != null && myConn.exists()) {
 
+				ByteStream ris = null;
 				try {
-					ByteStream ris = new ByteStream(
+					ris = new ByteStream(
 							myConn.openInputStream());
 					DataInputStream dis = new DataInputStream(ris);
 
@@ -520,9 +523,28 @@ public final class Atlas{
 					ris.close();
 					myConn.close();
 				} catch (Exception e) {
+					if (minCorners[level] == null) {
+						mapWidths[level] = Integer.MAX_VALUE;
+					}
+					try {
+						if (ris != null) {
+							ris.close();
+						}
+					} catch (Exception e2) {
+					}
+					try {
+						myConn.close();
+					} catch (Exception e2) {
+					}
 				}
 			} else {
 				try {
+					if (myConn != null) {
+						try {
+							myConn.close();
+						} catch (IOException e) {
+						}
+					}
 
 					myConn = (FileConnection) Connector.open(atlasRoot + "/"
 							+ atlasName + "-" + TrafficUtils.padTwoDigits(level) + "/" + atlasName
@@ -531,6 +553,7 @@ public final class Atlas{
 
 					if (!myConn.exists()) {
 						mapWidths[level] = Integer.MAX_VALUE;
+						myConn.close();
 					} else {
 
 						ByteStream ris = new ByteStream(
