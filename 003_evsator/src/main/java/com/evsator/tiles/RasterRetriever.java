@@ -41,6 +41,7 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 	}
 
 	private void retrieveLoop() {
+		boolean atlasMode = false;
 		try {
 			if (owner.mode == 0) {
 				RasterRetriever retriever = this;
@@ -68,6 +69,7 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 				return;
 			} else {
 				RasterRetriever retriever = this;
+				atlasMode = true;
 				if (AppConfig.debugLogging) {
 					Log.debug("wtar loader sequence init");
 					Log.debug("Current zoom : " + retriever.owner.zoom);
@@ -102,19 +104,34 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 				
 			}
 		} catch (Exception e) {
-			// Failures are only logged. run still asks retrieverDone whether tiles are pending.
+			// Failures are logged; in atlas mode the still queued slots get the No Data image.
+			// run still asks retrieverDone whether tiles are pending.
 			if (AppConfig.debugLogging) {
 				Log.debug("Exception in raster loader thread " + e.getMessage());
+			}
+			if (atlasMode) {
+				markQueuedAsNoData();
 			}
 		} catch (Throwable e) {
 			if (AppConfig.debugLogging) {
 				Log.debug("Throwable in raster loader thread " + e.getMessage());
+			}
+			if (atlasMode) {
+				markQueuedAsNoData();
 			}
 		} finally {
 			if (AppConfig.debugLogging) {
 				Log.debug("Raster retriever final");
 			}
 
+		}
+	}
+
+	private void markQueuedAsNoData() {
+		for (int i = 0; i < 9; ++i) {
+			if (owner.getTileState(i) == 2) {
+				draw(i, null, 1);
+			}
 		}
 	}
 
