@@ -290,6 +290,8 @@ public final class TileCache {
 		Image image = null;
 		int result = 0;
 		int primaryFailed = 0;
+		FileConnection connection = null;
+		InputStream stream = null;
 
 		try {
 			if (AppConfig.debugLogging) {
@@ -297,7 +299,6 @@ public final class TileCache {
 				Log.debug("Loading classic atlas for " + this.atlas.getTileUrl(this.zoom, this.tileXs[i], this.tileYs[i], 0));
 			}
 
-			FileConnection connection;
 			if (this.tileXs[i] < 0 || this.tileYs[i] < 0) {
 				result = 1;
 				image = getNoDataImage();
@@ -321,7 +322,6 @@ public final class TileCache {
 				}
 			}
 
-			InputStream stream;
 			if ((stream = connection.openInputStream()) != null) {
 				InputStream stream1 = new ByteStream(stream, 8192);
 				if (AppConfig.debugLogging) {
@@ -352,14 +352,16 @@ public final class TileCache {
 			}
 
 			primaryFailed = 0;
+		} finally {
+			closeQuietly(stream, connection);
 		}
 
 		if (primaryFailed != 0) {
 			// the alternate url form is only tried while the working form is still unknown
 			if (this.fallbackMode == -1) {
 				try {
-					FileConnection connection;
-					InputStream stream;
+					connection = null;
+					stream = null;
 					if ((stream = (connection = (FileConnection) Connector.open(
 							this.atlas.getTileUrl(this.zoom, this.tileXs[i], this.tileYs[i], 1)))
 									.openInputStream()) != null) {
@@ -396,6 +398,8 @@ public final class TileCache {
 					}
 
 					result = 1;
+				} finally {
+					closeQuietly(stream, connection);
 				}
 			} else {
 				// The working form is already known, so no second attempt is made.
@@ -404,6 +408,21 @@ public final class TileCache {
 		}
 
 		this.setTile(i, image, result);
+	}
+
+	private static void closeQuietly(InputStream stream, FileConnection connection) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (Exception e) {
+		}
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	/**
