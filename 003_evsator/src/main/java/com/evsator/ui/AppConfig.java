@@ -790,7 +790,7 @@ public final class AppConfig {
                 btKa = attr.getBoolean();
             }
             if (attr.name.equals("hrmAddress")) {
-                hrmAddress = attr.value.equals("null") ? null : attr.value;
+                hrmAddress = (attr.value == null || attr.value.equals("null")) ? null : attr.value;
             }
             if (attr.name.equals("GPSType")) {
                 gpsType = attr.getInt();
@@ -1055,7 +1055,7 @@ public final class AppConfig {
         for (int i = 0; i < 256; i++) {
             maxZooms[i] = 13;
             defaultSpeeds[i] = 60;
-            speedFactors[i] = 16;
+            speedFactors[i] = 10000 / defaultSpeeds[i];
         }
         for (int i = 0; i < 4; i++) {
             for (int s = 0; s < 256; s++) {
