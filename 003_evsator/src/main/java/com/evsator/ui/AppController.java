@@ -161,8 +161,8 @@ public final class AppController implements WtCommon {
    public final int getRouteIndex() {
       Object placeholder = null;
       if (this.routeContext != null && this.routeMap != null && this.routeContext.usedBy != null) {
-         com.evsator.guidance.VoicePrompt prompt;
-         return (prompt = this.routeContext.usedBy.findPrompt(this.routeMap)).type;
+         com.evsator.guidance.VoicePrompt prompt = this.routeContext.usedBy.findPrompt(this.routeMap);
+         return prompt != null ? prompt.type : -1;
       } else {
          return -1;
       }
@@ -628,7 +628,7 @@ public final class AppController implements WtCommon {
                action = AppConfig.customActions[index];
             }
          } catch (Exception e) {
-            Log.debug((new StringBuffer("Failed loading class ")).append(action).append(":").append(AppConfig.customActions[index]).toString());
+            Log.debug((new StringBuffer("Failed loading class ")).append(action).append(":").append(index).toString());
             Log.debug((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
             return true;
          }
@@ -1756,6 +1756,9 @@ public final class AppController implements WtCommon {
 
             if (self.screenStack.size() == 1) {
                self.popToRootScreen();
+               if (!(back instanceof MenuCanvas)) {
+                  break;
+               }
             }
          }
 
