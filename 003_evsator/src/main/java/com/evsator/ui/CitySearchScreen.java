@@ -171,6 +171,7 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
           // Autocomplete: remember the common prefix as query, only when the text has not been shortened
           String encoded = nameField.getString(); 
           if (count < 19 && previousName != null && !wasReduced 
+              && encoded.length() <= previousName.length()
               && Translation.toUpper(encoded.toUpperCase()).equals(Translation.toUpper(previousName.toUpperCase().substring(0,encoded.length()))))
             lastQuery = Translation.toUpper(previousName.toUpperCase());
         }
