@@ -114,8 +114,6 @@ public final class ConnectionForm implements Screen, Runnable, CommandListener {
 	 * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Displayable)
 	 */
 	public final void commandAction(Command command, Displayable d) {
-		form.append("comm:AT5;baudrate=9600");
-		form.append("socket://127.0.0.1:20175");
 		
 		// The preset commands only change the field text. Nothing is saved until OK is chosen.
 		if(command == rightCommand) {
