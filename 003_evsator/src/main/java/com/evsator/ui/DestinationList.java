@@ -116,13 +116,13 @@ public final class DestinationList implements Screen, Runnable, CommandListener,
     public final void commandAction(Command c, Displayable d)
     {
         
-       if (c== chooseCommand)
+       if (c== chooseCommand && destinationGroup.getSelectedIndex()>=0)
        {
             // Set before advancing, so the owner can read selectedDestination.
             selectedDestination=destinations[destinationGroup.getSelectedIndex()];
     	    owner.advanceStateMachine();
        }
-       else if (c== deleteCommand)
+       else if (c== deleteCommand && destinations!=null)
        {
 	       int idx=destinationGroup.getSelectedIndex();
 	       // copy every entry except the selected one; the array keeps its length
