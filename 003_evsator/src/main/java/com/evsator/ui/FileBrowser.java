@@ -223,10 +223,10 @@ public final class FileBrowser implements Screen, CommandListener {
 			// example, "E:/" plus "Data/" gives "//localhost/E:/Data/" and mapRoot
 			// "//localhost/E:/Data/Map".
 			String selectedFullPath = "//localhost/"
-					+ this.currentDir
+					+ ("/".equals(this.currentDir) ? "" : this.currentDir)
 					+ list.getString(list.getSelectedIndex());
-			// Every ".." is removed, so choosing "Data/.." yields the path ending in "Data/".
-			String sanitizedFullPath = TrafficUtils.replaceAll(selectedFullPath, "..", "");
+			// A trailing ".." is removed, so choosing "Data/.." yields the path ending in "Data/".
+			String sanitizedFullPath = selectedFullPath.endsWith("..") ? selectedFullPath.substring(0, selectedFullPath.length() - 2) : selectedFullPath;
 
 			if (AppConfig.debugLogging) {
 				Log.debug("current directory : " + this.currentDir);
@@ -254,9 +254,14 @@ public final class FileBrowser implements Screen, CommandListener {
 			navigator.advanceStateMachine();
 		} else if (command == logFolderCommand) {
 
+			String selectedItem = list.getString(list.getSelectedIndex());
+			// ".." and file entries select the current folder itself.
+			if (!selectedItem.endsWith("/")) {
+				selectedItem = "";
+			}
 			String selectedFullPath = "//localhost/"
-					+ this.currentDir
-					+ list.getString(list.getSelectedIndex());
+					+ ("/".equals(this.currentDir) ? "" : this.currentDir)
+					+ selectedItem;
 
 			TrafficUtils.createDirectories(selectedFullPath + "LogFiles" + "/");
 			AppConfig.logRoot = selectedFullPath;
@@ -359,6 +364,7 @@ public final class FileBrowser implements Screen, CommandListener {
 			}
 			if (fc != null) {
 				fc.close();
+				fc = null;
 			}
 			display.setCurrent(list);
 			// refreshList runs on every directory change, but the select command and listener are
@@ -371,8 +377,18 @@ public final class FileBrowser implements Screen, CommandListener {
 			commandsAdded = true;
 
 		} catch (IOException e1) {
-			// On an I/O error the list stays cleared or partly filled.
+			// On an I/O error the list stays cleared or partly filled, keeping a ".." entry to go back up.
 			e1.printStackTrace();
+			if (list.size() == 0 && !"/".equals(currentDir)) {
+				list.append("..", dirIcon);
+			}
+		} finally {
+			if (fc != null) {
+				try {
+					fc.close();
+				} catch (IOException e2) {
+				}
+			}
 		}
 	}
 
@@ -382,7 +398,7 @@ public final class FileBrowser implements Screen, CommandListener {
 	 * @param currentItem
 	 *            The item to open in the dir
 	 */
-	final void changeDirectory(String currentItem) {
+	final synchronized void changeDirectory(String currentItem) {
 
 		if (AppConfig.debugLogging) {
 			Log.debug("Showing directory : " + currentItem);
