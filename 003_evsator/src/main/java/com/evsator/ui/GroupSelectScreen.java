@@ -52,7 +52,7 @@ ItemStateListener
     display = display;
     GroupSelectScreen screen = this;
     // If searching for a POI, this is a single-choice list box, and the list is not filled with the selected groups
-    if (screen.mode == 1)
+    if (screen.mode == 1 && screen.form == null)
       groupList = new ChoiceGroup("",ChoiceGroup.EXCLUSIVE);
     if (screen.form == null) {
       screen.form = new Form(Translation.get(132));
