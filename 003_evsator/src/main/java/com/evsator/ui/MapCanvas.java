@@ -26,6 +26,8 @@ public final class MapCanvas extends RotatableCanvas implements CommandListener 
 	 * Delay in milliseconds before the next repaint, so 2000 is 2 s. Shared by all instances.
 	 */
 	private static long repaintDelay = 2000;
+	private Timer timer = null;
+	private RepaintTask repainter = null;
 
 	public MapCanvas() {
 		super.addMenuItem(new TouchArea(85, 85, 95, 95, "", backCommand, Integer.MIN_VALUE));
@@ -90,10 +92,15 @@ public final class MapCanvas extends RotatableCanvas implements CommandListener 
 			System.out.println(e.getMessage());
 		} finally {
 			// Runs even after a drawing exception, so the repaint cycle continues. Every paint,
-			// whatever its cause, schedules one more repaint on a new Timer.
-			RepaintTask repainter = new RepaintTask(this, this);
+			// whatever its cause, replaces any pending repaint with one on this canvas's Timer.
+			if (repainter != null) {
+				repainter.cancel();
+			}
+			repainter = new RepaintTask(this, this);
 
-			Timer timer = new Timer();
+			if (timer == null) {
+				timer = new Timer();
+			}
 
 			timer.schedule(repainter, repaintDelay);
 
