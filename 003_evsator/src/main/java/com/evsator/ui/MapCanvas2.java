@@ -110,9 +110,9 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
   		g.setColor(0xB0B0E0);
   		g.drawLine(0, 0 , getWidth(), 0);
   		g.setColor(0x8080B0);
-  		g.drawLine(0, 0 , getWidth() + 1, 0);
+  		g.drawLine(0, 1 , getWidth(), 1);
   		g.setColor(0x303060);
-  		g.drawLine(0, 0 , getWidth() + 2, 0);
+  		g.drawLine(0, 2 , getWidth(), 2);
   		
   		//Left line
   		g.setColor(0xB0B0E0);
