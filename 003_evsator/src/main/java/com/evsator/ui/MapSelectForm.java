@@ -139,6 +139,10 @@ public final class MapSelectForm implements Screen, Runnable, CommandListener, I
                     catch (Exception ex)
                     {
                     }
+                    finally
+                    {
+                        try { if (dir != null) dir.close(); } catch (Exception ex) {}
+                    }
                     if (AppConfig.debugLogging)
                         Log.debug("TomTom selected but no TomTom directory found");
                 }
@@ -163,6 +167,7 @@ public final class MapSelectForm implements Screen, Runnable, CommandListener, I
         if (c == okCommand)
         {
             extraNames = "";
+            lastExtraName = null;
             // Entries whose text matches a POI type name set that type's flag. Any other entry is
             // a file name, appended with a ';' after each, e.g. "a.ov2;b.csv;".
             for (short i = 0; i < choices.size(); i++)
