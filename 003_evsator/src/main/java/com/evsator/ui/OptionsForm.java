@@ -32,22 +32,29 @@ public final class OptionsForm implements Screen, Runnable,
 	private Form form;
 
 	/**
-	 * Builds a new Form on every call but reuses the same ChoiceGroup fields, appending their
-	 * entry again each time.
+	 * Builds a new Form on every call but reuses the same ChoiceGroup fields, releasing them from
+	 * the previous Form and clearing them before appending their entry again.
 	 */
 	public final void show(Display display, AppController controller) {
+		if (this.form != null) {
+			this.form.deleteAll();
+		}
 		this.form = new Form(Translation.get(46));
 		this.form.addCommand(saveCommand);
 		this.form.addCommand(cancelCommand);
+		this.unitChoice.deleteAll();
 		this.unitChoice.append(Translation.get(31),
 				null);
 		this.form.append(this.unitChoice);
+		this.modeChoice.deleteAll();
 		this.modeChoice.append(Translation.get(31),
 				null);
 		this.form.append(this.modeChoice);
+		this.soundChoice.deleteAll();
 		this.soundChoice.append(Translation.get(31),
 				null);
 		this.form.append(this.soundChoice);
+		this.routeChoice.deleteAll();
 		this.routeChoice.append(Translation.get(31),
 				null);
 		this.form.append(this.routeChoice);
