@@ -49,8 +49,8 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
         Display disp = display;
         show(disp, owner);
 
-        // A failure while building the form is only printed, and whatever form exists is still
-        // shown.
+        // A failure while building the form is printed, and the screen is left without showing
+        // the form.
         try {
             // Create form
             form = new Form(Translation.get(133));
@@ -86,7 +86,7 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
     
             // Add save command
             form.addCommand(saveCommand);
-        } catch (Exception e) { System.out.println("Exception : " + e.getMessage()); e.printStackTrace(); };
+        } catch (Exception e) { System.out.println("Exception : " + e.getMessage()); e.printStackTrace(); owner.goBack(); return; };
         // Show form
         display.setCurrent(form);
     }
@@ -101,12 +101,19 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
     public final void commandAction(Command c, Displayable d) {
         // Store the entered values
         if (c == backCommand || c == saveCommand) {
+            // The numeric fields are read first. If one is empty nothing is stored and the form
+            // stays open.
+            int frequency, distance;
+            try {
+                frequency = Integer.parseInt(radiusField.getString());
+                distance = Integer.parseInt(zoomField.getString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             AppConfig.poiUserNames[selectedIndex] = nameField.getString();
             AppConfig.poiNames[selectedIndex] = queryField.getString();
-            // An emptied numeric field makes parseInt throw after the text entries are already
-            // stored, so saveConfig is not reached.
-            AppConfig.poiFrequencies[selectedIndex] = Integer.parseInt(radiusField.getString());
-            AppConfig.poiWarningDistances[selectedIndex] = Integer.parseInt(zoomField.getString());
+            AppConfig.poiFrequencies[selectedIndex] = frequency;
+            AppConfig.poiWarningDistances[selectedIndex] = distance;
             AppConfig.poiUrls[selectedIndex] = keywordField.getString();
             // An empty choice group gives index -1, and getString then throws.
             AppConfig.poiWarningSounds[selectedIndex] = mediaChoice.getString(mediaChoice.getSelectedIndex());
