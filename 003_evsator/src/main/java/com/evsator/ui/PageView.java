@@ -136,6 +136,8 @@ public final class PageView implements XmlHandler, Screen, Runnable, CommandList
                 reader.close();
             } catch (Exception e) {
                 statusItem.setText("Exception while opening local file");
+            } finally {
+                try { is.close(); } catch (Exception e) {}
             }
         }
         else
@@ -159,12 +161,20 @@ public final class PageView implements XmlHandler, Screen, Runnable, CommandList
 
         // Generate list of links
         if(c == linkCommand) {
+            if(links == null)
+                return;
+
             // Remove status item
             if(statusIndex >= 0)
                 form.delete(statusIndex);
 
             // Mark status item as removed
             statusIndex = -1;
+
+            // Remove an earlier list of links
+            for(int k = form.size() - 1; k >= 0; k--)
+                if(form.get(k) == linkChoice)
+                    form.delete(k);
 
             // Show list of links
             linkChoice = new ChoiceGroup("Select link", ChoiceGroup.EXCLUSIVE);
