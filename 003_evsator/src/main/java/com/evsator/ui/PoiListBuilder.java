@@ -70,13 +70,18 @@ final class PoiListBuilder implements Listener {
 			// or the next read would overwrite a listed node.
 			poiInfo = new CityMatch();
 			while (!endReached) {
+				int lastLon = poiRecord.lonCode;
+				int lastLat = poiRecord.latCode;
 				if (fileType == 1)
 					endReached = poiRecord.readBinary(input);
 				else
 					endReached = poiRecord.readRecord2(input);
+				// The read that reaches the end may bring a last record, or none and leave the
+				// previous one in place.
+				if (endReached && poiRecord.lonCode == lastLon && poiRecord.latCode == lastLat)
+					break;
 				poiRecord.copyTo(poiInfo);
-				if ((endReached)
-						|| (poiParser.filterPrefix == null)
+				if ((poiParser.filterPrefix == null)
 						|| ((poiParser.filterPrefix.length() <= 0)
 								|| (poiInfo.name.toLowerCase()
 										.startsWith(poiParser.filterPrefix)))) {
