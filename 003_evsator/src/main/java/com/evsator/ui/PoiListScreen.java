@@ -33,6 +33,7 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 	private Display display = null;
 	private AppController navigator = null;
 	private int count = 0;
+	private int[] listToPoi = new int[0];
 
 	public void show(Display display, AppController controller) {
 
@@ -93,6 +94,7 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 		count = 0;
 		// The outer catch stops the rebuild on other failures, keeping entries appended so far.
 		try {
+			listToPoi = new int[AppConfig.poiCount];
 			for (int i = 0; i < AppConfig.poiCount; i++) {
 				boolean isTypeInt = false;
 				int typeNdx = -1;
@@ -104,6 +106,7 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 					
 					if (typeNdx >= 0) {
 						poiList.append(AppConfig.poiTypeNames[typeNdx], null);
+						listToPoi[count] = i;
 						count++;
 					}
 				} catch(Exception e)
@@ -114,6 +117,7 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 				if(isTypeInt)
 				{
 					poiList.append(AppConfig.poiNames[i], null);
+					listToPoi[count] = i;
 					count++;
 				}
 			}
@@ -128,6 +132,11 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 	public void itemStateChanged(Item i) {
 	}
 
+	private int selectedPoi() {
+		int pos = poiList.getSelectedIndex();
+		return pos < 0 ? pos : listToPoi[pos];
+	}
+
 	public void commandAction(Command c, Displayable d) {
 		// These are separate ifs, but the commands are distinct objects, so one call matches at
 		// most one branch.
@@ -138,13 +147,13 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 			navigator.goBack();
 		}
 		if (c == selectCommand) {
-			// The list position is passed as a POI index.
-			navigator.showPoiDetails(poiList.getSelectedIndex());
+			// The list position is mapped to its stored POI index.
+			navigator.showPoiDetails(selectedPoi());
 		}
 		if (c == deleteCommand) {
 			// After a removal, the config is saved, the trackers are reset and the list is rebuilt
 			// from the stored names.
-			AppConfig.removePoi(poiList.getSelectedIndex());
+			AppConfig.removePoi(selectedPoi());
 			AppConfig.saveConfig();
 			navigator.resetTrackers();
 			refreshList();
