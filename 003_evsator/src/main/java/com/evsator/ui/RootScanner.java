@@ -68,8 +68,15 @@ final class RootScanner
       RootSelector.setScanCount(owner, RootSelector.getScanCount(owner) + 1);
       FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file://localhost/").append(directory).toString());
       // The listing is taken before the connection is closed and read afterwards.
-      Enumeration enumeration = fileconnection.list();
-      fileconnection.close();
+      Enumeration enumeration;
+      try
+      {
+        enumeration = fileconnection.list();
+      }
+      finally
+      {
+        fileconnection.close();
+      }
       while(enumeration.hasMoreElements()) 
       {
         if(cancelled)
