@@ -270,8 +270,8 @@ public abstract class RotatableCanvas extends Canvas implements Screen
             array[1] = this.getWidth() - n;
         }
         if (AppConfig.rotateMode == 3) {
-            array[0] = this.getHeight() - n;
-            array[1] = this.getWidth() - n2;
+            array[0] = this.getWidth() - n;
+            array[1] = this.getHeight() - n2;
         }
         if (AppConfig.rotateMode == 6) {
             array[0] = this.getHeight() - n2;
