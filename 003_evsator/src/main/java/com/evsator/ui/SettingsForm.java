@@ -112,6 +112,14 @@ public final class SettingsForm implements Screen, Runnable,
 
 	public final void dispose() {}
 
+	private static int parseOr(String text, int current) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return current;
+		}
+	}
+
 	public final void run() {
 		Display display = this.display;
 		SettingsForm settingsForm = this;
@@ -129,22 +137,22 @@ public final class SettingsForm implements Screen, Runnable,
 			// password.
 			if (this.pathField.getString().length() > 0)
 				AppConfig.password = this.pathField.getString();
-			// Minutes are stored times 60. An empty numeric field makes Integer.valueOf throw,
-			// after uid and password have already been changed, and nothing is saved.
-			AppConfig.submitInterval = 60 * Integer.valueOf(this.timeField
-					.getString()).intValue();
-			AppConfig.sampleInterval = Integer.valueOf(this.distanceField
-					.getString()).intValue();
+			// Minutes are stored times 60. An empty or invalid numeric field keeps the current
+			// value.
+			AppConfig.submitInterval = 60 * parseOr(this.timeField
+					.getString(), AppConfig.submitInterval / 60);
+			AppConfig.sampleInterval = parseOr(this.distanceField
+					.getString(), AppConfig.sampleInterval);
 			AppConfig.binaryConfig = TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 24,
 					this.routeChoice.isSelected(0));
 			AppConfig.binaryConfig = TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 28,
 					this.extraChoice.isSelected(0));
 			AppConfig.binaryConfig = TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 29,
 					this.optionChoice.isSelected(0));
-			AppConfig.fastAngle = Integer.valueOf(this.speedField
-					.getString()).intValue();
-			AppConfig.suspensionDistance = Integer.valueOf(this.radiusField
-					.getString()).intValue();
+			AppConfig.fastAngle = parseOr(this.speedField
+					.getString(), AppConfig.fastAngle);
+			AppConfig.suspensionDistance = parseOr(this.radiusField
+					.getString(), AppConfig.suspensionDistance);
 			AppConfig.binaryConfig = TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 40,
 					this.segmentChoice.isSelected(0));
 			AppConfig.saveConfig();
@@ -155,10 +163,10 @@ public final class SettingsForm implements Screen, Runnable,
 			AppConfig.uid = this.nameField.getString();
 			if (this.pathField.getString().length() > 0)
 				AppConfig.password = this.pathField.getString();
-			AppConfig.submitInterval = 60 * Integer.valueOf(this.timeField
-					.getString()).intValue();
-			AppConfig.sampleInterval = Integer.valueOf(this.distanceField
-					.getString()).intValue();
+			AppConfig.submitInterval = 60 * parseOr(this.timeField
+					.getString(), AppConfig.submitInterval / 60);
+			AppConfig.sampleInterval = parseOr(this.distanceField
+					.getString(), AppConfig.sampleInterval);
 			AppConfig.saveConfig();
 			TraceLogger.uploadPending();
 		} else if (actionTriggered == moreCommand)
