@@ -236,6 +236,14 @@ public final class TraceSummaryForm implements Screen, Runnable, CommandListener
 			form.append(image);
 		} catch (Exception ex) {
 			System.out.println("Exception" + ex.getMessage());
+		} finally {
+			if (istream != null) {
+				try {
+					istream.close();
+				} catch (Exception ex) {
+					System.out.println("Exception" + ex.getMessage());
+				}
+			}
 		}
 	}
 
