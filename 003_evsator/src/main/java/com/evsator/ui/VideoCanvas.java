@@ -7,6 +7,7 @@ import com.evsator.collections.MapRenderer;
 import com.evsator.collections.TrafficUtils;
 import com.evsator.translation.Translation;
 
+import java.io.InputStream;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Command;
@@ -51,6 +52,8 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
     private int scrollDirection = 0;
     private boolean showDetails = false;
     private Image detailsImage = null;
+
+    private static final Timer repaintTimer = new Timer();
 
     /**
      * currentIndex drives the lookup in cityMatchFor: 0 idle, 1 lookup running, 2 result ready.
@@ -153,9 +156,8 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
 
                 videoControl.setDisplayLocation(0, 10);
                 videoControl.setDisplaySize(getWidth(), overlayHeight - 10);
+                videoControl.setVisible(true);
             }
-
-            videoControl.setVisible(true);
 
             // Start capture
             player.start();
@@ -183,11 +185,12 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
         if(player != null) {
             try {
                 player.stop();
-                // If stop() throws, player and videoControl keep their values.
+                // If stop() throws, the player is still closed and cleared below.
                 videoControl.setVisible(false);
-                player = null;
-                videoControl = null;
             } catch(Exception ex) { };
+            player.close();
+            player = null;
+            videoControl = null;
         }
 
         // Reset frame
@@ -272,6 +275,7 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
             frame = null;
 
             // Start capture
+            stopCapture();
             startCapture();
             removeCommand(modeTwoCommand);
             addModeCommand();
@@ -370,7 +374,12 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
                 if(detailsImage == null && match.imageUrl != null && match.imageUrl.length() > 0) {
                     try {
                         if(TrafficUtils.fileExists(TrafficUtils.getCacheFilePath(match.imageUrl))) {
-                            detailsImage = Image.createImage(TrafficUtils.openStream(TrafficUtils.getCacheFilePath(match.imageUrl)));
+                            InputStream in = TrafficUtils.openStream(TrafficUtils.getCacheFilePath(match.imageUrl));
+                            try {
+                                detailsImage = Image.createImage(in);
+                            } finally {
+                                in.close();
+                            }
                         }
                     } catch(Exception ex) {
                         System.out.println("Exception" + ex.getMessage()); };
@@ -409,8 +418,7 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
         }
 
         // Try to repaint
-        Timer timer = new Timer();
-        timer.schedule(new RepaintTask2(this), 2000);
+        repaintTimer.schedule(new RepaintTask2(this), 2000);
     }
 
     public final void onPointerPressed(int x, int y) { }
