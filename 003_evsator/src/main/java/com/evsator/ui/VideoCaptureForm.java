@@ -98,8 +98,8 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				videoControl.setDisplaySize(this.getWidth() - 8, (this
 						.getWidth() - 8)
 						* 3 / 4);
+				videoControl.setVisible(true);
 			}
-			videoControl.setVisible(true);
 			player.start();
 		} catch (Exception ex) {
 			Log.debug("Error initializing capture : " + ex.getMessage());
@@ -138,6 +138,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
 		if ((command == startRecordCommand)) {
+			boolean buttonSwapped = false;
 			try {
 				// The camera player is stopped and closed before the recorder is built, since both
 				// share the player field.
@@ -152,6 +153,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				this.removeCommand(startRecordCommand);
 				this.addMenuItem(new TouchArea(100, (top), 120, (top +10), "",
 						stopRecordCommand, Integer.MIN_VALUE));
+				buttonSwapped = true;
 				String fileName = "WTaud" + TrafficUtils.getTimestamp(1) + ".wav";
 				String filePath = "file:" + AppConfig.logRoot + "CurrentTraces/" + fileName;
 				if (AppConfig.debugLogging) {
@@ -179,6 +181,18 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 			} catch (Exception ex) {
 				if (AppConfig.debugLogging) Log.debug("Exception starting audio recording : "
 						+ ex.getMessage());
+				if (player != null) {
+					player.close();
+					player = null;
+				}
+				recordControl = null;
+				if (buttonSwapped) {
+					int top = this.getWidth() * 3 / 4 + 5;
+					this.removeCommand(stopRecordCommand);
+					this.addMenuItem(new TouchArea(100, (top), 120, (top +10), "",
+							startRecordCommand, Integer.MIN_VALUE));
+				}
+				this.startCapture();
 			}				
 		}
 		if ((command == stopRecordCommand)) {
@@ -201,6 +215,11 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				Translation.get(216);
 				if (AppConfig.debugLogging) Log.debug("Exception stopping audio recording : "
 						+ ex.getMessage());
+				if (player != null) {
+					player.close();
+					player = null;
+				}
+				recordControl = null;
 				// The camera preview is restarted on failure too, so the screen always returns to
 				// capture mode.
 				this.startCapture();
@@ -209,11 +228,22 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 		if (command == (backCommand)) {
 			try {
 				// Errors are swallowed so that advanceStateMachine() always runs.
-				player.stop();
-				videoControl.setVisible(false);
-				player = null;
-				videoControl = null;
+				try {
+					player.stop();
+					if (recordControl != null) {
+						recordControl.stopRecord();
+						recordControl.commit();
+					}
+					if (videoControl != null) videoControl.setVisible(false);
+				} finally {
+					if (player != null) player.close();
+					player = null;
+					videoControl = null;
+					recordControl = null;
+				}
 			} catch (Exception ex) {
+				if (AppConfig.debugLogging) Log.debug("Exception closing capture : "
+						+ ex.getMessage());
 			}
 			controller.advanceStateMachine();
 		}
