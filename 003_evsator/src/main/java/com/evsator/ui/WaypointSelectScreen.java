@@ -118,7 +118,11 @@ public final class WaypointSelectScreen implements Runnable, Screen, CommandList
 		if (c == selectCommand) {
 			// Relies on the one-entry-per-waypoint rule in loadWaypoints to map list position to
 			// array index.
-			selectedWaypoint = waypoints[waypointList.getSelectedIndex()];
+			int index = waypointList.getSelectedIndex();
+			if (waypoints == null || index < 0) {
+				return;
+			}
+			selectedWaypoint = waypoints[index];
 			navigator.advanceStateMachine();
 		} else if (c == backCommand) {
 			navigator.goBack();
