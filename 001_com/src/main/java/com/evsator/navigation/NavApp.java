@@ -689,7 +689,6 @@ public final class NavApp implements NavListener, Runnable {
 						this.navigation.startKey = Long.MIN_VALUE;
 					}
 
-					this.navigation.startPoint = new GeoPoint(this.currentPoint);
 					if (this.navigation.mapModel.getStreet() != null) {
 						this.currentStreet = this.navigation.mapModel.getStreet().getName();
 					} else {
