@@ -230,8 +230,8 @@ public final class AppController implements WtCommon {
 
    public final com.evsator.map.NavApp getNavigationScreen() {
       // Index 0 must always hold the root navigation screen, because the cast here and in
-      // reloadResources depends on it. The constructor pushes it first and popToRootScreen never
-      // pops below one entry.
+      // reloadResources depends on it. The constructor pushes it first; popToRootScreen and
+      // goBack pop it only to push it straight back.
       return (com.evsator.map.NavApp)this.screenStack.elementAt(0);
    }
 
@@ -1048,9 +1048,8 @@ public final class AppController implements WtCommon {
 
       this.scenario = -1;
       this.state = -1;
-      // The root is redisplayed through pushScreen, which pushes it again, so the same object ends
-      // up at both index 0 and index 1.
-      this.pushScreen((Screen)this.screenStack.peek());
+      // The root is popped and redisplayed through pushScreen, which pushes it again.
+      this.pushScreen((Screen)this.screenStack.pop());
    }
 
    /**
