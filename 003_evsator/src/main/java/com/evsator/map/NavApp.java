@@ -624,7 +624,6 @@ public final class NavApp implements Screen, Runnable {
                         }
                     }
 
-                    appController.routePoint = new GeoPoint2 (currentPosition);
                     if (appController.guidance.getLabel() != null) roadName = appController.guidance.getLabel().getText();
                     else roadName = nameResolver.resolve(appController.guidance.wayId);
 
