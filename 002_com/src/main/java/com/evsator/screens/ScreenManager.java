@@ -926,7 +926,7 @@ public final class ScreenManager implements WtCommon
             }
             catch (Exception cnf)
             {
-                Log.write("Failed loading class " + action + ":" + AppSettings.customActions[index]);
+                Log.write("Failed loading class " + action + ":" + index);
                 Log.write("Reason : " + cnf.getMessage());
                 return true;
             }            
@@ -1330,7 +1330,7 @@ public final class ScreenManager implements WtCommon
         // Reset scenario
         scenario = -1;
         scenarioState = -1;
-        Screen main = (Screen)screenStack.peek();
+        Screen main = (Screen)screenStack.pop();
         // invoke show again
         pushScreen(main);
     }
@@ -2217,7 +2217,11 @@ public final class ScreenManager implements WtCommon
 	                if (screenStack.size() > 1)
 	                    prev = (Screen)screenStack.pop();
 			        if (screenStack.size() == 1)
-				        this.resetToRootScreen();                    
+			        {
+				        this.resetToRootScreen();
+				        if (!(prev instanceof MenuScreen))
+				            break;
+			        }
 	            }
 	            scenario = -1;
 	            scenarioState = -1;
