@@ -463,14 +463,21 @@ public final class AppConfig {
      */
     public static synchronized void saveConfig() {
         String configDump = new StringBuffer().append(buildConfigDump()).toString();
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("OSMN", true);
+            recordStore = RecordStore.openRecordStore("OSMN", true);
             recordStore.setRecord(1, configDump.getBytes("UTF-8"), 0, configDump.getBytes("UTF-8").length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println("Exception while performing recordstore save");
             if (debugLogging) {
                 Log.debug(new StringBuffer("Exception writing config : ").append(e.getMessage()).toString());
+            }
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex) {
+                }
             }
         }
     }
@@ -1068,8 +1075,9 @@ public final class AppConfig {
         for (int i = 0; i < maxLastCities; i++) {
             lastCities[i] = -1;
         }
+        RecordStore open = null;
         try {
-            RecordStore open = RecordStore.openRecordStore("OSMN", true);
+            open = RecordStore.openRecordStore("OSMN", true);
             System.out.println(new StringBuffer("Config has ").append(open.getNumRecords()).append(" records").toString());
             Log.debug(new StringBuffer("Config has ").append(open.getNumRecords()).append(" records").toString());
             int numRecords = open.getNumRecords();
@@ -1107,6 +1115,12 @@ public final class AppConfig {
             // Any RMS or parse failure leaves the defaults in place. Way, POI and menu
             // configuration are still loaded below.
             System.out.println(new StringBuffer("Exception while performing recordstore startup : ").append(e.getMessage()).toString());
+            if (open != null) {
+                try {
+                    open.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
         }
         byte[] conf = null;
         // Only a map root starting with //local reads WayConfig from the parent path of mapRoot.
