@@ -975,7 +975,7 @@ final class MapCanvas extends RotatableCanvas
     {
         // In route-layer zoom, the level steps up and snaps to an available level near the current
         // position.
-        if (route.currentZoom > 0)
+        if (route.currentZoom >= 0)
         {
             route.currentZoom = (short)NavApp.getRouteLock(route).atlas.nearestLevel(++route.currentZoom, false, PositionConverter.convert(owner.currentPosition));
         } else
