@@ -700,9 +700,9 @@ public class TrafficUtils {
 			Log.debug("Entering time format");
 		if (AppConfig.debugLogging && time == null)
 			Log.debug("Input null!");
-		// The hour stays 0..23 while AM/PM is still appended, e.g. 14:05 gives "14:05 PM". A null
-		// time is logged and then throws here.
-		hour = time.get(Calendar.HOUR_OF_DAY);
+		// The hour runs 1..12 with AM/PM appended, e.g. 14:05 gives "02:05 PM". A null time is
+		// logged and then throws here.
+		hour = time.get(Calendar.HOUR) == 0 ? 12 : time.get(Calendar.HOUR);
 		if (AppConfig.debugLogging)
 			Log.debug("hour: " + hour);
 		minute = time.get(Calendar.MINUTE);
