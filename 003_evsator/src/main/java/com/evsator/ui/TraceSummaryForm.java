@@ -279,7 +279,7 @@ public final class TraceSummaryForm implements Screen, Runnable, CommandListener
 							// The URL is logged only in offline mode.
 							if (AppConfig.offlineMode) Log.debug("opening website : " + traceInfo.websiteUrl);
 							try {
-								if (traceInfo.websiteUrl.startsWith("http://")) {
+								if (traceInfo.websiteUrl.startsWith("http://") || traceInfo.websiteUrl.startsWith("https://")) {
 										controller.midlet.platformRequest(traceInfo.websiteUrl);
 								} else {
 									controller.midlet.platformRequest("http://" + traceInfo.websiteUrl);
