@@ -41,6 +41,7 @@ public final class CityWayTable implements Message {
                 bytesRead += 4;
             }
         } catch(Exception ex) {
+            count = bytesRead > 2 ? (bytesRead - 2) / 4 : 0;
             System.out.println(ex.getMessage());
             return bytesRead;
         }
