@@ -370,9 +370,9 @@ public final class MapRenderer {
 
     private static Image loadPoiImage(int poiTypeIdx) {
         Image image = null;
-        // Indices from 1023 up name entries of the external list and skip the per-type table.
+        // Indices from 1024 up name entries of the external list and skip the per-type table.
         // Lower indices need a non-empty file name in poiTypeImages.
-        boolean imageFileValid = poiTypeIdx >= 1023 || (AppConfig.poiTypeImages[poiTypeIdx] != null && AppConfig.poiTypeImages[poiTypeIdx].length() > 0);
+        boolean imageFileValid = poiTypeIdx >= 1024 || (AppConfig.poiTypeImages[poiTypeIdx] != null && AppConfig.poiTypeImages[poiTypeIdx].length() > 0);
         boolean exceptionOccured = false;
         if (imageFileValid) {
             try {
@@ -382,7 +382,7 @@ public final class MapRenderer {
             }
             if (image == null && !exceptionOccured) {
                 InputStream imageStream = null;
-                if (poiTypeIdx < 1023) {
+                if (poiTypeIdx < 1024) {
                     imageStream = new ByteStream(TrafficUtils.openStream(new StringBuffer(String.valueOf(AppConfig.getMapPath())).append("/").append(AppConfig.poiTypeImages[poiTypeIdx]).toString()));
                 } else {
                     // The field index is poiTypeIdx - 1024, so index 1024 reads the first field.
@@ -427,14 +427,14 @@ public final class MapRenderer {
         }
         // Falls back to the image already loaded for this type's group, so all types of a group
         // share one Image.
-        if (image == null && poiTypeIdx < 1023) {
+        if (image == null && poiTypeIdx < 1024) {
             image = (Image) namedImageCache.get(AppConfig.poiTypeGroups[poiTypeIdx]);
             if (image != null) {
                 poiImageCache.put(poiTypeIdx, image);
             }
         }
         // Loads the group image file only when its name is longer than two characters.
-        if (!(image != null || poiTypeIdx >= 1023 || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]] == null || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]].length() <= 2)) {
+        if (!(image != null || poiTypeIdx >= 1024 || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]] == null || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]].length() <= 2)) {
             InputStream imageStream = TrafficUtils.openStream(new StringBuffer(String.valueOf(AppConfig.getMapPath())).append("/").append(AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]]).toString());
             if (imageStream != null) {
                 try {
@@ -454,7 +454,7 @@ public final class MapRenderer {
         if (image == null) {
             image = Image.createImage(1, 1);
             poiImageCache.put(poiTypeIdx, image);
-            if (poiTypeIdx < 1023) {
+            if (poiTypeIdx < 1024) {
                 namedImageCache.put(AppConfig.poiTypeGroups[poiTypeIdx], image);
             }
         }
