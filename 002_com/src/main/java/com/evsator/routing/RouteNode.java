@@ -191,16 +191,18 @@ public final class RouteNode {
                 // offset becomes 40, the node cost becomes 130, and the node flips side and is
                 // hung directly on lastElt.
                 if(node.cost - node.predecessor.cost < node.predecessor.cost - lastElt.cost) {
-                    offset += 2* (node.cost - node.predecessor.cost);
-                    node.cost -= offset;
+                    int step = 2* (node.cost - node.predecessor.cost);
+                    offset += step;
+                    node.cost -= step;
 
                     // change sidedness of node
                     node.m_Waynum = -node.m_Waynum;
 
                     node.predecessor = lastElt;
                 } else {
-                    offset += 2* (node.predecessor.cost - lastElt.cost);
-                    node.cost -= offset;
+                    int step = 2* (node.predecessor.cost - lastElt.cost);
+                    offset += step;
+                    node.cost -= step;
                     node.predecessor = lastElt;
                 }
             }
