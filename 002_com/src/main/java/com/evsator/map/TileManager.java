@@ -342,7 +342,7 @@ public final class TileManager
                 forward = null;
                 backward = null;
             }
-            if (i1 >= 1800 && k2 >= 48 && flag && j1 == 0 && k2 != 0 && k2 != 2 && k2 != 1 && k2 != 4 && flag && i1 < 30
+            if (i1 >= 1800 && k2 >= 48 && flag && j1 == 0 && k2 != 0 && k2 != 2 && k2 != 1 && k2 != 4 && flag
                     && k2 != 6 && k2 != 7)
             {
                 tiledata.roadReader.skip(l1);
@@ -541,7 +541,7 @@ public final class TileManager
                     {
                         long l2;
                         long l1;
-                    	if (AppSettings.tileCounts[AppSettings.currentLevel][linknode1.point.firstSegment] > 0 && linknode1.isNear(mappoint, 300) && ((l1 = (l2 = linknode1.distanceFrom(mappoint)) + linknode1.penalty(i, flag)) < l || l == -1L))
+                    	if (AppSettings.tileCounts[AppSettings.currentLevel][linknode1.point.firstSegment] > 0 && linknode1.isNear(mappoint, j) && ((l1 = (l2 = linknode1.distanceFrom(mappoint)) + linknode1.penalty(i, flag)) < l || l == -1L))
                         {
                             l = l1;
                             linknode = linknode1;
