@@ -188,7 +188,7 @@ public final class PoiLoader implements com.evsator.draw.PacketListener {
         }
         catch (Exception exception)
         {
-            getPoi(n, flag);
+            return poirecord;
         }
 
         return poirecord;
