@@ -15,6 +15,7 @@ final class RasterRetriever implements ImageListener, Runnable
 	
 	private void retrieveLoop()
 	{
+		boolean wtarMode = false;
 		try
 		{
 			if (tileCache.loadType == 0)
@@ -42,6 +43,7 @@ final class RasterRetriever implements ImageListener, Runnable
 			else
 			{
 				// wtar file loader
+				wtarMode = true;
 				if (AppSettings.debugLoader)
 				{
 					Log.log("wtar loader sequence init");
@@ -83,6 +85,7 @@ final class RasterRetriever implements ImageListener, Runnable
 			{
 				Log.log("Exception in raster loader thread " + e.getMessage());
 			}
+			if (wtarMode) markQueuedAsNoData();
 		} 
 		catch (Throwable e)
 		{
@@ -90,11 +93,24 @@ final class RasterRetriever implements ImageListener, Runnable
 			{
 				Log.log("Throwable in raster loader thread " + e.getMessage());
 			}
+			if (wtarMode) markQueuedAsNoData();
 		} finally
 		{
 			if (AppSettings.debugLoader)
 			{
 				Log.log("Raster retriever final");
+			}
+		}
+	}
+	
+	// slots still queued after a failed wtar load get the no data image, so stopRetriever ends
+	private void markQueuedAsNoData()
+	{
+		for (int i = 0; i < 9; i++)
+		{
+			if (tileCache.getState(i) == 2)
+			{
+				onImageReady(i, null, 1);
 			}
 		}
 	}
