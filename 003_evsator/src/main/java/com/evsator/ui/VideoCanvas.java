@@ -332,7 +332,7 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
 
         // Draw frame
         if(frame != null) {
-            TrafficUtils.drawImageSafe(g, frame, 0, 10, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frame, 0, 10, Graphics.TOP | Graphics.LEFT);
         }
 
         if(loadingImage != null) {
