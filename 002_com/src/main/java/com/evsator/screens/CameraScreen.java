@@ -89,8 +89,8 @@ public final class CameraScreen extends BaseScreen implements CommandListener {
                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                 videoControl.setDisplayLocation(4, 4);
                 videoControl.setDisplaySize((getWidth()-8), (getWidth()-8)*3/4);
+                videoControl.setVisible( true );
             }
-            videoControl.setVisible( true );
             
         	player.start();
         } catch (Exception ex) {
@@ -231,6 +231,12 @@ public final class CameraScreen extends BaseScreen implements CommandListener {
             	{
                 	Log.write("Exception stopping audio recording : " + e.getMessage() );
             	}
+            	if( player != null )
+            	{
+            	    player.close();
+            	    player = null;
+            	}
+            	recordControl = null;
               
             	//Anyway, lets try restarting the capture device for taking pics
         	    startPreview();
