@@ -225,12 +225,11 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 					// The height previewY - 10 keeps the video between y = 10 and previewY.
 					videoControl.setDisplaySize(getWidth(),previewY-10);
 
-
+					videoControl.setVisible(true);
 
 				}
 
 
-				videoControl.setVisible(true);
 
 
 				player.start();
@@ -266,7 +265,7 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 
 	/**
 	 * The player is stopped, hidden, deallocated and closed, in that order. If any step throws,
-	 * the fields are kept. The snapshot is cleared either way.
+	 * the player is still closed and the fields are cleared. The snapshot is cleared either way.
 	 */
 	private void stopCapture() {
 
@@ -277,14 +276,13 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 				player.stop();
 				videoControl.setVisible(false);
 				player.deallocate();
-				player.close();
-
-				player=null;
-				videoControl=null;
 
 			} catch (Exception e) {
 				//ignore
 			}
+			player.close();
+			player=null;
+			videoControl=null;
 
 
 		}
