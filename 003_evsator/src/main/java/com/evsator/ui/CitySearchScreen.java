@@ -37,7 +37,7 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
   private ChoiceGroup cityList = new ChoiceGroup("",ChoiceGroup.EXCLUSIVE);
   private CityRecord[] cityItems = new CityRecord[20];
   private Display display;
-  private boolean searching = false;
+  private volatile boolean searching = false;
   private int searchCount = 0;
   
   
@@ -195,7 +195,7 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
    */
   public void itemStateChanged(Item item) {
     CityRecord record = null;
-    if (item == cityList && cityList.getSelectedIndex() > 0) {
+    if (item == cityList && !searching && cityList.getSelectedIndex() > 0) {
       record = cityItems[cityList.getSelectedIndex()-1];
       AppConfig.moveCityToFront(record.id);
       AppConfig.saveConfig();
