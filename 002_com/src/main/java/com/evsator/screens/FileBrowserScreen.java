@@ -192,7 +192,9 @@ public final class FileBrowserScreen implements Screen, CommandListener {
         	owner.goBack();
         } else if (c == useDirectoryCommand) {        	
         	//get the selected path - relative to current one
-        	String selectedPath = Util.replace("//localhost/"+currentPath + fileList.getString(fileList.getSelectedIndex()),"..", ""); 
+        	String selectedPath = "//localhost/"+("/".equals(currentPath) ? "" : currentPath) + fileList.getString(fileList.getSelectedIndex()); 
+        	// A trailing ".." selects the current directory itself.
+        	if (selectedPath.endsWith("..")) selectedPath = selectedPath.substring(0, selectedPath.length() - 2);
         	
         	if( AppSettings.debug )
         	{
@@ -223,7 +225,10 @@ public final class FileBrowserScreen implements Screen, CommandListener {
         } else if (c == setLogDirCommand) {
 
         	//get the selected path - relative to current one
-        	String selectedPath = "//localhost/"+currentPath + fileList.getString(fileList.getSelectedIndex()); 
+        	String selectedItem = fileList.getString(fileList.getSelectedIndex());
+        	// ".." and file entries select the current directory itself.
+        	if (!selectedItem.endsWith("/")) selectedItem = "";
+        	String selectedPath = "//localhost/"+("/".equals(currentPath) ? "" : currentPath) + selectedItem; 
         	// The log directory is created before it is stored as logDir.
         	Util.createDirectory( selectedPath + "LogFiles" + "/" );
         	AppSettings.logDir = selectedPath;
@@ -357,7 +362,7 @@ public final class FileBrowserScreen implements Screen, CommandListener {
     /**
      * Changes location to the specified one.
      */
-    final void changeDirectory (String path) {
+    final synchronized void changeDirectory (String path) {
     	if( AppSettings.debug )
     	{
     		Log.write( "Showing directory : " + path );
