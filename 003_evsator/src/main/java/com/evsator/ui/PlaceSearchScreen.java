@@ -41,7 +41,7 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
     private AppController navigator;
     private ChoiceGroup cityList;
     private GroupEntry cityEntries[];
-    private boolean searching;
+    private volatile boolean searching;
     int mode;
     private int runCount;
     
@@ -61,7 +61,7 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
     public void itemStateChanged(Item arg0)
     {
         GroupEntry record = null;
-        if(arg0 == cityList && cityList.getSelectedIndex() > 0)
+        if(arg0 == cityList && !searching && cityList.getSelectedIndex() > 0)
         {
             record = cityEntries[cityList.getSelectedIndex() - 1];
             navigator.routeResult = record;
@@ -170,7 +170,7 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
                 String encoded = nameField.getString();
                 // Autocomplete: with fewer than 14 rows, text not shortened, a non-empty common
                 // prefix and the typed text at its start, the field is replaced by the prefix.
-                if(count < 14 && previousName != null && !wasReduced && !previousName.equals("") && Translation.toUpper(encoded.toUpperCase()).equals(Translation.toUpper(previousName.toUpperCase()).substring(0, encoded.length())))
+                if(count < 14 && previousName != null && !wasReduced && !previousName.equals("") && Translation.toUpper(previousName.toUpperCase()).startsWith(Translation.toUpper(encoded.toUpperCase())))
                 {
                     nameField.setString(Translation.toUpper(previousName.toUpperCase()));
                     query = Translation.toUpper(previousName.toUpperCase());
