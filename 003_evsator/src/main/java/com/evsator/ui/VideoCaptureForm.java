@@ -167,9 +167,6 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				
 				recordControl = (RecordControl) ((Controllable) player).getControl("RecordControl");
 				if (AppConfig.debugLogging) Log.debug("Sound control");
-				// The waypoint is logged with the file name before recording starts. The trace
-				// therefore names the file even if a later step throws.
-				TraceLogger.logWaypoint(target, (short) 1, traceName, traceKind, fileName);
 				
 				// The record location must be set before startRecord(), which refuses to start
 				// without one.
@@ -177,9 +174,11 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				if (AppConfig.debugLogging) Log.debug("location");
 				recordControl.startRecord();
 				player.start();
+				// The waypoint names the file only once recording has started.
+				TraceLogger.logWaypoint(target, (short) 1, traceName, traceKind, fileName);
 				Translation.get(220);
 			} catch (Exception ex) {
-				if (AppConfig.debugLogging) Log.debug("Exception starting audio recording : "
+				Log.debug("Exception starting audio recording : "
 						+ ex.getMessage());
 				if (player != null) {
 					player.close();
