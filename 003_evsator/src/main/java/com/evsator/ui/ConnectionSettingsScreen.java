@@ -54,6 +54,7 @@ public final class ConnectionSettingsScreen implements Runnable, Screen, Command
 
 		form.append(modeChoice);
 		form.append(protocolChoice);
+		form.append(timeoutField);
 		form.append(statusField);
 
 
