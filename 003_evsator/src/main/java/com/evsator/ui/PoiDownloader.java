@@ -77,7 +77,7 @@ final class PoiDownloader implements Listener, Runnable {
 			fetchImage = false;
 		// the result is not used
 		ConnectionSettingsScreen.getProtocolChoice(this.owner).isSelected(0);
-		while (!poiResponse.stream.atEnd()) {
+		while (!poiResponse.stream.atEnd() && !this.running) {
 			this.shortField = (short) poiResponse.stream.readShort();
 			this.intField = poiResponse.stream.readInt();
 			int stopPos = poiResponse.stream.getPosition() + this.intField;
