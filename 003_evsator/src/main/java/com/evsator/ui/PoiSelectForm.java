@@ -126,7 +126,7 @@ public final class PoiSelectForm implements Screen, Runnable,
 					.append(poiItem.name).toString();
 		// The type name is used only when the name is null or empty. For example, a null name,
 		// type name "Cafe" and distance 350 give "Cafe 350 m".
-		if (displayText.length() == 0 && AppConfig.poiTypeNames[poiItem.typeIndex] != null)
+		if (displayText.length() == 0 && poiItem.typeIndex < AppConfig.poiTypeNames.length && AppConfig.poiTypeNames[poiItem.typeIndex] != null)
 			displayText = new StringBuffer(String.valueOf(displayText))
 					.append(AppConfig.poiTypeNames[poiItem.typeIndex]).toString();
 		displayText = new StringBuffer(String.valueOf(displayText))
