@@ -137,31 +137,33 @@ public final class PoiLoader implements Listener {
 		boolean failed = false;
 		// The read methods return true once nothing more can be read. That last attempt adds
 		// nothing.
-		while (!failed) {
-			// Try and read in POI here
-			if (mode == 0) {
-				failed = poi.readRecord2(stream);
-			} else {
-				failed = poi.readBinary(stream);
-			}
+		try {
+			while (!failed) {
+				// Try and read in POI here
+				if (mode == 0) {
+					failed = poi.readRecord2(stream);
+				} else {
+					failed = poi.readBinary(stream);
+				}
 
-			// Set graphic
-			poi.type = (short) poiId;
+				// Set graphic
+				poi.type = (short) poiId;
 
-			// Create POI data on screen, but in memory currently
-			if (!failed) {
-				// origin must be set. requestPois assigns it before loading.
-				if (origin.distanceToPoint(poi.lonCode, poi.latCode) < 2000) {
-					addPoi(poi.lonCode, poi.latCode, poi.type, poi.name, storeNames);
+				// Create POI data on screen, but in memory currently
+				if (!failed) {
+					// origin must be set. requestPois assigns it before loading.
+					if (origin.distanceToPoint(poi.lonCode, poi.latCode) < 2000) {
+						addPoi(poi.lonCode, poi.latCode, poi.type, poi.name, storeNames);
+					}
 				}
 			}
-		}
-
-		try {
-			stream.close();
-		} catch (Exception ex) {
-			if (AppConfig.debugLogging) {
-				Log.debug("Exception closing TT POI file");
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+				if (AppConfig.debugLogging) {
+					Log.debug("Exception closing TT POI file");
+				}
 			}
 		}
 	}
