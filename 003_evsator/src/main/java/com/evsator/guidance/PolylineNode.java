@@ -271,7 +271,7 @@ public final class PolylineNode {
 		int endDistance=Integer.MAX_VALUE;
 		GeoPoint2 wayNode = null;
 		// last is the final node of the walk, the root of the chain.
-		wayNode = siMap.getNodeByKey(last.findPrompt(nodeMap).route.key);
+		wayNode = last.findPrompt(nodeMap) == null ? null : siMap.getNodeByKey(last.findPrompt(nodeMap).route.key);
 		int distance=Integer.MIN_VALUE;
 		if (wayNode != null) {
 			distance = wayNode.findSequence(forcePreviousWay);	
@@ -1602,7 +1602,7 @@ public final class PolylineNode {
 			
 			// An edge on the forced way ends the search. The neighbour becomes the end if it can
 			// still be relaxed from here; otherwise this node does.
-			if (segments[nextNodeIndex+1] == unsetWay || -segments[nextNodeIndex+1] == unsetWay) {
+			if (unsetWay >= 0 && (segments[nextNodeIndex+1] == unsetWay || -segments[nextNodeIndex+1] == unsetWay)) {
 				// an edge of the forced way ends the search
 				if (nextNode == null) {
 					blockedNode = this;
