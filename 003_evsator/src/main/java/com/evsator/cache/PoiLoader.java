@@ -135,10 +135,12 @@ public final class PoiLoader implements Listener {
 		stream = new ByteStream(TrafficUtils.openBufferedStream(AppConfig.logRoot + "TTPOI/" + name));
 
 		boolean failed = false;
-		// The read methods return true once nothing more can be read. That last attempt adds
-		// nothing.
+		// The read methods return true once nothing more can be read. That last read may bring
+		// a last record, or none and leave the previous one in place.
 		try {
 			while (!failed) {
+				int lastLon = poi.lonCode;
+				int lastLat = poi.latCode;
 				// Try and read in POI here
 				if (mode == 0) {
 					failed = poi.readRecord2(stream);
@@ -150,7 +152,7 @@ public final class PoiLoader implements Listener {
 				poi.type = (short) poiId;
 
 				// Create POI data on screen, but in memory currently
-				if (!failed) {
+				if (!failed || poi.lonCode != lastLon || poi.latCode != lastLat) {
 					// origin must be set. requestPois assigns it before loading.
 					if (origin.distanceToPoint(poi.lonCode, poi.latCode) < 2000) {
 						addPoi(poi.lonCode, poi.latCode, poi.type, poi.name, storeNames);
