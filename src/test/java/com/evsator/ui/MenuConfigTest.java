@@ -104,6 +104,17 @@ public class MenuConfigTest {
     }
 
     @Test
+    public void aPiActionWithNoCustomActionIsRefused() {
+        String[] actions = AppConfig.customActions;
+        try {
+            AppConfig.customActions = new String[0]; // the settings name no customAction_N
+            assertTrue(new AppController(null).handleMenuAction("PI_2"));
+        } finally {
+            AppConfig.customActions = actions;
+        }
+    }
+
+    @Test
     public void menuNbrResetsEarlierEntries() throws Exception {
         AppConfig.parseConfig(("menuNbr : 2\r\nMenuIconcaption_1_5 : Old\r\nMenuName_1 : Tools\r\n"
                 + "menuNbr : 2\r\nMenuIconcommand_1_5 : exit\r\n").getBytes("UTF-8"), 5);
