@@ -1,6 +1,7 @@
 package com.evsator.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
@@ -83,6 +84,14 @@ public class AppConfigRoundTripTest {
         RecordStore rs = RecordStore.openRecordStore("OSMN", true);
         assertEquals(0, rs.getNumRecords());
         rs.closeRecordStore();
+    }
+
+    @Test
+    public void aBlankHrmAddressKeepsTheSettingsAfterIt() throws Exception {
+        AppConfig.gpsType = -1;
+        AppConfig.parseConfig("hrmAddress : \r\nGPSType : 3\r\n".getBytes("UTF-8"), 4);
+        assertNull(AppConfig.hrmAddress);
+        assertEquals(3, AppConfig.gpsType);
     }
 
     @Test
