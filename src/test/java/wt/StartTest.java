@@ -1,6 +1,7 @@
 package wt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.microemu.MIDletBridge;
 
 import com.evsator.gps.GeoPoint;
 import com.evsator.map.NavApp;
+import com.evsator.ui.AppController;
 
 import lib.fixedpoint.math.NumberFormat;
 
@@ -83,6 +85,33 @@ public class StartTest {
             Thread.sleep(500);
         }
         assertEquals("E40", nav.roadName);
+    }
+
+    @Test(timeout = 120000)
+    public void backFromTheGpsUrlFormOpenedOnTheMapReturnsToTheMap() throws Exception {
+        // The map opens the GPS settings (no menu below them), Socket URL and OK show the URL
+        // form; Back from there unwinds to the map, with no menu screen to stop at.
+        Field owner = startToMap().getClass().getDeclaredField("owner");
+        owner.setAccessible(true);
+        Field field = NavApp.class.getDeclaredField("appController");
+        field.setAccessible(true);
+        final AppController c = (AppController) field.get(owner.get(map));
+        Field type = AppController.class.getDeclaredField("routeTypeSelected");
+        type.setAccessible(true);
+        c.showGpsSettings();
+        type.setInt(c, 3);
+        c.advanceStateMachine();
+        waitForScreen("com.evsator.ui.ConnectionForm");
+        Thread back = new Thread() {
+            public void run() {
+                c.goBack();
+            }
+        };
+        back.setDaemon(true);
+        back.start();
+        back.join(10000);
+        assertFalse("Back does not return", back.isAlive());
+        waitForScreen("com.evsator.map.MapCanvas");
     }
 
     private static GeoPoint fix(String latitude, String longitude) {
