@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.evsator.gps.GeoPoint;
+import com.evsator.gps.GpsFix;
+import com.evsator.gps.GpsListener;
+import com.evsator.gps.MockProvider;
 import com.evsator.map.NavApp;
 import com.evsator.ui.AppController;
 
@@ -112,6 +115,23 @@ public class StartTest {
         back.join(10000);
         assertFalse("Back does not return", back.isAlive());
         waitForScreen("com.evsator.map.MapCanvas");
+    }
+
+    @Test(timeout = 120000)
+    public void aFixAtZeroZeroIsDroppedAndTheGpsThreadGoesOn() throws Exception {
+        // A receiver that reports a fix without coordinates gives 0,0: the map screen drops it,
+        // and the thread that delivered it must come back for the next fix.
+        Field owner = startToMap().getClass().getDeclaredField("owner");
+        owner.setAccessible(true);
+        NavApp nav = (NavApp) owner.get(map);
+        Field listener = MockProvider.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        GpsListener gps = (GpsListener) listener.get(nav.mockProvider);
+        GpsFix zero = new GpsFix(fix("0", "0"), 0, NumberFormat.toFixed(-1L), System.currentTimeMillis(), null, null);
+        Thread delivery = new Thread(() -> gps.onLocationUpdate(zero));
+        delivery.start();
+        delivery.join(10000);
+        assertFalse(delivery.isAlive());
     }
 
     private static GeoPoint fix(String latitude, String longitude) {
