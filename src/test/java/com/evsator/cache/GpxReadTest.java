@@ -52,6 +52,22 @@ public class GpxReadTest {
     }
 
     @Test
+    public void aPointWithoutItsOwnTimeCountsItsStepOnce() throws Exception {
+        // the third point has no <time>, so it keeps the second point's time
+        String gpx = "<gpx><trk><trkseg>"
+                + "<trkpt lat=\"50.0000\" lon=\"4.0000\"><time>2024-05-01T10:00:00Z</time></trkpt>"
+                + "<trkpt lat=\"50.0010\" lon=\"4.0000\"><time>2024-05-01T10:00:10Z</time></trkpt>"
+                + "<trkpt lat=\"50.0020\" lon=\"4.0000\"></trkpt>"
+                + "<trkpt lat=\"50.0030\" lon=\"4.0000\"><time>2024-05-01T10:00:30Z</time></trkpt>"
+                + "</trkseg></trk></gpx>";
+        GpsStatus track = new GpsStatus();
+        Waypoint.parse(new java.io.ByteArrayInputStream(gpx.getBytes()), true, track);
+        assertEquals(4, track.getSize());
+        assertEquals(333.6, track.getTime(), 4.0);
+        assertEquals(333.6, track.getMovingDistance(), 3.0);
+    }
+
+    @Test
     public void namesDroppedUnlessKept() throws Exception {
         Waypoint[] wpts = Waypoint.parse(getClass().getResourceAsStream("/gpx/drive.gpx"), false, null);
         assertEquals(3, wpts.length);
