@@ -34,6 +34,13 @@ public class LabelTokenTest {
 	}
 
 	@Test
+	public void headingJustWestOfNorthShowsNorth() {
+		AppController c = controller();
+		c.viewPitch = 100; // heading 90 - 100 = -10, i.e. 350 degrees
+		assertEquals("N 350", LabelRenderer.formatTemplate("{heading.dir} {heading.deg}", c));
+	}
+
+	@Test
 	public void routeTokensHideTheLabelWithoutADestination() {
 		AppController c = controller();
 		c.latestTime = 12345;
