@@ -20,6 +20,7 @@ import com.evsator.cache.CityWayIndex;
 import com.evsator.cache.GeoPoint2;
 import com.evsator.cache.GeoPoint3;
 import com.evsator.cache.GroupEntry;
+import com.evsator.cache.PoiLoader;
 import com.evsator.cache.PoiMessage;
 import com.evsator.collections.AvlIntTree;
 import com.evsator.collections.ByteStream;
@@ -152,5 +153,24 @@ public class SearchAndPoiTest {
 			assertTrue(poi.segment().distanceTo(new GeoPoint2(34250043, 52586658, (byte) 0)) < 2000);
 		}
 		assertEquals("Parking Markt;Parking Station;Parking Noord;", names);
+	}
+
+	@Test
+	public void poiNamesSwitchedOnAfterALoadAreStored() {
+		String flags = AppConfig.binaryConfig, types = AppConfig.visiblePoiTypes, files = AppConfig.tomtomList;
+		try {
+			AppConfig.visiblePoiTypes = "0"; // only the TT POI file, which loads in the foreground
+			AppConfig.tomtomList = "Parking.ov2;";
+			AppConfig.binaryConfig = "0"; // flag 2: POI names
+			PoiLoader loader = new PoiLoader();
+			loader.requestPois(new GeoPoint2(34250043, 52586658, (byte) 0));
+			AppConfig.binaryConfig = "4";
+			loader.requestPois(new GeoPoint2(34250043, 52584658, (byte) 0)); // 600 m south: loads again
+			assertEquals("Parking Markt", loader.getPoi(0, true).name);
+		} finally {
+			AppConfig.binaryConfig = flags;
+			AppConfig.visiblePoiTypes = types;
+			AppConfig.tomtomList = files;
+		}
 	}
 }
