@@ -178,4 +178,13 @@ public class RouteSearchTest {
 		assertNear(new GeoPoint2(CROSSING_EAST), back[1].toPoint());
 		assertNull(back[2]);
 	}
+
+	@Test
+	public void recentDestinationNamesWithMarkupSurviveTheConfigText() {
+		Destination shop = new Destination("51.0495", "3.7275", "Pub <The Anchor>");
+		Destination work = new Destination(new GeoPoint2(CROSSING_EAST), "Work");
+		Destination[] back = Destination.parseList(Destination.toConfigString(new Destination[] {shop, work}), 10);
+		assertEquals("Pub <The Anchor>", back[0].name);
+		assertEquals("Work", back[1].name);
+	}
 }
