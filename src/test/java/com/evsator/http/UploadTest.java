@@ -82,4 +82,47 @@ public class UploadTest {
         assertTrue(seen, seen.contains(" 2:30") && seen.endsWith("<OK>"));
         assertEquals(2, backlog().length);
     }
+
+    @Test
+    public void uploadAskedForWhileUploadsAreOffDoesNotBlockLaterUploads() throws Exception {
+        memoryStore();
+        AppConfig.binaryConfig = "0";
+        AppConfig.uid = "test1";
+        TraceLogger.uploadPending();
+        AppConfig.binaryConfig = "1000000";
+        TraceLogger.queueSegment((34250043L << 26) + 52586700, (34250043L << 26) + 52586658, 1714557600000L, 42000, 580, (short) 50);
+        assertTrue(upload(null).endsWith("<OK>"));
+    }
+
+    @Test
+    public void messageLoggedDuringAnUploadIsKeptForTheNextOne() throws Exception {
+        memoryStore();
+        AppConfig.binaryConfig = "1000000";
+        AppConfig.uid = "test1";
+        AppConfig.password = null;
+        final UploadServer answer = new UploadServer(0, null);
+        final java.util.concurrent.CountDownLatch arrived = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 8);
+        server.createContext("/", ex -> {
+            arrived.countDown();
+            try {
+                go.await();
+            } catch (InterruptedException e) {
+            }
+            answer.handle(ex);
+        });
+        server.start();
+        AppConfig.uploadUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/php/Hello.php";
+        TraceLogger.queueSegment((34250043L << 26) + 52586700, (34250043L << 26) + 52586658, 1714557600000L, 42000, 580, (short) 50);
+        TraceLogger.uploadPending(); // held by the server until go
+        assertTrue(arrived.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        TraceLogger.logMessage(new GeoPoint2(1000, 2000, (byte) 0), "Jam", "slow traffic", (short) 3);
+        go.countDown();
+        Thread.sleep(600);
+        server.stop(0);
+        answer.stop();
+        assertEquals(answer.received.toString(), 1, answer.received.size()); // the message is not sent twice
+        assertEquals(2 + 24 + 3 + 12, backlog().length); // nor dropped with the records sent
+    }
 }
