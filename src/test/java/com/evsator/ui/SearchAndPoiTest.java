@@ -6,12 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
 import org.microemu.cldc.file.FileSystem;
+import org.microemu.device.j2se.J2SEDevice;
 
 import com.evsator.cache.CityEntry;
 import com.evsator.cache.CityMatch;
@@ -171,6 +178,47 @@ public class SearchAndPoiTest {
 			AppConfig.binaryConfig = flags;
 			AppConfig.visiblePoiTypes = types;
 			AppConfig.tomtomList = files;
+		}
+	}
+
+	/** PoiSelectForm's TomTom POI files (lastQuery, as MapSelectForm names them) through PoiListBuilder. */
+	private static String filePois(String files, String filter) {
+		PoiSelectForm form = new PoiSelectForm();
+		form.lastQuery = files;
+		PoiListBuilder finder = new PoiListBuilder(form);
+		finder.reset();
+		finder.origin = new GeoPoint2(34250043, 52586658, (byte) 0);
+		finder.filterPrefix = filter;
+		finder.buildFromFiles();
+		String names = "";
+		for (CityMatch m = finder.head; m != null; m = m.next)
+			names += m.name + ";";
+		return names;
+	}
+
+	@Test
+	public void listsEachPoiOfTomTomFilesOnceWithinTheNameFilter() throws Exception {
+		// the form's commands need the emulator's device, as bin/start --headless sets it up
+		System.setProperty("java.awt.headless", "true");
+		Field emulator = Headless.class.getDeclaredField("emulator");
+		emulator.setAccessible(true);
+		((Common) emulator.get(new Headless())).initParams(new ArrayList(),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+				J2SEDevice.class);
+		File root = Files.createTempDirectory("fs").toFile();
+		File ttpoi = new File(root, "c/WT/TTPOI");
+		ttpoi.mkdirs();
+		Files.copy(new File("fs/c/WT/TTPOI/Parking.ov2").toPath(), new File(ttpoi, "Parking.ov2").toPath());
+		// the csv ends with a line break, so its last read brings no new record
+		Files.write(new File(ttpoi, "Cafe.csv").toPath(), "3.7300,51.0400,Cafe Een\n3.7310,51.0410,Cafe Twee\n".getBytes());
+		Map params = new HashMap();
+		params.put("fsRoot", root.getPath());
+		new FileSystem().registerImplementation(params);
+		try {
+			assertEquals("Parking Markt;Parking Station;Parking Noord;Cafe Twee;Cafe Een;", filePois("Parking.ov2;Cafe.csv;", ""));
+			assertEquals("Parking Station;", filePois("Parking.ov2;Cafe.csv;", "parking s"));
+		} finally {
+			fileSystem();
 		}
 	}
 }
