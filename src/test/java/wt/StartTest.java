@@ -1,6 +1,7 @@
 package wt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,7 +22,11 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.evsator.gps.GeoPoint;
+import com.evsator.gps.GpsFix;
+import com.evsator.gps.GpsListener;
+import com.evsator.gps.MockProvider;
 import com.evsator.map.NavApp;
+import com.evsator.ui.AppController;
 
 import lib.fixedpoint.math.NumberFormat;
 
@@ -83,6 +88,50 @@ public class StartTest {
             Thread.sleep(500);
         }
         assertEquals("E40", nav.roadName);
+    }
+
+    @Test(timeout = 120000)
+    public void backFromTheGpsUrlFormOpenedOnTheMapReturnsToTheMap() throws Exception {
+        // The map opens the GPS settings (no menu below them), Socket URL and OK show the URL
+        // form; Back from there unwinds to the map, with no menu screen to stop at.
+        Field owner = startToMap().getClass().getDeclaredField("owner");
+        owner.setAccessible(true);
+        Field field = NavApp.class.getDeclaredField("appController");
+        field.setAccessible(true);
+        final AppController c = (AppController) field.get(owner.get(map));
+        Field type = AppController.class.getDeclaredField("routeTypeSelected");
+        type.setAccessible(true);
+        c.showGpsSettings();
+        type.setInt(c, 3);
+        c.advanceStateMachine();
+        waitForScreen("com.evsator.ui.ConnectionForm");
+        Thread back = new Thread() {
+            public void run() {
+                c.goBack();
+            }
+        };
+        back.setDaemon(true);
+        back.start();
+        back.join(10000);
+        assertFalse("Back does not return", back.isAlive());
+        waitForScreen("com.evsator.map.MapCanvas");
+    }
+
+    @Test(timeout = 120000)
+    public void aFixAtZeroZeroIsDroppedAndTheGpsThreadGoesOn() throws Exception {
+        // A receiver that reports a fix without coordinates gives 0,0: the map screen drops it,
+        // and the thread that delivered it must come back for the next fix.
+        Field owner = startToMap().getClass().getDeclaredField("owner");
+        owner.setAccessible(true);
+        NavApp nav = (NavApp) owner.get(map);
+        Field listener = MockProvider.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        GpsListener gps = (GpsListener) listener.get(nav.mockProvider);
+        GpsFix zero = new GpsFix(fix("0", "0"), 0, NumberFormat.toFixed(-1L), System.currentTimeMillis(), null, null);
+        Thread delivery = new Thread(() -> gps.onLocationUpdate(zero));
+        delivery.start();
+        delivery.join(10000);
+        assertFalse(delivery.isAlive());
     }
 
     private static GeoPoint fix(String latitude, String longitude) {

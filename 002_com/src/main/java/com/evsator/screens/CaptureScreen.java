@@ -128,6 +128,8 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 	private boolean infoVisible=false;
 	private Image infoImage = null;
 
+	private Timer timer = null;
+
 
 	/**
 	 * Returns the record for ident only once it is loaded for that same target (state 2).
@@ -223,12 +225,11 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 					// The height previewY - 10 keeps the video between y = 10 and previewY.
 					videoControl.setDisplaySize(getWidth(),previewY-10);
 
-
+					videoControl.setVisible(true);
 
 				}
 
 
-				videoControl.setVisible(true);
 
 
 				player.start();
@@ -264,7 +265,7 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 
 	/**
 	 * The player is stopped, hidden, deallocated and closed, in that order. If any step throws,
-	 * the fields are kept. The snapshot is cleared either way.
+	 * the player is still closed and the fields are cleared. The snapshot is cleared either way.
 	 */
 	private void stopCapture() {
 
@@ -275,14 +276,13 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 				player.stop();
 				videoControl.setVisible(false);
 				player.deallocate();
-				player.close();
-
-				player=null;
-				videoControl=null;
 
 			} catch (Exception e) {
 				//ignore
 			}
+			player.close();
+			player=null;
+			videoControl=null;
 
 
 		}
@@ -297,6 +297,8 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 		if (c == backCommand) {
 			// The camera is released before leaving the screen.
 			stopCapture();
+			if (timer != null)
+				timer.cancel();
 			super.app.goBack();
 		}
 
@@ -357,6 +359,7 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 
 		if (c == restartCommand) {
 
+			stopCapture();
 			snapshot = null;
 
 			startCapture();
@@ -551,7 +554,8 @@ public final class CaptureScreen extends BaseScreen implements CommandListener{
 
 			// Each paint schedules another repaint after 2000 ms. This keeps the panel refreshing
 			// until loadInfo returns a record.
-			Timer timer;
+			if (timer != null)
+				timer.cancel();
 
 			timer = new Timer();
 			timer.schedule(new RepaintTask2(this), 2000);

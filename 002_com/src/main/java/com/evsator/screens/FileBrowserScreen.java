@@ -192,7 +192,9 @@ public final class FileBrowserScreen implements Screen, CommandListener {
         	owner.goBack();
         } else if (c == useDirectoryCommand) {        	
         	//get the selected path - relative to current one
-        	String selectedPath = Util.replace("//localhost/"+currentPath + fileList.getString(fileList.getSelectedIndex()),"..", ""); 
+        	String selectedPath = "//localhost/"+("/".equals(currentPath) ? "" : currentPath) + fileList.getString(fileList.getSelectedIndex()); 
+        	// A trailing ".." selects the current directory itself.
+        	if (selectedPath.endsWith("..")) selectedPath = selectedPath.substring(0, selectedPath.length() - 2);
         	
         	if( AppSettings.debug )
         	{
@@ -223,7 +225,10 @@ public final class FileBrowserScreen implements Screen, CommandListener {
         } else if (c == setLogDirCommand) {
 
         	//get the selected path - relative to current one
-        	String selectedPath = "//localhost/"+currentPath + fileList.getString(fileList.getSelectedIndex()); 
+        	String selectedItem = fileList.getString(fileList.getSelectedIndex());
+        	// ".." and file entries select the current directory itself.
+        	if (!selectedItem.endsWith("/")) selectedItem = "";
+        	String selectedPath = "//localhost/"+("/".equals(currentPath) ? "" : currentPath) + selectedItem; 
         	// The log directory is created before it is stored as logDir.
         	Util.createDirectory( selectedPath + "LogFiles" + "/" );
         	AppSettings.logDir = selectedPath;
@@ -294,6 +299,7 @@ public final class FileBrowserScreen implements Screen, CommandListener {
     	}
 
         Enumeration e;
+        FileConnection fc = null;
 
         try {
             // First, clean everything
@@ -301,7 +307,6 @@ public final class FileBrowserScreen implements Screen, CommandListener {
                 fileList.delete(i);
             }
 
-            FileConnection fc = null;
             if ("/".equals(currentPath)) {
                 e = FileSystemRegistry.listRoots();
             } else {
@@ -325,6 +330,7 @@ public final class FileBrowserScreen implements Screen, CommandListener {
             // fc is opened only for a non-root path, so it is closed under the same test.
             if (!"/".equals(currentPath)) {
                 fc.close();
+                fc = null;
             }
             display.setCurrent(fileList);
             //add the open command at the first refresh of the list
@@ -337,6 +343,18 @@ public final class FileBrowserScreen implements Screen, CommandListener {
             populated = true;
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            if (fc != null) {
+                try {
+                    fc.close();
+                } catch (IOException ce) {
+                }
+                fc = null;
+            }
+            // The listing failed, so step back to the parent directory and report the error.
+            changeDirectory("..");
+            Alert alert = new Alert("Error", ioe.toString(), null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            display.setCurrent(alert, fileList);
         }
     }
 
@@ -344,7 +362,7 @@ public final class FileBrowserScreen implements Screen, CommandListener {
     /**
      * Changes location to the specified one.
      */
-    final void changeDirectory (String path) {
+    final synchronized void changeDirectory (String path) {
     	if( AppSettings.debug )
     	{
     		Log.write( "Showing directory : " + path );

@@ -135,33 +135,37 @@ public final class PoiLoader implements Listener {
 		stream = new ByteStream(TrafficUtils.openBufferedStream(AppConfig.logRoot + "TTPOI/" + name));
 
 		boolean failed = false;
-		// The read methods return true once nothing more can be read. That last attempt adds
-		// nothing.
-		while (!failed) {
-			// Try and read in POI here
-			if (mode == 0) {
-				failed = poi.readRecord2(stream);
-			} else {
-				failed = poi.readBinary(stream);
-			}
+		// The read methods return true once nothing more can be read. That last read may bring
+		// a last record, or none and leave the previous one in place.
+		try {
+			while (!failed) {
+				int lastLon = poi.lonCode;
+				int lastLat = poi.latCode;
+				// Try and read in POI here
+				if (mode == 0) {
+					failed = poi.readRecord2(stream);
+				} else {
+					failed = poi.readBinary(stream);
+				}
 
-			// Set graphic
-			poi.type = (short) poiId;
+				// Set graphic
+				poi.type = (short) poiId;
 
-			// Create POI data on screen, but in memory currently
-			if (!failed) {
-				// origin must be set. requestPois assigns it before loading.
-				if (origin.distanceToPoint(poi.lonCode, poi.latCode) < 2000) {
-					addPoi(poi.lonCode, poi.latCode, poi.type, poi.name, storeNames);
+				// Create POI data on screen, but in memory currently
+				if (!failed || poi.lonCode != lastLon || poi.latCode != lastLat) {
+					// origin must be set. requestPois assigns it before loading.
+					if (origin.distanceToPoint(poi.lonCode, poi.latCode) < 2000) {
+						addPoi(poi.lonCode, poi.latCode, poi.type, poi.name, storeNames);
+					}
 				}
 			}
-		}
-
-		try {
-			stream.close();
-		} catch (Exception ex) {
-			if (AppConfig.debugLogging) {
-				Log.debug("Exception closing TT POI file");
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+				if (AppConfig.debugLogging) {
+					Log.debug("Exception closing TT POI file");
+				}
 			}
 		}
 	}
@@ -207,7 +211,7 @@ public final class PoiLoader implements Listener {
 
 			if (getName && poiNames != null) poi.name = poiNames[index];
 		} catch (Exception ex) {
-			getPoi(index, getName);
+			return poi;
 		}
 
 		return poi;
@@ -255,6 +259,7 @@ public final class PoiLoader implements Listener {
 		poiData[offset] = type;
 
 		if (hasNames) {
+			if (poiNames == null) poiNames = new String[poiData.length / recordSize];
 			poiNames[poiCount - 1] = name;
 		}
 	}

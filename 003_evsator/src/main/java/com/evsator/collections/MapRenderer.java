@@ -239,22 +239,26 @@ public final class MapRenderer {
             while (seg != null) {
                 if (seg.start.gridX < minx) {
                     minx = seg.start.gridX;
-                } else if (seg.start.gridX > maxx) {
+                }
+                if (seg.start.gridX > maxx) {
                     maxx = seg.start.gridX;
                 }
                 if (seg.start.gridY < miny) {
                     miny = seg.start.gridY;
-                } else if (seg.start.gridY > maxy) {
+                }
+                if (seg.start.gridY > maxy) {
                     maxy = seg.start.gridY;
                 }
                 if (seg.end.gridX < minx) {
                     minx = seg.end.gridX;
-                } else if (seg.end.gridX > maxx) {
+                }
+                if (seg.end.gridX > maxx) {
                     maxx = seg.end.gridX;
                 }
                 if (seg.end.gridY < miny) {
                     miny = seg.end.gridY;
-                } else if (seg.end.gridY > maxy) {
+                }
+                if (seg.end.gridY > maxy) {
                     maxy = seg.end.gridY;
                 }
                 if (seg.direction >= 0) {
@@ -366,9 +370,9 @@ public final class MapRenderer {
 
     private static Image loadPoiImage(int poiTypeIdx) {
         Image image = null;
-        // Indices from 1023 up name entries of the external list and skip the per-type table.
+        // Indices from 1024 up name entries of the external list and skip the per-type table.
         // Lower indices need a non-empty file name in poiTypeImages.
-        boolean imageFileValid = poiTypeIdx >= 1023 || (AppConfig.poiTypeImages[poiTypeIdx] != null && AppConfig.poiTypeImages[poiTypeIdx].length() > 0);
+        boolean imageFileValid = poiTypeIdx >= 1024 || (AppConfig.poiTypeImages[poiTypeIdx] != null && AppConfig.poiTypeImages[poiTypeIdx].length() > 0);
         boolean exceptionOccured = false;
         if (imageFileValid) {
             try {
@@ -378,7 +382,7 @@ public final class MapRenderer {
             }
             if (image == null && !exceptionOccured) {
                 InputStream imageStream = null;
-                if (poiTypeIdx < 1023) {
+                if (poiTypeIdx < 1024) {
                     imageStream = new ByteStream(TrafficUtils.openStream(new StringBuffer(String.valueOf(AppConfig.getMapPath())).append("/").append(AppConfig.poiTypeImages[poiTypeIdx]).toString()));
                 } else {
                     // The field index is poiTypeIdx - 1024, so index 1024 reads the first field.
@@ -423,14 +427,14 @@ public final class MapRenderer {
         }
         // Falls back to the image already loaded for this type's group, so all types of a group
         // share one Image.
-        if (image == null && poiTypeIdx < 1023) {
+        if (image == null && poiTypeIdx < 1024) {
             image = (Image) namedImageCache.get(AppConfig.poiTypeGroups[poiTypeIdx]);
             if (image != null) {
                 poiImageCache.put(poiTypeIdx, image);
             }
         }
         // Loads the group image file only when its name is longer than two characters.
-        if (!(image != null || poiTypeIdx >= 1023 || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]] == null || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]].length() <= 2)) {
+        if (!(image != null || poiTypeIdx >= 1024 || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]] == null || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]].length() <= 2)) {
             InputStream imageStream = TrafficUtils.openStream(new StringBuffer(String.valueOf(AppConfig.getMapPath())).append("/").append(AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]]).toString());
             if (imageStream != null) {
                 try {
@@ -439,6 +443,10 @@ public final class MapRenderer {
                     namedImageCache.put(AppConfig.poiTypeGroups[poiTypeIdx], image);
                 } catch (Exception e3) {
                 }
+                try {
+                    imageStream.close();
+                } catch (Exception e4) {
+                }
             }
         }
         // Types with no image at all get a cached 1×1 placeholder. The method therefore never
@@ -446,7 +454,7 @@ public final class MapRenderer {
         if (image == null) {
             image = Image.createImage(1, 1);
             poiImageCache.put(poiTypeIdx, image);
-            if (poiTypeIdx < 1023) {
+            if (poiTypeIdx < 1024) {
                 namedImageCache.put(AppConfig.poiTypeGroups[poiTypeIdx], image);
             }
         }
@@ -513,7 +521,7 @@ public final class MapRenderer {
         if (targetHeadingDistance > 180) {
             targetHeadingDistance -= 360;
         }
-        if (targetHeadingDistance > (-headingWidth) || targetHeadingDistance < headingWidth) {
+        if (targetHeadingDistance > (-headingWidth) && targetHeadingDistance < headingWidth) {
             int headingPointX2 = headingToX(headingWidth, targetHeadingDistance, g.getClipWidth());
             if (type == 1) {
                 g.fillTriangle(headingPointX2, g.getClipHeight() - 10, headingPointX2 - 10, g.getClipHeight(), headingPointX2 + 10, g.getClipHeight());
@@ -537,7 +545,7 @@ public final class MapRenderer {
                 if (stopHeading > 180) {
                     stopHeading -= 360;
                 }
-                if (stopHeading < headingWidth || stopHeading > (-headingWidth)) {
+                if (stopHeading < headingWidth && stopHeading > (-headingWidth)) {
                     // Keys are bearing × 16, so the tree orders POIs from left to right. The key
                     // is shifted back by 4 further down to recover the bearing.
                     sortedPoi.putCounted(stopHeading << 4, stopPoi);

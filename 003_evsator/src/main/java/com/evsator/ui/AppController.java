@@ -161,8 +161,8 @@ public final class AppController implements WtCommon {
    public final int getRouteIndex() {
       Object placeholder = null;
       if (this.routeContext != null && this.routeMap != null && this.routeContext.usedBy != null) {
-         com.evsator.guidance.VoicePrompt prompt;
-         return (prompt = this.routeContext.usedBy.findPrompt(this.routeMap)).type;
+         com.evsator.guidance.VoicePrompt prompt = this.routeContext.usedBy.findPrompt(this.routeMap);
+         return prompt != null ? prompt.type : -1;
       } else {
          return -1;
       }
@@ -230,8 +230,8 @@ public final class AppController implements WtCommon {
 
    public final com.evsator.map.NavApp getNavigationScreen() {
       // Index 0 must always hold the root navigation screen, because the cast here and in
-      // reloadResources depends on it. The constructor pushes it first and popToRootScreen never
-      // pops below one entry.
+      // reloadResources depends on it. The constructor pushes it first; popToRootScreen and
+      // goBack pop it only to push it straight back.
       return (com.evsator.map.NavApp)this.screenStack.elementAt(0);
    }
 
@@ -628,7 +628,7 @@ public final class AppController implements WtCommon {
                action = AppConfig.customActions[index];
             }
          } catch (Exception e) {
-            Log.debug((new StringBuffer("Failed loading class ")).append(action).append(":").append(AppConfig.customActions[index]).toString());
+            Log.debug((new StringBuffer("Failed loading class ")).append(action).append(":").append(index).toString());
             Log.debug((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
             return true;
          }
@@ -1048,9 +1048,8 @@ public final class AppController implements WtCommon {
 
       this.scenario = -1;
       this.state = -1;
-      // The root is redisplayed through pushScreen, which pushes it again, so the same object ends
-      // up at both index 0 and index 1.
-      this.pushScreen((Screen)this.screenStack.peek());
+      // The root is popped and redisplayed through pushScreen, which pushes it again.
+      this.pushScreen((Screen)this.screenStack.pop());
    }
 
    /**
@@ -1756,6 +1755,9 @@ public final class AppController implements WtCommon {
 
             if (self.screenStack.size() == 1) {
                self.popToRootScreen();
+               if (!(back instanceof MenuCanvas)) {
+                  break;
+               }
             }
          }
 
