@@ -324,93 +324,93 @@ public final class AppConfig {
         // Every key must match parseConfig's spelling and case exactly, for example citycachsize,
         // nbrofdynpoi or BTKA. The separator may be " : ", ": " or ":", since the parser ends a
         // name at the first '_', ' ' or ':'.
-        String dump = new StringBuffer(String.valueOf("")).append("currentColorScheme : ").append(currentColorScheme).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("nbrofdynpoi : ").append(poiCount).append(lineSeparator).toString();
+        String dump = "currentColorScheme : " + currentColorScheme + lineSeparator;
+        dump += "nbrofdynpoi : " + poiCount + lineSeparator;
         // These follow nbrofdynpoi, with poiUrl first for each index. parseConfig needs that order
         // to size the arrays before filling them.
         for (int i = 0; i < poiCount; i++) {
-            dump = new StringBuffer(String.valueOf(dump)).append("poiUrl_").append(i).append(": ").append(poiUrls[i]).append(lineSeparator).toString();
-            dump = new StringBuffer(String.valueOf(dump)).append("poiImgUrl_").append(i).append(": ").append(poiImgUrls[i]).append(lineSeparator).toString();
-            dump = new StringBuffer(String.valueOf(dump)).append("poiName_").append(i).append(": ").append(poiNames[i]).append(lineSeparator).toString();
-            dump = new StringBuffer(String.valueOf(dump)).append("poiFrequency_").append(i).append(": ").append(poiFrequencies[i]).append(lineSeparator).toString();
-            dump = new StringBuffer(String.valueOf(dump)).append("poilastUpdate_").append(i).append(": ").append(poiLastUpdates[i]).append(lineSeparator).toString();
-            dump = new StringBuffer(String.valueOf(dump)).append("poiwarningsound_").append(i).append(": ").append(poiWarningSounds[i]).append(lineSeparator).toString();
-            dump = new StringBuffer(String.valueOf(dump)).append("poiwarningimage_").append(i).append(": ").append(poiWarningImages[i]).append(lineSeparator).toString();
-            dump = new StringBuffer(String.valueOf(dump)).append("poiusername_").append(i).append(": ").append(poiUserNames[i]).append(lineSeparator).toString();
-            dump = new StringBuffer(String.valueOf(dump)).append("poipwd_").append(i).append(": ").append(poiPasswords[i]).append(lineSeparator).toString();
-            dump = new StringBuffer(String.valueOf(dump)).append("poiwarningdistance_").append(i).append(": ").append(poiWarningDistances[i]).append(lineSeparator).toString();
+            dump += "poiUrl_" + i + ": " + poiUrls[i] + lineSeparator;
+            dump += "poiImgUrl_" + i + ": " + poiImgUrls[i] + lineSeparator;
+            dump += "poiName_" + i + ": " + poiNames[i] + lineSeparator;
+            dump += "poiFrequency_" + i + ": " + poiFrequencies[i] + lineSeparator;
+            dump += "poilastUpdate_" + i + ": " + poiLastUpdates[i] + lineSeparator;
+            dump += "poiwarningsound_" + i + ": " + poiWarningSounds[i] + lineSeparator;
+            dump += "poiwarningimage_" + i + ": " + poiWarningImages[i] + lineSeparator;
+            dump += "poiusername_" + i + ": " + poiUserNames[i] + lineSeparator;
+            dump += "poipwd_" + i + ": " + poiPasswords[i] + lineSeparator;
+            dump += "poiwarningdistance_" + i + ": " + poiWarningDistances[i] + lineSeparator;
         }
-        dump = new StringBuffer(String.valueOf(dump)).append("nbrOfPlaces : ").append(nbrOfPlaces).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("nbrOfRecent : ").append(nbrOfRecent).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("nbrOfFav : ").append(nbrOfFav).append(lineSeparator).toString();
+        dump += "nbrOfPlaces : " + nbrOfPlaces + lineSeparator;
+        dump += "nbrOfRecent : " + nbrOfRecent + lineSeparator;
+        dump += "nbrOfFav : " + nbrOfFav + lineSeparator;
         for (int i2 = 0; i2 < nbrOfPlaces; i2++) {
-            dump = new StringBuffer(String.valueOf(dump)).append("placeName_").append(i2).append(": ").append(placeNames[i2]).append(lineSeparator).toString();
+            dump += "placeName_" + i2 + ": " + placeNames[i2] + lineSeparator;
         }
-        dump = new StringBuffer(String.valueOf(dump)).append("map3D : ").append(map3D).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("mapRotate : ").append(mapRotate).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("showFullScreen : ").append(showFullScreen).append(lineSeparator).toString();
+        dump += "map3D : " + map3D + lineSeparator;
+        dump += "mapRotate : " + mapRotate + lineSeparator;
+        dump += "showFullScreen : " + showFullScreen + lineSeparator;
         // A null string field is written as the text "null". On reading, only binaryConfig turns
         // that text back into its default.
-        dump = new StringBuffer(String.valueOf(dump)).append("BTName : ").append(btName).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("BTAddress : ").append(btAddress).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("BTKA : ").append(btKa).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("hrmAddress : ").append(hrmAddress).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("GPSType : ").append(gpsType).append(lineSeparator).toString();
+        dump += "BTName : " + btName + lineSeparator;
+        dump += "BTAddress : " + btAddress + lineSeparator;
+        dump += "BTKA : " + btKa + lineSeparator;
+        dump += "hrmAddress : " + hrmAddress + lineSeparator;
+        dump += "GPSType : " + gpsType + lineSeparator;
         // The keys activeVoice, language, submitNodeTraced, namedTraces, submitGPSTraces,
         // lastTraceSubmit, nbrOfMessages, message_0_0 and homeServerRoot have no branch in
         // parseConfig. They are saved but not read back.
-        dump = new StringBuffer(String.valueOf(dump)).append("activeVoice : ").append((String) null).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("language : ").append(0).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("navigationType : ").append(navigationType).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("Uid : ").append(uid).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("pwd : ").append(password).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("uploadUrl : ").append(uploadUrl).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("submitNodeTraced : ").append(submitNodeTraced).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("sampleInterval : ").append(sampleInterval).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("namedTraces : ").append(false).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("submitGPSTraces : ").append(false).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("submitInterval : ").append(submitInterval).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("lastTraceSubmit : ").append(0L).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("nbrOfMessages : ").append(0).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("message_0_0 : Enter City").append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("homeServerRoot : ").append(homeServerRoot).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("mocktilex : ").append(mockTileX).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("mocktiley : ").append(mockTileY).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("backlighton : ").append(backlightOn).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("volume : ").append(volume).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("VoiceRoot : ").append(voiceRoot).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("MapRoot : ").append(mapRoot).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("LogRoot : ").append(logRoot).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("MenuRoot : ").append(menuRoot).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("Slanguage : ").append(spokenLanguage).append(lineSeparator).toString();
+        dump += "activeVoice : " + null + lineSeparator;
+        dump += "language : " + 0 + lineSeparator;
+        dump += "navigationType : " + navigationType + lineSeparator;
+        dump += "Uid : " + uid + lineSeparator;
+        dump += "pwd : " + password + lineSeparator;
+        dump += "uploadUrl : " + uploadUrl + lineSeparator;
+        dump += "submitNodeTraced : " + submitNodeTraced + lineSeparator;
+        dump += "sampleInterval : " + sampleInterval + lineSeparator;
+        dump += "namedTraces : " + false + lineSeparator;
+        dump += "submitGPSTraces : " + false + lineSeparator;
+        dump += "submitInterval : " + submitInterval + lineSeparator;
+        dump += "lastTraceSubmit : " + 0L + lineSeparator;
+        dump += "nbrOfMessages : " + 0 + lineSeparator;
+        dump += "message_0_0 : Enter City" + lineSeparator;
+        dump += "homeServerRoot : " + homeServerRoot + lineSeparator;
+        dump += "mocktilex : " + mockTileX + lineSeparator;
+        dump += "mocktiley : " + mockTileY + lineSeparator;
+        dump += "backlighton : " + backlightOn + lineSeparator;
+        dump += "volume : " + volume + lineSeparator;
+        dump += "VoiceRoot : " + voiceRoot + lineSeparator;
+        dump += "MapRoot : " + mapRoot + lineSeparator;
+        dump += "LogRoot : " + logRoot + lineSeparator;
+        dump += "MenuRoot : " + menuRoot + lineSeparator;
+        dump += "Slanguage : " + spokenLanguage + lineSeparator;
         // Needs lastCities allocated with maxLastCities slots, as loadConfig does.
         for (int i = 0; i < maxLastCities; i++) {
-            dump = new StringBuffer(String.valueOf(dump)).append("LastCity_").append(i).append(":").append(lastCities[i]).append(lineSeparator).toString();
+            dump += "LastCity_" + i + ":" + lastCities[i] + lineSeparator;
         }
-        dump = new StringBuffer(String.valueOf(dump)).append("binaryConfig : ").append(binaryConfig).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("visiblepoitypes : ").append(visiblePoiTypes).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("recentGPX : ").append(recentGpx).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("favoriteGPX : ").append(favoriteGpx).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("tomtomlist : ").append(tomtomList).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("resourcename : ").append(resourceName).append(lineSeparator).toString();
+        dump += "binaryConfig : " + binaryConfig + lineSeparator;
+        dump += "visiblepoitypes : " + visiblePoiTypes + lineSeparator;
+        dump += "recentGPX : " + recentGpx + lineSeparator;
+        dump += "favoriteGPX : " + favoriteGpx + lineSeparator;
+        dump += "tomtomlist : " + tomtomList + lineSeparator;
+        dump += "resourcename : " + resourceName + lineSeparator;
         for (int i = 0; i < customActions.length; i++) {
-            dump = new StringBuffer(String.valueOf(dump)).append("customAction_").append(i).append(": ").append(customActions[i]).append(lineSeparator).toString();
+            dump += "customAction_" + i + ": " + customActions[i] + lineSeparator;
         }
-        dump = new StringBuffer(String.valueOf(dump)).append("capturestring : ").append(imageCaptureType).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("audiocapturestring : ").append(audioCaptureType).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("videocapturestring : ").append(videoCaptureType).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("zoomoutmap : ").append(zoomOutMap).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("detailmap : ").append(detailMap).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("submap : ").append(subMap).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("subvoice : ").append(subVoicePath).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("subskin : ").append(subSkin).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("submenu : ").append(subMenu).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("charactermap : ").append(characterMap).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("rotatemode : ").append(rotateMode).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("citycachsize : ").append(cityCacheSize).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("suspensiondistance : ").append(suspensionDistance).append(lineSeparator).toString();
-        dump = new StringBuffer(String.valueOf(dump)).append("fastangle : ").append(fastAngle).append(lineSeparator).toString();
-        return new StringBuffer(String.valueOf(dump)).append("viewangle : ").append(viewAngle).append(lineSeparator).toString();
+        dump += "capturestring : " + imageCaptureType + lineSeparator;
+        dump += "audiocapturestring : " + audioCaptureType + lineSeparator;
+        dump += "videocapturestring : " + videoCaptureType + lineSeparator;
+        dump += "zoomoutmap : " + zoomOutMap + lineSeparator;
+        dump += "detailmap : " + detailMap + lineSeparator;
+        dump += "submap : " + subMap + lineSeparator;
+        dump += "subvoice : " + subVoicePath + lineSeparator;
+        dump += "subskin : " + subSkin + lineSeparator;
+        dump += "submenu : " + subMenu + lineSeparator;
+        dump += "charactermap : " + characterMap + lineSeparator;
+        dump += "rotatemode : " + rotateMode + lineSeparator;
+        dump += "citycachsize : " + cityCacheSize + lineSeparator;
+        dump += "suspensiondistance : " + suspensionDistance + lineSeparator;
+        dump += "fastangle : " + fastAngle + lineSeparator;
+        return dump + "viewangle : " + viewAngle + lineSeparator;
     }
 
     /**
@@ -462,7 +462,7 @@ public final class AppConfig {
      * it was. synchronized keeps two saves from interleaving their open, write and close.
      */
     public static synchronized void saveConfig() {
-        String configDump = new StringBuffer().append(buildConfigDump()).toString();
+        String configDump = buildConfigDump();
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("OSMN", true);
