@@ -224,8 +224,7 @@ public final class AppController implements WtCommon {
    }
 
    private void shutdownNavigator() {
-      com.evsator.map.NavApp navApp;
-      (navApp = this.getNavigationScreen()).locationProvider.stop();
+      this.getNavigationScreen().locationProvider.stop();
    }
 
    public final com.evsator.map.NavApp getNavigationScreen() {
@@ -558,8 +557,8 @@ public final class AppController implements WtCommon {
                   this.currentScreen.dispose();
                }
 
-               WtScreen screen;
-               (screen = (WtScreen)Class.forName(pluginName).newInstance()).init(this.display, this);
+               WtScreen screen = (WtScreen)Class.forName(pluginName).newInstance();
+               screen.init(this.display, this);
                this.display.callSerially(screen);
                return true;
             } catch (Exception e) {
@@ -669,13 +668,13 @@ public final class AppController implements WtCommon {
          }
       } else if (action.indexOf(46) > 0) {
          try {
-            WtScreen screen;
             if (AppConfig.debugLogging) {
                Log.debug((new StringBuffer("Loading class ")).append(action).append(" for menu command").toString());
             }
 
             this.currentScreen.dispose();
-            (screen = (WtScreen)Class.forName(action).newInstance()).init(this.display, this);
+            WtScreen screen = (WtScreen)Class.forName(action).newInstance();
+            screen.init(this.display, this);
             this.display.callSerially(screen);
             return false;
          } catch (Exception e) {
@@ -694,8 +693,8 @@ public final class AppController implements WtCommon {
          int parseInt = Integer.parseInt(action.substring(6));
          this.scenario = -1;
          this.state = -1;
-         MenuCanvas menu;
-         (menu = new MenuCanvas()).loadMenu(parseInt);
+         MenuCanvas menu = new MenuCanvas();
+         menu.loadMenu(parseInt);
          menu.selectedItem = 0;
          this.pushScreen(menu);
          return false;
@@ -741,8 +740,8 @@ public final class AppController implements WtCommon {
          AppController self = this;
          this.scenario = 4;
          self.state = 1;
-         GroupSelectScreen place;
-         (place = new GroupSelectScreen()).showExtra = true;
+         GroupSelectScreen place = new GroupSelectScreen();
+         place.showExtra = true;
          self.pushScreen(place);
       }
 
@@ -757,24 +756,24 @@ public final class AppController implements WtCommon {
       }
 
       if (action.equals("sportconfig")) {
-         DestinationForm form;
-         (form = new DestinationForm()).selectedIndex = 2;
+         DestinationForm form = new DestinationForm();
+         form.selectedIndex = 2;
          this.scenario = -1;
          this.state = -1;
          this.pushScreen(form);
       }
 
       if (action.equals("navconfig")) {
-         DestinationForm form;
-         (form = new DestinationForm()).selectedIndex = 1;
+         DestinationForm form = new DestinationForm();
+         form.selectedIndex = 1;
          this.scenario = -1;
          this.state = -1;
          this.pushScreen(form);
       }
 
       if (action.equals("latlon")) {
-         DestinationForm form;
-         (form = new DestinationForm()).selectedIndex = 0;
+         DestinationForm form = new DestinationForm();
+         form.selectedIndex = 0;
          this.scenario = 7;
          this.state = 1;
          this.pushScreen(form);
@@ -788,8 +787,8 @@ public final class AppController implements WtCommon {
       }
 
       if (action.equals("waypointnav")) {
-         FileBrowser browser;
-         (browser = new FileBrowser()).mode = 1;
+         FileBrowser browser = new FileBrowser();
+         browser.mode = 1;
          this.scenario = 5;
          this.state = 1;
          this.pushScreen(browser);
@@ -811,8 +810,8 @@ public final class AppController implements WtCommon {
          // NumberFormatException.
          int stamp = Integer.parseInt(action.substring("Report:".length()));
          if (stamp > 0 && TrafficUtils.isFlagSet(AppConfig.binaryConfig, 24)) {
-            PoiEditScreen form;
-            (form = new PoiEditScreen()).selectedIndex = stamp;
+            PoiEditScreen form = new PoiEditScreen();
+            form.selectedIndex = stamp;
             form.target = this.nearestPoint;
             form.type = 4;
             this.scenario = -1;
@@ -835,8 +834,8 @@ public final class AppController implements WtCommon {
       if (action.equals("View_Track")) {
          this.scenario = -1;
          AppController self = this;
-         StatsCanvas trackView;
-         (trackView = new StatsCanvas()).stats = self.traceSet;
+         StatsCanvas trackView = new StatsCanvas();
+         trackView.stats = self.traceSet;
          self.pushScreen(trackView);
       }
 
@@ -850,10 +849,9 @@ public final class AppController implements WtCommon {
          this.pushScreen(new SettingsForm());
       }
 
-      PoiEditScreen bugForm;
-      VideoCaptureForm picture;
       if (action.equals("bugR")) {
-         (bugForm = new PoiEditScreen()).target = this.lastPoint;
+         PoiEditScreen bugForm = new PoiEditScreen();
+         bugForm.target = this.lastPoint;
          bugForm.type = 3;
          this.scenario = -1;
          this.pushScreen(bugForm);
@@ -866,27 +864,31 @@ public final class AppController implements WtCommon {
       }
 
       if (action.equals("camera")) {
-         (bugForm = new PoiEditScreen()).target = this.lastPoint;
+         PoiEditScreen bugForm = new PoiEditScreen();
+         bugForm.target = this.lastPoint;
          bugForm.type = 4;
          this.scenario = -1;
          this.pushScreen(bugForm);
       }
 
       if (action.equals("picture")) {
-         (picture = new VideoCaptureForm()).target = this.lastPoint;
+         VideoCaptureForm picture = new VideoCaptureForm();
+         picture.target = this.lastPoint;
          this.scenario = -1;
          this.pushScreen(picture);
       }
 
       if (action.equals("waypoint")) {
-         (bugForm = new PoiEditScreen()).target = this.lastPoint;
+         PoiEditScreen bugForm = new PoiEditScreen();
+         bugForm.target = this.lastPoint;
          bugForm.type = 1;
          this.scenario = -1;
          this.pushScreen(bugForm);
       }
 
       if (action.equals("rating")) {
-         (bugForm = new PoiEditScreen()).type = 0;
+         PoiEditScreen bugForm = new PoiEditScreen();
+         bugForm.type = 0;
          this.scenario = -1;
          this.pushScreen(bugForm);
       }
@@ -1018,8 +1020,8 @@ public final class AppController implements WtCommon {
 
    private void showInfo(String action) {
       // -- Shows current track info --
-      StatsCanvas value;
-      (value = new StatsCanvas()).stats = this.traceSet;
+      StatsCanvas value = new StatsCanvas();
+      value.stats = this.traceSet;
       if (action != null) {
          value.layoutName = action;
       }
@@ -1032,8 +1034,8 @@ public final class AppController implements WtCommon {
       // stacking above it.
       this.currentScreen.dispose();
       this.screenStack.pop();
-      VideoCaptureForm report;
-      (report = new VideoCaptureForm()).target = this.lastPoint;
+      VideoCaptureForm report = new VideoCaptureForm();
+      report.target = this.lastPoint;
       report.traceName = traceName;
       report.traceKind = traceKind;
       this.scenario = -1;
@@ -1041,9 +1043,8 @@ public final class AppController implements WtCommon {
    }
 
    public final void popToRootScreen() {
-      Screen top;
       while(this.screenStack.size() > 1) {
-         (top = (Screen)this.screenStack.pop()).dispose();
+         ((Screen)this.screenStack.pop()).dispose();
       }
 
       this.scenario = -1;
@@ -1089,8 +1090,8 @@ public final class AppController implements WtCommon {
       // no menu on the stack the result is empty.
       for(int i = 0; i < this.screenStack.size(); ++i) {
          if (this.screenStack.elementAt(i) instanceof MenuCanvas) {
-            MenuCanvas menu;
-            (menu = (MenuCanvas)this.screenStack.elementAt(i)).getTitle().length();
+            MenuCanvas menu = (MenuCanvas)this.screenStack.elementAt(i);
+            menu.getTitle().length();
             path = (new StringBuffer(String.valueOf(path))).append(">").append(menu.getTitle()).toString();
          }
       }
@@ -1101,8 +1102,8 @@ public final class AppController implements WtCommon {
    public final void showRouteSummary() {
       this.scenario = 8;
       this.state = 1;
-      GroupSelectScreen groups;
-      (groups = new GroupSelectScreen()).mode = 1;
+      GroupSelectScreen groups = new GroupSelectScreen();
+      groups.mode = 1;
       this.pushScreen(groups);
    }
 
@@ -1111,8 +1112,8 @@ public final class AppController implements WtCommon {
          System.out.println("Wrong state for manage POI details");
       }
 
-      OptionsForm2 details;
-      (details = new OptionsForm2()).selectedIndex = poiIndex;
+      OptionsForm2 details = new OptionsForm2();
+      details.selectedIndex = poiIndex;
       this.scenario = 4;
       this.state = 4;
       this.pushScreen(details);
@@ -1128,8 +1129,8 @@ public final class AppController implements WtCommon {
 
          if (this.scenario == 8) {
             if (this.state == 1) {
-               MapSelectForm edit;
-               (edit = new MapSelectForm()).selectionMode = 1;
+               MapSelectForm edit = new MapSelectForm();
+               edit.selectionMode = 1;
                edit.regionPrefix = ((GroupSelectScreen)this.currentScreen).selectedGroups;
                this.state = 2;
                this.pushScreen(edit);
@@ -1140,8 +1141,8 @@ public final class AppController implements WtCommon {
                // logs.
                this.screenStack.pop();
                this.screenStack.pop();
-               PoiListScreen list;
-               (list = (PoiListScreen)this.screenStack.pop()).addPoi(((MapSelectForm)this.currentScreen).lastSelectedId, ((MapSelectForm)this.currentScreen).lastExtraName);
+               PoiListScreen list = (PoiListScreen)this.screenStack.pop();
+               list.addPoi(((MapSelectForm)this.currentScreen).lastSelectedId, ((MapSelectForm)this.currentScreen).lastExtraName);
                this.scenario = 4;
                this.state = 3;
                this.pushScreen(list);
@@ -1167,8 +1168,8 @@ public final class AppController implements WtCommon {
 
          if (this.scenario == 5) {
             if (this.state == 1) {
-               WaypointSelectScreen waypointSelect;
-               (waypointSelect = new WaypointSelectScreen()).filePath = ((FileBrowser)this.currentScreen).selectedPath;
+               WaypointSelectScreen waypointSelect = new WaypointSelectScreen();
+               waypointSelect.filePath = ((FileBrowser)this.currentScreen).selectedPath;
                this.pushScreen(waypointSelect);
                this.state = 2;
             } else if (this.state == 2) {
@@ -1184,8 +1185,8 @@ public final class AppController implements WtCommon {
          int i;
          if (this.scenario == 4) {
             if (this.state == 1) {
-               MapSelectForm select;
-               (select = new MapSelectForm()).selectionMode = 0;
+               MapSelectForm select = new MapSelectForm();
+               select.selectionMode = 0;
                select.regionPrefix = ((GroupSelectScreen)this.currentScreen).selectedGroups;
                this.pushScreen(select);
                this.state = 2;
@@ -1219,13 +1220,13 @@ public final class AppController implements WtCommon {
             }
 
             if (this.state == 1) {
-               MapSelectForm search;
-               (search = new MapSelectForm()).regionPrefix = ((GroupSelectScreen)this.currentScreen).selectedGroups;
+               MapSelectForm search = new MapSelectForm();
+               search.regionPrefix = ((GroupSelectScreen)this.currentScreen).selectedGroups;
                this.pushScreen(search);
                this.state = 2;
             } else if (this.state == 2) {
-               PoiSelectForm poiSelect;
-               (poiSelect = new PoiSelectForm()).filterText = ((MapSelectForm)this.currentScreen).selectedIds;
+               PoiSelectForm poiSelect = new PoiSelectForm();
+               poiSelect.filterText = ((MapSelectForm)this.currentScreen).selectedIds;
                poiSelect.lastQuery = ((MapSelectForm)this.currentScreen).extraNames;
                // The search centre depends on how the flow was entered: 0 uses origin, 1 uses the
                // calculated route and 2 uses the map centre.
@@ -1254,8 +1255,8 @@ public final class AppController implements WtCommon {
 
          if (this.scenario == 1) {
             if (this.state == 1) {
-               PlaceSearchScreen map;
-               (map = new PlaceSearchScreen()).mode = 1;
+               PlaceSearchScreen map = new PlaceSearchScreen();
+               map.mode = 1;
                this.pushScreen(map);
                this.state = 2;
             } else if (this.state == 2) {
@@ -1325,8 +1326,8 @@ public final class AppController implements WtCommon {
    }
 
    public final void applyCalculatedRoute() {
-      RouteTask task;
-      PolylineNode route = (task = RouteTask.getInstance()).route;
+      RouteTask task = RouteTask.getInstance();
+      PolylineNode route = task.route;
 
       try {
          // This claims the finished task by moving it from state 2 to 5. Any other state returns
@@ -1425,8 +1426,8 @@ public final class AppController implements WtCommon {
             tree.put(count, new Integer(count));
          }
 
-         ForwardingListener listener;
-         (listener = new ForwardingListener(this)).sender = this.routeGraph;
+         ForwardingListener listener = new ForwardingListener(this);
+         listener.sender = this.routeGraph;
          listener.handler = new SegmentCache();
          // The handler is in low-memory mode and is dropped at the end, so the search results live
          // only for this method.
@@ -1444,7 +1445,8 @@ public final class AppController implements WtCommon {
 
             last = prompt;
             if (this.recalcStart != null) {
-               (prompt = current.buildPrompt(this.routeMap, listener.handler, this.routeGraph, this.recalcStart)).next = last;
+               prompt = current.buildPrompt(this.routeMap, listener.handler, this.routeGraph, this.recalcStart);
+               prompt.next = last;
                if ((prompt = current.findPrompt(this.routeMap)) == null) {
                   prompt = current.buildPrompt(this.routeMap, listener.handler, this.routeGraph, this.recalcStart);
                } else if (prompt.route == null) {
@@ -1658,9 +1660,8 @@ public final class AppController implements WtCommon {
    public final void showMainMenu(int index) {
       this.scenario = -1;
       this.state = -1;
-      MenuCanvas menu;
-      (menu = new MenuCanvas()).loadMenu(0);
-      MenuCanvas menuAlias = menu;
+      MenuCanvas menu = new MenuCanvas();
+      menu.loadMenu(0);
       menu.selectedItem = 0;
       this.pushScreen(menu);
    }
@@ -1676,8 +1677,8 @@ public final class AppController implements WtCommon {
       } catch (Exception e) {
       }
 
-      TraceSummaryForm summary;
-      (summary = new TraceSummaryForm()).traceInfo = this.selectedPoint;
+      TraceSummaryForm summary = new TraceSummaryForm();
+      summary.traceInfo = this.selectedPoint;
       this.currentScreen = summary;
       this.screenStack.push(this.currentScreen);
       this.currentScreen.show(this.display, this);
@@ -1685,8 +1686,8 @@ public final class AppController implements WtCommon {
    }
 
    public final void showFeedbackForm() {
-      TraceSummaryForm feedback;
-      (feedback = new TraceSummaryForm()).traceInfo = this.selectedPoint;
+      TraceSummaryForm feedback = new TraceSummaryForm();
+      feedback.traceInfo = this.selectedPoint;
       this.pushScreen(feedback);
    }
 
@@ -1699,8 +1700,8 @@ public final class AppController implements WtCommon {
    }
 
    public final void showMessage(String url, boolean connected) {
-      PageView page;
-      (page = new PageView()).url = url;
+      PageView page = new PageView();
+      page.url = url;
       page.connected = connected;
       // Unlike pushScreen, this pushes over the current screen without disposing it.
       this.currentScreen = page;
@@ -1710,8 +1711,8 @@ public final class AppController implements WtCommon {
    }
 
    public final void goBack() {
-      Screen popped;
-      (popped = (Screen)this.screenStack.pop()).dispose();
+      Screen popped = (Screen)this.screenStack.pop();
+      popped.dispose();
       if (this.scenario == 8 && this.state == 1) {
          this.scenario = 4;
          this.state = 2;
