@@ -159,7 +159,6 @@ public final class AppController implements WtCommon {
     * Returns -1 when there is no road context, no route map or no prompt lookup.
     */
    public final int getRouteIndex() {
-      Object placeholder = null;
       if (this.routeContext != null && this.routeMap != null && this.routeContext.usedBy != null) {
          com.evsator.guidance.VoicePrompt prompt = this.routeContext.usedBy.findPrompt(this.routeMap);
          return prompt != null ? prompt.type : -1;
@@ -378,7 +377,6 @@ public final class AppController implements WtCommon {
 
    public final void loadWaypointFile(String path) {
       InputStream stream = null;
-      Object placeholder = null;
       GpsStatus status = new GpsStatus();
       if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 16)) status.setFields(AppConfig.trackFields); // the fields the skinlets asked for (columns exist only with flag 16)
       if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 16)) {
@@ -1463,7 +1461,6 @@ public final class AppController implements WtCommon {
          // passed in. It therefore depends on routeTail and routeGraph having been set by
          // applyCalculatedRoute first.
          PolylineNode cursor = node.getParentIn(this.routeGraph);
-         Object placeholder2 = null;
 
          // turn accumulated distances into travel times for the selected navigation type
          for(; cursor != null; cursor = cursor.getParentIn(this.routeGraph)) {
@@ -1560,7 +1557,6 @@ public final class AppController implements WtCommon {
          } else {
             byte kind = this.routeContext.way.oneway;
             int side = this.routeSide;
-            Object placeholder = null;
             int lane = this.routeContext.position;
             GeoPoint2 startPoint;
             // Side 1 starts from the context's start point and any other side starts from its end
