@@ -688,11 +688,11 @@ public final class AppController implements WtCommon {
 
       if (action.startsWith("menu_")) {
          this.currentScreen.dispose();
-         int parseInt = Integer.parseInt(action.substring(6));
+         int menuPage = Integer.parseInt(action.substring(6));
          this.scenario = -1;
          this.state = -1;
          MenuCanvas menu = new MenuCanvas();
-         menu.loadMenu(parseInt);
+         menu.loadMenu(menuPage);
          menu.selectedItem = 0;
          this.pushScreen(menu);
          return false;
