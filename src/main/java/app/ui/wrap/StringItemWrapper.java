@@ -15,7 +15,7 @@ public final class StringItemWrapper implements IStringItem {
         return false;
     }
 
-    public final void setText(String nSpeed) {
-        stringItem.setText(nSpeed);
+    public final void setText(String text) {
+        stringItem.setText(text);
     }
 }
