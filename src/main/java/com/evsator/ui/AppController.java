@@ -1557,7 +1557,7 @@ public final class AppController implements WtCommon {
          } else {
             byte kind = this.routeContext.way.oneway;
             int side = this.routeSide;
-            int lane = this.routeContext.position;
+            int position = this.routeContext.position;
             GeoPoint2 startPoint;
             // Side 1 starts from the context's start point and any other side starts from its end
             // point.
@@ -1567,7 +1567,7 @@ public final class AppController implements WtCommon {
                startPoint = new GeoPoint2(this.routeContext.end);
             }
 
-            int zoom = this.routeContext.way.wayId;
+            int wayId = this.routeContext.way.wayId;
             if (this.routeContext.way != null) {
                this.zoomLevel = this.routeContext.way.wayId;
             }
@@ -1575,7 +1575,7 @@ public final class AppController implements WtCommon {
             if (this.routeStartNode == Long.MIN_VALUE) {
                GeoPoint2 found;
                // no start node on the current side: try the opposite side
-               if ((found = this.routeCosts.followRoad(this.routeSide, zoom, lane)) == null && (kind == 0 || this.routeSide == 0 || kind == 1 || this.routeSide == 1) && (found = this.routeCosts.followRoad(this.routeSide ^ 1, zoom, lane)) != null) {
+               if ((found = this.routeCosts.followRoad(this.routeSide, wayId, position)) == null && (kind == 0 || this.routeSide == 0 || kind == 1 || this.routeSide == 1) && (found = this.routeCosts.followRoad(this.routeSide ^ 1, wayId, position)) != null) {
                   // The sides are 0 and 1, so ^ 1 flips to the other one. side records which side
                   // actually produced the start node, and it is later stored as routeProfile.
                   side = this.routeSide ^ 1;
@@ -1603,7 +1603,7 @@ public final class AppController implements WtCommon {
                // These three fields are set before the thread starts. applyCalculatedRoute and
                // clearRouteState later pass the same values to applyToMap.
                this.recalcStart = startPoint;
-               this.recalcTarget = zoom;
+               this.recalcTarget = wayId;
                this.routeProfile = side;
                if (this.routeStartNode == Long.MIN_VALUE) {
                   this.recalcStatus = 7;
