@@ -28,7 +28,7 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 	/**
 	 * Choice of the detail map file.
 	 */
-	private ChoiceGroup languageChoice = new ChoiceGroup(Translation.get(21),
+	private ChoiceGroup detailMapChoice = new ChoiceGroup(Translation.get(21),
 			ChoiceGroup.POPUP, TrafficUtils.listFiles(AppConfig.getLogAtlasUrl(),
 					0, AppConfig.detailMap,
 					null), null);
@@ -36,7 +36,7 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 	/**
 	 * Choice of the zoomed out map file.
 	 */
-	private ChoiceGroup modeChoice = new ChoiceGroup(Translation.get(22),
+	private ChoiceGroup zoomOutMapChoice = new ChoiceGroup(Translation.get(22),
 			ChoiceGroup.POPUP, TrafficUtils.listFiles(AppConfig.getLogAtlasUrl(),
 					0, AppConfig.zoomOutMap,
 					null), null);
@@ -44,7 +44,7 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 	/**
 	 * Choice of the sub map path.
 	 */
-	private ChoiceGroup fileChoice = new ChoiceGroup(Translation.get(23),
+	private ChoiceGroup subMapChoice = new ChoiceGroup(Translation.get(23),
 			ChoiceGroup.POPUP, TrafficUtils.listFiles("file:"
 					+ AppConfig.mapRoot + "s", 1,
 					AppConfig.subMap, ""), null);
@@ -52,7 +52,7 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 	/**
 	 * Choice of the character map file.
 	 */
- 	private ChoiceGroup configChoice = new ChoiceGroup(Translation.get(240),
+ 	private ChoiceGroup characterMapChoice = new ChoiceGroup(Translation.get(240),
  			ChoiceGroup.POPUP, TrafficUtils.listFiles("file:"
  					+ AppConfig.logRoot + "Config/", 3,
  					AppConfig.characterMap, ""), null);
@@ -82,18 +82,18 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 		form.addCommand(backCommand);
 
 		// Each show() selects the first entry of every choice.
-		modeChoice.setSelectedIndex(0, true);
-		form.append(modeChoice);
+		zoomOutMapChoice.setSelectedIndex(0, true);
+		form.append(zoomOutMapChoice);
 
-		languageChoice.setSelectedIndex(0, true);
-		form.append(languageChoice);
+		detailMapChoice.setSelectedIndex(0, true);
+		form.append(detailMapChoice);
 
-		fileChoice.setSelectedIndex(0, true);
-		form.append(fileChoice);
+		subMapChoice.setSelectedIndex(0, true);
+		form.append(subMapChoice);
 
 		// Character images file
-		configChoice.setSelectedIndex(0, true);
-		form.append(configChoice);
+		characterMapChoice.setSelectedIndex(0, true);
+		form.append(characterMapChoice);
 		form.setCommandListener(this);
 
 		controller = appCont;
@@ -126,14 +126,13 @@ public final class AdvancedConfigForm implements Screen, Runnable, CommandListen
 				if (AppConfig.debugLogging) Log.debug("Starting save advanced config values");
 				if (AppConfig.debugLogging) Log.debug("initial config value : >" + AppConfig.binaryConfig + "<");
 				if (AppConfig.debugLogging) Log.debug("First selected index :");
-				// modeChoice feeds zoomOutMap, and languageChoice feeds detailMap.
-				AppConfig.zoomOutMap = modeChoice.getString(modeChoice
+				AppConfig.zoomOutMap = zoomOutMapChoice.getString(zoomOutMapChoice
 						.getSelectedIndex());
-				AppConfig.detailMap = languageChoice.getString(languageChoice
+				AppConfig.detailMap = detailMapChoice.getString(detailMapChoice
 						.getSelectedIndex());
-				AppConfig.subMap = fileChoice.getString(fileChoice
+				AppConfig.subMap = subMapChoice.getString(subMapChoice
 						.getSelectedIndex());
-				AppConfig.characterMap = configChoice.getString(configChoice
+				AppConfig.characterMap = characterMapChoice.getString(characterMapChoice
 						.getSelectedIndex());
 				// An empty character map name is stored as null.
 				if (AppConfig.characterMap.length() < 1) {
