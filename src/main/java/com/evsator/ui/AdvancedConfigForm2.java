@@ -26,7 +26,7 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	 */
 	private ChoiceGroup bitGroup0;
 	private ChoiceGroup bitGroup1;
-	private ChoiceGroup listGroup;
+	private ChoiceGroup rotateModeGroup;
 	private Display display;
 	private AppController owner;
 	
@@ -61,14 +61,14 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	/**
 	 * These fields take their text from AppConfig when the object is built, not when show runs.
 	 */
-	private TextField firstTextField = new TextField(Translation.get(20), AppConfig.imageCaptureType, 80, TextField.ANY);
-	private TextField secondTextField = new TextField(Translation.get(221), AppConfig.audioCaptureType, 80, TextField.ANY);
-	private TextField thirdTextField = new TextField(Translation.get(222), AppConfig.videoCaptureType, 80, TextField.ANY);
+	private TextField imageCaptureField = new TextField(Translation.get(20), AppConfig.imageCaptureType, 80, TextField.ANY);
+	private TextField audioCaptureField = new TextField(Translation.get(221), AppConfig.audioCaptureType, 80, TextField.ANY);
+	private TextField videoCaptureField = new TextField(Translation.get(222), AppConfig.videoCaptureType, 80, TextField.ANY);
 	/**
 	 * Maximum size 1, so the cache size entered here is a single character, normally one digit
 	 * from 0 to 9, or the field is left empty.
 	 */
-	private TextField numericField = new TextField(Translation.get(250), ""+AppConfig.cityCacheSize, 1, TextField.NUMERIC);
+	private TextField cityCacheSizeField = new TextField(Translation.get(250), ""+AppConfig.cityCacheSize, 1, TextField.NUMERIC);
     
 	private ChoiceGroup languageGroup;
 	private ChoiceGroup skinGroup;
@@ -109,7 +109,7 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 		 menuGroup = new ChoiceGroup(Translation.get(26), ChoiceGroup.POPUP,
 				 TrafficUtils.listFiles("file:"+AppConfig.logRoot+"Menus",1,AppConfig.subMenu,""),null);
 		
-		 listGroup=new ChoiceGroup(Translation.get(249),ChoiceGroup.EXCLUSIVE);
+		 rotateModeGroup=new ChoiceGroup(Translation.get(249),ChoiceGroup.EXCLUSIVE);
 	}
 	
 	/**
@@ -238,16 +238,16 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	   // rotateModesSimple to have an index to select.
 	   for (int i=0;i<AppConfig.rotateModesSimple.length;i++)
 	   {
-		   listGroup.append(AppConfig.rotateModesSimple[i],null);
+		   rotateModeGroup.append(AppConfig.rotateModesSimple[i],null);
 	   }
-	   listGroup.setSelectedIndex(TrafficUtils.indexOf(AppConfig.rotateModesSimple, AppConfig.rotateModes[AppConfig.rotateMode]), true);
-	   form.append(listGroup);
+	   rotateModeGroup.setSelectedIndex(TrafficUtils.indexOf(AppConfig.rotateModesSimple, AppConfig.rotateModes[AppConfig.rotateMode]), true);
+	   form.append(rotateModeGroup);
 	   
 	    
-	   form.append(firstTextField);
-	   form.append(secondTextField);
-	   form.append(thirdTextField);
-	   form.append(numericField);
+	   form.append(imageCaptureField);
+	   form.append(audioCaptureField);
+	   form.append(videoCaptureField);
+	   form.append(cityCacheSizeField);
 	   form.setCommandListener(this);
 	   // owner and display are only stored here, so run and commandAction depend on show having
 	   // been called first.
@@ -354,9 +354,9 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 
 	           
 	           // Stored exactly as typed, and an empty field saves an empty string.
-	           AppConfig.imageCaptureType=firstTextField.getString();
-	           AppConfig.audioCaptureType=secondTextField.getString();
-	           AppConfig.videoCaptureType=thirdTextField.getString();
+	           AppConfig.imageCaptureType=imageCaptureField.getString();
+	           AppConfig.audioCaptureType=audioCaptureField.getString();
+	           AppConfig.videoCaptureType=videoCaptureField.getString();
 	           
 	           // The display strings of the selected entries are stored, not their indexes.
 	           AppConfig.subSkin=skinGroup.getString(skinGroup.getSelectedIndex());
@@ -368,11 +368,11 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	           if (!oldConfig.equals(AppConfig.resourceName)) ScreenFactory.initFactory();
 	           // Maps the chosen simple name back to its index in rotateModes. A name not found
 	           // there falls back to mode 0.
-	           AppConfig.rotateMode=TrafficUtils.indexOf(AppConfig.rotateModes,AppConfig.rotateModesSimple[listGroup.getSelectedIndex()]);
+	           AppConfig.rotateMode=TrafficUtils.indexOf(AppConfig.rotateModes,AppConfig.rotateModesSimple[rotateModeGroup.getSelectedIndex()]);
 	           if (AppConfig.rotateMode==-1) { AppConfig.rotateMode=0;}
 	           // This is the last step in the try block. An empty or non-numeric field throws here
 	           // after every other value is already assigned, so only the trim is skipped.
-	           AppConfig.trimLastCities(Integer.parseInt(numericField.getString()));
+	           AppConfig.trimLastCities(Integer.parseInt(cityCacheSizeField.getString()));
 	           
 	           if (AppConfig.debugLogging)
 		       {
