@@ -79,7 +79,6 @@ public final class AdvancedConfigForm2 implements Screen, Runnable, CommandListe
 	
 	public AdvancedConfigForm2() 
 	{
-	     new ChoiceGroup("No Long distance",ChoiceGroup.MULTIPLE);
 	     bitGroup30=new ChoiceGroup(Translation.get(265),ChoiceGroup.MULTIPLE);
 		 bitGroup0 = new ChoiceGroup(Translation.get(2), ChoiceGroup.MULTIPLE);
 		 bitGroup10 = new ChoiceGroup(Translation.get(3), ChoiceGroup.MULTIPLE);

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 /**
  * A managed form to allow the selection of a bluetooth device address or an advanced
@@ -109,7 +108,6 @@ public final class ConfigListForm implements Screen, CommandListener {
 
 		loading = false;
 
-		new TextField(Translation.get(99), "", 15, TextField.ANY);
 		ready = false;
 	}
 
