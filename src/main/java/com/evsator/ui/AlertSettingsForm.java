@@ -20,13 +20,13 @@ import javax.microedition.lcdui.Gauge;
 public final class AlertSettingsForm implements Screen,
 		CommandListener {
 	private Command itemCommand = new Command(Translation.get(1),
-			7, 3);
-	private Command okCommand = new Command(Translation.get(0), 4,
+			Command.EXIT, 3);
+	private Command okCommand = new Command(Translation.get(0), Command.OK,
 			1);
 	private Command testCommand = new Command(Translation.get(142),
-			8, 2);
+			Command.ITEM, 2);
 	private Command muteCommand = new Command(Translation.get(143),
-			8, 2);
+			Command.ITEM, 2);
 	/**
 	 * The gauge runs from 0 to 10, and volume is stored as the gauge value times 10. A stored 75
 	 * shows as 7 and is saved back as 70.
@@ -37,7 +37,7 @@ public final class AlertSettingsForm implements Screen,
 	 * Voice sets are listed from files once, when this object is created.
 	 */
 	private ChoiceGroup soundChoice = new ChoiceGroup(Translation
-			.get(24), 4, TrafficUtils.listFiles(
+			.get(24), ChoiceGroup.POPUP, TrafficUtils.listFiles(
 			"file:"
 					+ AppConfig.voiceRoot
 					+ "s", 1, AppConfig.subVoicePath, ""), null);
