@@ -50,20 +50,18 @@ public final class AlertSettingsForm implements Screen,
 	}
 
 	public final void run() {
-		AlertSettingsForm alertTest = this;
-		AlertSettingsForm alertSettingsForm = this;
 		Form soundForm = new Form(Translation.get(145));
-		soundForm.addCommand(alertSettingsForm.testCommand);
-		soundForm.addCommand(alertSettingsForm.okCommand);
-		soundForm.addCommand(alertSettingsForm.itemCommand);
-		soundForm.addCommand(alertSettingsForm.muteCommand);
-		soundForm.setCommandListener(alertTest);
+		soundForm.addCommand(testCommand);
+		soundForm.addCommand(okCommand);
+		soundForm.addCommand(itemCommand);
+		soundForm.addCommand(muteCommand);
+		soundForm.setCommandListener(this);
 		// The first entry is preselected on every run, whatever subVoicePath holds.
-		alertSettingsForm.soundChoice.setSelectedIndex(0, true);
-		soundForm.append(alertSettingsForm.soundChoice);
-		alertSettingsForm.volumeGauge.setValue(AppConfig.volume/10);
-		soundForm.append(alertSettingsForm.volumeGauge);
-		alertSettingsForm.display.setCurrent(soundForm);
+		soundChoice.setSelectedIndex(0, true);
+		soundForm.append(soundChoice);
+		volumeGauge.setValue(AppConfig.volume/10);
+		soundForm.append(volumeGauge);
+		display.setCurrent(soundForm);
 	}
 
 	public final void dispose() {}
@@ -87,13 +85,12 @@ public final class AlertSettingsForm implements Screen,
 			AppConfig.subVoicePath = this.soundChoice
 					.getString(this.soundChoice.getSelectedIndex());
 			AppConfig.volume = this.volumeGauge.getValue() * 10;
-			VoicePrompt voicePrompt = voice;
 			InputStream input = null;
 			// With volume 0, nothing is played.
 			if (AppConfig.volume != 0) {
 				input = TrafficUtils.openStream(AppConfig.getVoicePath()
 						+ "Arrive.wav");
-				voicePrompt.playStream(input, true);
+				voice.playStream(input, true);
 				try {
 					input.close();
 				} catch (Exception e) {
