@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Gauge;
  */
 public final class AlertSettingsForm implements Screen,
 		CommandListener {
-	private Command itemCommand = new Command(Translation.get(1),
+	private Command backCommand = new Command(Translation.get(1),
 			Command.EXIT, 3);
 	private Command okCommand = new Command(Translation.get(0), Command.OK,
 			1);
@@ -53,7 +53,7 @@ public final class AlertSettingsForm implements Screen,
 		Form soundForm = new Form(Translation.get(145));
 		soundForm.addCommand(testCommand);
 		soundForm.addCommand(okCommand);
-		soundForm.addCommand(itemCommand);
+		soundForm.addCommand(backCommand);
 		soundForm.addCommand(muteCommand);
 		soundForm.setCommandListener(this);
 		// The first entry is preselected on every run, whatever subVoicePath holds.
@@ -67,7 +67,7 @@ public final class AlertSettingsForm implements Screen,
 	public final void dispose() {}
 
 	public final void commandAction(Command actionTriggered, Displayable source) {
-		if (actionTriggered == itemCommand)
+		if (actionTriggered == backCommand)
 			controller.goBack();
 		if (actionTriggered == okCommand) {
 			AppConfig.volume = this.volumeGauge.getValue() * 10;
