@@ -21,9 +21,9 @@ import javax.microedition.lcdui.StringItem;
 public final class ConfigListForm implements Screen, CommandListener {
 
 	/**
-	 * Command to return to the parent screen.
+	 * Command to use the selected device, as select does but without keep-alive.
 	 */
-	private static final Command backCommand = new Command(
+	private static final Command okCommand = new Command(
 	Translation.get(0), Command.SCREEN, 2);
 
 	/**
@@ -165,7 +165,7 @@ public final class ConfigListForm implements Screen, CommandListener {
 	 */
 	public final void commandAction(final Command command,
 		final Displayable displayable) {
-		if ((command == backCommand) || (command == selectCommand)
+		if ((command == okCommand) || (command == selectCommand)
 			|| (command == noInitCommand)) {
 			// Store the correct bluetooth device address for this gps / connection.
 			String tmpPair[] = entries[list.getSelectedIndex()];
@@ -176,7 +176,7 @@ public final class ConfigListForm implements Screen, CommandListener {
 			if (command == selectCommand) AppConfig.btKa = true;
 			// Store the no initialization flag just to keep the same source.
 			if (command == (noInitCommand)) {
-				// Flag 17 is cleared for no-init and set for both back and select.
+				// Flag 17 is cleared for no-init and set for both OK and select.
 				AppConfig.binaryConfig = TrafficUtils.updateFlag(AppConfig.binaryConfig, (short) 17, false);
 				if (AppConfig.debugLogging) Log.debug("No init selected");
 			} else {
@@ -227,7 +227,7 @@ public final class ConfigListForm implements Screen, CommandListener {
 			}
 			// Set up the list with all the devices.
 			that.list = new List(Translation.get(102), Choice.EXCLUSIVE);
-			that.list.addCommand(backCommand);
+			that.list.addCommand(okCommand);
 			that.list.addCommand(selectCommand);
 			that.list.addCommand(noInitCommand);
 			that.list.addCommand(cancelCommand);
