@@ -56,21 +56,18 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
    */
   public void run() {
     if (!searching) {
-      Display disp = display;
-      CitySearchScreen screen = this;
-      display = disp;
-      if (screen.form == null) {
-        screen.form = new Form(Translation.get(107));
-        screen.form.addCommand(okCommand);
-        screen.form.addCommand(cancelCommand);
-        screen.form.setCommandListener((CommandListener)screen);
-        screen.form.append(nameField);
-        screen.form.append(cityList);
-        screen.form.setItemStateListener((ItemStateListener)screen);
+      if (form == null) {
+        form = new Form(Translation.get(107));
+        form.addCommand(okCommand);
+        form.addCommand(cancelCommand);
+        form.setCommandListener(this);
+        form.append(nameField);
+        form.append(cityList);
+        form.setItemStateListener(this);
         // Until the first search, the list holds the recently used cities.
         populateList();
       }
-      screen.display.setCurrent(screen.form);
+      display.setCurrent(form);
       visible = true;
     } else {
       // Runs on the background thread started by the OK command.
@@ -92,9 +89,7 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
           
           Connection2 db = new Connection2();
           AvlIntTree geoIds = new AvlIntTree();
-          AvlIntTree areaIds = new AvlIntTree();
           
-          AvlIntTree ways = null;
           CityEntry comparator = new CityEntry();
           
           // With several words, the first one is used as prefix only when a wildcard follows it
@@ -108,7 +103,7 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
             else
               query = "";
           }
-          Cursor curs = (ways = db.query(comparator,comparator,AppConfig.getMapPath(),query,0,1,20,words)).iterator();
+          Cursor curs = db.query(comparator,comparator,AppConfig.getMapPath(),query,0,1,20,words).iterator();
           // Build up a list of area ids where this might be found
           while (curs.hasNext()) {
             CityEntry entry = (CityEntry)curs.next();
