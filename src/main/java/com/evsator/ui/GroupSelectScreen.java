@@ -49,23 +49,21 @@ ItemStateListener
    * The form is built only on the first call, so mode and showExtra must be set before then.
    */
   public void run() {
-    display = display;
-    GroupSelectScreen screen = this;
     // If searching for a POI, this is a single-choice list box, and the list is not filled with the selected groups
-    if (screen.mode == 1 && screen.form == null)
+    if (mode == 1 && form == null)
       groupList = new ChoiceGroup("",ChoiceGroup.EXCLUSIVE);
-    if (screen.form == null) {
-      screen.form = new Form(Translation.get(132));
-      screen.form.addCommand(okCommand);
-      screen.form.addCommand(cancelCommand);
-      if (screen.mode == 0) {
-        screen.form.addCommand(selectAllCommand);
-        screen.form.addCommand(clearAllCommand);
-        if (screen.showExtra)
-          screen.form.addCommand(navigateCommand);
+    if (form == null) {
+      form = new Form(Translation.get(132));
+      form.addCommand(okCommand);
+      form.addCommand(cancelCommand);
+      if (mode == 0) {
+        form.addCommand(selectAllCommand);
+        form.addCommand(clearAllCommand);
+        if (showExtra)
+          form.addCommand(navigateCommand);
       }
-      screen.form.setCommandListener((CommandListener)screen);
-      screen.form.setItemStateListener((ItemStateListener)screen);
+      form.setCommandListener(this);
+      form.setItemStateListener(this);
       try {
         int count = 0;
         // Group 0 is never listed. List positions therefore differ from group indexes, and OK maps
@@ -74,7 +72,7 @@ ItemStateListener
           if (AppConfig.groupNames[i] != null) {
             count++;
             int idx = groupList.append(AppConfig.groupNames[i],null); 
-            if (screen.mode == 0) {
+            if (mode == 0) {
               boolean isVisible = false;
               // If at least one POI type in the group is visible, select the group.
               for (int j=0;j<AppConfig.poiTypeCount;j++) {
@@ -95,12 +93,12 @@ ItemStateListener
         }
         // An exclusive list needs a selection, so the first group is preselected when there is
         // one.
-        if (screen.mode == 1 && count > 0)
+        if (mode == 1 && count > 0)
           groupList.setSelectedIndex(0,true);
-        screen.form.append(groupList);
+        form.append(groupList);
       } catch (Exception ex) {System.out.println("Exception : " + ex.getMessage());}
     }
-    screen.display.setCurrent(screen.form);
+    display.setCurrent(form);
   }
 
   public void itemStateChanged(Item arg0)
