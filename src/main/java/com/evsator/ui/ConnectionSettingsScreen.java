@@ -70,8 +70,6 @@ public final class ConnectionSettingsScreen implements Runnable, Screen, Command
 	}
 
 	public void run() {
-		Display display = this.display;
-		this.display = display;
 		display.setCurrent(form);
 	}
 

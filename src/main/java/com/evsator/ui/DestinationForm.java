@@ -63,9 +63,6 @@ public final class DestinationForm implements Screen, Runnable, CommandListener 
     public final void dispose() { }
 
     public final void run() {
-        Display disp = display;
-        display = disp;
-
         // Show form
         display.setCurrent(form);
     }

@@ -55,8 +55,6 @@ public final class MapSelectForm implements Screen, Runnable, CommandListener, I
 
     public final void run()
     {
-        Display d = this.display;
-        this.display = d;
         int itemCount = 0;
         // The form is built only once. Later runs show the same form with the user's earlier
         // choices.

@@ -601,7 +601,6 @@ public final class MenuCanvas extends RotatableCanvas implements Screen, Runnabl
             // Equal to startTime, so the elapsed time is 0 and the first frame counts as
             // transitioning when a type is set.
             transitionEnd = startTime;
-            display = this.display;
             display.setCurrent(this);
             started = true;
             loadResource(0);
