@@ -50,12 +50,11 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		zoomInCommand = new Command(Translation.get(71), Command.SCREEN,  1);
 		zoomOutCommand = new Command(Translation.get(72), Command.SCREEN,  1);
 		
-		RotatableCanvas canvas = this;
 		// The last argument is the key code of the game action that onKey maps to the same zoom
 		// step. Back gets Integer.MIN_VALUE.
-		canvas.addMenuItem(new TouchArea(5, 5, 15, 15, "", backCommand, Integer.MIN_VALUE));
-		canvas.addMenuItem(new TouchArea(40, 5, 60, 15, "", zoomOutCommand, getKeyCode(Canvas.GAME_B)));
-		canvas.addMenuItem(new TouchArea(70, 5, 90, 15, "", zoomInCommand, getKeyCode(Canvas.GAME_D)));
+		addMenuItem(new TouchArea(5, 5, 15, 15, "", backCommand, Integer.MIN_VALUE));
+		addMenuItem(new TouchArea(40, 5, 60, 15, "", zoomOutCommand, getKeyCode(Canvas.GAME_B)));
+		addMenuItem(new TouchArea(70, 5, 90, 15, "", zoomInCommand, getKeyCode(Canvas.GAME_D)));
 		this.setCommandListener(this);
 	}
 	
@@ -174,11 +173,9 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		        g.setColor(0x8080B0);	        
 		        g.fillRect(0, 0, getWidth(), getHeight() - rowHeight * 3);
 		        
-		        GeoPoint2 loadedCenter = null;
-		        
 		        // This is the same object as camera, not a copy, so normalize() below affects
 		        // both.
-		        loadedCenter = this.camera;
+		        GeoPoint2 loadedCenter = this.camera;
 		        	        
 		        GeoPoint.loadArea(this.camera.gridX, this.camera.gridY, 100L);
 		        this.camera.normalize();        
