@@ -165,13 +165,13 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
         		
 		        // This clips to the map area inside the 3 px frame. On a 240x320 screen that is x
 		        // 3..237 and y 3..254.
-		        g.setClip(3, 3, getWidth() - 6, getHeight() - rowHeight * 3);
+		        g.setClip(3, 3, getWidth() - 6, getHeight() - rowHeight * gridRows);
 		        // The bounds are relative to the screen centre, which is given as the last pair.
 		        // The lower bound is raised by the bar height plus the frame.
-		        MapRenderer.setViewport(-getWidth()/2 + 3, -getHeight()/2 + rowHeight * 3 + 3, getWidth()/2 - 3, getHeight()/2 - 3, getWidth()/2, getHeight()/2);
+		        MapRenderer.setViewport(-getWidth()/2 + 3, -getHeight()/2 + rowHeight * gridRows + 3, getWidth()/2 - 3, getHeight()/2 - 3, getWidth()/2, getHeight()/2);
 		        
 		        g.setColor(0x8080B0);	        
-		        g.fillRect(0, 0, getWidth(), getHeight() - rowHeight * 3);
+		        g.fillRect(0, 0, getWidth(), getHeight() - rowHeight * gridRows);
 		        
 		        // This is the same object as camera, not a copy, so normalize() below affects
 		        // both.
