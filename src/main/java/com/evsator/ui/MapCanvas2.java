@@ -252,8 +252,8 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		
 	}
 
-	protected final void onKey(int mCharacter) {
-		int action = getGameAction(mCharacter);
+	protected final void onKey(int keyCode) {
+		int action = getGameAction(keyCode);
 		switch (action) {		
 		case Canvas.LEFT:
 			// One key press pans by one scale unit.
