@@ -72,7 +72,7 @@ public final class ConnectionForm implements Screen, Runnable, CommandListener {
 		urlField = null;
 		
 		// The stored address is used as the initial text only when btName is non-null and empty.
-		// Confirming this form sets btName to "" at line 137, so after one save the next show()
+		// Confirming this form sets btName to "", so after one save the next show()
 		// starts from the saved address.
 		if(AppConfig.btName != null && AppConfig.btName.equals("")) {
 			urlField = new TextField(Translation.get(113), AppConfig.btAddress, 60, TextField.ANY);
@@ -80,7 +80,7 @@ public final class ConnectionForm implements Screen, Runnable, CommandListener {
 		if(urlField == null)
 			urlField = new TextField(Translation.get(113), "", 60, TextField.ANY);
 		flagGroup.append(Translation.get(31), null);
-		// The checkbox shows bit 17 of binaryConfig, and line 120 writes it back on OK.
+		// The checkbox shows bit 17 of binaryConfig, and OK writes it back.
 		flagGroup.setSelectedIndex(0, TrafficUtils.isFlagSet(AppConfig.binaryConfig, 17));
 		
 		form.append(urlField);
