@@ -116,7 +116,6 @@ public final class FileBrowser implements Screen, CommandListener {
 		} catch (IOException io) {
 		}
 
-		Image[] imgs = { fileIcon, dirIcon };
 		// The reset command is offered only if /City0 opens and closes without error.
 		mapFileStream = TrafficUtils.openStream("/City0");
 		if (mapFileStream != null) {
@@ -360,8 +359,6 @@ public final class FileBrowser implements Screen, CommandListener {
 				}
 			}
 
-			if ("/".equals(currentDir)) {
-			}
 			if (fc != null) {
 				fc.close();
 				fc = null;

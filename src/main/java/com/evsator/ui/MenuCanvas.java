@@ -284,7 +284,6 @@ public final class MenuCanvas extends RotatableCanvas implements Screen, Runnabl
                 }
             }
         }
-        int screensize = 0;
         // Sampled before drawing, so the frame queued at the end follows the positions drawn in
         // this one.
         boolean transitioning = isTransitioning();
