@@ -432,7 +432,7 @@ public final class MenuCanvas extends RotatableCanvas implements Screen, Runnabl
      * 0 plays the page's entry sound and any other value its exit sound. Names shorter than two
      * characters count as no sound.
      */
-    private void loadResource(int i)
+    private void playPageSound(int i)
     {
         String res = null;
         if (i == 0)
@@ -475,7 +475,7 @@ public final class MenuCanvas extends RotatableCanvas implements Screen, Runnabl
             selectionValid = host.handleMenuAction(AppConfig.menuIconCommands[pageIndex][selectedItem]);
             if (selectionValid)
             {
-                loadResource(1);
+                playPageSound(1);
                 host.setFeatureEnabled(AppConfig.menuIconEnabledTriggers[oldMenuLevel][oldSelectedItem]);
                 repaint();
             }
@@ -572,7 +572,7 @@ public final class MenuCanvas extends RotatableCanvas implements Screen, Runnabl
                     repaint();
                     return;
                 }
-                loadResource(1);
+                playPageSound(1);
                 break;
             default:
                 break;
@@ -602,7 +602,7 @@ public final class MenuCanvas extends RotatableCanvas implements Screen, Runnabl
             transitionEnd = startTime;
             display.setCurrent(this);
             started = true;
-            loadResource(0);
+            playPageSound(0);
             display.callSerially(this);
         }
         else
