@@ -20,7 +20,6 @@ final class ForwardingListener implements Listener
 
     public final void onResponse(final Message message) {
         // Every message must be a SegmentData; any other type throws ClassCastException here.
-        final SegmentData segmentData = (SegmentData)message;
-        this.handler.readSegment(segmentData, this.sender);
+        this.handler.readSegment((SegmentData)message, this.sender);
     }
 }

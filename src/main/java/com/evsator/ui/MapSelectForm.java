@@ -172,8 +172,8 @@ public final class MapSelectForm implements Screen, Runnable, CommandListener, I
             {
                 if (choices.isSelected(i))
                 {
-                    short index = 0;
-                    if ((index = TrafficUtils.findIndex(AppConfig.poiTypeNames, choices.getString(i))) >= 0)
+                    short index = TrafficUtils.findIndex(AppConfig.poiTypeNames, choices.getString(i));
+                    if (index >= 0)
                     {
                         // selectedIds only gains flags here, so flags from earlier confirmations
                         // stay set, while extraNames starts empty on each OK.

@@ -467,12 +467,11 @@ public final class MenuCanvas extends RotatableCanvas implements Screen, Runnabl
         // it.
         if (translatePoint(x, y) == selectedItem)
         {
-            boolean selectionValid = false;
             // Captured before the command runs, so the trigger is read for the chosen page and
             // item even if the command changes them.
             int oldMenuLevel = pageIndex;
             int oldSelectedItem = selectedItem;
-            selectionValid = host.handleMenuAction(AppConfig.menuIconCommands[pageIndex][selectedItem]);
+            boolean selectionValid = host.handleMenuAction(AppConfig.menuIconCommands[pageIndex][selectedItem]);
             if (selectionValid)
             {
                 playPageSound(1);
