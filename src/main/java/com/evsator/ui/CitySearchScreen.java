@@ -121,7 +121,7 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
           cities.iterator();
                   
           Cursor it = cities.iterator();
-          String previousName = null;
+          String commonPart = null;
           LinkCollection sorted = new LinkCollection();
           // Re-keying by id drops duplicate records before they are put into sorted by name.
           AvlIntTree idsFound = new AvlIntTree(); 
@@ -146,12 +146,12 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
           // At most 20 rows, the length of cityItems.
           while (it.hasNext() && count < 20) {
             CityRecord next = (CityRecord)it.next();
-            if (previousName == null) {
-              previousName = next.name;
+            if (commonPart == null) {
+              commonPart = next.name;
             } else {
-              // previousName narrows to the part common to every listed name, which feeds the
+              // commonPart narrows to the part common to every listed name, which feeds the
               // autocomplete step.
-              previousName = TrafficUtils.commonPrefix(previousName,next.name);
+              commonPart = TrafficUtils.commonPrefix(commonPart,next.name);
             }
             resultText += next.name + "\r\n";
             cityList.append(Translation.doCharMap(next.name),null);
@@ -162,13 +162,13 @@ public final class CitySearchScreen implements Screen, Runnable, CommandListener
           // picked.
           for (int j=count;j<20;j++)
             cityItems[j] = null;
-          System.out.println("Common part : " + previousName);
+          System.out.println("Common part : " + commonPart);
           // Autocomplete: remember the common prefix as query, only when the text has not been shortened
-          String encoded = nameField.getString(); 
-          if (count < 19 && previousName != null && !wasReduced 
-              && encoded.length() <= previousName.length()
-              && Translation.toUpper(encoded.toUpperCase()).equals(Translation.toUpper(previousName.toUpperCase().substring(0,encoded.length()))))
-            lastQuery = Translation.toUpper(previousName.toUpperCase());
+          String typed = nameField.getString(); 
+          if (count < 19 && commonPart != null && !wasReduced 
+              && typed.length() <= commonPart.length()
+              && Translation.toUpper(typed.toUpperCase()).equals(Translation.toUpper(commonPart.toUpperCase().substring(0,typed.length()))))
+            lastQuery = Translation.toUpper(commonPart.toUpperCase());
         }
       } catch (Exception ex) {
         System.out.println("Exception while looking up city");
