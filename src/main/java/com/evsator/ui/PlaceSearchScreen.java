@@ -83,21 +83,18 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
     {
         if(!searching)
         {
-            Display disp = display;
-            PlaceSearchScreen screen = this;
-            display = disp;
-            screen.form = new Form(Translation.get(110));
-            screen.form.addCommand(okCommand);
-            screen.form.addCommand(cancelCommand);
-            screen.form.addCommand(searchNearbyCommand);
-            screen.form.addCommand(searchWideCommand);
-            if(screen.mode == 1)
-                screen.form.addCommand(selectCommand);
-            screen.form.setCommandListener(screen);
-            screen.form.append(nameField);
-            screen.form.append(cityList);
-            screen.form.setItemStateListener(screen);
-            screen.display.setCurrent(screen.form);
+            form = new Form(Translation.get(110));
+            form.addCommand(okCommand);
+            form.addCommand(cancelCommand);
+            form.addCommand(searchNearbyCommand);
+            form.addCommand(searchWideCommand);
+            if(mode == 1)
+                form.addCommand(selectCommand);
+            form.setCommandListener(this);
+            form.append(nameField);
+            form.append(cityList);
+            form.setItemStateListener(this);
+            display.setCurrent(form);
         } else
         {
             boolean wasReduced = false;
@@ -112,19 +109,18 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
                 query = nameField.getString();
                 Connection2 db = new Connection2();
                 geoIds = new AvlIntTree();
-                AvlIntTree ways = null;
                 CityWayIndex comparator = new CityWayIndex();
                 for(int i = 0; i < cityIds.length; i++)
                 {
                     // The key is the city id followed directly by the uppercased text. For
                     // example, id 42 with "MAIN" gives "42MAIN" before Translation.toUpper.
                     String query2 = (new StringBuffer()).append(cityIds[i]).append(Translation.toUpper(query.toUpperCase())).toString();
-                    String[] words;
+                    String[] words = Tokenizer.tokenize(query2);
                     // With several words, the first one, which carries the city id, is the query,
                     // and all words are passed on for filtering.
-                    if((words = Tokenizer.tokenize(query2)) != null)
+                    if(words != null)
                         query2 = words[0];
-                    for(Cursor curs = (ways = db.query(comparator,comparator,AppConfig.getMapPath(),query2,0,1,15,words)).iterator(); curs.hasNext();)
+                    for(Cursor curs = db.query(comparator,comparator,AppConfig.getMapPath(),query2,0,1,15,words).iterator(); curs.hasNext();)
                     {
                         CityWayIndex entry = comparator = (CityWayIndex)curs.next();
                         for(int j = 0; j < entry.count; j++)
@@ -150,10 +146,10 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
                     // At most 15 rows are shown.
                     if(!it.hasNext() || count >= 15)
                         break;
-                    GroupEntry next;
+                    GroupEntry next = (GroupEntry)it.next();
                     // Only a name equal to the one just before it is skipped, so duplicates are
                     // dropped only when adjacent in the result order.
-                    if(!(next = (GroupEntry)it.next()).primaryName.equals(oldName))
+                    if(!next.primaryName.equals(oldName))
                     {
                         cityList.append(Translation.doCharMap(next.primaryName),null);
                         cityEntries[count++] = next;
