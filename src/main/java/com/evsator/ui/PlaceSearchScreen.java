@@ -114,7 +114,7 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
                 {
                     // The key is the city id followed directly by the uppercased text. For
                     // example, id 42 with "MAIN" gives "42MAIN" before Translation.toUpper.
-                    String query2 = (new StringBuffer()).append(cityIds[i]).append(Translation.toUpper(query.toUpperCase())).toString();
+                    String query2 = cityIds[i] + Translation.toUpper(query.toUpperCase());
                     String[] words = Tokenizer.tokenize(query2);
                     // With several words, the first one, which carries the city id, is the query,
                     // and all words are passed on for filtering.
@@ -175,7 +175,7 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
             }
             catch(Throwable t)
             {
-                System.out.println((new StringBuffer()).append("Caught something : ").append(t.getMessage()).append(" ").toString());
+                System.out.println("Caught something : " + t.getMessage() + " ");
                 t.printStackTrace();
             } finally {
               searching = false;
@@ -202,7 +202,7 @@ public final class PlaceSearchScreen implements Screen, Runnable, CommandListene
         for(CityMatch it = cities; it != null; it = it.next)
         {
             if(AppConfig.debugLogging)
-                Log.debug((new StringBuffer()).append("Found cityname : ").append(it.name).toString());
+                Log.debug("Found cityname : " + it.name);
             count++;
         }
 
