@@ -50,30 +50,26 @@ public final class PoiSelectForm implements Screen, Runnable,
 	public final void dispose() {}
 
 	public final void run() {
-		Display display = this.display;
-		PoiSelectForm poiSelect = this;
-		PoiSelectForm poiSelectForm = this;
 		System.out.println("Entering activate selectPOI");
 		// The form is built only once, so later runs show the previous list as it was and do not
 		// reload it.
-		if (poiSelect.form == null) {
-			poiSelect.display = display;
-			poiSelectForm.form = new Form(Translation.get(128));
-			poiSelectForm.form.addCommand(selectCommand);
-			poiSelectForm.form.addCommand(cancelCommand);
-			poiSelectForm.form.addCommand(backCommand);
-			poiSelectForm.form.addCommand(mapCommand);
-			poiSelectForm.form.setCommandListener(poiSelect);
-			poiSelectForm.form.setItemStateListener(poiSelect);
+		if (form == null) {
+			form = new Form(Translation.get(128));
+			form.addCommand(selectCommand);
+			form.addCommand(cancelCommand);
+			form.addCommand(backCommand);
+			form.addCommand(mapCommand);
+			form.setCommandListener(this);
+			form.setItemStateListener(this);
 			// The first load shows up to 15 entries with no name filter. position must already be
 			// set, because loadPoiList calls position.searchTree.
-			poiSelect.loadPoiList(15, null);
-			poiSelectForm.form.addCommand(searchCommand);
+			loadPoiList(15, null);
+			form.addCommand(searchCommand);
 			searchField = new TextField(Translation.get(129), "", 20, 0);
-			poiSelectForm.form.append(searchField);
-			poiSelectForm.form.append(poiSelectForm.poiChoices);
+			form.append(searchField);
+			form.append(poiChoices);
 		}
-		poiSelectForm.display.setCurrent(poiSelectForm.form);
+		display.setCurrent(form);
 	}
 
 	/**
