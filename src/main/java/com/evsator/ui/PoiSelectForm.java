@@ -118,15 +118,12 @@ public final class PoiSelectForm implements Screen, Runnable,
 	private String addPoiChoice(CityMatch poiItem) {
 		String displayText = "";
 		if (poiItem.name != null)
-			displayText = new StringBuffer(String.valueOf(displayText))
-					.append(poiItem.name).toString();
+			displayText += poiItem.name;
 		// The type name is used only when the name is null or empty. For example, a null name,
 		// type name "Cafe" and distance 350 give "Cafe 350 m".
 		if (displayText.length() == 0 && poiItem.typeIndex < AppConfig.poiTypeNames.length && AppConfig.poiTypeNames[poiItem.typeIndex] != null)
-			displayText = new StringBuffer(String.valueOf(displayText))
-					.append(AppConfig.poiTypeNames[poiItem.typeIndex]).toString();
-		displayText = new StringBuffer(String.valueOf(displayText))
-				.append(" ").append(poiItem.distance).append(" m").toString();
+			displayText += AppConfig.poiTypeNames[poiItem.typeIndex];
+		displayText += " " + poiItem.distance + " m";
 		return displayText;
 	}
 
