@@ -23,17 +23,17 @@ import javax.microedition.lcdui.TextField;
 public final class PoiSelectForm implements Screen, Runnable,
 		CommandListener, ItemStateListener {
 	private static final Command selectCommand = new Command(Translation
-			.get(124), 8, 2);
+			.get(124), Command.ITEM, 2);
 	private static final Command searchCommand = new Command(Translation
-			.get(125), 8, 2);
+			.get(125), Command.ITEM, 2);
 	private static final Command cancelCommand = new Command(Translation
-			.get(126), 4, 0);
+			.get(126), Command.OK, 0);
 	private static final Command backCommand = new Command(Translation
-			.get(1), 3, 2);
+			.get(1), Command.CANCEL, 2);
 	private static final Command mapCommand = new Command(Translation
-			.get(127), 8, 2);
+			.get(127), Command.ITEM, 2);
 	private Form form = null;
-	private ChoiceGroup poiChoices = new ChoiceGroup("", 1);
+	private ChoiceGroup poiChoices = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
 	private static TextField searchField;
 	private Display display;
 	private AppController controller;
@@ -65,7 +65,7 @@ public final class PoiSelectForm implements Screen, Runnable,
 			// set, because loadPoiList calls position.searchTree.
 			loadPoiList(15, null);
 			form.addCommand(searchCommand);
-			searchField = new TextField(Translation.get(129), "", 20, 0);
+			searchField = new TextField(Translation.get(129), "", 20, TextField.ANY);
 			form.append(searchField);
 			form.append(poiChoices);
 		}
