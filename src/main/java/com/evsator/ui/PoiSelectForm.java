@@ -110,12 +110,12 @@ public final class PoiSelectForm implements Screen, Runnable,
 		// i-th list node.
 		for (CityMatch poiItem = poiFinder.head; poiItem != null; poiItem = poiItem.next)
 			this.poiChoices
-					.append(Translation.doCharMap(addPoiChoice(poiItem)),
+					.append(Translation.doCharMap(choiceLabel(poiItem)),
 							null);
 	}
 
 	// Builds the list label: name (or type name) followed by the distance in metres.
-	private String addPoiChoice(CityMatch poiItem) {
+	private String choiceLabel(CityMatch poiItem) {
 		String displayText = "";
 		if (poiItem.name != null)
 			displayText += poiItem.name;

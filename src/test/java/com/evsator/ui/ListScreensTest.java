@@ -94,7 +94,7 @@ public class ListScreensTest {
             CityMatch poi = new CityMatch();
             poi.typeIndex = 1024; // a record of the first TTPOI file, as PoiListBuilder numbers them
             poi.distance = 120;
-            Method label = PoiSelectForm.class.getDeclaredMethod("addPoiChoice", CityMatch.class);
+            Method label = PoiSelectForm.class.getDeclaredMethod("choiceLabel", CityMatch.class);
             label.setAccessible(true);
             assertEquals(" 120 m", label.invoke(new PoiSelectForm(), poi));
         } finally {
