@@ -48,7 +48,6 @@ final class PoiListBuilder implements Listener {
 	 * Names ending in "csv" are read as text, and all others as binary.
 	 */
 	public final void buildFromFiles() {
-		PoiListBuilder poiParser = this;
 		int fileIndex = 0;
 		for (String fileName = TrafficUtils.getField(owner.lastQuery, 0); fileName != null; fileName = TrafficUtils.getField(
 				owner.lastQuery, ++fileIndex)) {
@@ -81,15 +80,15 @@ final class PoiListBuilder implements Listener {
 				if (endReached && poiRecord.lonCode == lastLon && poiRecord.latCode == lastLat)
 					break;
 				poiRecord.copyTo(poiInfo);
-				if ((poiParser.filterPrefix == null)
-						|| ((poiParser.filterPrefix.length() <= 0)
+				if ((filterPrefix == null)
+						|| ((filterPrefix.length() <= 0)
 								|| (poiInfo.name.toLowerCase()
-										.startsWith(poiParser.filterPrefix)))) {
+										.startsWith(filterPrefix)))) {
 					poiInfo.distance = new GeoPoint2(poiInfo.startIndex, poiInfo.endIndex,
-							(byte) 0).distanceTo(poiParser.origin);
+							(byte) 0).distanceTo(origin);
 					// Entries 99000 or more away are never listed.
 					if (poiInfo.distance < 99000) {
-						if (poiParser.insertSorted(poiInfo))
+						if (insertSorted(poiInfo))
 							poiInfo = new CityMatch();
 					}
 				}
@@ -183,8 +182,7 @@ final class PoiListBuilder implements Listener {
 			trimList(poiCandidate);
 			return true;
 		}
-		CityMatch iter;
-		iter = this.head;
+		CityMatch iter = this.head;
 		while (iter != null) {
 			if (iter.next == null && this.count < this.maxCount) {
 				iter.next = poiCandidate;
