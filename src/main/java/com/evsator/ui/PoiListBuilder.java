@@ -58,8 +58,7 @@ final class PoiListBuilder implements Listener {
 			poiRecord.type = (short) (1024 + fileIndex);
 			int fileType = 0;
 			InputStream input = new ByteStream(
-					TrafficUtils.openBufferedStream(new StringBuffer(String.valueOf(AppConfig.logRoot)).append("TTPOI/")
-							.append(fileName).toString()));
+					TrafficUtils.openBufferedStream(AppConfig.logRoot + "TTPOI/" + fileName));
 			if (fileName.endsWith("csv")) {
 				fileType = 0;
 			} else
