@@ -42,27 +42,26 @@ final class PoiDownloader implements Listener, Runnable {
 	 * be set before running.
 	 */
 	public final void run() {
-		PoiDownloader poiDown = this;
 		try {
 			owner.worker.running = false;
-			poiDown.owner.worker.text = null;
-			poiDown.owner.worker.poi = new CityMatch();
-			poiDown.owner.worker.connection = new AvlIntTree();
-			poiDown.owner.worker.connection = poiDown.owner.target
+			owner.worker.text = null;
+			owner.worker.poi = new CityMatch();
+			owner.worker.connection = new AvlIntTree();
+			owner.worker.connection = owner.target
 					.searchTree(10000);
 			// ui.label serves as the set of POI type flags to accept.
-			poiDown.owner.worker.text = poiDown.ui.label;
-			poiDown.owner.worker.origin = poiDown.owner.target;
+			owner.worker.text = ui.label;
+			owner.worker.origin = owner.target;
 			new Connection2().send(new PoiMessage(),
-					AppConfig.getMapPath(), poiDown.owner.worker.connection, 0,1, poiDown.owner.worker);
-			poiDown.ui.statusField.setString(Translation.get(56));
+					AppConfig.getMapPath(), owner.worker.connection, 0,1, owner.worker);
+			ui.statusField.setString(Translation.get(56));
 		} catch (Exception e) {
 			// Any failure before or during the send is shown in the status field instead of the
 			// progress text.
-			poiDown.ui.statusField.setString(e.getMessage());
+			ui.statusField.setString(e.getMessage());
 		}
 		// Once running is true, onResponse stops reading further records.
-		poiDown.owner.worker.running = true;
+		owner.worker.running = true;
 	}
 
 	public final void onResponse(Message response) {
