@@ -16,9 +16,9 @@ import com.evsator.translation.Translation;
  * counts in the status field.
  */
 final class PoiDownloader implements Listener, Runnable {
-	private short shortField;
-	private int intField;
-	private String text;
+	private short currentType;
+	private int recordLength;
+	private String typeKey;
 	private CityMatch poi;
 	private GeoPoint2 origin;
 	private AvlIntTree connection;
@@ -28,9 +28,9 @@ final class PoiDownloader implements Listener, Runnable {
 	
 	private PoiDownloader(ConnectionSettingsScreen outer, byte marker) {
 		this.owner = outer;
-		this.shortField = -1;
-		this.intField = -1;
-		this.text = null;
+		this.currentType = -1;
+		this.recordLength = -1;
+		this.typeKey = null;
 		this.poi = null;
 		this.connection = null;
 		this.running = false;
@@ -44,13 +44,13 @@ final class PoiDownloader implements Listener, Runnable {
 	public final void run() {
 		try {
 			owner.worker.running = false;
-			owner.worker.text = null;
+			owner.worker.typeKey = null;
 			owner.worker.poi = new CityMatch();
 			owner.worker.connection = new AvlIntTree();
 			owner.worker.connection = owner.target
 					.searchTree(10000);
 			// ui.label serves as the set of POI type flags to accept.
-			owner.worker.text = ui.label;
+			owner.worker.typeKey = ui.label;
 			owner.worker.origin = owner.target;
 			new Connection2().send(new PoiMessage(),
 					AppConfig.getMapPath(), owner.worker.connection, 0,1, owner.worker);
@@ -77,11 +77,11 @@ final class PoiDownloader implements Listener, Runnable {
 		// the result is not used
 		ConnectionSettingsScreen.getProtocolChoice(this.owner).isSelected(0);
 		while (!poiResponse.stream.atEnd() && !this.running) {
-			this.shortField = (short) poiResponse.stream.readShort();
-			this.intField = poiResponse.stream.readInt();
-			int stopPos = poiResponse.stream.getPosition() + this.intField;
-			if (!TrafficUtils.isFlagSet(this.text, this.shortField)) {
-				poiResponse.stream.skip(this.intField - 2);
+			this.currentType = (short) poiResponse.stream.readShort();
+			this.recordLength = poiResponse.stream.readInt();
+			int stopPos = poiResponse.stream.getPosition() + this.recordLength;
+			if (!TrafficUtils.isFlagSet(this.typeKey, this.currentType)) {
+				poiResponse.stream.skip(this.recordLength - 2);
 			} else {
 				// Uses the same block framing as the POI list: records are read up to 2 bytes
 				// before stopPos, and unwanted types skip length - 2.
