@@ -32,8 +32,8 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
     private ChoiceGroup mediaChoice;
     private ChoiceGroup styleChoice;
 
-    private static final Command backCommand = new Command(Translation.get(0), Command.OK, 1);
-    private static final Command okCommand = new Command(Translation.get(1), Command.CANCEL, 2);
+    private static final Command okCommand = new Command(Translation.get(0), Command.OK, 1);
+    private static final Command backCommand = new Command(Translation.get(1), Command.CANCEL, 2);
     private static final Command saveCommand = new Command(Translation.get(47), Command.ITEM, 2);
 
     public int selectedIndex = 0;
@@ -54,8 +54,8 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
         try {
             // Create form
             form = new Form(Translation.get(133));
-            form.addCommand(backCommand);
             form.addCommand(okCommand);
+            form.addCommand(backCommand);
     
             // Create fields
             nameField = new TextField(Translation.get(38), AppConfig.poiUserNames[selectedIndex], 40, TextField.ANY);
@@ -94,13 +94,13 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
     }
 
     /**
-     * backCommand and saveCommand both store every field. Only backCommand then resets trackers
-     * and leaves, and only saveCommand starts a download. okCommand leaves without storing
+     * okCommand and saveCommand both store every field. Only okCommand then resets trackers
+     * and leaves, and only saveCommand starts a download. backCommand leaves without storing
      * anything.
      */
     public final void commandAction(Command c, Displayable d) {
         // Store the entered values
-        if (c == backCommand || c == saveCommand) {
+        if (c == okCommand || c == saveCommand) {
             // The numeric fields are read first. If one is empty nothing is stored and the form
             // stays open.
             int frequency, distance;
@@ -125,13 +125,13 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
 
             AppConfig.saveConfig();
 
-            if(c == backCommand) {
+            if(c == okCommand) {
                 owner.resetTrackers();
                 owner.goBack();
             }
         }
 
-        if (c == okCommand) {
+        if (c == backCommand) {
             owner.goBack();
         }
 
