@@ -24,8 +24,8 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
     private Form form;
 
     private TextField nameField;
+    private TextField passwordField;
     private TextField urlField;
-    private TextField keywordField;
     private TextField queryField;
     private TextField zoomField;
     private TextField radiusField;
@@ -59,13 +59,13 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
     
             // Create fields
             nameField = new TextField(Translation.get(38), AppConfig.poiUserNames[selectedIndex], 40, TextField.ANY);
-            urlField = new TextField(Translation.get(39), "", 40, TextField.ANY);
+            passwordField = new TextField(Translation.get(39), "", 40, TextField.ANY);
             // The name is shown read-only and is written back unchanged on save.
             queryField = new TextField(Translation.get(83), AppConfig.poiNames[selectedIndex], 30, TextField.UNEDITABLE);
             // The numeric fields hold at most 3 and 5 digits respectively.
             zoomField = new TextField(Translation.get(232), Integer.toString(AppConfig.poiWarningDistances[selectedIndex]), 3, TextField.NUMERIC);
             radiusField = new TextField(Translation.get(235), Integer.toString(AppConfig.poiFrequencies[selectedIndex]), 5, TextField.NUMERIC);
-            keywordField = new TextField(Translation.get(89), AppConfig.poiUrls[selectedIndex], 50, TextField.ANY);
+            urlField = new TextField(Translation.get(89), AppConfig.poiUrls[selectedIndex], 50, TextField.ANY);
             mediaChoice = new ChoiceGroup(Translation.get(233), ChoiceGroup.POPUP,
                 TrafficUtils.listFiles("file:" + AppConfig.logRoot + "Media/", 4, AppConfig.poiWarningSounds[selectedIndex], ""), null);      
             styleChoice = new ChoiceGroup(Translation.get(199), ChoiceGroup.POPUP,
@@ -76,11 +76,11 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
             form.append(zoomField);
             form.append(mediaChoice);
             form.append(styleChoice);
-            form.append(keywordField);
+            form.append(urlField);
             form.append(radiusField);
     
             form.append(nameField);
-            form.append(urlField);
+            form.append(passwordField);
             form.setCommandListener(this);
             form.setItemStateListener(this);
     
@@ -114,14 +114,14 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
             AppConfig.poiNames[selectedIndex] = queryField.getString();
             AppConfig.poiFrequencies[selectedIndex] = frequency;
             AppConfig.poiWarningDistances[selectedIndex] = distance;
-            AppConfig.poiUrls[selectedIndex] = keywordField.getString();
+            AppConfig.poiUrls[selectedIndex] = urlField.getString();
             // An empty choice group gives index -1, and getString then throws.
             AppConfig.poiWarningSounds[selectedIndex] = mediaChoice.getString(mediaChoice.getSelectedIndex());
             AppConfig.poiWarningImages[selectedIndex] = styleChoice.getString(styleChoice.getSelectedIndex());
 
             // The password field starts empty. Leaving it empty keeps the stored password.
-            if(urlField.getString() != null && urlField.getString().length() > 0)
-                AppConfig.poiPasswords[selectedIndex] = urlField.getString();
+            if(passwordField.getString() != null && passwordField.getString().length() > 0)
+                AppConfig.poiPasswords[selectedIndex] = passwordField.getString();
 
             AppConfig.saveConfig();
 
