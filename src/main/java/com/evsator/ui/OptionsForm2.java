@@ -46,8 +46,7 @@ public final class OptionsForm2 implements Screen, Runnable, CommandListener, It
     public final void dispose() { }
 
     public final void run() {
-        Display disp = display;
-        show(disp, owner);
+        show(display, owner);
 
         // A failure while building the form is printed, and the screen is left without showing
         // the form.

@@ -68,8 +68,7 @@ public final class PageView implements XmlHandler, Screen, Runnable, CommandList
     }
 
     public final void run() {
-        Display disp = display;
-        show(disp, owner);
+        show(display, owner);
 
         // Create form
         form = new Form(Translation.get(160));
@@ -193,7 +192,6 @@ public final class PageView implements XmlHandler, Screen, Runnable, CommandList
         }
 
         if(c == selectLinkCommand) {
-            int selected = linkChoice.getSelectedIndex();
             // The link is chosen by its text, which is the key shown in the choice group.
             links.get(linkChoice.getString(linkChoice.getSelectedIndex()));
         }

@@ -102,7 +102,6 @@ public final class PoiEditScreen implements Runnable, Screen, CommandListener {
 	}
 
 	public void run() {
-		this.display = display;
 		// Needs show to have run first, since it supplies both form and display.
 		display.setCurrent(form);
 	}

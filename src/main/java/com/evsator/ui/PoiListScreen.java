@@ -46,8 +46,6 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 	}
 
 	public void run() {
-		Display display = this.display;
-		this.display = display;
 		if (form == null) {
 
 			form = new Form(Translation.get(273));

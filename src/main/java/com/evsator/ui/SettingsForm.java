@@ -121,10 +121,7 @@ public final class SettingsForm implements Screen, Runnable,
 	}
 
 	public final void run() {
-		Display display = this.display;
-		SettingsForm settingsForm = this;
-		settingsForm.display = display;
-		settingsForm.display.setCurrent(settingsForm.form);
+		display.setCurrent(form);
 	}
 
 	public final void commandAction(Command actionTriggered, Displayable source) {

@@ -302,12 +302,10 @@ public final class TraceSummaryForm implements Screen, Runnable, CommandListener
 		}
 		// Run the download linked to this reference.
 		if (command == (downloadCommand)) {
-			int size;
-			
 			// A return of 0 counts as success and shows the image; any other value leaves the form
 			// as it was. The download runs on the thread that delivered the command.
-			if ((size = TrafficUtils.downloadFile(traceInfo.downloadPath, 
-				TrafficUtils.getCacheFilePath(traceInfo.downloadPath))) == 0)
+			if (TrafficUtils.downloadFile(traceInfo.downloadPath, 
+				TrafficUtils.getCacheFilePath(traceInfo.downloadPath)) == 0)
 			{
 				showImage(traceInfo.downloadPath);
 			}

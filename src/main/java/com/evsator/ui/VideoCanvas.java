@@ -412,7 +412,6 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
                 // Draw image
                 if(detailsImage != null) {
                     TrafficUtils.drawImageSafe(g, detailsImage, 5, y, Graphics.TOP | Graphics.LEFT);
-                    int height = detailsImage.getHeight();
                 }
             }
         }
