@@ -39,7 +39,7 @@ public final class SettingsForm implements Screen, Runnable,
 			.get(275), 2);
 	private Form form = null;
 	private TextField nameField;
-	private TextField pathField;
+	private TextField passwordField;
 	private TextField timeField;
 	private TextField distanceField;
 	private Display display;
@@ -62,7 +62,7 @@ public final class SettingsForm implements Screen, Runnable,
 			this.form.addCommand(storeCommand);
 			this.nameField = new TextField(Translation.get(38),
 					AppConfig.uid, 40, 0);
-			this.pathField = new TextField(Translation.get(39),
+			this.passwordField = new TextField(Translation.get(39),
 					"", 40, 0);
 			// submitInterval is kept in seconds and shown in minutes, so 300 appears as "5". The
 			// numeric fields allow at most 3 or 4 digits.
@@ -88,7 +88,7 @@ public final class SettingsForm implements Screen, Runnable,
 			this.extraChoice.setSelectedIndex(0, TrafficUtils.isFlagSet(AppConfig.binaryConfig,
 					28));
 			this.form.append(this.nameField);
-			this.form.append(this.pathField);
+			this.form.append(this.passwordField);
 			this.form.append(this.timeField);
 			this.form.append(this.distanceField);
 			this.form.append(this.optionChoice);
@@ -132,8 +132,8 @@ public final class SettingsForm implements Screen, Runnable,
 			AppConfig.uid = this.nameField.getString();
 			// The password field always starts empty, so leaving it empty keeps the stored
 			// password.
-			if (this.pathField.getString().length() > 0)
-				AppConfig.password = this.pathField.getString();
+			if (this.passwordField.getString().length() > 0)
+				AppConfig.password = this.passwordField.getString();
 			// Minutes are stored times 60. An empty or invalid numeric field keeps the current
 			// value.
 			AppConfig.submitInterval = 60 * parseOr(this.timeField
@@ -158,8 +158,8 @@ public final class SettingsForm implements Screen, Runnable,
 			controller.goBack();
 		} else if (actionTriggered == storeCommand) {
 			AppConfig.uid = this.nameField.getString();
-			if (this.pathField.getString().length() > 0)
-				AppConfig.password = this.pathField.getString();
+			if (this.passwordField.getString().length() > 0)
+				AppConfig.password = this.passwordField.getString();
 			AppConfig.submitInterval = 60 * parseOr(this.timeField
 					.getString(), AppConfig.submitInterval / 60);
 			AppConfig.sampleInterval = parseOr(this.distanceField
