@@ -94,11 +94,11 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 		try {
 			listToPoi = new int[AppConfig.poiCount];
 			for (int i = 0; i < AppConfig.poiCount; i++) {
-				boolean isTypeInt = false;
+				boolean showAsText = false;
 				int typeNdx = -1;
 				try {
 					// Examples: "3" shows poiTypeNames[3], "-1" shows nothing, and "Cafe" or an
-					// out-of-range number fails here and shows its own text. isTypeInt is set when
+					// out-of-range number fails here and shows its own text. showAsText is set when
 					// parsing or lookup fails.
 					typeNdx = Integer.parseInt(AppConfig.poiNames[i]);
 					
@@ -109,10 +109,10 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 					}
 				} catch(Exception e)
 				{
-					isTypeInt = true;
+					showAsText = true;
 				}
 				
-				if(isTypeInt)
+				if(showAsText)
 				{
 					poiList.append(AppConfig.poiNames[i], null);
 					listToPoi[count] = i;
