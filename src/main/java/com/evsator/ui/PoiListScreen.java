@@ -29,7 +29,7 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 	private static final Command deleteCommand = new Command(Translation.get(116), Command.ITEM, 2);
 	private static final Command selectCommand = new Command(Translation.get(237), Command.ITEM, 2);
 	private ChoiceGroup poiList = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
-	private static final Command clearAllCommand = new Command(Translation.get(47), Command.ITEM, 2);
+	private static final Command downloadAllCommand = new Command(Translation.get(47), Command.ITEM, 2);
 	private Display display = null;
 	private AppController navigator = null;
 	private int count = 0;
@@ -57,7 +57,7 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 			form.addCommand(editCommand);
 			form.addCommand(deleteCommand);
 			form.addCommand(selectCommand);
-			form.addCommand(clearAllCommand);
+			form.addCommand(downloadAllCommand);
 			refreshList();
 			form.append(poiList);
 
@@ -163,7 +163,7 @@ public final class PoiListScreen implements Screen, CommandListener, ItemStateLi
 		if (c == closeCommand) {
 			navigator.goBack();
 		}
-		if (c == clearAllCommand) {
+		if (c == downloadAllCommand) {
 			// Calls downloadPoi once per slot of poiNames. Nothing happens when the array is null.
 			if (AppConfig.poiNames != null) {
 				for (int i = 0; i < AppConfig.poiNames.length; i++) {
