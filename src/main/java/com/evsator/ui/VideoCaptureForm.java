@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.CapturePlayer;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -86,7 +85,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 					.createPlayer("capture://video");
 			player.realize();
 			// Grab the video control and set it to the current display.
-			videoControl = (VideoControl) ((Controllable) player)
+			videoControl = (VideoControl) player
 					.getControl("VideoControl");
 
 			if (videoControl != null) {
@@ -165,7 +164,7 @@ public final class VideoCaptureForm extends RotatableCanvas implements CommandLi
 				player.realize();
 				if (AppConfig.debugLogging) Log.debug("Sound recorder realized");
 				
-				recordControl = (RecordControl) ((Controllable) player).getControl("RecordControl");
+				recordControl = (RecordControl) player.getControl("RecordControl");
 				if (AppConfig.debugLogging) Log.debug("Sound control");
 				
 				// The record location must be set before startRecord(), which refuses to start
