@@ -104,9 +104,9 @@ public final class SoftkeyManager {
 	  if (listener != null) {
 			listener.commandAction(pressedKey.command, canvas);
 	  }
-	  // Any priority other than Integer.MIN_VALUE is also forwarded to keyPressed() as a key code.
-	  if (pressedKey.priority != Integer.MIN_VALUE) {
-		  canvas.keyPressed(pressedKey.priority);						  
+	  // Any key code other than Integer.MIN_VALUE is also forwarded to keyPressed().
+	  if (pressedKey.keyCode != Integer.MIN_VALUE) {
+		  canvas.keyPressed(pressedKey.keyCode);						  
 	  }
 	  pressedKey = null;
 	  return true;

@@ -17,16 +17,16 @@ public final class TouchArea
   /**
    * Always overwritten by the constructor.
    */
-  int priority = Integer.MIN_VALUE;
+  int keyCode = Integer.MIN_VALUE;
   String label;
           
   /**
    * Edges are percentages of the canvas size. The label comes only from the command, so with a
    * null command both stay null.
    */
-  public TouchArea(int left,int top,int right,int bottom,String label,Command command,int priority) {
+  public TouchArea(int left,int top,int right,int bottom,String label,Command command,int keyCode) {
     this.left = left; this.top = top; this.right = right; this.bottom = bottom;
-    this.priority = priority;
+    this.keyCode = keyCode;
     if (command != null) {
       this.label = command.getLabel();
       this.command = command;
