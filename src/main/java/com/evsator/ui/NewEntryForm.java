@@ -29,7 +29,7 @@ public final class NewEntryForm implements Screen, Runnable, CommandListener {
 	private Form form;
 	private TextField nameField;
 	private TextField descriptionField;
-	private TextField codeField;
+	private TextField keywordsField;
 	
 	/**
 	 * The subsystem to manage the transitions of screens
@@ -67,11 +67,11 @@ public final class NewEntryForm implements Screen, Runnable, CommandListener {
 		// size.
 		nameField = new TextField(Translation.get(205), "", 40, TextField.ANY);
 		descriptionField = new TextField(Translation.get(206), "", 512, TextField.ANY);
-		codeField = new TextField(Translation.get(207), "", 10, TextField.ANY);
+		keywordsField = new TextField(Translation.get(207), "", 10, TextField.ANY);
 		
 		form.append(nameField);
 		form.append(descriptionField);
-		form.append(codeField);
+		form.append(keywordsField);
 		form.setCommandListener(this);	
 		this.navigator = navigator;
 		this.display = display;
@@ -95,7 +95,7 @@ public final class NewEntryForm implements Screen, Runnable, CommandListener {
 		if (command == okCommand) {
 			// The strings are passed exactly as entered, and any of them may be empty. Both OK and
 			// back return to the previous screen.
-			TraceLogger.exportTracks(nameField.getString(), descriptionField.getString(), codeField.getString());
+			TraceLogger.exportTracks(nameField.getString(), descriptionField.getString(), keywordsField.getString());
 			navigator.goBack();
 		} else if (command == backCommand) {
 			navigator.goBack();
