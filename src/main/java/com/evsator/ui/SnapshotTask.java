@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * image.
  */
 final class SnapshotTask implements Runnable {
-	int rotation;
+	int width;
 	private VideoCanvas owner;
 
 	SnapshotTask(VideoCanvas p) {
@@ -39,7 +39,7 @@ final class SnapshotTask implements Runnable {
 			VideoCanvas.setPlayer(owner,null);
 			VideoCanvas.setVideoControl(owner,null);
 
-			VideoCanvas.setFrame(owner,TrafficUtils.scaleImage(full, rotation));
+			VideoCanvas.setFrame(owner,TrafficUtils.scaleImage(full, width));
 			VideoCanvas.setLoadingImage(owner,null);
 
 			// Retake is offered only after a full capture. Any exception skips every step after it

@@ -217,7 +217,7 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
 
             // Capture display
             SnapshotTask task = new SnapshotTask(this);
-            task.rotation = getWidth();
+            task.width = getWidth();
 
             new Thread(task).start();
         }
