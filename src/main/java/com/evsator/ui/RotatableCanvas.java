@@ -194,9 +194,8 @@ public abstract class RotatableCanvas extends Canvas implements Screen
                 Log.debug("Image hw : " + image.getHeight() + " " + image.getWidth());
                 Log.debug("Grahics hw : " + graphics.getClipHeight() + " " + graphics.getClipWidth());
             }
-            // The transform turns the image back onto the physical screen. Anchor 20 is TOP|LEFT
-            // at the origin.
-            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), this.rotation, 0, 0, 20);
+            // The transform turns the image back onto the physical screen, anchored at the origin.
+            graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), this.rotation, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else {
             this.paintContent(graphics);
