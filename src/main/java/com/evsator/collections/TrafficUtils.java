@@ -537,7 +537,7 @@ public class TrafficUtils {
 	public static final int getHighBits(int value) {
 		// The shift is arithmetic, so the top 12 bits come back sign-extended, range -2048..2047;
 		// e.g. 0x00300005 gives 3 here and 5 from getLowBits.
-		return (int) ((value & 0xFFF00000) >> 20);
+		return (value & 0xFFF00000) >> 20;
 	}
 
 	/**
@@ -1286,7 +1286,7 @@ public class TrafficUtils {
 			if (value == null)
 				return false;
 
-			int nibble = (int) (offset / 4); /*
+			int nibble = offset / 4; /*
 											 * Offset in characters from high
 											 * positions
 											 */
