@@ -117,7 +117,6 @@ public class TrafficUtils {
 		sourcex = ref.getWidth();
 		sourcey = ref.getHeight();
 
-		rows = 0;
 		// Height keeps the aspect ratio, e.g. 200x150 scaled to width 100 gives 75 rows; a height
 		// of 0 makes createImage throw.
 		rows = (width * sourcey) / sourcex;
@@ -137,9 +136,7 @@ public class TrafficUtils {
 			}
 		}
 		// createImage(Image) returns an immutable copy of the mutable buffer.
-		Image result = Image.createImage(dest);
-		
-		return result;
+		return Image.createImage(dest);
 	}
 
 	/**
@@ -218,8 +215,7 @@ public class TrafficUtils {
 			}
 
 			/* Sensor support detected... check for the sensor API class */
-			Class cl = null;
-			cl = Class.forName("javax.microedition.sensor.SensorConnection");
+			Class cl = Class.forName("javax.microedition.sensor.SensorConnection");
 			if (cl != null)
 				sslSupported = true;
 
@@ -482,12 +478,10 @@ public class TrafficUtils {
 			// open data stream
 			fsource = (FileConnection) Connector.open(from,
 					Connector.READ_WRITE);
-			DataInputStream dis = fsource.openDataInputStream();
-			src = dis;
+			src = fsource.openDataInputStream();
 
 			// open data stream
-			DataOutputStream dos = fconn.openDataOutputStream();
-			dest = dos;
+			dest = fconn.openDataOutputStream();
 
 			byte inpData[] = new byte[1024];
 			int len = 0;
@@ -706,7 +700,6 @@ public class TrafficUtils {
 		if (AppConfig.debugLogging)
 			Log.debug("hour: " + hour);
 		minute = time.get(Calendar.MINUTE);
-		int second = time.get(Calendar.SECOND);
 		String ampm = "";
 		try {
 			if (time.get(Calendar.AM_PM) == Calendar.AM)
@@ -729,7 +722,6 @@ public class TrafficUtils {
 	public static String formatShortTime(Calendar time) {
 		hour = time.get(Calendar.HOUR_OF_DAY);
 		minute = time.get(Calendar.MINUTE);
-		int second = time.get(Calendar.SECOND);
 		return " " + padTwoDigits(hour) + ":" + padTwoDigits(minute);
 
 	}
@@ -1086,8 +1078,7 @@ public class TrafficUtils {
 				s = splitPath(fname);
 			if (s != null) {
 				/* Insert the last two characters of the name as sub-directories */
-				String oldBase = "";
-				oldBase = "/";
+				String oldBase = "/";
 				// The last two characters of the file name become sub-directories, last character
 				// first and only where it is a digit, e.g. ".../Map/tile45" opens
 				// ".../Map/5/4/tile45". The name needs at least two characters or charAt throws.
@@ -1148,15 +1139,13 @@ public class TrafficUtils {
 			handle = new FileHandle();
 			handle.name = url;
 			handle.open();
-			InputStream s1 = handle.result.stream;
-			input = s1;
+			input = handle.result.stream;
 
 		} else {
 			/* Load from resource file */
 			if (AppConfig.debugLogging)
 				Log.debug("Opening jar file");
 			ResourceStream rh = new ResourceStream(fname);
-			String resourceName = fname;
 			input = rh.stream;
 
 		}
@@ -1440,10 +1429,7 @@ public class TrafficUtils {
 
 	public static final void createDirectories(String path) {
 		FileConnection fconn;
-		Connection conn;
-		String root, dirName;
-
-		root = AppConfig.getMapPath();
+		String dirName;
 
 		if (AppConfig.debugLogging)
 			Log.debug("creating directory : " + path);
@@ -1501,7 +1487,6 @@ public class TrafficUtils {
 							}
 							fconn = (FileConnection) Connector.open("file:"
 									+ dirName + "/");
-							conn = fconn;
 							fconn.mkdir();
 
 							if (AppConfig.debugLogging)
@@ -1880,8 +1865,7 @@ public class TrafficUtils {
 			}
 
 			int history = 0;
-			int responseCode;
-			responseCode = -1;
+			int responseCode = -1;
 			// At most four response reads. A 3xx reopens the Location, while any other non-200
 			// code is read again on the same connection until the attempts run out.
 			while (responseCode != HttpConnection.HTTP_OK && history++ < 4) {
@@ -2094,14 +2078,11 @@ public class TrafficUtils {
 					+ month + (day < 10 ? "0" : "") + day;
 		}
 
-		String[] ampm = { "AM", "PM" };
-
 		hour = calendar.get(Calendar.HOUR_OF_DAY);
 		minute = calendar.get(Calendar.MINUTE);
 		second = calendar.get(Calendar.SECOND);
 		milli = calendar.get(Calendar.MILLISECOND);
 
-		calendar.get(Calendar.AM_PM);
 		// Type 0 adds "H:mm:ssZ" with an unpadded hour, type 1 "HmmssZ", and type 2 "HH:mm:ssZ"
 		// followed by the unpadded milliseconds.
 		if (dateType == 0)
@@ -2154,9 +2135,8 @@ public class TrafficUtils {
 		/* First, set backdrop */
 		if (gradient_type != 0) {
 			int[] buf;
-			int fract, r, g, b, color;
+			int r, g, b, color;
 			int display_width = w;
-			fract = 0;
 			int count = 0;
 
 			int display_height = h;
@@ -2496,9 +2476,7 @@ public class TrafficUtils {
 				result = addUnique(result, "");
 
 			try {
-				Connection conn = null;
 				fconn = (FileConnection) Connector.open(path);
-				conn = fconn;
 
 				Enumeration list = fconn.list();
 				String available;
@@ -2554,8 +2532,8 @@ public class TrafficUtils {
 					}
 				}
 
-				if (conn != null)
-					conn.close();
+				if (fconn != null)
+					fconn.close();
 				if (filterType == 0)
 					result = addUnique(result, "");
 			} catch (Exception e) {
