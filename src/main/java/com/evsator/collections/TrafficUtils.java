@@ -2053,7 +2053,6 @@ public class TrafficUtils {
 
 		calendar.setTime(new Date(now));
 
-		month = day = year = 0;
 		year = calendar.get(Calendar.YEAR);
 		// Calendar.MONTH is zero-based, hence the + 1.
 		month = calendar.get(Calendar.MONTH);
@@ -2063,17 +2062,12 @@ public class TrafficUtils {
 		// Types 0 and 2 end up with "yyyy-MM-ddT", type 1 with "yyyyMMdd"; any other type gives an
 		// empty result.
 		if (dateType == 0 || dateType == 2) {
-			result = (month < 10 ? "0" : "") + month + "/"
-					+ (day < 10 ? "0" : "") + day + "/"
-					+ (year < 10 ? "0" : "") + year;
 			result = (year < 10 ? "0" : "") + year + "-"
 					+ (month < 10 ? "0" : "") + month + "-"
 					+ (day < 10 ? "0" : "") + day + "T";
 		}
 
 		if (dateType == 1) {
-			result = (month < 10 ? "0" : "") + month + (day < 10 ? "0" : "")
-					+ day + (year < 10 ? "0" : "") + year;
 			result = (year < 10 ? "0" : "") + year + (month < 10 ? "0" : "")
 					+ month + (day < 10 ? "0" : "") + day;
 		}
