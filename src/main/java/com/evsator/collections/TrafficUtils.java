@@ -195,7 +195,7 @@ public class TrafficUtils {
 	 * @return
 	 */
 	private static SensorConnection openSensor() {
-		boolean sslSupported = false;
+		boolean sensorApiFound = false;
 		// The open connection is kept for later calls; a failed attempt leaves it null, so every
 		// later call probes again.
 		if (sensorConnection != null)
@@ -217,10 +217,10 @@ public class TrafficUtils {
 			/* Sensor support detected... check for the sensor API class */
 			Class cl = Class.forName("javax.microedition.sensor.SensorConnection");
 			if (cl != null)
-				sslSupported = true;
+				sensorApiFound = true;
 
 			/* Detect if JSR256 is supported */
-			if (!sslSupported)
+			if (!sensorApiFound)
 				return null;
 
 			SensorConnection sensor = (SensorConnection) Connector
