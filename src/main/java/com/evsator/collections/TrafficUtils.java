@@ -666,20 +666,20 @@ public class TrafficUtils {
 	 * below 100 show a decimal. Flag 23 first rescales by 1000 / 1609, so 1000 becomes 621 and "62
 	 * mph".
 	 */
-	public static String formatSpeed(long mph) {
+	public static String formatSpeed(long tenths) {
 		if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 23)) {
 			/* Format amount in miles per hour */
-			mph = (mph * 1000) / metersPerMile;
-			if (mph < 100)
-				return "" + (mph / 10) + "." + (mph % 10) + " mph";
+			tenths = (tenths * 1000) / metersPerMile;
+			if (tenths < 100)
+				return "" + (tenths / 10) + "." + (tenths % 10) + " mph";
 			else
-				return "" + (mph / 10) + " mph";
+				return "" + (tenths / 10) + " mph";
 		} else // in kph
 		{
-			if (mph < 100)
-				return "" + (mph / 10) + "." + (mph % 10) + " km/h";
+			if (tenths < 100)
+				return "" + (tenths / 10) + "." + (tenths % 10) + " km/h";
 			else
-				return "" + (mph / 10) + " km/h";
+				return "" + (tenths / 10) + " km/h";
 		}
 	}
 
