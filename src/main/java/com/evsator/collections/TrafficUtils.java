@@ -1826,7 +1826,7 @@ public class TrafficUtils {
 	 * @return
 	 */
 	public static synchronized int downloadFileWithAuth(String URL, String file,
-			String username, String password, int HistoryIndex) {
+			String username, String password, int pathMode) {
 		// Synchronized, so one download runs at a time. Returns 0 only after a 200 response has
 		// been copied, -1 otherwise.
 		int read;
@@ -1844,9 +1844,9 @@ public class TrafficUtils {
 		if (AppConfig.offlineMode)
 			Log.debug("Downloading " + URL + " to local file " + file);
 
-		// HistoryIndex 0 creates the host cache directory and sanitizes the target name; any other
+		// pathMode 0 creates the host cache directory and sanitizes the target name; any other
 		// value writes to "file:" + file exactly as given.
-		if (HistoryIndex == 0) {
+		if (pathMode == 0) {
 			cacheDir = getHostCacheDir(URL);
 			TrafficUtils.createDirectories(cacheDir);
 		}
@@ -1914,7 +1914,7 @@ public class TrafficUtils {
 			}
 
 			if (responseCode == HttpConnection.HTTP_OK) {
-				if (HistoryIndex == 0) {
+				if (pathMode == 0) {
 					path = "file:" + sanitizeUrl(file, false);
 
 					conn = Connector.open(path, Connector.READ_WRITE);
