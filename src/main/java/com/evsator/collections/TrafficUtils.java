@@ -1078,7 +1078,7 @@ public class TrafficUtils {
 				s = splitPath(fname);
 			if (s != null) {
 				/* Insert the last two characters of the name as sub-directories */
-				String oldBase = "/";
+				String subDirs = "/";
 				// The last two characters of the file name become sub-directories, last character
 				// first and only where it is a digit, e.g. ".../Map/tile45" opens
 				// ".../Map/5/4/tile45". The name needs at least two characters or charAt throws.
@@ -1087,15 +1087,15 @@ public class TrafficUtils {
 
 				if (Character.isDigit(c))
 				{
-					oldBase += c;
-					oldBase += "/";
+					subDirs += c;
+					subDirs += "/";
 				}
 				if (Character.isDigit(d)) {
-					oldBase += d;
-					oldBase += "/";
+					subDirs += d;
+					subDirs += "/";
 				}
 
-				fname = s[0] + oldBase + s[1];
+				fname = s[0] + subDirs + s[1];
 				if (AppConfig.debugLogging)
 					Log.debug("File renamed to " + fname);
 			}
