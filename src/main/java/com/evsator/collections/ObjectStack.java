@@ -25,7 +25,6 @@ public final class ObjectStack {
      */
     public static void clearPool() {
         StackBlock block = ObjectStack.freeList;
-        StackBlock prev = null;
         while (block != null) {
             for (int i = 0; i < ObjectStack.blockSize; ++i) {
                 block.items[i] = null;
