@@ -36,23 +36,18 @@ public final class DataBuffer {
      * the bytes; 254 empty; 255 null. Errors are printed and give null.
      */
     public final String readString() {
-        final DataBuffer this2 = this;
         String s = null;
         try {
-            final int len = this2.readUnsignedByte();
+            final int len = this.readUnsignedByte();
             if (len < 253) {
-                final DataBuffer readInto = this2.slice(len);
-                final DataBuffer dataBuffer = readInto;
-                s = new String(readInto.data, "UTF-8");
+                s = new String(this.slice(len).data, "UTF-8");
             } else if (len == 255) {
                 s = null;
             } else if (len == 254) {
                 s = new String("");
             } else {
-                final int size = this2.readShort();
-                final DataBuffer readInto2 = this2.slice(size);
-                final DataBuffer dataBuffer2 = readInto2;
-                s = new String(readInto2.data, "UTF-8");
+                final int size = this.readShort();
+                s = new String(this.slice(size).data, "UTF-8");
             }
         } catch (Exception e) {
             System.out.println("Exeption : " + e.getMessage());
@@ -90,7 +85,6 @@ public final class DataBuffer {
      * 2000, capacity 2048: n 100 gives 4096, n 3000 gives 5000.
      */
     private void ensureCapacity(final int n) {
-        final int future = 0;
         if (this.length + n > this.capacity) {
             int newCapacity;
             if (n > this.growSize) {
@@ -100,7 +94,7 @@ public final class DataBuffer {
             }
             final byte[] newData = new byte[newCapacity];
             if (this.data != null && this.length > 0) {
-                System.arraycopy(this.data, future, newData, future, this.length);
+                System.arraycopy(this.data, 0, newData, 0, this.length);
             }
             this.data = newData;
             this.capacity = newCapacity;
