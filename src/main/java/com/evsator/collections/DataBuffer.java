@@ -183,17 +183,17 @@ public final class DataBuffer {
     }
 
     /**
-     * Overwrites at absolute index n without growing or moving length or position.
+     * Overwrites at absolute index without growing or moving length or position.
      */
-    public final void putShort(int n, final short n2) {
+    public final void putShort(int index, final short value) {
         for (int i = 0; i < 2; ++i) {
-            this.data[n++] = (byte) (n2 >> (1 - i << 3));
+            this.data[index++] = (byte) (value >> (1 - i << 3));
         }
     }
 
-    public final void putInt(int n, final int n2) {
+    public final void putInt(int index, final int value) {
         for (int i = 0; i < 4; ++i) {
-            this.data[n++] = (byte) (n2 >> (3 - i << 3));
+            this.data[index++] = (byte) (value >> (3 - i << 3));
         }
     }
 
