@@ -41,8 +41,7 @@ public final class FileTask implements Runnable {
                 FileConnection clientConnection = null;
 
                 try {
-                    // Mode 1 is Connector.READ.
-                    clientConnection = (FileConnection) Connector.open(this.path, 1);
+                    clientConnection = (FileConnection) Connector.open(this.path, Connector.READ);
                     if (!clientConnection.exists()) {
                         if (AppConfig.debugLogging) {
                             Log.debug("File not found : " + path);
@@ -72,8 +71,8 @@ public final class FileTask implements Runnable {
             if (deleteRequested) {
                 FileConnection clientConnection = null;
                 try {
-                    // Mode 3 is Connector.READ_WRITE, which delete() requires.
-                    clientConnection = (FileConnection) Connector.open(this.path, 3);
+                    // delete() requires READ_WRITE.
+                    clientConnection = (FileConnection) Connector.open(this.path, Connector.READ_WRITE);
                     if (!clientConnection.exists()) {
                         if (AppConfig.debugLogging) {
                             Log.debug("File not found for delete : " + path);
@@ -98,7 +97,7 @@ public final class FileTask implements Runnable {
             if (existRequested) {
                 FileConnection clientConnection = null;
                 try {
-                    clientConnection = (FileConnection) Connector.open(this.path, 1);
+                    clientConnection = (FileConnection) Connector.open(this.path, Connector.READ);
                     if (!clientConnection.exists()) {
                         if (AppConfig.debugLogging) {
                             Log.debug("File not found for exist check : " + path);
