@@ -20,27 +20,26 @@ public final class Tokenizer {
      * character after it; 0 once input runs out. Example: "12,34" yields 12, then 34, then 0.
      */
     public final int nextInt() {
-        final Tokenizer tokenizer = this;
         String parsedString = null;
-        int startedAt = tokenizer.position;
-        if (startedAt >= tokenizer.input.length()) {
+        int startedAt = this.position;
+        if (startedAt >= this.input.length()) {
             parsedString = "0";
         } else {
-            while (!TrafficUtils.isDigit(tokenizer.input.charAt(startedAt))) {
+            while (!TrafficUtils.isDigit(this.input.charAt(startedAt))) {
                 ++startedAt;
-                if (startedAt >= tokenizer.input.length()) {
+                if (startedAt >= this.input.length()) {
                     break;
                 }
             }
-            if (startedAt >= tokenizer.input.length()) {
+            if (startedAt >= this.input.length()) {
                 parsedString = "0";
             } else {
-                tokenizer.position = startedAt;
+                this.position = startedAt;
                 boolean ok = true;
-                while (tokenizer.position < tokenizer.input.length()) {
-                    if (!TrafficUtils.isDigit(tokenizer.input.charAt(tokenizer.position))) {
-                        parsedString = tokenizer.input.substring(startedAt, tokenizer.position);
-                        ++tokenizer.position;
+                while (this.position < this.input.length()) {
+                    if (!TrafficUtils.isDigit(this.input.charAt(this.position))) {
+                        parsedString = this.input.substring(startedAt, this.position);
+                        ++this.position;
                         ok = false;
                         if (AppConfig.debugLogging) {
                             Log.debug("Next parse chunk : " + parsedString);
@@ -48,12 +47,12 @@ public final class Tokenizer {
                         }
                         break;
                     }
-                    ++tokenizer.position;
+                    ++this.position;
                 }
                 if (ok) {
-                    parsedString = tokenizer.input.substring(startedAt);
+                    parsedString = this.input.substring(startedAt);
                     // The last run reached the end, so input is emptied and later calls return 0.
-                    tokenizer.input = "";
+                    this.input = "";
                     if (AppConfig.debugLogging) {
                         Log.debug("Next parse chunk : " + parsedString);
                     }
