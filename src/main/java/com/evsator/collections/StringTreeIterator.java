@@ -5,7 +5,7 @@ public final class StringTreeIterator implements Cursor {
     // iterative in-order traversal of a string-keyed tree.
 
     // nodes still to visit are kept in a second tree, ordered by key
-    private LinkCollection tree;
+    private LinkCollection pending;
     private StringTreeNode head;
     private StringTreeNode current = null;
 
@@ -14,14 +14,14 @@ public final class StringTreeIterator implements Cursor {
     }
 
     public StringTreeIterator(LinkCollection tree) {
-        this.tree = new LinkCollection();
+        this.pending = new LinkCollection();
         this.head = LinkCollection.rootOf(tree);
         if (this.head == null) {
             return;
         }
         // Descends to the leftmost node, keeping each ancestor passed as pending.
         while (this.head.left != null) {
-            this.tree.put(this.head.key, this.head);
+            this.pending.put(this.head.key, this.head);
             this.head = this.head.left;
         }
     }
@@ -47,13 +47,13 @@ public final class StringTreeIterator implements Cursor {
         StringTreeNode rightNode = this.head.right;
         // Queues the left spine of head's right subtree, which follows head in order.
         while (rightNode != null) {
-            tree.put(rightNode.key, rightNode);
+            pending.put(rightNode.key, rightNode);
             rightNode = rightNode.left;
         }
         // The next node comes from the pending tree and is removed from it.
-        this.head = (StringTreeNode) tree.firstValue();
+        this.head = (StringTreeNode) pending.firstValue();
         if (this.head != null) {
-            tree.remove(this.head.key);
+            pending.remove(this.head.key);
         }
         return val;
     }

@@ -5,19 +5,19 @@ public final class UnbalancedIntTreeIterator implements Cursor {
     // iterative in-order traversal of an unbalanced tree.
 
     // nodes still to visit are kept in a second tree, ordered by key
-    private UnbalancedIntTree tree;
+    private UnbalancedIntTree pending;
     private IntTreeNode head;
     private IntTreeNode current = null;
 
     public UnbalancedIntTreeIterator(UnbalancedIntTree tree) {
-        this.tree = new UnbalancedIntTree();
+        this.pending = new UnbalancedIntTree();
         this.head = UnbalancedIntTree.rootOf(tree);
         if (this.head == null) {
             return;
         }
         // Descends to the smallest key, keeping each ancestor passed as pending.
         while (this.head.left != null) {
-            this.tree.put(head.key, head);
+            this.pending.put(head.key, head);
             this.head = this.head.left;
         }
     }
@@ -49,13 +49,13 @@ public final class UnbalancedIntTreeIterator implements Cursor {
         current = this.head;
         IntTreeNode rightNode = this.head.right;
         while (rightNode != null) {
-            tree.put(rightNode.key, rightNode);
+            pending.put(rightNode.key, rightNode);
             rightNode = rightNode.left;
         }
         // lastValue walks left, so this is the pending node with the smallest key.
-        this.head = (IntTreeNode) tree.lastValue();
+        this.head = (IntTreeNode) pending.lastValue();
         if (this.head != null) {
-            tree.remove(this.head.key);
+            pending.remove(this.head.key);
         }
         return val;
     }
