@@ -22,12 +22,11 @@ public final class LinkCollection {
     // avl delete
     // determine if we need to balance.
     private StringTreeNode removeNode(StringTreeNode current, String key) {
-        final String k = key;
         StringTreeNode aux;
         if (current != null) {
             // A node with two children takes over its in-order predecessor's key and value; the
             // search then goes on left to delete the predecessor's own node.
-            if (current.key.equals(k)) {
+            if (current.key.equals(key)) {
                 if (current.left == null || current.right == null) {
                     aux = (current.right == null) ? current.left : current.right;
                     return aux;

@@ -72,12 +72,11 @@ public final class NodeList {
     // avl delete
     // determine if we need to balance.
     private LongTreeNode removeNode(LongTreeNode current, long key) {
-        final long k = key;
         LongTreeNode aux;
         if (current != null) {
             // A node with two children takes over its in-order predecessor's key and value; the
             // search then goes on left to delete the predecessor's own node.
-            if (current.key == k) {
+            if (current.key == key) {
                 if (current.left == null || current.right == null) {
                     aux = (current.right == null) ? current.left : current.right;
                     return aux;

@@ -26,8 +26,7 @@ public final class UnbalancedIntTree {
     }
 
     // plain binary search tree delete, no rebalancing
-    private IntTreeNode removeNode(IntTreeNode current, int k) {
-        int key = k;
+    private IntTreeNode removeNode(IntTreeNode current, int key) {
         IntTreeNode aux;
         if (current != null) {
             if (current.key == key) {
