@@ -97,12 +97,11 @@ public final class AvlIntTree {
     }
 
     public boolean containsKey(final int key) {
-        final int keySearch = key;
         IntTreeNode searchedNode;
         for (searchedNode = this.root; searchedNode != null; ) {
-            if (keySearch < searchedNode.key) {
+            if (key < searchedNode.key) {
                 searchedNode = searchedNode.left;
-            } else if (keySearch > searchedNode.key) {
+            } else if (key > searchedNode.key) {
                 searchedNode = searchedNode.right;
             } else {
                 return true;
@@ -112,14 +111,13 @@ public final class AvlIntTree {
     }
 
     public Object get(final int key) {
-        final int keySearch = key;
         IntTreeNode searchedNode;
         for (searchedNode = this.root; searchedNode != null; ) {
-            if (keySearch < searchedNode.key) {
+            if (key < searchedNode.key) {
                 searchedNode = searchedNode.left;
             } else {
                 // The key is not below the node's here, so equal means found.
-                if (keySearch <= searchedNode.key) {
+                if (key <= searchedNode.key) {
                     return searchedNode.value;
                 }
                 searchedNode = searchedNode.right;

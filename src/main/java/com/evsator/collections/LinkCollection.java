@@ -93,14 +93,13 @@ public final class LinkCollection {
     }
 
     public Object get(final String key) {
-        final String keySearch = key;
         StringTreeNode searchedNode;
         for (searchedNode = this.root; searchedNode != null; ) {
-            if (keySearch.compareTo(searchedNode.key) < 0) {
+            if (key.compareTo(searchedNode.key) < 0) {
                 searchedNode = searchedNode.left;
             } else {
                 // The key is not below the node's here, so equal means found.
-                if (keySearch.compareTo(searchedNode.key) <= 0) {
+                if (key.compareTo(searchedNode.key) <= 0) {
                     return searchedNode.value;
                 }
                 searchedNode = searchedNode.right;

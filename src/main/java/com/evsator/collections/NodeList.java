@@ -144,12 +144,11 @@ public final class NodeList {
     }
 
     public boolean containsKey(final long key) {
-        final long keySearch = key;
         LongTreeNode searchedNode;
         for (searchedNode = this.root; searchedNode != null; ) {
-            if (keySearch < searchedNode.key) {
+            if (key < searchedNode.key) {
                 searchedNode = searchedNode.left;
-            } else if (keySearch > searchedNode.key) {
+            } else if (key > searchedNode.key) {
                 searchedNode = searchedNode.right;
             } else {
                 return true;
@@ -159,14 +158,13 @@ public final class NodeList {
     }
 
     public Object get(final long key) {
-        final long keySearch = key;
         LongTreeNode searchedNode;
         for (searchedNode = this.root; searchedNode != null; ) {
-            if (keySearch < searchedNode.key) {
+            if (key < searchedNode.key) {
                 searchedNode = searchedNode.left;
             } else {
                 // The key is not below the node's here, so equal means found.
-                if (keySearch <= searchedNode.key) {
+                if (key <= searchedNode.key) {
                     return searchedNode.value;
                 }
                 searchedNode = searchedNode.right;
