@@ -10,25 +10,25 @@ import com.evsator.gps.GeoPoint;
  */
 final class DrawTask implements Runnable {
     private NavApp navApp;
-    private GeoPoint route;
-    private long fixTime;
-    private long flags;
+    private GeoPoint location;
+    private long speed;
+    private long time;
     private int heading;
 
     private NavApp owner;
 
-    DrawTask (NavApp owner, NavApp navApp, GeoPoint route, long fixtime, long flags, int heading) {
+    DrawTask (NavApp owner, NavApp navApp, GeoPoint location, long speed, long time, int heading) {
         this.owner = owner;
         this.navApp = navApp;
-        this.fixTime = fixtime;
-        this.route = route;
-        this.flags = flags;
+        this.speed = speed;
+        this.location = location;
+        this.time = time;
         this.heading = heading;
     }
 
     public final void run () {
         // A fix at exactly 0,0 is dropped.
-        if (route.getLatitude() == 0 && route.getLongitude() == 0) {
+        if (location.getLatitude() == 0 && location.getLongitude() == 0) {
             if (AppConfig.tracesEnabled) Log.debug("Received location update with null coordinates");
             synchronized (this) {
                 NavApp.clearBusy (owner, false);
@@ -37,15 +37,15 @@ final class DrawTask implements Runnable {
             return;
         }
         if (AppConfig.tracesEnabled) Log.debug("draw thread run");
-        // flags is the session id. The sentinel -1<<31 (used by replays) skips onLocationUpdate.
-        if (flags != -1<<31) {
-            navApp.onLocationUpdate (route, fixTime, flags, heading);
+        // time is the fix's GPS time. The sentinel -1<<31 (used by replays) skips onLocationUpdate.
+        if (time != -1<<31) {
+            navApp.onLocationUpdate (location, speed, time, heading);
         }
         synchronized (this) {
             try {
                 // Skipped while a draw is in progress or when startPendingPlugin returns true.
                 if (! navApp.isDrawing() && ! owner.appController.startPendingPlugin()) {
-                    NavApp.forwardLocation (navApp, route, fixTime);
+                    NavApp.forwardLocation (navApp, location, speed);
                 }
             }
 

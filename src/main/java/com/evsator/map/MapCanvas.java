@@ -212,7 +212,7 @@ final class MapCanvas extends RotatableCanvas
         // or above 14, and only when the cache says the position needs it.
         if (owner.lastAction == -1 && (owner.currentZoom == -1 || owner.currentZoom > 14) && owner.appController.routeCosts.loadAround(owner.currentPosition, true))
         {
-            int tileStep = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.fixTime));
+            int tileStep = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.speed));
             owner.appController.routeCosts.refresh(owner.currentPosition, tileStep, false);
         }
         // A negative value means the height has not been measured yet. The bold large font height,
@@ -442,7 +442,7 @@ final class MapCanvas extends RotatableCanvas
             {
                 com.evsator.cache.GeoPoint.setCenter(center.gridX, center.gridY, 100L);
                 owner.currentPosition.toLongY();
-                tileStep = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.fixTime));
+                tileStep = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.speed));
                 com.evsator.cache.GeoPoint.setCenter(0, 0, tileStep);
             }
             // The threshold starts at 10, so a segment needs more than 10 total weight to be a
@@ -1014,7 +1014,7 @@ final class MapCanvas extends RotatableCanvas
 
     private void zoomOut()
     {
-        zoomLevel = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.fixTime));
+        zoomLevel = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.speed));
         if (route.currentZoom >= 0)
         {
             route.currentZoom = (short)NavApp.getRouteLock(route).atlas.nearestLevel(--route.currentZoom, true, PositionConverter.convert(owner.currentPosition));
@@ -1069,7 +1069,7 @@ final class MapCanvas extends RotatableCanvas
         int gameAction = getGameAction(key);
         // The key step size is trig / tileStep, so a larger tile step moves the position less per
         // press.
-        zoomLevel = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.fixTime));
+        zoomLevel = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.speed));
         switch (gameAction)
         {
         case 1:

@@ -64,7 +64,7 @@ public final class NavApp implements Screen, Runnable {
     int                      previousIndex             = -1;
     int                      lastEdge                  = -1;
     int                      lastLane                  = -1;
-    public long              fixTime                   = 0;
+    public long              speed                     = 0;
     public long              lastUpdateTime            = NumberFormat.toFixed(0L);
     private boolean          busy                      = false;
 
@@ -72,8 +72,8 @@ public final class NavApp implements Screen, Runnable {
     /**
      * Static so that startDrawThread can replay the most recent fix seen by onLocationUpdate.
      */
-    private static GeoPoint       lastRoute            = null;
-    private static long           lastRouteTime        = 0;
+    private static GeoPoint       lastFix              = null;
+    private static long           lastFixSpeed         = 0;
     /**
      * While this is Long.MIN_VALUE, manualUpdateStart + 7500 stays negative without overflowing,
      * so no fix is suppressed until the first manual update.
@@ -314,8 +314,8 @@ public final class NavApp implements Screen, Runnable {
         }
     }
 
-    static void forwardLocation (NavApp owner, GeoPoint location, long fixTime) {
-        owner.processLocation (location, fixTime);
+    static void forwardLocation (NavApp owner, GeoPoint location, long speed) {
+        owner.processLocation (location, speed);
     }
 
     static void releaseDraw (NavApp owner) {
@@ -397,13 +397,13 @@ public final class NavApp implements Screen, Runnable {
     }
 
     /**
-     * Replays lastRoute. The flags value -1L<<31 equals the sentinel DrawTask checks, so
+     * Replays lastFix. The time value -1L<<31 equals the sentinel DrawTask checks, so
      * onLocationUpdate is skipped. The thread is started while this thread holds the task's
      * monitor. The task's notify can only run after wait() releases that monitor, so it cannot be
      * missed.
      */
     public final void startDrawThread () {
-        DrawTask task = new DrawTask (this, this, lastRoute, lastRouteTime, -1L<<31, -1);
+        DrawTask task = new DrawTask (this, this, lastFix, lastFixSpeed, -1L<<31, -1);
         synchronized (task) {
             new Thread (task).start();
             try {
@@ -415,21 +415,21 @@ public final class NavApp implements Screen, Runnable {
         }
     }
 
-    public final synchronized void onLocationUpdate (GeoPoint location, long fixTime, long sessionId, int heading) {
+    public final synchronized void onLocationUpdate (GeoPoint location, long speed, long time, int heading) {
         if (location == null) return;
         GeoPoint2 point = new GeoPoint2 (location.getLongitude(), location.getLatitude());
-        // lastTraceSubmit only moves forward: it is updated when fixTime is at least its current
+        // lastTraceSubmit only moves forward: it is updated when speed is at least its current
         // value.
-        if (fixTime == NumberFormat.max (AppConfig.lastTraceSubmit, fixTime))
-            AppConfig.lastTraceSubmit = fixTime;
+        if (speed == NumberFormat.max (AppConfig.lastTraceSubmit, speed))
+            AppConfig.lastTraceSubmit = speed;
         appController.viewHeading = heading;
-        lastRoute = location;
-        lastRouteTime = fixTime;
+        lastFix = location;
+        lastFixSpeed = speed;
         // Manual fixes are recorded for replay but are not logged as trace coordinates and do not
         // move lastLocation.
         if (location.source == 2 && AppConfig.gpsType != 2) return;
 
-        TraceLogger.addCoordinate (point, (int) NumberFormat.toLong(location.getAltitude()), sessionId, heading, fixTime);
+        TraceLogger.addCoordinate (point, (int) NumberFormat.toLong(location.getAltitude()), time, heading, speed);
         TrainingSchedule.tick();
         // The first fix only seeds lastLocation, because a bearing needs two points.
         if (lastLocation == null) {
@@ -483,7 +483,7 @@ public final class NavApp implements Screen, Runnable {
      * taking the drawing flag, segment matching, the route worker state, and finally voice
      * guidance.
      */
-    private void processLocation (GeoPoint location, long fixTime) {
+    private void processLocation (GeoPoint location, long speed) {
         int anchorIndex, currentIndex = 0;
         boolean recalcFlag = true;
         com.evsator.guidance.RouteTask routeWorker;
@@ -505,7 +505,7 @@ public final class NavApp implements Screen, Runnable {
             if (AppConfig.tracesEnabled) Log.debug("Detected manual update, start time " + manualUpdateStart);
             manualMode = true;
         }
-        else lastUpdateTime = fixTime;
+        else lastUpdateTime = speed;
         
         // checked first: Long.MAX_VALUE + 7500 wraps negative and would let the fix through
         if (location.source != 2 && manualUpdateStart == Long.MAX_VALUE) return;
@@ -534,7 +534,7 @@ public final class NavApp implements Screen, Runnable {
         }
         try {
             updateLights();
-            this.fixTime = fixTime;
+            this.speed = speed;
             long latitude = location.getLatitude();
             long longitude = location.getLongitude();
 
@@ -545,7 +545,7 @@ public final class NavApp implements Screen, Runnable {
                 pendingPosition = null;
             }
             appController.nearestPoint = currentPosition;
-            int pixelSize = TrafficUtils.getTileStep (TrafficUtils.getDistanceIndex (this.fixTime));
+            int pixelSize = TrafficUtils.getTileStep (TrafficUtils.getDistanceIndex (this.speed));
             // Zoom overrides the distance-based step: zoom 17 and above uses 16, zoom 12 to 16
             // uses 6.
             if (currentZoom > 16)     pixelSize = 16;
@@ -785,7 +785,7 @@ public final class NavApp implements Screen, Runnable {
                         // Within the minimum distance, the full prompt plays if it has not been
                         // announced. A following non-exit action closer than that distance is
                         // chained with "then". Type 9 clears the route state.
-                        if (appController.stepIndex < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (fixTime)) && nextInstr.queued != true) {
+                        if (appController.stepIndex < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (speed)) && nextInstr.queued != true) {
                             if (nextInstr.type == 10 && nextInstr.played != true) {
                                 nextInstr.chooseExitFile (appController.routeCosts);
                             }
@@ -793,12 +793,12 @@ public final class NavApp implements Screen, Runnable {
                             VoicePrompt nextAction = nextInstr.findNextActivePrompt();
 
                             if (nextAction != null && nextInstr.type != 10 &&
-                                nextAction.segment - nextInstr.segment < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (fixTime))) {
+                                nextAction.segment - nextInstr.segment < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (speed))) {
                                 nextAction.playWithThen();
                             }
                             if (nextInstr.type == 9) appController.clearRouteState();
                         }
-                        else if (appController.stepIndex < TrafficUtils.getMaxPixels (TrafficUtils.getDistanceIndex (fixTime)) && nextInstr.played != true) {
+                        else if (appController.stepIndex < TrafficUtils.getMaxPixels (TrafficUtils.getDistanceIndex (speed)) && nextInstr.played != true) {
                             if (nextInstr.type == 10) {
                                 nextInstr.chooseExitFile (appController.routeCosts);
                             }
