@@ -109,13 +109,13 @@ public final class NavApp implements Screen, Runnable {
     private HeartRateMonitor    hrm;
     // the travelled segment being recorded (flags 24 and 40): entry node, entry point, entry
     // time, last point, distance so far, road speed, road id
-    private long lastSeg = -1;
-    private long lastProsSeg = -1;
-    private long stN = 0;
+    private long entryNodeKey = -1;
+    private long entryPointKey = -1;
+    private long entryTime = 0;
     private long lastPointKey = -1;
-    private long cTick = 0;
-    private short segTarget = -1;
-    private int bSpeed = -1;
+    private long segmentDistance = 0;
+    private short roadSpeed = -1;
+    private int roadId = -1;
 
 	private NavApp () {
 		
@@ -649,7 +649,7 @@ public final class NavApp implements Screen, Runnable {
 
                 // Update total distance travelled
                 if (lastPointKey != -1) {
-                    cTick += (long) currentPosition.realDistance(new GeoPoint2(lastPointKey));
+                    segmentDistance += (long) currentPosition.realDistance(new GeoPoint2(lastPointKey));
                     lastPointKey = currentPosition.getPackedKey();
                 }
                 lastPointKey = currentPosition.getPackedKey();
@@ -661,25 +661,25 @@ public final class NavApp implements Screen, Runnable {
                 else
                     next = appController.routeContext.end;
 
-                // bSpeed holds the road id of the current entry, not a speed. A new entry also
-                // starts when the road changes, even if the node is not visible.
-                if (next.visible || (bSpeed != -1 && bSpeed != appController.routeContext.way
+                // A new entry also starts when the road changes, even if the node is not
+                // visible.
+                if (next.visible || (roadId != -1 && roadId != appController.routeContext.way
                         .wayId)) {
-                    if (next.getPackedKey() != lastSeg) {
+                    if (next.getPackedKey() != entryNodeKey) {
 
                         // If there was a last segment, output a link
-                        if (lastSeg != -1)
-                            TraceLogger.queueSegment(currentPosition.getPackedKey(), lastProsSeg, System.currentTimeMillis(), System.currentTimeMillis() - stN, cTick, segTarget);
+                        if (entryNodeKey != -1)
+                            TraceLogger.queueSegment(currentPosition.getPackedKey(), entryPointKey, System.currentTimeMillis(), System.currentTimeMillis() - entryTime, segmentDistance, roadSpeed);
 
                         // Set new entry segment
-                        lastSeg = next.getPackedKey();
+                        entryNodeKey = next.getPackedKey();
 
                         // Reset counters and set entry node
-                        lastProsSeg = currentPosition.getPackedKey();
-                        stN = System.currentTimeMillis();
-                        segTarget = appController.routeContext.way.speed;
-                        cTick = 0;
-                        bSpeed = appController.routeContext.way.wayId;
+                        entryPointKey = currentPosition.getPackedKey();
+                        entryTime = System.currentTimeMillis();
+                        roadSpeed = appController.routeContext.way.speed;
+                        segmentDistance = 0;
+                        roadId = appController.routeContext.way.wayId;
                     }
                 }
             }
