@@ -216,12 +216,12 @@ final class MapCanvas extends RotatableCanvas
             owner.appController.routeCosts.refresh(owner.currentPosition, tileStep, false);
         }
         // A negative value means the height has not been measured yet. The bold large font height,
-        // measured once, becomes the row height of the bottom status bar, which has maxRetries
+        // measured once, becomes the row height of the bottom status bar, which has statusRows
         // rows.
-        if (NavApp.modeNone < 0)
+        if (NavApp.rowHeight < 0)
         {
             Font font = Font.getFont(64, 1, 16);
-            NavApp.modeNone = font.getHeight();
+            NavApp.rowHeight = font.getHeight();
         }
         boolean showNames = TrafficUtils.isFlagSet(AppConfig.binaryConfig, 3);
         if (NavApp.getMapData(route) == null)
@@ -235,21 +235,21 @@ final class MapCanvas extends RotatableCanvas
             return;
         }
         // With flag 5 clear, the framed layout is drawn: a three-shade bevel around the edges,
-        // plus a status bar of maxRetries rows of modeNone pixels at the bottom.
+        // plus a status bar of statusRows rows of rowHeight pixels at the bottom.
         if (!TrafficUtils.isFlagSet(AppConfig.binaryConfig, 5))
         {
             graphics.setColor(7118295);
             graphics.setStrokeStyle(0);
-            graphics.fillRect(0, graphics.getClipHeight() - NavApp.modeNone * NavApp.maxRetries, graphics.getClipWidth(), graphics.getClipHeight());
+            graphics.fillRect(0, graphics.getClipHeight() - NavApp.rowHeight * NavApp.statusRows, graphics.getClipWidth(), graphics.getClipHeight());
             graphics.setColor(8421552);
-            for (int line = 0; line <= NavApp.maxRetries; line++)
+            for (int line = 0; line <= NavApp.statusRows; line++)
             {
                 graphics.setColor(11579616);
-                graphics.drawLine(0, getHeight() - NavApp.modeNone * NavApp.maxRetries + line * NavApp.modeNone, graphics.getClipWidth(), graphics.getClipHeight() - NavApp.modeNone * NavApp.maxRetries + line * NavApp.modeNone);
+                graphics.drawLine(0, getHeight() - NavApp.rowHeight * NavApp.statusRows + line * NavApp.rowHeight, graphics.getClipWidth(), graphics.getClipHeight() - NavApp.rowHeight * NavApp.statusRows + line * NavApp.rowHeight);
                 graphics.setColor(8421552);
-                graphics.drawLine(0, (getHeight() - NavApp.modeNone * NavApp.maxRetries + line * NavApp.modeNone) + 1, graphics.getClipWidth(), (graphics.getClipHeight() - NavApp.modeNone * NavApp.maxRetries + line * NavApp.modeNone) + 1);
+                graphics.drawLine(0, (getHeight() - NavApp.rowHeight * NavApp.statusRows + line * NavApp.rowHeight) + 1, graphics.getClipWidth(), (graphics.getClipHeight() - NavApp.rowHeight * NavApp.statusRows + line * NavApp.rowHeight) + 1);
                 graphics.setColor(3158112);
-                graphics.drawLine(0, (getHeight() - NavApp.modeNone * NavApp.maxRetries + line * NavApp.modeNone) + 2, graphics.getClipWidth(), (graphics.getClipHeight() - NavApp.modeNone * NavApp.maxRetries + line * NavApp.modeNone) + 2);
+                graphics.drawLine(0, (getHeight() - NavApp.rowHeight * NavApp.statusRows + line * NavApp.rowHeight) + 2, graphics.getClipWidth(), (graphics.getClipHeight() - NavApp.rowHeight * NavApp.statusRows + line * NavApp.rowHeight) + 2);
             }
 
             graphics.setColor(11579616);
@@ -261,18 +261,18 @@ final class MapCanvas extends RotatableCanvas
             graphics.setColor(11579616);
             graphics.drawLine(0, 0, 0, getHeight());
             graphics.drawLine(getWidth() - 3, 0, getWidth() - 3, getHeight());
-            graphics.drawLine(getWidth() / 2 - 2, (getHeight() - NavApp.modeNone * NavApp.maxRetries) + 4, getWidth() / 2 - 2, getHeight() - NavApp.modeNone);
-            graphics.drawLine((getWidth() / 4) * 3 - 2, (getHeight() - NavApp.modeNone * NavApp.maxRetries) + 4, (getWidth() / 4) * 3 - 2, getHeight() - NavApp.modeNone);
+            graphics.drawLine(getWidth() / 2 - 2, (getHeight() - NavApp.rowHeight * NavApp.statusRows) + 4, getWidth() / 2 - 2, getHeight() - NavApp.rowHeight);
+            graphics.drawLine((getWidth() / 4) * 3 - 2, (getHeight() - NavApp.rowHeight * NavApp.statusRows) + 4, (getWidth() / 4) * 3 - 2, getHeight() - NavApp.rowHeight);
             graphics.setColor(8421552);
             graphics.drawLine(1, 0, 1, getHeight());
             graphics.drawLine(getWidth() - 2, 0, getWidth() - 2, getHeight());
-            graphics.drawLine(getWidth() / 2 - 1, (getHeight() - NavApp.modeNone * NavApp.maxRetries) + 4, getWidth() / 2 - 1, getHeight() - NavApp.modeNone);
-            graphics.drawLine((getWidth() / 4) * 3 - 1, (getHeight() - NavApp.modeNone * NavApp.maxRetries) + 4, (getWidth() / 4) * 3 - 1, getHeight() - NavApp.modeNone);
+            graphics.drawLine(getWidth() / 2 - 1, (getHeight() - NavApp.rowHeight * NavApp.statusRows) + 4, getWidth() / 2 - 1, getHeight() - NavApp.rowHeight);
+            graphics.drawLine((getWidth() / 4) * 3 - 1, (getHeight() - NavApp.rowHeight * NavApp.statusRows) + 4, (getWidth() / 4) * 3 - 1, getHeight() - NavApp.rowHeight);
             graphics.setColor(3158112);
             graphics.drawLine(2, 0, 2, getHeight());
             graphics.drawLine(getWidth() - 1, 0, getWidth() - 1, getHeight());
-            graphics.drawLine(getWidth() / 2, (getHeight() - NavApp.modeNone * NavApp.maxRetries) + 4, getWidth() / 2, getHeight() - NavApp.modeNone);
-            graphics.drawLine((getWidth() / 4) * 3, (getHeight() - NavApp.modeNone * NavApp.maxRetries) + 4, (getWidth() / 4) * 3, getHeight() - NavApp.modeNone);
+            graphics.drawLine(getWidth() / 2, (getHeight() - NavApp.rowHeight * NavApp.statusRows) + 4, getWidth() / 2, getHeight() - NavApp.rowHeight);
+            graphics.drawLine((getWidth() / 4) * 3, (getHeight() - NavApp.rowHeight * NavApp.statusRows) + 4, (getWidth() / 4) * 3, getHeight() - NavApp.rowHeight);
             try
             {
                 graphics.setColor(13959167);
@@ -298,15 +298,15 @@ final class MapCanvas extends RotatableCanvas
                 }
                 // Anchor 68 is BASELINE | LEFT. Elsewhere, 1 | 0x40 and 0x41 are HCENTER |
                 // BASELINE, and 0x11 is HCENTER | TOP.
-                graphics.drawString(status, getWidth() / 6, getHeight() - (NavApp.modeNone * 3) / 2 + NavApp.maxSpeed, 68);
+                graphics.drawString(status, getWidth() / 6, getHeight() - (NavApp.rowHeight * 3) / 2 + NavApp.baselineOffset, 68);
                 graphics.setFont(Font.getFont(64, 1, 0));
-                graphics.drawString(owner.roadName, getWidth() / 2, getHeight() - NavApp.modeNone / 2 + NavApp.maxSpeed, 1 | 0x40);
+                graphics.drawString(owner.roadName, getWidth() / 2, getHeight() - NavApp.rowHeight / 2 + NavApp.baselineOffset, 1 | 0x40);
                 graphics.setFont(Font.getFont(64, 0, 0));
                 long now = System.currentTimeMillis();
                 calendar.setTime(new Date(now));
                 // The value is multiplied by 3600 and then divided by 1000, which is a factor of
                 // 3.6. A value of 10 shows as 36km/h, and any fraction is dropped.
-                graphics.drawString((new StringBuffer()).append(NumberFormat.toLong(NumberFormat.multiply(owner.lastUpdateTime, NumberFormat.toFixed(3600L))) / 1000L).append("km/h").toString(), (getWidth() * 5) / 8, getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed, 1 | 0x40);
+                graphics.drawString((new StringBuffer()).append(NumberFormat.toLong(NumberFormat.multiply(owner.lastUpdateTime, NumberFormat.toFixed(3600L))) / 1000L).append("km/h").toString(), (getWidth() * 5) / 8, getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset, 1 | 0x40);
                 // Field 10 is HOUR, so the hour is printed as 1 to 12 with the AM/PM suffix from
                 // field 9 appended, for example "02:05 PM".
                 int hour = calendar.get(10) == 0 ? 12 : calendar.get(10);
@@ -319,7 +319,7 @@ final class MapCanvas extends RotatableCanvas
                 {
                     amPm = "PM";
                 }
-                int clockY = getHeight() - (NavApp.modeNone * 3) / 2 + NavApp.maxSpeed;
+                int clockY = getHeight() - (NavApp.rowHeight * 3) / 2 + NavApp.baselineOffset;
                 graphics.drawString((new StringBuffer()).append(" ").append(TrafficUtils.padTwoDigits(hour)).append(":").append(TrafficUtils.padTwoDigits(minute)).append(" ").append(amPm).toString(), (getWidth() * 5) / 8, clockY, 1 | 0x40);
                 if (owner.appController.latestTime > 0L)
                 {
@@ -327,22 +327,22 @@ final class MapCanvas extends RotatableCanvas
                     // s adds 2. The same calendar is then reused: hour (field 10), second and
                     // minute are set so it holds just the remaining duration.
                     calendar.set(12, (int)((long)calendar.get(12) + owner.appController.earliestTime / 60L));
-                    graphics.drawString(TrafficUtils.formatTime(calendar), (getWidth() * 7) / 8, getHeight() - (NavApp.modeNone * 3) / 2 + NavApp.maxSpeed, 1 | 0x40);
+                    graphics.drawString(TrafficUtils.formatTime(calendar), (getWidth() * 7) / 8, getHeight() - (NavApp.rowHeight * 3) / 2 + NavApp.baselineOffset, 1 | 0x40);
                     calendar.set(10, 0);
                     calendar.set(13, 0);
                     calendar.set(12, (int)(owner.appController.earliestTime / 60L));
-                    graphics.drawString(TrafficUtils.formatShortTime(calendar), (getWidth() * 7) / 8, getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed, 1 | 0x40);
+                    graphics.drawString(TrafficUtils.formatShortTime(calendar), (getWidth() * 7) / 8, getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset, 1 | 0x40);
                     graphics.setFont(Font.getFont(64, 1, 16));
-                    int distanceY = getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed;
+                    int distanceY = getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset;
                     // The next-turn distance is rounded down to a multiple of 10, so 1234 shows as
                     // 1230 m.
                     graphics.drawString((new StringBuffer()).append(" ").append((owner.appController.stepIndex / 10) * 10).append(" m").toString(), getWidth() / 4, distanceY, 1 | 0x40);
                 } else
                 {
-                    graphics.drawString("--:--  m", (getWidth() * 7) / 8, getHeight() - (NavApp.modeNone * 3) / 2 + NavApp.maxSpeed, 1 | 0x40);
-                    graphics.drawString("--:--   ", (getWidth() * 7) / 8, getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed, 1 | 0x40);
+                    graphics.drawString("--:--  m", (getWidth() * 7) / 8, getHeight() - (NavApp.rowHeight * 3) / 2 + NavApp.baselineOffset, 1 | 0x40);
+                    graphics.drawString("--:--   ", (getWidth() * 7) / 8, getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset, 1 | 0x40);
                     graphics.setFont(Font.getFont(64, 1, 16));
-                    int distanceY = getHeight() - (NavApp.modeNone * 5) / 2 + NavApp.maxSpeed;
+                    int distanceY = getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset;
                     graphics.drawString(" -- m", getWidth() / 4, distanceY, 1 | 0x40);
                 }
             }
@@ -369,10 +369,10 @@ final class MapCanvas extends RotatableCanvas
             } else
             {
                 // Drawing is clipped to inside the 3-pixel bevel and above the status bar.
-                graphics.setClip(3, 3, getWidth() - 6, (getHeight() - NavApp.modeNone * NavApp.maxRetries) - 3);
-                MapRenderer.setViewport(-getWidth() / 2 + 3, (-getHeight() / 2 + NavApp.modeNone * NavApp.maxRetries) + 2, getWidth() / 2 - 3, getHeight() / 2 - 3, getWidth() / 2, getHeight() / 2);
+                graphics.setClip(3, 3, getWidth() - 6, (getHeight() - NavApp.rowHeight * NavApp.statusRows) - 3);
+                MapRenderer.setViewport(-getWidth() / 2 + 3, (-getHeight() / 2 + NavApp.rowHeight * NavApp.statusRows) + 2, getWidth() / 2 - 3, getHeight() / 2 - 3, getWidth() / 2, getHeight() / 2);
                 graphics.setColor(16769216);
-                graphics.fillRect(0, 0, getWidth(), getHeight() - NavApp.modeNone * NavApp.maxRetries);
+                graphics.fillRect(0, 0, getWidth(), getHeight() - NavApp.rowHeight * NavApp.statusRows);
             }
             int rotation;
             if (AppConfig.mapRotate)

@@ -37,9 +37,9 @@ import wt.WeTravelMain;
  */
 public final class NavApp implements Screen, Runnable {
 
-    static int modeNone   = -1;
-    static int maxRetries = 3;
-    static int maxSpeed   = 5;
+    static int rowHeight      = -1;
+    static int statusRows     = 3;
+    static int baselineOffset = 5;
 
     // the instance is not kept, only constructed
     {
