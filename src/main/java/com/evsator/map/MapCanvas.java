@@ -174,15 +174,15 @@ final class MapCanvas extends RotatableCanvas
         short layerZoom = -1;
         if (AppConfig.debugLogging)
         {
-            Log.debug((new StringBuffer()).append("Original Aspect (canvas,graph,h,w): ").append(getHeight()).append(" ").append(getWidth()).append(" ").append(graphics.getClipHeight()).append(" ").append(graphics.getClipWidth()).toString());
+            Log.debug("Original Aspect (canvas,graph,h,w): " + getHeight() + " " + getWidth() + " " + graphics.getClipHeight() + " " + graphics.getClipWidth());
         }
         if (AppConfig.debugLogging)
         {
-            Log.debug((new StringBuffer()).append("Aspect full screen (canvas,graph,h,w): ").append(getHeight()).append(" ").append(getWidth()).append(" ").append(graphics.getClipHeight()).append(" ").append(graphics.getClipWidth()).toString());
+            Log.debug("Aspect full screen (canvas,graph,h,w): " + getHeight() + " " + getWidth() + " " + graphics.getClipHeight() + " " + graphics.getClipWidth());
         }
         if (AppConfig.debugLogging)
         {
-            Log.debug((new StringBuffer()).append("Clip Aspect (canvas,graph,h,w): ").append(getHeight()).append(" ").append(getWidth()).append(" ").append(graphics.getClipHeight()).append(" ").append(graphics.getClipWidth()).toString());
+            Log.debug("Clip Aspect (canvas,graph,h,w): " + getHeight() + " " + getWidth() + " " + graphics.getClipHeight() + " " + graphics.getClipWidth());
         }
         // lastAction takes precedence over currentZoom. Whichever layer is chosen gets drawn, and
         // the other layer is cleared. If neither is >= 0, the vector map is drawn unzoomed.
@@ -306,7 +306,7 @@ final class MapCanvas extends RotatableCanvas
                 calendar.setTime(new Date(now));
                 // The value is multiplied by 3600 and then divided by 1000, which is a factor of
                 // 3.6. A value of 10 shows as 36km/h, and any fraction is dropped.
-                graphics.drawString((new StringBuffer()).append(NumberFormat.toLong(NumberFormat.multiply(owner.lastUpdateTime, NumberFormat.toFixed(3600L))) / 1000L).append("km/h").toString(), (getWidth() * 5) / 8, getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset, 1 | 0x40);
+                graphics.drawString(NumberFormat.toLong(NumberFormat.multiply(owner.lastUpdateTime, NumberFormat.toFixed(3600L))) / 1000L + "km/h", (getWidth() * 5) / 8, getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset, 1 | 0x40);
                 // Field 10 is HOUR, so the hour is printed as 1 to 12 with the AM/PM suffix from
                 // field 9 appended, for example "02:05 PM".
                 int hour = calendar.get(10) == 0 ? 12 : calendar.get(10);
@@ -320,7 +320,7 @@ final class MapCanvas extends RotatableCanvas
                     amPm = "PM";
                 }
                 int clockY = getHeight() - (NavApp.rowHeight * 3) / 2 + NavApp.baselineOffset;
-                graphics.drawString((new StringBuffer()).append(" ").append(TrafficUtils.padTwoDigits(hour)).append(":").append(TrafficUtils.padTwoDigits(minute)).append(" ").append(amPm).toString(), (getWidth() * 5) / 8, clockY, 1 | 0x40);
+                graphics.drawString(" " + TrafficUtils.padTwoDigits(hour) + ":" + TrafficUtils.padTwoDigits(minute) + " " + amPm, (getWidth() * 5) / 8, clockY, 1 | 0x40);
                 if (owner.appController.latestTime > 0L)
                 {
                     // The remaining seconds become whole minutes added to the minute field, so 150
@@ -336,7 +336,7 @@ final class MapCanvas extends RotatableCanvas
                     int distanceY = getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset;
                     // The next-turn distance is rounded down to a multiple of 10, so 1234 shows as
                     // 1230 m.
-                    graphics.drawString((new StringBuffer()).append(" ").append((owner.appController.stepIndex / 10) * 10).append(" m").toString(), getWidth() / 4, distanceY, 1 | 0x40);
+                    graphics.drawString(" " + (owner.appController.stepIndex / 10) * 10 + " m", getWidth() / 4, distanceY, 1 | 0x40);
                 } else
                 {
                     graphics.drawString("--:--  m", (getWidth() * 7) / 8, getHeight() - (NavApp.rowHeight * 3) / 2 + NavApp.baselineOffset, 1 | 0x40);
@@ -712,7 +712,7 @@ final class MapCanvas extends RotatableCanvas
                     }
                     catch (Exception exception)
                     {
-                        System.out.println((new StringBuffer()).append("Exception drawing custom layout ").append(exception.getMessage()).toString());
+                        System.out.println("Exception drawing custom layout " + exception.getMessage());
                     }
                 } else
                 {
@@ -813,7 +813,7 @@ final class MapCanvas extends RotatableCanvas
                 graphics.setColor(8421600);
                 if (owner.guidanceState <= 100)
                 {
-                    graphics.drawString((new StringBuffer()).append("Calculating ").append(owner.guidanceState).append(" %").toString(), getWidth() / 2, 40, 0x41);
+                    graphics.drawString("Calculating " + owner.guidanceState + " %", getWidth() / 2, 40, 0x41);
                 } else
                 {
                     graphics.drawString("Creating instructions", getWidth() / 2, 20, 0x41);
@@ -886,7 +886,7 @@ final class MapCanvas extends RotatableCanvas
             }
             if (owner.previousIndex > 0)
             {
-                graphics.drawString((new StringBuffer()).append("run : ").append(owner.previousIndex).toString(), getWidth() / 2, getHeight() / 2 + 60, 0x41);
+                graphics.drawString("run : " + owner.previousIndex, getWidth() / 2, getHeight() / 2 + 60, 0x41);
             }
             // The overlay painter runs last, so it draws above everything else.
             OverlayPainter.paint(this, graphics);
@@ -928,7 +928,7 @@ final class MapCanvas extends RotatableCanvas
     {
         if (AppConfig.debugLogging)
         {
-            Log.debug((new StringBuffer()).append("Pointer pressed at ").append(i).append(" ").append(j).toString());
+            Log.debug("Pointer pressed at " + i + " " + j);
         }
         if (NavApp.getMapData(owner) == null)
         {
@@ -945,7 +945,7 @@ final class MapCanvas extends RotatableCanvas
     {
         if (AppConfig.debugLogging)
         {
-            Log.debug((new StringBuffer()).append("Pointer release at ").append(i).append(" ").append(j).toString());
+            Log.debug("Pointer release at " + i + " " + j);
         }
         // The pointer offset is taken from the press point. A drag counts only beyond 5 pixels: dx
         // 3 and dy 4 give 25, which is not enough. The sign of x is flipped for panBy.
@@ -988,12 +988,12 @@ final class MapCanvas extends RotatableCanvas
             {
                 if (AppConfig.debugLogging)
                 {
-                    Log.debug((new StringBuffer()).append("InitialDefaultZoom ").append(route.lastAction).toString());
+                    Log.debug("InitialDefaultZoom " + route.lastAction);
                 }
                 short nextZoom = (short)NavApp.getMapLock(route).atlas.nearestLevel(route.lastAction + 1, false, PositionConverter.convert(owner.currentPosition));
                 if (AppConfig.debugLogging)
                 {
-                    Log.debug((new StringBuffer()).append("nexzoom ").append(route.lastAction).toString());
+                    Log.debug("nexzoom " + route.lastAction);
                 }
                 // At or beyond defaultZoom, or with no higher level available, map-layer zoom
                 // ends: lastAction becomes -1 and minZoom is reset to the maximum distance.
