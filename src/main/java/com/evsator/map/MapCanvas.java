@@ -115,14 +115,13 @@ final class MapCanvas extends RotatableCanvas
         {
             lastClipWidth = graphics.getClipWidth();
             String s = "xxx km/h";
-            Font font;
             // Pick the largest font that lets the speed label fit in a quarter of the width
-            if ((font = Font.getFont(64, 0, 16)).stringWidth(s) < graphics.getClipWidth() / 4)
+            if (Font.getFont(64, 0, 16).stringWidth(s) < graphics.getClipWidth() / 4)
             {
                 NavApp.setStoredIndex(16);
             } else
             {
-                if ((font = Font.getFont(64, 0, 0)).stringWidth(s) < graphics.getClipWidth() / 4)
+                if (Font.getFont(64, 0, 0).stringWidth(s) < graphics.getClipWidth() / 4)
                 {
                     NavApp.setStoredIndex(0);
                 } else
@@ -132,10 +131,9 @@ final class MapCanvas extends RotatableCanvas
             }
             // These cached widths size the boxes drawn later: the speed box, the clock box and the
             // next-turn distance box. Each box adds its own padding of 8 or 10 pixels.
-            font = Font.getFont(64, 0, NavApp.getStoredIndex());
+            Font font = Font.getFont(64, 0, NavApp.getStoredIndex());
             NavApp.setSavedIndex(font.stringWidth("999 km/h"));
             NavApp.setPendingIndex(font.stringWidth("99:99 AM"));
-            font.stringWidth("2000 km");
             NavApp.setPendingIndex2(font.stringWidth("100 km"));
         }
         // Until map data exists, this waits in 100 ms steps for the busy flag to clear. It then
@@ -382,9 +380,9 @@ final class MapCanvas extends RotatableCanvas
                     // A direction of 1 uses the road heading as is, and a direction of 2 adds 180
                     // so the view faces the other way along the road.
                     int roadHeading = TrafficUtils.normalizeDegrees(-90 + owner.appController.routeContext.getBearing() + 180 * (owner.appController.routeSide - 1));
-                    int difference;
+                    int difference = TrafficUtils.normalizeDegrees(roadHeading - com.evsator.cache.GeoPoint.getRotation());
                     // Turn towards the road heading by at most 20 degrees per frame
-                    if ((difference = TrafficUtils.normalizeDegrees(roadHeading - com.evsator.cache.GeoPoint.getRotation())) < 180)
+                    if (difference < 180)
                     {
                         if (difference < 20)
                         {
@@ -556,8 +554,8 @@ final class MapCanvas extends RotatableCanvas
                         // the segment just walked.
                         if (showNames && totalWeight > NavApp.getIconIndex(owner) && bestRoad != null)
                         {
-                            Handle handle;
-                            (handle = new Handle()).node = bestRoad;
+                            Handle handle = new Handle();
+                            handle.node = bestRoad;
                             handle.count = totalWeight;
                             // Keep the four heaviest roads sorted by weight
                             for (int slot = 0; slot < 4; slot++)
@@ -596,8 +594,8 @@ final class MapCanvas extends RotatableCanvas
                     // (Thread.MIN_PRIORITY) or synchronously inside this paint.
                     if (NavApp.getNameResolver(owner).needsThread())
                     {
-                        Thread thread;
-                        (thread = new Thread(NavApp.getNameResolver(owner))).setPriority(1);
+                        Thread thread = new Thread(NavApp.getNameResolver(owner));
+                        thread.setPriority(1);
                         thread.start();
                     } else
                     {
@@ -716,8 +714,8 @@ final class MapCanvas extends RotatableCanvas
                     }
                 } else
                 {
-                    Font boxFont;
-                    graphics.setFont(boxFont = Font.getFont(64, 1, NavApp.getStoredIndex()));
+                    Font boxFont = Font.getFont(64, 1, NavApp.getStoredIndex());
+                    graphics.setFont(boxFont);
                     int lineHeight = boxFont.getHeight();
                     int boxColor = 3757203;
                     int borderColor = 6529758;
@@ -791,8 +789,8 @@ final class MapCanvas extends RotatableCanvas
             }
             graphics.setColor(65280);
             graphics.setStrokeStyle(0);
-            com.evsator.cache.GeoPoint point;
-            (point = new com.evsator.cache.GeoPoint(owner.currentPosition.gridX, owner.currentPosition.gridY)).project();
+            com.evsator.cache.GeoPoint point = new com.evsator.cache.GeoPoint(owner.currentPosition.gridX, owner.currentPosition.gridY);
+            point.project();
             // The bearing of travel between fixes (bearingTo: anticlockwise from east), as the
             // destination arrow above takes it; viewHeading holds the receiver's compass course.
             MapRenderer.drawArrow(graphics, MapRenderer.toScreenX(point.x), MapRenderer.toScreenY(point.y), (int)((double)clipWidth * 0.080000000000000002D), (short)TrafficUtils.normalizeDegrees(90 - route.appController.viewPitch + rotation - 90), 65280, 1101840);
