@@ -595,7 +595,7 @@ final class MapCanvas extends RotatableCanvas
                     if (NavApp.getNameResolver(owner).needsThread())
                     {
                         Thread thread = new Thread(NavApp.getNameResolver(owner));
-                        thread.setPriority(1);
+                        thread.setPriority(Thread.MIN_PRIORITY);
                         thread.start();
                     } else
                     {
@@ -1070,7 +1070,7 @@ final class MapCanvas extends RotatableCanvas
         zoomLevel = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.speed));
         switch (gameAction)
         {
-        case 1:
+        case UP:
             owner.currentPosition.moveX(TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 90)) / zoomLevel);
             owner.currentPosition.moveY(TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 90)) / zoomLevel);
             NavApp.setManualUpdateStart(owner, System.currentTimeMillis());
@@ -1089,7 +1089,7 @@ final class MapCanvas extends RotatableCanvas
             updateLocation(owner.currentPosition);
             break;
 
-        case 2:
+        case LEFT:
             owner.currentPosition.moveX(TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 85)) / zoomLevel);
             owner.currentPosition.moveY((-TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 85))) / zoomLevel);
             NavApp.setManualUpdateStart(owner, System.currentTimeMillis());
@@ -1106,7 +1106,7 @@ final class MapCanvas extends RotatableCanvas
             updateLocation(owner.currentPosition);
             break;
 
-        case 5:
+        case RIGHT:
             owner.currentPosition.moveX((-TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 95))) / zoomLevel);
             owner.currentPosition.moveY(TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 95)) / zoomLevel);
             NavApp.setManualUpdateStart(owner, System.currentTimeMillis());
@@ -1123,7 +1123,7 @@ final class MapCanvas extends RotatableCanvas
             updateLocation(owner.currentPosition);
             break;
 
-        case 6:
+        case DOWN:
             owner.currentPosition.moveX((-TrafficUtils.cosineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 90))) / zoomLevel);
             owner.currentPosition.moveY((-TrafficUtils.sineOf((short)TrafficUtils.normalizeDegrees(com.evsator.cache.GeoPoint.getRotation() + 90))) / zoomLevel);
             NavApp.setManualUpdateStart(owner, System.currentTimeMillis());
@@ -1140,25 +1140,25 @@ final class MapCanvas extends RotatableCanvas
             updateLocation(owner.currentPosition);
             break;
 
-        case 8:
+        case FIRE:
             owner.appController.lastPoint = owner.currentPosition;
             owner.appController.showMainMenu(0);
             break;
 
-        case 9:
+        case GAME_A:
             toggleFollow();
             break;
 
-        case 10:
+        case GAME_B:
             zoomIn();
             break;
 
-        case 11:
+        case GAME_C:
             viewOffsetX--;
             repaint();
             break;
 
-        case 12:
+        case GAME_D:
             zoomOut();
             break;
 
@@ -1168,19 +1168,19 @@ final class MapCanvas extends RotatableCanvas
         // Raw key codes are checked after the game action, so one key can trigger both switches.
         switch (key)
         {
-        case 35: // '#'
+        case KEY_POUND:
             viewOffsetY += 10;
             repaint();
             return;
 
-        case 42: // '*'
+        case KEY_STAR:
             viewOffsetY -= 10;
             repaint();
             return;
 
         // Key '0' recalculates the route only when gpsType is 2, and resets the progress display
         // to 0%.
-        case 48: // '0'
+        case KEY_NUM0:
             if (AppConfig.gpsType == 2)
             {
                 owner.appController.recalculateRoute();
@@ -1188,7 +1188,7 @@ final class MapCanvas extends RotatableCanvas
             }
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             return;
 
         default:
