@@ -467,7 +467,6 @@ public final class MapRenderer {
      * a tap, or one picked by stepping or by nearness to straight ahead.
      */
     public static final GeoPoint3 drawOverlay(Graphics g, PoiLoader poiLoader, GeoPoint2 currentLocation, int heading, int headingWidth, int targetHeading, int yPos, int type, GeoPoint3 selectedPoi, int direction, int pressX, int pressY) {
-        TrafficUtils.isFlagSet(AppConfig.binaryConfig, 1);
         boolean showAcronyms = TrafficUtils.isFlagSet(AppConfig.binaryConfig, 2);
         int labelColor = 16728128;
         int labelShadow = 16752800;
@@ -492,7 +491,7 @@ public final class MapRenderer {
                     g.drawLine(headingPointX, g.getClipHeight() - 10, headingPointX, g.getClipHeight() - 1);
                 }
                 if (type == 0) {
-                    g.drawLine(headingPointX, (int) 10, headingPointX, (int) 0);
+                    g.drawLine(headingPointX, 10, headingPointX, 0);
                 }
                 String cursorText = Integer.toString(degrees);
                 if (degrees == 0) {
@@ -513,7 +512,7 @@ public final class MapRenderer {
                     g.drawString(cursorText, headingPointX, g.getClipHeight() - 10, 33);
                 }
                 if (type == 0) {
-                    g.drawString(cursorText, headingPointX, (int) 10, 17);
+                    g.drawString(cursorText, headingPointX, 10, 17);
                 }
             }
         }
@@ -527,7 +526,7 @@ public final class MapRenderer {
                 g.fillTriangle(headingPointX2, g.getClipHeight() - 10, headingPointX2 - 10, g.getClipHeight(), headingPointX2 + 10, g.getClipHeight());
             }
             if (type == 0) {
-                g.fillTriangle(headingPointX2, (int) 10, headingPointX2 - 10, (int) 0, headingPointX2 + 10, (int) 0);
+                g.fillTriangle(headingPointX2, 10, headingPointX2 - 10, 0, headingPointX2 + 10, 0);
             }
         }
         Font labelFont = showAcronyms ? prepareFont(g) : scaleFont;
@@ -669,12 +668,12 @@ public final class MapRenderer {
                 g.setColor(16711680);
                 g.drawLine(dtx, 0, dbx, g.getClipHeight());
                 g.drawLine(dtx + 1, 0, dbx + 1, g.getClipHeight());
-                TrafficUtils.drawLabeledBox(g, ((px2 + 3) + (labelWidth / 2)) + 0, py2 + 0, labelWidth + 6, labelFont.getHeight(), label, selectedColor, selectedShadow, 0, 1);
+                TrafficUtils.drawLabeledBox(g, (px2 + 3) + (labelWidth / 2), py2, labelWidth + 6, labelFont.getHeight(), label, selectedColor, selectedShadow, 0, 1);
                 // Other code reads this to place content below the selected label. It stays -1
                 // when no selected label is drawn.
                 selectedLabelBottom = py2 + labelFont.getHeight();
             } else {
-                TrafficUtils.drawLabeledBox(g, ((px2 + 3) + (labelWidth / 2)) + 0, py2 + 0, labelWidth + 6, labelFont.getHeight(), label, labelColor, labelShadow, 0, 0);
+                TrafficUtils.drawLabeledBox(g, (px2 + 3) + (labelWidth / 2), py2, labelWidth + 6, labelFont.getHeight(), label, labelColor, labelShadow, 0, 0);
             }
         }
         return selectedPoi;
@@ -686,7 +685,7 @@ public final class MapRenderer {
      * headingWidth must not be 0.
      */
     private static int headingToX(int headingWidth, int cursorDistance, int w) {
-        return (w / 2) + ((((w / 2) * cursorDistance) / headingWidth) * 1);
+        return (w / 2) + (((w / 2) * cursorDistance) / headingWidth);
     }
 
     /**
@@ -694,7 +693,7 @@ public final class MapRenderer {
      * headingWidth 60, offset 30 and y = h = 300: 120 + 60·100/300 = 140.
      */
     private static int headingToX(int headingWidth, int cursorDistance, int w, int y, int h) {
-        return (w / 2) + ((((((w / 2) * cursorDistance) / headingWidth) * 1) * (h - ((y * 2) / 3))) / h);
+        return (w / 2) + (((((w / 2) * cursorDistance) / headingWidth) * (h - ((y * 2) / 3))) / h);
     }
 
     /**
@@ -1103,7 +1102,7 @@ public final class MapRenderer {
      * Converts projected coordinates to screen coordinates before filling.
      */
     private static void fillTriangle(Graphics g, int x, int y, int x2, int y2, int x3, int y3) {
-        g.fillTriangle(((int) x) + offsetX, toScreenY((long) y), ((int) x2) + offsetX, toScreenY((long) y2), ((int) x3) + offsetX, toScreenY((long) y3));
+        g.fillTriangle(x + offsetX, toScreenY((long) y), x2 + offsetX, toScreenY((long) y2), x3 + offsetX, toScreenY((long) y3));
     }
 
     /**
