@@ -383,7 +383,7 @@ public final class MapRenderer {
             if (image == null && !exceptionOccured) {
                 InputStream imageStream = null;
                 if (poiTypeIdx < 1024) {
-                    imageStream = new ByteStream(TrafficUtils.openStream(new StringBuffer(String.valueOf(AppConfig.getMapPath())).append("/").append(AppConfig.poiTypeImages[poiTypeIdx]).toString()));
+                    imageStream = new ByteStream(TrafficUtils.openStream(AppConfig.getMapPath() + "/" + AppConfig.poiTypeImages[poiTypeIdx]));
                 } else {
                     // The field index is poiTypeIdx - 1024, so index 1024 reads the first field.
                     String fnpoi = TrafficUtils.getField(AppConfig.tomtomList, poiTypeIdx - 1024);
@@ -391,14 +391,14 @@ public final class MapRenderer {
                     // extension, and tries .png first, so "fuel.dat" becomes "fuel.png". A .bmp of
                     // the same name is the fallback. A listed name shorter than four characters
                     // makes substring throw.
-                    String fileName = new StringBuffer(String.valueOf(fnpoi.substring(0, fnpoi.length() - 4))).append(".png").toString();
-                    InputStream inputStream = TrafficUtils.openBufferedStream(new StringBuffer(String.valueOf(AppConfig.logRoot)).append("TTPOI/").append(fileName).toString());
+                    String fileName = fnpoi.substring(0, fnpoi.length() - 4) + ".png";
+                    InputStream inputStream = TrafficUtils.openBufferedStream(AppConfig.logRoot + "TTPOI/" + fileName);
                     if (inputStream != null) {
                         imageStream = new ByteStream(inputStream);
                     }
                     if (imageStream == null) {
-                        fileName = new StringBuffer(String.valueOf(fnpoi.substring(0, fnpoi.length() - 4))).append(".bmp").toString();
-                        inputStream = TrafficUtils.openBufferedStream(new StringBuffer(String.valueOf(AppConfig.logRoot)).append("TTPOI/").append(fileName).toString());
+                        fileName = fnpoi.substring(0, fnpoi.length() - 4) + ".bmp";
+                        inputStream = TrafficUtils.openBufferedStream(AppConfig.logRoot + "TTPOI/" + fileName);
                         if (inputStream != null) {
                             imageStream = new ByteStream(inputStream);
                         }
@@ -415,7 +415,7 @@ public final class MapRenderer {
                         // method returns.
                         poiImageCache.put(poiTypeIdx, "x");
                         if (AppConfig.debugLogging) {
-                            Log.debug(new StringBuffer("Exception loading POI images : ").append(e2.getMessage()).toString());
+                            Log.debug("Exception loading POI images : " + e2.getMessage());
                         }
                         try {
                             imageStream.close();
@@ -435,7 +435,7 @@ public final class MapRenderer {
         }
         // Loads the group image file only when its name is longer than two characters.
         if (!(image != null || poiTypeIdx >= 1024 || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]] == null || AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]].length() <= 2)) {
-            InputStream imageStream = TrafficUtils.openStream(new StringBuffer(String.valueOf(AppConfig.getMapPath())).append("/").append(AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]]).toString());
+            InputStream imageStream = TrafficUtils.openStream(AppConfig.getMapPath() + "/" + AppConfig.groupImages[AppConfig.poiTypeGroups[poiTypeIdx]]);
             if (imageStream != null) {
                 try {
                     image = Image.createImage(imageStream);
@@ -653,7 +653,7 @@ public final class MapRenderer {
             }
             String label = null;
             if (poi.name != null && poi.name.length() > 0) {
-                label = new StringBuffer(String.valueOf(poi.name)).append(" ").append(TrafficUtils.formatDistance(poi.segment().realDistance(currentLocation))).toString();
+                label = poi.name + " " + TrafficUtils.formatDistance(poi.segment().realDistance(currentLocation));
             }
             if (label == null) {
                 label = TrafficUtils.formatDistance(poi.segment().realDistance(currentLocation));
