@@ -80,7 +80,7 @@ public final class MapRenderer {
         }
     }
 
-    public static final void drawTrack(GpsStatus route, Graphics g, int[] arrows, int[] heading, int width, int height, int numImages, int imageType) {
+    public static final void drawTrack(GpsStatus route, Graphics g, int[] buffer, int[] bitmap, int width, int height, int numImages, int imageType) {
         // Half the frame size, so the frame is centred on the point.
         int hh = height >> 1;
         int hw = (width / numImages) >> 1;
@@ -95,7 +95,7 @@ public final class MapRenderer {
             while (route.readDelta(pointA)) {
                 pointA.project();
                 if (pointA.visible && isVisible(pointA)) {
-                    drawBuffer(g, arrows, heading, width, height, numImages, imageType, (((int) pointA.x) + offsetX) - hw, toScreenY(pointA.y) - hh);
+                    drawBuffer(g, buffer, bitmap, width, height, numImages, imageType, (((int) pointA.x) + offsetX) - hw, toScreenY(pointA.y) - hh);
                 }
                 // Joins to the previous point when this point or the previous one is inside the
                 // clip rectangle. The isVisible call just above has refreshed inside.
@@ -109,7 +109,7 @@ public final class MapRenderer {
         }
     }
 
-    public static final void drawWaypoints(Waypoint[] waypoints, Graphics g, int[] arrows, int[] heading, int width, int height, int frames, int imageType, int wayPointArrowSize) {
+    public static final void drawWaypoints(Waypoint[] waypoints, Graphics g, int[] buffer, int[] bitmap, int width, int height, int frames, int imageType, int fontSize) {
         int wpFillColor;
         int wpBorderColor;
         Font font = null;
@@ -124,9 +124,8 @@ public final class MapRenderer {
         // Flag 14 turns waypoint labels on.
         boolean showLabels = TrafficUtils.isFlagSet(AppConfig.binaryConfig, 14);
         if (showLabels) {
-            // wayPointArrowSize is passed as the font size, so it must be one of Font's size
-            // constants: 0, 8 or 16.
-            font = Font.getFont(64, 0, wayPointArrowSize);
+            // fontSize must be one of Font's size constants: 0, 8 or 16.
+            font = Font.getFont(64, 0, fontSize);
             g.setFont(font);
             fontHeight = font.getHeight();
         }
@@ -137,7 +136,7 @@ public final class MapRenderer {
                     pointA.set((long) waypoint.x, (long) waypoint.y);
                     pointA.project();
                     if (pointA.visible && isVisible(pointA)) {
-                        drawBuffer(g, arrows, heading, width, height, frames, imageType, ((int) pointA.x) + offsetX, toScreenY(pointA.y));
+                        drawBuffer(g, buffer, bitmap, width, height, frames, imageType, ((int) pointA.x) + offsetX, toScreenY(pointA.y));
                         if (showLabels) {
                             if (!(waypoint.label == null || waypoint.label.length() <= 0)) {
                                 int len = font.stringWidth(waypoint.label);
