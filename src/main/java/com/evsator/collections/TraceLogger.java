@@ -936,7 +936,6 @@ public final class TraceLogger {
                     // exception leaves the sentinel in place, and the next point tries again.
                     if (timeOffset == Long.MIN_VALUE) {
                         if (AppConfig.debugLogging) Log.debug("Recalculating time offset");
-                        long c = time;
                         Calendar now = Calendar.getInstance();
                         if (AppConfig.debugLogging) Log.debug("Current time " + TrafficUtils.formatTimestamp(0, time));
                         Calendar g = TrafficUtils.parseDateTime(TrafficUtils.formatTimestamp(0, time), now);
@@ -951,12 +950,12 @@ public final class TraceLogger {
                         if (AppConfig.debugLogging) Log.debug("date : " + g.getTime().toString());
                         if (AppConfig.debugLogging) Log.debug("time ms " + g.getTime().getTime());
 
-                        if (AppConfig.debugLogging) Log.debug("c: " + c + " t.t : " + g.getTime().getTime());
+                        if (AppConfig.debugLogging) Log.debug("c: " + time + " t.t : " + g.getTime().getTime());
 
                         // This is the difference between the device millis and the same instant
                         // formatted and parsed back through the local Calendar. It is computed
                         // once per run and subtracted from every in-memory trace point.
-                        timeOffset = c - g.getTime().getTime();
+                        timeOffset = time - g.getTime().getTime();
                         if (AppConfig.debugLogging) Log.debug("Offset : " + timeOffset);
                     }
 
