@@ -8,9 +8,9 @@ public final class RouteCursor
   final MapLayer data;
   private int index;
   int offset;
-  public RouteCursor(MapLayer xplore)
+  public RouteCursor(MapLayer layer)
   {
-    data = xplore;
+    data = layer;
     index = 0;
     offset=0;
   }
