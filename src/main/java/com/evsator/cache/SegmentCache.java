@@ -251,18 +251,18 @@ public final class SegmentCache {
 
 	// Follow a road in the given direction until a nav node is found,
 	// loading further segments on the way
-	public final GeoPoint2 followRoad(int wayId, int fromNode, int direction) {
+	public final GeoPoint2 followRoad(int side, int wayId, int position) {
 
 		// Counts segment loads made while following. The walk gives up after 101.
 		int run = 0;
 
 		while (true) {
 			// Get next way node
-			CacheEntry from = getEntry(fromNode);
+			CacheEntry from = getEntry(wayId);
 			if (from == null) return null;
 
 			// Now walk through segments to next junction in given direction
-			GeoPoint2 nav = from.followToJunction(this, wayId, direction);
+			GeoPoint2 nav = from.followToJunction(this, side, position);
 			if (nav == null) return null;
 
 			// Nav node found
@@ -276,7 +276,7 @@ public final class SegmentCache {
 
 			// Load and continue
 			int key = nav.cellKey();
-			direction = nav.findSequence(fromNode);
+			position = nav.findSequence(wayId);
 			loadSegment(key, true);
 
 			// Drop out if following 100 segments externally
