@@ -116,8 +116,8 @@ public final class CacheEntry {
 		return false;
 	}
 
-	/** The first segment of the way whose end nearest to p is at most range away. */
-	public final RoadSegment segmentNear(GeoPoint2 p, int range) {
+	/** The segment of the way nearest to p, the first of equally near ones. side is not used. */
+	public final RoadSegment segmentNear(GeoPoint2 p, int side) {
 		RoadSegment best = null;
 		long bestDistance = Long.MAX_VALUE;
 		for (RoadSegment s = firstSegment; s != null; s = s.next) {
