@@ -887,11 +887,11 @@ public final void moveY(int pixdiff)
      * Returns the sequence of the way's segment at this point: its own sequence when it starts
      * here, one more when it ends here, and -1 when the way is absent.
      */
-    public final short findSequence(int targetidx)
+    public final short findSequence(int wayId)
     {
         for(RoadSegment segment = firstSegment; segment != null; segment = segment.nextAt(this))
         {
-            if(segment.way.wayId == targetidx)
+            if(segment.way.wayId == wayId)
             {
                 if(segment.start.getPackedKey() == getPackedKey() )
                 {
@@ -908,11 +908,11 @@ public final void moveY(int pixdiff)
    * target 1 finds the way's segment starting here and 0 the one ending here; any other value
    * gives null.
    */
-  public final RoadSegment findSegment(int targetidx, int target)
+  public final RoadSegment findSegment(int wayId, int target)
    {
        for(RoadSegment segment = firstSegment;segment != null;segment = segment.nextAt(this))
        {
-           if(segment.way.wayId == targetidx)
+           if(segment.way.wayId == wayId)
            {
                if(target == 1 && segment.start.getPackedKey() == getPackedKey())
                {
