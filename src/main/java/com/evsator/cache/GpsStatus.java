@@ -358,7 +358,7 @@ implements WtTrack
 
     /**
      * Same decoding, but it reads from the iterator's reader and keeps the previous point in the
-     * iterator's fieldCount and markerCount instead of lastX and lastY.
+     * iterator's lastX and lastY instead of the track's own.
      */
     public final synchronized boolean readNext(TrackIterator trackiterator, GeoPoint compass)
     {
@@ -379,20 +379,20 @@ implements WtTrack
             trackiterator.reader.inZeroRun = false;
         if(headerByte == -127)
         {
-            trackiterator.fieldCount = trackiterator.reader.readInt();
-            trackiterator.markerCount = trackiterator.reader.readInt();
-            compass.x = trackiterator.fieldCount;
-            compass.y = trackiterator.markerCount;
+            trackiterator.lastX = trackiterator.reader.readInt();
+            trackiterator.lastY = trackiterator.reader.readInt();
+            compass.x = trackiterator.lastX;
+            compass.y = trackiterator.lastY;
         } else
         {
             runLength = trackiterator.reader.readByte();
             int i = trackiterator.reader.readUnsignedByte();
             headerByte = (headerByte << 4) + (i >> 3 & 0xf);
             runLength = (runLength << 3) + (i & 7);
-            compass.x = trackiterator.fieldCount - headerByte;
-            compass.y = trackiterator.markerCount - runLength;
-            trackiterator.fieldCount = (int)compass.x;
-            trackiterator.markerCount = (int)compass.y;
+            compass.x = trackiterator.lastX - headerByte;
+            compass.y = trackiterator.lastY - runLength;
+            trackiterator.lastX = (int)compass.x;
+            trackiterator.lastY = (int)compass.y;
         }
         return true;
     }

@@ -12,7 +12,7 @@ import wt.api.WtTrackIterator;
 public final class TrackIterator implements WtTrackIterator {
 	
 	TrackCursor reader; 
-	int markerCount, fieldCount;
+	int lastY, lastX;
 	/** track being iterated */
 	private GpsStatus track;
 	/** current position in track */
@@ -29,8 +29,8 @@ public final class TrackIterator implements WtTrackIterator {
 		DataBuffer buffReader = tr.bitReader;
 		reader = new TrackCursor(buffReader);
 		point = new GeoPoint(0, 0);
-		markerCount = 0;
-		fieldCount = 0;
+		lastY = 0;
+		lastX = 0;
 		// The first point is read at once, so getLon and getLat are valid before any moveNext.
 		track.readNext(this, point);
 	}
