@@ -28,7 +28,7 @@ public final class CityMatch
 	{
 		extraMask = 0;
 		next = null;
-		distance = 0x7fffffff;
+		distance = Integer.MAX_VALUE;
 		tag = null;
 	}
 

@@ -23,8 +23,8 @@ implements WtTrack
      * Previous point for delta coding. Integer.MIN_VALUE means there is none yet, so the next
      * point is written absolute.
      */
-    private int lastX = 0x80000000; // -2147483648
-    private int lastY = 0x80000000; // -2147483648
+    private int lastX = Integer.MIN_VALUE;
+    private int lastY = Integer.MIN_VALUE;
     DataBuffer bitReader = new DataBuffer(300);
     private boolean inZeroRun = false;
     public boolean enabled = false;
@@ -35,17 +35,17 @@ implements WtTrack
     private long totalDistance = 0L;
     private long totalAscent = 0L;
     private long totalDescent = 0L;
-    private int maxElevation = 0x80000000; // -2147483648
-    private int minElevation = 0x7fffffff; // 2147483647
-    private int maxSpeed = 0x80000000; // -2147483648
+    private int maxElevation = Integer.MIN_VALUE;
+    private int minElevation = Integer.MAX_VALUE;
+    private int maxSpeed = Integer.MIN_VALUE;
     private long movingDistance = 0L;
     /** Joules (fixed point): each point's power over the time since the previous point. */
     private long energy = 0L;
     private GeoPoint2 lastPoint = null;
     private boolean atStart = true;
-    private int lastAltitude = 0x80000000; // -2147483648
-    private long lastTime = -9223372036854775808L;
-    private long lastMovingTime = -9223372036854775808L;
+    private int lastAltitude = Integer.MIN_VALUE;
+    private long lastTime = Long.MIN_VALUE;
+    private long lastMovingTime = Long.MIN_VALUE;
     private int segmentCount = 0;
     private Calendar calendar = null;
     private long timeBase;
@@ -473,8 +473,8 @@ implements WtTrack
         int altitude = 0;
         int x = (int)PositionConverter.toGridX(lib.fixedpoint.math.NumberFormat.parse(lon), 26);
         int y = (int)PositionConverter.toGridY(lib.fixedpoint.math.NumberFormat.parse(lat), 26);
-        long hr = 0x8000000000000000L;
-        long power = 0x8000000000000000L;
+        long hr = Long.MIN_VALUE;
+        long power = Long.MIN_VALUE;
         try
         {
             if(altStr != null)
@@ -548,7 +548,7 @@ implements WtTrack
             if(altitude < minElevation)
                 minElevation = altitude;
             // Ascent and descent start from the second point. A zero change adds to neither.
-            if(lastAltitude != 0x80000000) // -2147483648
+            if(lastAltitude != Integer.MIN_VALUE)
             {
                 int delta = 0;
                 if((delta = altitude - lastAltitude) > 0)
@@ -556,7 +556,7 @@ implements WtTrack
                 else
                     totalDescent -= delta;
             }
-            int segment = 0x80000000; // -2147483648
+            int segment = Integer.MIN_VALUE;
             // Total distance spans segment breaks. Moving distance skips the first step after a
             // break.
             if(lastPoint != null)
@@ -572,18 +572,18 @@ implements WtTrack
                         columns[movingDistColumn][size] = (short)(int)(movingDistance / 10L);
                 }
             }
-            if(lastTime != -9223372036854775808L)
+            if(lastTime != Long.MIN_VALUE)
             {
                 long delta = time - lastTime;
                 totalTime += delta;
-                if(power != 0x8000000000000000L)
+                if(power != Long.MIN_VALUE)
                     energy += lib.fixedpoint.math.NumberFormat.toFixed((power * delta) / 1000L);
             }
-            if(lastMovingTime != -9223372036854775808L && !atStart)
+            if(lastMovingTime != Long.MIN_VALUE && !atStart)
             {
                 long delta = time - lastMovingTime;
                 movingTime += delta;
-                if(segment != 0x80000000 && delta != 0L) // -2147483648
+                if(segment != Integer.MIN_VALUE && delta != 0L)
                 {
                     // Step distance over the time since the previous moving point; for example, a
                     // step of 50 over 1000 gives 500.
@@ -600,7 +600,7 @@ implements WtTrack
             if(atStart)
             {
                 segmentCount++;
-                lastMovingTime = -9223372036854775808L;
+                lastMovingTime = Long.MIN_VALUE;
             } else
             {
                 lastMovingTime = lastTime;
@@ -633,7 +633,7 @@ implements WtTrack
     // absolute point after the -127 marker when the delta does not fit.
     private synchronized void encodeDelta(int x, int y)
     {
-        if(lastX != 0x80000000) // -2147483648
+        if(lastX != Integer.MIN_VALUE)
         {
             int dx = lastX - x;
             int dy = lastY - y;
