@@ -41,7 +41,7 @@ protected BackgroundLoader(PoiLoader l2) {
         catch (Exception exception)
         {
             if (AppConfig.debugLogging)
-                Log.debug((new StringBuffer("Exception downloading pois :")).append(exception.getMessage()).toString());
+                Log.debug("Exception downloading pois :" + exception.getMessage());
             error = true;
         }
         // After an error the next attempt waits 60000 ms; otherwise the next POI load may start

@@ -169,7 +169,7 @@ public final class Destination {
 			if (record != null) {
 
 				// Entries are appended without a root element and null slots are skipped.
-				result = new StringBuffer(result).append(wrap(record)).toString();
+				result = result + wrap(record);
 			}
 		}
 		return result;

@@ -118,7 +118,7 @@ implements WtTrack
         if(AppConfig.debugLogging && fields != null)
         {
             for(int idx = 0; idx < fields.length; idx++)
-                Log.debug((new StringBuffer("Field ")).append(idx).append(" : ").append(fields[idx]).toString());
+                Log.debug("Field " + idx + " : " + fields[idx]);
 
         }
     }
@@ -487,7 +487,7 @@ implements WtTrack
         catch(Exception e)
         {
             if(AppConfig.debugLogging)
-                Log.debug((new StringBuffer("Error parsing altitude ")).append(altitude).toString());
+                Log.debug("Error parsing altitude " + altitude);
         }
         if(calendar == null)
             calendar = Calendar.getInstance();
@@ -618,7 +618,7 @@ implements WtTrack
         catch(Exception e)
         {
             if(AppConfig.debugLogging)
-                Log.debug((new StringBuffer("Exception while parsing gpx : ")).append(e.getMessage()).toString());
+                Log.debug("Exception while parsing gpx : " + e.getMessage());
         }
         finally
         {

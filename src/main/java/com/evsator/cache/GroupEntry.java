@@ -39,16 +39,15 @@ public final class GroupEntry implements Message
 		if(i == 2)
 		{
 			if(primaryName.compareTo(secondaryName) != 0)
-				s = (new StringBuffer(String.valueOf(secondaryName))).append(" - ").append(
-						primaryName).toString();
+				s = secondaryName + " - " + primaryName;
 			else
 				s = primaryName;
 		} else
 		{
 			if(secondaryName != null)
-				s = (new StringBuffer(String.valueOf(s))).append(secondaryName).toString();
+				s = s + secondaryName;
 			if(primaryName != null)
-				s = (new StringBuffer(String.valueOf(s))).append(primaryName).toString();
+				s = s + primaryName;
 		}
 		return Translation.doCharMap(s);
 	}

@@ -38,8 +38,7 @@ public final class OverlayPainter
 
     private String key()
     {
-        return (new StringBuffer()).append(point.gridX).append(',').append(point.gridY)
-                .append(',').append(poiIndex).toString();
+        return point.gridX + "," + point.gridY + "," + poiIndex;
     }
 
     OverlayPainter() {
@@ -177,8 +176,7 @@ public final class OverlayPainter
             s1 = label2.text;
         else if (AppConfig.poiNames[label2.poiIndex] != null)
             s1 = AppConfig.poiNames[label2.poiIndex];
-        String s = (new StringBuffer(String.valueOf(s1))).append(" ")
-                .append(TrafficUtils.formatDistance(label2.distance)).toString();
+        String s = s1 + " " + TrafficUtils.formatDistance(label2.distance);
         // The text sits below the centred icon, or just below the centre when there is no icon.
         TrafficUtils.drawLabeledBox(g, canvas.getWidth() / 2, (canvas.getHeight() / 2 + i) + font.getHeight(), -1, -1,
                 s, 0xff0000, 0xff6060,
