@@ -27,8 +27,7 @@ protected BackgroundLoader(PoiLoader l2) {
             for(int j = 0; j < AppConfig.poiFrequencies.length; j++) {
                 // Periods are in minutes
                 if (AppConfig.poiFrequencies[j] > 0 && AppConfig.poiFrequencies[j] * 60000 + AppConfig.poiLastUpdates[j] < System.currentTimeMillis()) {
-                    int k;
-                    if ((k = TraceLogger.downloadPoi(j, AppController.instance)) != 0)
+                    if (TraceLogger.downloadPoi(j, AppController.instance) != 0)
                         error = true;
                     else
                         downloads++;

@@ -48,8 +48,8 @@ public final GeoPoint2 getPrev()
  */
 public final int compareKey(long packedkey)
 {
-    long diff;
-    if((diff = computeKey() - packedkey) == 0) return 0;
+    long diff = computeKey() - packedkey;
+    if(diff == 0) return 0;
     if(diff<0) return -1;
     else return 1;
 }

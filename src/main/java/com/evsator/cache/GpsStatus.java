@@ -550,8 +550,8 @@ implements WtTrack
             // Ascent and descent start from the second point. A zero change adds to neither.
             if(lastAltitude != Integer.MIN_VALUE)
             {
-                int delta = 0;
-                if((delta = altitude - lastAltitude) > 0)
+                int delta = altitude - lastAltitude;
+                if(delta > 0)
                     totalAscent += delta;
                 else
                     totalDescent -= delta;

@@ -99,11 +99,9 @@ public final class OverlayPainter
         
         enumeration = labels.elements();
 
-        OverlayPainter label;
         for(long l = System.currentTimeMillis(); enumeration.hasMoreElements();) {
-
-            if (
-                (label = (OverlayPainter)enumeration.nextElement()).lastShown + 60000L < l) {
+            OverlayPainter label = (OverlayPainter)enumeration.nextElement();
+            if (label.lastShown + 60000L < l) {
                 labels.remove(label.key());
                 label.icon = null;
 
@@ -121,8 +119,7 @@ public final class OverlayPainter
     public static PoiRecord paint(Canvas canvas, Graphics g) {
         OverlayPainter label;
         Enumeration enumeration;
-        OverlayPainter label2;
-        label2 = null;
+        OverlayPainter label2 = null;
         if (labels == null)
             return null;
  
@@ -131,8 +128,8 @@ public final class OverlayPainter
         
         while (enumeration.hasMoreElements()) {
             
-            if ((
-                label = (OverlayPainter)enumeration.nextElement()).visible) {
+            label = (OverlayPainter)enumeration.nextElement();
+            if (label.visible) {
                 if (label2 == null)
                     label2 = label;
                 else if (label.distance < label2.distance)
@@ -166,9 +163,8 @@ public final class OverlayPainter
                 Log.debug("Exception handling warning media : " + e.getMessage());
         }
 
-        Font font;
         // Proportional, italic, large.
-        font = Font.getFont(64, 2, 16);
+        Font font = Font.getFont(64, 2, 16);
         g.setFont(font);
         g.setColor(0);
         String s1 = "";

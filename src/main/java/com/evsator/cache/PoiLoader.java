@@ -129,10 +129,9 @@ public final class PoiLoader implements Listener {
 
 	private void loadPoiFile(String name, int poiId, int mode) {
 		GeoPoint3 poi = new GeoPoint3();
-		InputStream stream = null;
 
 		// Now load any poi files
-		stream = new ByteStream(TrafficUtils.openBufferedStream(AppConfig.logRoot + "TTPOI/" + name));
+		InputStream stream = new ByteStream(TrafficUtils.openBufferedStream(AppConfig.logRoot + "TTPOI/" + name));
 
 		boolean failed = false;
 		// The read methods return true once nothing more can be read. That last read may bring

@@ -102,7 +102,6 @@ public final void readFrom(DataBuffer reader, boolean readLabel) {
 		// returned.
 		PoiRecord rec1 = new PoiRecord();
 		GeoPoint3 rec2 = new GeoPoint3();
-		CityMatch rec3 = new CityMatch();
 		//~ open the POI file
 		InputStream stream = new ByteStream(TrafficUtils.openBufferedStream(AppConfig.logRoot + "TTPOI/" + fileName));
 		
@@ -226,7 +225,7 @@ public final boolean readBinary(InputStream stream) {
  *  searches points read from file to match it */
 public final boolean matches(PoiRecord other) {
 
-	if (other == null) return false;;
+	if (other == null) return false;
 	
 	return ((lonCode == other.lonCode) &&
 			(latCode == other.latCode) &&

@@ -203,8 +203,7 @@ public final class SegmentCache {
 		int[] groups = new int[4];
 		int key = -1;
 
-		GeoPoint2 seg;
-		seg = new GeoPoint2(pos.getPackedKey());
+		GeoPoint2 seg = new GeoPoint2(pos.getPackedKey());
 
 		// Probe the centres of the four neighbouring segments
 		seg.moveX(2048);
@@ -232,9 +231,8 @@ public final class SegmentCache {
 		segment.key = key;
 
 		// Slight cheat here, only get one try for each segment 
-		AvlIntTree result;
 		failedKeys.put(key, new Integer(key));
-		result = connection.fetch(segment, segment, AppConfig.getMapPath(),
+		AvlIntTree result = connection.fetch(segment, segment, AppConfig.getMapPath(),
 				segment.key, 0, 1, 1);
 
 		if (result == null) return false;
@@ -337,12 +335,10 @@ public final class SegmentCache {
 			}
 		}
 
-		long loadStart = System.currentTimeMillis();
 		// Recorded after any clear above, which would wipe it, and before the fetch, so a failed
 		// fetch is not retried.
 		loadedKeys.put(segment.key, new Integer(segment.key));
-		AvlIntTree result;
-		result = connection.fetch(segment, segment, AppConfig.getMapPath(),
+		AvlIntTree result = connection.fetch(segment, segment, AppConfig.getMapPath(),
 				segment.key, 0, 1, 1);
 
 		if (result == null) return false;
@@ -351,7 +347,6 @@ public final class SegmentCache {
 		segment = (SegmentData) result.maxValue();
 		loadWithRetry(segment, false, -1, -1);
 
-		long parseTime = System.currentTimeMillis();
 		if (owner != null) owner.suspendRoute();
 
 		return true;
@@ -435,7 +430,8 @@ public final class SegmentCache {
 						}
 
 						// Insert in to nodemap if not already present
-						if ((node = (CacheEntry) nodeMap.get(way)) == null) {
+						node = (CacheEntry) nodeMap.get(way);
+						if (node == null) {
 							node = new CacheEntry();
 							node.wayId = way;
 							node.roadClass = speedLimit;
@@ -641,8 +637,7 @@ public final class SegmentCache {
 	}
 
 	public final CacheEntry getEntry(int wayId) {
-		Object node = nodeMap.get(wayId);
-		return (CacheEntry) node;
+		return (CacheEntry) nodeMap.get(wayId);
 	}
 
 }

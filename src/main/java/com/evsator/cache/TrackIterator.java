@@ -1,7 +1,5 @@
 package com.evsator.cache;
 
-import com.evsator.collections.DataBuffer;
-
 import wt.api.WtTrackIterator;
 
 /**
@@ -26,8 +24,7 @@ public final class TrackIterator implements WtTrackIterator {
 		track = tr;
 		//~ position at first record 
 		index = 0;
-		DataBuffer buffReader = tr.bitReader;
-		reader = new TrackCursor(buffReader);
+		reader = new TrackCursor(tr.bitReader);
 		point = new GeoPoint(0, 0);
 		lastY = 0;
 		lastX = 0;
