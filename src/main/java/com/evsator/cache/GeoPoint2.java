@@ -55,11 +55,11 @@ public final int compareKey(long packedkey)
 }
 public final void setNext(GeoPoint2 next)
 {
-    this.next = (GeoPoint2) next;
+    this.next = next;
 }
     public final void setPrev(GeoPoint2 prev)
     {
-        this.prev = (GeoPoint2) prev;
+        this.prev = prev;
     }
 
   /**
