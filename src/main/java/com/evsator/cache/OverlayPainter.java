@@ -155,7 +155,7 @@ public final class OverlayPainter
                                 + AppConfig.poiWarningSounds[label2.poiIndex]);
             }
             if (label2.icon != null) {
-                TrafficUtils.drawImageSafe(g, label2.icon, canvas.getWidth() / 2, canvas.getHeight() / 2, 3);
+                TrafficUtils.drawImageSafe(g, label2.icon, canvas.getWidth() / 2, canvas.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 i = label2.icon.getHeight() / 2;
             }
         } catch (Exception e) {
@@ -163,8 +163,7 @@ public final class OverlayPainter
                 Log.debug("Exception handling warning media : " + e.getMessage());
         }
 
-        // Proportional, italic, large.
-        Font font = Font.getFont(64, 2, 16);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_LARGE);
         g.setFont(font);
         g.setColor(0);
         String s1 = "";
