@@ -375,7 +375,7 @@ public final class SegmentCache {
 
 		// Parse details and traffic data from each segment
 		int wayClass;
-		short speedLimit;
+		short roadClass;
 		int nodeCount;
 		int endWay;
 		CacheEntry node;
@@ -406,7 +406,7 @@ public final class SegmentCache {
 					// Specific details 
 					way = segment.wayData.readInt();
 					if (way == 7216810) System.out.println("loading the bad way");
-					speedLimit = (short) segment.wayData.readUnsignedByte();
+					roadClass = (short) segment.wayData.readUnsignedByte();
 					short drive = (short) segment.wayData.readUnsignedByte();
 					short speed = (short) segment.wayData.readUnsignedByte();
 					byte layer = (byte) segment.wayData.readByte();
@@ -434,20 +434,20 @@ public final class SegmentCache {
 						if (node == null) {
 							node = new CacheEntry();
 							node.wayId = way;
-							node.roadClass = speedLimit;
+							node.roadClass = roadClass;
 							node.forwards = (byte) (forwards ? 1 : 0);
 							node.oneway = (byte) oneway;
 							node.speed = speed;
 							node.layer = layer;
 							node.label = label;
 							// An area way is stored whole, so its first record gives the outline.
-							if (AppConfig.areaFilled[speedLimit]) addLayer(speedLimit, lats, lons);
+							if (AppConfig.areaFilled[roadClass]) addLayer(roadClass, lats, lons);
 							// New entries reach a bucket only at the next refresh.
 							node.next = pending;
 							pending = node;
 						} else {
 							// 0xFF marks an unset class, which is filled from this segment.
-							if (node.roadClass == 0xFF) node.roadClass = speedLimit;
+							if (node.roadClass == 0xFF) node.roadClass = roadClass;
 						}
 
 						// Add the geometry of this way
@@ -485,7 +485,7 @@ public final class SegmentCache {
 	public final void readSegment(SegmentData segment, NodeList segmentPoints) {
 		if (disabled) return;
 
-		short speedLimit;
+		short roadClass;
 		int nodeCount;
 		int endPos;
 		int way;
@@ -509,7 +509,7 @@ public final class SegmentCache {
 			while (segment.wayData.getPosition() < endPos) {
 				// Specific details 
 				way = segment.wayData.readInt();
-				speedLimit = (short) segment.wayData.readUnsignedByte();
+				roadClass = (short) segment.wayData.readUnsignedByte();
 				short drive = (short) segment.wayData.readUnsignedByte();
 				short speed = (short) segment.wayData.readUnsignedByte();
 				byte layer = (byte) segment.wayData.readByte();
@@ -536,7 +536,7 @@ public final class SegmentCache {
 					insert = true;
 					node = new CacheEntry();
 					node.wayId = way;
-					node.roadClass = speedLimit;
+					node.roadClass = roadClass;
 					node.forwards = (byte) (forwards ? 1 : 0);
 					node.oneway = (byte) oneway;
 					node.speed = speed;
