@@ -369,7 +369,7 @@ public final class SegmentCache {
 	}
 
 	// Parse the requested segment in to the lookup table	
-	private void parseNodes(SegmentData segment, boolean keepMinor, int navFrom,
+	private void parseNodes(SegmentData segment, boolean navTo, int navFrom,
 			int navIgnore) {
 		if (disabled) return;
 
@@ -387,8 +387,8 @@ public final class SegmentCache {
 		int ignoreMajor = 0;
 
 		// Counts how many of navFrom and navIgnore were given.
-		if (keepMinor && navFrom > 0) ignoreMajor++;
-		if (keepMinor && navIgnore > 0) ignoreMajor++;
+		if (navTo && navFrom > 0) ignoreMajor++;
+		if (navTo && navIgnore > 0) ignoreMajor++;
 
 		while (!segment.wayData.atEnd()) {
 			// Common details
@@ -399,7 +399,7 @@ public final class SegmentCache {
 			endWay = segment.wayData.getPosition() + nodeCount;
 
 			// When navigating skip nodes larger than local
-			if (nodeCounter >= 1800 && wayClass >= 48 && keepMinor && ignoreMajor == 0 && wayClass != 0 && wayClass != 2 && wayClass != 1 && wayClass != 4 && keepMinor && wayClass != 6 && wayClass != 7) {
+			if (nodeCounter >= 1800 && wayClass >= 48 && navTo && ignoreMajor == 0 && wayClass != 0 && wayClass != 2 && wayClass != 1 && wayClass != 4 && navTo && wayClass != 6 && wayClass != 7) {
 				segment.wayData.skip(nodeCount);
 			} else {
 				while (segment.wayData.getPosition() < endWay) {
@@ -418,7 +418,7 @@ public final class SegmentCache {
 					lons = segment.wayData.readInto(nLon, lons);
 
 					// Select geometry if required to update traffic or navigate
-					if (!keepMinor || (wayClass == 1) || (wayClass == 4) || (navFrom == way) || (navIgnore == way)) {
+					if (!navTo || (wayClass == 1) || (wayClass == 4) || (navFrom == way) || (navIgnore == way)) {
 						// Bit 0 of drive gives direction, and any value above 1 marks the way
 						// one-way.
 						boolean forwards = (byte) (drive & 0x1) == 1;
