@@ -191,7 +191,7 @@ public final class SegmentCache {
 	}
 
 	// Loads the first of the four neighbouring segments which has not been tried yet
-	public final boolean loadNearest(GeoPoint2 pos, int nodeFrom, int fallbackTo) {
+	public final boolean loadNearest(GeoPoint2 pos, int navFrom, int fallbackTo) {
 
 		if (disabled) return false;
 
@@ -239,7 +239,7 @@ public final class SegmentCache {
 		if (result.maxValue() == null) return false;
 
 		segment = (SegmentData) result.maxValue();
-		loadWithRetry(segment, true, nodeFrom, -1);
+		loadWithRetry(segment, true, navFrom, -1);
 		failedKeys.put(segment.key, new Integer(segment.key));
 
 		if (owner != null) owner.suspendRoute();
