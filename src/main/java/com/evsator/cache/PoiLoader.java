@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
- * Keeps POIs within 2000 of origin, packed into poiData as lat, lon and type per record, with an
+ * Keeps POIs within 2000 of origin, packed into poiData as lon, lat and type per record, with an
  * optional parallel name array.
  */
 public final class PoiLoader implements Listener {
@@ -216,7 +216,7 @@ public final class PoiLoader implements Listener {
 		return poi;
 	}
 
-	private void addPoi(int lat, int lon, int type, String name,
+	private void addPoi(int lon, int lat, int type, String name,
 			boolean hasNames) {
 		// Make sure we have enough room
 		if (poiData == null) {
@@ -253,8 +253,8 @@ public final class PoiLoader implements Listener {
 
 		// Store poi and optionally name
 		int offset = (poiCount - 1) * recordSize;
-		poiData[offset++] = lat;
 		poiData[offset++] = lon;
+		poiData[offset++] = lat;
 		poiData[offset] = type;
 
 		if (hasNames) {
