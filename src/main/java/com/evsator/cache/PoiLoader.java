@@ -265,23 +265,23 @@ public final class PoiLoader implements Listener {
 
 	public final void onResponse(Message message) {
 		// Trapped and dispatched
-		PoiMessage poiData = (PoiMessage) message;
+		PoiMessage poiMessage = (PoiMessage) message;
 		GeoPoint3 poiPoint = new GeoPoint3();
 
-		while (!poiData.stream.atEnd()) {
+		while (!poiMessage.stream.atEnd()) {
 			// Read poi type in and length
-			short poiType = (short) poiData.stream.readShort();
-			int length = poiData.stream.readInt();
+			short poiType = (short) poiMessage.stream.readShort();
+			int length = poiMessage.stream.readInt();
 
-			int startPos = poiData.stream.getPosition();
+			int startPos = poiMessage.stream.getPosition();
 			int endPos = startPos + length;
 
 			// Add if poi included in selected list
 			if (TrafficUtils.isFlagSet(AppConfig.visiblePoiTypes, poiType)) {
 				// A block's length counts 2 bytes beyond its records, so reading stops at endPos -
 				// 2 and a skip advances length - 2.
-				while (poiData.stream.getPosition() < endPos - 2) {
-					poiPoint.readFrom(poiData.stream, AppConfig.hasBinaryFlag());
+				while (poiMessage.stream.getPosition() < endPos - 2) {
+					poiPoint.readFrom(poiMessage.stream, AppConfig.hasBinaryFlag());
 
 					// Check within distance from origin
 					if (origin.distanceToPoint(poiPoint.lonCode, poiPoint.latCode) < 2000) {
@@ -290,7 +290,7 @@ public final class PoiLoader implements Listener {
 				}
 			} else {
 				// Skip this type
-				poiData.stream.skip(length - 2);
+				poiMessage.stream.skip(length - 2);
 			}
 		}
 	}
