@@ -19,8 +19,8 @@ import java.io.InputStream;
  */
 public class PoiRecord {
 
-	/** constant used when decoding coordinates read from a TT POI file */
-	private static long xorKey = NumberFormat.toFixed(100000L);
+	/** divisor that turns the coordinates read from a TT POI file into degrees */
+	private static long coordinateScale = NumberFormat.toFixed(100000L);
 	/** string label - can be null */
 	public String name = null;
 	/** longitude encoded */
@@ -176,10 +176,10 @@ public final boolean readBinary(InputStream stream) {
 				long lon1 = NumberFormat.toFixed(val1);
 				long lat1 = NumberFormat.toFixed(val2);
 				
-				// Both values are scaled by xorKey and then converted to 26-bit codes, so matches
-				// compare codes rather than raw file values.
-				lon1 = NumberFormat.divide(lon1, xorKey);
-				lat1 = NumberFormat.divide(lat1, xorKey);
+				// Both values are scaled by coordinateScale and then converted to 26-bit codes, so
+				// matches compare codes rather than raw file values.
+				lon1 = NumberFormat.divide(lon1, coordinateScale);
+				lat1 = NumberFormat.divide(lat1, coordinateScale);
 				lon1 = PositionConverter.toGridX(lon1, 26);
 				lat1 = PositionConverter.toGridY(lat1, 26);
 
