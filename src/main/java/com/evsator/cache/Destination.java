@@ -21,18 +21,18 @@ public final class Destination {
 
 	/** 
 	  * Constructor
-	  * @param first       latitude
-	  * @param second      longitude
-	  * @param kind        label for this destination
+	  * @param lat         latitude
+	  * @param lon         longitude
+	  * @param label       label for this destination
 	  */
-	   public Destination(String first, String second, String kind) {
+	   public Destination(String lat, String lon, String label) {
 		  
 	      try {
-	    	  coord = new GeoPoint2(NumberFormat.parse(second), NumberFormat.parse(first));
-	    	  if (kind == null) {
+	    	  coord = new GeoPoint2(NumberFormat.parse(lon), NumberFormat.parse(lat));
+	    	  if (label == null) {
 				  name = "N/A";
 			  }
-	    	  else name = kind;
+	    	  else name = label;
 	    	  type = 3;
 	    	  return;
 	      } catch (Exception ei) {
