@@ -34,7 +34,7 @@ public final class CityMatch
 
 	/**
 	 * Field order must match the stream exactly. The discarded reads skip fields, and dropping one
-	 * would shift every later value. endTime is read as a short.
+	 * would shift every later value. typeIndex is read as a short.
 	 */
 	public final void readFrom(DataBuffer bytereader)
 	{

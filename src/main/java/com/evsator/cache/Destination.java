@@ -60,7 +60,7 @@ public final class Destination {
 		   coord = new GeoPoint2(((long)pr.startIndex << 26) + pr.endIndex);
 		   name = pr.name; 
 		   if (name == null) {
-			   // endTime holds the POI kind, used here as an index into poiNames.
+			   // typeIndex holds the POI kind, used here as an index into poiNames.
 			   name = AppConfig.poiNames[pr.typeIndex];
 		   }
 		   if (name == null) { name = "POI " + coord.toCoordString(); }

@@ -62,13 +62,13 @@ public final void readFrom(DataBuffer reader, boolean readLabel) {
 }
 	
 	
-	/** converts this to a PlaceRecord */
+	/** converts this to a CityMatch */
 	public final CityMatch load() {
 		
-		// Kinds below 1024 are resolved through a PoiRequest. Kinds from 1024 index
-		// AppSettings.poiFiles by kind - 1024, so 1026 selects the third file.
+		// Kinds below 1024 are resolved through a TrackHandler. Kinds from 1024 index
+		// AppConfig.tomtomList by kind - 1024, so 1026 selects the third file.
 		if (type < 1024) {
-			//~ query for this POI through a PoiRequest
+			//~ query for this POI through a TrackHandler
 			GeoPoint2 coord = segment();
 			AvlIntTree index = coord.selfIndex();
 			Connection2 poiReader = new Connection2();
@@ -85,7 +85,7 @@ public final void readFrom(DataBuffer reader, boolean readLabel) {
 		
 		if (rec2 == null) { return null; }
 		// A record read from a file carries no kind, so it is copied here and copyTo stores it in
-		// endTime.
+		// typeIndex.
 		rec2.type = type;
 
 		CityMatch rec3 = new CityMatch();
@@ -240,18 +240,18 @@ public final GeoPoint2 segment() {
 }
 	
 
-// copies this record's data to a PlaceRecord
+// copies this record's data to a CityMatch
 public final void copyTo(CityMatch rec) {
 
 	// The longitude code goes to startIndex and the latitude code to endIndex.
-	// Destination(PlaceRecord) rebuilds the point as startIndex << 26 plus endIndex.
+	// Destination(CityMatch) rebuilds the point as startIndex << 26 plus endIndex.
 	rec.startIndex = lonCode;
 	rec.endIndex   = latCode;
 	rec.name      = name;
 	rec.typeIndex     = type;
 		
 	try {
-		// For a plain PoiRecord the cast throws and is ignored, so only PointFileParser instances
+		// For a plain PoiRecord the cast throws and is ignored, so only GeoPoint3 instances
 		// copy priority, comment and title.
 		GeoPoint3 ptFile = (GeoPoint3)this;
 		rec.kind    = ptFile.priority;
