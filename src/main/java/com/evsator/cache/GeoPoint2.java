@@ -99,7 +99,7 @@ public final void setNext(GeoPoint2 next)
 
     /**
      * Checks at most 10 segments and skips ways of kind 1. It is true at the first way with
-     * direction 0 or the first segment that starts here.
+     * oneway 0 or the first segment that starts here.
      */
     public final boolean hasRoadNearby()
     {
