@@ -92,48 +92,48 @@ public final class HttpRequestThread implements Runnable {
 		String ret = null;
 		try {
 			String requestUrl = AppConfig.uploadUrl;
-			HttpRequestThread.this.s = null;
-			HttpRequestThread.this.o = null;
-			HttpRequestThread.this.c = null;
+			s = null;
+			o = null;
+			c = null;
 			if (AppConfig.offlineMode) Log.debug( "Opening connection to " + requestUrl );
 			byte dataBytes[] = null;
 			int count = 0;
-			while (HttpRequestThread.this.c == null) {
+			while (c == null) {
 
-				HttpRequestThread.this.c = (HttpConnection) Connector.open(requestUrl);
-				HttpRequestThread.this.c.setRequestMethod( HttpConnection.POST );
-				HttpRequestThread.this.c.setRequestProperty( "User-Agent", ua );
+				c = (HttpConnection) Connector.open(requestUrl);
+				c.setRequestMethod( HttpConnection.POST );
+				c.setRequestProperty( "User-Agent", ua );
 				String langLocale = System.getProperty( "microedition.locale" );
 				if (langLocale == null)
 					langLocale = "en-US";
-				HttpRequestThread.this.c.setRequestProperty( "Accept-Language", langLocale );
+				c.setRequestProperty( "Accept-Language", langLocale );
 				DataBuffer sendData = new DataBuffer();
 
 				sendData.writeInt( mode );
 				sendData.writeBuffer( request );
-				HttpRequestThread.this.c.setRequestProperty( "Content-Type", "application/octet-stream" );
-				HttpRequestThread.this.c.setRequestProperty( "Content-Length", "" + sendData.getLength() );
-				HttpRequestThread.this.c.setRequestProperty( "Accept", "text/plain" );
+				c.setRequestProperty( "Content-Type", "application/octet-stream" );
+				c.setRequestProperty( "Content-Length", "" + sendData.getLength() );
+				c.setRequestProperty( "Accept", "text/plain" );
 				if ((username != null) && (password != null)) {
 					// send login data
-					HttpRequestThread.this.c.setRequestProperty(
+					c.setRequestProperty(
 							"Authorization",
 							"Basic "
 									+ BasicAuth.encodeBasic(
 											(String) username,
 											(String) password));
 				}
-				HttpRequestThread.this.o = ((OutputConnection) HttpRequestThread.this.c).openOutputStream();
+				o = ((OutputConnection) c).openOutputStream();
 				if (AppConfig.offlineMode) Log.debug( "Outputstream opened, writing bytes " + sendData.getLength() );
-				HttpRequestThread.this.o.write( sendData.getData(), 0, sendData.getLength() );
+				o.write( sendData.getData(), 0, sendData.getLength() );
 				if (AppConfig.offlineMode) Log.debug( "sendbuffer written" );
-				HttpRequestThread.this.s = ((InputConnection) HttpRequestThread.this.c).openInputStream();
+				s = ((InputConnection) c).openInputStream();
 				if (AppConfig.offlineMode) Log.debug( "input stream opened" );
-				HttpRequestThread.this.o.close();
-				HttpRequestThread.this.o = null;
+				o.close();
+				o = null;
 				int status;
 				if (AppConfig.offlineMode) Log.debug( "Getting response code" );
-				status = HttpRequestThread.this.c.getResponseCode();
+				status = c.getResponseCode();
 				if (AppConfig.offlineMode) Log.debug( "Http response : " + status );
 
 				if (AppConfig.offlineMode) Log.debug( "Opening input stream" );
@@ -142,16 +142,16 @@ public final class HttpRequestThread implements Runnable {
 				case HttpConnection.HTTP_TEMP_REDIRECT:
 				case HttpConnection.HTTP_MOVED_PERM:
 				case HttpConnection.HTTP_MOVED_TEMP:
-					requestUrl = HttpRequestThread.this.c.getHeaderField( "location" );
+					requestUrl = c.getHeaderField( "location" );
 					if (AppConfig.offlineMode) Log.debug( "redirect to : " + requestUrl );
-					if (HttpRequestThread.this.s != null)
-						HttpRequestThread.this.s.close();
-					HttpRequestThread.this.s = null;
-					if (HttpRequestThread.this.o != null)
-						HttpRequestThread.this.o.close();
-					HttpRequestThread.this.o = null;
-					HttpRequestThread.this.c.close();
-					HttpRequestThread.this.c = null;
+					if (s != null)
+						s.close();
+					s = null;
+					if (o != null)
+						o.close();
+					o = null;
+					c.close();
+					c = null;
 					continue;
 				case HttpConnection.HTTP_NOT_AUTHORITATIVE:
 					break;
@@ -159,9 +159,9 @@ public final class HttpRequestThread implements Runnable {
 					success = true;
 					break;
 				default:
-					if (HttpRequestThread.this.o != null)
-						HttpRequestThread.this.o.close();
-					HttpRequestThread.this.c.close();
+					if (o != null)
+						o.close();
+					c.close();
 					throw new java.io.IOException( "Response status not OK:" + status );
 				}
 			}
@@ -183,8 +183,8 @@ public final class HttpRequestThread implements Runnable {
 					}
 					Log.debug( "all read ?" );
 				}
-				HttpRequestThread.this.s.close();
-				HttpRequestThread.this.s = null;
+				s.close();
+				s = null;
 				ret = new String(dataBytes, 0, l, "UTF-8");
 				if (AppConfig.offlineMode) Log.debug( "Response : " + ret );
 			} else {
@@ -198,12 +198,12 @@ public final class HttpRequestThread implements Runnable {
 		} catch (Throwable e) {
 		}
 		try {
-			if (HttpRequestThread.this.c != null)
-				HttpRequestThread.this.c.close();
-			if (HttpRequestThread.this.o != null)
-				HttpRequestThread.this.o.close();
-			if (HttpRequestThread.this.s != null)
-				HttpRequestThread.this.s.close();
+			if (c != null)
+				c.close();
+			if (o != null)
+				o.close();
+			if (s != null)
+				s.close();
 		} catch (IOException e) {
 			if (AppConfig.offlineMode) Log.debug( "Exception : " + e.getMessage() );
 		}
