@@ -21,12 +21,12 @@ import javax.microedition.io.OutputConnection;
 public final class HttpRequestThread implements Runnable {
 
 	// the http connection to use
-	private HttpConnection c;
+	private HttpConnection connection;
 	// to be freed when we return
-	private InputStream s;
-	private OutputStream o;
+	private InputStream input;
+	private OutputStream output;
 
-	private String ua;
+	private String userAgent;
 
 	private String response = null;
 	private DataBuffer request = null;
@@ -80,7 +80,7 @@ public final class HttpRequestThread implements Runnable {
 	}
 
 	public HttpRequestThread() {
-		ua = (new StringBuffer("Profile/"))
+		userAgent = (new StringBuffer("Profile/"))
 				.append(System.getProperty("microedition.profiles"))
 				.append(" ").append("Configuration/").append(System.getProperty("microedition.configuration"))
 				.toString();
@@ -92,48 +92,48 @@ public final class HttpRequestThread implements Runnable {
 		String ret = null;
 		try {
 			String requestUrl = AppConfig.uploadUrl;
-			s = null;
-			o = null;
-			c = null;
+			input = null;
+			output = null;
+			connection = null;
 			if (AppConfig.offlineMode) Log.debug( "Opening connection to " + requestUrl );
 			byte dataBytes[] = null;
 			int count = 0;
-			while (c == null) {
+			while (connection == null) {
 
-				c = (HttpConnection) Connector.open(requestUrl);
-				c.setRequestMethod( HttpConnection.POST );
-				c.setRequestProperty( "User-Agent", ua );
+				connection = (HttpConnection) Connector.open(requestUrl);
+				connection.setRequestMethod( HttpConnection.POST );
+				connection.setRequestProperty( "User-Agent", userAgent );
 				String langLocale = System.getProperty( "microedition.locale" );
 				if (langLocale == null)
 					langLocale = "en-US";
-				c.setRequestProperty( "Accept-Language", langLocale );
+				connection.setRequestProperty( "Accept-Language", langLocale );
 				DataBuffer sendData = new DataBuffer();
 
 				sendData.writeInt( mode );
 				sendData.writeBuffer( request );
-				c.setRequestProperty( "Content-Type", "application/octet-stream" );
-				c.setRequestProperty( "Content-Length", "" + sendData.getLength() );
-				c.setRequestProperty( "Accept", "text/plain" );
+				connection.setRequestProperty( "Content-Type", "application/octet-stream" );
+				connection.setRequestProperty( "Content-Length", "" + sendData.getLength() );
+				connection.setRequestProperty( "Accept", "text/plain" );
 				if ((username != null) && (password != null)) {
 					// send login data
-					c.setRequestProperty(
+					connection.setRequestProperty(
 							"Authorization",
 							"Basic "
 									+ BasicAuth.encodeBasic(
 											(String) username,
 											(String) password));
 				}
-				o = ((OutputConnection) c).openOutputStream();
+				output = ((OutputConnection) connection).openOutputStream();
 				if (AppConfig.offlineMode) Log.debug( "Outputstream opened, writing bytes " + sendData.getLength() );
-				o.write( sendData.getData(), 0, sendData.getLength() );
+				output.write( sendData.getData(), 0, sendData.getLength() );
 				if (AppConfig.offlineMode) Log.debug( "sendbuffer written" );
-				s = ((InputConnection) c).openInputStream();
+				input = ((InputConnection) connection).openInputStream();
 				if (AppConfig.offlineMode) Log.debug( "input stream opened" );
-				o.close();
-				o = null;
+				output.close();
+				output = null;
 				int status;
 				if (AppConfig.offlineMode) Log.debug( "Getting response code" );
-				status = c.getResponseCode();
+				status = connection.getResponseCode();
 				if (AppConfig.offlineMode) Log.debug( "Http response : " + status );
 
 				if (AppConfig.offlineMode) Log.debug( "Opening input stream" );
@@ -142,16 +142,16 @@ public final class HttpRequestThread implements Runnable {
 				case HttpConnection.HTTP_TEMP_REDIRECT:
 				case HttpConnection.HTTP_MOVED_PERM:
 				case HttpConnection.HTTP_MOVED_TEMP:
-					requestUrl = c.getHeaderField( "location" );
+					requestUrl = connection.getHeaderField( "location" );
 					if (AppConfig.offlineMode) Log.debug( "redirect to : " + requestUrl );
-					if (s != null)
-						s.close();
-					s = null;
-					if (o != null)
-						o.close();
-					o = null;
-					c.close();
-					c = null;
+					if (input != null)
+						input.close();
+					input = null;
+					if (output != null)
+						output.close();
+					output = null;
+					connection.close();
+					connection = null;
 					continue;
 				case HttpConnection.HTTP_NOT_AUTHORITATIVE:
 					break;
@@ -159,32 +159,32 @@ public final class HttpRequestThread implements Runnable {
 					success = true;
 					break;
 				default:
-					if (o != null)
-						o.close();
-					c.close();
+					if (output != null)
+						output.close();
+					connection.close();
 					throw new java.io.IOException( "Response status not OK:" + status );
 				}
 			}
 			dataBytes = null;
 			int l = 0;
-			if (s != null) {
-				if (AppConfig.offlineMode) Log.debug( "Available on is : " + s.available() );
+			if (input != null) {
+				if (AppConfig.offlineMode) Log.debug( "Available on is : " + input.available() );
 				try {
 					dataBytes = new byte[100];
-					l = s.read( dataBytes, 0, 100 );
+					l = input.read( dataBytes, 0, 100 );
 					if (AppConfig.offlineMode) Log.debug( "read " + l + " bytes" );
 					if (AppConfig.offlineMode) Log.debug( "data : " + dataBytes );
 				} catch (Exception e) {
 					Log.debug( "Exception reading from data input stream" );
 					int i;
-					while (s.available() > 0) {
-						i = s.read();
+					while (input.available() > 0) {
+						i = input.read();
 						Log.debug( "read byte :" + i );
 					}
 					Log.debug( "all read ?" );
 				}
-				s.close();
-				s = null;
+				input.close();
+				input = null;
 				ret = new String(dataBytes, 0, l, "UTF-8");
 				if (AppConfig.offlineMode) Log.debug( "Response : " + ret );
 			} else {
@@ -198,12 +198,12 @@ public final class HttpRequestThread implements Runnable {
 		} catch (Throwable e) {
 		}
 		try {
-			if (c != null)
-				c.close();
-			if (o != null)
-				o.close();
-			if (s != null)
-				s.close();
+			if (connection != null)
+				connection.close();
+			if (output != null)
+				output.close();
+			if (input != null)
+				input.close();
 		} catch (IOException e) {
 			if (AppConfig.offlineMode) Log.debug( "Exception : " + e.getMessage() );
 		}
