@@ -11,8 +11,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * posts a data buffer over http, optionally with basic authentication, and
@@ -120,14 +118,14 @@ public final class HttpRequestThread implements Runnable {
 							"Authorization",
 							"Basic "
 									+ BasicAuth.encodeBasic(
-											(String) username,
-											(String) password));
+											username,
+											password));
 				}
-				output = ((OutputConnection) connection).openOutputStream();
+				output = connection.openOutputStream();
 				if (AppConfig.offlineMode) Log.debug( "Outputstream opened, writing bytes " + sendData.getLength() );
 				output.write( sendData.getData(), 0, sendData.getLength() );
 				if (AppConfig.offlineMode) Log.debug( "sendbuffer written" );
-				input = ((InputConnection) connection).openInputStream();
+				input = connection.openInputStream();
 				if (AppConfig.offlineMode) Log.debug( "input stream opened" );
 				output.close();
 				output = null;
