@@ -95,7 +95,6 @@ public final class HttpRequestThread implements Runnable {
 			connection = null;
 			if (AppConfig.offlineMode) Log.debug( "Opening connection to " + requestUrl );
 			byte dataBytes[] = null;
-			int count = 0;
 			while (connection == null) {
 
 				connection = (HttpConnection) Connector.open(requestUrl);
