@@ -44,7 +44,7 @@ public final class VoicePlayer implements Runnable {
 			player.start();
 			duration = player.getDuration();
 			while ((duration = player.getDuration()) == -1 ) {
-				Thread.currentThread().sleep(100);
+				Thread.sleep(100);
 			}
 			Thread.sleep( duration / 1000 );
 		} catch ( Exception e ) {

@@ -123,12 +123,10 @@ public final class VoicePrompt implements WtAction {
 			int ticks = 0;
 			long duration;
 			while ((duration = p.duration) == -1) {
-				Thread.currentThread();
 				Thread.sleep(100);
 				if (ticks++ > 20)
 					break;
 			}
-			Thread.currentThread();
 			Thread.sleep(duration / 1000);
 		} catch (Exception f) {
 			System.out.println(f.getMessage());
