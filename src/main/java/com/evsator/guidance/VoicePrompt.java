@@ -141,10 +141,8 @@ public final class VoicePrompt implements WtAction {
 			return;
 		if (AppConfig.volume == 0)
 			return;
-		InputStream stream = null;
-		String urlString = (filename.startsWith("//")) ? filename : String.valueOf(AppConfig.getVoicePath())
-				.concat(filename);
-		stream = TrafficUtils.openStream(urlString);
+		String urlString = (filename.startsWith("//")) ? filename : AppConfig.getVoicePath() + filename;
+		InputStream stream = TrafficUtils.openStream(urlString);
 		playStream(stream, true);
 		if (stream != null) {
 			try {
@@ -163,8 +161,7 @@ public final class VoicePrompt implements WtAction {
 			return;
 		if (AppConfig.volume == 0)
 			return;
-		InputStream stream = null;
-		stream = TrafficUtils.openStream(String.valueOf(AppConfig.getVoicePath()).concat("Then.wav"));
+		InputStream stream = TrafficUtils.openStream(AppConfig.getVoicePath() + "Then.wav");
 		playStream(stream, true);
 		if (stream != null) {
 			try {
@@ -172,7 +169,7 @@ public final class VoicePrompt implements WtAction {
 			} catch (Exception ignored) {
 			}
 		}
-		stream = TrafficUtils.openStream(String.valueOf(AppConfig.getVoicePath()).concat(filename));
+		stream = TrafficUtils.openStream(AppConfig.getVoicePath() + filename);
 		playStream(stream, true);
 		if (stream != null) {
 			try {
@@ -195,8 +192,7 @@ public final class VoicePrompt implements WtAction {
 			return;
 		if (AppConfig.volume == 0)
 			return;
-		InputStream stream = null;
-		stream = TrafficUtils.openStream(String.valueOf(AppConfig.getVoicePath()).concat(fallbackName));
+		InputStream stream = TrafficUtils.openStream(AppConfig.getVoicePath() + fallbackName);
 		playStream(stream, true);
 		if (stream != null) {
 			try {
