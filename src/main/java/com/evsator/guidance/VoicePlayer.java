@@ -4,7 +4,6 @@ import com.evsator.ui.AppConfig;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -26,7 +25,7 @@ public final class VoicePlayer implements Runnable {
 			player = Manager.createPlayer( this.stream , "audio/x-wav");
 			player.prefetch();
 			player.realize();
-			VolumeControl volume = (VolumeControl)((Controllable)player).getControl( "VolumeControl" );
+			VolumeControl volume = (VolumeControl)player.getControl( "VolumeControl" );
 			if (volume != null) {
 				volume.setLevel( AppConfig.volume );
 			}
