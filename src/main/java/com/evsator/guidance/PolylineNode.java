@@ -216,7 +216,7 @@ public final class PolylineNode {
 			} else {
 				positive = false;
 			}
-			way = siMap.getEntry(action.nodeIndex);
+			way = siMap.getEntry(action.wayId);
 			if (way == null) {
 				node = node.parent;
 				continue;
@@ -379,7 +379,7 @@ public final class PolylineNode {
 			end = Integer.MAX_VALUE;
 		}
 		
-		action.nodeIndex = next.getWayIndex();
+		action.wayId = next.getWayIndex();
 		action.startPosition = to;
 		action.endPosition = end;
 		

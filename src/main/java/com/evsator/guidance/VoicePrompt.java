@@ -22,7 +22,7 @@ public final class VoicePrompt implements WtAction {
 	public VoicePrompt next = null;
 	public int startPosition = -1;
 	public int endPosition = -1;
-	public int nodeIndex = -1;
+	public int wayId = -1;
 	public int type;
 	/**
 	 * The ways meeting at the node, as angles pointing away from it (PolylineNode.buildPrompt adds
@@ -51,7 +51,7 @@ public final class VoicePrompt implements WtAction {
 	 */
 	public final void chooseExitFile(SegmentCache cache) {
 		cache.loadAround( route.toPoint(), false );
-		CacheEntry ce = cache.getEntry( nodeIndex );
+		CacheEntry ce = cache.getEntry( wayId );
 		RoadSegment seg = ce.firstSegment;
 		int exits = 0;
 		int safety = 0;
