@@ -320,14 +320,11 @@ public final class PolylineNode {
 	}
 
 	public final VoicePrompt findPrompt(NodeList data) {
-		VoicePrompt route = null;
-		route = (VoicePrompt)data.get(key);
-		return route;
+		return (VoicePrompt)data.get(key);
 	}
 	
 	public final GeoPoint2 toPoint() {
-		GeoPoint2 point = new GeoPoint2(key);
-		return point;
+		return new GeoPoint2(key);
 	}
 
 	/**
@@ -336,8 +333,7 @@ public final class PolylineNode {
 	 * key in map.
 	 */
 	public final VoicePrompt buildPrompt(NodeList map, SegmentCache si, NodeList nodeMap, GeoPoint2 context) {
-		VoicePrompt action = null;
-		action=(VoicePrompt)map.get(key);
+		VoicePrompt action=(VoicePrompt)map.get(key);
 		
 		// An action stored earlier for this key is returned unchanged.
 		if (action != null) {
@@ -651,7 +647,6 @@ public final class PolylineNode {
 		
 		int prevSize = 0;
 		int newData[] = null;
-		final ObjectStack pSegNode;
 		if (segments != null) {
 			short locate;
 			// each edge takes 4 ints
@@ -665,8 +660,7 @@ public final class PolylineNode {
 				if (newData == null) {
 					newData = new int[locate];
 				}
-				pSegNode = pools[(locate-4)>>2];
-				pSegNode.push(segments);
+				pools[(locate-4)>>2].push(segments);
 			} else {
 				newData = new int[locate];
 				
@@ -709,13 +703,11 @@ public final class PolylineNode {
 	}
 	
 	public final int getX() {
-		int x = (int)(key>>26);
-		return x;
+		return (int)(key>>26);
 	}
 	
 	public final int getY() {
-		int y = (int)(key&67108863);
-		return y;
+		return (int)(key&67108863);
 	}
 	
 	public static void clearAll() {
@@ -998,12 +990,10 @@ public final class PolylineNode {
 		while (it.hasNext() == true) {
 			int toLoadId = ((Integer)it.next()).intValue();
 			
-			tmpTileId=toLoadId;
-			
 			// Only tiles not yet in loadedTiles are requested.
-			if (loadedTiles.get(tmpTileId) == null) {
+			if (loadedTiles.get(toLoadId) == null) {
 				// supertile not yet loaded - we are gonna load this one
-				toLoad.put(tmpTileId, new Integer(tmpTileId));
+				toLoad.put(toLoadId, new Integer(toLoadId));
 			}
 			
 		}
@@ -1270,8 +1260,7 @@ public final class PolylineNode {
 			
 			if (Connection2.initState == 0) {
 				new Connection2();
-				SegmentData mTile = null;
-				mTile = new SegmentData();
+				SegmentData mTile = new SegmentData();
 				
 				mTile.loadFull=true;
 				Connection2.init(mTile, AppConfig.getMapPath(), 0);	
@@ -1289,8 +1278,6 @@ public final class PolylineNode {
 			}
 			
 			blockedNode = null;
-			
-			Runtime.getRuntime();
 			
 			startNode = (PolylineNode)nodeMap.get(start);
 			if (startNode == null) {
@@ -1552,7 +1539,6 @@ public final class PolylineNode {
 		// relax all the edges from here
 		int cost2=0;
 		PolylineNode nextNode=null;
-		int distance=0;
 		
 		int currentHeuristicBound = updateHeuristic(getX(), getY(), this);
 		
@@ -1568,7 +1554,7 @@ public final class PolylineNode {
 					
 					nextNode = (PolylineNode)nodeMap.values[a];
 					if (nextNode.cost == Integer.MAX_VALUE) {
-						if ((distance = updateHeuristic(nextNode.getX(), nextNode.getY(), null)) > heuristicBound+offsetHeuristic) {
+						if (updateHeuristic(nextNode.getX(), nextNode.getY(), null) > heuristicBound+offsetHeuristic) {
 							sizeBefore++;
 							if (nextNode.segments != null) {
 								if ((nextNode.segments.length>>2) < 4) {
