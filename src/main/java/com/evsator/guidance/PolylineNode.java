@@ -82,7 +82,7 @@ public final class PolylineNode {
 	private static int startY;
 	
 	// way whose edges end the search (-1 for none)
-	private static int unsetWay = -1;
+	private static int forcedWay = -1;
 	private static PolylineNode blockedNode = null;
 	/**
 	 * Positions above this value denote the reverse direction of a way.
@@ -810,7 +810,7 @@ public final class PolylineNode {
 				// A way with only shape bytes is used only when it is the forced way. Its first
 				// and last points are linked both ways with a fixed position of 50.
 				if (notReqSize == 0) {
-					if (way != unsetWay) {
+					if (way != forcedWay) {
 						tile.data.skip(reqSize);
 						continue;
 					}
@@ -1253,7 +1253,7 @@ public final class PolylineNode {
 			endCoord = (PositionConverter.tileId(target)>>3)<<3;
 			startCoord = (PositionConverter.tileId(start)>>3)<<3;
 				
-			unsetWay = forceFirstWay;
+			forcedWay = forceFirstWay;
 			loadedTiles = new AvlIntTree();
 			nodeMap = new NodeList();
 			openQueue = new UnbalancedIntTree();
@@ -1588,7 +1588,7 @@ public final class PolylineNode {
 			
 			// An edge on the forced way ends the search. The neighbour becomes the end if it can
 			// still be relaxed from here; otherwise this node does.
-			if (unsetWay >= 0 && (segments[nextNodeIndex+1] == unsetWay || -segments[nextNodeIndex+1] == unsetWay)) {
+			if (forcedWay >= 0 && (segments[nextNodeIndex+1] == forcedWay || -segments[nextNodeIndex+1] == forcedWay)) {
 				// an edge of the forced way ends the search
 				if (nextNode == null) {
 					blockedNode = this;
