@@ -177,8 +177,8 @@ public final class PolylineNode {
 	/**
 	 * Marks the route segments used by this route, or releases them
 	 */
-	public final void applyToMap(NodeList nodeMap, SegmentCache siMap, boolean release, GeoPoint2 insertedPoint, int forcePreviousWay, int forcePreviousDimension, NodeList actionMap) {
-		if (nodeMap == null) {
+	public final void applyToMap(NodeList promptMap, SegmentCache siMap, boolean release, GeoPoint2 insertedPoint, int forcePreviousWay, int forcePreviousDimension, NodeList routeGraph) {
+		if (promptMap == null) {
 			return;
 		}
 		if (siMap == null) {
@@ -196,8 +196,8 @@ public final class PolylineNode {
 		
 		while (node != null) {
 			last = node;
-			VoicePrompt action = node.findPrompt(nodeMap);
-			PolylineNode parent = node.getParentIn(actionMap);
+			VoicePrompt action = node.findPrompt(promptMap);
+			PolylineNode parent = node.getParentIn(routeGraph);
 			
 			if (action == null) {
 				System.out.println("Could not retrieve action node for : "+node.key+" !!");
@@ -271,7 +271,7 @@ public final class PolylineNode {
 		int endDistance=Integer.MAX_VALUE;
 		GeoPoint2 wayNode = null;
 		// last is the final node of the walk, the root of the chain.
-		wayNode = last.findPrompt(nodeMap) == null ? null : siMap.getNodeByKey(last.findPrompt(nodeMap).route.key);
+		wayNode = last.findPrompt(promptMap) == null ? null : siMap.getNodeByKey(last.findPrompt(promptMap).route.key);
 		int distance=Integer.MIN_VALUE;
 		if (wayNode != null) {
 			distance = wayNode.findSequence(forcePreviousWay);	
@@ -332,7 +332,7 @@ public final class PolylineNode {
 	 * right, 7 keep left, 8 straight, 9 arrive and 10 roundabout. Each result is stored under this
 	 * key in map.
 	 */
-	public final VoicePrompt buildPrompt(NodeList map, SegmentCache si, NodeList nodeMap, GeoPoint2 context) {
+	public final VoicePrompt buildPrompt(NodeList map, SegmentCache si, NodeList routeGraph, GeoPoint2 context) {
 		VoicePrompt action=(VoicePrompt)map.get(key);
 		
 		// An action stored earlier for this key is returned unchanged.
@@ -341,7 +341,7 @@ public final class PolylineNode {
 			return action;
 		}
 		
-		PolylineNode next = getParentIn(nodeMap);
+		PolylineNode next = getParentIn(routeGraph);
 		
 		action = new VoicePrompt();
 		action.segment = cost;
