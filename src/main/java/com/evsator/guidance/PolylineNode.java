@@ -177,7 +177,7 @@ public final class PolylineNode {
 	/**
 	 * Marks the route segments used by this route, or releases them
 	 */
-	public final void applyToMap(NodeList promptMap, SegmentCache siMap, boolean release, GeoPoint2 insertedPoint, int forcePreviousWay, int forcePreviousDimension, NodeList routeGraph) {
+	public final void applyToMap(NodeList promptMap, SegmentCache siMap, boolean release, GeoPoint2 insertedPoint, int forcePreviousWay, int forcePreviousDirection, NodeList routeGraph) {
 		if (promptMap == null) {
 			return;
 		}
@@ -278,17 +278,17 @@ public final class PolylineNode {
 		}
 		// A position of 0 or less leaves that end of the range open.
 		if (distance > 0) {
-			if (forcePreviousDimension == 1) {
+			if (forcePreviousDirection == 1) {
 				endDistance = distance;
 			} else {
 				startDistance = distance;
 			}
 		}
 		
-		RoadSegment i = way.segmentNear(insertedPoint, forcePreviousDimension);
+		RoadSegment i = way.segmentNear(insertedPoint, forcePreviousDirection);
 		
 		if (i != null) {
-			if (forcePreviousDimension==1) {
+			if (forcePreviousDirection==1) {
 				startDistance = i.position;
 			} else {
 				endDistance = i.position+1;
@@ -306,10 +306,10 @@ public final class PolylineNode {
 					// release the segment
 					seg.usedBy = null;
 					seg.direction = -1;
-				} else if (seg.direction != forcePreviousDimension){
+				} else if (seg.direction != forcePreviousDirection){
 					// the car drives this part to the start node, so it is claimed in the car's
 					// direction, also where the route comes back over it
-					seg.direction = (short)forcePreviousDimension;
+					seg.direction = (short)forcePreviousDirection;
 					seg.usedBy = last;
 				}
 			}
