@@ -137,7 +137,7 @@ public final class PolylineNode {
 	 */
 	public final void attachRoute(NodeList map) {
 		int prevWayIndex = -1;
-		int minInvDimension = -1;
+		int firstSide = -1;
 		int timeSub=0;
 		PolylineNode first = null;
 		PolylineNode node = this;
@@ -150,9 +150,9 @@ public final class PolylineNode {
 			if (node.getWayIndex() != prevWayIndex) {
 				prevWayIndex = node.getWayIndex();
 				first = node;
-				minInvDimension = node.isPositiveSide();
+				firstSide = node.isPositiveSide();
 			} else {
-				if (minInvDimension != node.isPositiveSide()) {
+				if (firstSide != node.isPositiveSide()) {
 					// direction changed on the same way - link back to the first node on this way
 					if (node.cost - node.parent.cost < node.parent.cost-first.cost) {
 						int step = 2*(node.cost - node.parent.cost);
