@@ -535,11 +535,11 @@ public final class PolylineNode {
 		}
 
 		// check if there's a valid segment in another direction
-		boolean positive;
+		boolean straightAhead;
 		// Within 30 degrees of straight, the action depends on whether another usable segment also
 		// leads straight on. revAngle keeps the last one found.
 		if (turn < 30 || turn > 330) {
-			positive=false;
+			straightAhead=false;
 			for (RoadSegment t = point.firstSegment; t != null; t = t.nextAt(point)) {
 				if (t.direction >= 0) {
 																
@@ -553,13 +553,13 @@ public final class PolylineNode {
 						
 						if (revAngle < 30 || revAngle > 330) {
 							// another segment straight ahead
-							positive=true;
+							straightAhead=true;
 						}
 						
 				}
 			}
 			
-			if (positive == false) {
+			if (straightAhead == false) {
 				// no other segment straight ahead
 				if (inRoadClass == outSeg.way.roadClass) {
 					// continuing on same road class		
