@@ -634,15 +634,15 @@ public final class PolylineNode {
 		return action;
 	}
 	
-	// pos is the position on the way (above reverseBit for the reverse direction), outgoing is the road class,
-	// dimension is the way id, negated for the reverse direction
+	// pos is the position on the way (above reverseBit for the reverse direction); wayId is stored
+	// negated for the reverse direction
 
-	private void addSegment(int pos, int outgoing, int dimension, long nextNode) {
+	private void addSegment(int pos, int roadClass, int wayId, long nextNode) {
 		// Positions above reverseBit mark the reverse direction. The bit is removed and the way id
 		// negated, so 100+reverseBit is stored as position 100 with way id -way.
 		if (pos > reverseBit) {
 			pos-=reverseBit;
-			dimension=-dimension;
+			wayId=-wayId;
 		}
 		
 		int prevSize = 0;
@@ -685,11 +685,11 @@ public final class PolylineNode {
 		
 		segments[counter] = pos;
 		// road class in the bits above 23
-		segments[counter]+=outgoing<<23;
+		segments[counter]+=roadClass<<23;
 		counter++;
 		
 		
-		segments[counter] = dimension;
+		segments[counter] = wayId;
 		counter++;
 
 		
