@@ -78,8 +78,6 @@ public final class PerformanceTestScreen
 
     public final void run()
     {
-        IDisplay displayHolder2 = displayHolder;
-        displayHolder = displayHolder2;
         displayHolder.setCurrentScreen(menuList);
     }
 
@@ -167,14 +165,12 @@ public final class PerformanceTestScreen
 
                 times[4] = System.currentTimeMillis() - times[4];
                 String s = (new StringBuffer()).append(AppConfig.getMapPath()).append("/Tiles0").toString();
-                Object obj = null;
                 times[1] = System.currentTimeMillis();
                 // 100 open/close pairs, then 50 full reads in 1024-byte chunks, both on the same
                 // Tiles0 file.
                 for (int k = 0; k < 100; k++)
                 {
-                    InputStream inputstream;
-                    (inputstream = TrafficUtils.openStream(s)).close();
+                    TrafficUtils.openStream(s).close();
                 }
 
                 times[1] = System.currentTimeMillis() - times[1];
