@@ -26,7 +26,7 @@ public final class BasicAuth {
 	}
 
 	public final static String encodeBasic(String id, String pwd) {
-		byte source[] = (new StringBuffer(String.valueOf(id))).append(":").append(pwd).toString().getBytes();
+		byte source[] = (id + ":" + pwd).getBytes();
 		// room for the encoded bytes
 		byte target[] = new byte[source.length / 3 + 1 << 2];
 		byte b1, b2, b3;

@@ -164,7 +164,7 @@ public final class PerformanceTestScreen
                 }
 
                 times[4] = System.currentTimeMillis() - times[4];
-                String s = (new StringBuffer()).append(AppConfig.getMapPath()).append("/Tiles0").toString();
+                String s = AppConfig.getMapPath() + "/Tiles0";
                 times[1] = System.currentTimeMillis();
                 // 100 open/close pairs, then 50 full reads in 1024-byte chunks, both on the same
                 // Tiles0 file.
@@ -189,14 +189,14 @@ public final class PerformanceTestScreen
             }
             catch (Exception exception)
             {
-                Log.debug((new StringBuffer()).append("Exception e").append(exception.getMessage()).toString());
+                Log.debug("Exception e" + exception.getMessage());
                 times = new long[times.length];
             }
             // Logging is forced on so the results are always written. The user's setting is
             // restored afterwards.
             boolean flag = AppConfig.debugLogging;
             AppConfig.debugLogging = true;
-            Log.debug((new StringBuffer()).append("Performance map :").append(AppConfig.getMapPath()).toString());
+            Log.debug("Performance map :" + AppConfig.getMapPath());
             for (int j1 = 0; j1 < 10; j1++)
             {
                 if (weights[j1] > 0 && times[j1] > 0L)
@@ -204,7 +204,7 @@ public final class PerformanceTestScreen
                     // Relative is weight * 100 / time in integer division. For example, weight
                     // 1774 over 887 ms gives 200%, so values above 100% are faster than the
                     // reference. The times > 0 check avoids dividing by zero.
-                    Log.debug((new StringBuffer()).append("Test ").append(j1).append(" ").append(labels[j1]).append(" result : ").append(times[j1]).append(" relative ").append(weights[j1] * 100 / times[j1]).append("%").toString());
+                    Log.debug("Test " + j1 + " " + labels[j1] + " result : " + times[j1] + " relative " + weights[j1] * 100 / times[j1] + "%");
                 }
             }
 

@@ -28,7 +28,7 @@ final class SerialInitTask implements Runnable {
         }
         catch (Exception obj) {
             if (AppConfig.debugLogging) {
-                Log.debug(new StringBuffer().append("Exception in serial init : ").append(obj.getMessage()).toString());
+                Log.debug("Exception in serial init : " + obj.getMessage());
             }
         }
     }
