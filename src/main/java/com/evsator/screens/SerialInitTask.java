@@ -26,9 +26,9 @@ final class SerialInitTask implements Runnable {
                 Log.debug("run done");
             }
         }
-        catch (Exception obj) {
+        catch (Exception e) {
             if (AppConfig.debugLogging) {
-                Log.debug("Exception in serial init : " + obj.getMessage());
+                Log.debug("Exception in serial init : " + e.getMessage());
             }
         }
     }
