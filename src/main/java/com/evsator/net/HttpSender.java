@@ -62,10 +62,10 @@ public final class HttpSender {
          {
             in = sc.openInputStream();
          }
-         Object retval = new ByteStream(in);
-         while (((ByteStream) retval).available() > 0)
+         ByteStream retval = new ByteStream(in);
+         while (retval.available() > 0)
          {
-            char currentByte = (char) ((ByteStream) retval).read();
+            char currentByte = (char) retval.read();
 
             if (currentByte == '\n')
             {
@@ -82,8 +82,8 @@ public final class HttpSender {
                      datalen = Integer.parseInt(header.substring(pos + 16,
                         header.indexOf("\r\n", pos + 17)));
                   }
-                  ((ByteStream) retval).skip(3L);
-                  return (InputStream) retval;
+                  retval.skip(3L);
+                  return retval;
                }
             }
             else
