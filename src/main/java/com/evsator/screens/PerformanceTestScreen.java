@@ -85,7 +85,7 @@ public final class PerformanceTestScreen
     {
         if (command.isSameCommand(okCommand))
         {
-            // routeOption drives logEnabled, the flag that gates the Log.write calls across the
+            // routeOption drives debugLogging, the flag that gates most Log.debug calls across the
             // code.
             AppConfig.debugLogging = routeOption.isItemSelected(0);
             AppConfig.tracesEnabled = mapOption.isItemSelected(0);
