@@ -115,11 +115,11 @@ public class SvgMapRenderer {
 							while (!mapLayerNodes.isDone()) {
 								// bit shift right to get colors for red, green & blue
 								svgLayerColor = 
-									(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[layer.layerType] >> 16 & 0xFF, 
+									((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[layer.layerType] >> 16 & 0xFF, 
 											AppConfig.fillColors[layer.layerType] >> 8 & 0xFF, 
 											AppConfig.fillColors[layer.layerType]  & 0xFF);
 								svgLayerBorderColor = 
-									(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[layer.layerType] >> 16 & 0xFF, 
+									((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[layer.layerType] >> 16 & 0xFF, 
 											AppConfig.fillColors[layer.layerType] >> 8 & 0xFF, 
 											AppConfig.fillColors[layer.layerType] & 0xFF);
 								CoordIterator mapNodesIter = mapLayerNodes.snapshot();
@@ -142,7 +142,7 @@ public class SvgMapRenderer {
 										(SVGElement)image.getDocument().createElementNS(svgNamespace,"polygon");
 									svgPolygon.setTrait("points", svgPoints);
 									svgPolygon.setRGBColorTrait("fill", svgLayerColor);
-									image.getDocument().getDocumentElement().appendChild((Element)svgPolygon);
+									image.getDocument().getDocumentElement().appendChild(svgPolygon);
 								} else {
 									SVGElement svgPolyLine = null;
 	
@@ -150,7 +150,7 @@ public class SvgMapRenderer {
 										(SVGElement)image.getDocument().createElementNS(svgNamespace,"polyline");
 									svgPolyLine.setTrait("points", svgPoints);
 									svgPolyLine.setTrait("fill", "none");
-									image.getDocument().getDocumentElement().appendChild((Element)svgPolyLine);
+									image.getDocument().getDocumentElement().appendChild(svgPolyLine);
 									svgPolyLine.setRGBColorTrait("stroke", svgLayerBorderColor);
 									// A positive width is drawn twice as wide; zero or less falls
 									// back to 4.
@@ -159,7 +159,7 @@ public class SvgMapRenderer {
 									} else {
 										svgPolyLine.setFloatTrait("stroke-width", 4f);
 									}
-									image.getDocument().getDocumentElement().appendChild((Element)svgPolyLine);
+									image.getDocument().getDocumentElement().appendChild(svgPolyLine);
 								}					
 								mapLayerNodes.advance();
 
@@ -191,7 +191,7 @@ public class SvgMapRenderer {
 							
 							// The line runs through the start of every segment and the end of the
 							// last one, so segments A to B and B to C give the points A, B, C.
-							CacheEntry currentLink = ((CacheEntry) mapNode);
+							CacheEntry currentLink = mapNode;
 							// Draw each segment...
 							RoadSegment linkHead = currentLink.firstSegment;
 							RoadSegment linkTail = null;
@@ -199,11 +199,11 @@ public class SvgMapRenderer {
 
 							String svgPoints="";
 							SVGRGBColor svgLayerColor = 
-							(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[currentLink.roadClass] >> 16 & 0xFF, 
+							((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.fillColors[currentLink.roadClass] >> 16 & 0xFF, 
 									AppConfig.fillColors[currentLink.roadClass] >> 8 & 0xFF, 
 									AppConfig.fillColors[currentLink.roadClass]  & 0xFF);
 							SVGRGBColor svgLayerBorderColor = 
-								(SVGRGBColor)((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.lineColors[currentLink.roadClass] >> 16 & 0xFF, 
+								((SVGSVGElement)image.getDocument().getDocumentElement()).createSVGRGBColor(AppConfig.lineColors[currentLink.roadClass] >> 16 & 0xFF, 
 										AppConfig.lineColors[currentLink.roadClass] >> 8 & 0xFF, 
 										AppConfig.lineColors[currentLink.roadClass] & 0xFF);
 
@@ -238,7 +238,7 @@ public class SvgMapRenderer {
 										svgPolyLine2.setRGBColorTrait("stroke", svgLayerBorderColor);
 										svgPolyLine2.setFloatTrait("stroke-width",  (7+(2 * AppConfig.lineWidths[currentLink.roadClass])));
 										svgPolyLine2.setTrait("stroke-linejoin","round");
-										image.getDocument().getDocumentElement().appendChild((Element)svgPolyLine2);
+										image.getDocument().getDocumentElement().appendChild(svgPolyLine2);
 									}
 									svgPolyLine.setRGBColorTrait("stroke", svgLayerColor);
 									svgPolyLine.setFloatTrait("stroke-width", 2 * AppConfig.lineWidths[currentLink.roadClass]);
@@ -250,7 +250,7 @@ public class SvgMapRenderer {
 									svgPolyLine.setFloatTrait("stroke-width", 2f);
 								}
 								
-								image.getDocument().getDocumentElement().appendChild((Element)svgPolyLine);
+								image.getDocument().getDocumentElement().appendChild(svgPolyLine);
 
 						}
 							
