@@ -90,8 +90,7 @@ public final class TrainingBlock {
 						if (command.startsWith("playgen-")) {
 							String fileName = command.substring(8);
 							VoicePrompt
-									.playPromptFile(String.valueOf(String.valueOf(
-											String.valueOf(AppConfig.logRoot)))
+									.playPromptFile(AppConfig.logRoot
 											+ "TrainingVoice/"
 											+ fileName
 											+ ".wav");

@@ -80,7 +80,6 @@ public final class TrainingSchedule implements com.xml.parser.XmlHandler {
 	 * blockIndex is a block id, not a position. Returns null when no block has that id.
 	 */
 	public final TrainingBlock getCurrentBlock() {
-		Object o = null;
 		TrainingBlock block;
 		return (block = (TrainingBlock) blocks.get(new Integer(
 				this.blockIndex))) != null ? block : null;
