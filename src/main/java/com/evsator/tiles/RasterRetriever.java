@@ -5,7 +5,6 @@ import com.evsator.collections.ImageDrawer;
 import com.evsator.collections.Log;
 import com.evsator.collections.RasterRequest;
 import com.evsator.collections.TrafficUtils;
-import com.evsator.map.NavApp;
 
 import javax.microedition.lcdui.Image;
 
@@ -21,8 +20,7 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 			retrieveLoop();
 		} while (owner.retrieverDone() >= 0);
 
-		NavApp listener;
-		if ((listener = owner.getListener()) != null) {
+		if (owner.getListener() != null) {
 			owner.listener.repaintCanvas();
 		}
 	}
@@ -35,8 +33,7 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 		if (state == 0) {
 			owner.setTile(tileIndex, image, state);
 		} else {
-			Image image1 = TileCache.getNoDataImage();
-			owner.setTile(tileIndex, image1, 1);
+			owner.setTile(tileIndex, TileCache.getNoDataImage(), 1);
 		}
 	}
 
@@ -44,51 +41,46 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 		boolean atlasMode = false;
 		try {
 			if (owner.mode == 0) {
-				RasterRetriever retriever = this;
 				if (AppConfig.debugLogging) {
 					Log.debug("Starting retrieve loop type 0");
 				}
 
 				int tile;
-				while ((tile = retriever.owner.nextPendingTile()) >= 0) {
+				while ((tile = owner.nextPendingTile()) >= 0) {
 					// mode is read again for every tile because getTile can change it while this
 					// loop runs.
-					if (retriever.owner.mode == 1) {
-						retriever.owner.loadTileFromAtlas(tile);
+					if (owner.mode == 1) {
+						owner.loadTileFromAtlas(tile);
 					} else {
-						retriever.owner.loadClassicTile(tile);
+						owner.loadClassicTile(tile);
 					}
 
 					// Slot 4 is always served first by nextPendingTile, so the screen repaints as
 					// soon as it arrives.
 					if (tile == 4) {
-						retriever.owner.listener.repaintCanvas();
+						owner.listener.repaintCanvas();
 					}
 				}
 
 				return;
 			} else {
-				RasterRetriever retriever = this;
 				atlasMode = true;
 				if (AppConfig.debugLogging) {
 					Log.debug("wtar loader sequence init");
-					Log.debug("Current zoom : " + retriever.owner.zoom);
-					Log.debug("Atlasroot : " + retriever.owner.atlas.atlasRoot + " naam : "
-							+ retriever.owner.atlas.atlasName);
-					Log.debug("wtar : " + retriever.owner.atlas.getZoomRoot(retriever.owner.zoom));
+					Log.debug("Current zoom : " + owner.zoom);
+					Log.debug("Atlasroot : " + owner.atlas.atlasRoot + " naam : "
+							+ owner.atlas.atlasName);
+					Log.debug("wtar : " + owner.atlas.getZoomRoot(owner.zoom));
 				}
 
 				int[] xs = new int[9];
 				int[] ys = new int[9];
 
-				int i;
-				int state;
-
 				// only tiles still queued are requested, the rest are marked with -1
-				for (i = 0; i < 9; ++i) {
-					if ((state = retriever.owner.getTileState(i)) == 2) {
-						xs[i] = retriever.owner.tileXs[i];
-						ys[i] = retriever.owner.tileYs[i];
+				for (int i = 0; i < 9; ++i) {
+					if (owner.getTileState(i) == 2) {
+						xs[i] = owner.tileXs[i];
+						ys[i] = owner.tileYs[i];
 					} else {
 						// -1 tells the request to skip slots that are not queued.
 						xs[i] = -1;
@@ -96,11 +88,10 @@ final class RasterRetriever implements ImageDrawer, Runnable {
 					}
 				}
 
-				RasterRequest request;
-				(request = new RasterRequest(retriever.owner.atlas.getZoomRoot(retriever.owner.zoom),
-						String.valueOf(retriever.owner.atlas.atlasName) + "-"
-								+ TrafficUtils.padTwoDigits(retriever.owner.zoom), retriever)).start(xs, ys,
-										retriever.owner.atlas.mapWidths[retriever.owner.zoom]);
+				new RasterRequest(owner.atlas.getZoomRoot(owner.zoom),
+						owner.atlas.atlasName + "-"
+								+ TrafficUtils.padTwoDigits(owner.zoom), this).start(xs, ys,
+										owner.atlas.mapWidths[owner.zoom]);
 				
 			}
 		} catch (Exception e) {
