@@ -157,8 +157,8 @@ public final class TileCache {
 	public TileCache(Atlas atlas) {
 		this.atlas = atlas;
 
-		for (int i1 = 0; i1 < 9; i1++) {
-			tileStates[i1] = -1;
+		for (int i = 0; i < 9; i++) {
+			tileStates[i] = -1;
 		}
 
 	}
@@ -173,8 +173,6 @@ public final class TileCache {
 			for (int i = 0; i < 9; ++i) {
 				int x = tileXs[i];
 				int y = tileYs[i];
-				int x2 = x;
-				TileCache other2 = other;
 				int j = 0;
 
 				int found;
@@ -185,7 +183,7 @@ public final class TileCache {
 						break;
 					}
 
-					if (other2.tileXs[j] == x2 && other2.tileYs[j] == y) {
+					if (other.tileXs[j] == x && other.tileYs[j] == y) {
 						found = j;
 						break;
 					}
@@ -193,13 +191,11 @@ public final class TileCache {
 					++j;
 				}
 
-				int match = found;
 				if (found >= 0) {
-					tileImages[i] = null;
-					tileImages[i] = other.tileImages[match];
-					tileStates[i] = other.tileStates[match];
-					other.tileImages[match] = null;
-					other.tileStates[match] = -1;
+					tileImages[i] = other.tileImages[found];
+					tileStates[i] = other.tileStates[found];
+					other.tileImages[found] = null;
+					other.tileStates[found] = -1;
 				} else {
 					tileImages[i] = null;
 					tileStates[i] = -1;
@@ -222,8 +218,8 @@ public final class TileCache {
 	public final synchronized Image getTile(int tile, NavApp listener, int newMode) {
 		mode = newMode;
 		setListener(listener);
-		int state;
-		if ((state = this.getTileState(tile)) == 0) {
+		int state = this.getTileState(tile);
+		if (state == 0) {
 			// A loaded slot with no image still shows No Data.
 			if (tileImages[tile] != null) {
 				return tileImages[tile];
@@ -258,11 +254,11 @@ public final class TileCache {
 		// Negative coordinates mean there is no tile for the slot.
 		if (tileXs[i] >= 0 && tileYs[i] >= 0) {
 			try {
-				Image image;
-				if ((image = TileSource.load(
+				Image image = TileSource.load(
 						atlas.getZoomRoot(zoom), this.atlas.atlasName + "-"
 								+ TrafficUtils.padTwoDigits(zoom),
-						tileXs[i], tileYs[i], atlas.mapWidths[zoom])) != null) {
+						tileXs[i], tileYs[i], atlas.mapWidths[zoom]);
+				if (image != null) {
 					setTile(i, image, 0);
 					return;
 				}
@@ -285,7 +281,6 @@ public final class TileCache {
 	 * second one and stores state 0 with a null image, which getTile shows as No Data.
 	 */
 	public final void loadClassicTile(int i) {
-		Object o = null;
 		this.tileImages[i] = null;
 		Image image = null;
 		int result = 0;
@@ -434,8 +429,7 @@ public final class TileCache {
 			int count = 0;
 
 			for (int t = 0; t < 9; ++t) {
-				int state;
-				if ((state = this.getTileState(t)) == 2) {
+				if (this.getTileState(t) == 2) {
 					++count;
 					break;
 				}
