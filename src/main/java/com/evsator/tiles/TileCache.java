@@ -317,7 +317,8 @@ public final class TileCache {
 				}
 			}
 
-			if ((stream = connection.openInputStream()) != null) {
+			stream = connection.openInputStream();
+			if (stream != null) {
 				InputStream stream1 = new ByteStream(stream, 8192);
 				if (AppConfig.debugLogging) {
 					Log.debug("Tile opened, creating image now");
@@ -357,9 +358,10 @@ public final class TileCache {
 				try {
 					connection = null;
 					stream = null;
-					if ((stream = (connection = (FileConnection) Connector.open(
-							this.atlas.getTileUrl(this.zoom, this.tileXs[i], this.tileYs[i], 1)))
-									.openInputStream()) != null) {
+					connection = (FileConnection) Connector.open(
+							this.atlas.getTileUrl(this.zoom, this.tileXs[i], this.tileYs[i], 1));
+					stream = connection.openInputStream();
+					if (stream != null) {
 						InputStream stream1 = new ByteStream(stream, 8192);
 						if (AppConfig.debugLogging) {
 							Log.debug("Alternate file opened");
