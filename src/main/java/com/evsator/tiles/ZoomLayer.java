@@ -165,11 +165,9 @@ public final class ZoomLayer {
 	 * Approximates and installs the Lon/Lat matrix
 	 */
 	private void initScales() {
-		new TrigFunctions();
 		// hyperbolic tangent of pi, built from exp
 		double ratio = (MathUtil.exp(2 * Math.PI) - 1) / (MathUtil.exp(2 * Math.PI) + 1);
-		DoubleParser db = null;
-		db = new DoubleParser(Double.toString(ratio));
+		DoubleParser db = new DoubleParser(Double.toString(ratio));
 		db.asin();
 		double e = Double.longBitsToDouble(db.toLongBits())
 			* 180.0
