@@ -497,27 +497,27 @@ public final class Atlas{
 					// tile counts in x and y.
 					dis.readInt();
 					dis.readInt();
-					double lat_long_BC = dis.readDouble();
-					double lat_long_NW = dis.readDouble();
-					double lat_long_SE = dis.readDouble();
-					double lat_long_MT = dis.readDouble();
+					double minCornerLat = dis.readDouble();
+					double minCornerLon = dis.readDouble();
+					double maxCornerLat = dis.readDouble();
+					double maxCornerLon = dis.readDouble();
 					dis.readDouble();
 					dis.readDouble();
 					dis.readDouble();
-					int XRAS = dis.readInt();
-					int YRAS = dis.readInt();
-					minCorners[level] = new GeoPoint(lat_long_BC, lat_long_NW, (byte) 0);
-					maxCorners[level] = new GeoPoint(lat_long_SE, lat_long_MT, (byte) 0);
+					int tilesX = dis.readInt();
+					int tilesY = dis.readInt();
+					minCorners[level] = new GeoPoint(minCornerLat, minCornerLon, (byte) 0);
+					maxCorners[level] = new GeoPoint(maxCornerLat, maxCornerLon, (byte) 0);
 					// Tile counts become pixels: 4 tiles << 8 = 1024.
-					mapWidths[level] = (XRAS << 8);
-					mapHeights[level] = (YRAS << 8);
+					mapWidths[level] = (tilesX << 8);
+					mapHeights[level] = (tilesY << 8);
 
 					if (AppConfig.debugLogging) {
 						Log.debug("Map properties for zoom : " + level);
-						Log.debug("Lat/lon 1 : " + (lat_long_BC) + " "
-								+ (lat_long_NW));
-						Log.debug("Lat/lon 2 : " + (lat_long_SE) + " "
-								+ (lat_long_MT));
+						Log.debug("Lat/lon 1 : " + (minCornerLat) + " "
+								+ (minCornerLon));
+						Log.debug("Lat/lon 2 : " + (maxCornerLat) + " "
+								+ (maxCornerLon));
 					}
 					dis.close();
 					ris.close();
