@@ -968,11 +968,10 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("calcprogress"))
       {
-         RouteTask queue;
-         int status;
+         RouteTask queue = RouteTask.getInstance();
 
          // Progress appears only while the queue status is 1. Any other status hides the label.
-         if ((status = (queue = RouteTask.getInstance()).getState()) != 1)
+         if (queue.getState() != 1)
          {
             return null;
          }
@@ -1170,12 +1169,6 @@ public final class LabelRenderer implements SkinNode
          int w = 0;
          int h = 0;
 
-         int bgX = this.bgX;
-         int bgY = this.bgY;
-
-         String text = null;
-         String template;
-
          // Reset so that a label with no text this frame cannot be hit.
          blockWidth = 0;
          blockHeight = 0;
@@ -1183,8 +1176,8 @@ public final class LabelRenderer implements SkinNode
          // Compute the text that we want on the screen, some of
          // these strings will need to refer to the engine to
          // determine what is going on.
-         if ((text = formatTemplate(
-            template = this.template, screen)) != null && text.length() != 0)
+         String text = formatTemplate(template, screen);
+         if (text != null && text.length() != 0)
          {
             // A backslash in the resolved text starts a new line.
             String[] lines = TrafficUtils.split(text, "\\");
