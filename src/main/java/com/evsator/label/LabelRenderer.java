@@ -25,11 +25,11 @@ import wt.api.WtSkinlet;
 public final class LabelRenderer implements SkinNode
 {
    /**
-    * Bits kept in sizeFlags. When a bit is set, percentX or percentY is read as a pixel value
+    * Bits kept in sizeFlags. When a bit is set, xValue or yValue is read as a pixel value
     * instead of a percentage of the clip area.
     */
-   private static final int SIZE_WIDTH_ABSOLUTE = 0x1;
-   private static final int SIZE_HEIGHT_ABSOLUTE = 0x2;
+   private static final int X_IN_PIXELS = 0x1;
+   private static final int Y_IN_PIXELS = 0x2;
 
    /**
     * These calendars are static, so every label shares them. updateTimes fills nowCal, elapsedCal
@@ -73,26 +73,26 @@ public final class LabelRenderer implements SkinNode
 
    // Background parameters, passed on when the
    // background is drawn.
-   public int bgX;
-   public int bgY;
+   public int fillColor1;
+   public int fillColor2;
 
    // The anchor position, in percent of the clip area
    // unless set as absolute.
-   public int percentX;
-   public int percentY;
+   public int xValue;
+   public int yValue;
 
-   // The width of the border
-   public short borderWidth;
+   // The background fill: 0 none, 1 solid, 2 gradient.
+   public short fillType;
 
-   // The radius of rounded corners in the border
-   public short borderRadius;
+   // The background bevel: 2 raised, 1 lowered, -1 none.
+   public short bevelType;
 
    // How the text is anchored, using the Graphics
    // anchor flags.
    public int alignFlags=0;
 
-   // The color of the border.
-   public short borderColor;
+   // The opacity of the background in percent (100 minus the skin's transparency).
+   public short transparency;
 
    /**
     * Holds the SIZE_* bits. The setters only ever set bits, so passing false leaves an earlier
@@ -101,10 +101,10 @@ public final class LabelRenderer implements SkinNode
    private int sizeFlags = 0;
 
    // The name of the label.
-   public String text = null;
+   public String name = null;
 
    // The drawing order of this node.
-   public short slot = -1;
+   public short order = -1;
 
    // If set, the block width is measured from this text
    // instead of the content.
@@ -132,49 +132,49 @@ public final class LabelRenderer implements SkinNode
     */
    public short getOrder()
    {
-      return slot;
+      return order;
    }
 
-   public void setWidthFixed(boolean fixed)
+   public void setXInPixels(boolean fixed)
    {
       if (fixed)
       {
-         sizeFlags |= SIZE_WIDTH_ABSOLUTE;
+         sizeFlags |= X_IN_PIXELS;
       }
    }
 
-   public void setHeightFixed(boolean fixed)
+   public void setYInPixels(boolean fixed)
    {
       if (fixed)
       {
-         sizeFlags |= SIZE_HEIGHT_ABSOLUTE;
+         sizeFlags |= Y_IN_PIXELS;
       }
    }
 
    /**
-    * Example: percentX 50 with a 240-pixel clip gives 120. Integer division drops any remainder.
+    * Example: xValue 50 with a 240-pixel clip gives 120. Integer division drops any remainder.
     */
    private int getScaledX()
    {
-      if ((sizeFlags & SIZE_WIDTH_ABSOLUTE) > 0)
+      if ((sizeFlags & X_IN_PIXELS) > 0)
       {
-         return percentX;
+         return xValue;
       }
       else
       {
-         return (percentX * clipWidth) / 100;
+         return (xValue * clipWidth) / 100;
       }
    }
 
    private int getScaledY()
    {
-      if ((sizeFlags & SIZE_HEIGHT_ABSOLUTE) > 0)
+      if ((sizeFlags & Y_IN_PIXELS) > 0)
       {
-         return percentY;
+         return yValue;
       }
       else
       {
-         return (percentY * clipHeight) / 100;
+         return (yValue * clipHeight) / 100;
       }
    }
 
@@ -197,7 +197,7 @@ public final class LabelRenderer implements SkinNode
     */
    public String getName()
    {
-      return text;
+      return name;
    }
 
    /**
@@ -1323,8 +1323,8 @@ public final class LabelRenderer implements SkinNode
             }
 
             TrafficUtils.drawBevelBox(g, originX + blockWidth / 2 - 1, originY - 1,
-               blockWidth + 8, blockHeight + 2, bgX, bgY,
-               borderRadius, borderColor, borderWidth);
+               blockWidth + 8, blockHeight + 2, fillColor1, fillColor2,
+               bevelType, transparency, fillType);
 
             // Outline the focused node.
             if (this == focused)

@@ -79,7 +79,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 	public final void onText(String name, String value) {
 		if (labelElement != null) {
 			if (name.equalsIgnoreCase("torder")) {
-				labelElement.slot = Short.parseShort(value);
+				labelElement.order = Short.parseShort(value);
 			}
 			if (name.equalsIgnoreCase("x")){
 				// A trailing 'p' means pixels and any other last character means percent. The last
@@ -87,25 +87,25 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 				char type = value.charAt(value.length()-1);
 				int off = 0;
 				if(type == 'p') {
-					labelElement.setWidthFixed(true);
+					labelElement.setXInPixels(true);
 					off = 1;
 				} else {
-					labelElement.setWidthFixed(false);					
+					labelElement.setXInPixels(false);					
 					off = 1;
 				}
-				labelElement.percentX = Integer.parseInt(value.substring(0, value.length() - off));
+				labelElement.xValue = Integer.parseInt(value.substring(0, value.length() - off));
 			}
 			if (name.equalsIgnoreCase("y")) {
 				char type = value.charAt(value.length()-1);
 				int off = 0;
 				if(type == 'p') {
-					labelElement.setHeightFixed(true);
+					labelElement.setYInPixels(true);
 					off = 1;
 				} else {
-					labelElement.setHeightFixed(false);					
+					labelElement.setYInPixels(false);					
 					off = 1;
 				}
-				labelElement.percentY = Integer.parseInt(value.substring(0, value.length() - off));
+				labelElement.yValue = Integer.parseInt(value.substring(0, value.length() - off));
 			}
 			if (name.equalsIgnoreCase("value")) {
 				labelElement.template = value;
@@ -123,39 +123,39 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 			}
 			
 			if (name.equalsIgnoreCase("fillcolor1")) {
-				labelElement.bgX = Integer.parseInt(value, 16);
+				labelElement.fillColor1 = Integer.parseInt(value, 16);
 			}
 			
 			if(name.equalsIgnoreCase("fillcolor2")) {
-				labelElement.bgY = Integer.parseInt(value, 16);
+				labelElement.fillColor2 = Integer.parseInt(value, 16);
 			}
 			
 			if(name.equalsIgnoreCase("transparency")) {
 				// Transparency is stored inverted: "30" becomes 70.
-				labelElement.borderColor = (short) (100 - (short) Integer.parseInt(value));
+				labelElement.transparency = (short) (100 - (short) Integer.parseInt(value));
 			}
 			
 			if(name.equalsIgnoreCase("beveltype")) {
 				if(value.equalsIgnoreCase("raised")) {
-					labelElement.borderRadius = 2;
+					labelElement.bevelType = 2;
 				}
 				if(value.equalsIgnoreCase("lowered")) {
-					labelElement.borderRadius = 1;
+					labelElement.bevelType = 1;
 				}
 				if(value.equalsIgnoreCase("none")) {
-					labelElement.borderRadius = -1;
+					labelElement.bevelType = -1;
 				}
 			}
 			
 			if(name.equalsIgnoreCase("filltype")) {
 				if(value.equalsIgnoreCase("none")) {
-					labelElement.borderWidth = 0;
+					labelElement.fillType = 0;
 				}
 				if(value.equalsIgnoreCase("solid")) {
-					labelElement.borderWidth = 1;
+					labelElement.fillType = 1;
 				}
 				if(value.equalsIgnoreCase("gradient")) {
-					labelElement.borderWidth = 2;
+					labelElement.fillType = 2;
 				}
 			}			
 			if (name.equalsIgnoreCase("hanchor")) {
@@ -182,7 +182,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 				}
 			}
 			if(name.equalsIgnoreCase("cmd")) {
-				labelElement.text = value;
+				labelElement.name = value;
 				// The static flag marks the whole skin as having commands; SkinParser.parse resets
 				// it.
 				SkinScreenMap.hasCommands = true;
