@@ -308,8 +308,7 @@ public final class LabelRenderer implements SkinNode
       }
       else if (formatID.equals("m"))
       {
-         return new StringBuffer()
-            .append(TrafficUtils.padTwoDigits(cal.get(Calendar.MINUTE))).toString();
+         return TrafficUtils.padTwoDigits(cal.get(Calendar.MINUTE));
       }
       else if (formatID.equals("h:m"))
       {
@@ -367,8 +366,7 @@ public final class LabelRenderer implements SkinNode
       }
       else if (formatID.equals("default"))
       {
-         return new StringBuffer()
-            .append(TrafficUtils.formatSpeedValue(i)).toString();
+         return TrafficUtils.formatSpeedValue(i);
       }
 
       return "";
@@ -613,19 +611,16 @@ public final class LabelRenderer implements SkinNode
       {
          if (format.equals("yy"))
          {
-            return new StringBuffer()
-               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.YEAR))).toString();
+            return TrafficUtils.padTwoDigits(nowCal.get(Calendar.YEAR));
          }
          else if (format.equals("mm"))
          {
             // Calendar.MONTH counts from 0, hence the +1 here and in the date formats below.
-            return new StringBuffer()
-               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.MONTH) + 1)).toString();
+            return TrafficUtils.padTwoDigits(nowCal.get(Calendar.MONTH) + 1);
          }
          else if (format.equals("dd"))
          {
-            return new StringBuffer()
-               .append(TrafficUtils.padTwoDigits(nowCal.get(Calendar.DATE))).toString();
+            return TrafficUtils.padTwoDigits(nowCal.get(Calendar.DATE));
          }
          else if (format.equals("dd-mm-yy"))
          {
@@ -1366,9 +1361,7 @@ public final class LabelRenderer implements SkinNode
          // are still painted.
          if (AppConfig.debugLogging)
          {
-            Log.debug(
-               new StringBuffer().append("Exception rendering label : ")
-                  .append(ex.getMessage()).toString());
+            Log.debug("Exception rendering label : " + ex.getMessage());
          }
       }
 
