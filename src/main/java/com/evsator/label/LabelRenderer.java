@@ -44,7 +44,7 @@ public final class LabelRenderer implements SkinNode
     * Half a unit in the fixed-point format (1 divided by 2). toScaled subtracts it before dropping
     * the fraction.
     */
-   private static long epochOffset =
+   private static long half =
       NumberFormat.divide(
          NumberFormat.toFixed(1l),
          NumberFormat.toFixed(2l)
@@ -449,7 +449,7 @@ public final class LabelRenderer implements SkinNode
    private static long toScaled(long main)
    {
       return NumberFormat.toFixed(
-         NumberFormat.toLong(NumberFormat.subtract(main, epochOffset)));
+         NumberFormat.toLong(NumberFormat.subtract(main, half)));
    }
 
    /**
