@@ -31,8 +31,8 @@ public final class BluetoothGpsReader implements Runnable {
 	private long lastUpdateMillis;
 	private GpsFix lastFix;
 	
-	public BluetoothGpsReader(GpsStatusHolder sth, String deviceAddress) {
-		this.statusHolder = sth;
+	public BluetoothGpsReader(GpsStatusHolder statusHolder, String deviceAddress) {
+		this.statusHolder = statusHolder;
 		this.deviceAddress = deviceAddress;
 	}
 	
@@ -166,7 +166,7 @@ public final class BluetoothGpsReader implements Runnable {
 		} catch (InterruptedException ie) {
 			Log.debug(ie.toString());
 		}
-		SerialReaderThread reader = new SerialReaderThread(
+		SerialReaderThread watchdog = new SerialReaderThread(
 				readerThread, (short) 3100);
 		boolean firstTime = true;
 		while (alive) {
@@ -189,10 +189,10 @@ public final class BluetoothGpsReader implements Runnable {
 				// The serial reader thread is started only once and restarted before every later
 				// read. It is told after each successful read that data arrived.
 				if (firstTime) {
-					reader.start();
+					watchdog.start();
 					firstTime = false;
 				}
-				else reader.restart(); 
+				else watchdog.restart(); 
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException ie) {
@@ -207,7 +207,7 @@ public final class BluetoothGpsReader implements Runnable {
 						Log.debug("BT device close connection");
 					throw new IOException("Bluetooth device closed connection");
 				}
-				reader.setDataRead(true);
+				watchdog.setDataRead(true);
 				if (AppConfig.tracesEnabled)
 					Log.debug("read " + bytesRead + " byte from bluetooth connection");
 				
