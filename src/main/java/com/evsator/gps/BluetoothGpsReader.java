@@ -13,6 +13,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Timer;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
@@ -40,7 +41,7 @@ public final class BluetoothGpsReader implements Runnable {
 		// A second call while connected is a no-op.
 		if (isConnected()) return; 
 		connection  = (StreamConnection) ConnectorUtil.open(deviceAddress,
-				3,
+				Connector.READ_WRITE,
 				3000);
 		if (AppConfig.tracesEnabled) Log.debug("Opening BT socket");
 		inputStream = ((InputConnection) connection).openInputStream();
