@@ -19,11 +19,12 @@ public final class ImageCache {
     }
 
     public static Image loadImage(String imageFilename, String path) {
-        Image image;
+        Image image = (Image) imageCache.get(imageFilename);
         InputStream is = null;
-        if ((image = (Image) imageCache.get(imageFilename)) == null) {
+        if (image == null) {
             try {
-                image = Image.createImage(is = TrafficUtils.openStream(path + "/" + imageFilename));
+                is = TrafficUtils.openStream(path + "/" + imageFilename);
+                image = Image.createImage(is);
 
                 System.out.println("cache.put " + image);
                 imageCache.put(imageFilename, image);
