@@ -324,7 +324,7 @@ final class SkinParseHandler implements com.xml.parser.XmlHandler {
 					}
 					imageElement.skinlet = (WtSkinlet) Class.forName(skinlet).newInstance();
 					imageElement.skinlet.setInit(AppController.getInstance(), TrafficUtils.parseInit(init));
-					// Fields the skinlet asks to track are registered globally with AppSettings.
+					// Fields the skinlet asks to track are registered globally with AppConfig.
 					String[] trackValues = imageElement.skinlet.getTrackFields();
 					if(trackValues != null) {
 						for(int i = 0; i < trackValues.length; i++) {
