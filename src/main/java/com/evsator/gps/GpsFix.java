@@ -3,7 +3,7 @@ package com.evsator.gps;
 /**
  * One location fix: the position, speed (m/s) and course (degrees, -1 when unknown) as
  * fixed-point longs, the GPS time in ms, and the number of satellites used (GGA) as the receiver
- * sent it. The map reads the speed through getFixTime() and the time through getSessionId().
+ * sent it. The map reads the speed through getSpeed() and the time through getSessionId().
  */
 public class GpsFix {
 
@@ -36,7 +36,7 @@ public class GpsFix {
 	}
 
 	/** The speed in m/s (fixed point). */
-	public long getFixTime() {
+	public long getSpeed() {
 		return speed;
 	}
 

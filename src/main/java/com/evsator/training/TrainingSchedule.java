@@ -55,7 +55,7 @@ public final class TrainingSchedule implements com.xml.parser.XmlHandler {
 
 				case 4: {
 					return lib.fixedpoint.math.NumberFormat.toLong(lib.fixedpoint.math.NumberFormat
-							.multiply(app.getCurrentFix().getFixTime(), lib.fixedpoint.math.NumberFormat.toFixed(3600L)));
+							.multiply(app.getCurrentFix().getSpeed(), lib.fixedpoint.math.NumberFormat.toFixed(3600L)));
 				}
 
 				case 5: {
