@@ -3,7 +3,7 @@ package com.evsator.gps;
 /**
  * One location fix: the position, speed (m/s) and course (degrees, -1 when unknown) as
  * fixed-point longs, the GPS time in ms, and the number of satellites used (GGA) as the receiver
- * sent it. The map reads the speed through getSpeed() and the time through getSessionId().
+ * sent it. The map reads the speed through getSpeed() and the time through getTimestamp().
  */
 public class GpsFix {
 
@@ -41,7 +41,7 @@ public class GpsFix {
 	}
 
 	/** The GPS time of the fix in ms since 1970. */
-	public long getSessionId() {
+	public long getTimestamp() {
 		return timestamp;
 	}
 

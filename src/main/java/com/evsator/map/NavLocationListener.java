@@ -40,7 +40,7 @@ final class NavLocationListener implements GpsListener {
         catch (Exception e) {
             if (AppConfig.debugLogging) Log.debug("Exception converting heading to in : " + e.getMessage());
         }
-        DrawTask task = new DrawTask (owner, navApp, coords, fix.getSpeed(), fix.getSessionId(), heading);
+        DrawTask task = new DrawTask (owner, navApp, coords, fix.getSpeed(), fix.getTimestamp(), heading);
 
         if (AppConfig.tracesEnabled) Log.debug("taking lock");
         synchronized (task) {

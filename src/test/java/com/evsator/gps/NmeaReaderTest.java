@@ -139,7 +139,7 @@ public class NmeaReaderTest {
 		assertEquals(12.5, toDouble(fix.getCoordinates().getAltitude()), 1e-5);
 		assertEquals(27.0 * 0.514444, toDouble(fix.getSpeed()), 1e-4); // m/s
 		assertEquals(90.5, toDouble(fix.getCourse()), 1e-5);
-		assertEquals(1797502501000L, fix.getSessionId()); // 2026-12-17 10:15:01 UTC
+		assertEquals(1797502501000L, fix.getTimestamp()); // 2026-12-17 10:15:01 UTC
 		// the satellites used: the status text beside the map's GPS icon, not a GSV sentence
 		assertEquals("08", fix.userName());
 	}
