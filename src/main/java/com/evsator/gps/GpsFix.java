@@ -49,7 +49,7 @@ public class GpsFix {
 	 * The satellite (GSV) text reaches the controller through GpsListener.onStatus, not with a
 	 * fix, so this is null and the controller keeps that text.
 	 */
-	public String serverUrl() {
+	public String getSatelliteText() {
 		return null;
 	}
 

@@ -116,7 +116,7 @@ public final class AppController implements WtCommon {
     */
    public final synchronized void applySessionInfo(GpsFix fix) {
       String server;
-      if ((server = fix.serverUrl()) != null) {
+      if ((server = fix.getSatelliteText()) != null) {
          this.serverUrl = server;
       }
 
