@@ -57,7 +57,7 @@ public class GpsFix {
 	 * The satellites used, or null: the short status text beside the map's GPS icon and the
 	 * skin's satcount token.
 	 */
-	public String userName() {
+	public String getSatelliteCount() {
 		return satelliteCount;
 	}
 }

@@ -120,7 +120,7 @@ public final class AppController implements WtCommon {
          this.serverUrl = server;
       }
 
-      this.userName = fix.userName();
+      this.userName = fix.getSatelliteCount();
       this.fixTime = fix.timing().fix();
       this.timeOffset = fix.timing().offset();
       this.currentFix = fix;

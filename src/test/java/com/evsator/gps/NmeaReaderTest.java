@@ -141,6 +141,6 @@ public class NmeaReaderTest {
 		assertEquals(90.5, toDouble(fix.getCourse()), 1e-5);
 		assertEquals(1797502501000L, fix.getTimestamp()); // 2026-12-17 10:15:01 UTC
 		// the satellites used: the status text beside the map's GPS icon, not a GSV sentence
-		assertEquals("08", fix.userName());
+		assertEquals("08", fix.getSatelliteCount());
 	}
 }
