@@ -43,12 +43,12 @@ public class GeoPoint {
 		return altitude;
 	}
 
-	/** The horizontal accuracy (HDOP); AppController reads it as timing().fix(). */
+	/** The horizontal accuracy (HDOP); AppController reads it as getPosition().fix(). */
 	public long fix() {
 		return horizontalAccuracy;
 	}
 
-	/** The vertical accuracy (VDOP); AppController reads it as timing().offset(). */
+	/** The vertical accuracy (VDOP); AppController reads it as getPosition().offset(). */
 	public long offset() {
 		return verticalAccuracy;
 	}

@@ -27,7 +27,7 @@ public class GpsFix {
 	}
 
 	/** The position with its accuracies (the {hdop}/{vdop} labels). */
-	public GeoPoint timing() {
+	public GeoPoint getPosition() {
 		return coordinates;
 	}
 

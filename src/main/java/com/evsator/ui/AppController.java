@@ -121,8 +121,8 @@ public final class AppController implements WtCommon {
       }
 
       this.userName = fix.getSatelliteCount();
-      this.fixTime = fix.timing().fix();
-      this.timeOffset = fix.timing().offset();
+      this.fixTime = fix.getPosition().fix();
+      this.timeOffset = fix.getPosition().offset();
       this.currentFix = fix;
    }
 
