@@ -581,7 +581,7 @@ public final class LabelRenderer implements SkinNode
    {
       if (token.equals("GPGSV"))
       {
-         String sentence = screen.getServerUrl();
+         String sentence = screen.getSatelliteText();
 
          // Only the "full" format yields text. Any other format hides the label.
          return format.equals("full") ? sentence : null;

@@ -24,7 +24,7 @@ final class NavLocationListener implements GpsListener {
     }
 
     public final void onStatus (String status) {
-        navApp.appController.setServerUrl (status);
+        navApp.appController.setSatelliteText (status);
     }
 
     public final void onLocationUpdate (GpsFix fix) {

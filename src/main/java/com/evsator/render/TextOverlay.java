@@ -243,7 +243,7 @@ public final class TextOverlay implements Overlay {
      */
     private static String resolveToken(String key, AppController controller, String format) {
         if (key.equals("GPGSV")) {
-            String info = controller.getServerUrl();
+            String info = controller.getSatelliteText();
             return format.equals("full") ? info : null;
         } else if (key.equals("curspd"))
             return formatSpeedParts(controller.getNavigationScreen().currentSpeed, format);

@@ -95,7 +95,7 @@ public final class AppController implements WtCommon {
    public int displayMode;
    public int viewPitch;
    public int viewHeading;
-   private String serverUrl;
+   private String satelliteText;
    private String userName;
    public long timeOffset;
    public long fixTime;
@@ -106,18 +106,18 @@ public final class AppController implements WtCommon {
       return this.userName;
    }
 
-   public final synchronized void setServerUrl(String url) {
-      this.serverUrl = url;
+   public final synchronized void setSatelliteText(String text) {
+      this.satelliteText = text;
    }
 
    /**
-    * A missing server URL keeps the previous one, while the user name is always overwritten, even
+    * A missing satellite text keeps the previous one, while the user name is always overwritten, even
     * with null.
     */
    public final synchronized void applySessionInfo(GpsFix fix) {
-      String server;
-      if ((server = fix.getSatelliteText()) != null) {
-         this.serverUrl = server;
+      String text;
+      if ((text = fix.getSatelliteText()) != null) {
+         this.satelliteText = text;
       }
 
       this.userName = fix.getSatelliteCount();
@@ -133,8 +133,8 @@ public final class AppController implements WtCommon {
       return this.currentFix;
    }
 
-   public final synchronized String getServerUrl() {
-      return this.serverUrl;
+   public final synchronized String getSatelliteText() {
+      return this.satelliteText;
    }
 
    /**
@@ -276,7 +276,7 @@ public final class AppController implements WtCommon {
       this.displayMode = 0;
       this.viewPitch = 90;
       this.viewHeading = 90;
-      this.serverUrl = null;
+      this.satelliteText = null;
       this.userName = null;
       this.timeOffset = 0L;
       this.fixTime = 0L;
