@@ -720,10 +720,10 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("satcount"))
       {
-         if (screen.getUserName() != null)
+         if (screen.getSatelliteCount() != null)
          {
             return new StringBuffer().append(
-               screen.getUserName()).toString();
+               screen.getSatelliteCount()).toString();
          }
          else
          {

@@ -693,11 +693,11 @@ final class MapCanvas extends RotatableCanvas
             // The GPS icon's x is the clip width minus bulletWidth / tileSize. The status text is
             // placed 10 pixels left of that.
             MapRenderer.drawBuffer(graphics, owner.iconImage, NavApp.getBullets(owner), NavApp.getBulletWidth(owner), NavApp.getBulletHeight(owner), NavApp.getTileSize(), owner.appController.gpsStatus, graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize(), 4);
-            if (owner.appController.getUserName() != null)
+            if (owner.appController.getSatelliteCount() != null)
             {
                 graphics.setFont(Font.getFont(64, 0, 8));
                 graphics.setColor(0);
-                graphics.drawString(owner.appController.getUserName(), graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize() - 10, 2, 0x11);
+                graphics.drawString(owner.appController.getSatelliteCount(), graphics.getClipWidth() - NavApp.getBulletWidth(owner) / NavApp.getTileSize() - 10, 2, 0x11);
             }
             if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 5))
             {

@@ -285,7 +285,7 @@ public final class TextOverlay implements Overlay {
         } else if (key.equals("gpsstatus"))
             return controller.activeIndex + "";
         else if (key.equals("satcount"))
-            return controller.getUserName() + "";
+            return controller.getSatelliteCount() + "";
         else if (key.equals("destdist"))
             return controller.destinationPoint != null ? (controller.latestTime > 0 ? formatDistance(controller.latestTime, format) : null) : null;
         else if (key.equals("linedist"))

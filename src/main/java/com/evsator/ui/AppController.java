@@ -96,14 +96,14 @@ public final class AppController implements WtCommon {
    public int viewPitch;
    public int viewHeading;
    private String satelliteText;
-   private String userName;
+   private String satelliteCount;
    public long timeOffset;
    public long fixTime;
    private Destination destination;
    int routeTypeSelected;
 
-   public final synchronized String getUserName() {
-      return this.userName;
+   public final synchronized String getSatelliteCount() {
+      return this.satelliteCount;
    }
 
    public final synchronized void setSatelliteText(String text) {
@@ -111,8 +111,8 @@ public final class AppController implements WtCommon {
    }
 
    /**
-    * A missing satellite text keeps the previous one, while the user name is always overwritten, even
-    * with null.
+    * A missing satellite text keeps the previous one, while the satellite count is always
+    * overwritten, even with null.
     */
    public final synchronized void applySessionInfo(GpsFix fix) {
       String text;
@@ -120,7 +120,7 @@ public final class AppController implements WtCommon {
          this.satelliteText = text;
       }
 
-      this.userName = fix.getSatelliteCount();
+      this.satelliteCount = fix.getSatelliteCount();
       this.fixTime = fix.getPosition().fix();
       this.timeOffset = fix.getPosition().offset();
       this.currentFix = fix;
@@ -277,7 +277,7 @@ public final class AppController implements WtCommon {
       this.viewPitch = 90;
       this.viewHeading = 90;
       this.satelliteText = null;
-      this.userName = null;
+      this.satelliteCount = null;
       this.timeOffset = 0L;
       this.fixTime = 0L;
       this.routeTypeSelected = -1;
