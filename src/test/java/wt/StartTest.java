@@ -99,7 +99,7 @@ public class StartTest {
         Field field = NavApp.class.getDeclaredField("appController");
         field.setAccessible(true);
         final AppController c = (AppController) field.get(owner.get(map));
-        Field type = AppController.class.getDeclaredField("routeTypeSelected");
+        Field type = AppController.class.getDeclaredField("gpsTypeSelected");
         type.setAccessible(true);
         c.showGpsSettings();
         type.setInt(c, 3);

@@ -100,7 +100,7 @@ public final class AppController implements WtCommon {
    public long timeOffset;
    public long fixTime;
    private Destination destination;
-   int routeTypeSelected;
+   int gpsTypeSelected;
 
    public final synchronized String getSatelliteCount() {
       return this.satelliteCount;
@@ -280,7 +280,7 @@ public final class AppController implements WtCommon {
       this.satelliteCount = null;
       this.timeOffset = 0L;
       this.fixTime = 0L;
-      this.routeTypeSelected = -1;
+      this.gpsTypeSelected = -1;
       // The root screen must be pushed before anything that looks it up at index 0.
       this.screenStack.push(rootScreen);
       TrafficUtils.initTables();
@@ -1066,8 +1066,8 @@ public final class AppController implements WtCommon {
    public final void startNavigation() {
       this.scenario = 2;
       this.state = 3;
-      this.routeTypeSelected = 2;
-      AppConfig.gpsType = this.routeTypeSelected;
+      this.gpsTypeSelected = 2;
+      AppConfig.gpsType = this.gpsTypeSelected;
       this.state = 3;
       AppConfig.saveConfig();
       this.pushScreen(new CitySearchScreen());
@@ -1268,30 +1268,30 @@ public final class AppController implements WtCommon {
 
          if (this.scenario == 2) {
             if (this.state == 1) {
-               if (this.routeTypeSelected == 2) {
-                  AppConfig.gpsType = this.routeTypeSelected;
+               if (this.gpsTypeSelected == 2) {
+                  AppConfig.gpsType = this.gpsTypeSelected;
                   this.state = 3;
                   this.pushScreen(new CitySearchScreen());
                }
 
-               if (this.routeTypeSelected == 0) {
+               if (this.gpsTypeSelected == 0) {
                   this.state = 2;
                   this.pushScreen(new ConfigListForm());
                }
 
-               if (this.routeTypeSelected == 3 || this.routeTypeSelected == 4) {
+               if (this.gpsTypeSelected == 3 || this.gpsTypeSelected == 4) {
                   this.state = 2;
                   this.pushScreen(new ConnectionForm());
                }
 
-               if (this.routeTypeSelected == 1) {
-                  AppConfig.gpsType = this.routeTypeSelected;
+               if (this.gpsTypeSelected == 1) {
+                  AppConfig.gpsType = this.gpsTypeSelected;
                   this.getNavigationScreen().resetNavigation();
                   AppConfig.saveConfig();
                   this.popToRootScreen();
                }
             } else if (this.state == 2) {
-               AppConfig.gpsType = this.routeTypeSelected;
+               AppConfig.gpsType = this.gpsTypeSelected;
                this.getNavigationScreen().resetNavigation();
                AppConfig.saveConfig();
                this.popToRootScreen();

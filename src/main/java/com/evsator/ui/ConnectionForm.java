@@ -94,7 +94,7 @@ public final class ConnectionForm implements Screen, Runnable, CommandListener {
 		
 		// Route type 4 replaces any prefilled text with the serial preset. This check runs after
 		// the field is created, so the preset wins.
-		if(navigator.routeTypeSelected == 4) {
+		if(navigator.gpsTypeSelected == 4) {
 			urlField.setString("comm:AT5;baudrate=9600");
 		}
 	}
@@ -156,7 +156,7 @@ public final class ConnectionForm implements Screen, Runnable, CommandListener {
 			}
 			
 			AppConfig.btName = "";
-			AppConfig.gpsType = navigator.routeTypeSelected;
+			AppConfig.gpsType = navigator.gpsTypeSelected;
 			// The settings are saved before the state machine moves on to the next screen.
 			AppConfig.saveConfig();
 			navigator.advanceStateMachine();

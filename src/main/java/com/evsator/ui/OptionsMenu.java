@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 
 /**
- * Form with one exclusive list of five route types. The chosen index goes to
- * controller.routeTypeSelected, then the controller's state machine advances.
+ * Form with one exclusive list of five GPS types. The chosen index goes to
+ * controller.gpsTypeSelected, then the controller's state machine advances.
  */
 public final class OptionsMenu implements Screen, Runnable, CommandListener, ItemStateListener {
     private static final Command backCommand;
@@ -45,7 +45,7 @@ public final class OptionsMenu implements Screen, Runnable, CommandListener, Ite
         // Choosing any entry after the first advances at once. The first entry only takes effect
         // through the OK command.
         if (item == this.choiceGroup && this.choiceGroup.getSelectedIndex() > 0) {
-            this.controller.routeTypeSelected = this.choiceGroup.getSelectedIndex();
+            this.controller.gpsTypeSelected = this.choiceGroup.getSelectedIndex();
             this.controller.advanceStateMachine();
         }
     }
@@ -56,23 +56,23 @@ public final class OptionsMenu implements Screen, Runnable, CommandListener, Ite
             // the state machine still advances.
             switch (this.choiceGroup.getSelectedIndex()) {
                 case 0: {
-                    this.controller.routeTypeSelected = 0;
+                    this.controller.gpsTypeSelected = 0;
                     break;
                 }
                 case 1: {
-                    this.controller.routeTypeSelected = 1;
+                    this.controller.gpsTypeSelected = 1;
                     break;
                 }
                 case 2: {
-                    this.controller.routeTypeSelected = 2;
+                    this.controller.gpsTypeSelected = 2;
                     break;
                 }
                 case 3: {
-                    this.controller.routeTypeSelected = 3;
+                    this.controller.gpsTypeSelected = 3;
                     break;
                 }
                 case 4: {
-                    this.controller.routeTypeSelected = 4;
+                    this.controller.gpsTypeSelected = 4;
                     break;
                 }
             }
