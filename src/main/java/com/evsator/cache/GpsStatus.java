@@ -224,7 +224,7 @@ implements WtTrack
         return totalAscent;
     }
 
-    public final synchronized long getTime()
+    public final synchronized long getTotalDistance()
     {
         return totalDistance;
     }

@@ -821,7 +821,7 @@ public final class LabelRenderer implements SkinNode
          if (screen.traceSet != null)
          {
             return formatDistance(
-               screen.traceSet.getTime(),
+               screen.traceSet.getTotalDistance(),
                format);
          }
          return null;

@@ -136,7 +136,7 @@ public final class StatsCanvas extends RotatableCanvas implements CommandListene
 			g.drawString(Translation.get(147)
 					+ TrafficUtils.formatDuration(stats.getMovingTime()), 5, 2 * h, Graphics.BASELINE | Graphics.LEFT);
 			g.drawString(Translation.get(148)
-					+ TrafficUtils.formatDistance(stats.getTime()), 5, 3 * h, Graphics.BASELINE | Graphics.LEFT);
+					+ TrafficUtils.formatDistance(stats.getTotalDistance()), 5, 3 * h, Graphics.BASELINE | Graphics.LEFT);
 			g.drawString(Translation.get(149)
 					+ TrafficUtils.formatDistance(stats.getMovingDistance()), 5, 4 * h, Graphics.BASELINE | Graphics.LEFT);
 			// Multiplying before dividing keeps precision in integer math: 150 gives 5400 / 100 =

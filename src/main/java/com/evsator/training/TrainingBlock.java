@@ -113,7 +113,7 @@ public final class TrainingBlock {
 		this.blockStartTime = System.currentTimeMillis();
 		AppController app;
 		if ((app = AppController.instance).traceSet != null) {
-			this.startDistance = app.traceSet.getTime();
+			this.startDistance = app.traceSet.getTotalDistance();
 			app.traceSet.resetBits();
 		}
 	}

@@ -46,11 +46,11 @@ public final class TrainingSchedule implements com.xml.parser.XmlHandler {
 				}
 
 				case 2: {
-					return trace.getTime() - block.startDistance;
+					return trace.getTotalDistance() - block.startDistance;
 				}
 
 				case 3: {
-					return trace.getTime() - trackStartDistance;
+					return trace.getTotalDistance() - trackStartDistance;
 				}
 
 				case 4: {
@@ -61,7 +61,7 @@ public final class TrainingSchedule implements com.xml.parser.XmlHandler {
 				case 5: {
 					// Example: 500 over 120 s gives 3600*500/120 = 15000. Throws
 					// ArithmeticException in the first second of a block.
-					return 3600 * (trace.getTime() - block.startDistance) / ((System
+					return 3600 * (trace.getTotalDistance() - block.startDistance) / ((System
 							.currentTimeMillis() - block.blockStartTime) / 1000);
 				}
 
@@ -98,7 +98,7 @@ public final class TrainingSchedule implements com.xml.parser.XmlHandler {
 					Log.debug("Need to have track recording on for training schedules !");
 				}
 
-				this.trackStartDistance = app.traceSet.getTime();
+				this.trackStartDistance = app.traceSet.getTotalDistance();
 				app.traceSet.resetBits();
 			}
 

@@ -23,7 +23,7 @@ public class GpxReadTest {
 
         assertEquals(5, track.getSize());
         // total metres over both segments (0.001 degree of latitude is 111.2 m)
-        assertEquals(444.8, track.getTime(), 4.0);
+        assertEquals(444.8, track.getTotalDistance(), 4.0);
         assertEquals(333.6, track.getMovingDistance(), 3.0); // not the step across the break
         assertEquals(50000L, track.getTotalTime());
         // moving time starts from a segment's second step (documented in addPointData)
@@ -63,7 +63,7 @@ public class GpxReadTest {
         GpsStatus track = new GpsStatus();
         Waypoint.parse(new java.io.ByteArrayInputStream(gpx.getBytes()), true, track);
         assertEquals(4, track.getSize());
-        assertEquals(333.6, track.getTime(), 4.0);
+        assertEquals(333.6, track.getTotalDistance(), 4.0);
         assertEquals(333.6, track.getMovingDistance(), 3.0);
     }
 
