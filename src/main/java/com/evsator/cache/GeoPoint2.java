@@ -735,17 +735,17 @@ public final void moveY(int pixdiff)
     {
         int gridX = (int)(packedkey>>26);
         int gridY = (int)(packedkey - ((long)gridX<<26));
-        GeoPoint2 node = AppController.instance.routeCosts.getNodeByKey(packedkey);
+        GeoPoint2 node = AppController.instance.segmentCache.getNodeByKey(packedkey);
         if( node == null)
         {
             node  =new GeoPoint2(gridX, gridY, (byte) 0);
             try{
-               AppController.instance.routeCosts.putNode(node);
+               AppController.instance.segmentCache.putNode(node);
                }
                catch(Exception e)
                {
                  System.out.println("Point insert failed");
-                 try{AppController.instance.routeCosts.putNode(node);
+                 try{AppController.instance.segmentCache.putNode(node);
                }catch(Exception e2){}
                }
 

@@ -96,9 +96,9 @@ public class SvgMapRenderer {
 
 				// Each bucket draws its layers and then its road links. Later elements paint over
 				// earlier ones, so a bucket's links sit above its own layers.
-				for (int hashChain = 0; hashChain < AppController.getInstance().routeCosts.buckets.length; hashChain++) {
+				for (int hashChain = 0; hashChain < AppController.getInstance().segmentCache.buckets.length; hashChain++) {
 					LongTreeMap currentMapLayers = null;
-					currentMapLayers = AppController.getInstance().routeCosts
+					currentMapLayers = AppController.getInstance().segmentCache
 							.getLayers(hashChain);
 					// Multiple layers...
 					if (currentMapLayers != null) {
@@ -167,7 +167,7 @@ public class SvgMapRenderer {
 						}
 					}
 
-					CacheEntry mapNode = AppController.getInstance().routeCosts.buckets[hashChain];
+					CacheEntry mapNode = AppController.getInstance().segmentCache.buckets[hashChain];
 					while (mapNode != null) {
 
 						// Junction nodes are not drawn.

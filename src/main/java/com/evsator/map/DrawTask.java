@@ -50,7 +50,7 @@ final class DrawTask implements Runnable {
             }
 
             catch (OutOfMemoryError e) {
-                // The map is marked flushed so the listener can empty the cost cache and retry.
+                // The map is marked flushed so the listener can empty the segment cache and retry.
                 if (AppConfig.tracesEnabled) Log.debug("Out of memory in drawing, flusing all !");
                 NavApp.releaseDraw (navApp);
                 NavApp.setMapFlushed (navApp, true);

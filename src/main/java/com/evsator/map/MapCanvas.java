@@ -208,10 +208,10 @@ final class MapCanvas extends RotatableCanvas
         }
         // The segment cache is refreshed only outside layer zoom, with owner.currentZoom either -1
         // or above 14, and only when the cache says the position needs it.
-        if (owner.lastAction == -1 && (owner.currentZoom == -1 || owner.currentZoom > 14) && owner.appController.routeCosts.loadAround(owner.currentPosition, true))
+        if (owner.lastAction == -1 && (owner.currentZoom == -1 || owner.currentZoom > 14) && owner.appController.segmentCache.loadAround(owner.currentPosition, true))
         {
             int tileStep = TrafficUtils.getTileStep(TrafficUtils.getDistanceIndex(owner.speed));
-            owner.appController.routeCosts.refresh(owner.currentPosition, tileStep, false);
+            owner.appController.segmentCache.refresh(owner.currentPosition, tileStep, false);
         }
         // A negative value means the height has not been measured yet. The bold large font height,
         // measured once, becomes the row height of the bottom status bar, which has statusRows
@@ -505,7 +505,7 @@ final class MapCanvas extends RotatableCanvas
                     {
                         bucket = pass;
                     }
-                    currentSegment = owner.appController.routeCosts.buckets[bucket];
+                    currentSegment = owner.appController.segmentCache.buckets[bucket];
                     while (currentSegment != null)
                     {
                         int bestWeight = 0;

@@ -550,7 +550,7 @@ public final class NavApp implements Screen, Runnable {
             // uses 6.
             if (currentZoom > 16)     pixelSize = 16;
             else if (currentZoom > 11)   pixelSize = 6;
-            // While recalculating, the position is not added to the track and the route costs are
+            // While recalculating, the position is not added to the track and the segment cache is
             // not updated or reloaded.
             boolean recalculating = lastAction > 0;
             if (! recalculating) appController.trackStore.requestPois (currentPosition);
@@ -570,15 +570,15 @@ public final class NavApp implements Screen, Runnable {
             }
 
             if (! recalculating) {
-                appController.routeCosts.loadAround (currentPosition, forceRecalc);
-                if (appController.routeContext != null) appController.routeCosts.loadNearest (currentPosition, appController.routeContext.way.wayId, -1);
-                else appController.routeCosts.loadNearest (currentPosition, -1, -1);
+                appController.segmentCache.loadAround (currentPosition, forceRecalc);
+                if (appController.routeContext != null) appController.segmentCache.loadNearest (currentPosition, appController.routeContext.way.wayId, -1);
+                else appController.segmentCache.loadNearest (currentPosition, -1, -1);
             }
 
-            if (! recalculating) appController.routeCosts.refresh (currentPosition, pixelSize, false);
+            if (! recalculating) appController.segmentCache.refresh (currentPosition, pixelSize, false);
             if (recalcFlag) {
                 if (appController.routeContext == null) {
-                    calcSegment = appController.routeCosts.findClosestSegment(currentPosition, appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType], 300);
+                    calcSegment = appController.segmentCache.findClosestSegment(currentPosition, appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType], 300);
                     appController.routeStartNode = Long.MIN_VALUE;
                 }
                 else {
@@ -600,7 +600,7 @@ public final class NavApp implements Screen, Runnable {
                     }
                 }
                 if (calcSegment == null) {
-                    calcSegment = appController.routeCosts.findClosestSegment(currentPosition, appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType], 300);
+                    calcSegment = appController.segmentCache.findClosestSegment(currentPosition, appController.viewPitch, AppConfig.enabledFlags[AppConfig.navigationType], 300);
                 }
 
                 // The start node is reset on every match, whether or not a segment is found.
@@ -713,7 +713,7 @@ public final class NavApp implements Screen, Runnable {
             // State 2 means a route is ready. Costs are refreshed with force before it is applied,
             // and the state is read again afterwards.
             if (routeTaskState == 2) {
-                appController.routeCosts.loadAround (currentPosition, true);
+                appController.segmentCache.loadAround (currentPosition, true);
                 appController.applyCalculatedRoute();
                 routeTaskState = routeWorker.getState();
                 guidanceState = 110;
@@ -787,7 +787,7 @@ public final class NavApp implements Screen, Runnable {
                         // chained with "then". Type 9 clears the route state.
                         if (appController.stepIndex < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (speed)) && nextInstr.queued != true) {
                             if (nextInstr.type == 10 && nextInstr.played != true) {
-                                nextInstr.chooseExitFile (appController.routeCosts);
+                                nextInstr.chooseExitFile (appController.segmentCache);
                             }
                             nextInstr.playFile ();
                             VoicePrompt nextAction = nextInstr.findNextActivePrompt();
@@ -800,7 +800,7 @@ public final class NavApp implements Screen, Runnable {
                         }
                         else if (appController.stepIndex < TrafficUtils.getMaxPixels (TrafficUtils.getDistanceIndex (speed)) && nextInstr.played != true) {
                             if (nextInstr.type == 10) {
-                                nextInstr.chooseExitFile (appController.routeCosts);
+                                nextInstr.chooseExitFile (appController.segmentCache);
                             }
                             nextInstr.playFallback();
                             nextInstr.getClass();

@@ -54,12 +54,12 @@ final class NavLocationListener implements GpsListener {
                 if (AppConfig.tracesEnabled) Log.debug("Exception waiting for drawthread completion");
             }
         }
-        // After an out-of-memory error, the route cost cache is flushed and the same task is run
+        // After an out-of-memory error, the segment cache is flushed and the same task is run
         // once more. This run is not waited on.
         if (NavApp.isMapFlushed (navApp)) {
             if (AppConfig.tracesEnabled) Log.debug("Draw thread went out of memory");
             NavApp.setMapFlushed (navApp, false);
-            navApp.appController.routeCosts.clear();
+            navApp.appController.segmentCache.clear();
             System.out.println ("Map flushed !");
             new Thread (task).start();
             if (AppConfig.tracesEnabled) Log.debug("Map flushed, drawthread restarted");

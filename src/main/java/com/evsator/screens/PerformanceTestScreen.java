@@ -131,14 +131,14 @@ public final class PerformanceTestScreen
                 {
                     // The index is cleared before each of the 10 loads, so every iteration starts
                     // from the same empty state.
-                    AppController.instance.routeCosts.clear();
-                    AppController.instance.routeCosts.loadAround(mappoint, true);
+                    AppController.instance.segmentCache.clear();
+                    AppController.instance.segmentCache.loadAround(mappoint, true);
                 }
 
                 times[3] = System.currentTimeMillis() - times[3];
                 l = 2298481530267810L;
                 long l1 = 2298319663681378L;
-                AppController.instance.routeCosts.clear();
+                AppController.instance.segmentCache.clear();
                 // the route search reports to the controller that asked, as RouteTask.start3
                 // sets it
                 com.evsator.guidance.RouteTask.guidance = AppController.instance;

@@ -72,7 +72,7 @@ public final class AppController implements WtCommon {
    private NodeList routeGraph;
    private PolylineNode routeTail;
    public NodeList routeMap;
-   public SegmentCache routeCosts;
+   public SegmentCache segmentCache;
    public PoiLoader trackStore;
    public PolylineNode calculatedRoute;
    public int activeIndex;
@@ -174,7 +174,7 @@ public final class AppController implements WtCommon {
       AppConfig.loadPoiConfig();
       ((com.evsator.map.NavApp)this.screenStack.elementAt(0)).resetState();
       TrafficUtils.loadPoiConfig();
-      this.routeCosts = new SegmentCache(this);
+      this.segmentCache = new SegmentCache(this);
       this.trackStore = new PoiLoader();
       this.loadLayout();
       TrafficUtils.resetLocalMode();
@@ -184,7 +184,7 @@ public final class AppController implements WtCommon {
 
    public final void resetTrackers() {
       AppConfig.loadPoiConfig();
-      this.routeCosts = new SegmentCache(this);
+      this.segmentCache = new SegmentCache(this);
       this.trackStore = new PoiLoader();
    }
 
@@ -234,16 +234,16 @@ public final class AppController implements WtCommon {
    }
 
    public final synchronized void startTracking() {
-      // Tracking disables and empties the cost cache and drops the road context. stopTracking only
+      // Tracking disables and empties the segment cache and drops the road context. stopTracking only
       // re-enables the cache, so the cleared entries are not restored.
-      this.routeCosts.disabled = true;
-      this.routeCosts.clear();
+      this.segmentCache.disabled = true;
+      this.segmentCache.clear();
       this.clearRouteContext();
       this.getNavigationScreen().setMapLock(true);
    }
 
    public final synchronized void stopTracking() {
-      this.routeCosts.disabled = false;
+      this.segmentCache.disabled = false;
       this.getNavigationScreen().setMapLock(false);
    }
 
@@ -254,7 +254,7 @@ public final class AppController implements WtCommon {
       this.routeGraph = null;
       this.routeTail = null;
       this.routeMap = null;
-      this.routeCosts = new SegmentCache(this);
+      this.segmentCache = new SegmentCache(this);
       this.trackStore = new PoiLoader();
       this.calculatedRoute = null;
       this.activeIndex = -1;
@@ -711,7 +711,7 @@ public final class AppController implements WtCommon {
          GeoPoint2 point;
          // The start node is resolved before leaving the map screen, while routeContext still
          // describes the current road.
-         if (this.routeStartNode == Long.MIN_VALUE && this.routeContext != null && (point = this.routeCosts.followRoad(this.routeSide, this.routeContext.way.wayId, this.routeContext.position)) != null) {
+         if (this.routeStartNode == Long.MIN_VALUE && this.routeContext != null && (point = this.segmentCache.followRoad(this.routeSide, this.routeContext.way.wayId, this.routeContext.position)) != null) {
             this.routeStartNode = point.getKey();
          }
 
@@ -1384,7 +1384,7 @@ public final class AppController implements WtCommon {
             // Instructions are built into the fresh routeMap before applyToMap receives the same
             // map.
             this.buildRouteInstructions(route);
-            route.applyToMap(this.routeMap, this.routeCosts, false, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
+            route.applyToMap(this.routeMap, this.segmentCache, false, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
             // last is the final node of the second walk, the same node as routeTail.
             this.lastSegment = last;
             this.routeReady = true;
@@ -1511,7 +1511,7 @@ public final class AppController implements WtCommon {
          // The route is withdrawn from the map with the flag set to true, using the same routeMap,
          // recalcStart, recalcTarget, routeProfile and routeGraph it was applied with. This must
          // happen before those fields are nulled below.
-         this.calculatedRoute.applyToMap(this.routeMap, this.routeCosts, true, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
+         this.calculatedRoute.applyToMap(this.routeMap, this.segmentCache, true, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
       }
 
       this.stepIndex = 0;
@@ -1538,7 +1538,7 @@ public final class AppController implements WtCommon {
          // Any previous route is withdrawn from the map with the flag set to true while its fields
          // still hold the values it was applied with. Applying uses false.
          if (this.calculatedRoute != null) {
-            this.calculatedRoute.applyToMap(this.routeMap, this.routeCosts, true, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
+            this.calculatedRoute.applyToMap(this.routeMap, this.segmentCache, true, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
          }
 
          this.calculatedRoute = null;
@@ -1575,7 +1575,7 @@ public final class AppController implements WtCommon {
             if (this.routeStartNode == Long.MIN_VALUE) {
                GeoPoint2 found;
                // no start node on the current side: try the opposite side
-               if ((found = this.routeCosts.followRoad(this.routeSide, wayId, position)) == null && (kind == 0 || this.routeSide == 0 || kind == 1 || this.routeSide == 1) && (found = this.routeCosts.followRoad(this.routeSide ^ 1, wayId, position)) != null) {
+               if ((found = this.segmentCache.followRoad(this.routeSide, wayId, position)) == null && (kind == 0 || this.routeSide == 0 || kind == 1 || this.routeSide == 1) && (found = this.segmentCache.followRoad(this.routeSide ^ 1, wayId, position)) != null) {
                   // The sides are 0 and 1, so ^ 1 flips to the other one. side records which side
                   // actually produced the start node, and it is later stored as routeProfile.
                   side = this.routeSide ^ 1;
@@ -1648,7 +1648,7 @@ public final class AppController implements WtCommon {
     */
    public final void suspendRoute() {
       if (this.calculatedRoute != null) {
-         this.calculatedRoute.applyToMap(this.routeMap, this.routeCosts, false, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
+         this.calculatedRoute.applyToMap(this.routeMap, this.segmentCache, false, this.recalcStart, this.recalcTarget, this.routeProfile, this.routeGraph);
       }
 
    }

@@ -248,8 +248,8 @@ public final class FileBrowser implements Screen, CommandListener {
 			
 			TrafficUtils.loadPoiConfig();
 			AppConfig.saveConfig();
-			// The map root may have changed, so the cost cache is emptied.
-			navigator.routeCosts.clear();
+			// The map root may have changed, so the segment cache is emptied.
+			navigator.segmentCache.clear();
 			navigator.advanceStateMachine();
 		} else if (command == logFolderCommand) {
 

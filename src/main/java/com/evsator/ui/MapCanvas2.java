@@ -183,14 +183,14 @@ public final class MapCanvas2 extends RotatableCanvas implements CommandListener
 		        GeoPoint.setZoom(zoomLevel);   
 		        GeoPoint.setCenter(0,0,this.zoomLevel);
 		        
-		        this.controller.routeCosts.loadAround(this.camera, true);
-		        this.controller.routeCosts.refresh(loadedCenter, this.zoomLevel, true);
+		        this.controller.segmentCache.loadAround(this.camera, true);
+		        this.controller.segmentCache.refresh(loadedCenter, this.zoomLevel, true);
 		        
 		        // Each bucket holds a linked chain of cache entries, and each entry holds a linked
 		        // chain of segments.
 		        for (int b = 0; b < SegmentCache.bucketCount; b++) {
 		        	
-		        	this.cursor = this.controller.routeCosts.buckets[b];	        	
+		        	this.cursor = this.controller.segmentCache.buckets[b];	        	
 	        	
 		        	while(this.cursor != null) {
 		        		if(cursor.wayId == 7216802) {

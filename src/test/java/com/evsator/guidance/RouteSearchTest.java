@@ -114,9 +114,9 @@ public class RouteSearchTest {
 	/** Routes from the car, driving east on the road under it, to the destination, as a fix does. */
 	private static AppController reRoute(GeoPoint2 car, String latitude, String longitude) throws Exception {
 		AppController c = new AppController(null);
-		c.routeCosts.loadAround(car, true);
-		c.routeCosts.refresh(car, 6, false);
-		c.routeContext = c.routeCosts.findClosestSegment(car, 0, false, 300); // heading east
+		c.segmentCache.loadAround(car, true);
+		c.segmentCache.refresh(car, 6, false);
+		c.routeContext = c.segmentCache.findClosestSegment(car, 0, false, 300); // heading east
 		c.routeSide = 1;
 		AppConfig.lastCities = new int[AppConfig.maxLastCities]; // the destination goes to the settings
 		c.setDestination(latitude, longitude, "Work");
