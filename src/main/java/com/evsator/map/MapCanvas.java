@@ -630,10 +630,10 @@ final class MapCanvas extends RotatableCanvas
             {
                 if (owner.manualMode)
                 {
-                    MapRenderer.drawPois(graphics, owner.appController.trackStore, null);
+                    MapRenderer.drawPois(graphics, owner.appController.poiLoader, null);
                 } else
                 {
-                    MapRenderer.drawPois(graphics, owner.appController.trackStore, owner.currentPosition);
+                    MapRenderer.drawPois(graphics, owner.appController.poiLoader, owner.currentPosition);
                 }
             }
             if (route.appController.destinationPoint != null && NavApp.getFlagImage(route) != null)

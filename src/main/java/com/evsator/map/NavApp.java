@@ -550,10 +550,10 @@ public final class NavApp implements Screen, Runnable {
             // uses 6.
             if (currentZoom > 16)     pixelSize = 16;
             else if (currentZoom > 11)   pixelSize = 6;
-            // While recalculating, the position is not added to the track and the segment cache is
+            // While recalculating, no POIs are requested for the position and the segment cache is
             // not updated or reloaded.
             boolean recalculating = lastAction > 0;
-            if (! recalculating) appController.trackStore.requestPois (currentPosition);
+            if (! recalculating) appController.poiLoader.requestPois (currentPosition);
 
             // Returning here leaves busy set. DrawTask's finally block clears it.
             if (! tryStartDraw ()) return;

@@ -73,7 +73,7 @@ public final class AppController implements WtCommon {
    private PolylineNode routeTail;
    public NodeList routeMap;
    public SegmentCache segmentCache;
-   public PoiLoader trackStore;
+   public PoiLoader poiLoader;
    public PolylineNode calculatedRoute;
    public int activeIndex;
    public MIDlet midlet;
@@ -175,7 +175,7 @@ public final class AppController implements WtCommon {
       ((com.evsator.map.NavApp)this.screenStack.elementAt(0)).resetState();
       TrafficUtils.loadPoiConfig();
       this.segmentCache = new SegmentCache(this);
-      this.trackStore = new PoiLoader();
+      this.poiLoader = new PoiLoader();
       this.loadLayout();
       TrafficUtils.resetLocalMode();
       AppConfig.loadMenuConfig();
@@ -185,7 +185,7 @@ public final class AppController implements WtCommon {
    public final void resetTrackers() {
       AppConfig.loadPoiConfig();
       this.segmentCache = new SegmentCache(this);
-      this.trackStore = new PoiLoader();
+      this.poiLoader = new PoiLoader();
    }
 
    public final boolean setDestination(String s1, String s2, String s3) {
@@ -255,7 +255,7 @@ public final class AppController implements WtCommon {
       this.routeTail = null;
       this.routeMap = null;
       this.segmentCache = new SegmentCache(this);
-      this.trackStore = new PoiLoader();
+      this.poiLoader = new PoiLoader();
       this.calculatedRoute = null;
       this.activeIndex = -1;
       this.backlightMode = -1;
@@ -1199,11 +1199,11 @@ public final class AppController implements WtCommon {
 
                AppConfig.tomtomList = ((MapSelectForm)this.currentScreen).extraNames;
                AppConfig.saveConfig();
-               this.trackStore.rebuildIndex();
+               this.poiLoader.rebuildIndex();
                this.popToRootScreen();
             } else if (this.state == 3) {
                AppConfig.saveConfig();
-               this.trackStore.rebuildIndex();
+               this.poiLoader.rebuildIndex();
                this.popToRootScreen();
             } else if (this.state == 4) {
                AppConfig.saveConfig();

@@ -341,7 +341,7 @@ public final class VideoCanvas extends RotatableCanvas implements CommandListene
 
         // The overlay state is passed back each frame. Touch and scroll input are used once and
         // then cleared below.
-        overlayState = MapRenderer.drawOverlay(g, controller.trackStore, controller.nearestPoint,
+        overlayState = MapRenderer.drawOverlay(g, controller.poiLoader, controller.nearestPoint,
             panOffsetTemp, AppConfig.viewAngle, controller.viewHeading,
             offset, mode, overlayState, scrollDirection, touchX, touchY);
 
