@@ -161,7 +161,7 @@ public final class AppConfig {
     public static int rotateMode = 0;
     public static final String[] rotateModes = new String[]{"", "M180", "M", "R180", "M270", "R90", "R270", "MR90", "Sensor"};
     public static final String[] rotateModesSimple = new String[]{"", "R180", "R90", "R270", "Sensor"};
-    public static int[] reservedIds = new int[]{253, 252, 254, 270, 255, 256, 257, 258, 272, 251, 260};
+    public static int[] messageTypeLabelIds = new int[]{253, 252, 254, 270, 255, 256, 257, 258, 272, 251, 260};
     public static int suspensionDistance = 25;
     public static int fastAngle = 5;
     public static int viewAngle = 25;

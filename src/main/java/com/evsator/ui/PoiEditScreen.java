@@ -117,8 +117,8 @@ public final class PoiEditScreen implements Runnable, Screen, CommandListener {
 				String msgType = typeChoice.getString(typeChoice.getSelectedIndex());
 				System.out.println("MSg types " + typeChoice.getString(1) + " " + typeChoice.getSelectedIndex());
 				// The code is found by the displayed translated label, so each popup label must
-				// match an entry in poiTypeCodes.
-				short msgCode = AppConfig.findTranslatedIndex(msgType, AppConfig.reservedIds);
+				// match an entry in messageTypeLabelIds.
+				short msgCode = AppConfig.findTranslatedIndex(msgType, AppConfig.messageTypeLabelIds);
 				TraceLogger.logMessage(target, nameField.getString(), notesField.getString(), msgCode);
 			}
 			navigator.advanceStateMachine();
