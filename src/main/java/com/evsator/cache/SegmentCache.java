@@ -236,9 +236,9 @@ public final class SegmentCache {
 				segment.key, 0, 1, 1);
 
 		if (result == null) return false;
-		if (result.maxValue() == null) return false;
+		if (result.firstValue() == null) return false;
 
-		segment = (SegmentData) result.maxValue();
+		segment = (SegmentData) result.firstValue();
 		loadWithRetry(segment, true, navFrom, -1);
 		failedKeys.put(segment.key, new Integer(segment.key));
 
@@ -342,9 +342,9 @@ public final class SegmentCache {
 				segment.key, 0, 1, 1);
 
 		if (result == null) return false;
-		if (result.maxValue() == null) return false;
+		if (result.firstValue() == null) return false;
 
-		segment = (SegmentData) result.maxValue();
+		segment = (SegmentData) result.firstValue();
 		loadWithRetry(segment, false, -1, -1);
 
 		if (owner != null) owner.suspendRoute();

@@ -86,7 +86,7 @@ public final class AvlIntTree {
     /**
      * Walks left only, so this gives the value of the smallest key, or null when empty.
      */
-    public Object maxValue() {
+    public Object firstValue() {
         IntTreeNode node = this.root;
         if (node != null) {
             while (node.left != null) {

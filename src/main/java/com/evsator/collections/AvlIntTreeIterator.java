@@ -51,8 +51,8 @@ public final class AvlIntTreeIterator implements Cursor {
             nodes.put(rightNode.key, rightNode);
             rightNode = rightNode.left;
         }
-        // maxValue walks left, so this is the pending node with the smallest key.
-        this.head = (IntTreeNode) nodes.maxValue();
+        // firstValue walks left, so this is the pending node with the smallest key.
+        this.head = (IntTreeNode) nodes.firstValue();
         if (this.head == null) {
             return val;
         }
