@@ -57,7 +57,7 @@ public final class UnbalancedIntTree {
     /**
      * Walks left only, so this gives the value of the smallest key, or null when empty.
      */
-    public Object lastValue() {
+    public Object firstValue() {
         IntTreeNode node = this.root;
         if (node != null) {
             while (node.left != null) {

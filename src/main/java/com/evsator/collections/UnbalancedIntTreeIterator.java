@@ -52,8 +52,8 @@ public final class UnbalancedIntTreeIterator implements Cursor {
             pending.put(rightNode.key, rightNode);
             rightNode = rightNode.left;
         }
-        // lastValue walks left, so this is the pending node with the smallest key.
-        this.head = (IntTreeNode) pending.lastValue();
+        // firstValue walks left, so this is the pending node with the smallest key.
+        this.head = (IntTreeNode) pending.firstValue();
         if (this.head != null) {
             pending.remove(this.head.key);
         }

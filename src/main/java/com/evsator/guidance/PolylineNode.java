@@ -1331,7 +1331,7 @@ public final class PolylineNode {
 			
 			Stopwatch timeTracker = new Stopwatch("Route Calculation");
 			timeTracker.start();
-			node = (PolylineNode)openQueue.lastValue();
+			node = (PolylineNode)openQueue.firstValue();
 			
 			while (node != null) {
 				
@@ -1438,7 +1438,7 @@ public final class PolylineNode {
 				
 				openQueue.remove(node.cost);
 				
-				node = (PolylineNode)openQueue.lastValue();
+				node = (PolylineNode)openQueue.firstValue();
 				
 			}
 			timeTracker.stop();
