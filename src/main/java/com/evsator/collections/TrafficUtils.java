@@ -953,7 +953,7 @@ public class TrafficUtils {
 	 * @param angle
 	 * @return
 	 */
-	public static final long wrapAngle(long angle) {
+	public static final long toRadians(long angle) {
 		angle = (NumberFormat.multiply(angle, NumberFormat.PI));
 		angle = NumberFormat.divide(angle, halfTurn);
 		return angle;

@@ -20,6 +20,6 @@ public class FixedPointTest {
 		assertEquals(-500, TrafficUtils.sineOf((short) 210));
 		assertEquals(866, TrafficUtils.cosineOf((short) 30));
 		// degrees to radians
-		assertEquals(NumberFormat.PI, TrafficUtils.wrapAngle(NumberFormat.toFixed(180)));
+		assertEquals(NumberFormat.PI, TrafficUtils.toRadians(NumberFormat.toFixed(180)));
 	}
 }
