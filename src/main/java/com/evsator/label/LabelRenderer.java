@@ -998,11 +998,11 @@ public final class LabelRenderer implements SkinNode
       }
       else if (token.equals("vdop"))
       {
-         return NumberFormat.format(screen.timeOffset);
+         return NumberFormat.format(screen.verticalDilution);
       }
       else if (token.equals("hdop"))
       {
-         return NumberFormat.format(screen.fixTime);
+         return NumberFormat.format(screen.horizontalDilution);
       }
       else if (token.equals("maxsessionspeed"))
       {

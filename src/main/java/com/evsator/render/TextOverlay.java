@@ -356,7 +356,7 @@ public final class TextOverlay implements Overlay {
         else if (key.equals("rootdir"))
             return AppConfig.logRoot;
         else if (key.equals("vdop"))
-            return LongMath.toDecimalString(controller.timeOffset);
+            return LongMath.toDecimalString(controller.verticalDilution);
         else if (key.equals("hdop"))
             return LongMath.toDecimalString(controller.horizontalDilution);
         else if (key.equals("maxsessionspeed"))

@@ -97,8 +97,8 @@ public final class AppController implements WtCommon {
    public int viewHeading;
    private String satelliteText;
    private String satelliteCount;
-   public long timeOffset;
-   public long fixTime;
+   public long verticalDilution;
+   public long horizontalDilution;
    private Destination destination;
    int gpsTypeSelected;
 
@@ -121,8 +121,8 @@ public final class AppController implements WtCommon {
       }
 
       this.satelliteCount = fix.getSatelliteCount();
-      this.fixTime = fix.getPosition().fix();
-      this.timeOffset = fix.getPosition().offset();
+      this.horizontalDilution = fix.getPosition().fix();
+      this.verticalDilution = fix.getPosition().offset();
       this.currentFix = fix;
    }
 
@@ -278,8 +278,8 @@ public final class AppController implements WtCommon {
       this.viewHeading = 90;
       this.satelliteText = null;
       this.satelliteCount = null;
-      this.timeOffset = 0L;
-      this.fixTime = 0L;
+      this.verticalDilution = 0L;
+      this.horizontalDilution = 0L;
       this.gpsTypeSelected = -1;
       // The root screen must be pushed before anything that looks it up at index 0.
       this.screenStack.push(rootScreen);
