@@ -589,7 +589,7 @@ public final class LabelRenderer implements SkinNode
       else if (token.equals("curspd"))
       {
          return formatHours(
-            screen.getNavigationScreen().lastUpdateTime, format);
+            screen.getNavigationScreen().currentSpeed, format);
       }
       else if (token.equals("streetname"))
       {

@@ -304,7 +304,7 @@ final class MapCanvas extends RotatableCanvas
                 calendar.setTime(new Date(now));
                 // The value is multiplied by 3600 and then divided by 1000, which is a factor of
                 // 3.6. A value of 10 shows as 36km/h, and any fraction is dropped.
-                graphics.drawString(NumberFormat.toLong(NumberFormat.multiply(owner.lastUpdateTime, NumberFormat.toFixed(3600L))) / 1000L + "km/h", (getWidth() * 5) / 8, getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset, 1 | 0x40);
+                graphics.drawString(NumberFormat.toLong(NumberFormat.multiply(owner.currentSpeed, NumberFormat.toFixed(3600L))) / 1000L + "km/h", (getWidth() * 5) / 8, getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset, 1 | 0x40);
                 // Field 10 is HOUR, so the hour is printed as 1 to 12 with the AM/PM suffix from
                 // field 9 appended, for example "02:05 PM".
                 int hour = calendar.get(10) == 0 ? 12 : calendar.get(10);
@@ -721,7 +721,7 @@ final class MapCanvas extends RotatableCanvas
                     int borderColor = 6529758;
                     if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 4))
                     {
-                        TrafficUtils.drawLabeledBox(graphics, getWidth() / 2, 5, NavApp.getSavedIndex() + 8, lineHeight, TrafficUtils.formatSpeedValue(owner.lastUpdateTime), boxColor, borderColor, 0xffffff, 0);
+                        TrafficUtils.drawLabeledBox(graphics, getWidth() / 2, 5, NavApp.getSavedIndex() + 8, lineHeight, TrafficUtils.formatSpeedValue(owner.currentSpeed), boxColor, borderColor, 0xffffff, 0);
                     }
                     if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 3) && owner.roadName != null && owner.roadName.length() > 0)
                     {

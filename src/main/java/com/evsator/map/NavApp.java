@@ -65,7 +65,7 @@ public final class NavApp implements Screen, Runnable {
     int                      lastEdge                  = -1;
     int                      lastLane                  = -1;
     public long              speed                     = 0;
-    public long              lastUpdateTime            = NumberFormat.toFixed(0L);
+    public long              currentSpeed              = NumberFormat.toFixed(0L);
     private boolean          busy                      = false;
 
     private GeoPoint2        lastLocation              = null;
@@ -505,7 +505,7 @@ public final class NavApp implements Screen, Runnable {
             if (AppConfig.tracesEnabled) Log.debug("Detected manual update, start time " + manualUpdateStart);
             manualMode = true;
         }
-        else lastUpdateTime = speed;
+        else currentSpeed = speed;
         
         // checked first: Long.MAX_VALUE + 7500 wraps negative and would let the fix through
         if (location.source != 2 && manualUpdateStart == Long.MAX_VALUE) return;
