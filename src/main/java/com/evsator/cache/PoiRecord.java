@@ -69,7 +69,7 @@ public final void readFrom(DataBuffer reader, boolean readLabel) {
 		// AppConfig.tomtomList by kind - 1024, so 1026 selects the third file.
 		if (type < 1024) {
 			//~ query for this POI through a TrackHandler
-			GeoPoint2 coord = segment();
+			GeoPoint2 coord = getPoint();
 			AvlIntTree index = coord.selfIndex();
 			Connection2 poiReader = new Connection2();
 			PoiMessage msg = new PoiMessage();
@@ -234,7 +234,7 @@ public final boolean matches(PoiRecord other) {
 	
 
 /** returns coordinate for this POI */
-public final GeoPoint2 segment() {
+public final GeoPoint2 getPoint() {
 
 	return new GeoPoint2(lonCode, latCode, (byte) 0);
 }

@@ -535,7 +535,7 @@ public final class MapRenderer {
         int s = 0;
         while (s < poiLoader.poiCount) {
             GeoPoint3 stopPoi = poiLoader.getPoi(s, showAcronyms);
-            int relativeHeading = -stopPoi.segment().bearingTo(currentLocation) - heading - 90;
+            int relativeHeading = -stopPoi.getPoint().bearingTo(currentLocation) - heading - 90;
             // POIs whose relative heading comes out exactly 0 before normalising are left out of
             // the strip.
             if (relativeHeading != 0) {
@@ -652,10 +652,10 @@ public final class MapRenderer {
             }
             String label = null;
             if (poi.name != null && poi.name.length() > 0) {
-                label = poi.name + " " + TrafficUtils.formatDistance(poi.segment().realDistance(currentLocation));
+                label = poi.name + " " + TrafficUtils.formatDistance(poi.getPoint().realDistance(currentLocation));
             }
             if (label == null) {
-                label = TrafficUtils.formatDistance(poi.segment().realDistance(currentLocation));
+                label = TrafficUtils.formatDistance(poi.getPoint().realDistance(currentLocation));
             }
             int labelWidth = labelFont.stringWidth(label);
             // A tap selects this POI only when none is selected yet, and only within the label
@@ -747,7 +747,7 @@ public final class MapRenderer {
                         // Attaches a warning overlay when half the ghost point's distance to the
                         // POI is below the warning distance for that index.
                         if (ghostPoint != null && lastPoiTypeMinLod >= 0 && (ghostPoint.distanceToPoint(poi.lonCode, poi.latCode) / ((long) 2)) < ((long) AppConfig.poiWarningDistances[lastPoiTypeMinLod])) {
-                            OverlayPainter newOverlay = OverlayPainter.show(new OverlayPainter(poi.segment(), poi.latCode, lastPoiTypeMinLod, poi), ghostPoint);
+                            OverlayPainter newOverlay = OverlayPainter.show(new OverlayPainter(poi.getPoint(), poi.latCode, lastPoiTypeMinLod, poi), ghostPoint);
                             if (newOverlay != null) {
                                 newOverlay.text = poi.name;
                             }

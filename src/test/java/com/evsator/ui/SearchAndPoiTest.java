@@ -157,7 +157,7 @@ public class SearchAndPoiTest {
 		while (!end) {
 			end = poi.readBinary(in);
 			names += poi.name + ";";
-			assertTrue(poi.segment().distanceTo(new GeoPoint2(34250043, 52586658, (byte) 0)) < 2000);
+			assertTrue(poi.getPoint().distanceTo(new GeoPoint2(34250043, 52586658, (byte) 0)) < 2000);
 		}
 		assertEquals("Parking Markt;Parking Station;Parking Noord;", names);
 	}
