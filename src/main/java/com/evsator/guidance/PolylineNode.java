@@ -271,7 +271,7 @@ public final class PolylineNode {
 		int endDistance=Integer.MAX_VALUE;
 		GeoPoint2 wayNode = null;
 		// last is the final node of the walk, the root of the chain.
-		wayNode = last.findPrompt(promptMap) == null ? null : siMap.getNodeByKey(last.findPrompt(promptMap).route.key);
+		wayNode = last.findPrompt(promptMap) == null ? null : siMap.getNodeByKey(last.findPrompt(promptMap).node.key);
 		int distance=Integer.MIN_VALUE;
 		if (wayNode != null) {
 			distance = wayNode.findSequence(forcePreviousWay);	
@@ -345,7 +345,7 @@ public final class PolylineNode {
 		
 		action = new VoicePrompt();
 		action.segment = cost;
-		action.route = this;
+		action.node = this;
 		
 		
 		if (next == null) {

@@ -18,7 +18,7 @@ public final class VoicePrompt implements WtAction {
 	String fallbackName;
 	public int segment;
 	public int exitNumber;
-	public PolylineNode route = null;
+	public PolylineNode node = null;
 	public VoicePrompt next = null;
 	public int startPosition = -1;
 	public int endPosition = -1;
@@ -50,7 +50,7 @@ public final class VoicePrompt implements WtAction {
 	 * node
 	 */
 	public final void chooseExitFile(SegmentCache cache) {
-		cache.loadAround( route.toPoint(), false );
+		cache.loadAround( node.toPoint(), false );
 		CacheEntry ce = cache.getEntry( wayId );
 		RoadSegment seg = ce.firstSegment;
 		int exits = 0;
@@ -209,11 +209,11 @@ public final class VoicePrompt implements WtAction {
 	}
 
 	public final String getLat() {
-		return (route == null) ? null : route.toPoint().getYString();
+		return (node == null) ? null : node.toPoint().getYString();
 	}
 
 	public final String getLon() {
-		return (route == null) ? null : route.toPoint().getXString();
+		return (node == null) ? null : node.toPoint().getXString();
 	}
 
 	// segment holds the running distance along the route; the last prompt is the destination

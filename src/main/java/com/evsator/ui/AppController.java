@@ -1447,7 +1447,7 @@ public final class AppController implements WtCommon {
                prompt.next = last;
                if ((prompt = current.findPrompt(this.routeMap)) == null) {
                   prompt = current.buildPrompt(this.routeMap, listener.handler, this.routeGraph, this.recalcStart);
-               } else if (prompt.route == null) {
+               } else if (prompt.node == null) {
                   System.out.println((new StringBuffer("With null reference ! ")).append(current.key).toString());
                }
             }
