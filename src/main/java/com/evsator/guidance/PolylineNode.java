@@ -344,7 +344,7 @@ public final class PolylineNode {
 		PolylineNode next = getParentIn(routeGraph);
 		
 		action = new VoicePrompt();
-		action.segment = cost;
+		action.distanceFromStart = cost;
 		action.node = this;
 		
 		

@@ -16,7 +16,7 @@ public final class VoicePrompt implements WtAction {
 	public boolean queued = false;
 	String filename;
 	String fallbackName;
-	public int segment;
+	public int distanceFromStart;
 	public int exitNumber;
 	public PolylineNode node = null;
 	public VoicePrompt next = null;
@@ -216,12 +216,12 @@ public final class VoicePrompt implements WtAction {
 		return (node == null) ? null : node.toPoint().getXString();
 	}
 
-	// segment holds the running distance along the route; the last prompt is the destination
+	// distanceFromStart is the running distance along the route; the last prompt is the destination
 	public final int getDistanceToEnd() {
 		VoicePrompt p = this;
 		while (p.next != null)
 			p = p.next;
-		return p.segment - segment;
+		return p.distanceFromStart - distanceFromStart;
 	}
 
 	public final WtAction getNextAction() {

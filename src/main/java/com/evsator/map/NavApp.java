@@ -780,7 +780,7 @@ public final class NavApp implements Screen, Runnable {
                         }
                         else appController.earliestTime = 0;
                         // Distance from the current position to the next instruction.
-                        appController.stepIndex = anchorIndex + nextInstr.segment - appController.lastSegment.cost;
+                        appController.stepIndex = anchorIndex + nextInstr.distanceFromStart - appController.lastSegment.cost;
 
                         // Within the minimum distance, the full prompt plays if it has not been
                         // announced. A following non-exit action closer than that distance is
@@ -793,7 +793,7 @@ public final class NavApp implements Screen, Runnable {
                             VoicePrompt nextAction = nextInstr.findNextActivePrompt();
 
                             if (nextAction != null && nextInstr.type != 10 &&
-                                nextAction.segment - nextInstr.segment < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (speed))) {
+                                nextAction.distanceFromStart - nextInstr.distanceFromStart < TrafficUtils.getMinPixels (TrafficUtils.getDistanceIndex (speed))) {
                                 nextAction.playWithThen();
                             }
                             if (nextInstr.type == 9) appController.clearRouteState();

@@ -1492,7 +1492,7 @@ public final class AppController implements WtCommon {
             cursor.cost = (int)timeAcc;
             com.evsator.guidance.VoicePrompt segmentPrompt;
             if ((segmentPrompt = cursor.findPrompt(this.routeMap)) != null) {
-               segmentPrompt.segment = (int)timeAcc;
+               segmentPrompt.distanceFromStart = (int)timeAcc;
                segmentPrompt.exitNumber = (int)distAcc;
             } else {
                System.out.println((new StringBuffer("Missing locaction for node ")).append(cursor.key).toString());
