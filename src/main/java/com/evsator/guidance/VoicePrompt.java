@@ -17,7 +17,7 @@ public final class VoicePrompt implements WtAction {
 	String filename;
 	String fallbackName;
 	public int distanceFromStart;
-	public int exitNumber;
+	public int secondsFromStart;
 	public PolylineNode node = null;
 	public VoicePrompt next = null;
 	public int startPosition = -1;

@@ -776,7 +776,7 @@ public final class NavApp implements Screen, Runnable {
                         // compute distance to destination based on current position, driven distance and action position to segment end
                         appController.latestTime = anchorIndex + appController.calculatedRoute.cost - appController.lastSegment.cost;
                         if (finalInstr != null) {
-                            appController.earliestTime = currentIndex + finalInstr.exitNumber - appController.lastSegment.findPrompt (appController.routeMap).exitNumber;
+                            appController.earliestTime = currentIndex + finalInstr.secondsFromStart - appController.lastSegment.findPrompt (appController.routeMap).secondsFromStart;
                         }
                         else appController.earliestTime = 0;
                         // Distance from the current position to the next instruction.

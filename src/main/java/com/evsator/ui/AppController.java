@@ -1493,7 +1493,7 @@ public final class AppController implements WtCommon {
             com.evsator.guidance.VoicePrompt segmentPrompt;
             if ((segmentPrompt = cursor.findPrompt(this.routeMap)) != null) {
                segmentPrompt.distanceFromStart = (int)timeAcc;
-               segmentPrompt.exitNumber = (int)distAcc;
+               segmentPrompt.secondsFromStart = (int)distAcc;
             } else {
                System.out.println((new StringBuffer("Missing locaction for node ")).append(cursor.key).toString());
             }
