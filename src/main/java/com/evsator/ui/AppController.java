@@ -1454,15 +1454,15 @@ public final class AppController implements WtCommon {
          }
 
          node = this.routeTail;
-         long timeAcc = 0L;
-         long distAcc = 0L;
+         long distanceAcc = 0L;
+         long secondsAcc = 0L;
          long prevDistance = 0L;
          // Walking starts at the node that routeGraph gives after routeTail, not at the head
          // passed in. It therefore depends on routeTail and routeGraph having been set by
          // applyCalculatedRoute first.
          PolylineNode cursor = node.getParentIn(this.routeGraph);
 
-         // turn accumulated distances into travel times for the selected navigation type
+         // turn accumulated search costs into distances and travel times for the navigation type
          for(; cursor != null; cursor = cursor.getParentIn(this.routeGraph)) {
             long distance = cursor.cost;
             int step = cursor.turn();
@@ -1476,24 +1476,24 @@ public final class AppController implements WtCommon {
                // precisionShift, divided by speed times weight for this turn type. For example, a
                // gap of 100 with a shift of 4 and a divisor of 8 gives 1600 / 8 = 200.
                delta = (distance - prevDistance << PolylineNode.costShift) / (AppConfig.speedFactors[step] * AppConfig.weights[AppConfig.navigationType][step]);
-               distAcc += TrafficUtils.convertUnits(delta, step);
+               secondsAcc += TrafficUtils.convertUnits(delta, step);
             } else {
                delta = (distance - prevDistance << PolylineNode.costShift) / (AppConfig.levelRanges[AppConfig.navigationType] * AppConfig.weights[AppConfig.navigationType][step]);
-               distAcc += TrafficUtils.convertUnits(delta, step);
+               secondsAcc += TrafficUtils.convertUnits(delta, step);
             }
 
-            timeAcc += delta;
-            // prevDistance must be read before the next line overwrites cursor.distance with the
-            // running time. After this loop, distance on each node holds accumulated time, not
-            // distance.
+            distanceAcc += delta;
+            // prevDistance must be read before the next line overwrites cursor.cost with the
+            // running distance. After this loop, cost on each node holds the accumulated distance,
+            // not the search cost.
             prevDistance = cursor.cost;
-            // The running total is cast to int, so a long route can wrap the stored time while
-            // timeAcc itself stays correct.
-            cursor.cost = (int)timeAcc;
+            // The running total is cast to int, so a long route can wrap the stored distance while
+            // distanceAcc itself stays correct.
+            cursor.cost = (int)distanceAcc;
             com.evsator.guidance.VoicePrompt segmentPrompt;
             if ((segmentPrompt = cursor.findPrompt(this.routeMap)) != null) {
-               segmentPrompt.distanceFromStart = (int)timeAcc;
-               segmentPrompt.secondsFromStart = (int)distAcc;
+               segmentPrompt.distanceFromStart = (int)distanceAcc;
+               segmentPrompt.secondsFromStart = (int)secondsAcc;
             } else {
                System.out.println((new StringBuffer("Missing locaction for node ")).append(cursor.key).toString());
             }
