@@ -682,7 +682,7 @@ public final class LabelRenderer implements SkinNode
          {
             return null;
          }
-         else if (screen.latestTime > 0)
+         else if (screen.destinationDistance > 0)
          {
             return formatDistance(
                screen.stepIndex,
@@ -736,10 +736,10 @@ public final class LabelRenderer implements SkinNode
          {
             return null;
          }
-         else if (screen.latestTime > 0)
+         else if (screen.destinationDistance > 0)
          {
             return formatDistance(
-               screen.latestTime,
+               screen.destinationDistance,
                format);
          }
          return null;
@@ -750,7 +750,7 @@ public final class LabelRenderer implements SkinNode
          {
             return null;
          }
-         else if (screen.latestTime > 0)
+         else if (screen.destinationDistance > 0)
          {
             return formatDistance(
                screen.destinationPoint.distanceTo(screen.nearestPoint),

@@ -319,7 +319,7 @@ final class MapCanvas extends RotatableCanvas
                 }
                 int clockY = getHeight() - (NavApp.rowHeight * 3) / 2 + NavApp.baselineOffset;
                 graphics.drawString(" " + TrafficUtils.padTwoDigits(hour) + ":" + TrafficUtils.padTwoDigits(minute) + " " + amPm, (getWidth() * 5) / 8, clockY, 1 | 0x40);
-                if (owner.appController.latestTime > 0L)
+                if (owner.appController.destinationDistance > 0L)
                 {
                     // The remaining seconds become whole minutes added to the minute field, so 150
                     // s adds 2. The same calendar is then reused: hour (field 10), second and
@@ -734,7 +734,7 @@ final class MapCanvas extends RotatableCanvas
                         graphics.setColor(13959167);
                         TrafficUtils.drawLabeledBox(graphics, 5 + NavApp.getPendingIndex() / 2, 5, NavApp.getPendingIndex() + 8, lineHeight, TrafficUtils.formatTime(calendar), boxColor, borderColor, 0xffffff, 0);
                     }
-                    if (owner.appController.calculatedRoute != null && owner.appController.latestTime > 0L)
+                    if (owner.appController.calculatedRoute != null && owner.appController.destinationDistance > 0L)
                     {
                         if (TrafficUtils.isFlagSet(AppConfig.binaryConfig, 8))
                         {
@@ -775,7 +775,7 @@ final class MapCanvas extends RotatableCanvas
                             calendar.set(12, (int)((long)calendar.get(12) + owner.appController.earliestTime / 60L));
                             lines[lineIndex++] = TrafficUtils.formatTime(calendar);
                         }
-                        lines[lineIndex++] = TrafficUtils.formatDistance(owner.appController.latestTime);
+                        lines[lineIndex++] = TrafficUtils.formatDistance(owner.appController.destinationDistance);
                         if (lineIndex > 0)
                         {
                             TrafficUtils.drawLabelLines(graphics, (getWidth() - NavApp.getPendingIndex() / 2) - 5, getHeight() / 2, NavApp.getPendingIndex() + 8, lineHeight, lines, boxColor, borderColor, 0xffffff, 0);

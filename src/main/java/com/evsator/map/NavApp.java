@@ -774,7 +774,7 @@ public final class NavApp implements Screen, Runnable {
                     }
                     else {
                         // compute distance to destination based on current position, driven distance and action position to segment end
-                        appController.latestTime = anchorIndex + appController.calculatedRoute.cost - appController.lastSegment.cost;
+                        appController.destinationDistance = anchorIndex + appController.calculatedRoute.cost - appController.lastSegment.cost;
                         if (finalInstr != null) {
                             appController.earliestTime = currentIndex + finalInstr.secondsFromStart - appController.lastSegment.findPrompt (appController.routeMap).secondsFromStart;
                         }

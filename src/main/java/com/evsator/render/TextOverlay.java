@@ -274,7 +274,7 @@ public final class TextOverlay implements Overlay {
         else if (key.equals("elaptime"))
             return controller.destinationPoint != null ? formatCalendarField(elapsedCalendar, format) : null;
         else if (key.equals("actiondist"))
-            return controller.destinationPoint != null ? (controller.latestTime > 0 ? formatDistance(controller.stepIndex, format) : null) : null;
+            return controller.destinationPoint != null ? (controller.destinationDistance > 0 ? formatDistance(controller.stepIndex, format) : null) : null;
         else if (key.equals("actiontype")) {
             if (controller.destinationPoint == null)
                 return null;
@@ -287,9 +287,9 @@ public final class TextOverlay implements Overlay {
         else if (key.equals("satcount"))
             return controller.getSatelliteCount() + "";
         else if (key.equals("destdist"))
-            return controller.destinationPoint != null ? (controller.latestTime > 0 ? formatDistance(controller.latestTime, format) : null) : null;
+            return controller.destinationPoint != null ? (controller.destinationDistance > 0 ? formatDistance(controller.destinationDistance, format) : null) : null;
         else if (key.equals("linedist"))
-            return controller.destinationPoint != null ? (controller.latestTime > 0 ? formatDistance(controller.destinationPoint.distanceTo(controller.nearestPoint), format) : null) : null;
+            return controller.destinationPoint != null ? (controller.destinationDistance > 0 ? formatDistance(controller.destinationPoint.distanceTo(controller.nearestPoint), format) : null) : null;
         else if (key.equals("heading"))
             return formatHeading(TrafficUtils.normalizeDegrees(90 - controller.viewPitch), format);
         else if (key.equals("destheading"))

@@ -67,7 +67,7 @@ public final class AppController implements WtCommon {
    public boolean routeDirty = false;
    public PolylineNode lastSegment;
    public int stepIndex = 0;
-   public long latestTime = 0L;
+   public long destinationDistance = 0L;
    public long earliestTime = 0L;
    private NodeList routeGraph;
    private PolylineNode routeTail;

@@ -43,12 +43,12 @@ public class LabelTokenTest {
 	@Test
 	public void routeTokensHideTheLabelWithoutADestination() {
 		AppController c = controller();
-		c.latestTime = 12345;
+		c.destinationDistance = 12345;
 		assertNull(LabelRenderer.formatTemplate("To go {destdist.pkm}", c));
 
 		c.destinationPoint = new GeoPoint2(0L, 0L);
 		assertEquals("12 km 345 m", LabelRenderer.formatTemplate("{destdist.pkm} km {destdist.pm} m", c));
-		c.latestTime = 0;
+		c.destinationDistance = 0;
 		assertNull(LabelRenderer.formatTemplate("{destdist.pkm}", c));
 	}
 
