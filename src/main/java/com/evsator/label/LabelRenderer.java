@@ -234,11 +234,11 @@ public final class LabelRenderer implements SkinNode
 
       elapsedCal.set(Calendar.HOUR_OF_DAY, 0);
       elapsedCal.set(Calendar.SECOND, 0);
-      elapsedCal.set(Calendar.MINUTE, (int)(screen.earliestTime / 60));
+      elapsedCal.set(Calendar.MINUTE, (int)(screen.secondsToDestination / 60));
       
       arrivalCal.setTime(new Date(now));
       arrivalCal.set(Calendar.MINUTE,
-         (int)(nowCal.get(Calendar.MINUTE) + screen.earliestTime / 60));
+         (int)(nowCal.get(Calendar.MINUTE) + screen.secondsToDestination / 60));
    }
 
    /**

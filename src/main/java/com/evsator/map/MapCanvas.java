@@ -324,11 +324,11 @@ final class MapCanvas extends RotatableCanvas
                     // The remaining seconds become whole minutes added to the minute field, so 150
                     // s adds 2. The same calendar is then reused: hour (field 10), second and
                     // minute are set so it holds just the remaining duration.
-                    calendar.set(12, (int)((long)calendar.get(12) + owner.appController.earliestTime / 60L));
+                    calendar.set(12, (int)((long)calendar.get(12) + owner.appController.secondsToDestination / 60L));
                     graphics.drawString(TrafficUtils.formatTime(calendar), (getWidth() * 7) / 8, getHeight() - (NavApp.rowHeight * 3) / 2 + NavApp.baselineOffset, 1 | 0x40);
                     calendar.set(10, 0);
                     calendar.set(13, 0);
-                    calendar.set(12, (int)(owner.appController.earliestTime / 60L));
+                    calendar.set(12, (int)(owner.appController.secondsToDestination / 60L));
                     graphics.drawString(TrafficUtils.formatShortTime(calendar), (getWidth() * 7) / 8, getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset, 1 | 0x40);
                     graphics.setFont(Font.getFont(64, 1, 16));
                     int distanceY = getHeight() - (NavApp.rowHeight * 5) / 2 + NavApp.baselineOffset;
@@ -764,7 +764,7 @@ final class MapCanvas extends RotatableCanvas
                         {
                             calendar.set(11, 0);
                             calendar.set(13, 0);
-                            calendar.set(12, (int)(owner.appController.earliestTime / 60L));
+                            calendar.set(12, (int)(owner.appController.secondsToDestination / 60L));
                             lineIndex++;
                             lines[0] = TrafficUtils.formatShortTime(calendar);
                         }
@@ -772,7 +772,7 @@ final class MapCanvas extends RotatableCanvas
                         {
                             long now = System.currentTimeMillis();
                             calendar.setTime(new Date(now));
-                            calendar.set(12, (int)((long)calendar.get(12) + owner.appController.earliestTime / 60L));
+                            calendar.set(12, (int)((long)calendar.get(12) + owner.appController.secondsToDestination / 60L));
                             lines[lineIndex++] = TrafficUtils.formatTime(calendar);
                         }
                         lines[lineIndex++] = TrafficUtils.formatDistance(owner.appController.destinationDistance);

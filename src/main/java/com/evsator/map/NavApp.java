@@ -776,9 +776,9 @@ public final class NavApp implements Screen, Runnable {
                         // compute distance to destination based on current position, driven distance and action position to segment end
                         appController.destinationDistance = anchorIndex + appController.calculatedRoute.cost - appController.lastSegment.cost;
                         if (finalInstr != null) {
-                            appController.earliestTime = currentIndex + finalInstr.secondsFromStart - appController.lastSegment.findPrompt (appController.routeMap).secondsFromStart;
+                            appController.secondsToDestination = currentIndex + finalInstr.secondsFromStart - appController.lastSegment.findPrompt (appController.routeMap).secondsFromStart;
                         }
-                        else appController.earliestTime = 0;
+                        else appController.secondsToDestination = 0;
                         // Distance from the current position to the next instruction.
                         appController.stepIndex = anchorIndex + nextInstr.distanceFromStart - appController.lastSegment.cost;
 

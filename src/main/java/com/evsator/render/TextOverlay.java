@@ -104,7 +104,7 @@ public final class TextOverlay implements Overlay {
     }
 
     /**
-     * earliestTime / 60 goes into the minute fields, e.g. 5400 gives 90; elapsedCalendar keeps its
+     * secondsToDestination / 60 goes into the minute fields, e.g. 5400 gives 90; elapsedCalendar keeps its
      * date with the hour zeroed, and arrivalCalendar adds the value to the current minute.
      */
     public static void updateTimeCalendars(AppController controller) {
@@ -113,10 +113,10 @@ public final class TextOverlay implements Overlay {
 
         elapsedCalendar.set(Calendar.HOUR_OF_DAY, 0);
         elapsedCalendar.set(Calendar.SECOND, 0);
-        elapsedCalendar.set(Calendar.MINUTE, (int) (controller.earliestTime / 60));
+        elapsedCalendar.set(Calendar.MINUTE, (int) (controller.secondsToDestination / 60));
 
         arrivalCalendar.setTime(new Date(now));
-        arrivalCalendar.set(Calendar.MINUTE, (int) (currentCalendar.get(Calendar.MINUTE) + controller.earliestTime / 60));
+        arrivalCalendar.set(Calendar.MINUTE, (int) (currentCalendar.get(Calendar.MINUTE) + controller.secondsToDestination / 60));
     }
 
  

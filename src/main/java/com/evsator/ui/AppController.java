@@ -68,7 +68,7 @@ public final class AppController implements WtCommon {
    public PolylineNode lastSegment;
    public int stepIndex = 0;
    public long destinationDistance = 0L;
-   public long earliestTime = 0L;
+   public long secondsToDestination = 0L;
    private NodeList routeGraph;
    private PolylineNode routeTail;
    public NodeList routeMap;
