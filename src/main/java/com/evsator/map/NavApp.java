@@ -688,13 +688,13 @@ public final class NavApp implements Screen, Runnable {
 
             int routeTaskState = routeWorker.getState();
             guidanceState = -1;
-            // Worker state 4: if the matched road id equals zoomLevel, the recalculation start is
+            // Worker state 4: if the matched road id equals recalcWayId, the recalculation start is
             // the segment start for side 1 and the end otherwise. Any other road resets the worker
             // to 0.
             if (routeTaskState == 4) {
                 guidanceState = -10;
                 if (appController.routeContext != null && appController.routeContext.way != null) {
-                    if (appController.zoomLevel != Integer.MIN_VALUE && appController.routeContext.way.wayId == appController.zoomLevel) {
+                    if (appController.recalcWayId != Integer.MIN_VALUE && appController.routeContext.way.wayId == appController.recalcWayId) {
                         if (appController.routeContext != null) {
                             if (appController.routeSide == 1) {
                                 appController.recalcStart = appController.routeContext.start;

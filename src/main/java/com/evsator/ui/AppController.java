@@ -62,7 +62,7 @@ public final class AppController implements WtCommon {
    public long routeStartNode = Long.MIN_VALUE;
    public GeoPoint2 recalcStart = null;
    public int recalcTarget = Integer.MIN_VALUE;
-   public int zoomLevel = Integer.MIN_VALUE;
+   public int recalcWayId = Integer.MIN_VALUE;
    public int routeProfile = 1;
    public boolean routeDirty = false;
    public PolylineNode lastSegment;
@@ -1549,11 +1549,11 @@ public final class AppController implements WtCommon {
          }
 
          // Without a road context there is no start, so the task goes to state 4 with status 7 and
-         // the zoom is reset to its "unset" value.
+         // the recalculation's way id is reset to its "unset" value.
          if (this.routeContext == null) {
             this.recalcStatus = 7;
             task.setState(4);
-            this.zoomLevel = Integer.MIN_VALUE;
+            this.recalcWayId = Integer.MIN_VALUE;
          } else {
             byte kind = this.routeContext.way.oneway;
             int side = this.routeSide;
@@ -1569,7 +1569,7 @@ public final class AppController implements WtCommon {
 
             int wayId = this.routeContext.way.wayId;
             if (this.routeContext.way != null) {
-               this.zoomLevel = this.routeContext.way.wayId;
+               this.recalcWayId = this.routeContext.way.wayId;
             }
 
             if (this.routeStartNode == Long.MIN_VALUE) {
