@@ -20,8 +20,8 @@ public final class CityMatch
 	public short kind;
 	public int startTime;
 	public int typeIndex;
-	public int startIndex;
-	public int endIndex;
+	public int lonCode;
+	public int latCode;
 	public int distance;
 
 	public CityMatch()
@@ -42,8 +42,8 @@ public final class CityMatch
 		startTime = bytereader.readInt();
 		typeIndex = bytereader.readShort();
 		bytereader.readShort();
-		startIndex = bytereader.readInt();
-		endIndex = bytereader.readInt();
+		lonCode = bytereader.readInt();
+		latCode = bytereader.readInt();
 		bytereader.readInt();
 		name = Translation.doCharMap(bytereader.readString());
 		nameB = Translation.doCharMap(bytereader.readString());

@@ -55,9 +55,9 @@ public final class Destination {
 	   
 	   public Destination(CityMatch pr) {
 		   
-		   // Packs longitude << 26 plus latitude, matching copyTo. For example, startIndex 3 and
-		   // endIndex 5 give 3 * 2^26 + 5 = 201326597.
-		   coord = new GeoPoint2(((long)pr.startIndex << 26) + pr.endIndex);
+		   // Packs longitude << 26 plus latitude, matching copyTo. For example, lonCode 3 and
+		   // latCode 5 give 3 * 2^26 + 5 = 201326597.
+		   coord = new GeoPoint2(((long)pr.lonCode << 26) + pr.latCode);
 		   name = pr.name; 
 		   if (name == null) {
 			   // typeIndex holds the POI kind, used here as an index into poiNames.

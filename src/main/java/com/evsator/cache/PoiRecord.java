@@ -243,10 +243,10 @@ public final GeoPoint2 getPoint() {
 // copies this record's data to a CityMatch
 public final void copyTo(CityMatch rec) {
 
-	// The longitude code goes to startIndex and the latitude code to endIndex.
-	// Destination(CityMatch) rebuilds the point as startIndex << 26 plus endIndex.
-	rec.startIndex = lonCode;
-	rec.endIndex   = latCode;
+	// The longitude and latitude codes go to the CityMatch fields of the same names.
+	// Destination(CityMatch) rebuilds the point as lonCode << 26 plus latCode.
+	rec.lonCode = lonCode;
+	rec.latCode = latCode;
 	rec.name      = name;
 	rec.typeIndex     = type;
 		

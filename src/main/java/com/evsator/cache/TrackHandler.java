@@ -30,7 +30,7 @@ final class TrackHandler implements Listener {
 			while (message.stream.getPosition() < blockEnd - 2) {
 				CityMatch record = new CityMatch();
 				record.readFrom(message.stream);
-				if (record.startIndex == target.lonCode && record.endIndex == target.latCode) {
+				if (record.lonCode == target.lonCode && record.latCode == target.latCode) {
 					result = record;
 					break;
 				}

@@ -89,7 +89,7 @@ final class PoiDownloader implements Listener, Runnable {
 						&& !this.running) {
 					// poi is reused for every record and never kept.
 					this.poi.readFrom(poiResponse.stream);
-					GeoPoint2 loc = new GeoPoint2(this.poi.startIndex, this.poi.endIndex,
+					GeoPoint2 loc = new GeoPoint2(this.poi.lonCode, this.poi.latCode,
 							(byte) 0);
 					int distance = loc.distanceTo(this.origin);
 					if (distance < maxDist) {

@@ -83,7 +83,7 @@ final class PoiListBuilder implements Listener {
 						|| ((filterPrefix.length() <= 0)
 								|| (poiInfo.name.toLowerCase()
 										.startsWith(filterPrefix)))) {
-					poiInfo.distance = new GeoPoint2(poiInfo.startIndex, poiInfo.endIndex,
+					poiInfo.distance = new GeoPoint2(poiInfo.lonCode, poiInfo.latCode,
 							(byte) 0).distanceTo(origin);
 					// Entries 99000 or more away are never listed.
 					if (poiInfo.distance < 99000) {
@@ -141,8 +141,8 @@ final class PoiListBuilder implements Listener {
 						&& (this.scratch.name == null || !this.scratch.name
 								.toLowerCase().startsWith(this.filterPrefix)))
 					continue;
-				GeoPoint2 geoPointTmp = new GeoPoint2(this.scratch.startIndex,
-						this.scratch.endIndex, (byte) 0);
+				GeoPoint2 geoPointTmp = new GeoPoint2(this.scratch.lonCode,
+						this.scratch.latCode, (byte) 0);
 				this.scratch.distance = geoPointTmp.distanceTo(this.origin);
 				// scratch is replaced only when it was kept, so rejected records reuse it.
 				if (insertSorted(this.scratch))
