@@ -733,6 +733,9 @@ public final class NavApp implements Screen, Runnable {
                     // no route node on the current segment
                     if (location.source == 2 && AppConfig.gpsType != 2) manualUpdateStart = System.currentTimeMillis();
                     if (location.source != 2 && System.currentTimeMillis() < manualUpdateStart + 7500L) {
+                        // A pan or zoom since the check above restarted the window. The drawing
+                        // flag is released here; DrawTask's finally block clears busy.
+                        endDraw();
                         return;
                     }
                     if (AppConfig.gpsType != 2 && location.source != 2 && System.currentTimeMillis() > manualUpdateStart + 7500L) {
