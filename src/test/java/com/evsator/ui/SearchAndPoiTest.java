@@ -6,19 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
 import org.microemu.cldc.file.FileSystem;
-import org.microemu.device.j2se.J2SEDevice;
 
 import com.evsator.cache.CityEntry;
 import com.evsator.cache.CityMatch;
@@ -199,12 +193,7 @@ public class SearchAndPoiTest {
 	@Test
 	public void listsEachPoiOfTomTomFilesOnceWithinTheNameFilter() throws Exception {
 		// the form's commands need the emulator's device, as bin/start --headless sets it up
-		System.setProperty("java.awt.headless", "true");
-		Field emulator = Headless.class.getDeclaredField("emulator");
-		emulator.setAccessible(true);
-		((Common) emulator.get(new Headless())).initParams(new ArrayList(),
-				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-				J2SEDevice.class);
+		ListScreensTest.device();
 		File root = Files.createTempDirectory("fs").toFile();
 		File ttpoi = new File(root, "c/WT/TTPOI");
 		ttpoi.mkdirs();

@@ -6,16 +6,11 @@ import com.evsator.cache.GeoPoint2;
 import com.evsator.collections.TraceLogger;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
 import org.microemu.cldc.file.FileSystem;
-import org.microemu.device.j2se.J2SEDevice;
 
 /** Snapshot from the camera form: a JPEG under CurrentTraces and a waypoint that names it. */
 public class SnapshotSaverTest {
@@ -34,12 +29,7 @@ public class SnapshotSaverTest {
 
         // the emulator's device, as bin/start --headless sets it up, then the form as the
         // "picture" menu action builds it: its constructor starts the camera
-        System.setProperty("java.awt.headless", "true");
-        Field emulator = Headless.class.getDeclaredField("emulator");
-        emulator.setAccessible(true);
-        ((Common) emulator.get(new Headless())).initParams(new ArrayList(),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
+        ListScreensTest.device();
         VideoCaptureForm form = new VideoCaptureForm();
         form.target = new GeoPoint2(20000000, 40000000, (byte) 0);
         form.traceName = "Bridge";
