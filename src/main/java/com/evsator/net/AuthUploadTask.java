@@ -114,7 +114,7 @@ public final class AuthUploadTask implements Runnable
 				sc = new HttpSender();
 				sc.host = "uploads.example";
 				sc.path = "php/Upload2.php";
-				sc.port = "80";
+				sc.port = "443";
 				
 				ByteReader sb = new ByteReader();
 				sb.setType(payloadType);

@@ -33,7 +33,7 @@ public final class HttpSender {
       try
       {
          StringBuffer socketUrl = new StringBuffer();
-         socketUrl.append("socket://").append(host).append(":")
+         socketUrl.append("ssl://").append(host).append(":")
             .append(port);
          sc = (SocketConnection) Connector.open(socketUrl.toString());
          sc.setSocketOption(SocketConnection.DELAY, 1);
