@@ -1855,6 +1855,7 @@ public class TrafficUtils {
 			String tUrl = sanitizeUrl(URL, true);
 			// replaceColon is true here, so only spaces in the URL are replaced.
 			http = (HttpConnection) Connector.open(tUrl, Connector.READ);
+			String authHost = http.getHost();
 
 			String agent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.0.9) Gecko/20061206 Firefox/1.5.0.9";
 			http.setRequestProperty("User-Agent", agent);
@@ -1895,14 +1896,16 @@ public class TrafficUtils {
 							Connector.READ);
 
 					// Request headers can only be set before the response is read, so the agent
-					// and credentials are set again on each new connection.
+					// and credentials are set again on each new connection, the credentials only
+					// while it stays on the first host.
 					agent = "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.8.0.9) Gecko/20061206 Firefox/1.5.0.9";
 					http
 							.setRequestProperty("User-Agent",
 									agent);
 
 					if (username != null && password != null
-							&& username.length() > 0 && password.length() > 0) {
+							&& username.length() > 0 && password.length() > 0
+							&& authHost.equals(http.getHost())) {
 						String encoded = BasicAuth.encodeBasic(username, password);
 						http
 								.setRequestProperty("Authorization", "Basic "

@@ -95,9 +95,12 @@ public final class HttpRequestThread implements Runnable {
 			connection = null;
 			if (AppConfig.offlineMode) Log.debug( "Opening connection to " + requestUrl );
 			byte dataBytes[] = null;
+			String authHost = null;
 			while (connection == null) {
 
 				connection = (HttpConnection) Connector.open(requestUrl);
+				if (authHost == null)
+					authHost = connection.getHost();
 				connection.setRequestMethod( HttpConnection.POST );
 				connection.setRequestProperty( "User-Agent", userAgent );
 				String langLocale = System.getProperty( "microedition.locale" );
@@ -111,8 +114,8 @@ public final class HttpRequestThread implements Runnable {
 				connection.setRequestProperty( "Content-Type", "application/octet-stream" );
 				connection.setRequestProperty( "Content-Length", "" + sendData.getLength() );
 				connection.setRequestProperty( "Accept", "text/plain" );
-				if ((username != null) && (password != null)) {
-					// send login data
+				if ((username != null) && (password != null) && authHost.equals(connection.getHost())) {
+					// send login data, to the first host only
 					connection.setRequestProperty(
 							"Authorization",
 							"Basic "

@@ -125,4 +125,41 @@ public class UploadTest {
         assertEquals(answer.received.toString(), 1, answer.received.size()); // the message is not sent twice
         assertEquals(2 + 24 + 3 + 12, backlog().length); // nor dropped with the records sent
     }
+
+    @Test
+    public void credentialsAreNotSentToTheHostARedirectNames() throws Exception {
+        memoryStore();
+        AppConfig.binaryConfig = "1000000";
+        AppConfig.uid = "test1";
+        AppConfig.password = "PASSWORD";
+        final UploadServer answer = new UploadServer(0, null);
+        final java.util.List<String> seen = new java.util.Vector<String>();
+        final com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 8);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            seen.add(path + " " + ex.getRequestHeaders().containsKey("Authorization"));
+            if (path.endsWith("2")) {
+                if (path.equals("/up2")) answer.handle(ex);
+                else { ex.sendResponseHeaders(200, 1); ex.getResponseBody().write('x'); ex.close(); }
+                return;
+            }
+            // another host name for this machine
+            ex.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + path + "2");
+            ex.sendResponseHeaders(path.equals("/up") ? 307 : 302, -1);
+            ex.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        AppConfig.uploadUrl = base + "/up";
+        TraceLogger.queueSegment((34250043L << 26) + 52586700, (34250043L << 26) + 52586658, 1714557600000L, 42000, 580, (short) 50);
+        for (int i = 0; i < 50 && answer.received.isEmpty(); i++) {
+            TraceLogger.uploadPending();
+            Thread.sleep(100);
+        }
+        com.evsator.collections.TrafficUtils.downloadFileWithAuth(base + "/dl", "/tmp/poi.ov2", "test1", "PASSWORD", 1);
+        server.stop(0);
+        answer.stop();
+        assertTrue(seen.toString(), seen.contains("/up true") && seen.contains("/up2 false"));
+        assertTrue(seen.toString(), seen.contains("/dl true") && seen.contains("/dl2 false"));
+    }
 }
