@@ -770,7 +770,7 @@ public final class RouteRenderer
                 if (retAngle > 180)
                     retAngle -= 360;
 
-                if (retAngle < rangeDegrees || retAngle > -rangeDegrees)
+                if (retAngle < rangeDegrees && retAngle > -rangeDegrees)
                 {
                     int ret = poi.toCoordinate().realDistance(location);
                     distanceRank.putDuplicate(ret << 4, poi);
