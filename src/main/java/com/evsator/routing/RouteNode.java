@@ -110,8 +110,8 @@ public final class RouteNode {
      */
     public final void setPosition(Compass in_comp)
     {
-        in_comp.m_Northing = getTileX();
-        in_comp.m_Easting = getTileY();
+        in_comp.m_Northing = getTileY();
+        in_comp.m_Easting = getTileX();
     }
 
     public final long getNodeId()
