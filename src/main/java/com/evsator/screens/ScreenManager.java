@@ -942,11 +942,11 @@ public final class ScreenManager implements WtCommon
         }
         if (action.equals("nextwpt"))
         {
-            stepWaypoint(true);
+            stepWaypoint(false);
         }
         if (action.equals("prevwpt"))
         {
-            stepWaypoint(false);
+            stepWaypoint(true);
         }
         // The action is expanded as a label template before it is handed to the platform, and only
         // when feature 24 is set.
@@ -983,8 +983,8 @@ public final class ScreenManager implements WtCommon
             	{
                     Log.write("Failed loading class " + action);
                     Log.write("Reason : " + e.getMessage());
-                    return true;
             	}
+                return true;
             }
         }        
         // The rest after "menu_" is a menu index. A non-numeric rest throws NumberFormatException
