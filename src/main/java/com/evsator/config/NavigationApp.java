@@ -523,8 +523,7 @@ public final class NavigationApp implements WtCommon {
 		if(AppConfig.flagB) Log.write("Menu action : " + action);
 		
 		// The checks run in order. Links go to the platform first, then dotted names are loaded as
-		// classes. A class that fails to load returns true only with flagB set. Otherwise the
-		// action falls through to the keyword checks below.
+		// classes. A class that fails to load returns true.
 		if(action.indexOf("://") > 0) {
 			String link = getAttributeValue(action);
 			try {
@@ -546,8 +545,8 @@ public final class NavigationApp implements WtCommon {
 					if(AppConfig.flagB) {
 						Log.write("Failed loading class " + action);
 						Log.write("Reason : " + e.getMessage());
-						return true;
 					}
+					return true;
 				}
 		}
 		

@@ -679,10 +679,8 @@ public final class AppController implements WtCommon {
             if (AppConfig.debugLogging) {
                Log.debug((new StringBuffer("Failed loading class ")).append(action).toString());
                Log.debug((new StringBuffer("Reason : ")).append(e.getMessage()).toString());
-               // A failed class load returns true only when debug logging is on. Otherwise the
-               // action falls through to the name checks below.
-               return true;
             }
+            return true;
          }
       }
 

@@ -104,11 +104,20 @@ public class MenuConfigTest {
     }
 
     @Test
-    public void aPiActionWithNoCustomActionIsRefused() {
+    public void menuActionsThatOpenNoScreenAreRefused() throws Exception {
         String[] actions = AppConfig.customActions;
         try {
             AppConfig.customActions = new String[0]; // the settings name no customAction_N
             assertTrue(new AppController(null).handleMenuAction("PI_2"));
+            AppController c = new AppController(null);
+            java.lang.reflect.Field current = AppController.class.getDeclaredField("currentScreen");
+            current.setAccessible(true);
+            current.set(c, new Screen() {
+                public void show(javax.microedition.lcdui.Display d, AppController owner) {}
+                public void dispose() {}
+                public void run() {}
+            });
+            assertTrue(c.handleMenuAction("wt.api.demo.NoSuchScreen")); // with debug logging off
         } finally {
             AppConfig.customActions = actions;
         }
