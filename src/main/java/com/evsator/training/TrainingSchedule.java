@@ -59,14 +59,14 @@ public final class TrainingSchedule implements com.xml.parser.XmlHandler {
 				}
 
 				case 5: {
-					// Example: 500 over 120 s gives 3600*500/120 = 15000. Throws
-					// ArithmeticException in the first second of a block.
-					return 3600 * (trace.getTotalDistance() - block.startDistance) / ((System
+					// Example: 500 over 120 s gives 3600*500/120 = 15000. The first second of a
+					// block counts as one.
+					return 3600 * (trace.getTotalDistance() - block.startDistance) / Math.max(1L, (System
 							.currentTimeMillis() - block.blockStartTime) / 1000);
 				}
 
 				case 6: {
-					return -1;
+					return AppController.heartRate;
 				}
 
 				default: {
@@ -210,7 +210,7 @@ public final class TrainingSchedule implements com.xml.parser.XmlHandler {
 																														: text
 																																.equalsIgnoreCase(
 																																		"hr")
-																																		? (short) 5
+																																		? (short) 6
 																																		: (short) -1;
 			}
 

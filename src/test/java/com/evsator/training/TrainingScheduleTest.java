@@ -62,7 +62,7 @@ public class TrainingScheduleTest {
                 + "</block></s>";
         TrainingSchedule s = parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         TrainingCondition c = condition(s, 4, 0);
-        assertEquals(5, c.field); // hr is read as field 5
+        assertEquals(6, c.field); // hr, the heart rate
         assertEquals(60, c.rangeMin);
         assertEquals(120, c.rangeMax);
         c = condition(s, 4, 1);
@@ -75,5 +75,21 @@ public class TrainingScheduleTest {
         assertEquals(Integer.MAX_VALUE, c.rangeMax); // open upper end
         c = condition(s, 4, 3);
         assertEquals(90, c.rangeMax); // no dash: the value is the maximum
+    }
+
+    @Test
+    public void blockSpeedAndHeartRateAreJudgedInTheFirstSecond() throws Exception {
+        com.evsator.ui.AppController app = new com.evsator.ui.AppController(null);
+        app.traceSet = new com.evsator.cache.GpsStatus(); // track recording on
+        TrainingSchedule s = new TrainingSchedule();
+        TrainingBlock block = new TrainingBlock(s);
+        block.markTrackStart();
+        assertEquals(0, s.evaluateField((short) 5, block)); // blockspeed, just started
+        com.evsator.ui.AppController.heartRate = 142;
+        try {
+            assertEquals(142, s.evaluateField((short) 6, block)); // hr
+        } finally {
+            com.evsator.ui.AppController.heartRate = 0;
+        }
     }
 }
