@@ -911,7 +911,7 @@ public final class LabelRenderer implements SkinNode
          if (screen.traceSet != null)
          {
             return formatDistance(
-               screen.traceSet.getMovingDistance(),
+               screen.traceSet.getTotalDescent(),
                format);
          }
          return null;

@@ -321,7 +321,7 @@ public final class TextOverlay implements Overlay {
         else if (key.equals("climb"))
             return controller.traceSet != null ? formatDistance(controller.traceSet.climb(), format) : null;
         else if (key.equals("descent"))
-            return controller.traceSet != null ? formatDistance(controller.traceSet.tripDistance(), format) : null;
+            return controller.traceSet != null ? formatDistance(controller.traceSet.descent(), format) : null;
         else if (key.equals("pos"))
             return controller.nearestPoint != null ? (controller.nearestPoint != null ? (format.equals("lons") ? LongMath.toDecimalString(controller.nearestPoint.getLongitude()) : (format.equals("londeg") ? LongMath.toInteger(wholePart(controller.nearestPoint.getLongitude())) + "" : (format.equals("lonf") ? fractionDigits(controller.nearestPoint.getLongitude()) : (format.equals("lats") ? LongMath.toDecimalString(controller.nearestPoint.getLatitude()) : (format.equals("latdeg") ? LongMath.toInteger(wholePart(controller.nearestPoint.getLatitude())) + "" : (format.equals("latf") ? fractionDigits(controller.nearestPoint.getLatitude()) : null)))))) : null) : null;
         else if (key.equals("memf")) {

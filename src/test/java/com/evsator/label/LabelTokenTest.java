@@ -61,8 +61,10 @@ public class LabelTokenTest {
 		assertEquals("0", LabelRenderer.formatTemplate("{trpdst.m}", c));
 		// 200 W, then 240 W over the next 10 s: 2400 J
 		c.traceSet.addPointData(34250043, 52586658, 13, 1000000L, 200L, Long.MIN_VALUE);
-		c.traceSet.addPointData(34250043, 52586958, 13, 1010000L, 240L, Long.MIN_VALUE);
+		c.traceSet.addPointData(34250043, 52586958, 5, 1010000L, 240L, Long.MIN_VALUE);
 		assertEquals("2", LabelRenderer.formatTemplate("{cal.default}", c));
+		c.traceSet.addPointData(34250043, 52587258, 5, 1020000L, 240L, Long.MIN_VALUE);
+		assertEquals("8", LabelRenderer.formatTemplate("{descent.m}", c)); // 13 m down to 5 m
 	}
 
 	@Test
