@@ -199,9 +199,9 @@ public final class TomTomPoiScreen
     {
         if (command.isSame(okCommand))
         {
-            // unmatchedNames is rebuilt on every OK. selectedNames is only added to, so ids from
-            // earlier OKs remain.
+            // unmatchedNames and selectedNames are rebuilt on every OK.
             unmatchedNames = "";
+            selectedNames = "";
             lastName = null;
             for (short index = 0; index < poiList.size(); index++)
             {

@@ -164,6 +164,7 @@ public final class MapSelectForm implements Screen, Runnable, CommandListener, I
     {
         if (c == okCommand)
         {
+            selectedIds = "";
             extraNames = "";
             lastExtraName = null;
             // Entries whose text matches a POI type name set that type's flag. Any other entry is
@@ -175,8 +176,7 @@ public final class MapSelectForm implements Screen, Runnable, CommandListener, I
                     short index = TrafficUtils.findIndex(AppConfig.poiTypeNames, choices.getString(i));
                     if (index >= 0)
                     {
-                        // selectedIds only gains flags here, so flags from earlier confirmations
-                        // stay set, while extraNames starts empty on each OK.
+                        // selectedIds and extraNames start empty on each OK.
                         selectedIds = TrafficUtils.setFlag(selectedIds, index);
                         // lastSelectedId and lastExtraName hold the last selected entry of their
                         // kind in list order.

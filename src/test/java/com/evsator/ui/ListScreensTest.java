@@ -2,7 +2,9 @@ package com.evsator.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -97,6 +99,32 @@ public class ListScreensTest {
             Method label = PoiSelectForm.class.getDeclaredMethod("choiceLabel", CityMatch.class);
             label.setAccessible(true);
             assertEquals(" 120 m", label.invoke(new PoiSelectForm(), poi));
+        } finally {
+            AppConfig.poiTypeNames = typeNames;
+        }
+    }
+
+    @Test
+    public void aPoiTypeUntickedOnTheReusedFormIsDropped() throws Exception {
+        String[] typeNames = AppConfig.poiTypeNames;
+        AppConfig.poiTypeNames = new String[] {null, "Cafe", "Bakery"};
+        try {
+            MapSelectForm form = new MapSelectForm();
+            form.show(null, new AppController(null));
+            ChoiceGroup choices = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
+            choices.append("Cafe", null);
+            choices.append("Bakery", null);
+            Field f = MapSelectForm.class.getDeclaredField("choices");
+            f.setAccessible(true);
+            f.set(form, choices);
+            Command ok = (Command) field(null, MapSelectForm.class, "okCommand");
+            choices.setSelectedIndex(0, true);
+            choices.setSelectedIndex(1, true);
+            form.commandAction(ok, null);
+            choices.setSelectedIndex(0, false); // back on the same form, Cafe unticked
+            form.commandAction(ok, null);
+            assertFalse(com.evsator.collections.TrafficUtils.isFlagSet(form.selectedIds, 1));
+            assertTrue(com.evsator.collections.TrafficUtils.isFlagSet(form.selectedIds, 2));
         } finally {
             AppConfig.poiTypeNames = typeNames;
         }
